@@ -26,7 +26,7 @@ public class AboutActivity extends BaseActivity {
 		((TextView) super.findViewById(R.id.tv_version)).setText(super
 				.getString(R.string.tag_version)
 				+ "V"
-				+ VersionInfo.getVersionName(this));
+				+ VersionInfo.getLocalVersionName(this));
 
 		mDescriptionLayout = (LinearLayout) super
 				.findViewById(R.id.ll_description);

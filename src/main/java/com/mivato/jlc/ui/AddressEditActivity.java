@@ -18,7 +18,7 @@ import com.mivato.jlc.ui.module.ComboBox;
 import com.mivato.jlc.ui.module.ImageCheck;
 import com.mivato.jlc.ui.module.TitleHeader;
 import com.mivato.jlc.util.DialogUtils;
-import com.mivato.jlc.util.common.StringUtils;
+import com.mivato.jlc.util.utils.StringUtils;
 
 /**
  * Creates or updates one receiver address; a ReceiverInfo in the "address" extra selects update

@@ -12,7 +12,7 @@ import com.mivato.jlc.ui.listener.ConfirmCallback;
 import com.mivato.jlc.model.ServerRequest;
 import com.mivato.jlc.logic.core.RequestDispatcher;
 import com.mivato.jlc.util.DialogUtils;
-import com.mivato.jlc.util.common.StringUtils;
+import com.mivato.jlc.util.utils.StringUtils;
 
 /**
  * Submits free-text feedback after confirmation.

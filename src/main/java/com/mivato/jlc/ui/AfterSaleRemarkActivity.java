@@ -76,8 +76,8 @@ public class AfterSaleRemarkActivity extends BaseActivity {
 				TitleHeader.setNavigationEnabled(AfterSaleRemarkActivity.this, null, false);
 
 				ServerRequest request = new ServerRequest(8001, 1002);
-				request.putParam("page", page);
-				request.putParam("conditions", getConditions());
+				request.put("page", page);
+				request.put("conditions", getConditions());
 				RequestDispatcher.dispatch(AfterSaleRemarkActivity.this, request);
 
 				pageLoaded = true;
@@ -119,8 +119,8 @@ public class AfterSaleRemarkActivity extends BaseActivity {
 		DialogUtils.showLoading(this);
 
 		ServerRequest request = new ServerRequest(8001, 1002);
-		request.putParam("page", adapter.getPage());
-		request.putParam("conditions", getConditions());
+		request.put("page", adapter.getPage());
+		request.put("conditions", getConditions());
 
 		RequestDispatcher.dispatch(this, request);
 
@@ -135,7 +135,7 @@ public class AfterSaleRemarkActivity extends BaseActivity {
 		if (requestType.equals("session_valid")) {
 			if (requestId == 8001) {
 				if (!pageLoaded) {
-					adapter.getPage().clearItems();
+					adapter.getPage().clear();
 				}
 				adapter.getPage().applyLoaded();
 				adapter.notifyDataSetChanged();
@@ -178,7 +178,7 @@ public class AfterSaleRemarkActivity extends BaseActivity {
 	private void resetFilters() {
 		// 设置默认的开始日期和结束日期
 		Date currentDate = new Date();
-		startDateBox.setText(DateUtils.format(DateUtils.shiftDate(currentDate, -1), "yyyy-MM-dd"));
+		startDateBox.setText(DateUtils.format(DateUtils.addDays(currentDate, -1), "yyyy-MM-dd"));
 		endDateBox.setText(DateUtils.format(currentDate, "yyyy-MM-dd"));
 
 		statusBox.resetValue();

@@ -29,7 +29,7 @@ import com.mivato.jlc.ui.module.TitleHeader;
 import com.mivato.jlc.util.DialogUtils;
 import com.mivato.jlc.util.task.UploadTask;
 import com.mivato.jlc.util.utils.ListUtils;
-import com.mivato.jlc.util.utils.NumberUtils;
+import com.mivato.jlc.util.utils.StringUtils;
 
 import java.util.List;
 import java.util.Map;
@@ -178,8 +178,8 @@ public class AttachActivity extends BaseActivity {
 		DialogUtils.showLoading(this);
 
 		ServerRequest request = new ServerRequest(7001, 1002);
-		request.putParam("attachType", currentAttach.getAttachType());
-		request.putParam("attachNumber", currentAttach.getAttachNumber());
+		request.put("attachType", currentAttach.getAttachType());
+		request.put("attachNumber", currentAttach.getAttachNumber());
 		RequestDispatcher.dispatch(this, request);
 	}
 
@@ -226,7 +226,7 @@ public class AttachActivity extends BaseActivity {
 						// 找到选择框
 						ImageCheck itemCheckBox = (ImageCheck) itemView.findViewById(R.id.ic_choose);
 						// 文件大小
-						String fileSize = NumberUtils.format((double) attach.getFileSize() / 1024 / 1024) + "M";
+						String fileSize = StringUtils.formatNumber((double) attach.getFileSize() / 1024 / 1024) + "M";
 						// 设定文件名
 						itemCheckBox.setLabel(Html.fromHtml(super.getString(R.string.text_html_s_s_0, attach.getFileName(), fileSize)));
 						// 设定文件ID
@@ -478,8 +478,8 @@ public class AttachActivity extends BaseActivity {
 
 					ServerRequest request = new ServerRequest(7002, 1002);
 					// 参数
-					request.putParam("attachId", Integer.parseInt(checked.get(0).getValue()));
-					request.putParam("attachType", currentAttach.getAttachType());
+					request.put("attachId", Integer.parseInt(checked.get(0).getValue()));
+					request.put("attachType", currentAttach.getAttachType());
 					RequestDispatcher.dispatch(AttachActivity.this, request);
 				}
 			});

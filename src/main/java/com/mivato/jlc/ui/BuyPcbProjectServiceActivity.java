@@ -107,7 +107,7 @@ public class BuyPcbProjectServiceActivity extends BaseActivity implements OnClic
 				}
 				// The page is advanced after each success, so the next load-more asks for the
 				// following page.
-				this.adapter.getPage().nextPage();
+				this.adapter.getPage().applyLoaded();
 				this.adapter.notifyDataSetChanged();
 			}
 		} else {

@@ -20,7 +20,7 @@ import com.mivato.jlc.ui.listener.OnTouchDownListener;
 import com.mivato.jlc.ui.module.AttachWale;
 import com.mivato.jlc.ui.module.TitleHeader;
 import com.mivato.jlc.util.DialogUtils;
-import com.mivato.jlc.util.common.StringUtils;
+import com.mivato.jlc.util.utils.StringUtils;
 import com.mivato.jlc.util.net.UploadTask;
 
 import java.util.Map;

@@ -20,7 +20,7 @@ import com.mivato.jlc.ui.listener.LoadMoreListener;
 import com.mivato.jlc.ui.module.DateBox;
 import com.mivato.jlc.ui.module.TitleHeader;
 import com.mivato.jlc.util.DialogUtils;
-import com.mivato.jlc.util.common.DateUtils;
+import com.mivato.jlc.util.utils.DateUtils;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -99,9 +99,9 @@ public class CmplPcbOrderActivity extends BaseActivity {
 		});
 		this.searchButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// Search is refused when DateUtils.dateDiff from now to the start date exceeds 60.
+				// Search is refused when DateUtils.daysBetween from now to the start date exceeds 60.
 				// Reset skips this check because it puts the start back to the day before today.
-				if (DateUtils.dateDiff(new Date(), startDateBox.getDateValue()) > 60) {
+				if (DateUtils.daysBetween(new Date(), startDateBox.getDateValue()) > 60) {
 					Toast.makeText(CmplPcbOrderActivity.this, getString(R.string.date_search_limit),
 							Toast.LENGTH_SHORT).show();
 				} else {
@@ -147,7 +147,7 @@ public class CmplPcbOrderActivity extends BaseActivity {
 				this.orderAdapter.getPage().clear();
 			}
 			
-			this.orderAdapter.getPage().nextPage();
+			this.orderAdapter.getPage().applyLoaded();
 			this.orderAdapter.notifyDataSetChanged();
 		} else {
 			this.orderAdapter.onLoadFailed();
@@ -182,7 +182,7 @@ public class CmplPcbOrderActivity extends BaseActivity {
 	private void resetDateFields() {
 		Date today = new Date();
 		// The default range runs from the day before today to today.
-		this.startDateBox.setText(DateUtils.format(DateUtils.shiftDate(today, -1), "yyyy-MM-dd"));
+		this.startDateBox.setText(DateUtils.format(DateUtils.addDays(today, -1), "yyyy-MM-dd"));
 		this.endDateBox.setText(DateUtils.format(today, "yyyy-MM-dd"));
 		this.pcbFileNameInput.setText("");
 	}

@@ -20,7 +20,7 @@ import com.mivato.jlc.ui.listener.LoadMoreListener;
 import com.mivato.jlc.ui.module.DateBox;
 import com.mivato.jlc.ui.module.TitleHeader;
 import com.mivato.jlc.util.DialogUtils;
-import com.mivato.jlc.util.common.DateUtils;
+import com.mivato.jlc.util.utils.DateUtils;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -136,7 +136,7 @@ public class CmplPcbRecordActivity extends BaseActivity {
 				this.recordAdapter.getPage().clear();
 			}
 			
-			this.recordAdapter.getPage().nextPage();
+			this.recordAdapter.getPage().applyLoaded();
 			this.recordAdapter.notifyDataSetChanged();
 		} else {
 			this.recordAdapter.onLoadFailed();
@@ -171,7 +171,7 @@ public class CmplPcbRecordActivity extends BaseActivity {
 	private void resetDateFields() {
 		Date today = new Date();
 		// The default range runs from the day before today to today.
-		this.startDateBox.setText(DateUtils.format(DateUtils.shiftDate(today, -1), "yyyy-MM-dd"));
+		this.startDateBox.setText(DateUtils.format(DateUtils.addDays(today, -1), "yyyy-MM-dd"));
 		this.endDateBox.setText(DateUtils.format(today, "yyyy-MM-dd"));
 		this.complainSubjectInput.setText("");
 	}

@@ -13,8 +13,8 @@ import com.mivato.jlc.logic.core.RequestDispatcher;
 import com.mivato.jlc.model.ServerRequest;
 import com.mivato.jlc.ui.module.TitleHeader;
 import com.mivato.jlc.util.DialogUtils;
-import com.mivato.jlc.util.common.DateUtils;
-import com.mivato.jlc.util.common.StringUtils;
+import com.mivato.jlc.util.utils.DateUtils;
+import com.mivato.jlc.util.utils.StringUtils;
 
 /**
  * Shows one complaint, given by the "complainId" and "complainType" extras, together with its

@@ -111,7 +111,7 @@ public class CmplStaffRecordActivity extends BaseActivity
                 // the request is in flight.
                 recordAdapter.getPage().clear();
             }
-            recordAdapter.getPage().markLoaded();
+            recordAdapter.getPage().applyLoaded();
             recordAdapter.notifyDataSetChanged();
         }
         else

@@ -102,9 +102,9 @@ public class CmplSteelDetailsActivity extends BaseActivity
                 //加载数据更新页面
                 ComplainDetail detail = (ComplainDetail)args[2];
                 ((TextView)super.findViewById(R.id.tv_file_name)).setText(detail.getSteelInfo().getFileName());
-                ((TextView)super.findViewById(R.id.tv_order_date)).setText(DateUtils.formatDate(detail.getSteelInfo().getOrderDate(), "yyyy-MM-dd HH:mm"));
+                ((TextView)super.findViewById(R.id.tv_order_date)).setText(DateUtils.format(detail.getSteelInfo().getOrderDate(), "yyyy-MM-dd HH:mm"));
                 ((TextView)super.findViewById(R.id.tv_complain_subject)).setText(detail.getSubject());
-                ((TextView)super.findViewById(R.id.tv_complain_time)).setText(DateUtils.formatDate(detail.getTime(), "yyyy-MM-dd HH:mm"));
+                ((TextView)super.findViewById(R.id.tv_complain_time)).setText(DateUtils.format(detail.getTime(), "yyyy-MM-dd HH:mm"));
                 ((TextView)super.findViewById(R.id.tv_complain_content)).setText(detail.getContent());
                 ((TextView)super.findViewById(R.id.tv_linker_name)).setText(detail.getLinkerName());
                 ((TextView)super.findViewById(R.id.tv_linker_phone)).setText(detail.getLinkerPhone());
@@ -133,7 +133,7 @@ public class CmplSteelDetailsActivity extends BaseActivity
                 if(detail.getReplyTime() != null)
                 {
                     replyTable.setVisibility(View.VISIBLE);
-                    ((TextView)super.findViewById(R.id.tv_reply_time)).setText(DateUtils.formatDate(detail.getReplyTime(), "yyyy-MM-dd HH:mm"));
+                    ((TextView)super.findViewById(R.id.tv_reply_time)).setText(DateUtils.format(detail.getReplyTime(), "yyyy-MM-dd HH:mm"));
 
                     //判定是否有回复内容
                     if(StringUtils.isEmpty(detail.getReplyContent()))

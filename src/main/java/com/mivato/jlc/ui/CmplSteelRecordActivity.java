@@ -178,7 +178,7 @@ public class CmplSteelRecordActivity extends BaseActivity {
 				this.adapter.getPage().reset();
 			}
 			// 设置分页信息
-			this.adapter.getPage().update();
+			this.adapter.getPage().applyLoaded();
 
 			// 数据绑定
 			this.adapter.notifyDataSetChanged();

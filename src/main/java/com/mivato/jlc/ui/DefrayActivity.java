@@ -22,8 +22,8 @@ import com.mivato.jlc.ui.listener.ConfirmCallback;
 import com.mivato.jlc.ui.module.TitleHeader;
 import com.mivato.jlc.ui.receiver.WXPayBackReceiver;
 import com.mivato.jlc.util.DialogUtils;
-import com.mivato.jlc.util.common.StringUtils;
-import com.tencent.mm.sdk.modelpay.PayReq;
+import com.mivato.jlc.util.utils.StringUtils;
+import com.tencent.mm.opensdk.modelpay.PayReq;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;

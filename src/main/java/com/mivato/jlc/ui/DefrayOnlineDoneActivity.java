@@ -41,7 +41,7 @@ public class DefrayOnlineDoneActivity extends BaseActivity {
 			}
 		});
 		((TextView) this.findViewById(R.id.tv_create_bank)).setText(account.getCreateBank());
-		((TextView) this.findViewById(R.id.tv_transfer_remark)).setText(getString(R.string.text_transfer_note6, PreferenceUtil.getString(this, "customer_code")));
+		((TextView) this.findViewById(R.id.tv_transfer_remark)).setText(getString(R.string.text_transfer_note6, PreferenceUtil.getValue(this, "customer_code")));
 	}
 
 	@Override

@@ -18,7 +18,7 @@ import com.mivato.jlc.model.ServerRequest;
 import com.mivato.jlc.ui.listener.ConfirmCallback;
 import com.mivato.jlc.ui.module.TitleHeader;
 import com.mivato.jlc.util.DialogUtils;
-import com.mivato.jlc.util.common.StringUtils;
+import com.mivato.jlc.util.utils.StringUtils;
 
 import java.math.BigDecimal;
 

@@ -17,7 +17,7 @@ import com.mivato.jlc.model.ServerRequest;
 import com.mivato.jlc.ui.module.ImageCheck;
 import com.mivato.jlc.ui.module.TitleHeader;
 import com.mivato.jlc.util.DialogUtils;
-import com.mivato.jlc.util.common.ListUtils;
+import com.mivato.jlc.util.utils.ListUtils;
 
 import java.util.List;
 

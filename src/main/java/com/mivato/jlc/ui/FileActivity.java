@@ -26,10 +26,10 @@ import com.mivato.jlc.ui.listener.OnItemSelectListener;
 import com.mivato.jlc.ui.module.ImageCheck;
 import com.mivato.jlc.ui.module.TitleHeader;
 import com.mivato.jlc.util.DialogUtils;
-import com.mivato.jlc.util.common.FileUtil;
-import com.mivato.jlc.util.common.ListUtils;
-import com.mivato.jlc.util.common.NumberUtils;
-import com.mivato.jlc.util.common.StringUtils;
+import com.mivato.jlc.util.utils.FileUtil;
+import com.mivato.jlc.util.utils.ListUtils;
+import com.mivato.jlc.util.utils.NumberUtils;
+import com.mivato.jlc.util.utils.StringUtils;
 import com.mivato.jlc.util.log.LogUtil;
 
 import java.io.File;
@@ -199,7 +199,7 @@ public class FileActivity extends BaseActivity {
 					// Extensions are compared in lower case, so the allowed types must be given in
 					// lower case. A file with no extension is checked against the safe-string
 					// result.
-					String extension = StringUtils.toSafeString(FileUtil.getExtension(file.getName())).toLowerCase();
+					String extension = StringUtils.asString(FileUtil.getExtension(file.getName())).toLowerCase();
 					List<?> typeList = Arrays.asList(types);
 					if (!typeList.contains(extension)) {
 						String message = typeList.toString();

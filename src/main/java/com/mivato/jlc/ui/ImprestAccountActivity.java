@@ -10,10 +10,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mivato.jlc.base.BaseActivity;
-import com.mivato.jlc.config.PreferenceUtil;
+import com.mivato.jlc.data.PreferenceUtil;
 import com.mivato.jlc.entity.CashAccount;
 import com.mivato.jlc.logic.core.RequestDispatcher;
-import com.mivato.jlc.net.ServerRequest;
+import com.mivato.jlc.model.ServerRequest;
 import com.mivato.jlc.ui.module.DrawableText;
 import com.mivato.jlc.ui.module.TitleHeader;
 import com.mivato.jlc.util.DialogUtils;
@@ -148,7 +148,7 @@ public class ImprestAccountActivity extends BaseActivity {
 			if (commandId == 6014) {
 				account = (CashAccount) data[2];
 				if (account != null) {
-					customerCodeView.setText(PreferenceUtil.getString(this, "customer_code"));
+					customerCodeView.setText(PreferenceUtil.getValue(this, "customer_code"));
 					// Balance and pay amount are read without null checks, so the server must
 					// always fill them.
 					accountBalanceView.setText(account.getBalance().toString() + super.getString(R.string.label_yuan));

@@ -12,7 +12,7 @@ import com.mivato.jlc.base.BaseActivity;
 import com.mivato.jlc.entity.CashAccount;
 import com.mivato.jlc.entity.InvoiceType;
 import com.mivato.jlc.logic.core.RequestDispatcher;
-import com.mivato.jlc.net.ServerRequest;
+import com.mivato.jlc.model.ServerRequest;
 import com.mivato.jlc.ui.listener.ConfirmCallback;
 import com.mivato.jlc.ui.module.ComboBox;
 import com.mivato.jlc.ui.module.TitleHeader;
@@ -72,8 +72,8 @@ public class ImprestAccountEditActivity extends BaseActivity {
 				ServerRequest request = new ServerRequest(6010, 1002);
 				// "update_deposit" marks this verification code as meant for changing the deposit
 				// account.
-				request.addParam("vertifyType", "update_deposit");
-				request.addParam("phoneNumber", phoneNumberView.getText().toString());
+				request.put("vertifyType", "update_deposit");
+				request.put("phoneNumber", phoneNumberView.getText().toString());
 				RequestDispatcher.dispatch(ImprestAccountEditActivity.this, request);
 			}
 		});
@@ -216,7 +216,7 @@ public class ImprestAccountEditActivity extends BaseActivity {
 					TitleHeader.setButtonEnabled(ImprestAccountEditActivity.this, null, false);
 					DialogUtils.showProgress(ImprestAccountEditActivity.this);
 					ServerRequest request = new ServerRequest(6013, 1002);
-					request.addParam("account", account);
+					request.put("account", account);
 					RequestDispatcher.dispatch(ImprestAccountEditActivity.this, request);
 				}
 			});

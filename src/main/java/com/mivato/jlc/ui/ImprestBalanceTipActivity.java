@@ -120,8 +120,8 @@ public class ImprestBalanceTipActivity extends BaseActivity {
 				@Override
 				public void onConfirm(Context context) {
 					ServerRequest request = new ServerRequest(6017, 1002);
-					request.addParam("tip_phone", tipPhone);
-					request.addParam("tip_money", tipMoney);
+					request.put("tip_phone", tipPhone);
+					request.put("tip_money", tipMoney);
 					RequestDispatcher.dispatch(ImprestBalanceTipActivity.this, request);
 
 					TitleHeader.setNavigationEnabled(ImprestBalanceTipActivity.this, null, false);

@@ -84,9 +84,9 @@ public class ImprestDeductMoneyActivity extends BaseActivity {
 
 					ServerRequest request = new ServerRequest(6019,
 							1002);
-					request.addParam("debtMoney", debtMoney);
-					request.addParam("payAccountPw", payAccountPw);
-					request.addParam("remark", remark);
+					request.put("debtMoney", debtMoney);
+					request.put("payAccountPw", payAccountPw);
+					request.put("remark", remark);
 					RequestDispatcher.dispatch(ImprestDeductMoneyActivity.this, request);
 				}
 			});

@@ -25,7 +25,7 @@ import com.mivato.jlc.ui.receiver.WXPayBackReceiver;
 import com.mivato.jlc.util.DialogUtils;
 import com.mivato.jlc.util.utils.StringUtils;
 import com.mivato.jlc.logic.core.RequestDispatcher;
-import com.tencent.mm.sdk.modelpay.PayReq;
+import com.tencent.mm.opensdk.modelpay.PayReq;
 
 /**
  * 微账户在线充值
@@ -196,16 +196,16 @@ public class ImprestDefrayOnlineActivity extends BaseActivity {
 
 		ServerRequest request = new ServerRequest(6011,
 				1002);
-		request.addParam("money", rechargeMoneyInput.getText().toString());
-		request.addParam("sdkVersion", pay.getVersion());
-		request.addParam("cashAccount", cashAccount);
+		request.put("money", rechargeMoneyInput.getText().toString());
+		request.put("sdkVersion", pay.getVersion());
+		request.put("cashAccount", cashAccount);
 
 		// defrayType is recorded at submit time so render() can tell which method's reply it is
 		// handling.
 		defrayType = alipayCheck.isChecked() ? String.valueOf(alipayCheck.getTag()) : String.valueOf(wxpayCheck
 				.getTag());
 
-		request.addParam("defrayType", defrayType);
+		request.put("defrayType", defrayType);
 		RequestDispatcher.dispatch(this, request);
 	}
 

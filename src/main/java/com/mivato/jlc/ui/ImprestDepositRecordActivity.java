@@ -50,9 +50,9 @@ public class ImprestDepositRecordActivity extends BaseActivity {
 			public void onLoadMore(Button moreButton, Page<DepositRecord> page) {
 				TitleHeader.setNavigationEnabled(ImprestDepositRecordActivity.this, null, false);
 				ServerRequest request = new ServerRequest(6009, 1002);
-				request.addParam("page", page);
+				request.put("page", page);
 				// Load-more sends the filter as "changeType" while init() sends "depositStatus".
-				request.addParam("changeType", statusCombo.getValue());
+				request.put("changeType", statusCombo.getValue());
 				RequestDispatcher.dispatch(ImprestDepositRecordActivity.this, request);
 				// Set after dispatch; a reply that arrived before this line would be taken as a
 				// fresh load and clear the list.
@@ -85,8 +85,8 @@ public class ImprestDepositRecordActivity extends BaseActivity {
 		DialogUtils.showLoading(this);
 		
 		ServerRequest request = new ServerRequest(6009, 1002);
-		request.addParam("page", adapter.getPage());
-		request.addParam("depositStatus", statusCombo.getValue());
+		request.put("page", adapter.getPage());
+		request.put("depositStatus", statusCombo.getValue());
 		RequestDispatcher.dispatch(this, request);
 		loadingMore = false;
 	}
@@ -101,9 +101,9 @@ public class ImprestDepositRecordActivity extends BaseActivity {
 				if (!loadingMore) {
 					// A fresh search or refresh throws away the old records before the loaded page
 					// is appended.
-					adapter.getPage().clearRecords();
+					adapter.getPage().clear();
 				}
-				adapter.getPage().appendLoaded();
+				adapter.getPage().applyLoaded();
 				adapter.notifyDataSetChanged();
 			}
 		} else {

@@ -148,7 +148,7 @@ public class ImprestInquireActivity extends BaseActivity
 			if (!loadMoreRequested) {
 				adapter.getPage().reset();
 			}
-			adapter.getPage().loadNext();
+			adapter.getPage().applyLoaded();
 			adapter.notifyDataSetChanged();
 		}
 		else
@@ -177,7 +177,7 @@ public class ImprestInquireActivity extends BaseActivity
 	public void refresh()
 	{
 		// Restarting the page before init makes a search begin again from the first page.
-		adapter.getPage().restart();
+		adapter.getPage().reset();
 		init();
 	}
 	

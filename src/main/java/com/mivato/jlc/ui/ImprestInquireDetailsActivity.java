@@ -83,9 +83,9 @@ public class ImprestInquireDetailsActivity extends BaseActivity
 				rechargeTypeView.setText(detail.getRechargeType());
 				writeDateView.setText(DateUtils.format(detail.getWriteDate(), "yyyy-MM-dd HH:mm:ss"));
 				fillField(handlingChargeView, R.id.tr_handling_charge, R.id.tr_line_handling_charge, 
-						StringUtils.toDisplayText(detail.getHandlingCharge() == null ? (Object) null : (Object) (detail.getHandlingCharge() + this.getString(R.string.label_yuan))));
+						StringUtils.asString(detail.getHandlingCharge() == null ? (Object) null : (Object) (detail.getHandlingCharge() + this.getString(R.string.label_yuan))));
 				fillField(needMoneyView, R.id.tr_need_money, R.id.tr_line_need_money,
-						StringUtils.toDisplayText(detail.getNeedMoney() == null ? (Object) null : (Object) (detail.getNeedMoney() + this.getString(R.string.label_yuan))));
+						StringUtils.asString(detail.getNeedMoney() == null ? (Object) null : (Object) (detail.getNeedMoney() + this.getString(R.string.label_yuan))));
 				fillField((TextView) super.findViewById(R.id.tv_deal_person), 
 						R.id.tr_deal_person, R.id.tr_line_deal_person, detail.getDealPerson());
 				fillField((TextView) super.findViewById(R.id.tv_into_bank_name), 

@@ -131,7 +131,7 @@ public class ImprestJournalActivity extends BaseActivity
 			if (!loadMoreRequested) {
 				adapter.getPage().reset();
 			}
-			adapter.getPage().loadNext();
+			adapter.getPage().applyLoaded();
 			adapter.notifyDataSetChanged();
 		}
 		// 请求业务失败
@@ -160,7 +160,7 @@ public class ImprestJournalActivity extends BaseActivity
 	@Override
 	public void refresh() {
 		// Restarting the page makes a new search start at the first page.
-		adapter.getPage().restart();
+		adapter.getPage().reset();
 		this.init();
 	}
 	

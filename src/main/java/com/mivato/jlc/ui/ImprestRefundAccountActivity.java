@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.b.a.a.a.e;
+import com.mivato.jlc.util.utils.StringUtils;
 import com.mivato.jlc.base.BaseActivity;
 import com.mivato.jlc.entity.CashAccount;
 
@@ -70,13 +70,13 @@ public class ImprestRefundAccountActivity extends BaseActivity
 		String phone = phoneEdit.getText().toString();
 
 		// 账户名称为空
-		if (e.a(name))
+		if (StringUtils.isEmpty(name))
 		{
 			Toast.makeText(this, this.getString(R.string.note_tip_input_account_name), Toast.LENGTH_LONG).show();
 			accountNameEdit.requestFocus();
 		}
 		// 电话为空
-		else if (e.a(phone))
+		else if (StringUtils.isEmpty(phone))
 		{
 			Toast.makeText(this, this.getString(R.string.note_tip_input_account_phone), Toast.LENGTH_LONG).show();
 			phoneEdit.requestFocus();

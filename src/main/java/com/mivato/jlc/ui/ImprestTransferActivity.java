@@ -133,7 +133,7 @@ public class ImprestTransferActivity extends BaseActivity
 	{
 		// 设置汇款信息备注
 		remarkView.setText(this.getString(R.string.text_transfer_note5,
-				PreferenceUtil.getPreference(this, "customer_code")));
+				PreferenceUtil.getValue(this, "customer_code")));
 		// 添加进账银行
 		bankBox.setRescs(super.getResources().getStringArray(
 				R.array.imprest_account_bank));

@@ -77,7 +77,7 @@ public class InfoEditActivity extends BaseActivity {
 	@Override
 	public void init() {
 		// The customer code comes from local preferences, not from the server reply.
-		this.customerCodeText.setText(PreferenceUtil.getString(InfoEditActivity.this, "customer_code"));
+		this.customerCodeText.setText(PreferenceUtil.getValue(InfoEditActivity.this, "customer_code"));
 		
 		TitleHeader.setNavigationEnabled(this, null, false);
 		DialogUtils.showLoading(this);

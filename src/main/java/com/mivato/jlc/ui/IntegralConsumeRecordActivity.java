@@ -105,7 +105,7 @@ public class IntegralConsumeRecordActivity extends BaseActivity {
 				// Clear only on a fresh load; on load-more the new rows are appended to the
 				// existing page.
 				if (!loadingMore) adapter.getPage().clear();
-				adapter.getPage().complete();
+				adapter.getPage().applyLoaded();
 				adapter.notifyDataSetChanged();
 			}
 		} else {

@@ -101,7 +101,7 @@ public class IntegralRmbRecordActivity extends BaseActivity {
 			if (ctmCode == 4003) {
 				// Clear only on a fresh load; on load-more the new rows are appended.
 				if (!loadingMore) adapter.getPage().clear();
-				adapter.getPage().complete();
+				adapter.getPage().applyLoaded();
 				adapter.notifyDataSetChanged();
 			}
 		} else {

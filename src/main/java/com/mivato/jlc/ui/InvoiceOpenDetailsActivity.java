@@ -127,7 +127,7 @@ public class InvoiceOpenDetailsActivity extends BaseActivity {
 				if (!loadingMore) {
 					adapter.getPage().clear();
 				}
-				adapter.getPage().nextPage();
+				adapter.getPage().applyLoaded();
 				adapter.notifyDataSetChanged();
 			}
 		} else {

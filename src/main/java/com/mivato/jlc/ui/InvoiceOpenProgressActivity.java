@@ -187,7 +187,7 @@ public class InvoiceOpenProgressActivity extends BaseActivity {
 				if (!loadingMore) {
 					adapter.getPage().clear();
 				}
-				adapter.getPage().nextPage();
+				adapter.getPage().applyLoaded();
 				adapter.notifyDataSetChanged();
 			}
 
@@ -198,9 +198,9 @@ public class InvoiceOpenProgressActivity extends BaseActivity {
 				if ("success".equals(reason)) {
 					AttachItem attach = (AttachItem) msg[3];
 					if (msg[4] != null) {
-						Toast.makeText(this, super.getString(R.string.note_download_done, attach.getPath()),
+						Toast.makeText(this, super.getString(R.string.note_download_done, attach.getLocalPath()),
 								Toast.LENGTH_LONG).show();
-						openPdf(attach.getPath());
+						openPdf(attach.getLocalPath());
 					}
 				} else if ("noexist".equals(reason)) {
 					Toast.makeText(this, R.string.note_download_noexist, Toast.LENGTH_SHORT).show();

@@ -194,8 +194,8 @@ public class LoginActivity extends BaseActivity {
 					ServerRequest serverRequest = new ServerRequest(
 							6010,
 							1001);
-					serverRequest.addParam("vertifyType", "dynamic_login");
-					serverRequest.addParam("phoneNumber", phone);
+					serverRequest.put("vertifyType", "dynamic_login");
+					serverRequest.put("phoneNumber", phone);
 					RequestDispatcher.dispatch(LoginActivity.this, serverRequest);
 				}
 			}
@@ -373,10 +373,10 @@ public class LoginActivity extends BaseActivity {
 							sendButton.setBackgroundDrawable(null);
 							// Resets the padding to 6dp on the sides and 3dp on the bottom,
 							// because setBackgroundDrawable(null) drops the drawable's padding.
-							int sidePadding = DensityUtils.dip2px(
+							int sidePadding = DensityUtils.dpToPx(
 									LoginActivity.this,
 									6);
-							int bottomPadding = DensityUtils.dip2px(LoginActivity.this, 3);
+							int bottomPadding = DensityUtils.dpToPx(LoginActivity.this, 3);
 							sendButton.setPadding(sidePadding, bottomPadding,
 									sidePadding, bottomPadding);
 						}
@@ -435,7 +435,7 @@ public class LoginActivity extends BaseActivity {
 				LayoutParams.MATCH_PARENT,
 				LayoutParams.WRAP_CONTENT);
 		final LayoutParams lineParams = new LayoutParams(
-				LayoutParams.MATCH_PARENT, DensityUtils.dip2px(this, 1));
+				LayoutParams.MATCH_PARENT, DensityUtils.dpToPx(this, 1));
 
 		OnClickListener itemClickListener = new OnClickListener() {
 
@@ -522,7 +522,7 @@ public class LoginActivity extends BaseActivity {
 
 			View v = LayoutInflater.from(this).inflate(R.layout.radio_item, null);
 			v.setBackgroundDrawable(null);
-			v.setPadding(0, DensityUtils.dip2px(this, 8), 0, DensityUtils.dip2px(this, 8));
+			v.setPadding(0, DensityUtils.dpToPx(this, 8), 0, DensityUtils.dpToPx(this, 8));
 			v.setLayoutParams(dp);
 			TextView tvTitle = (TextView) v.findViewById(R.id.tv_label);
 			RadioButton rb = (RadioButton) v.findViewById(R.id.rb_value);
@@ -622,13 +622,13 @@ public class LoginActivity extends BaseActivity {
 		ServerRequest request = new ServerRequest(
 				1001,
 				1001);
-		request.addParam("username", username);
-		request.addParam("password", password);
+		request.put("username", username);
+		request.put("password", password);
 		// imageKey and imageCode are sent as a pair and only while a captcha is required. This
 		// lets the server match the typed code to the image it issued.
 		if (imageCodeRequired) {
-			request.addParam("imageKey", imageKey);
-			request.addParam("imageCode", imageCodeText);
+			request.put("imageKey", imageKey);
+			request.put("imageCode", imageCodeText);
 		}
 		RequestDispatcher.dispatch(this, request);
 	}
@@ -664,11 +664,11 @@ public class LoginActivity extends BaseActivity {
 		ServerRequest request = new ServerRequest(
 				1002,
 				1001);
-		request.addParam("phoneNumber", phoneNumber);
-		request.addParam("code", verifyCode);
+		request.put("phoneNumber", phoneNumber);
+		request.put("code", verifyCode);
 		// selectedCustomerCode is null until a customer list has been shown. After that it is the
 		// chosen code, or empty after going back.
-		request.addParam("customerCode", selectedCustomerCode);
+		request.put("customerCode", selectedCustomerCode);
 		RequestDispatcher.dispatch(this, request);
 	}
 
@@ -711,11 +711,11 @@ public class LoginActivity extends BaseActivity {
 					1001);
 			// Customer login reuses the username request type 1001, with the customer code used as
 			// the username.
-			request.addParam("username", selectedCustomerCode);
-			request.addParam("password", customerPassword);
+			request.put("username", selectedCustomerCode);
+			request.put("password", customerPassword);
 			if (imageCodeRequired) {
-				request.addParam("imageKey", imageKey);
-				request.addParam("imageCode", imageCodeText);
+				request.put("imageKey", imageKey);
+				request.put("imageCode", imageCodeText);
 			}
 			RequestDispatcher.dispatch(this, request);
 		}

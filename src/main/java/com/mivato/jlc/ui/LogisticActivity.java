@@ -67,8 +67,8 @@ public class LogisticActivity extends BaseActivity {
     DialogUtils.showLoading(this);
     
     ServerRequest serverRequest = new ServerRequest(3001, 1002);
-    serverRequest.addParam("freightMode", company);
-    serverRequest.addParam("expressNo", code);
+    serverRequest.put("freightMode", company);
+    serverRequest.put("expressNo", code);
     RequestDispatcher.dispatch(this, serverRequest);
   }
   
@@ -208,7 +208,7 @@ public class LogisticActivity extends BaseActivity {
       // 120px. The first segment adds 23dp to reach past the header.
       int top = (Integer) ps.get(i + 1).getAttribute("top") - (Integer) ps.get(i).getAttribute("top");
       if (i == 0) {
-        top += DensityUtils.dip2px(this, 23);
+        top += DensityUtils.dpToPx(this, 23);
       }
       final LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, top);
       lineView.setLayoutParams(params);

@@ -18,15 +18,15 @@ import com.mivato.jlc.logic.AppBootstrap;
 import com.mivato.jlc.logic.core.RequestDispatcher;
 import com.mivato.jlc.model.ServerRequest;
 import com.mivato.jlc.model.VersionInfo;
-import com.mivato.jlc.preference.PreferenceUtil;
+import com.mivato.jlc.data.PreferenceUtil;
 import com.mivato.jlc.ui.listener.ConfirmCallback;
 import com.mivato.jlc.ui.module.DialogHelper;
 import com.mivato.jlc.util.DialogUtils;
-import com.mivato.jlc.util.log.Logger;
+import com.mivato.jlc.util.log.LogUtil;
 import com.mivato.jlc.util.network.NetworkUtils;
 import com.mivato.jlc.util.utils.StringUtils;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.tencent.smtt.sdk.CookieManager;
 import com.tencent.smtt.sdk.WebChromeClient;
 import com.tencent.smtt.sdk.WebSettings;
@@ -307,7 +307,7 @@ public class LogoActivity extends BaseActivity implements ViewCallback {
             this.startActivity(new Intent(this, MainActivity.class));
             this.finish();
         } catch (JSONException e) {
-            Logger.error("MainService", "LogoActivity --> login 异常", e);
+            LogUtil.error("MainService", "LogoActivity --> login 异常", e);
         }
     }
 

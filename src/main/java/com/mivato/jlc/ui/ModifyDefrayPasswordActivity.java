@@ -114,8 +114,8 @@ public class ModifyDefrayPasswordActivity extends BaseActivity {
                     v.setBackgroundResource(R.drawable.btn_corner_gray_send);
                     ((Button) v).setTextColor(ModifyDefrayPasswordActivity.this.getResources().getColor(R.color.gray_16));
                     ServerRequest request = new ServerRequest(6010, 1002);
-                    request.putParam("vertifyType", "set_change_pay_password");
-                    request.putParam("phoneNumber", ModifyDefrayPasswordActivity.this.phoneText.getText().toString());
+                    request.put("vertifyType", "set_change_pay_password");
+                    request.put("phoneNumber", ModifyDefrayPasswordActivity.this.phoneText.getText().toString());
                     RequestDispatcher.dispatch(ModifyDefrayPasswordActivity.this, request);
                     break;
 
@@ -156,8 +156,8 @@ public class ModifyDefrayPasswordActivity extends BaseActivity {
                 public void onConfirm(Context context) {
                     DialogUtils.showWaiting(ModifyDefrayPasswordActivity.this);
                     ServerRequest request = new ServerRequest(6015, 1002);
-                    request.putParam("verifyCode", verifyCode);
-                    request.putParam("newPassWord", newPassword);
+                    request.put("verifyCode", verifyCode);
+                    request.put("newPassWord", newPassword);
                     RequestDispatcher.dispatch(ModifyDefrayPasswordActivity.this, request);
                 }
             });

@@ -15,7 +15,7 @@ import com.mivato.jlc.entity.ContactInfo;
 import com.mivato.jlc.logic.core.RequestDispatcher;
 import com.mivato.jlc.model.ServerRequest;
 import com.mivato.jlc.model.VersionInfo;
-import com.mivato.jlc.preference.PreferenceUtil;
+import com.mivato.jlc.data.PreferenceUtil;
 import com.mivato.jlc.ui.adapter.MenuAdapter;
 import com.mivato.jlc.ui.listener.ConfirmCallback;
 import com.mivato.jlc.ui.listener.ItemClickListener;

@@ -19,9 +19,9 @@ import com.mivato.jlc.logic.AppBootstrap;
 import com.mivato.jlc.logic.core.RequestDispatcher;
 import com.mivato.jlc.model.Page;
 import com.mivato.jlc.model.ServerRequest;
-import com.mivato.jlc.preference.PreferenceUtil;
+import com.mivato.jlc.data.PreferenceUtil;
 import com.mivato.jlc.util.DialogUtils;
-import com.mivato.jlc.util.LogUtil.Logger;
+import com.mivato.jlc.util.log.LogUtil;
 import com.mivato.jlc.ui.adapter.NoticeAdapter;
 import com.mivato.jlc.ui.listener.ConfirmCallback;
 import com.mivato.jlc.ui.listener.ItemClickListener;
@@ -147,9 +147,9 @@ public class NoticeActivity extends BaseActivity {
 		String status = (String) response[1];
 		if (status.equals("success")) {
 			if (!loadingMore) {
-				adapter.getPage().clearItems();
+				adapter.getPage().clear();
 			}
-			adapter.getPage().appendLoaded();
+			adapter.getPage().applyLoaded();
 			adapter.notifyDataSetChanged();
 		} else {
 			adapter.onLoadFailed();
@@ -162,7 +162,7 @@ public class NoticeActivity extends BaseActivity {
 	@Override
 	public void refresh() {
 		// Resets paging before init so a refresh always starts again from the first page.
-		adapter.getPage().resetPage();
+		adapter.getPage().reset();
 		this.init();
 	}
 
@@ -273,7 +273,7 @@ public class NoticeActivity extends BaseActivity {
 				Toast.makeText(this, "尚未处理该提醒类型的意图跳转", Toast.LENGTH_SHORT).show();
 			}
 		} catch (Exception e) {
-			Logger.error("MainService", "提醒类型特殊处理时出错", e);
+			LogUtil.error("MainService", "提醒类型特殊处理时出错", e);
 		}
 	}
 

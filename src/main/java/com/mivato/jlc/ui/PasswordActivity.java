@@ -12,7 +12,7 @@ import android.widget.Toast;
 import com.mivato.jlc.base.BaseActivity;
 import com.mivato.jlc.logic.core.RequestDispatcher;
 import com.mivato.jlc.model.ServerRequest;
-import com.mivato.jlc.preference.PreferenceUtil;
+import com.mivato.jlc.data.PreferenceUtil;
 import com.mivato.jlc.ui.listener.ConfirmCallback;
 import com.mivato.jlc.util.DialogUtils;
 import com.mivato.jlc.util.utils.StringUtils;

@@ -9,7 +9,7 @@ import com.mivato.jlc.logic.core.RequestDispatcher;
 import com.mivato.jlc.model.ServerRequest;
 
 import uk.co.senab.photoview.PhotoView;
-import uk.co.senab.photoview.b;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 /**
  * 展示贴片订单的图片
@@ -25,10 +25,9 @@ public class PastePicShowActivity extends BaseActivity {
 		photoView = (PhotoView) super.findViewById(R.id.pv_pic);
 		// Allows zooming up to 7x.
 		photoView.setMaxScale(7f);
-		// A single tap on the photo leaves the screen. The other tap callback does nothing.
-		photoView.setOnPhotoTapListener(new b.d() {
-			public void a(View paramView, float paramFloat1, float paramFloat2) {}
-			public void a(View paramView) {
+		// A single tap on the photo leaves the screen.
+		photoView.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
+			public void onPhotoTap(View paramView, float paramFloat1, float paramFloat2) {
 				back();
 			}
 		});

@@ -124,7 +124,7 @@ public class PcbAddressEditActivity extends BaseActivity
         		// box again.
         		if(order.getReceiverInfo().getProvince().equals(lastProvince))
         		{
-        			expressBox.setValue(order.getExpressInfo().getExpressId());
+        			expressBox.setValue(order.getExpressInfo().getCompanyValue());
         			expressBox.setEnabled(false);
         		}
         		DialogUtils.loadCities(value.getName(),cityBox);
@@ -264,7 +264,7 @@ public class PcbAddressEditActivity extends BaseActivity
 				}
 				// Set after setItems so the saved express id is looked up in the list that was
 				// just applied.
-				expressBox.setValue(order.getExpressInfo().getExpressId());
+				expressBox.setValue(order.getExpressInfo().getCompanyValue());
             }
             else if(functionNumber==2113)
             {// 2113:更新收货信息
@@ -394,7 +394,7 @@ public class PcbAddressEditActivity extends BaseActivity
             receiverInfo.setAddressDetails(address);
             
 			ExpressInfo expressInfo=new ExpressInfo();
-			expressInfo.setExpressId(expressText);
+			expressInfo.setCompanyValue(expressText);
 			
             
             // 2. 构建业务对象

@@ -191,7 +191,7 @@ public class PcbAddressListActivity extends BaseActivity
                 // to them.
                 adapter.getPage().clear();
             }
-            adapter.getPage().markLoaded();
+            adapter.getPage().applyLoaded();
             adapter.notifyDataSetChanged();
         }
         else

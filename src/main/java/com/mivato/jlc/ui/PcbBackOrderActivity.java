@@ -151,7 +151,7 @@ public class PcbBackOrderActivity extends BaseActivity
     {
         // dates[0] is used as the end date and dates[1] as the start; an empty start leaves the
         // key out.
-        String[] dates=DateUtils.splitDateRange(dateBox.getValue());
+        String[] dates=DateUtils.getDateRange(dateBox.getValue());
         if(StringUtils.isNotEmpty(dates[1]))
         {
             // If the start date is empty, the previous orderDateStart value stays in the map
@@ -225,7 +225,7 @@ public class PcbBackOrderActivity extends BaseActivity
 	            {
 	                adapter.getPage().clear();
 	            }
-	            adapter.getPage().markLoaded();
+	            adapter.getPage().applyLoaded();
 	            adapter.notifyDataSetChanged();
         	}
         	else if(functionNumber==2114)

@@ -91,8 +91,8 @@ public class PcbOrderAuditActivity extends BaseActivity{
 		
 		// 取得订单信息
 		ServerRequest request = new ServerRequest(2105, 1002);
-		request.addParam("orderType", intent.getStringExtra("orderType"));
-		request.addParam("customerOrderId", intent.getStringExtra("customerOrderId"));
+		request.put("orderType", intent.getStringExtra("orderType"));
+		request.put("customerOrderId", intent.getStringExtra("customerOrderId"));
 		RequestDispatcher.dispatch(this, request);
 	}
 

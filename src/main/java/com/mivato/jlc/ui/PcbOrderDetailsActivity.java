@@ -101,8 +101,8 @@ public class PcbOrderDetailsActivity extends BaseActivity {
 		
 		// 取得订单明细
 		ServerRequest request = new ServerRequest(2105, 1002);
-		request.addParam("orderType", intent.getStringExtra("orderType"));
-		request.addParam("customerOrderId", intent.getStringExtra("customerOrderId"));
+		request.put("orderType", intent.getStringExtra("orderType"));
+		request.put("customerOrderId", intent.getStringExtra("customerOrderId"));
 		RequestDispatcher.dispatch(this, request);
 	}
 
@@ -274,8 +274,8 @@ public class PcbOrderDetailsActivity extends BaseActivity {
 				ServerRequest request = new ServerRequest(2302, 1002);
 				// These requests use snake_case keys, unlike the camelCase keys of the 2105 load
 				// request, and read the ids from the launch intent rather than the loaded order.
-				request.addParam("order_type", intent.getStringExtra("orderType"));
-				request.addParam("order_id", intent.getStringExtra("customerOrderId"));
+				request.put("order_type", intent.getStringExtra("orderType"));
+				request.put("order_id", intent.getStringExtra("customerOrderId"));
 				RequestDispatcher.dispatch(PcbOrderDetailsActivity.this, request);
 			}
 		});
@@ -293,8 +293,8 @@ public class PcbOrderDetailsActivity extends BaseActivity {
 				DialogUtils.showLoading(PcbOrderDetailsActivity.this);
 				
 				ServerRequest request = new ServerRequest(2301, 1002);
-				request.addParam("order_type", intent.getStringExtra("orderType"));
-				request.addParam("order_id", intent.getStringExtra("customerOrderId"));
+				request.put("order_type", intent.getStringExtra("orderType"));
+				request.put("order_id", intent.getStringExtra("customerOrderId"));
 				RequestDispatcher.dispatch(PcbOrderDetailsActivity.this, request);
 			}
 		});
@@ -312,8 +312,8 @@ public class PcbOrderDetailsActivity extends BaseActivity {
 				DialogUtils.showLoading(PcbOrderDetailsActivity.this);
 				
 				ServerRequest request = new ServerRequest(2303, 1002);
-				request.addParam("order_type", intent.getStringExtra("orderType"));
-				request.addParam("order_id", intent.getStringExtra("customerOrderId"));
+				request.put("order_type", intent.getStringExtra("orderType"));
+				request.put("order_id", intent.getStringExtra("customerOrderId"));
 				RequestDispatcher.dispatch(PcbOrderDetailsActivity.this, request);
 			}
 		});

@@ -15,7 +15,7 @@ import android.widget.Toast;
 import com.mivato.jlc.base.BaseActivity;
 import com.mivato.jlc.entity.FeeItem;
 import com.mivato.jlc.entity.PcbOrder;
-import com.mivato.jlc.request.ServerRequest;
+import com.mivato.jlc.model.ServerRequest;
 import com.mivato.jlc.logic.OrderParamBuilder;
 import com.mivato.jlc.logic.core.RequestDispatcher;
 import com.mivato.jlc.ui.listener.ConfirmCallback;

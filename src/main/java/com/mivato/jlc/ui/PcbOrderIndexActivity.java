@@ -11,7 +11,7 @@ import android.widget.Toast;
 import com.mivato.jlc.R;
 import com.mivato.jlc.base.BaseActivity;
 import com.mivato.jlc.entity.PcbOrder;
-import com.mivato.jlc.request.ServerRequest;
+import com.mivato.jlc.model.ServerRequest;
 import com.mivato.jlc.logic.core.RequestDispatcher;
 import com.mivato.jlc.ui.module.ComboBox;
 import com.mivato.jlc.ui.module.TitleHeader;
@@ -205,7 +205,7 @@ public class PcbOrderIndexActivity extends BaseActivity {
     public void pcbOrderLimit(PcbOrder pcb) {
         DialogUtils.showProgress(this);
         ServerRequest request = new ServerRequest(2227, 1002);
-        request.putParam("pcb", pcb);
+        request.put("pcb", pcb);
         RequestDispatcher.dispatch(this, request);
     }
 }

@@ -15,7 +15,7 @@ import android.widget.Toast;
 import com.mivato.jlc.R;
 import com.mivato.jlc.base.BaseActivity;
 import com.mivato.jlc.entity.InvoiceType;
-import com.mivato.jlc.request.ServerRequest;
+import com.mivato.jlc.model.ServerRequest;
 import com.mivato.jlc.logic.CacheQuery;
 import com.mivato.jlc.logic.core.RequestDispatcher;
 import com.mivato.jlc.ui.module.ImageCheck;

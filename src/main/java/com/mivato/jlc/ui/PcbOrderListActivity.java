@@ -317,7 +317,7 @@ public class PcbOrderListActivity extends BaseActivity {
 				// A fresh load throws away the old records before the loaded ones are applied;
 				// load-more keeps them.
 				if (!this.loadingMore) {
-					this.adapter.getPage().clearRecords();
+					this.adapter.getPage().clear();
 				}
 				this.adapter.getPage().applyLoaded();
 				// Cleared first, then updateTotalMoney sets it again from the records.
@@ -415,7 +415,7 @@ public class PcbOrderListActivity extends BaseActivity {
 	@Override
 	public void refresh() {
 		// Goes back to the first page before loading again.
-		this.adapter.getPage().resetPage();
+		this.adapter.getPage().reset();
 		this.init();
 	}
 
@@ -451,7 +451,7 @@ public class PcbOrderListActivity extends BaseActivity {
 	private void setDefaultDates() {
 		Date current = new Date();
 		// By default the range covers yesterday through today.
-		this.startDateBox.setText(DateUtils.format(DateUtils.add(current, -1), "yyyy-MM-dd"));
+		this.startDateBox.setText(DateUtils.format(DateUtils.addDays(current, -1), "yyyy-MM-dd"));
 		this.endDateBox.setText(DateUtils.format(current, "yyyy-MM-dd"));
 		this.orderStatusBox.resetValue();
 	}

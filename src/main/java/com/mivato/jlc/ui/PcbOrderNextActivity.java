@@ -1196,7 +1196,7 @@ public class PcbOrderNextActivity extends BaseActivity {
 	private void setStencilInfo(StencilInfo stencil) {
 		
 		if (stencil != null) {
-			stencilNoteText.setText(stencil.getName());
+			stencilNoteText.setText(stencil.getStencilName());
 			stencilNoteText.setTextColor(super.getResources().getColor(R.color.black));
 			order.setStencil(stencil);
 			String remakrContent = remarkEdit.getText().toString();
@@ -1207,18 +1207,18 @@ public class PcbOrderNextActivity extends BaseActivity {
 			 					 + remakrContent.substring(remakrContent.indexOf("}") + 1);
 			 		}
 			String content;
-			if (stencil.getType().equals("stencilThree")) {
-				order.setActualCount(stencil.getCount());
+			if (stencil.getStencilType().equals("stencilThree")) {
+				order.setActualCount(stencil.getTotalCount());
 				order.setActualLength(stencil.getLength());
 				order.setActualWidth(stencil.getWidth());
 				stencilCountText.setText(order.getActualCount().toString());
 				stencilLengthText.setText(order.getActualLength().toString() + super.getString(R.string.tag_centimeter));
 				stencilWidthText.setText(order.getActualWidth().toString() + super.getString(R.string.tag_centimeter));
 				stencilAfterText.setVisibility(View.VISIBLE);
-				int standard = stencil.getTbOption().equals("yes") ? R.string.remark_stencil_tby : R.string.remark_stencil_tbn;
+				int standard = stencil.getBorder().equals("yes") ? R.string.remark_stencil_tby : R.string.remark_stencil_tbn;
 				// 拼接备注
-				int orderNum = stencil.getOrderNum();
-				int actualNum = stencil.getActualNum();
+				int orderNum = stencil.getNumberX();
+				int actualNum = stencil.getNumberY();
 				String stencilRank = StringUtils.isEmpty(stencil.getRank()) ? "" : ";;" + stencil.getRank();
 				content = super.getString(standard, orderNum, actualNum, order.getLength().toString(), orderNum, order.getWidth().toString(), actualNum, stencilRank);
 				// 需重新加载时重置表单并重新请求
@@ -1229,7 +1229,7 @@ public class PcbOrderNextActivity extends BaseActivity {
 					content += remakrContent;
 				}
 			} else {
-				content = "{" + stencil.getName() + "}" + remakrContent;
+				content = "{" + stencil.getStencilName() + "}" + remakrContent;
 				reset();
 			}
 			remarkEdit.setText(content);
@@ -1244,7 +1244,7 @@ public class PcbOrderNextActivity extends BaseActivity {
 	private void setExpressInfo(ExpressInfo express) {
 		
 		if (express != null) {
-			expressText.setText(express.getName() + "/" + express.getFreight());
+			expressText.setText(express.getCompanyLabel() + "/" + express.getProvinceLabel());
 			expressText.setTextColor(super.getResources().getColor(R.color.black));
 			expressText.setTag(express);
 		} else {

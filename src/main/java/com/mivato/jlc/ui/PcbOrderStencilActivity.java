@@ -20,9 +20,9 @@ import com.mivato.jlc.logic.core.RequestDispatcher;
 import com.mivato.jlc.ui.module.ImageCheck;
 import com.mivato.jlc.ui.module.TitleHeader;
 import com.mivato.jlc.util.DialogUtils;
-import com.mivato.jlc.util.common.ListUtils;
-import com.mivato.jlc.util.common.NumberUtils;
-import com.mivato.jlc.util.common.StringUtils;
+import com.mivato.jlc.util.utils.ListUtils;
+import com.mivato.jlc.util.utils.NumberUtils;
+import com.mivato.jlc.util.utils.StringUtils;
 
 import java.math.BigDecimal;
 import java.util.List;

@@ -217,16 +217,16 @@ public class PcbScheduleListActivity extends BaseActivity {
 			// loadingMore is set after each dispatch, so it describes the request now in flight.
 			if (!loadingMore){
 				//非LoadMore
-				listAdapter.getPage().clearItems();
+				listAdapter.getPage().clear();
 			}
 			// The page advances after every success, so the next load-more asks for the following
 			// page.
-			listAdapter.getPage().nextPage();
+			listAdapter.getPage().applyLoaded();
 			listAdapter.notifyDataSetChanged();
 			
 			if (getConditions().containsKey("orderType")){
 				//用户在PCB订单列表点击查看生产进度过来，若只有一条生产进度记录，直接跳转到生产进度详情页面
-				List<PcbOrder> list = listAdapter.getPage().getItems();
+				List<PcbOrder> list = listAdapter.getPage().getRecords();
 				// When opened from the order list and exactly one record comes back, this screen
 				// is skipped. It opens the details and finishes, returning early, so the loading
 				// dialog is not hidden here.

@@ -79,9 +79,9 @@ public class QcLackDetailsActivity extends BaseActivity {
 
 		// 发送订单详情请求
 		ServerRequest request = new ServerRequest(5202, 1002);
-		request.addParam("orderType", intent.getStringExtra("orderType"));
-		request.addParam("customerOrderId", intent.getStringExtra("customerOrderId"));
-		request.addParam("produceOrderId", intent.getStringExtra("produceOrderId"));
+		request.put("orderType", intent.getStringExtra("orderType"));
+		request.put("customerOrderId", intent.getStringExtra("customerOrderId"));
+		request.put("produceOrderId", intent.getStringExtra("produceOrderId"));
 		
 		// 发送请求
 		RequestDispatcher.dispatch(this, request);
@@ -251,7 +251,7 @@ public class QcLackDetailsActivity extends BaseActivity {
 					ServerRequest request = new ServerRequest(5204, 1002);
 					// The 5204 reply comes back through render, which handles success and failure
 					// messages.
-					request.addParam("pcb", pcbOrder);
+					request.put("pcb", pcbOrder);
 					RequestDispatcher.dispatch(QcLackDetailsActivity.this, request);
 				}
 			});

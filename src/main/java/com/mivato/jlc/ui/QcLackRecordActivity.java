@@ -62,7 +62,7 @@ public class QcLackRecordActivity extends BaseActivity {
 				
 				// 发送请求
 				ServerRequest request = new ServerRequest(5201, 1002);
-				request.addParam("page", page);
+				request.put("page", page);
 				RequestDispatcher.dispatch(QcLackRecordActivity.this, request);
 				
 				// Set after dispatching; this only works because the reply comes back later
@@ -98,7 +98,7 @@ public class QcLackRecordActivity extends BaseActivity {
 		
 		// 发送补款记录请求
 		ServerRequest request = new ServerRequest(5201, 1002);
-		request.addParam("page", recordAdapter.getPage());
+		request.put("page", recordAdapter.getPage());
 		RequestDispatcher.dispatch(this, request);
 		
 		// Every full load replaces the list, so a later render clears old records first.
@@ -111,8 +111,8 @@ public class QcLackRecordActivity extends BaseActivity {
 		
 		if(stateCode.equals("session_valid")) {
 			// A first load or refresh drops the old rows; a load-more keeps them and appends.
-			if(!loadingMore) recordAdapter.getPage().clearRecords();
-			recordAdapter.getPage().nextPage();
+			if(!loadingMore) recordAdapter.getPage().clear();
+			recordAdapter.getPage().applyLoaded();
 			recordAdapter.notifyDataSetChanged();
 		} else {
 			// Re-enables the more button on failure so the user can retry the same page.

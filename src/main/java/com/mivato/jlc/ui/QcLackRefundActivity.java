@@ -84,9 +84,9 @@ public class QcLackRefundActivity extends BaseActivity {
 
 		// 发送退款方式请求
 		ServerRequest request = new ServerRequest(5203, 1002);
-		request.addParam("orderType", intent.getStringExtra("orderType"));
-		request.addParam("customerOrderId", intent.getStringExtra("customerOrderId"));
-		request.addParam("produceOrderId", intent.getStringExtra("produceOrderId"));
+		request.put("orderType", intent.getStringExtra("orderType"));
+		request.put("customerOrderId", intent.getStringExtra("customerOrderId"));
+		request.put("produceOrderId", intent.getStringExtra("produceOrderId"));
 		
 		// 发送请求
 		RequestDispatcher.dispatch(this, request);
@@ -220,7 +220,7 @@ public class QcLackRefundActivity extends BaseActivity {
 					DialogUtils.showProgress(QcLackRefundActivity.this);
 					
 					ServerRequest request = new ServerRequest(5204, 1002);
-					request.addParam("pcb", pcbOrder);
+					request.put("pcb", pcbOrder);
 					RequestDispatcher.dispatch(QcLackRefundActivity.this, request);
 				}
 			});

@@ -64,10 +64,10 @@ public class RefundRecordActivity extends BaseActivity {
 				
 				// 发送请求
 				ServerRequest request = new ServerRequest(8002, 1002);
-				request.addParam("page", page);
+				request.put("page", page);
 				// Load-more reuses the last applied conditions, not the current inputs, so pages
 				// stay the same query.
-				request.addParam("conditions", RefundRecordActivity.this.getConditions());
+				request.put("conditions", RefundRecordActivity.this.getConditions());
 				RequestDispatcher.dispatch(RefundRecordActivity.this, request);
 				
 				// Lets render append to the list; init sets it back to false for full loads.
@@ -115,8 +115,8 @@ public class RefundRecordActivity extends BaseActivity {
 		
 		// 发送请求
 		ServerRequest request = new ServerRequest(8002, 1002);
-		request.addParam("page", recordAdapter.getPage());
-		request.addParam("conditions", getConditions());
+		request.put("page", recordAdapter.getPage());
+		request.put("conditions", getConditions());
 		RequestDispatcher.dispatch(this, request);
 		
 		this.loadingMore = false;
@@ -128,8 +128,8 @@ public class RefundRecordActivity extends BaseActivity {
 		
 		if(stateCode.equals("session_valid")) {
 			// A new search or refresh replaces the rows; a load-more appends to them.
-			if(!loadingMore) recordAdapter.getPage().clearRecords();
-			recordAdapter.getPage().nextPage();
+			if(!loadingMore) recordAdapter.getPage().clear();
+			recordAdapter.getPage().applyLoaded();
 			recordAdapter.notifyDataSetChanged();
 		} else {
 			recordAdapter.resetMoreButton();
@@ -169,7 +169,7 @@ public class RefundRecordActivity extends BaseActivity {
 		Date now = new Date();
 		
 		// The default range runs from one unit before today up to today, formatted as yyyy-MM-dd.
-		startDateBox.setText(DateUtils.format(DateUtils.offset(now, -1), "yyyy-MM-dd"));
+		startDateBox.setText(DateUtils.format(DateUtils.addDays(now, -1), "yyyy-MM-dd"));
 		endDateBox.setText(DateUtils.format(now, "yyyy-MM-dd"));
 		
 		fileNameInput.setText("");

@@ -15,8 +15,8 @@ import android.widget.Toast;
 import com.mivato.jlc.base.BaseActivity;
 import com.mivato.jlc.entity.PcbOrder;
 import com.mivato.jlc.entity.SmtOrder;
-import com.mivato.jlc.data.ServerRequest;
-import com.mivato.jlc.data.Page;
+import com.mivato.jlc.model.ServerRequest;
+import com.mivato.jlc.model.Page;
 import com.mivato.jlc.logic.core.RequestDispatcher;
 import com.mivato.jlc.ui.adapter.SmtOrderAdapter;
 import com.mivato.jlc.ui.listener.ItemClickListener;
@@ -27,7 +27,7 @@ import com.mivato.jlc.ui.module.DateBox;
 import com.mivato.jlc.ui.module.DrawableCheck;
 import com.mivato.jlc.ui.module.TitleHeader;
 import com.mivato.jlc.util.DialogUtils;
-import com.mivato.jlc.util.date.DateUtils;
+import com.mivato.jlc.util.utils.DateUtils;
 
 import java.math.BigDecimal;
 import java.util.Date;
@@ -96,8 +96,8 @@ public class SMTOrderListActivity extends BaseActivity implements android.view.V
 	private void loadOrders() {
 		TitleHeader.setNavigationEnabled(this, null, false);
 		ServerRequest request = new ServerRequest(2219, 1002);
-		request.addParam("page", adapter.getPage());
-		request.addParam("conditions", getConditions());
+		request.put("page", adapter.getPage());
+		request.put("conditions", getConditions());
 		RequestDispatcher.dispatch(this, request);
 	}
 
@@ -112,9 +112,9 @@ public class SMTOrderListActivity extends BaseActivity implements android.view.V
 				// A load-more result is appended to the current page; any other load replaces the
 				// list, so loadingMore must be set correctly before the reply arrives.
 				if (!loadingMore) {
-					adapter.getPage().clearData();
+					adapter.getPage().clear();
 				}
-				adapter.getPage().applyResult();
+				adapter.getPage().applyLoaded();
 				checkAll.setChecked(false);
 				adapter.notifyDataSetChanged();
 				updateTotal();
@@ -253,10 +253,10 @@ public class SMTOrderListActivity extends BaseActivity implements android.view.V
 				DialogUtils.showProgress(this);
 				List<Integer> ids = adapter.getCheckedIds();
 				ServerRequest request = new ServerRequest(2104, 1002);
-				request.addParam("orderType", type);
+				request.put("orderType", type);
 				// Turns the list's text form into a comma-separated id string, e.g. [12, 15]
 				// becomes "12, 15".
-				request.addParam("customerOrderId", ids.toString().substring(1, ids.toString().length() - 1));
+				request.put("customerOrderId", ids.toString().substring(1, ids.toString().length() - 1));
 				task = RequestDispatcher.dispatch(this, request);
 			}
 			break;
@@ -302,9 +302,9 @@ public class SMTOrderListActivity extends BaseActivity implements android.view.V
 			selectedOrder = parameter;
 			PcbOrder pcbOrder = parameter.getPcbOrder();
 			ServerRequest request = new ServerRequest(2104, 1002);
-			request.addParam("orderType", pcbOrder.getOrderType());
-			request.addParam("customerOrderId", pcbOrder.getCustomerOrderId().toString());
-			request.addParam("smtOrderId", String.valueOf(parameter.getId()));
+			request.put("orderType", pcbOrder.getOrderType());
+			request.put("customerOrderId", pcbOrder.getCustomerOrderId().toString());
+			request.put("smtOrderId", String.valueOf(parameter.getId()));
 			task = RequestDispatcher.dispatch(this, request);
 			break;
 		case R.id.tr_check:
@@ -323,7 +323,7 @@ public class SMTOrderListActivity extends BaseActivity implements android.view.V
 	private void updateTotal() {
 		// Starts at scale 2 so an empty selection still shows two decimals, as "0.00".
 		BigDecimal totalMoney = BigDecimal.ZERO.setScale(2);
-		List<SmtOrder> orders = adapter.getPage().getData();
+		List<SmtOrder> orders = adapter.getPage().getRecords();
 		int size = 0;
 		int count = 0;
 		for (SmtOrder order : orders) {
@@ -348,9 +348,9 @@ public class SMTOrderListActivity extends BaseActivity implements android.view.V
 	/** 设置开始和结束时间，并重置订单状态 */
 	private void resetDates() {
 		Date date = new Date();
-		// The default range runs from the date returned by DateUtils.shiftDate(date, -3) up to
+		// The default range runs from the date returned by DateUtils.addDays(date, -3) up to
 		// today, both formatted as yyyy-MM-dd.
-		startDate.setText(DateUtils.format(DateUtils.shiftDate(date, -3), "yyyy-MM-dd"));
+		startDate.setText(DateUtils.format(DateUtils.addDays(date, -3), "yyyy-MM-dd"));
 		endDate.setText(DateUtils.format(date, "yyyy-MM-dd"));
 		statusBox.resetValue();
 	}

@@ -264,7 +264,7 @@ public class ServiceBbsActivity extends BaseActivity implements OnClickListener 
 		TitleHeader.setNavigationEnabled(this, null, false);
 		DialogUtils.showLoading(this);
 		ServerRequest request = new ServerRequest(8004, 1002);
-		request.addParam("serviceId", service.getId());
+		request.put("serviceId", service.getId());
 		RequestDispatcher.dispatch(this, request);
 	}
 

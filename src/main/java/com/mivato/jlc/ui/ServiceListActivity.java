@@ -150,7 +150,7 @@ public class ServiceListActivity extends BaseActivity implements OnClickListener
 		TitleHeader.setNavigationEnabled(this, null, false);
 		DialogUtils.showLoading(this);
 		ServerRequest request = new ServerRequest(8004, 1002);
-		request.addParam("serviceId", serviceId);
+		request.put("serviceId", serviceId);
 		RequestDispatcher.dispatch(this, request);
 	}
 
@@ -173,11 +173,11 @@ public class ServiceListActivity extends BaseActivity implements OnClickListener
 
 		// An empty city, or the "all" label, sends no city filter.
 		if (StringUtils.isNotEmpty(city) && !city.equals(getResources().getString(R.string.label_all))) {
-			request.addParam("city", city);
+			request.put("city", city);
 		}
 
 		if (StringUtils.isNotEmpty(keywordInput.getText().toString())) {
-			request.addParam("keyword", keywordInput.getText().toString());
+			request.put("keyword", keywordInput.getText().toString());
 		}
 
 		String serviceType = getIntent().getStringExtra("serviceType");
@@ -187,12 +187,12 @@ public class ServiceListActivity extends BaseActivity implements OnClickListener
 			} else if (SERVICETYPE_LAYOUT_DESIGN.equals(serviceType)) {
 				TitleHeader.setTitleResource(this, R.string.title_layout_design);
 			}
-			request.addParam("serviceType", serviceType);
+			request.put("serviceType", serviceType);
 		}
 
 		// The adapter's page object is sent as the paging parameter; whichever page it currently
 		// points to is the one that gets requested.
-		request.addParam("page", adapter.getPage());
+		request.put("page", adapter.getPage());
 		RequestDispatcher.dispatch(this, request);
 	}
 

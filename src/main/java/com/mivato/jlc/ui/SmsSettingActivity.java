@@ -76,7 +76,7 @@ public class SmsSettingActivity extends BaseActivity{
                         ServerRequest request = new ServerRequest(9205,1002);
                         // The server gets the whole allowed set each time, so any type left out of
                         // the list counts as not allowed.
-                        request.addParam("allowTypes",checkList);
+                        request.put("allowTypes",checkList);
                         RequestDispatcher.dispatch(SmsSettingActivity.this,request);
                     }
                 });

@@ -60,11 +60,11 @@ public class SmtCompareResultActivity extends BaseActivity implements View.OnCli
         String smtOrderId = this.getIntent().getStringExtra("smtOrderId");
         // A keyword is sent only when the input is not empty. Otherwise the server gets no keyword
         // filter at all.
-        if(StringUtils.isNotEmpty(keywordInput.getText().toString()))request.addParam("keyword", keywordInput.getText().toString());
+        if(StringUtils.isNotEmpty(keywordInput.getText().toString()))request.put("keyword", keywordInput.getText().toString());
         // The adapter's Page object goes along with the request. render later merges that same
         // page's result.
-        request.addParam("page", resultAdapter.getPage());
-        request.addParam("smtOrderId", smtOrderId);
+        request.put("page", resultAdapter.getPage());
+        request.put("smtOrderId", smtOrderId);
         RequestDispatcher.dispatch(this, request);
     }
 
@@ -76,8 +76,8 @@ public class SmtCompareResultActivity extends BaseActivity implements View.OnCli
             if(2226 == protocolNumber) {
                 // On a fresh search or refresh, the old rows are cleared before merging. During
                 // load-more they are kept.
-                if(!this.loadingMore) resultAdapter.getPage().clearData();
-                resultAdapter.getPage().mergeResult();
+                if(!this.loadingMore) resultAdapter.getPage().clear();
+                resultAdapter.getPage().applyLoaded();
                 resultAdapter.notifyDataSetChanged();
             }
         } else {

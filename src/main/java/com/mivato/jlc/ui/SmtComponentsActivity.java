@@ -79,8 +79,8 @@ public class SmtComponentsActivity extends BaseActivity implements View.OnClickL
     private void loadComponents(){
         TitleHeader.setRefreshEnabled(this,null,false);
         ServerRequest request = new ServerRequest(2222,1002);
-        request.addParam("page", componentAdapter.getPage());
-        request.addParam("conditions", this.getConditions());
+        request.put("page", componentAdapter.getPage());
+        request.put("conditions", this.getConditions());
         RequestDispatcher.dispatch(this, request);
     }
 
@@ -94,7 +94,7 @@ public class SmtComponentsActivity extends BaseActivity implements View.OnClickL
                 // The combo box options come only with a fresh load, in results[2] for standards
                 // and results[3] for categories. During load-more they are left alone.
                 if(!this.loadingMore) {
-                    componentAdapter.getPage().clearData();
+                    componentAdapter.getPage().clear();
                     if(results[2] != null && results[2] instanceof List<?>) {
                         List<String> standards = (List<String>) results[2];
                         standardBox.setItems(standards);
@@ -114,7 +114,7 @@ public class SmtComponentsActivity extends BaseActivity implements View.OnClickL
                         }
                     }
                 }
-                componentAdapter.getPage().mergeResult();
+                componentAdapter.getPage().applyLoaded();
                 componentAdapter.notifyDataSetChanged();
             }
         } else {
@@ -175,9 +175,9 @@ public class SmtComponentsActivity extends BaseActivity implements View.OnClickL
     public void setConditions() {
         if(this.conditions == null) conditions = new HashMap<String, String>();
         conditions.clear();
-        ListUtils.putValue(this.conditions, "keyword", this.keywordInput.getText().toString());
-        ListUtils.putValue(this.conditions, "standard", this.standardBox.getValue());
-        ListUtils.putValue(this.conditions, "ic_category", this.categoryBox.getValue());
-        ListUtils.putValue(this.conditions, "ic_value", this.valueInput.getText().toString());
+        ListUtils.putIfNotEmpty(this.conditions, "keyword", this.keywordInput.getText().toString());
+        ListUtils.putIfNotEmpty(this.conditions, "standard", this.standardBox.getValue());
+        ListUtils.putIfNotEmpty(this.conditions, "ic_category", this.categoryBox.getValue());
+        ListUtils.putIfNotEmpty(this.conditions, "ic_value", this.valueInput.getText().toString());
     }
 }

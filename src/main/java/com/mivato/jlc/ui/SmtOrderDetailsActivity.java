@@ -204,7 +204,7 @@ public class SmtOrderDetailsActivity extends BaseActivity implements View.OnClic
         ServerRequest request = new ServerRequest(2220,1002);
         // The order is looked up by the "smtId" string extra from the launching intent.
         String smtId = getIntent().getStringExtra("smtId");
-        request.addParam("smtId", smtId);
+        request.put("smtId", smtId);
         RequestDispatcher.dispatch(this, request);
     }
 
@@ -255,7 +255,7 @@ public class SmtOrderDetailsActivity extends BaseActivity implements View.OnClic
                         TextView tvName = (TextView) feeItem.findViewById(R.id.tv_name);
                         // Adds 5dp of padding above and below each fee name, converted to pixels
                         // for the current screen density.
-                        tvName.setPadding(0,DensityUtils.dipToPx(this,5F),0,DensityUtils.dipToPx(this,5F));
+                        tvName.setPadding(0,DensityUtils.dpToPx(this,5F),0,DensityUtils.dpToPx(this,5F));
                         tvName.setText(fee.getName() + super.getString(R.string.colon_sign));
                         TextView tvValue = (TextView) feeItem.findViewById(R.id.tv_value);
                         // Each fee row shows the amount followed by the currency label. Rows are

@@ -72,7 +72,7 @@ public class SmtPcbOrderListActivity extends BaseActivity implements AdapterView
 
 		// Request id 2221 comes back as data[0] in render, which only handles that id.
 		ServerRequest serverRequest = new ServerRequest(2221, 1002);
-		serverRequest.addParam("page", adapter.getPage());
+		serverRequest.put("page", adapter.getPage());
 		RequestDispatcher.dispatch(this, serverRequest);
 	}
 
@@ -87,9 +87,9 @@ public class SmtPcbOrderListActivity extends BaseActivity implements AdapterView
 				// Only a first load or a refresh drops the old records. A load-more keeps them and
 				// appends the new page.
 				if (!loadingMore) {//初始化或刷新
-					adapter.getPage().clearRecords();
+					adapter.getPage().clear();
 				}
-				adapter.getPage().mergeNewRecords();
+				adapter.getPage().applyLoaded();
 				adapter.notifyDataSetChanged();
 				break;
 			}

@@ -20,7 +20,7 @@ import com.mivato.jlc.ui.module.ComboBox;
 import com.mivato.jlc.ui.module.TitleHeader;
 import com.mivato.jlc.util.DialogUtils;
 import com.mivato.jlc.logic.core.RequestDispatcher;
-import com.mivato.jlc.util.common.ListUtils;
+import com.mivato.jlc.util.utils.ListUtils;
 
 import java.util.HashMap;
 import java.util.List;
@@ -179,8 +179,8 @@ public class SmtReplaceComponentActivity extends BaseActivity
 		TitleHeader.setNavigationEnabled(this, null, false);
 
 		ServerRequest serverRequest = new ServerRequest(2222, 1002);
-		serverRequest.addParam("page", adapter.getPage());
-		serverRequest.addParam("conditions", this.getConditions());
+		serverRequest.put("page", adapter.getPage());
+		serverRequest.put("conditions", this.getConditions());
 		RequestDispatcher.dispatch(this, serverRequest);
 	}
 
@@ -196,7 +196,7 @@ public class SmtReplaceComponentActivity extends BaseActivity
 				// selected only when no search has set that filter, so the user's choice is kept.
 				if (!loadingMore) {
 					//初始化或刷新
-					adapter.getPage().clearRecords();
+					adapter.getPage().clear();
 					//加载标准库筛选下拉框
 					if(data[2] != null){
 						if(data[2] instanceof List){
@@ -218,7 +218,7 @@ public class SmtReplaceComponentActivity extends BaseActivity
 						}
 					}
 				}
-				adapter.getPage().mergeNewRecords();
+				adapter.getPage().applyLoaded();
 				adapter.notifyDataSetChanged();
 				break;
 			}

@@ -22,9 +22,9 @@ import com.mivato.jlc.model.ServerRequest;
 import com.mivato.jlc.ui.module.TitleHeader;
 import com.mivato.jlc.util.DialogUtils;
 import com.mivato.jlc.logic.core.RequestDispatcher;
-import com.mivato.jlc.util.common.DateUtils;
-import com.mivato.jlc.util.common.DensityUtils;
-import com.mivato.jlc.util.common.StringUtils;
+import com.mivato.jlc.util.utils.DateUtils;
+import com.mivato.jlc.util.utils.DensityUtils;
+import com.mivato.jlc.util.utils.StringUtils;
 
 import java.util.List;
 
@@ -89,7 +89,7 @@ public class SmtScheduleDetailActivity  extends BaseActivity{
 		// The order id comes from the "smtOrderId" intent extra and is passed through as it is.
 		String smtOrderId = intent.getStringExtra("smtOrderId");
 		ServerRequest serverRequest = new ServerRequest(2225, 1002);
-		serverRequest.addParam("smtOrderId", smtOrderId);
+		serverRequest.put("smtOrderId", smtOrderId);
 		RequestDispatcher.dispatch(this, serverRequest);
 	}
 
@@ -298,7 +298,7 @@ public class SmtScheduleDetailActivity  extends BaseActivity{
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, viewHeight);
 			if (i == 0) {//首个结点实际距离父容器顶部为技术节点高度的一半
 				// The first segment is offset to the middle of the first item, minus 8dp.
-				lp.topMargin = (int)nodes.get(0).getExtra("top") + tpdItemView.getHeight() / 2 - DensityUtils.dip2px(this, 8);
+				lp.topMargin = (int)nodes.get(0).getExtra("top") + tpdItemView.getHeight() / 2 - DensityUtils.dpToPx(this, 8);
 			}
 
 			trackView.setLayoutParams(lp);

@@ -105,7 +105,7 @@ public class SteelAddressEditActivity extends BaseActivity {
 				// Returning to the saved province restores the saved express code and locks the
 				// box again, undoing any selection made while another province was chosen.
 				if (order.getReceiverInfo().getProvince().equals(currentProvince)) {
-					expressBox.setValue(order.getExpressInfo().getExpressCode());
+					expressBox.setValue(order.getExpressInfo().getCompanyValue());
 					expressBox.setEnabled(false);
 				}
 				
@@ -162,7 +162,7 @@ public class SteelAddressEditActivity extends BaseActivity {
 		TitleHeader.setNavigationEnabled(this, null, false);
 		DialogUtils.showLoading(this);
 		ServerRequest request = new ServerRequest(2209, 1002);
-		request.addParam("orderId", intent.getStringExtra("orderId"));
+		request.put("orderId", intent.getStringExtra("orderId"));
 		RequestDispatcher.dispatch(this, request);
 	}
 
@@ -225,7 +225,7 @@ public class SteelAddressEditActivity extends BaseActivity {
 					expressBox.setItems(outExpressList);
 				}
 				
-				expressBox.setValue(order.getExpressInfo().getExpressCode());
+				expressBox.setValue(order.getExpressInfo().getCompanyValue());
 				
 			} else if (command == 2213) {
 				String rs = (String) result[2];
@@ -318,7 +318,7 @@ public class SteelAddressEditActivity extends BaseActivity {
 			receiverInfo.setAddressDetails(addressDetails);
 			
 			ExpressInfo expressInfo = new ExpressInfo();
-			expressInfo.setExpressCode(express);
+			expressInfo.setCompanyValue(express);
 			
 			final SteelInfo steelInfo = new SteelInfo();
 			steelInfo.setContactInfo(contactInfo);
@@ -336,7 +336,7 @@ public class SteelAddressEditActivity extends BaseActivity {
 					TitleHeader.setNavigationEnabled(SteelAddressEditActivity.this, null, false);
 					DialogUtils.showLoading(SteelAddressEditActivity.this);
 					ServerRequest request = new ServerRequest(2213, 1002);
-					request.addParam("steel", steelInfo);
+					request.put("steel", steelInfo);
 					RequestDispatcher.dispatch(SteelAddressEditActivity.this, request);
 				}
 				

@@ -83,8 +83,8 @@ public class SteelAddressListActivity extends BaseActivity {
 			public void onLoadMore(Button loadMoreButton, Page<SteelInfo> page) {
 				TitleHeader.setNavigationEnabled(SteelAddressListActivity.this, null, false);
 				ServerRequest request = new ServerRequest(2212, 1002);
-				request.addParam("page", page);
-				request.addParam("conditions", getConditions());
+				request.put("page", page);
+				request.put("conditions", getConditions());
 				RequestDispatcher.dispatch(SteelAddressListActivity.this, request);
 				// Tells render() to append this page to the loaded rows instead of replacing them.
 				loadingMore = true;
@@ -144,8 +144,8 @@ public class SteelAddressListActivity extends BaseActivity {
 		TitleHeader.setNavigationEnabled(this, null, false);
 		DialogUtils.showLoading(this);
 		ServerRequest request = new ServerRequest(2212, 1002);
-		request.addParam("page", adapter.getPage());
-		request.addParam("conditions", getConditions());
+		request.put("page", adapter.getPage());
+		request.put("conditions", getConditions());
 		RequestDispatcher.dispatch(this, request);
 		// A fresh load replaces the rows in render(). The flag is set after dispatch, so a
 		// dispatcher that called render() synchronously would see the previous value.
@@ -161,7 +161,7 @@ public class SteelAddressListActivity extends BaseActivity {
 				// they are kept.
 				adapter.getPage().clear();
 			}
-			adapter.getPage().mergeLoaded();
+			adapter.getPage().applyLoaded();
 			adapter.notifyDataSetChanged();
 		} else {
 			adapter.onLoadFailed();
@@ -194,7 +194,7 @@ public class SteelAddressListActivity extends BaseActivity {
 	private void resetFilters() {
 		Date currentDate = new Date();
 		// Defaults to yesterday through today.
-		startDateBox.setText(DateUtils.format(DateUtils.offsetDate(currentDate, -1), "yyyy-MM-dd"));
+		startDateBox.setText(DateUtils.format(DateUtils.addDays(currentDate, -1), "yyyy-MM-dd"));
 		endDateBox.setText(DateUtils.format(currentDate, "yyyy-MM-dd"));
 		statusBox.reset();
 	}

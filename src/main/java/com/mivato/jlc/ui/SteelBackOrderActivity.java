@@ -77,7 +77,7 @@ public class SteelBackOrderActivity extends BaseActivity {
 					TitleHeader.setNavigationEnabled(SteelBackOrderActivity.this, null, false);
 					DialogUtils.showLoading(SteelBackOrderActivity.this);
 					ServerRequest request = new ServerRequest(2214, 1002);
-					request.addParam("orderId", order.getOrderId().toString());
+					request.put("orderId", order.getOrderId().toString());
 					RequestDispatcher.dispatch(SteelBackOrderActivity.this, request);
 					
 				} else {
@@ -96,8 +96,8 @@ public class SteelBackOrderActivity extends BaseActivity {
 			public void onLoadMore(Button loadMoreButton, Page<SteelInfo> page) {
 				TitleHeader.setNavigationEnabled(SteelBackOrderActivity.this, null, false);
 				ServerRequest request = new ServerRequest(2207, 1002);
-				request.addParam("page", page);
-				request.addParam("conditions", getConditions());
+				request.put("page", page);
+				request.put("conditions", getConditions());
 				RequestDispatcher.dispatch(SteelBackOrderActivity.this, request);
 				loadingMore = true;
 			}
@@ -137,8 +137,8 @@ public class SteelBackOrderActivity extends BaseActivity {
 		TitleHeader.setNavigationEnabled(this, null, false);
 		DialogUtils.showLoading(this);
 		ServerRequest request = new ServerRequest(2207, 1002);
-		request.addParam("page", adapter.getPage());
-		request.addParam("conditions", getConditions());
+		request.put("page", adapter.getPage());
+		request.put("conditions", getConditions());
 		RequestDispatcher.dispatch(this, request);
 		loadingMore = false;
 	}
@@ -154,7 +154,7 @@ public class SteelBackOrderActivity extends BaseActivity {
 				if (!loadingMore) {
 					adapter.getPage().clear();
 				}
-				adapter.getPage().mergeLoaded();
+				adapter.getPage().applyLoaded();
 				adapter.notifyDataSetChanged();
 			} else if (command == 2214) {
 				String rs = (String) result[2];

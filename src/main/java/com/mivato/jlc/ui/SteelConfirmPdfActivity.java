@@ -175,7 +175,7 @@ public class SteelConfirmPdfActivity extends BaseActivity {
         Date now = new Date();
         // The default range is yesterday through today, e.g. run on 2 March it gives 1 March to 2
         // March.
-        startDateBox.setText(DateUtils.format(DateUtils.offset(now, -1), "yyyy-MM-dd"));
+        startDateBox.setText(DateUtils.format(DateUtils.addDays(now, -1), "yyyy-MM-dd"));
         endDateBox.setText(DateUtils.format(now, "yyyy-MM-dd"));
         fileNameEdit.setText("");
     }
@@ -230,9 +230,9 @@ public class SteelConfirmPdfActivity extends BaseActivity {
                 if (!loadingMore) {
                     // Only a first-page load clears the old rows; a load-more keeps them before
                     // applyData adds the new page.
-                    pdfAdapter.getPage().clearData();
+                    pdfAdapter.getPage().clear();
                 }
-                pdfAdapter.getPage().applyData();
+                pdfAdapter.getPage().applyLoaded();
 
                 pdfAdapter.notifyDataSetChanged();// 用于列表控件
             } else if(action == 2217) {

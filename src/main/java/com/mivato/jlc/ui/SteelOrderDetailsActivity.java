@@ -20,13 +20,13 @@ import com.mivato.jlc.entity.ContactInfo2;
 import com.mivato.jlc.entity.FeeItem;
 import com.mivato.jlc.entity.ReceiverInfo;
 import com.mivato.jlc.entity.SteelInfo;
-import com.mivato.jlc.request.ServerRequest;
+import com.mivato.jlc.model.ServerRequest;
 import com.mivato.jlc.logic.core.RequestDispatcher;
 import com.mivato.jlc.ui.listener.ConfirmCallback;
 import com.mivato.jlc.ui.module.TitleHeader;
 import com.mivato.jlc.util.DialogUtils;
-import com.mivato.jlc.util.common.StringUtils;
-import com.mivato.jlc.util.common.ListUtils;
+import com.mivato.jlc.util.utils.StringUtils;
+import com.mivato.jlc.util.utils.ListUtils;
 
 /**
  * Order details screen for a steel-mesh order: loads the order by the "orderId" intent extra and

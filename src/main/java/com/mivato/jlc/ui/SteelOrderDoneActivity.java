@@ -15,7 +15,7 @@ import android.widget.Toast;
 import com.mivato.jlc.base.BaseActivity;
 import com.mivato.jlc.entity.FeeItem;
 import com.mivato.jlc.entity.SteelInfo;
-import com.mivato.jlc.request.ServerRequest;
+import com.mivato.jlc.model.ServerRequest;
 import com.mivato.jlc.logic.core.RequestDispatcher;
 import com.mivato.jlc.logic.OrderParamsBuilder;
 import com.mivato.jlc.ui.listener.ConfirmCallback;
@@ -23,7 +23,7 @@ import com.mivato.jlc.ui.listener.OnTouchDownListener;
 import com.mivato.jlc.ui.module.AttachWale;
 import com.mivato.jlc.ui.module.TitleHeader;
 import com.mivato.jlc.util.DialogUtils;
-import com.mivato.jlc.util.common.StringUtils;
+import com.mivato.jlc.util.utils.StringUtils;
 import com.mivato.jlc.util.upload.UploadTask;
 
 import java.util.List;

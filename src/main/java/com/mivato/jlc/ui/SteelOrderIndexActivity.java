@@ -542,7 +542,7 @@ public class SteelOrderIndexActivity extends BaseActivity {
                             String remark = this.remarkEdit.getText().toString();
                     		this.order.setRemark(remark);
                     		//省内快递只能寄往广东省，省外快递不能寄往广东省
-                    		if (this.order.getExpress().getRegion().equals("in")) {
+                    		if (this.order.getExpress().getProvinceValue().equals("in")) {
                     			if (!this.order.getAddress().getProvince().equals("广东省")) {
                     				Toast.makeText(this, super.getString(R.string.express_address_limit, 
                     						super.getString(R.string.label_province_in)), Toast.LENGTH_SHORT).show();
@@ -581,7 +581,7 @@ public class SteelOrderIndexActivity extends BaseActivity {
         	this.order.setPcbFileNames(super.getIntent().getStringExtra("pcbFileNames"));
         }
         ServerRequest request = new ServerRequest(2228, 1002);
-        request.addParam("steel", this.order);
+        request.put("steel", this.order);
         RequestDispatcher.dispatch(this, request);
 	}
     
@@ -925,7 +925,7 @@ public class SteelOrderIndexActivity extends BaseActivity {
             this.expressIcon.setVisibility(View.VISIBLE);
         }
         if (express != null) {
-        	this.expressText.setText(express.getName() + "/" + express.getDetail());
+        	this.expressText.setText(express.getCompanyLabel() + "/" + express.getProvinceLabel());
             this.expressText.setTextColor(this.getResources().getColor(R.color.black));
             this.expressText.setTag(express);
         } else {

@@ -88,7 +88,7 @@ public class SteelOrderListActivity extends BaseActivity {
 						// Confirms a single order by its id; the server reply decides between
 						// payment and audit.
 						final ServerRequest request = new ServerRequest(2208, 1002);
-						request.addParam("orderId", item.getOrderId().toString());
+						request.put("orderId", item.getOrderId().toString());
 						pendingTask = RequestDispatcher.dispatch(SteelOrderListActivity.this, request);
 					} else if (action.equals(getString(R.string.schedule_search))) {
 						// 行程安排查询
@@ -113,8 +113,8 @@ public class SteelOrderListActivity extends BaseActivity {
 			public void onLoadMore(Button view, Page<SteelInfo> page) {
 				TitleHeader.setNavigationEnabled(SteelOrderListActivity.this, null, false);
 				ServerRequest request = new ServerRequest(2207, 1002);
-				request.addParam("page", page);
-				request.addParam("conditions", SteelOrderListActivity.this.getConditions());
+				request.put("page", page);
+				request.put("conditions", SteelOrderListActivity.this.getConditions());
 				RequestDispatcher.dispatch(SteelOrderListActivity.this, request);
 				// Set after dispatch, so a render that ran before this line would still be treated
 				// as a full reload.
@@ -169,7 +169,7 @@ public class SteelOrderListActivity extends BaseActivity {
 					ServerRequest request = new ServerRequest(2208, 1002);
 					// Strips the brackets from List.toString(), so ids [3, 7] are sent as "3, 7";
 					// an empty list never reaches here because of the isEmpty check above.
-					request.addParam("orderId", orderIds.toString().substring(1, orderIds.toString().length() - 1));
+					request.put("orderId", orderIds.toString().substring(1, orderIds.toString().length() - 1));
 					pendingTask = RequestDispatcher.dispatch(SteelOrderListActivity.this, request);
 				} else {
 					Toast.makeText(SteelOrderListActivity.this, R.string.prompt_choose_limit, Toast.LENGTH_SHORT).show();
@@ -207,8 +207,8 @@ public class SteelOrderListActivity extends BaseActivity {
 		TitleHeader.setNavigationEnabled(this, null, false);
 		DialogUtils.showProgress(this);
 		ServerRequest request = new ServerRequest(2207, 1002);
-		request.addParam("page", adapter.getPage());
-		request.addParam("conditions", SteelOrderListActivity.this.getConditions());
+		request.put("page", adapter.getPage());
+		request.put("conditions", SteelOrderListActivity.this.getConditions());
 		RequestDispatcher.dispatch(this, request);
 		// Cleared here so the next 2207 response replaces the page instead of appending to it.
 		loadingMore =false;
@@ -225,7 +225,7 @@ public class SteelOrderListActivity extends BaseActivity {
 				if(!loadingMore){
 					adapter.getPage().clear();
 				}
-				adapter.getPage().appendLoaded();
+				adapter.getPage().applyLoaded();
 				checkAllBox.setChecked(false);
 				adapter.notifyDataSetChanged();
 				updateSummary();
@@ -312,7 +312,7 @@ public class SteelOrderListActivity extends BaseActivity {
 		int checkCount = 0;
 		// Scale 2 makes the total read "0.00" rather than "0" when nothing is checked.
 		BigDecimal moneyCount = BigDecimal.ZERO.setScale(2);
-		List<SteelInfo> items = adapter.getPage().getItems();
+		List<SteelInfo> items = adapter.getPage().getRecords();
 		for (SteelInfo item : items) {
 			if (item.isChecked()) {
 				checkCount += 1;
@@ -331,7 +331,7 @@ public class SteelOrderListActivity extends BaseActivity {
 	 */
 	private void setDefaultDates() {
 		Date today = new Date();
-		startDateBox.setText(DateUtils.format(DateUtils.offsetDate(today, -1), "yyyy-MM-dd"));
+		startDateBox.setText(DateUtils.format(DateUtils.addDays(today, -1), "yyyy-MM-dd"));
 		endDateBox.setText(DateUtils.format(today, "yyyy-MM-dd"));
 		statusBox.resetValue();
 	}

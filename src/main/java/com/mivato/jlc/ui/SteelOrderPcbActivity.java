@@ -59,7 +59,7 @@ public class SteelOrderPcbActivity extends BaseActivity {
 			public void onLoadMore(Button view, Page<PcbOrder> page) {
 				TitleHeader.setNavigationEnabled(SteelOrderPcbActivity.this, null, false);
 				ServerRequest request = new ServerRequest(2203, 1002);
-				request.addParam("page", page);
+				request.put("page", page);
 				RequestDispatcher.dispatch(SteelOrderPcbActivity.this, request);
 				// Tells render() to append the next page instead of replacing the list.
 				loadingMore = true;
@@ -74,7 +74,7 @@ public class SteelOrderPcbActivity extends BaseActivity {
 		TitleHeader.setNavigationEnabled(this, null, false);
 		DialogUtils.showProgress(this);
 		ServerRequest request = new ServerRequest(2203, 1002);
-		request.addParam("page", adapter.getPage());
+		request.put("page", adapter.getPage());
 		RequestDispatcher.dispatch(this, request);
 		loadingMore = false;
 	}
@@ -87,7 +87,7 @@ public class SteelOrderPcbActivity extends BaseActivity {
 			if (!loadingMore) {
 				adapter.getPage().clear();
 			}
-			adapter.getPage().appendLoaded();
+			adapter.getPage().applyLoaded();
 			adapter.notifyDataSetChanged();
 		} else {
 			// Every failed response goes to the adapter, because this screen sends only list

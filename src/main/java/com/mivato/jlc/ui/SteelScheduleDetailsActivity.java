@@ -61,7 +61,7 @@ public class SteelScheduleDetailsActivity extends BaseActivity {
 		TitleHeader.setNavigationEnabled(this, null, false);
 		DialogUtils.showLoading(this);
 		ServerRequest request = new ServerRequest(2211,1002);
-		request.addParam("orderId", intent.getStringExtra("orderId"));
+		request.put("orderId", intent.getStringExtra("orderId"));
 		RequestDispatcher.dispatch(this, request);
 	}
 	
@@ -260,7 +260,7 @@ public class SteelScheduleDetailsActivity extends BaseActivity {
 				trackHeight = (Integer)nodeList.get(i+1).getAttribute("top") - (Integer)nodeList.get(i).getAttribute("top");
 			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,trackHeight);
 			if(i == 0)
-				layoutParams.topMargin = (Integer)nodeList.get(0).getAttribute("top") + (tag.getHeight()/2) - DensityUtils.dip2px(this, 8);
+				layoutParams.topMargin = (Integer)nodeList.get(0).getAttribute("top") + (tag.getHeight()/2) - DensityUtils.dpToPx(this, 8);
 			point.setLayoutParams(layoutParams);
 			ScheduleNode node = nodeList.get(i);
 			ImageView circle = (ImageView)point.findViewById(R.id.iv_circle);

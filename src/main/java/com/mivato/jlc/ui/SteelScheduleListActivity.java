@@ -66,8 +66,8 @@ public class SteelScheduleListActivity extends BaseActivity {
 			public void onLoadMore(Button loadButton, Page<SteelInfo> page) {
 				TitleHeader.setNavigationEnabled(SteelScheduleListActivity.this, null, false);
 				ServerRequest request = new ServerRequest(2210,1002);
-				request.addParam("page", page);
-				request.addParam("conditions", buildConditions());
+				request.put("page", page);
+				request.put("conditions", buildConditions());
 				RequestDispatcher.dispatch(SteelScheduleListActivity.this, request);
 				// This is set after dispatch, so render() sees loadingMore as true and appends to
 				// the current page instead of clearing it.
@@ -105,8 +105,8 @@ public class SteelScheduleListActivity extends BaseActivity {
 		TitleHeader.setNavigationEnabled(this, null, false);
 		DialogUtils.showLoading(this);
 		ServerRequest request = new ServerRequest(2210,1002);
-		request.addParam("page", this.adapter.getPage());
-		request.addParam("conditions", this.buildConditions());
+		request.put("page", this.adapter.getPage());
+		request.put("conditions", this.buildConditions());
 		RequestDispatcher.dispatch(this, request);
 		// A plain init marks the request as a fresh load, so render() clears existing rows before
 		// advancing.
@@ -121,7 +121,7 @@ public class SteelScheduleListActivity extends BaseActivity {
 			// the page advances once on success.
 			if(!this.loadingMore)
 				this.adapter.getPage().clear();
-			this.adapter.getPage().advance();
+			this.adapter.getPage().applyLoaded();
 			this.adapter.notifyDataSetChanged();
 		}else{
 			// On failure the page is not advanced, which leaves the adapter to allow a retry of
@@ -154,7 +154,7 @@ public class SteelScheduleListActivity extends BaseActivity {
 		Date currentDate = new Date();
 		// The default range is yesterday through today, formatted as yyyy-MM-dd to match the
 		// condition strings.
-		this.startDateBox.setText(DateUtils.format(DateUtils.shiftDate(currentDate, -1), "yyyy-MM-dd"));
+		this.startDateBox.setText(DateUtils.format(DateUtils.addDays(currentDate, -1), "yyyy-MM-dd"));
 		this.endDateBox.setText(DateUtils.format(currentDate, "yyyy-MM-dd"));
 		this.produceStatusBox.resetValue();
 	}

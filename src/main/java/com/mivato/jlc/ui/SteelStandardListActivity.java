@@ -49,7 +49,7 @@ public class SteelStandardListActivity extends BaseActivity {
 		ServerRequest request = new ServerRequest(2202,1002);
 		String backOrderId = this.getIntent().getStringExtra("backOrderId");
 		if(StringUtils.isNotEmpty(backOrderId))
-			request.addParam("backOrderId", backOrderId);
+			request.put("backOrderId", backOrderId);
 		RequestDispatcher.dispatch(this, request);
 	}
 

@@ -23,7 +23,7 @@ import com.mivato.jlc.ui.module.TitleHeader;
 import com.mivato.jlc.ui.receiver.WXPayBackReceiver;
 import com.mivato.jlc.util.DialogUtils;
 import com.mivato.jlc.util.utils.StringUtils;
-import com.tencent.mm.sdk.modelpay.PayReq;
+import com.tencent.mm.opensdk.modelpay.PayReq;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;

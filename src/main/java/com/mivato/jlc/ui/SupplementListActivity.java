@@ -163,10 +163,10 @@ public class SupplementListActivity extends BaseActivity {
 			if (actionCode == 6019) {
 				// A fresh query drops old rows before adding the loaded page.
 				if (!loadingMore) { // 不是滚动加载更多
-					adapter.getPage().clearItems();
+					adapter.getPage().clear();
 				}
 				// 将获取的数据添加到清单列表
-				adapter.getPage().addLoadedItems();	
+				adapter.getPage().applyLoaded();	
 				adapter.notifyDataSetChanged();
 			}
 		} else {

@@ -123,7 +123,7 @@ public class ThirdServiceEvaluateActivity extends BaseActivity implements OnClic
                 TitleHeader.setButtonsEnabled(ThirdServiceEvaluateActivity.this, null, false);
                 ServerRequest request = new ServerRequest(8010, 1002);
                 // 评价内容信息
-                request.addParam("service", serviceOrder);
+                request.put("service", serviceOrder);
                 RequestDispatcher.dispatch(ThirdServiceEvaluateActivity.this, request);
             }
         });

@@ -81,11 +81,11 @@ public class ThirdServiceRecordActivity extends BaseActivity implements OnClickL
         String evaluateState = evaluateStateBox.getValue();
         ServerRequest request = new ServerRequest(8008, 1002);
         // 设置请求参数
-        request.addParam("payState", payState);
-        request.addParam("evaluateState", evaluateState);
+        request.put("payState", payState);
+        request.put("evaluateState", evaluateState);
         // The adapter's page object carries the paging position, so reset() before init() restarts
         // from the first page.
-        request.addParam("page", this.recordAdapter.getPage());
+        request.put("page", this.recordAdapter.getPage());
         RequestDispatcher.dispatch(this, request);
     }
 
@@ -98,10 +98,10 @@ public class ThirdServiceRecordActivity extends BaseActivity implements OnClickL
                 // appended; a load-more keeps them.
                 if (!this.isLoadingMore) {
                     // 非加载更多，清空当前数据
-                    this.recordAdapter.getPage().clearData();
+                    this.recordAdapter.getPage().clear();
                 }
                 // 有新增数据
-                this.recordAdapter.getPage().appendLoaded();
+                this.recordAdapter.getPage().applyLoaded();
                 this.recordAdapter.notifyDataSetChanged();
             }
         }// 回话失效

@@ -171,7 +171,7 @@ public class ThirdServiceRecordDetailActivity extends BaseActivity implements On
         TitleHeader.setButtonsEnabled(this, null, false);
         String orderId = this.getIntent().getStringExtra("orderId");
         ServerRequest request = new ServerRequest(8009, 1002);
-        request.addParam("orderId", orderId);
+        request.put("orderId", orderId);
         RequestDispatcher.dispatch(this, request);
     }
 

@@ -130,7 +130,7 @@ public class ThirdServiceRefundApplyActivity extends BaseActivity implements OnC
                         TitleHeader.setButtonsEnabled(ThirdServiceRefundApplyActivity.this, null, false);
                         ServerRequest request = new ServerRequest(8011, 1002);
                         // 退款信息
-                        request.addParam("service", serviceOrder);
+                        request.put("service", serviceOrder);
                         RequestDispatcher.dispatch(ThirdServiceRefundApplyActivity.this, request);
                     }
                 });

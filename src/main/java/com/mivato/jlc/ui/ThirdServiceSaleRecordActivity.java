@@ -89,11 +89,11 @@ public class ThirdServiceSaleRecordActivity extends BaseActivity implements OnCl
         String depositState = depositStateBox.getValue();
         ServerRequest request = new ServerRequest(8012, 1002);
         // 设置请求参数
-        request.addParam("payState", payState);
-        request.addParam("depositState", depositState);
+        request.put("payState", payState);
+        request.put("depositState", depositState);
         // The adapter's page object carries the paging position; reset() before init() restarts
         // from the first page.
-        request.addParam("page", this.recordAdapter.getPage());
+        request.put("page", this.recordAdapter.getPage());
         RequestDispatcher.dispatch(this, request);
     }
 
@@ -106,12 +106,12 @@ public class ThirdServiceSaleRecordActivity extends BaseActivity implements OnCl
                 // to disabled.
                 if (!this.isLoadingMore) {
                     // 非加载更多，清空当前数据
-                    this.recordAdapter.getPage().clearData();
+                    this.recordAdapter.getPage().clear();
                     // 重置结算按钮状态
                     this.onCheckChange(false);
                 }
                 // 有新增数据
-                this.recordAdapter.getPage().appendLoaded();
+                this.recordAdapter.getPage().applyLoaded();
                 this.recordAdapter.notifyDataSetChanged();
             } else if (type == 8014) { // 申请结算
                 // params[3] holds an optional server error shown when settlement fails.
@@ -177,7 +177,7 @@ public class ThirdServiceSaleRecordActivity extends BaseActivity implements OnCl
                             // for example ids 5 and 7 become "5,7".
                             ids.append(data.getOrderId() + ",");
                         }
-                        request.addParam("orderIds",
+                        request.put("orderIds",
                                 ids.substring(0, ids.length() - 1));
                         RequestDispatcher.dispatch(ThirdServiceSaleRecordActivity.this, request);
                     }

@@ -117,7 +117,7 @@ public class ThirdServiceSalesRecordDetailActivity extends BaseActivity {
 
         String orderId = getIntent().getStringExtra("orderId");
         ServerRequest request = new ServerRequest(8013, 1002);
-        request.addParam("orderId", orderId);
+        request.put("orderId", orderId);
         RequestDispatcher.dispatch(this, request);
     }
 

@@ -81,8 +81,8 @@ public class UpdatePayAmountActivity extends BaseActivity {
         }
         DialogUtils.showProgress(this);
         ServerRequest request = new ServerRequest(6022, 1002);
-        request.addParam("phoneCheckCode", vertifyCode);
-        request.addParam("payAmount", payAmount);
+        request.put("phoneCheckCode", vertifyCode);
+        request.put("payAmount", payAmount);
         RequestDispatcher.dispatch(UpdatePayAmountActivity.this, request);
     }
 
@@ -100,8 +100,8 @@ public class UpdatePayAmountActivity extends BaseActivity {
         ((Button) sendButton).setTextColor(getResources().getColor(R.color.gray_16));
 
         ServerRequest request = new ServerRequest(6010, 1002);
-        request.addParam("phoneNumber", phoneNumber);
-        request.addParam("vertifyType", "jlc_update_no_pwd_pay");
+        request.put("phoneNumber", phoneNumber);
+        request.put("vertifyType", "jlc_update_no_pwd_pay");
         RequestDispatcher.dispatch(this, request);
     }
 

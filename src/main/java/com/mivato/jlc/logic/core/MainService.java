@@ -31,7 +31,7 @@ public class MainService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		if ("yes".equals(PreferenceUtil.getString(getApplicationContext(), "is_notice_open"))) {
+		if ("yes".equals(PreferenceUtil.getValue(getApplicationContext(), "is_notice_open"))) {
 			// Started off the main thread so creating and waking the worker never blocks
 			// onStartCommand.
 			new Thread(new Runnable() {

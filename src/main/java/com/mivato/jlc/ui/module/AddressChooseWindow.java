@@ -52,7 +52,7 @@ public class AddressChooseWindow extends LinearLayout implements View.OnClickLis
 
         // Slides in from below by a height of seven rows of 30 dip, which matches the wheel size
         // of 7.
-        slideAnimation = new TranslateAnimation(Animation.ABSOLUTE, 0f, Animation.ABSOLUTE, 0f, Animation.ABSOLUTE, DensityUtils.dipToPx(context, 30) * 7, Animation.ABSOLUTE, 0);
+        slideAnimation = new TranslateAnimation(Animation.ABSOLUTE, 0f, Animation.ABSOLUTE, 0f, Animation.ABSOLUTE, DensityUtils.dpToPx(context, 30) * 7, Animation.ABSOLUTE, 0);
         // The same style object is shared by both wheels.
         slideAnimation.setDuration(300);
 

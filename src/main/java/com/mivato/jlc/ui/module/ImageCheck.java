@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.mivato.jlc.model.ChoiceItem;
 import com.mivato.jlc.ui.R;
 import com.mivato.jlc.ui.ResourceIds;
-import com.mivato.jlc.util.LogUtil;
+import com.mivato.jlc.util.log.LogUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -131,7 +131,7 @@ public class ImageCheck extends LinearLayout {
             // the group id is also the id of the container view holding the checks
             collectByGroup((ViewGroup) ((Activity) context).findViewById(group), list, group);
         } catch (Exception ex) {
-            LogUtil.Logger.error("MainService", "异常已捕获 - ImageCheck根据组查找时出错", ex);
+            LogUtil.error("MainService", "异常已捕获 - ImageCheck根据组查找时出错", ex);
         }
         return list;
     }

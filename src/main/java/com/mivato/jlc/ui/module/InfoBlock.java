@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.mivato.jlc.entity.ContactInfo;
-import com.mivato.jlc.prefs.PreferenceUtil;
+import com.mivato.jlc.data.PreferenceUtil;
 import com.mivato.jlc.ui.R;
 
 /**
@@ -32,7 +32,7 @@ public class InfoBlock extends LinearLayout {
      */
     public void showCustomerInfo(ContactInfo contactInfo) {
         ((TextView) super.findViewById(R.id.tv_customer_code))
-                .setText(this.context.getString(R.string.tag_customer_code) + PreferenceUtil.getString(this.context, "customer_code"));
+                .setText(this.context.getString(R.string.tag_customer_code) + PreferenceUtil.getValue(this.context, "customer_code"));
         ((TextView) super.findViewById(R.id.tv_customer_level))
                 .setText(this.context.getString(R.string.tag_customer_level) + contactInfo.getCustomerLevel());
         ((TextView) super.findViewById(R.id.tv_basic_points))

@@ -56,10 +56,10 @@ public class TitleHeader extends FrameLayout {
         // The title is padded on both sides so it stays centred; the filter button needs double
         // room, for example 90 dp instead of 45 dp on each side.
         if (showFilter) {
-            int padding = DensityUtils.dipToPx(context, 90.0F);
+            int padding = DensityUtils.dpToPx(context, 90.0F);
             tvTitle.setPadding(padding, 0, padding, 0);
         } else {
-            int padding = DensityUtils.dipToPx(context, 45.0F);
+            int padding = DensityUtils.dpToPx(context, 45.0F);
             tvTitle.setPadding(padding, 0, padding, 0);
         }
         tvTitle.setText(titleText);
@@ -119,7 +119,7 @@ public class TitleHeader extends FrameLayout {
                     if (view.getTag() == null) {
                         LayoutInflater inflater = LayoutInflater.from(context);
                         ViewGroup layout = (ViewGroup) inflater.inflate(R.layout.nave, null);
-                        layout.setPadding(0, 0, DensityUtils.dipToPx(context, 7.0F), 0);
+                        layout.setPadding(0, 0, DensityUtils.dpToPx(context, 7.0F), 0);
                         navePopup = new PopupWindow(layout, android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
                         navePopup.setOutsideTouchable(true);
                         navePopup.setFocusable(true);

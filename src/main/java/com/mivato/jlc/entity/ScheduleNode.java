@@ -1,0 +1,103 @@
+package com.mivato.jlc.entity;
+
+import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * One step of an order's production schedule: its name, its code and the time it was done
+ * ("-" while it is not reached). The schedule screens keep the layout position of each step's
+ * view in the attributes, which are not part of the data.
+ */
+public class ScheduleNode implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private String name;
+
+	/** Code of the step, e.g. "send_product". */
+	private String code;
+
+	private String time;
+
+	/** Layout values of the view; null until the first is stored. */
+	private transient Map<String, Object> attributes;
+
+	public String getName() {
+		return name;
+	}
+
+	public String getCode() {
+		return code;
+	}
+
+	/** Another name for {@link #getCode()}. */
+	public String getType() {
+		return code;
+	}
+
+	/** Another name for {@link #getCode()}. */
+	public String getStage() {
+		return code;
+	}
+
+	public String getTime() {
+		return time;
+	}
+
+	/** Another name for {@link #getTime()}. */
+	public String getFinishTime() {
+		return time;
+	}
+
+	public Map<String, Object> getAttributes() {
+		return attributes;
+	}
+
+	/** Another name for {@link #getAttributes()}. */
+	public Map<String, Object> getExtras() {
+		return attributes;
+	}
+
+	/** Another name for {@link #getAttributes()}. */
+	public Map<String, Object> getPosition() {
+		return attributes;
+	}
+
+	public void setAttributes(Map<String, Object> attributes) {
+		this.attributes = attributes;
+	}
+
+	/** Stores a layout value of the node's view (e.g. "top", "width"). */
+	public void put(String key, Object value) {
+		if (attributes == null) {
+			attributes = new HashMap<String, Object>();
+		}
+		attributes.put(key, value);
+	}
+
+	/** Another name for {@link #put(String, Object)}. */
+	public void putExtra(String key, Object value) {
+		put(key, value);
+	}
+
+	/** Another name for {@link #put(String, Object)}. */
+	public void setAttribute(String key, Object value) {
+		put(key, value);
+	}
+
+	/** Returns a stored layout value, or null. */
+	public Object get(String key) {
+		return attributes == null ? null : attributes.get(key);
+	}
+
+	/** Another name for {@link #get(String)}. */
+	public Object getAttribute(String key) {
+		return get(key);
+	}
+
+	/** Another name for {@link #get(String)}. */
+	public Object getExtra(String key) {
+		return get(key);
+	}
+}

@@ -1,0 +1,36 @@
+package com.mivato.jlc.entity;
+
+import java.io.Serializable;
+
+/**
+ * A stencil order whose PDF drawing waits for the customer's confirmation.
+ */
+public class SteelOrderItem implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private Integer orderId;
+
+	private Integer attachType;
+
+	private String settleType;
+
+	/** "yes" once the drawing is confirmed. */
+	private String confirmStatus;
+
+	public Integer getOrderId() {
+		return orderId;
+	}
+
+	public Integer getAttachType() {
+		return attachType;
+	}
+
+	public String getSettleType() {
+		return settleType;
+	}
+
+	public void setConfirmStatus(String confirmStatus) {
+		this.confirmStatus = confirmStatus;
+	}
+}
