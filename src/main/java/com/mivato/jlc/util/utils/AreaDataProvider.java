@@ -49,7 +49,9 @@ public class AreaDataProvider {
 	private AreaDataProvider(Context context) {
 		List<String> names = new ArrayList<String>();
 		// 只收下表中有城市的省份；资源里没有省份时用下表的全部省份
-		for (String name : context.getResources().getStringArray(R.array.province_array)) {
+		for (String entry : context.getResources().getStringArray(R.array.province_array)) {
+			// 资源项为 "值,名称"，取逗号后的省名
+			String name = entry.substring(entry.indexOf(',') + 1);
 			if (AREAS.containsKey(name) && !names.contains(name)) {
 				names.add(name);
 			}
