@@ -40,6 +40,17 @@ public class DepositRecord implements Serializable {
 
 	private String routAccountNumber;
 
+	/** Journal entry: what changed the balance (recharge, payment, refund ...). */
+	private String changeType;
+
+	/** Journal entry: amount of the change, negative when money went out. */
+	private BigDecimal changeMoney;
+
+	private Date changeTime;
+
+	/** Journal entry: balance after the change. */
+	private BigDecimal balance;
+
 	public String getRechargeId() {
 		return rechargeId;
 	}
@@ -90,5 +101,37 @@ public class DepositRecord implements Serializable {
 
 	public String getRoutAccountNumber() {
 		return routAccountNumber;
+	}
+
+	public String getChangeType() {
+		return changeType;
+	}
+
+	public void setChangeType(String changeType) {
+		this.changeType = changeType;
+	}
+
+	public BigDecimal getChangeMoney() {
+		return changeMoney;
+	}
+
+	public void setChangeMoney(BigDecimal changeMoney) {
+		this.changeMoney = changeMoney;
+	}
+
+	public Date getChangeTime() {
+		return changeTime;
+	}
+
+	public void setChangeTime(Date changeTime) {
+		this.changeTime = changeTime;
+	}
+
+	public BigDecimal getBalance() {
+		return balance;
+	}
+
+	public void setBalance(BigDecimal balance) {
+		this.balance = balance;
 	}
 }

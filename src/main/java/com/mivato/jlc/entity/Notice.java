@@ -21,6 +21,37 @@ public class Notice implements Serializable {
 	/** Extra data as JSON text, e.g. {"order_id":"12"}. */
 	private String data;
 
+	private String title;
+
+	private String content;
+
+	/** When the notice came, as shown (e.g. 2024-05-06 10:20). */
+	private String noticeTime;
+
+	public String getTitle() {
+		return title;
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	public String getContent() {
+		return content;
+	}
+
+	public void setContent(String content) {
+		this.content = content;
+	}
+
+	public String getNoticeTime() {
+		return noticeTime;
+	}
+
+	public void setNoticeTime(String noticeTime) {
+		this.noticeTime = noticeTime;
+	}
+
 	public Integer getId() {
 		return id;
 	}

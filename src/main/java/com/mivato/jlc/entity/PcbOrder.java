@@ -977,6 +977,10 @@ public class PcbOrder implements Serializable {
 		return checked;
 	}
 
+	public void setChecked(boolean checked) {
+		this.checked = checked;
+	}
+
 	/** Whether an invoice is wanted: an invoice type has been chosen. */
 	public boolean isInvoice() {
 		return invoiceType != null && invoiceType.length() > 0;

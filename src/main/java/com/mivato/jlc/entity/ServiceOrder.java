@@ -94,6 +94,9 @@ public class ServiceOrder implements Serializable {
 
 	private boolean canEvaluate;
 
+	/** Sales record: whether the seller can ask for settlement of it. */
+	private boolean canDeposit;
+
 	public String getId() {
 		return id;
 	}
@@ -260,5 +263,10 @@ public class ServiceOrder implements Serializable {
 	/** Whether the buyer can rate the service. */
 	public boolean canEvaluate() {
 		return canEvaluate;
+	}
+
+	/** Whether settlement can be asked for (sales records). */
+	public boolean canDeposit() {
+		return canDeposit;
 	}
 }

@@ -97,4 +97,8 @@ public class SmtOrder implements Serializable {
 	public boolean isChecked() {
 		return checked;
 	}
+
+	public void setChecked(boolean checked) {
+		this.checked = checked;
+	}
 }

@@ -531,4 +531,8 @@ public class SteelInfo implements Serializable {
 	public boolean isChecked() {
 		return checked;
 	}
+
+	public void setChecked(boolean checked) {
+		this.checked = checked;
+	}
 }

@@ -1,6 +1,7 @@
 package com.mivato.jlc.entity;
 
 import java.io.Serializable;
+import java.util.Date;
 
 /**
  * A stencil order whose PDF drawing waits for the customer's confirmation.
@@ -18,6 +19,12 @@ public class SteelOrderItem implements Serializable {
 	/** "yes" once the drawing is confirmed. */
 	private String confirmStatus;
 
+	private String orderCode;
+
+	private String steelFileName;
+
+	private Date orderDate;
+
 	public Integer getOrderId() {
 		return orderId;
 	}
@@ -30,7 +37,23 @@ public class SteelOrderItem implements Serializable {
 		return settleType;
 	}
 
+	public String getConfirmStatus() {
+		return confirmStatus;
+	}
+
 	public void setConfirmStatus(String confirmStatus) {
 		this.confirmStatus = confirmStatus;
+	}
+
+	public String getOrderCode() {
+		return orderCode;
+	}
+
+	public String getSteelFileName() {
+		return steelFileName;
+	}
+
+	public Date getOrderDate() {
+		return orderDate;
 	}
 }

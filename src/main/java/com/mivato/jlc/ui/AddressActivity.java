@@ -260,7 +260,7 @@ public class AddressActivity extends BaseActivity {
 			return;
 		}
 
-		DialogUtils.showConfirmDialog(this, R.string.confirm_default,
+		DialogUtils.showConfirm(this, R.string.confirm_default,
 				new ConfirmCallback() {
 					@Override
 					public void onConfirm(Context context) {
@@ -300,7 +300,7 @@ public class AddressActivity extends BaseActivity {
 			return;
 		}
 
-		DialogUtils.showConfirmDialog(this, R.string.confirm_delete,
+		DialogUtils.showConfirm(this, R.string.confirm_delete,
 				new ConfirmCallback() {
 					@Override
 					public void onConfirm(Context context) {

@@ -65,7 +65,7 @@ public class AddressEditActivity extends BaseActivity {
 					@Override
 					public void onItemSelected(ComboBox comboBox,
 							InvoiceType item) {
-						DialogUtils.loadCityItems(item.getValue(), mAddressCityCb);
+						DialogUtils.loadCities(item.getValue(), mAddressCityCb);
 					}
 				});
 		mConfirmBt = (Button) super.findViewById(R.id.btn_confirm);
@@ -101,7 +101,7 @@ public class AddressEditActivity extends BaseActivity {
 			mAddressProvinceCb.setValue(addressInfo.getProvince());
 			// Cities are loaded for the province before the city value is set, so the value can
 			// match an item.
-			DialogUtils.loadCityItems(addressInfo.getProvince(), mAddressCityCb);
+			DialogUtils.loadCities(addressInfo.getProvince(), mAddressCityCb);
 			mAddressCityCb.setValue(addressInfo.getCity());
 		}
 
@@ -215,7 +215,7 @@ public class AddressEditActivity extends BaseActivity {
 
 		// Nothing is sent until the user confirms; the built ReceiverInfo is captured for the
 		// request.
-		DialogUtils.showConfirmDialog(this, R.string.confirm_save,
+		DialogUtils.showConfirm(this, R.string.confirm_save,
 				new ConfirmCallback() {
 					@Override
 					public void onConfirm(Context context) {

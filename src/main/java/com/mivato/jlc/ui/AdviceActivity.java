@@ -101,7 +101,7 @@ public class AdviceActivity extends BaseActivity {
 			return;
 		}
 
-		DialogUtils.showConfirmDialog(this, R.string.confirm_submit_advice,
+		DialogUtils.showConfirm(this, R.string.confirm_submit_advice,
 				new ConfirmCallback() {
 					@Override
 					public void onConfirm(Context context) {

@@ -141,7 +141,7 @@ public class AfterSaleRemarkActivity extends BaseActivity {
 				adapter.notifyDataSetChanged();
 			}
 		} else {
-			adapter.onLoadError();
+			adapter.onLoadFailed();
 
 			if (requestType.equals("communicate_error")) {
 				Toast.makeText(this, R.string.communicate_error, Toast.LENGTH_SHORT).show();

@@ -27,7 +27,7 @@ import com.mivato.jlc.ui.module.AttachWale;
 import com.mivato.jlc.ui.module.ImageCheck;
 import com.mivato.jlc.ui.module.TitleHeader;
 import com.mivato.jlc.util.DialogUtils;
-import com.mivato.jlc.util.task.UploadTask;
+import com.mivato.jlc.util.upload.UploadTask;
 import com.mivato.jlc.util.utils.ListUtils;
 import com.mivato.jlc.util.utils.StringUtils;
 
@@ -361,7 +361,7 @@ public class AttachActivity extends BaseActivity {
 	@Override
 	public boolean back() {
 		if (uploadTask != null || downloadTask != null) {
-			progressDialog = DialogUtils.confirm(this, uploadTask != null ? R.string.confirm_submit_quit : R.string.confirm_download_cancel,
+			progressDialog = DialogUtils.showConfirm(this, uploadTask != null ? R.string.confirm_submit_quit : R.string.confirm_download_cancel,
 					new ConfirmCallback() {
 						@Override
 						public void onConfirm(Context context) {
@@ -399,7 +399,7 @@ public class AttachActivity extends BaseActivity {
 	 * 文件上传确认
 	 */
 	private void confirmUpload() {
-		DialogUtils.hideSoftInput(this);
+		DialogUtils.hideKeyboard(this);
 		// 保存文件名称
 		currentAttach.setFileName(fileView.getValue());
 		// 判断有没有选择附件
@@ -410,7 +410,7 @@ public class AttachActivity extends BaseActivity {
 			// 保存备注信息
 			currentAttach.setRemark(remarkEdit.getText().toString());
 			// 询问是否真的上传
-			DialogUtils.confirmFormatted(this, R.string.confirm_upload, currentAttach.getFileName(), new ConfirmCallback() {
+			DialogUtils.showConfirm(this, R.string.confirm_upload, currentAttach.getFileName(), new ConfirmCallback() {
 				@Override
 				public void onConfirm(Context context) {
 					// 不可操作
@@ -419,7 +419,7 @@ public class AttachActivity extends BaseActivity {
 					DialogUtils.showLoading(AttachActivity.this);
 					// 计算参数
 					Map<String, String> logicParam = AttachLogic.buildUploadParams(AttachActivity.this, currentAttach);
-					uploadTask = UploadTask.upload(AttachActivity.this, Integer.valueOf(7003),
+					uploadTask = UploadTask.start(AttachActivity.this, Integer.valueOf(7003),
 							"/phone/PhoneLoginAction!phoneHelperInsertFileUpload.action",
 							"/phone/PhoneLoginAction!phoneHelperInsertFileUpload.action", "attach_file", currentAttach.getFileName(),
 							logicParam);
@@ -441,7 +441,7 @@ public class AttachActivity extends BaseActivity {
 			Toast.makeText(this, R.string.data_choose_limit, Toast.LENGTH_SHORT).show();
 		} else {
 			// 询问是否真的下载
-			DialogUtils.confirm(this, R.string.confirm_download, new ConfirmCallback() {
+			DialogUtils.showConfirm(this, R.string.confirm_download, new ConfirmCallback() {
 				@Override
 				public void onConfirm(Context context) {
 					// 不可操作
@@ -468,7 +468,7 @@ public class AttachActivity extends BaseActivity {
 			Toast.makeText(this, R.string.data_choose_limit, Toast.LENGTH_SHORT).show();
 		} else {
 			// 询问是否真的删除
-			DialogUtils.confirm(this, R.string.confirm_delete, new ConfirmCallback() {
+			DialogUtils.showConfirm(this, R.string.confirm_delete, new ConfirmCallback() {
 				@Override
 				public void onConfirm(Context context) {
 					// 不可操作

@@ -52,8 +52,8 @@ public class BuyPcbProjectServiceActivity extends BaseActivity implements OnClic
 		this.findViewById(R.id.btn_search).setOnClickListener(this);
 		
 		this.adapter = new ServiceListAdapter(this, serviceList);
-		this.adapter.setItemClickListener(this);
-		this.adapter.setLoadMoreListener(this);
+		this.adapter.setOnItemClickListener(this);
+		this.adapter.setOnLoadMoreListener(this);
 		this.serviceList.setAdapter(adapter);
 		
 		this.init();
@@ -114,7 +114,7 @@ public class BuyPcbProjectServiceActivity extends BaseActivity implements OnClic
 			if (svrNo == 8005) {
 				// A failed load lets the adapter offer retry in place of new rows; rows already
 				// shown stay.
-				this.adapter.showLoadFailed();
+				this.adapter.onLoadFailed();
 			}
 		}
 		

@@ -187,7 +187,7 @@ public class CmplPcbDetailsActivity extends BaseActivity {
 						this.judgeOptionsLayout.removeAllViews();
 						// Choices come from the local cache. Each button's tag holds its entry,
 						// which optionClickListener reads back.
-						List<InvoiceType> options = CacheQuery.query(this, Integer.valueOf(10), Integer.valueOf(28));
+						List<InvoiceType> options = CacheQuery.queryItems(this, Integer.valueOf(10), Integer.valueOf(28));
 						int optionCount = options.size();
 						
 						for (int i = 0 ; i < optionCount ; i++) {

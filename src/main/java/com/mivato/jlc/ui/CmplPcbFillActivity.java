@@ -21,7 +21,7 @@ import com.mivato.jlc.ui.module.AttachWale;
 import com.mivato.jlc.ui.module.TitleHeader;
 import com.mivato.jlc.util.DialogUtils;
 import com.mivato.jlc.util.utils.StringUtils;
-import com.mivato.jlc.util.net.UploadTask;
+import com.mivato.jlc.util.upload.UploadTask;
 
 import java.util.Map;
 
@@ -140,7 +140,7 @@ public class CmplPcbFillActivity extends BaseActivity {
 			Toast.makeText(CmplPcbFillActivity.this, R.string.system_server_error,
 					Toast.LENGTH_SHORT).show();
 		}
-		TitleHeader.setReady(this, null, true);
+		TitleHeader.setNavigationEnabled(this, null, true);
 		DialogUtils.hideLoading(this);
 		// Cleared so that back() closes the screen directly again.
 		this.submitTask = null;
@@ -169,7 +169,7 @@ public class CmplPcbFillActivity extends BaseActivity {
 					// field while the dialog was showing.
 					if (submitTask != null) {
 						submitTask.cancel(true);
-						TitleHeader.setReady(CmplPcbFillActivity.this, null, true);
+						TitleHeader.setNavigationEnabled(CmplPcbFillActivity.this, null, true);
 						DialogUtils.hideLoading(CmplPcbFillActivity.this);
 						submitTask = null;
 					}
@@ -227,7 +227,7 @@ public class CmplPcbFillActivity extends BaseActivity {
 			this.complainForm.setAttachFile(attachField);
 			
 			// 提交前询问提示
-			DialogUtils.showConfirmWithMessage(this, R.string.confirm_submit,
+			DialogUtils.showConfirm(this, R.string.confirm_submit,
 					this.complainForm.getAttachFile(), new ConfirmCallback() {
 				public void onConfirm(Context context) {
 					startSubmit();
@@ -248,7 +248,7 @@ public class CmplPcbFillActivity extends BaseActivity {
 	 */
 	private void startSubmit() {
 		// 标题栏维度加载
-		TitleHeader.setReady(this, null, false);
+		TitleHeader.setNavigationEnabled(this, null, false);
 		DialogUtils.showLoading(this);
 		
 		Map<String, String> data = RequestParamBuilder.buildComplainParams(this, this.complainForm);

@@ -86,7 +86,7 @@ public class CmplPcbOrderActivity extends BaseActivity {
 		this.orderAdapter.setOnLoadMoreListener(new LoadMoreListener<PcbOrder>() {
 			public void onLoadMore(Button loadButton, Page<PcbOrder> page) {
 				// 标题栏维度加载
-				TitleHeader.setReady(CmplPcbOrderActivity.this, null, false);
+				TitleHeader.setNavigationEnabled(CmplPcbOrderActivity.this, null, false);
 				
 				ServerRequest request = new ServerRequest(5101, 1002);
 				request.put("page", page);
@@ -126,7 +126,7 @@ public class CmplPcbOrderActivity extends BaseActivity {
 	
 	public void init() {
 		// 标题栏维度加载
-		TitleHeader.setReady(this, null, false);
+		TitleHeader.setNavigationEnabled(this, null, false);
 		DialogUtils.showLoading(this);
 		
 		ServerRequest request = new ServerRequest(5101, 1002);
@@ -158,7 +158,7 @@ public class CmplPcbOrderActivity extends BaseActivity {
 				Toast.makeText(this, R.string.system_server_error, Toast.LENGTH_SHORT).show();
 			}
 		}
-		TitleHeader.setReady(CmplPcbOrderActivity.this, null, true);
+		TitleHeader.setNavigationEnabled(CmplPcbOrderActivity.this, null, true);
 		DialogUtils.hideLoading(CmplPcbOrderActivity.this);
 	}
 	

@@ -82,7 +82,7 @@ public class CmplPcbRecordActivity extends BaseActivity {
 		this.recordAdapter.setOnLoadMoreListener(new LoadMoreListener<ComplainDetail>() {
 			public void onLoadMore(Button loadListButton, Page<ComplainDetail> page) {
 				// 标题栏维度加载
-				TitleHeader.setReady(CmplPcbRecordActivity.this, null, false);
+				TitleHeader.setNavigationEnabled(CmplPcbRecordActivity.this, null, false);
 				
 				ServerRequest request = new ServerRequest(5103, 1002);
 				request.put("page", page);
@@ -116,7 +116,7 @@ public class CmplPcbRecordActivity extends BaseActivity {
 	
 	public void init() {
 		// 标题栏维度加载
-		TitleHeader.setReady(this, null, false);
+		TitleHeader.setNavigationEnabled(this, null, false);
 		DialogUtils.showLoading(this);
 		
 		ServerRequest request = new ServerRequest(5103, 1002);
@@ -147,7 +147,7 @@ public class CmplPcbRecordActivity extends BaseActivity {
 				Toast.makeText(CmplPcbRecordActivity.this, R.string.system_server_error, Toast.LENGTH_SHORT).show();
 			}
 		}
-		TitleHeader.setReady(CmplPcbRecordActivity.this, null, true);
+		TitleHeader.setNavigationEnabled(CmplPcbRecordActivity.this, null, true);
 		DialogUtils.hideLoading(CmplPcbRecordActivity.this);
 	}
 	

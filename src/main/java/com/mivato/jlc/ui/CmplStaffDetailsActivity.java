@@ -36,7 +36,7 @@ public class CmplStaffDetailsActivity extends BaseActivity {
 		Intent request = super.getIntent();
 		
 		// 标题栏维度加载
-		TitleHeader.setReady(this, null, false);
+		TitleHeader.setNavigationEnabled(this, null, false);
 		DialogUtils.showLoading(this);
 		
 		ServerRequest service = new ServerRequest(5104, 1002);
@@ -74,7 +74,7 @@ public class CmplStaffDetailsActivity extends BaseActivity {
 		}
 		// Reached on every outcome, so the header and loading indicator are always released, even
 		// when an error leaves the fields unfilled.
-		TitleHeader.setReady(this, null, true);
+		TitleHeader.setNavigationEnabled(this, null, true);
 		DialogUtils.hideLoading(this);
 	}
 	

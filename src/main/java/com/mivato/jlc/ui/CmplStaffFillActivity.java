@@ -94,7 +94,7 @@ public class CmplStaffFillActivity extends BaseActivity
         complainForm.setType(1003);
         
         //停止加载动画
-        DialogUtils.dismissLoading(this);
+        DialogUtils.hideLoading(this);
     }
 
     /**
@@ -136,7 +136,7 @@ public class CmplStaffFillActivity extends BaseActivity
         //启用界面导航按钮
         TitleHeader.setNavigationEnabled(this, null, true);
         //停止加载动画
-        DialogUtils.dismissLoading(this);
+        DialogUtils.hideLoading(this);
     }
     
     /**

@@ -42,7 +42,7 @@ public class CmplStaffRecordActivity extends BaseActivity
         recordList.setAdapter(recordAdapter);
         
         //注册事件处理
-        recordAdapter.setItemClickListener(new ItemClickListener()
+        recordAdapter.setOnItemClickListener(new ItemClickListener()
         {
             public void onItemClick(View view, Object item)
             {
@@ -59,7 +59,7 @@ public class CmplStaffRecordActivity extends BaseActivity
                 startActivity(details);
             }
         });
-        recordAdapter.setLoadMoreListener(new LoadMoreListener<ComplainDetail>()
+        recordAdapter.setOnLoadMoreListener(new LoadMoreListener<ComplainDetail>()
         {
             public void onLoadMore(Button button, Page<ComplainDetail> item)
             {
@@ -116,7 +116,7 @@ public class CmplStaffRecordActivity extends BaseActivity
         }
         else
         {
-            recordAdapter.showError();
+            recordAdapter.onLoadFailed();
             if(sessionState.equals("communicate_error"))
             {
                 Toast.makeText(this, R.string.communicate_error, Toast.LENGTH_SHORT).show();
@@ -130,7 +130,7 @@ public class CmplStaffRecordActivity extends BaseActivity
         //启用界面导航按钮
         TitleHeader.setNavigationEnabled(this, null, true);
         //停止加载动画
-        DialogUtils.dismissLoading(this);
+        DialogUtils.hideLoading(this);
     }
     
     public void refresh()

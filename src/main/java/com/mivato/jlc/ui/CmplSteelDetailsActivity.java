@@ -187,7 +187,7 @@ public class CmplSteelDetailsActivity extends BaseActivity
                         // Each option stores its InvoiceType in the button tag, which the shared
                         // click listener reads back. A separator line goes between options but not
                         // after the last one, so 3 options give 2 lines.
-                        List<InvoiceType> items = CacheQuery.getInvoiceTypes(this, 10, 28);
+                        List<InvoiceType> items = CacheQuery.queryItems(this, 10, 28);
                         int size = items.size();
                         for(int i=0; i<size; i++)
                         {
@@ -264,7 +264,7 @@ public class CmplSteelDetailsActivity extends BaseActivity
             //启用界面导航按钮
             TitleHeader.setNavigationEnabled(this, null, true);
             //停止加载动画
-            DialogUtils.dismissLoading(this);
+            DialogUtils.hideLoading(this);
         }
     }
     

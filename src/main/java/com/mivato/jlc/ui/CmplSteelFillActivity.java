@@ -20,7 +20,7 @@ import com.mivato.jlc.ui.listener.OnTouchDownListener;
 import com.mivato.jlc.ui.module.AttachWale;
 import com.mivato.jlc.ui.module.TitleHeader;
 import com.mivato.jlc.util.DialogUtils;
-import com.mivato.jlc.util.task.UploadTask;
+import com.mivato.jlc.util.upload.UploadTask;
 import com.mivato.jlc.util.utils.StringUtils;
 
 import java.util.Map;
@@ -112,7 +112,7 @@ public class CmplSteelFillActivity extends BaseActivity
         complainForm.setType(1002);
 
         //停止加载动画
-        DialogUtils.dismissLoading(this);
+        DialogUtils.hideLoading(this);
     }
 
     public void render(Object[] args)
@@ -169,7 +169,7 @@ public class CmplSteelFillActivity extends BaseActivity
         //启用界面导航按钮
         TitleHeader.setNavigationEnabled(this, null, true);
         //停止加载动画
-        DialogUtils.dismissLoading(this);
+        DialogUtils.hideLoading(this);
         //清空临时值
         uploadTask = null;
         if(confirmDialog != null)
@@ -204,7 +204,7 @@ public class CmplSteelFillActivity extends BaseActivity
                         //启用界面导航按钮
                         TitleHeader.setNavigationEnabled(CmplSteelFillActivity.this, null, true);
                         //停止加载动画
-                        DialogUtils.dismissLoading(CmplSteelFillActivity.this);
+                        DialogUtils.hideLoading(CmplSteelFillActivity.this);
                         //清空临时值
                         uploadTask = null;
                     }
@@ -300,7 +300,7 @@ public class CmplSteelFillActivity extends BaseActivity
         //动画效果
         DialogUtils.showLoading(this);
         //构建参数
-        Map<String, String> params = RequestParamBuilder.build(this, complainForm);
+        Map<String, String> params = RequestParamBuilder.buildComplainParams(this, complainForm);
         
         //添加RPC请求附加
         String remoteUrl = "/phone/PhoneAfterSaleOpreationAction!phoneHelperInsertComplaintRecord.action";
@@ -314,7 +314,7 @@ public class CmplSteelFillActivity extends BaseActivity
         }
         
         //执行RPC请求
-        uploadTask = UploadTask.create(this, 5102, "/phone/PhoneAfterSaleOpreationAction!phoneHelperInsertComplaintRecord.action", remoteUrl, fileName, filePath, params);
+        uploadTask = UploadTask.start(this, 5102, "/phone/PhoneAfterSaleOpreationAction!phoneHelperInsertComplaintRecord.action", remoteUrl, fileName, filePath, params);
     }
 
     private void chooseAttachment()

@@ -69,7 +69,7 @@ public class CmplSteelOrderActivity extends BaseActivity {
 		// 订单列表适配器
 		this.adapter = new SteelOrderAdapter2(this, this.orderList);
 		this.orderList.setAdapter(this.adapter);
-		this.adapter.setItemClickListener(new ItemClickListener() {
+		this.adapter.setOnItemClickListener(new ItemClickListener() {
 
 			@Override
 			public void onItemClick(View view, Object entity) {
@@ -104,7 +104,7 @@ public class CmplSteelOrderActivity extends BaseActivity {
 
 		});
 		// 加载更多监听器
-		this.adapter.setLoadMoreListener(new LoadMoreListener<SteelInfo>() {
+		this.adapter.setOnLoadMoreListener(new LoadMoreListener<SteelInfo>() {
 
 			@Override
 			public void onLoadMore(Button loadMoreButton, Page<SteelInfo> page) {

@@ -68,7 +68,7 @@ public class CmplSteelRecordActivity extends BaseActivity {
 		// 投诉列表适配器
 		this.adapter = new ComplainAdapter(this, this.complainList);
 		this.complainList.setAdapter(this.adapter);
-		this.adapter.setItemClickListener(new ItemClickListener() {
+		this.adapter.setOnItemClickListener(new ItemClickListener() {
 
 			@Override
 			public void onItemClick(View view, Object entity) {
@@ -94,7 +94,7 @@ public class CmplSteelRecordActivity extends BaseActivity {
 
 		});
 		// 加载更多监听器
-		this.adapter.setLoadMoreListener(new LoadMoreListener<ComplainDetail>() {
+		this.adapter.setOnLoadMoreListener(new LoadMoreListener<ComplainDetail>() {
 
 			@Override
 			public void onLoadMore(Button loadMoreButton, Page<ComplainDetail> page) {

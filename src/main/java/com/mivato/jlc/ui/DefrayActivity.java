@@ -340,7 +340,7 @@ public class DefrayActivity extends BaseActivity {
 				startActivityForResult(intent, 1001);
 			}
 		} else if ("monthly".equals(defrayType) || "express".equals(defrayType)) {
-			DialogUtils.showConfirmDialog(this, R.string.confirm_order_defray, new ConfirmCallback() {
+			DialogUtils.showConfirm(this, R.string.confirm_order_defray, new ConfirmCallback() {
 				@Override
 				public void onConfirm(Context context) {
 					TitleHeader.setNavigationEnabled(DefrayActivity.this, null, false);
@@ -368,7 +368,7 @@ public class DefrayActivity extends BaseActivity {
 			if (refundRequired && cashAccount == null) {
 				this.startActivityForResult(new Intent(this, ImprestRefundAccountActivity.class), 1003);
 			} else {
-				DialogUtils.showConfirmDialog(DefrayActivity.this, R.string.confirm_order_defray, new ConfirmCallback() {
+				DialogUtils.showConfirm(DefrayActivity.this, R.string.confirm_order_defray, new ConfirmCallback() {
 					@Override
 					public void onConfirm(Context context) {
 						DefrayActivity.this.requestAlipay(defrayType);
@@ -379,7 +379,7 @@ public class DefrayActivity extends BaseActivity {
 			if (refundRequired && cashAccount == null) {
 				this.startActivityForResult(new Intent(this, ImprestRefundAccountActivity.class), 1003);
 			} else {
-				DialogUtils.showConfirmDialog(DefrayActivity.this, R.string.confirm_order_defray, new ConfirmCallback() {
+				DialogUtils.showConfirm(DefrayActivity.this, R.string.confirm_order_defray, new ConfirmCallback() {
 					@Override
 					public void onConfirm(Context context) {
 						DefrayActivity.this.requestWxPay(defrayType);

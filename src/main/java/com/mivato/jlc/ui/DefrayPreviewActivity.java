@@ -150,7 +150,7 @@ public class DefrayPreviewActivity extends BaseActivity {
             TitleHeader.setTitleResource(this, this.orderType.equals("2") ? R.string.title_steel_order_confirm : R.string.title_pcb_order_confirm);
         }
         TitleHeader.setNavigationEnabled(this, null, false);
-        DialogUtils.showProgress(this);
+        DialogUtils.showLoading(this);
 
         //创建请求
         ServerRequest request = new ServerRequest(3102,
@@ -235,7 +235,7 @@ public class DefrayPreviewActivity extends BaseActivity {
         // Navigation is re-enabled and the progress dialog hidden on every status, matching the
         // disable in init() and submitPayment().
         TitleHeader.setNavigationEnabled(this, null, true);
-        DialogUtils.hideProgress(this);
+        DialogUtils.hideLoading(this);
     }
 
     @Override
@@ -284,7 +284,7 @@ public class DefrayPreviewActivity extends BaseActivity {
      */
     private void submitPayment(String password) {
         TitleHeader.setNavigationEnabled(this, null, false);
-        DialogUtils.showProgress(this);
+        DialogUtils.showLoading(this);
 
         //创建请求
         ServerRequest request = new ServerRequest(3105,

@@ -102,7 +102,7 @@ public class ExpressActivity extends BaseActivity {
             this.selectedExpress = new ExpressInfo();
         }
         TitleHeader.setNavigationEnabled(this, null, false);
-        DialogUtils.showProgress(this);
+        DialogUtils.showLoading(this);
         //发送异步请求
         RequestDispatcher.dispatch(this, new ServerRequest(9001, 1002));
     }
@@ -113,8 +113,8 @@ public class ExpressActivity extends BaseActivity {
         if (status.equals("session_valid")) {
             //初始化快递公司列表
             Integer dataType = super.getIntent().getIntExtra("dataType", 11);
-            this.inList = CacheQuery.query(this, dataType, 27, "in");
-            this.outList = CacheQuery.query(this, dataType, 27, "out");
+            this.inList = CacheQuery.queryItems(this, dataType, 27, "in");
+            this.outList = CacheQuery.queryItems(this, dataType, 27, "out");
 
             //区域复选
             if ("out".equals(this.selectedExpress.getProvinceValue())) {
@@ -136,7 +136,7 @@ public class ExpressActivity extends BaseActivity {
         }
 
         TitleHeader.setNavigationEnabled(this, null, true);
-        DialogUtils.hideProgress(this);
+        DialogUtils.hideLoading(this);
     }
 
     @Override

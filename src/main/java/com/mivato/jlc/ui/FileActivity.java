@@ -96,7 +96,7 @@ public class FileActivity extends BaseActivity {
 		this.fileAdapter = new FileListAdapter(this, this.pathInput, this.fileList);
 		this.fileList.setAdapter(this.fileAdapter);
 		//列表项单击
-		this.fileAdapter.setItemClickListener(new ItemClickListener() {
+		this.fileAdapter.setOnItemClickListener(new ItemClickListener() {
 			public void onItemClick(View view, Object record) {
 				this.openOrSelect(view, (File) record);
 			}
@@ -173,12 +173,12 @@ public class FileActivity extends BaseActivity {
 		// The listing runs on this thread, so the progress dialog shows and hides within the same
 		// call.
 		TitleHeader.setNavigationEnabled(this, null, false);
-		DialogUtils.showProgress(this);
+		DialogUtils.showLoading(this);
 
 		this.fileAdapter.showDirectory(file);
 
 		TitleHeader.setNavigationEnabled(this, null, true);
-		DialogUtils.hideProgress(this);
+		DialogUtils.hideLoading(this);
 	}
 
 	/**

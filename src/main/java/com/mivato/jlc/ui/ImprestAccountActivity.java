@@ -132,8 +132,8 @@ public class ImprestAccountActivity extends BaseActivity {
 	public void init() {
 		// Title buttons stay disabled and the progress dialog stays up until render answers
 		// request 6014.
-		TitleHeader.setButtonEnabled(this, null, false);
-		DialogUtils.showProgress(this);
+		TitleHeader.setNavigationEnabled(this, null, false);
+		DialogUtils.showLoading(this);
 		RequestDispatcher.dispatch(this, new ServerRequest(6014, 1002));
 	}
 
@@ -193,8 +193,8 @@ public class ImprestAccountActivity extends BaseActivity {
 			Toast.makeText(this, R.string.system_server_error, Toast.LENGTH_SHORT).show();
 		}
 		// Runs on every outcome, so buttons come back on and the dialog closes even after errors.
-		TitleHeader.setButtonEnabled(this, null, true);
-		DialogUtils.hideProgress(this);
+		TitleHeader.setNavigationEnabled(this, null, true);
+		DialogUtils.hideLoading(this);
 	}
 
 	@Override

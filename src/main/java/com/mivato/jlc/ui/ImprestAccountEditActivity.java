@@ -96,7 +96,7 @@ public class ImprestAccountEditActivity extends BaseActivity {
 		provinceBox.setOnItemSelectedListener(new ComboBox.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(ComboBox sender, InvoiceType item) {
-				DialogUtils.fillCities(item.getValue(), cityBox);
+				DialogUtils.loadCities(item.getValue(), cityBox);
 			}
 		});
 
@@ -119,15 +119,15 @@ public class ImprestAccountEditActivity extends BaseActivity {
 			// Cities are filled before the city value is set, so the saved city can be found in
 			// the list.
 			provinceBox.setValue(account.getProvince());
-			DialogUtils.fillCities(account.getProvince(), cityBox);
+			DialogUtils.loadCities(account.getProvince(), cityBox);
 			cityBox.setValue(account.getCity());
 		}
 
 		// The verification phone is the stored deposit phone, not the editable field, so editing
 		// that field does not change where the code goes.
 		phoneNumberView.setText(account.getDepositPhone());
-		DialogUtils.showProgress(this);
-		DialogUtils.hideProgress(this);
+		DialogUtils.showLoading(this);
+		DialogUtils.hideLoading(this);
 	}
 
 	@Override
@@ -169,8 +169,8 @@ public class ImprestAccountEditActivity extends BaseActivity {
 		} else {
 			Toast.makeText(this, R.string.system_server_error, Toast.LENGTH_SHORT).show();
 		}
-		TitleHeader.setButtonEnabled(this, null, true);
-		DialogUtils.hideProgress(this);
+		TitleHeader.setNavigationEnabled(this, null, true);
+		DialogUtils.hideLoading(this);
 	}
 
 	// 保存提现账号
@@ -210,11 +210,11 @@ public class ImprestAccountEditActivity extends BaseActivity {
 			account.setVertifyCode(vertifyCode);
 			// The request is sent only after the user confirms; the title buttons stay disabled
 			// until render runs.
-			DialogUtils.confirm(this, R.string.confirm_save, new ConfirmCallback() {
+			DialogUtils.showConfirm(this, R.string.confirm_save, new ConfirmCallback() {
 				@Override
 				public void onConfirm(Context context) {
-					TitleHeader.setButtonEnabled(ImprestAccountEditActivity.this, null, false);
-					DialogUtils.showProgress(ImprestAccountEditActivity.this);
+					TitleHeader.setNavigationEnabled(ImprestAccountEditActivity.this, null, false);
+					DialogUtils.showLoading(ImprestAccountEditActivity.this);
 					ServerRequest request = new ServerRequest(6013, 1002);
 					request.put("account", account);
 					RequestDispatcher.dispatch(ImprestAccountEditActivity.this, request);

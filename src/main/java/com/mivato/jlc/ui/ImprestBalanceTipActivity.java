@@ -62,7 +62,7 @@ public class ImprestBalanceTipActivity extends BaseActivity {
 				if(tipCheckBox.isChecked()) {
 					submitTipInfo();
 				} else {
-					DialogUtils.showConfirmDialog(ImprestBalanceTipActivity.this, R.string.confirm_save, new ConfirmCallback() {
+					DialogUtils.showConfirm(ImprestBalanceTipActivity.this, R.string.confirm_save, new ConfirmCallback() {
 						@Override
 						public void onConfirm(Context context) {
 							requestCloseTip();
@@ -116,7 +116,7 @@ public class ImprestBalanceTipActivity extends BaseActivity {
 			tipPhoneInput.requestFocus();
 
 		} else {
-			DialogUtils.showConfirmDialog(this, R.string.confirm_save, new ConfirmCallback() {
+			DialogUtils.showConfirm(this, R.string.confirm_save, new ConfirmCallback() {
 				@Override
 				public void onConfirm(Context context) {
 					ServerRequest request = new ServerRequest(6017, 1002);

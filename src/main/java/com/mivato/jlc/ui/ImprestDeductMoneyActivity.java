@@ -60,7 +60,7 @@ public class ImprestDeductMoneyActivity extends BaseActivity {
 	 * as-is.
 	 */
 	private void submitDeduct() {
-		DialogUtils.hideSoftInput(this);
+		DialogUtils.hideKeyboard(this);
 
 		final String debtMoney = debtMoneyInput.getText().toString();
 		final String payAccountPw= payAccountPwInput.getText().toString();
@@ -73,7 +73,7 @@ public class ImprestDeductMoneyActivity extends BaseActivity {
 			payAccountPwInput.requestFocus();
 		}else {
 
-			DialogUtils.showConfirmDialog(this, R.string.confirm_save, new ConfirmCallback() {
+			DialogUtils.showConfirm(this, R.string.confirm_save, new ConfirmCallback() {
 				@Override
 				public void onConfirm(Context context) {
 

@@ -169,7 +169,7 @@ public class ImprestDefrayOnlineActivity extends BaseActivity {
 
 	protected void confirmDefray() {
 
-		DialogUtils.showConfirmDialog(this, R.string.confirm_save, new ConfirmCallback() {
+		DialogUtils.showConfirm(this, R.string.confirm_save, new ConfirmCallback() {
 			@Override
 			public void onConfirm(Context context) {
 				submitDefray();

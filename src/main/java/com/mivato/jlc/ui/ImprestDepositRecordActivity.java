@@ -108,7 +108,7 @@ public class ImprestDepositRecordActivity extends BaseActivity {
 			}
 		} else {
 			// On failure the load-more control is reset so the user can try the same page again.
-			adapter.resetLoadMore();
+			adapter.onLoadFailed();
 			if (status.equals("communicate_error")) {
 				Toast.makeText(this, R.string.communicate_error, 0).show();
 			} else {

@@ -65,7 +65,7 @@ public class ImprestInquireActivity extends BaseActivity
 		// Load-more sends the same query as init but with the page handed in, and shows no
 		// progress dialog; the flag is set after dispatch, so it must be in place before the
 		// response is rendered.
-		adapter.setLoadMoreListener(new LoadMoreListener<DepositRecord>()
+		adapter.setOnLoadMoreListener(new LoadMoreListener<DepositRecord>()
 		{
 			@Override
 			public void onLoadMore(Button btnLoadMore, Page<DepositRecord> page)
@@ -102,7 +102,7 @@ public class ImprestInquireActivity extends BaseActivity
 			}
 		});
 		
-		adapter.setItemClickListener(new ItemClickListener()
+		adapter.setOnItemClickListener(new ItemClickListener()
 		{
 			@Override
 			public void onItemClick(View view, Object data)
@@ -127,7 +127,7 @@ public class ImprestInquireActivity extends BaseActivity
 		// 设置导航栏按钮不可点击
 		TitleHeader.setNavigationEnabled(this, null, false);
 		// 显示进度对话框
-		DialogUtils.showProgress(this);
+		DialogUtils.showLoading(this);
 		// 发送充值记录查询请求
 		ServerRequest request = new ServerRequest(6007, 1002);
 		request.put("page", adapter.getPage());
@@ -170,7 +170,7 @@ public class ImprestInquireActivity extends BaseActivity
 		// 设置导航栏按钮可点击
 		TitleHeader.setNavigationEnabled(this, null, true);
 		// 隐藏进度对话框
-		DialogUtils.hideProgress(this);
+		DialogUtils.hideLoading(this);
 	}
 
 	@Override

@@ -56,7 +56,7 @@ public class ImprestInquireDetailsActivity extends BaseActivity
 		// 设置导航栏按钮不可点击
 		TitleHeader.setNavigationEnabled(this, null, false);
 		// 显示进度对话框
-		DialogUtils.showProgress(this);
+		DialogUtils.showLoading(this);
 		// 发送充值明细详情查询请求
 		ServerRequest request = new ServerRequest(6008, 1002);
 		// A missing extra sends a null rechargeId.
@@ -133,7 +133,7 @@ public class ImprestInquireDetailsActivity extends BaseActivity
 		// 设置导航栏按钮可点击
 		TitleHeader.setNavigationEnabled(this, null, true);
 		// 隐藏进度对话框
-		DialogUtils.hideProgress(this);
+		DialogUtils.hideLoading(this);
 	}
 	
 	/**

@@ -61,7 +61,7 @@ public class ImprestJournalActivity extends BaseActivity
 		listView.setAdapter(adapter);
 		// Load-more reuses the current conditions and page; the flag tells render to append
 		// instead of reset.
-		adapter.setLoadMoreListener(new LoadMoreListener<DepositRecord>()
+		adapter.setOnLoadMoreListener(new LoadMoreListener<DepositRecord>()
 		{
 			@Override
 			public void onLoadMore(Button btnLoadMore, Page<DepositRecord> page)
@@ -109,7 +109,7 @@ public class ImprestJournalActivity extends BaseActivity
 		// 设置导航栏按钮不可点击
 		TitleHeader.setNavigationEnabled(this, null, false);
 		// 显示进度对话框
-		DialogUtils.showProgress(this);
+		DialogUtils.showLoading(this);
 		// 发送资金流水查询请求
 		ServerRequest request = new ServerRequest(6006, 1002);
 		request.put("page", adapter.getPage());
@@ -154,7 +154,7 @@ public class ImprestJournalActivity extends BaseActivity
 		// 设置导航栏按钮可点击
 		TitleHeader.setNavigationEnabled(this, null, true);
 		// 隐藏进度对话框
-		DialogUtils.hideProgress(this);
+		DialogUtils.hideLoading(this);
 	}
 
 	@Override

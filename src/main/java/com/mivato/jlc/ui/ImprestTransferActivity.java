@@ -143,7 +143,7 @@ public class ImprestTransferActivity extends BaseActivity
 		// 设置导航栏按钮不可点击
 		TitleHeader.setNavigationEnabled(this, null, false);
 		// 显示进度对话框
-		DialogUtils.showProgress(this);
+		DialogUtils.showLoading(this);
 
 		// 发送初始信息查询请求
 		ServerRequest request = new ServerRequest(6003, 1002);
@@ -210,7 +210,7 @@ public class ImprestTransferActivity extends BaseActivity
 		// 设置导航栏按钮可点击
 		TitleHeader.setNavigationEnabled(this, null, true);
 		// 隐藏进度对话框
-		DialogUtils.hideProgress(this);
+		DialogUtils.hideLoading(this);
 	}
 
 	@Override
@@ -295,7 +295,7 @@ public class ImprestTransferActivity extends BaseActivity
 					// 设置导航栏按钮不可点击
 					TitleHeader.setNavigationEnabled(ImprestTransferActivity.this, null, false);
 					// 显示进度对话框
-					DialogUtils.showProgress(ImprestTransferActivity.this);
+					DialogUtils.showLoading(ImprestTransferActivity.this);
 					// 发送保存请求
 					ServerRequest request = new ServerRequest(6004, 1002);
 					request.put("account", account);

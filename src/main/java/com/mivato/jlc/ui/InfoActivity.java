@@ -57,7 +57,7 @@ public class InfoActivity extends BaseActivity {
 		TitleHeader.setNavigationEnabled(this, null, false);
 		DialogUtils.showLoading(this);
 		// Navigation stays disabled and the loading dialog shown until render runs for this reply.
-		RequestDispatcher.send(this, new ServerRequest(1003, 1002));
+		RequestDispatcher.dispatch(this, new ServerRequest(1003, 1002));
 	}
 
 	@Override

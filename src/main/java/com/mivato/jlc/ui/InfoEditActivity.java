@@ -81,7 +81,7 @@ public class InfoEditActivity extends BaseActivity {
 		
 		TitleHeader.setNavigationEnabled(this, null, false);
 		DialogUtils.showLoading(this);
-		RequestDispatcher.send(this, new ServerRequest(1003, 1002));
+		RequestDispatcher.dispatch(this, new ServerRequest(1003, 1002));
 	}
 
 	@Override
@@ -163,14 +163,14 @@ public class InfoEditActivity extends BaseActivity {
 			
 			// Nothing is sent until the user confirms; the ContactInfo is built first so the
 			// callback captures final values.
-			DialogUtils.showConfirmDialog(this, R.string.confirm_save, new ConfirmCallback() {
+			DialogUtils.showConfirm(this, R.string.confirm_save, new ConfirmCallback() {
 				@Override
 				public void onConfirm(Context context) {
 					TitleHeader.setNavigationEnabled(InfoEditActivity.this, null, false);
 					DialogUtils.showLoading(InfoEditActivity.this);
 					ServerRequest request = new ServerRequest(1004, 1002);
 					request.put("customer", contactInfo);
-					RequestDispatcher.send(InfoEditActivity.this, request);
+					RequestDispatcher.dispatch(InfoEditActivity.this, request);
 				}
 			});
 		}

@@ -49,14 +49,14 @@ public class IntegralConsumeRecordActivity extends BaseActivity {
 		adapter = new ConsumeRecordAdapter(this, listView);
 		listView.setAdapter(adapter);
 		
-		adapter.setLoadMoreListener(new LoadMoreListener<IntegralRecord>() {
+		adapter.setOnLoadMoreListener(new LoadMoreListener<IntegralRecord>() {
 			@Override
 			public void onLoadMore(Button loadButton, Page<IntegralRecord> page) {
 				TitleHeader.setNavigationEnabled(IntegralConsumeRecordActivity.this, null, false);
 				ServerRequest request = new ServerRequest(4002, 1002);
 				request.put("page", page);
 				request.put("changeType", typeComboBox.getValue());
-				RequestDispatcher.send(IntegralConsumeRecordActivity.this, request);
+				RequestDispatcher.dispatch(IntegralConsumeRecordActivity.this, request);
 				// Set after send, so this relies on the reply arriving after this line; unlike
 				// init, no loading dialog is shown for appends.
 				loadingMore = true;
@@ -91,7 +91,7 @@ public class IntegralConsumeRecordActivity extends BaseActivity {
 		ServerRequest request = new ServerRequest(4002, 1002);
 		request.put("page", adapter.getPage());
 		request.put("changeType", typeComboBox.getValue());
-		RequestDispatcher.send(this, request);
+		RequestDispatcher.dispatch(this, request);
 		// A fresh load replaces the list, so render clears the page before completing it.
 		loadingMore = false;
 	}
@@ -111,7 +111,7 @@ public class IntegralConsumeRecordActivity extends BaseActivity {
 		} else {
 			// Any status other than "session_valid" marks the list as failed, whichever request it
 			// answered.
-			adapter.showError();
+			adapter.onLoadFailed();
 			if (msg.equals("communicate_error")) {
 				Toast.makeText(this, R.string.communicate_error, Toast.LENGTH_SHORT).show();
 			} else {

@@ -48,14 +48,14 @@ public class IntegralRmbRecordActivity extends BaseActivity {
 		adapter = new RmbRecordAdapter(this, listView);
 		listView.setAdapter(adapter);
 		
-		adapter.setLoadMoreListener(new LoadMoreListener<IntegralRecord>() {
+		adapter.setOnLoadMoreListener(new LoadMoreListener<IntegralRecord>() {
 			@Override
 			public void onLoadMore(Button loadButton, Page<IntegralRecord> page) {
 				TitleHeader.setNavigationEnabled(IntegralRmbRecordActivity.this, null, false);
 				ServerRequest request = new ServerRequest(4003, 1002);
 				request.put("page", page);
 				request.put("changeType", typeComboBox.getValue());
-				RequestDispatcher.send(IntegralRmbRecordActivity.this, request);
+				RequestDispatcher.dispatch(IntegralRmbRecordActivity.this, request);
 				// Set after send, so this relies on the reply arriving after this line.
 				loadingMore = true;
 			}
@@ -88,7 +88,7 @@ public class IntegralRmbRecordActivity extends BaseActivity {
 		ServerRequest request = new ServerRequest(4003, 1002);
 		request.put("page", adapter.getPage());
 		request.put("changeType", typeComboBox.getValue());
-		RequestDispatcher.send(this, request);
+		RequestDispatcher.dispatch(this, request);
 		// A fresh load replaces the list, so render clears the page before completing it.
 		loadingMore = false;
 	}
@@ -105,7 +105,7 @@ public class IntegralRmbRecordActivity extends BaseActivity {
 				adapter.notifyDataSetChanged();
 			}
 		} else {
-			adapter.showError();
+			adapter.onLoadFailed();
 			if (msg.equals("communicate_error")) {
 				Toast.makeText(this, R.string.communicate_error, Toast.LENGTH_SHORT).show();
 			} else {

@@ -80,7 +80,7 @@ public class InvoiceDetailsActivity extends BaseActivity {
 		
 		TitleHeader.setNavigationEnabled(this, null, false);
 		DialogUtils.showLoading(this);
-		RequestDispatcher.send(this, new ServerRequest(3202, 1002));
+		RequestDispatcher.dispatch(this, new ServerRequest(3202, 1002));
 	}
 
 	@Override
@@ -157,14 +157,14 @@ public class InvoiceDetailsActivity extends BaseActivity {
 			invoiceInfo.setTaxCode(taxCode);
 			
 			// Nothing is sent until the user confirms the save.
-			DialogUtils.showConfirmDialog(this, R.string.confirm_save, new ConfirmCallback() {
+			DialogUtils.showConfirm(this, R.string.confirm_save, new ConfirmCallback() {
 				@Override
 				public void onConfirm(Context context) {
 					TitleHeader.setNavigationEnabled(InvoiceDetailsActivity.this, null, false);
 					DialogUtils.showLoading(InvoiceDetailsActivity.this);
 					ServerRequest request = new ServerRequest(3203, 1002);
 					request.put("invoice", invoiceInfo);
-					RequestDispatcher.send(InvoiceDetailsActivity.this, request);
+					RequestDispatcher.dispatch(InvoiceDetailsActivity.this, request);
 				}
 			});
 		}

@@ -57,7 +57,7 @@ public class InvoiceInfoVerifyActivity extends BaseActivity implements View.OnCl
 			receiveWayText.setText(totalMoney > 2000 ? "顺丰快递,寄付" : "顺丰快递,到付");
 		}
 		// No loading dialog is shown here, though render still calls hideLoading.
-		RequestDispatcher.send(this, new ServerRequest(3202, 1002));
+		RequestDispatcher.dispatch(this, new ServerRequest(3202, 1002));
 	}
 
 	private void bindViews() {
@@ -130,7 +130,7 @@ public class InvoiceInfoVerifyActivity extends BaseActivity implements View.OnCl
 	}
 
 	private void confirmNotify() {
-		DialogUtils.showConfirmDialog(this, R.string.confirm_notify_invoice, new ConfirmCallback() {
+		DialogUtils.showConfirm(this, R.string.confirm_notify_invoice, new ConfirmCallback() {
 			@Override
 			public void onConfirm(Context context) {
 				DialogUtils.showLoading(InvoiceInfoVerifyActivity.this);
@@ -141,7 +141,7 @@ public class InvoiceInfoVerifyActivity extends BaseActivity implements View.OnCl
 				request.put("freightSure", true);
 				request.put("ivinfosSure", true);
 				request.put("isTaxList", taxListChecked ? "yes" : "no");
-				RequestDispatcher.send(InvoiceInfoVerifyActivity.this, request);
+				RequestDispatcher.dispatch(InvoiceInfoVerifyActivity.this, request);
 			}
 		});
 	}
@@ -171,7 +171,7 @@ public class InvoiceInfoVerifyActivity extends BaseActivity implements View.OnCl
 		// The details screen is reloaded after it returns, whatever the result code, since back or
 		// cancel also lands here.
 		if (requestCode == InvoiceDetailsActivity.RESULT_CODE_INVOICE) {
-			RequestDispatcher.send(this, new ServerRequest(3202, 1002));
+			RequestDispatcher.dispatch(this, new ServerRequest(3202, 1002));
 		}
 	}
 }

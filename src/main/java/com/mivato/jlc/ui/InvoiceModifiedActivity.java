@@ -56,7 +56,7 @@ public class InvoiceModifiedActivity extends BaseActivity {
 
 			@Override
 			public void onItemSelected(ComboBox view, InvoiceType type) {
-				DialogUtils.fillCities(type.getCode(), cityBox);
+				DialogUtils.loadCities(type.getCode(), cityBox);
 			}
 
 		});
@@ -102,7 +102,7 @@ public class InvoiceModifiedActivity extends BaseActivity {
 				// The city list is filled from the province before the city value is set, so the
 				// saved city is looked up among the right entries.
 				this.provinceBox.setValue(info.getProvince());
-				DialogUtils.fillCities(info.getProvince(), this.cityBox);
+				DialogUtils.loadCities(info.getProvince(), this.cityBox);
 				this.cityBox.setValue(info.getCity());
 			} else if (msgId == 3207) {
 				String result = (String) msg[2];

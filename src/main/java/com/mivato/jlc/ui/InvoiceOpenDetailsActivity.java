@@ -62,7 +62,7 @@ public class InvoiceOpenDetailsActivity extends BaseActivity {
 		this.listView = (ListView) super.findViewById(R.id.lv_list);
 		this.adapter = new InvoiceDetailAdapter(this, listView);
 		this.listView.setAdapter(this.adapter);
-		this.adapter.setLoadMoreListener(new LoadMoreListener<InvoiceInfo>() {
+		this.adapter.setOnLoadMoreListener(new LoadMoreListener<InvoiceInfo>() {
 			@Override
 			public void onLoadMore(Button loadMoreButton, Page<InvoiceInfo> currentPage) {
 				TitleHeader.setNavigationEnabled(InvoiceOpenDetailsActivity.this, null, false);

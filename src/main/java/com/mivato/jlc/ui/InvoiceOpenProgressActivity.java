@@ -70,7 +70,7 @@ public class InvoiceOpenProgressActivity extends BaseActivity {
 		this.adapter = new InvoiceProgressAdapter(this, listView);
 		this.listView.setAdapter(this.adapter);
 
-		this.adapter.setItemClickListener(new ItemClickListener() {
+		this.adapter.setOnItemClickListener(new ItemClickListener() {
 			@Override
 			public void onItemClick(View v, Object invoiceObject) {
 				openDetail(v, (InvoiceRecord) invoiceObject);
@@ -89,7 +89,7 @@ public class InvoiceOpenProgressActivity extends BaseActivity {
 			}
 
 		});
-		this.adapter.setLoadMoreListener(new LoadMoreListener<InvoiceRecord>() {
+		this.adapter.setOnLoadMoreListener(new LoadMoreListener<InvoiceRecord>() {
 			@Override
 			public void onLoadMore(Button loadMoreButton, Page<InvoiceRecord> currentPage) {
 				TitleHeader.setNavigationEnabled(InvoiceOpenProgressActivity.this, null, false);

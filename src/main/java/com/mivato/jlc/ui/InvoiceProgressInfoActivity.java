@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.mivato.jlc.R;
 import com.mivato.jlc.base.BaseActivity;
 import com.mivato.jlc.entity.InvoiceInfo;
 import com.mivato.jlc.logic.core.RequestDispatcher;
@@ -26,8 +25,8 @@ public class InvoiceProgressInfoActivity extends BaseActivity {
 	
 	@Override
 	public void init() {
-		TitleHeader.setRefreshEnabled(this, null, false);
-		DialogUtils.showProgress(this);
+		TitleHeader.setNavigationEnabled(this, null, false);
+		DialogUtils.showLoading(this);
 		
 		// Request code 3210 must match the check in render, which only fills the form when the
 		// same code comes back.
@@ -72,8 +71,8 @@ public class InvoiceProgressInfoActivity extends BaseActivity {
 		
 		// Runs on every outcome, so the refresh control and progress dialog are always restored
 		// after a reply.
-		TitleHeader.setRefreshEnabled(this, null, true);
-		DialogUtils.hideProgress(this);
+		TitleHeader.setNavigationEnabled(this, null, true);
+		DialogUtils.hideLoading(this);
 	}
 
 	@Override

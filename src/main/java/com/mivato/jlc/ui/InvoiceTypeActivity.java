@@ -10,7 +10,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.mivato.jlc.R;
 import com.mivato.jlc.base.BaseActivity;
 import com.mivato.jlc.entity.InvoiceInfo;
 import com.mivato.jlc.entity.InvoiceType;
@@ -83,9 +82,9 @@ public class InvoiceTypeActivity extends BaseActivity {
 	@Override
 	public void init() {
 		// The progress dialog is shown twice here and hidden once in render.
-		DialogUtils.showProgress(this);
-		TitleHeader.setRefreshEnabled(this, null, false);
-		DialogUtils.showProgress(this);
+		DialogUtils.showLoading(this);
+		TitleHeader.setNavigationEnabled(this, null, false);
+		DialogUtils.showLoading(this);
 		
 		Integer requestCode = 3211;
 		Integer resultCode = 1002;
@@ -166,8 +165,8 @@ public class InvoiceTypeActivity extends BaseActivity {
 			Toast.makeText(this, R.string.system_server_error, Toast.LENGTH_SHORT).show();
 		}
 		
-		TitleHeader.setRefreshEnabled(this, null, true);
-		DialogUtils.hideProgress(this);
+		TitleHeader.setNavigationEnabled(this, null, true);
+		DialogUtils.hideLoading(this);
 	}
 
 	/**

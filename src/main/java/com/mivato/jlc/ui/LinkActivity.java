@@ -12,7 +12,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.mivato.jlc.R;
 import com.mivato.jlc.base.BaseActivity;
 import com.mivato.jlc.entity.ContactInfo2;
 import com.mivato.jlc.logic.core.RequestDispatcher;
@@ -62,7 +61,7 @@ public class LinkActivity extends BaseActivity {
 			} else {
 				tvDefault.setBackgroundColor(getResources().getColor(R.color.white));
 			}
-			DialogUtils.dispatchTouchEffect(event, view.findViewById(R.id.ll_item), 0, 0, true);
+			DialogUtils.handleTouch(event, view.findViewById(R.id.ll_item), 0, 0, true);
 			return false;
 		}
 	};
@@ -138,8 +137,8 @@ public class LinkActivity extends BaseActivity {
 	
 	@Override
 	public void init() {
-		TitleHeader.setRefreshEnabled(this, null, false);
-		DialogUtils.showProgress(this);
+		TitleHeader.setNavigationEnabled(this, null, false);
+		DialogUtils.showLoading(this);
 		
 		Integer requestCode = 3401;
 		Integer resultCode = 1002;
@@ -237,8 +236,8 @@ public class LinkActivity extends BaseActivity {
 			Toast.makeText(this, R.string.system_server_error, Toast.LENGTH_SHORT).show();
 		}
 		
-		TitleHeader.setRefreshEnabled(this, null, true);
-		DialogUtils.hideProgress(this);
+		TitleHeader.setNavigationEnabled(this, null, true);
+		DialogUtils.hideLoading(this);
 	}
 
 	@Override
@@ -256,8 +255,8 @@ public class LinkActivity extends BaseActivity {
 				
 				@Override
 				public void onConfirm(Context context) {
-					TitleHeader.setRefreshEnabled(LinkActivity.this, null, false);
-					DialogUtils.showProgress(LinkActivity.this);
+					TitleHeader.setNavigationEnabled(LinkActivity.this, null, false);
+					DialogUtils.showLoading(LinkActivity.this);
 					
 					Integer requestCode = 3404;
 					Integer resultCode = 1002;
@@ -298,8 +297,8 @@ public class LinkActivity extends BaseActivity {
 
 				@Override
 				public void onConfirm(Context context) {
-					TitleHeader.setRefreshEnabled(LinkActivity.this, null, false);
-					DialogUtils.showProgress(LinkActivity.this);
+					TitleHeader.setNavigationEnabled(LinkActivity.this, null, false);
+					DialogUtils.showLoading(LinkActivity.this);
 					
 					Integer requestCode = 3403;
 					Integer resultCode = 1002;

@@ -8,7 +8,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.mivato.jlc.R;
 import com.mivato.jlc.base.BaseActivity;
 import com.mivato.jlc.entity.ContactInfo2;
 import com.mivato.jlc.logic.core.RequestDispatcher;
@@ -69,7 +68,7 @@ public class LinkEditActivity extends BaseActivity {
 	
 	@Override
 	public void init() {
-		DialogUtils.showProgress(this);
+		DialogUtils.showLoading(this);
 		// With no "link" extra the form stays blank and a new contact is saved.
 		ContactInfo2 link = (ContactInfo2) super.getIntent().getSerializableExtra("link");
 		if (link != null) {
@@ -82,7 +81,7 @@ public class LinkEditActivity extends BaseActivity {
 			defaultCheck.setChecked(link.getDefault());
 			
 		}
-		DialogUtils.hideProgress(this);
+		DialogUtils.hideLoading(this);
 	}
 	
 	@Override
@@ -112,8 +111,8 @@ public class LinkEditActivity extends BaseActivity {
 			Toast.makeText(this, R.string.system_server_error, Toast.LENGTH_SHORT).show();
 		}
 		
-		TitleHeader.setRefreshEnabled(this, null, true);
-		DialogUtils.hideProgress(this);
+		TitleHeader.setNavigationEnabled(this, null, true);
+		DialogUtils.hideLoading(this);
 	}
 
 	@Override
@@ -167,8 +166,8 @@ public class LinkEditActivity extends BaseActivity {
 				
 				@Override
 				public void onConfirm(Context context) {
-					TitleHeader.setRefreshEnabled(LinkEditActivity.this, null, false);
-					DialogUtils.showProgress(LinkEditActivity.this);
+					TitleHeader.setNavigationEnabled(LinkEditActivity.this, null, false);
+					DialogUtils.showLoading(LinkEditActivity.this);
 					
 					Integer requestCode = 3402;
 					Integer resultCode = 1002;

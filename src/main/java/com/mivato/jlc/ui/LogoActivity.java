@@ -170,7 +170,7 @@ public class LogoActivity extends BaseActivity implements ViewCallback {
     public void render(Object[] arrayOfObject) {
         final VersionInfo version = (VersionInfo) arrayOfObject[1];
         if (version == null) {
-            this.dialog = DialogUtils.createDialog(this,
+            this.dialog = DialogUtils.showDialog(this,
                     android.R.drawable.ic_dialog_info, R.string.notice, R.string.version_fail,
                     R.string.label_retry, R.string.label_exit,
                     false, null, new ConfirmCallback() {
@@ -188,7 +188,7 @@ public class LogoActivity extends BaseActivity implements ViewCallback {
             final int targetVersion = version.getVersionCode().intValue();
             final int currentVersion = VersionInfo.getLocalVersionCode(this);
             if (targetVersion > currentVersion) {
-                this.dialog = DialogUtils.createDialog(this, android.R.drawable.ic_dialog_info,
+                this.dialog = DialogUtils.showDialog(this, android.R.drawable.ic_dialog_info,
                         R.string.notice, R.string.version_latest_note,
                         R.string.confirm, version.isForceUpdate() ? R.string.label_exit
                                 : R.string.cancel, false, null, new ConfirmCallback() {

@@ -42,7 +42,7 @@ public class ModifyDefrayPasswordActivity extends BaseActivity {
 
     @Override
     public void init() {
-        DialogUtils.showWaiting(this);
+        DialogUtils.showLoading(this);
         TitleHeader.setNavigationEnabled(this, null, Boolean.valueOf(false));
         RequestDispatcher.dispatch(this, new ServerRequest(6016, 1002));
     }
@@ -88,7 +88,7 @@ public class ModifyDefrayPasswordActivity extends BaseActivity {
         }
 
         TitleHeader.setNavigationEnabled(this, null, Boolean.valueOf(true));
-        DialogUtils.hideWaiting(this);
+        DialogUtils.hideLoading(this);
     }
 
     @Override
@@ -129,7 +129,7 @@ public class ModifyDefrayPasswordActivity extends BaseActivity {
      * 提交新密码
      */
     private void submitNewPassword() {
-        DialogUtils.hideSoftInput(this);
+        DialogUtils.hideKeyboard(this);
 
         final String verifyCode = this.verifyCodeEdit.getText().toString();
         final String newPassword = this.newPasswordEdit.getText().toString();
@@ -151,10 +151,10 @@ public class ModifyDefrayPasswordActivity extends BaseActivity {
             Toast.makeText(this, R.string.prompt_vertify, Toast.LENGTH_SHORT).show();
             this.verifyCodeEdit.requestFocus();
         } else {
-            DialogUtils.showConfirmDialog(this, R.string.confirm_password, new ConfirmCallback() {
+            DialogUtils.showConfirm(this, R.string.confirm_password, new ConfirmCallback() {
                 @Override
                 public void onConfirm(Context context) {
-                    DialogUtils.showWaiting(ModifyDefrayPasswordActivity.this);
+                    DialogUtils.showLoading(ModifyDefrayPasswordActivity.this);
                     ServerRequest request = new ServerRequest(6015, 1002);
                     request.put("verifyCode", verifyCode);
                     request.put("newPassWord", newPassword);

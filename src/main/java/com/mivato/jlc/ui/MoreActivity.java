@@ -92,7 +92,7 @@ public class MoreActivity extends BaseActivity {
     @Override
     public void init() {
         TitleHeader.setNavigationEnabled(this, null, Boolean.valueOf(false));
-        DialogUtils.showWaiting(this);
+        DialogUtils.showLoading(this);
         RequestDispatcher.dispatch(this, new ServerRequest(1003, 1002));
     }
 
@@ -128,7 +128,7 @@ public class MoreActivity extends BaseActivity {
                 Toast.makeText(this, R.string.system_server_error, Toast.LENGTH_SHORT).show();
             }
             TitleHeader.setNavigationEnabled(this, null, Boolean.valueOf(true));
-            DialogUtils.hideWaiting(this);
+            DialogUtils.hideLoading(this);
         }
     }
 
@@ -199,7 +199,7 @@ public class MoreActivity extends BaseActivity {
      * 确认是否注销
      */
     private void confirmWriteOff() {
-        DialogUtils.showConfirmDialog(MoreActivity.this, R.string.confirm_writeoff,
+        DialogUtils.showConfirm(MoreActivity.this, R.string.confirm_writeoff,
                 new ConfirmCallback() {
                     @Override
                     public void onConfirm(Context context) {

@@ -54,7 +54,7 @@ public class NoticeActivity extends BaseActivity {
 		listView = (ListView) super.findViewById(R.id.lv_notice);
 		adapter = new NoticeAdapter(this, listView);
 		listView.setAdapter(adapter);
-		adapter.setItemClickListener(new ItemClickListener() {
+		adapter.setOnItemClickListener(new ItemClickListener() {
 			public void onItemClick(View itemView, Object data) {
 				handleClick(itemView, (Notice) data);
 			}
@@ -78,11 +78,11 @@ public class NoticeActivity extends BaseActivity {
 				iv_point.setImageResource(R.drawable.notice_point_gray);
 			}
 		});
-		adapter.setLoadMoreListener(new LoadMoreListener<Notice>() {
+		adapter.setOnLoadMoreListener(new LoadMoreListener<Notice>() {
 			public void onLoadMore(Button view, Page<Notice> page) {
 				// Refresh stays disabled while a page request is in flight; render turns it back
 				// on for success and failure alike.
-				TitleHeader.setRefreshEnabled(NoticeActivity.this, null, false);
+				TitleHeader.setNavigationEnabled(NoticeActivity.this, null, false);
 				ServerRequest request = new ServerRequest(9201, 1001);
 				request.put("page", page);
 				RequestDispatcher.dispatch(NoticeActivity.this, request);
@@ -132,7 +132,7 @@ public class NoticeActivity extends BaseActivity {
 	
 	@Override
 	public void init() {
-		TitleHeader.setRefreshEnabled(this, null, false);
+		TitleHeader.setNavigationEnabled(this, null, false);
 		DialogUtils.showLoading(this);
 		ServerRequest request = new ServerRequest(9201, 1001);
 		request.put("page", adapter.getPage());
@@ -155,7 +155,7 @@ public class NoticeActivity extends BaseActivity {
 			adapter.onLoadFailed();
 			Toast.makeText(NoticeActivity.this, R.string.communicate_error, Toast.LENGTH_SHORT).show();
 		}
-		TitleHeader.setRefreshEnabled(this, null, true);
+		TitleHeader.setNavigationEnabled(this, null, true);
 		DialogUtils.hideLoading(this);
 	}
 	

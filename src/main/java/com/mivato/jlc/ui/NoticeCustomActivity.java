@@ -60,7 +60,7 @@ public class NoticeCustomActivity extends BaseActivity {
 								disallowTypes += icon.getTag();
 							}
 						}
-						TitleHeader.setRefreshEnabled(NoticeCustomActivity.this, null, false);
+						TitleHeader.setNavigationEnabled(NoticeCustomActivity.this, null, false);
 						DialogUtils.showLoading(NoticeCustomActivity.this);
 						ServerRequest request = new ServerRequest(9203, 1002);
 						request.put("disallowTypes", disallowTypes);
@@ -80,7 +80,7 @@ public class NoticeCustomActivity extends BaseActivity {
 
 	@Override
 	public void init() {
-		TitleHeader.setRefreshEnabled(this, null, false);
+		TitleHeader.setNavigationEnabled(this, null, false);
 		DialogUtils.showLoading(this);
 		ServerRequest request = new ServerRequest(9202, 1002);
 		RequestDispatcher.dispatch(this, request);
@@ -126,7 +126,7 @@ public class NoticeCustomActivity extends BaseActivity {
 			emptyView.setVisibility(View.VISIBLE);
 			Toast.makeText(NoticeCustomActivity.this, R.string.system_server_error, Toast.LENGTH_SHORT).show();
 		}
-		TitleHeader.setRefreshEnabled(this, null, true);
+		TitleHeader.setNavigationEnabled(this, null, true);
 		DialogUtils.hideLoading(this);
 	}
 	

@@ -97,7 +97,7 @@ public class PasswordActivity extends BaseActivity {
 	}
 	
 	private void submitPassword() {
-		DialogUtils.hideSoftInput(this);
+		DialogUtils.hideKeyboard(this);
 		final String oldPassword = this.oldPasswordInput.getText().toString();
 		final String newPassword = newPasswordInput.getText().toString();
 		final String conPassword = confirmPasswordInput.getText().toString();

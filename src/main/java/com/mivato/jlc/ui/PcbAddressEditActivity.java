@@ -91,9 +91,9 @@ public class PcbAddressEditActivity extends BaseActivity
 	        		// The express list is swapped only when the in-area test gives different
 	        		// answers for the old and new province; moving between two provinces of the
 	        		// same group keeps the current list and choice.
-	        		if(order.isModifiable()&&DialogUtils.isInExpressArea(lastProvince)!=DialogUtils.isInExpressArea(value.getName()))
+	        		if(order.isModifiable()&&DialogUtils.isLocalProvince(lastProvince)!=DialogUtils.isLocalProvince(value.getName()))
 	        		{
-	        			if(DialogUtils.isInExpressArea(value.getName()))
+	        			if(DialogUtils.isLocalProvince(value.getName()))
 	        			{
 	        				expressBox.setItems(inExpressList);
 	        			}
@@ -252,9 +252,9 @@ public class PcbAddressEditActivity extends BaseActivity
                 }
                 // The in-area and out-of-area express lists are both loaded now, so the province
                 // listener can swap lists without another request.
-                inExpressList=CacheQuery.query(this,invoiceType,27,"in");
-				outExpressList=CacheQuery.query(this,invoiceType,27,"out");
-				if(DialogUtils.isInExpressArea(receiverInfo.getProvince()))
+                inExpressList=CacheQuery.queryItems(this,invoiceType,27,"in");
+				outExpressList=CacheQuery.queryItems(this,invoiceType,27,"out");
+				if(DialogUtils.isLocalProvince(receiverInfo.getProvince()))
 				{
 					expressBox.setItems(inExpressList);
 				}

@@ -65,7 +65,7 @@ public class PcbAddressListActivity extends BaseActivity
         orderList.setAdapter(adapter);
         
         // 设置点击打开编辑界面
-        adapter.setItemClickListener(new ItemClickListener()
+        adapter.setOnItemClickListener(new ItemClickListener()
         {
             @Override
             public void onItemClick(View view,Object value)
@@ -89,7 +89,7 @@ public class PcbAddressListActivity extends BaseActivity
 			    PcbAddressListActivity.this.startActivityForResult(intent,1001);
             }
         });
-        adapter.setLoadMoreListener(new LoadMoreListener<PcbOrder>()
+        adapter.setOnLoadMoreListener(new LoadMoreListener<PcbOrder>()
         {
             @Override
             public void onLoadMore(Button button,Page<PcbOrder> currentPage)
@@ -196,7 +196,7 @@ public class PcbAddressListActivity extends BaseActivity
         }
         else
         {
-            adapter.showError();
+            adapter.onLoadFailed();
     
             if(error.equals("communicate_error"))
             {

@@ -62,7 +62,7 @@ public class PcbBackOrderActivity extends BaseActivity
         findViewById(R.id.btn_reset).setOnClickListener(searchClickListener);
 
         adapter=new BackOrderAdapter(this,orderList);
-        adapter.setItemClickListener(new ItemClickListener()
+        adapter.setOnItemClickListener(new ItemClickListener()
         {
         	@Override
             public void onItemClick(View view,Object value)
@@ -98,7 +98,7 @@ public class PcbBackOrderActivity extends BaseActivity
         		}
         	}
         });
-        adapter.setLoadMoreListener(new LoadMoreListener<PcbOrder>()
+        adapter.setOnLoadMoreListener(new LoadMoreListener<PcbOrder>()
         {
             @Override
             public void onLoadMore(Button button,Page<PcbOrder> currentPage)
@@ -253,7 +253,7 @@ public class PcbBackOrderActivity extends BaseActivity
         	// list as it is.
         	if(functionNumber==2103)
         	{//2103:查询订单列表
-        		adapter.showError();
+        		adapter.onLoadFailed();
         	}
     
             if(error.equals("communicate_error"))

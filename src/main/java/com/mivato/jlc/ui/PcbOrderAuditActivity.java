@@ -157,7 +157,7 @@ public class PcbOrderAuditActivity extends BaseActivity{
 		// Navigation and the loading dialog are restored on every path, including errors, because
 		// init disabled them before the request.
 		TitleHeader.setNavigationEnabled(this, null, true);
-		DialogUtils.dismissLoading(this);
+		DialogUtils.hideLoading(this);
 	}	
 	
 	@Override

@@ -136,7 +136,7 @@ public class PcbOrderDetailsActivity extends BaseActivity {
 				String needYesText = this.getString(R.string.text_need_yes);
 				String needNotText = this.getString(R.string.text_need_not);
 				((TextView)this.findViewById(R.id.tv_test_product)).setText(order.getTestProduct()); //测试架
-				((TextView)this.findViewById(R.id.tv_freight_mode)).setText(order.getFreightMode().getName()); //运费方式
+				((TextView)this.findViewById(R.id.tv_freight_mode)).setText(order.getFreightMode().getCompanyLabel()); //运费方式
 				((TextView)this.findViewById(R.id.tv_achieve_date)).setText(order.getAchieveDate()); //要求达成日期
 				((TextView)this.findViewById(R.id.tv_need_bargain)).setText(order.isNeedBargain() ? needYesText : needNotText); //协商放单
 				((TextView)this.findViewById(R.id.tv_post_cuscode)).setText(order.isPostCuscode() ? needYesText : needNotText); //是否放客户编码
@@ -145,7 +145,7 @@ public class PcbOrderDetailsActivity extends BaseActivity {
 				// Cached entries are matched against the bind flag by code, "1" for true and "0"
 				// for false; if several match, the last wins, and with no match the field shows
 				// empty text.
-				List<InvoiceType> invoiceTypes = CacheQuery.query(this, Integer.valueOf(11), Integer.valueOf(34)); //是否捆版
+				List<InvoiceType> invoiceTypes = CacheQuery.queryItems(this, Integer.valueOf(11), Integer.valueOf(34)); //是否捆版
 				String bindText = "";
 				for(int j = 0; j < invoiceTypes.size(); j++) {
 					bindText = invoiceTypes.get(j).getCode().equals(order.isBind() ? "1" : "0") ? invoiceTypes.get(j).getLabel() : bindText;
@@ -257,7 +257,7 @@ public class PcbOrderDetailsActivity extends BaseActivity {
 			Toast.makeText(this, R.string.system_server_error, Toast.LENGTH_SHORT).show();
 		}
 		TitleHeader.setNavigationEnabled(this, null, true);
-		DialogUtils.dismissLoading(this);
+		DialogUtils.hideLoading(this);
 	}
 
 	/**

@@ -117,7 +117,7 @@ public class PcbOrderDoneActivity extends BaseActivity {
         }
 		// Navigation stays locked until render() receives the reply to this request.
 		TitleHeader.setNavigationEnabled(this, null, false);
-		DialogUtils.showWaiting(this);
+		DialogUtils.showLoading(this);
 		ServerRequest req = new ServerRequest(2107, 1002);
 		req.put("pcb", pcb);
 		RequestDispatcher.dispatch(this, req);
@@ -195,7 +195,7 @@ public class PcbOrderDoneActivity extends BaseActivity {
 		TitleHeader.setNavigationEnabled(this, null, true);
 		
 		//隐藏等待框
-		DialogUtils.hideWaiting(this);
+		DialogUtils.hideLoading(this);
 		
 		//清除异步上传对象
 		uploadTask = null;
@@ -234,7 +234,7 @@ public class PcbOrderDoneActivity extends BaseActivity {
 						TitleHeader.setNavigationEnabled(PcbOrderDoneActivity.this, null, true);
 						
 						//取消等待提示框
-						DialogUtils.hideWaiting(PcbOrderDoneActivity.this);
+						DialogUtils.hideLoading(PcbOrderDoneActivity.this);
 						
 						//清除任务对象
 						uploadTask = null;
@@ -308,7 +308,7 @@ public class PcbOrderDoneActivity extends BaseActivity {
         }
 
 		//弹出确认窗体
-        DialogUtils.showConfirmFormatted(this, R.string.confirm_order_save, pcb.getPcbFile(), new ConfirmCallback() {
+        DialogUtils.showConfirm(this, R.string.confirm_order_save, pcb.getPcbFile(), new ConfirmCallback() {
 
             @Override
             public void onConfirm(Context context) {
@@ -324,7 +324,7 @@ public class PcbOrderDoneActivity extends BaseActivity {
         TitleHeader.setNavigationEnabled(PcbOrderDoneActivity.this, null, false);
 
         //显示等待框
-        DialogUtils.showWaiting(PcbOrderDoneActivity.this);
+        DialogUtils.showLoading(PcbOrderDoneActivity.this);
 
         Map<String, String> params = OrderParamBuilder.buildOrderParams(this, pcb);
 

@@ -8,7 +8,6 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.mivato.jlc.R;
 import com.mivato.jlc.base.BaseActivity;
 import com.mivato.jlc.entity.PcbOrder;
 import com.mivato.jlc.model.ServerRequest;
@@ -94,7 +93,7 @@ public class PcbOrderIndexActivity extends BaseActivity {
             TitleHeader.setTitleResource(this, R.string.title_pcb_back_order);
         }
         TitleHeader.setNavigationEnabled(this, null, false);
-        DialogUtils.showProgress(this);
+        DialogUtils.showLoading(this);
         ServerRequest request = new ServerRequest(9001, 1002);
         RequestDispatcher.dispatch(this, request);
     }
@@ -124,7 +123,7 @@ public class PcbOrderIndexActivity extends BaseActivity {
         }
 
         TitleHeader.setNavigationEnabled(this, null, true);
-        DialogUtils.hideProgress(this);
+        DialogUtils.hideLoading(this);
     }
 
     @Override
@@ -148,7 +147,7 @@ public class PcbOrderIndexActivity extends BaseActivity {
     }
 
     private void submitOrder() {
-        DialogUtils.hideSoftInput(this);
+        DialogUtils.hideKeyboard(this);
         String layer = this.layerSelector.getValue();
         String widthValue = this.widthText.getText().toString();
         String lengthValue = this.lengthText.getText().toString();
@@ -203,7 +202,7 @@ public class PcbOrderIndexActivity extends BaseActivity {
     }
 
     public void pcbOrderLimit(PcbOrder pcb) {
-        DialogUtils.showProgress(this);
+        DialogUtils.showLoading(this);
         ServerRequest request = new ServerRequest(2227, 1002);
         request.put("pcb", pcb);
         RequestDispatcher.dispatch(this, request);

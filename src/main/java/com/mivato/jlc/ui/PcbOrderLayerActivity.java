@@ -12,7 +12,6 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.mivato.jlc.R;
 import com.mivato.jlc.base.BaseActivity;
 import com.mivato.jlc.entity.InvoiceType;
 import com.mivato.jlc.model.ServerRequest;
@@ -103,7 +102,7 @@ public class PcbOrderLayerActivity extends BaseActivity {
         this.rankInputs = new EditText[this.layerCount];
 
         TitleHeader.setNavigationEnabled(this, null, false);
-        DialogUtils.showProgress(this);
+        DialogUtils.showLoading(this);
         ServerRequest request = new ServerRequest(9001, 1002);
         RequestDispatcher.dispatch(this, request);
     }
@@ -113,7 +112,7 @@ public class PcbOrderLayerActivity extends BaseActivity {
     public void render(Object[] output) {
         String result = (String) output[1];
         if (result.equals("session_valid")) {
-            List<InvoiceType> pcbLayers = CacheQuery.query(this, 10, 13);
+            List<InvoiceType> pcbLayers = CacheQuery.queryItems(this, 10, 13);
             this.emptyView.setVisibility(View.VISIBLE);
             this.layerHint.setVisibility(View.GONE);
             this.layer0Group.setVisibility(View.GONE);
@@ -164,7 +163,7 @@ public class PcbOrderLayerActivity extends BaseActivity {
         }
 
         TitleHeader.setNavigationEnabled(this, null, true);
-        DialogUtils.hideProgress(this);
+        DialogUtils.hideLoading(this);
     }
 
     @Override

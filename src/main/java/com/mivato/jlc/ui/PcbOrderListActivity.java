@@ -376,7 +376,7 @@ public class PcbOrderListActivity extends BaseActivity {
 			// The adapter is told only when a list request fails, so its load-more state can
 			// recover.
 			if (requestCode == 2103) {
-				this.adapter.loadFailed();
+				this.adapter.onLoadFailed();
 			}
 			if (error.equals("communicate_error")) {
 				Toast.makeText(this, R.string.communicate_error, Toast.LENGTH_SHORT).show();

@@ -191,7 +191,7 @@ public class PcbOrderNextActivity extends BaseActivity {
 		DialogUtils.showLoading(this);
 		ServerRequest request = new ServerRequest(2101, 1002);
 		request.put("", order);
-		RequestDispatcher.send(this, request);
+		RequestDispatcher.dispatch(this, request);
 	}
 	
 	@Override
@@ -931,7 +931,7 @@ public class PcbOrderNextActivity extends BaseActivity {
 		ServerRequest request = new ServerRequest(2118, 1002);
 		request.put("isInvoice", order.isInvoice());
 		request.put("", order);
-		RequestDispatcher.send(this, request);
+		RequestDispatcher.dispatch(this, request);
 	}
 	
 	private boolean isLayerRankRequired() {

@@ -187,7 +187,7 @@ public class PcbOrderSteelActivity extends BaseActivity {
 	}
 
 	private void submit() {
-		DialogUtils.hideSoftInput(this);
+		DialogUtils.hideKeyboard(this);
 		// The chosen standard id is kept in the row's tag; null means none has been picked yet.
 		Integer standardValue = (Integer) standardRow.getTag();
 		String standardInfo = standardText.getText().toString();

@@ -10,7 +10,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.mivato.jlc.R;
 import com.mivato.jlc.base.BaseActivity;
 import com.mivato.jlc.entity.InvoiceType;
 import com.mivato.jlc.model.ServerRequest;
@@ -278,11 +277,11 @@ public class PcbOrderStencilActivity extends BaseActivity {
 			this.loadStencilDetails();
 
 			/**模板服务*/
-			List<InvoiceType> serviceCodes = CacheQuery.queryCodes(this, 12, 14);
+			List<InvoiceType> serviceCodes = CacheQuery.queryItems(this, 12, 14);
 			// Two separate lists are queried so stencilServices can still be read after
 			// serviceCodes is cleared below; this only works if queryCodes returns a fresh list
 			// each call.
-			List<InvoiceType> stencilServices = CacheQuery.queryCodes(this, 12, 14);
+			List<InvoiceType> stencilServices = CacheQuery.queryItems(this, 12, 14);
 
 			// 已下单
 			if(this.backOrder){
@@ -323,7 +322,7 @@ public class PcbOrderStencilActivity extends BaseActivity {
 						this.llStencil_a0.addView(line);
 					}
 
-					DialogUtils.applyItemStyle(check, i, len);
+					DialogUtils.setItemBackground(check, i, len);
 				}
 
 				this.llStencilType.setVisibility(View.VISIBLE);
@@ -508,7 +507,7 @@ public class PcbOrderStencilActivity extends BaseActivity {
 		// A single-piece choice discards everything built above and returns a plain stencilOne
 		// with only type and name.
 		if(stencil.isSingle()){
-			List<InvoiceType> serviceCodes = CacheQuery.queryCodes(this, 12, 14);
+			List<InvoiceType> serviceCodes = CacheQuery.queryItems(this, 12, 14);
 			for(InvoiceType service : serviceCodes){
 				if(service.getValue().equals("stencilOne")){
 					stencil = new StencilInfo();
@@ -544,7 +543,7 @@ public class PcbOrderStencilActivity extends BaseActivity {
 
 		this.tvEmpty.setVisibility(View.VISIBLE);
 		/**各种参数*/
-		List<InvoiceType> serviceCodes = CacheQuery.queryCodes(this, 12, 15);
+		List<InvoiceType> serviceCodes = CacheQuery.queryItems(this, 12, 15);
 		for (InvoiceType codeInfo : serviceCodes) {
 			String codeName = codeInfo.getName();
 			String codeValue = codeInfo.getValue();
@@ -819,7 +818,7 @@ public class PcbOrderStencilActivity extends BaseActivity {
 
 		try{
 			// 查询单片制作数量
-			List<InvoiceType> codeInfos = CacheQuery.queryCodes(this, 10, 11);
+			List<InvoiceType> codeInfos = CacheQuery.queryItems(this, 10, 11);
 			for(int i = 0, len = codeInfos.size(); i < len; i++){
 				String codeValue = codeInfos.get(i).getValue();
 				BigDecimal value = new BigDecimal(codeValue).setScale(2);

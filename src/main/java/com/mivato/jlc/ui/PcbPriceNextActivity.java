@@ -165,7 +165,7 @@ public class PcbPriceNextActivity extends BaseActivity {
 			this.testProductBox.loadItems(isOnline ? 12 : 11, 20);
 			// The invoice options are kept on the row's tag and passed to the picker when it
 			// opens.
-			this.invoiceInfoRow.setTag(CacheQuery.query(this, isOnline ? 12 : 11, 22));
+			this.invoiceInfoRow.setTag(CacheQuery.queryItems(this, isOnline ? 12 : 11, 22));
 			
 			// 在线下单时隐藏拼板数，否则显示
 			this.numberItemRow.setVisibility(isOnline ? TableRow.GONE : TableRow.VISIBLE);

@@ -138,7 +138,7 @@ public class PcbProduceDetailsActivity extends BaseActivity {
 						View line = LayoutInflater.from(this).inflate(R.layout.pcb_produce_details_line, null);
 						produceContainer.addView(line);
 					}
-					DialogUtils.setItemPosition(check, i, length);
+					DialogUtils.setItemBackground(check, i, length);
 				}
 				
 				//2.读取加工参数，渲染到页面相应位置
@@ -155,7 +155,7 @@ public class PcbProduceDetailsActivity extends BaseActivity {
 				((TextView)super.findViewById(R.id.tv_test_product)).setText(order.getTestProduct());
 				((TextView)super.findViewById(R.id.tv_packing_type)).setText(order.getPackingType());
 				((TextView)super.findViewById(R.id.tv_is_invoice)).setText(order.getInvoice());
-				((TextView)super.findViewById(R.id.tv_freight_mode)).setText(order.getFreightMode().getName());
+				((TextView)super.findViewById(R.id.tv_freight_mode)).setText(order.getFreightMode().getCompanyLabel());
 				((TextView)super.findViewById(R.id.tv_ishalf_hole)).setText(order.isHalfHole() ? 
 						super.getString(R.string.text_yes) : super.getString(R.string.text_no));
 				((TextView)super.findViewById(R.id.tv_half_hole_count)).setText(order.getHalfHoleCount());

@@ -167,7 +167,7 @@ public class PcbScheduleDetailsActivity extends BaseActivity {
 				((TextView)super.findViewById(R.id.tv_produce_status)).setText(order.getProduceStatus());
 				((TextView)super.findViewById(R.id.tv_deliver_time)).setText(order.getDeliverTime() == null ? "-" : 
 					DateUtils.format(order.getDeliverTime(), "yyyy-MM-dd HH:mm"));
-				((TextView)super.findViewById(R.id.tv_freight_mode)).setText(order.getFreightMode().getName());
+				((TextView)super.findViewById(R.id.tv_freight_mode)).setText(order.getFreightMode().getCompanyLabel());
 				expressNoView.setText(StringUtils.isEmpty(order.getExpressNo()) ? "-" : order.getExpressNo());
 				
 				TextView expressView = (TextView)super.findViewById(R.id.tv_view_express);
@@ -199,7 +199,7 @@ public class PcbScheduleDetailsActivity extends BaseActivity {
 							if (order.isTracked()){
 								//接了物流接口，直接跳转到app的物流画面
 								Intent intent = new Intent(PcbScheduleDetailsActivity.this, LogisticActivity.class); 
-								intent.putExtra("freightMode", order.getFreightMode().getName());
+								intent.putExtra("freightMode", order.getFreightMode().getCompanyLabel());
 								intent.putExtra("expressNo", order.getExpressNo());
 								PcbScheduleDetailsActivity.this.startActivity(intent);
 							}else if (StringUtils.isNotEmpty(order.getExpressUrl())){

@@ -113,7 +113,7 @@ public class PcbScheduleListActivity extends BaseActivity {
 		listAdapter = new ScheduleAdapter(this, listView);
 		listView.setAdapter(listAdapter);
 		
-		listAdapter.setItemClickListener(new ItemClickListener(){
+		listAdapter.setOnItemClickListener(new ItemClickListener(){
 
 			@Override
 			@SuppressWarnings("unchecked")
@@ -127,7 +127,7 @@ public class PcbScheduleListActivity extends BaseActivity {
 		});
 		
 		//注册LoadMore事件
-		listAdapter.setLoadMoreListener(new LoadMoreListener<PcbOrder>(){
+		listAdapter.setOnLoadMoreListener(new LoadMoreListener<PcbOrder>(){
 
 			@Override
 			public void onLoadMore(Button btnMore, Page<PcbOrder> page) {
@@ -238,7 +238,7 @@ public class PcbScheduleListActivity extends BaseActivity {
 			}
 		}else{
 			//请求失败，显示LoadMore加载出错
-			listAdapter.showLoadError();
+			listAdapter.onLoadFailed();
 			
 			if (fid.equals("communicate_error")){
 				Toast.makeText(this, R.string.communicate_error, Toast.LENGTH_SHORT).show();

@@ -75,7 +75,7 @@ public class QcLackDetailsActivity extends BaseActivity {
 		TitleHeader.setNavigationEnabled(this, null, false);
 
 		// 弹出进度框
-		DialogUtils.showProgress(this);
+		DialogUtils.showLoading(this);
 
 		// 发送订单详情请求
 		ServerRequest request = new ServerRequest(5202, 1002);
@@ -196,7 +196,7 @@ public class QcLackDetailsActivity extends BaseActivity {
 			refresh();
 		} else {
 			TitleHeader.setNavigationEnabled(this, null, true);
-			DialogUtils.hideProgress(this);
+			DialogUtils.hideLoading(this);
 		}
 	}
 
@@ -246,7 +246,7 @@ public class QcLackDetailsActivity extends BaseActivity {
 					TitleHeader.setNavigationEnabled(QcLackDetailsActivity.this, null, false);
 					
 					// 弹出进度框
-					DialogUtils.showProgress(QcLackDetailsActivity.this);
+					DialogUtils.showLoading(QcLackDetailsActivity.this);
 					
 					ServerRequest request = new ServerRequest(5204, 1002);
 					// The 5204 reply comes back through render, which handles success and failure

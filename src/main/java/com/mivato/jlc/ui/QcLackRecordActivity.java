@@ -94,7 +94,7 @@ public class QcLackRecordActivity extends BaseActivity {
 		TitleHeader.setNavigationEnabled(this, null, false);
 		
 		// 弹出进度框
-		DialogUtils.showProgress(this);
+		DialogUtils.showLoading(this);
 		
 		// 发送补款记录请求
 		ServerRequest request = new ServerRequest(5201, 1002);
@@ -116,7 +116,7 @@ public class QcLackRecordActivity extends BaseActivity {
 			recordAdapter.notifyDataSetChanged();
 		} else {
 			// Re-enables the more button on failure so the user can retry the same page.
-			recordAdapter.resetMoreButton();
+			recordAdapter.onLoadFailed();
 			
 			if(stateCode.equals("communicate_error")) {
 				Toast.makeText(this, R.string.communicate_error, Toast.LENGTH_SHORT).show();
@@ -128,7 +128,7 @@ public class QcLackRecordActivity extends BaseActivity {
 		// 标题栏
 		TitleHeader.setNavigationEnabled(this, null, true);
 		
-		DialogUtils.hideProgress(this);
+		DialogUtils.hideLoading(this);
 	}
 
 	@Override

@@ -80,7 +80,7 @@ public class QcLackRefundActivity extends BaseActivity {
 		TitleHeader.setNavigationEnabled(this, null, false);
 
 		// 弹出进度框
-		DialogUtils.showProgress(this);
+		DialogUtils.showLoading(this);
 
 		// 发送退款方式请求
 		ServerRequest request = new ServerRequest(5203, 1002);
@@ -159,7 +159,7 @@ public class QcLackRefundActivity extends BaseActivity {
 		}
 
 		TitleHeader.setNavigationEnabled(this, null, true);
-		DialogUtils.hideProgress(this);
+		DialogUtils.hideLoading(this);
 	}
 
 	@Override
@@ -217,7 +217,7 @@ public class QcLackRefundActivity extends BaseActivity {
 					TitleHeader.setNavigationEnabled(QcLackRefundActivity.this, null, false);
 					
 					// 弹出进度框
-					DialogUtils.showProgress(QcLackRefundActivity.this);
+					DialogUtils.showLoading(QcLackRefundActivity.this);
 					
 					ServerRequest request = new ServerRequest(5204, 1002);
 					request.put("pcb", pcbOrder);

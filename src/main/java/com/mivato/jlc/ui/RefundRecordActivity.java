@@ -111,7 +111,7 @@ public class RefundRecordActivity extends BaseActivity {
 		TitleHeader.setNavigationEnabled(this, null, false);
 		
 		// 弹出进度框
-		DialogUtils.showProgress(this);
+		DialogUtils.showLoading(this);
 		
 		// 发送请求
 		ServerRequest request = new ServerRequest(8002, 1002);
@@ -132,7 +132,7 @@ public class RefundRecordActivity extends BaseActivity {
 			recordAdapter.getPage().applyLoaded();
 			recordAdapter.notifyDataSetChanged();
 		} else {
-			recordAdapter.resetMoreButton();
+			recordAdapter.onLoadFailed();
 			
 			if(stateCode.equals("communicate_error")) {
 				Toast.makeText(this, R.string.communicate_error, Toast.LENGTH_SHORT).show();
@@ -144,7 +144,7 @@ public class RefundRecordActivity extends BaseActivity {
 		// 标题栏
 		TitleHeader.setNavigationEnabled(this, null, true);
 		
-		DialogUtils.hideProgress(this);
+		DialogUtils.hideLoading(this);
 	}
 
 	@Override

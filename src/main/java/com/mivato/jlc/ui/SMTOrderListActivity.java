@@ -86,7 +86,7 @@ public class SMTOrderListActivity extends BaseActivity implements android.view.V
 
 	@Override
 	public void init() {
-		DialogUtils.showProgress(this);
+		DialogUtils.showLoading(this);
 		loadOrders();
 		// loadingMore is set after dispatch; this relies on the reply being delivered later, not
 		// during dispatch.
@@ -153,7 +153,7 @@ public class SMTOrderListActivity extends BaseActivity implements android.view.V
 			// A failed list load is reported to the adapter so its load-more state can recover; a
 			// failed 2104 payment request only shows a toast.
 			if (code == 2219) {
-				adapter.onLoadError();
+				adapter.onLoadFailed();
 			}
 			if (key.equals("communicate_error")) {
 				Toast.makeText(this, R.string.communicate_error,
@@ -166,7 +166,7 @@ public class SMTOrderListActivity extends BaseActivity implements android.view.V
         // Navigation and the progress dialog are restored for every reply, whether it succeeded or
         // failed.
         TitleHeader.setNavigationEnabled(this, null, true);
-		DialogUtils.hideProgress(this);
+		DialogUtils.hideLoading(this);
 	}
 	
 	/** 查看详情返回刷新列表 */
@@ -250,7 +250,7 @@ public class SMTOrderListActivity extends BaseActivity implements android.view.V
 				}
 				
 				TitleHeader.setNavigationEnabled(this, null, false);
-				DialogUtils.showProgress(this);
+				DialogUtils.showLoading(this);
 				List<Integer> ids = adapter.getCheckedIds();
 				ServerRequest request = new ServerRequest(2104, 1002);
 				request.put("orderType", type);
@@ -298,7 +298,7 @@ public class SMTOrderListActivity extends BaseActivity implements android.view.V
 			break;
 		case R.id.btn_order_confirm:
 			TitleHeader.setNavigationEnabled(this, null, false);
-			DialogUtils.showProgress(this);
+			DialogUtils.showLoading(this);
 			selectedOrder = parameter;
 			PcbOrder pcbOrder = parameter.getPcbOrder();
 			ServerRequest request = new ServerRequest(2104, 1002);

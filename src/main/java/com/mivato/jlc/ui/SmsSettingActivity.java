@@ -71,7 +71,7 @@ public class SmsSettingActivity extends BaseActivity{
                         }
                         // Refresh stays off and the loading dialog stays up until render handles
                         // the 9205 reply.
-                        TitleHeader.setRefreshEnabled(SmsSettingActivity.this,null,false);
+                        TitleHeader.setNavigationEnabled(SmsSettingActivity.this,null,false);
                         DialogUtils.showLoading(SmsSettingActivity.this);
                         ServerRequest request = new ServerRequest(9205,1002);
                         // The server gets the whole allowed set each time, so any type left out of
@@ -95,7 +95,7 @@ public class SmsSettingActivity extends BaseActivity{
     @Override
     public void init() {
         // Refresh is disabled while a request is pending. render turns it back on in every branch.
-        TitleHeader.setRefreshEnabled(this,null,false);
+        TitleHeader.setNavigationEnabled(this,null,false);
         DialogUtils.showLoading(this);
         ServerRequest request = new ServerRequest(9204,1002);
         RequestDispatcher.dispatch(this,request);
@@ -140,7 +140,7 @@ public class SmsSettingActivity extends BaseActivity{
         }
         // These run for every reply, including errors, so the loading dialog never stays stuck and
         // refresh is always enabled again.
-        TitleHeader.setRefreshEnabled(this,null,true);
+        TitleHeader.setNavigationEnabled(this,null,true);
         DialogUtils.hideLoading(this);
     }
 

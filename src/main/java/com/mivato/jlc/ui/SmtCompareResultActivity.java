@@ -47,13 +47,13 @@ public class SmtCompareResultActivity extends BaseActivity implements View.OnCli
         super.findViewById(R.id.btn_find).setOnClickListener(this);
         this.resultAdapter = new CompareResultAdapter(resultList,this);
         this.resultList.setAdapter(resultAdapter);
-        resultAdapter.setLoadMoreListener(this);
+        resultAdapter.setOnLoadMoreListener(this);
         init();
     }
 
     @Override
     public void init() {
-        TitleHeader.setRefreshEnabled(this,null,false);
+        TitleHeader.setNavigationEnabled(this,null,false);
         DialogUtils.showLoading(this);
         ServerRequest request = new ServerRequest(2226,1002);
         // The order id comes from the launching intent under "smtOrderId".
@@ -89,7 +89,7 @@ public class SmtCompareResultActivity extends BaseActivity implements View.OnCli
                 Toast.makeText(this, R.string.system_server_error, Toast.LENGTH_SHORT).show();
             }
         }
-        TitleHeader.setRefreshEnabled(this,null,true);
+        TitleHeader.setNavigationEnabled(this,null,true);
         DialogUtils.hideLoading(this);
     }
 

@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import com.mivato.jlc.base.BaseActivity;
 import com.mivato.jlc.entity.Component;
+import com.mivato.jlc.entity.InvoiceType;
 import com.mivato.jlc.logic.core.RequestDispatcher;
 import com.mivato.jlc.model.Page;
 import com.mivato.jlc.model.ServerRequest;
@@ -58,7 +59,7 @@ public class SmtComponentsActivity extends BaseActivity implements View.OnClickL
         super.findViewById(R.id.btn_search).setOnClickListener(this);
 
         this.componentAdapter = new ComponentsAdapter(this,this.componentList);
-        this.componentAdapter.setLoadMoreListener(this);
+        this.componentAdapter.setOnLoadMoreListener(this);
         this.componentList.setAdapter(componentAdapter);
 
         init();
@@ -77,7 +78,7 @@ public class SmtComponentsActivity extends BaseActivity implements View.OnClickL
      * loading dialog itself.
      */
     private void loadComponents(){
-        TitleHeader.setRefreshEnabled(this,null,false);
+        TitleHeader.setNavigationEnabled(this,null,false);
         ServerRequest request = new ServerRequest(2222,1002);
         request.put("page", componentAdapter.getPage());
         request.put("conditions", this.getConditions());
@@ -96,7 +97,7 @@ public class SmtComponentsActivity extends BaseActivity implements View.OnClickL
                 if(!this.loadingMore) {
                     componentAdapter.getPage().clear();
                     if(results[2] != null && results[2] instanceof List<?>) {
-                        List<String> standards = (List<String>) results[2];
+                        List<InvoiceType> standards = (List<InvoiceType>) results[2];
                         standardBox.setItems(standards);
                         // The first option is preselected only when no standard was chosen in a
                         // search yet, so an active filter's choice is not reset.
@@ -105,7 +106,7 @@ public class SmtComponentsActivity extends BaseActivity implements View.OnClickL
                         }
                     }
                     if(results[3] != null && results[3] instanceof List<?>) {
-                        List<String> prices = (List<String>) results[3];
+                        List<InvoiceType> prices = (List<InvoiceType>) results[3];
                         categoryBox.setItems(prices);
                         // The same rule applies to the category box, checked against the
                         // "ic_category" condition.
@@ -125,7 +126,7 @@ public class SmtComponentsActivity extends BaseActivity implements View.OnClickL
                 Toast.makeText(this, R.string.system_server_error, Toast.LENGTH_SHORT).show();
             }
         }
-        TitleHeader.setRefreshEnabled(this,null,true);
+        TitleHeader.setNavigationEnabled(this,null,true);
         DialogUtils.hideLoading(this);
     }
 

@@ -200,7 +200,7 @@ public class SmtOrderDetailsActivity extends BaseActivity implements View.OnClic
     @Override
     public void init() {
         DialogUtils.showLoading(SmtOrderDetailsActivity.this);
-        TitleHeader.setRefreshEnabled(this,null,false);
+        TitleHeader.setNavigationEnabled(this,null,false);
         ServerRequest request = new ServerRequest(2220,1002);
         // The order is looked up by the "smtId" string extra from the launching intent.
         String smtId = getIntent().getStringExtra("smtId");
@@ -282,7 +282,7 @@ public class SmtOrderDetailsActivity extends BaseActivity implements View.OnClic
         }
         // These run for every reply, including errors, so the loading dialog is always hidden and
         // refresh is enabled again.
-        TitleHeader.setRefreshEnabled(this,null,true);
+        TitleHeader.setNavigationEnabled(this,null,true);
         DialogUtils.hideLoading(this);
     }
 

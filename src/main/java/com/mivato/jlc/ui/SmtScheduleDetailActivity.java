@@ -110,7 +110,7 @@ public class SmtScheduleDetailActivity  extends BaseActivity{
 				fileName.setText(smtOrder.getPcbOrder().getFileName());
 
 				TextView freightMode = (TextView) super.findViewById(R.id.tv_freight_mode);
-				freightMode.setText(smtOrder.getPcbOrder().getFreightMode().getName());
+				freightMode.setText(smtOrder.getPcbOrder().getFreightMode().getCompanyLabel());
 				
 				// A dash is shown when there is no express number.
 				expressNoView.setText(StringUtils.isEmpty(smtOrder.getPcbOrder().getExpressNo())?"-":smtOrder.getPcbOrder().getExpressNo());
@@ -142,7 +142,7 @@ public class SmtScheduleDetailActivity  extends BaseActivity{
 							// browser only otherwise. The number is copied in both cases.
 							if(smtOrder.getPcbOrder().isLogisticTrackable() ){
 								Intent intent = new Intent(SmtScheduleDetailActivity.this, LogisticActivity.class);
-								intent.putExtra("freightMode", smtOrder.getPcbOrder().getFreightMode().getName());
+								intent.putExtra("freightMode", smtOrder.getPcbOrder().getFreightMode().getCompanyLabel());
 								intent.putExtra("expressNo", smtOrder.getPcbOrder().getExpressNo());
 								SmtScheduleDetailActivity.this.startActivity(intent);
 							}else if(StringUtils.isNotEmpty(smtOrder.getPcbOrder().getExpressUrl()) ){

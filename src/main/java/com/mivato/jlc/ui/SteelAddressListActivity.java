@@ -196,7 +196,7 @@ public class SteelAddressListActivity extends BaseActivity {
 		// Defaults to yesterday through today.
 		startDateBox.setText(DateUtils.format(DateUtils.addDays(currentDate, -1), "yyyy-MM-dd"));
 		endDateBox.setText(DateUtils.format(currentDate, "yyyy-MM-dd"));
-		statusBox.reset();
+		statusBox.resetValue();
 	}
 
 	public Map<String, String> getConditions() {

@@ -24,7 +24,7 @@ import com.mivato.jlc.ui.listener.LoadMoreListener;
 import com.mivato.jlc.ui.module.DateBox;
 import com.mivato.jlc.ui.module.TitleHeader;
 import com.mivato.jlc.util.DialogUtils;
-import com.mivato.jlc.util.net.UploadTask;
+import com.mivato.jlc.util.upload.UploadTask;
 import com.mivato.jlc.util.utils.DateUtils;
 
 import java.util.Date;
@@ -72,7 +72,7 @@ public class SteelConfirmPdfActivity extends BaseActivity {
         super.findViewById(R.id.btn_reset).setOnClickListener(buttonClickListener);
 
         pdfAdapter = new PdfOrderAdapter(this, orderList);
-        pdfAdapter.setItemClickListener(new ItemClickListener() {
+        pdfAdapter.setOnItemClickListener(new ItemClickListener() {
             @Override
             public void onItemClick(View view, Object object) {
 
@@ -88,12 +88,12 @@ public class SteelConfirmPdfActivity extends BaseActivity {
              */
             public void handleItemClick(View view, final SteelOrderItem entity) {
                 if (view.getId() == R.id.btn_confirm) {// 确认
-                    DialogUtils.showConfirm(SteelConfirmPdfActivity.this, android.R.drawable.ic_dialog_info, R.string.notice_confirm_pdf,
+                    DialogUtils.showDialog(SteelConfirmPdfActivity.this, android.R.drawable.ic_dialog_info, R.string.notice_confirm_pdf,
                             R.string.note_confirm_pdf_drc, R.string.note_contiue_confirm, R.string.note_reconfirm,  false, null, new ConfirmCallback() {
                                 @Override
                                 public void onConfirm(Context context) {
-                                    TitleHeader.setReady(SteelConfirmPdfActivity.this, null, false);// 标题栏<--正在通讯
-                                    DialogUtils.showProgress(SteelConfirmPdfActivity.this);
+                                    TitleHeader.setNavigationEnabled(SteelConfirmPdfActivity.this, null, false);// 标题栏<--正在通讯
+                                    DialogUtils.showLoading(SteelConfirmPdfActivity.this);
                                     //提交数据
                                     Map<String, String> params = PreferenceUtil.getUserParams(SteelConfirmPdfActivity.this);
                                     // The entity's status is set locally before the 2217 upload is
@@ -103,7 +103,7 @@ public class SteelConfirmPdfActivity extends BaseActivity {
                                     params.put("settle_type", entity.getSettleType());
                                     // Action 2217 is the confirm upload; render matches on this
                                     // number to show the result, so the two must stay in step.
-                                    UploadTask.submit(SteelConfirmPdfActivity.this, 2217, "/phone/PhoneSteelmeshOpreationAction!submitSteelmeshPdf.action", null, null, null, params);
+                                    UploadTask.start(SteelConfirmPdfActivity.this, 2217, "/phone/PhoneSteelmeshOpreationAction!submitSteelmeshPdf.action", null, null, null, params);
                                 }
 
                                 @Override
@@ -139,10 +139,10 @@ public class SteelConfirmPdfActivity extends BaseActivity {
             }
         });
 
-        pdfAdapter.setLoadMoreListener(new LoadMoreListener<SteelOrderItem>() {
+        pdfAdapter.setOnLoadMoreListener(new LoadMoreListener<SteelOrderItem>() {
             @Override
             public void onLoadMore(Button moreBtn, Page<SteelOrderItem> page) {
-                TitleHeader.setReady(SteelConfirmPdfActivity.this, null, false);
+                TitleHeader.setNavigationEnabled(SteelConfirmPdfActivity.this, null, false);
                 // Same request as init, but the adapter's current page is sent, and loadingMore is
                 // set to true so the reply is added to the loaded rows instead of replacing them.
                 ServerRequest request = new ServerRequest(2216, 1002);
@@ -207,8 +207,8 @@ public class SteelConfirmPdfActivity extends BaseActivity {
         // Conditions are read again from the form on every init, so an edit not yet searched still
         // goes into a refresh.
         setConditions();
-        TitleHeader.setReady(this, null, false);// 标题栏<--正在通讯
-        DialogUtils.showProgress(this);
+        TitleHeader.setNavigationEnabled(this, null, false);// 标题栏<--正在通讯
+        DialogUtils.showLoading(this);
 
         ServerRequest request = new ServerRequest(2216, 1002);// 请求参数
         request.put("page", pdfAdapter.getPage());
@@ -258,8 +258,8 @@ public class SteelConfirmPdfActivity extends BaseActivity {
 
         // Runs on every path, so the header and progress dialog started by init or the confirm
         // dialog are always released.
-        TitleHeader.setReady(this, null, true);// 标题栏<--通讯结束
-        DialogUtils.hideProgress(this);
+        TitleHeader.setNavigationEnabled(this, null, true);// 标题栏<--通讯结束
+        DialogUtils.hideLoading(this);
     }
 
     @Override

@@ -84,8 +84,8 @@ public class SteelOrderAuditActivity extends BaseActivity {
 	public void init() {
 		Intent intent = super.getIntent();
 		
-		TitleHeader.setReady(this, null, false);// 标题栏<--正在通讯
-		DialogUtils.showProgress(this);
+		TitleHeader.setNavigationEnabled(this, null, false);// 标题栏<--正在通讯
+		DialogUtils.showLoading(this);
 		
 		ServerRequest request = new ServerRequest(2209, 1002);
 		request.put("orderId", intent.getStringExtra("orderId"));// 参数1
@@ -120,7 +120,7 @@ public class SteelOrderAuditActivity extends BaseActivity {
 			polishingProcessText.setText(steel.getPolishingProcess());
 			
 			TextView freightModeText = (TextView) super.findViewById(R.id.tv_freight_mode);
-			freightModeText.setText(steel.getFreight().getName());
+			freightModeText.setText(steel.getFreight().getCompanyLabel());
 			
 			TextView isInvoiceText = (TextView) super.findViewById(R.id.tv_is_invoice);
 			isInvoiceText.setText(steel.getIsInvoice());
@@ -186,8 +186,8 @@ public class SteelOrderAuditActivity extends BaseActivity {
 			Toast.makeText(SteelOrderAuditActivity.this, R.string.system_server_error, Toast.LENGTH_SHORT).show();
 		}
 
-		TitleHeader.setReady(this, null, true);// 标题栏<--通讯结束
-		DialogUtils.hideProgress(this);
+		TitleHeader.setNavigationEnabled(this, null, true);// 标题栏<--通讯结束
+		DialogUtils.hideLoading(this);
 	}
 	
 	@Override

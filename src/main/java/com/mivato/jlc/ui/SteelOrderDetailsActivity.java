@@ -133,7 +133,7 @@ public class SteelOrderDetailsActivity extends BaseActivity {
 				//项目说明
 				((TextView) super.findViewById(R.id.tv_project_desire)).setText(order.getProjectDesire());
 				//物流方式
-				((TextView) super.findViewById(R.id.tv_freight_mode)).setText(order.getFreight().getName());
+				((TextView) super.findViewById(R.id.tv_freight_mode)).setText(order.getFreight().getCompanyLabel());
 				//是否开票
 				((TextView) super.findViewById(R.id.tv_is_invoice)).setText(order.getIsInvoice());
 				// Recorded here so toggleSection() can hide the invoice-title rows when the

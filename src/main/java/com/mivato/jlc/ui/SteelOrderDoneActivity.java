@@ -17,7 +17,7 @@ import com.mivato.jlc.entity.FeeItem;
 import com.mivato.jlc.entity.SteelInfo;
 import com.mivato.jlc.model.ServerRequest;
 import com.mivato.jlc.logic.core.RequestDispatcher;
-import com.mivato.jlc.logic.OrderParamsBuilder;
+import com.mivato.jlc.logic.OrderParamBuilder;
 import com.mivato.jlc.ui.listener.ConfirmCallback;
 import com.mivato.jlc.ui.listener.OnTouchDownListener;
 import com.mivato.jlc.ui.module.AttachWale;
@@ -300,7 +300,7 @@ public class SteelOrderDoneActivity extends BaseActivity {
 			}
 		}
 		//进行写入操作
-		DialogUtils.showConfirmWithFile(this, R.string.confirm_order_save, this.order.getSteelFile(), new ConfirmCallback() {
+		DialogUtils.showConfirm(this, R.string.confirm_order_save, this.order.getSteelFile(), new ConfirmCallback() {
 			@Override
 			public void onConfirm(Context context) {
 				submitOrder();
@@ -315,7 +315,7 @@ public class SteelOrderDoneActivity extends BaseActivity {
 		TitleHeader.setNavigationEnabled(this, null, false);
 		DialogUtils.showLoading(this);
 		//提交参数
-		Map<String,String> params = OrderParamsBuilder.buildSteelParams(this, this.order);
+		Map<String,String> params = OrderParamBuilder.buildSteelParams(this, this.order);
 		//返单或已另行寄送文件
 		if (this.order.getBackOrderId() != null || StringUtils.isNotEmpty(this.order.getFileExpress())) {
 			ServerRequest req = new ServerRequest(2215, 1002);

@@ -230,10 +230,10 @@ public class SteelOrderIndexActivity extends BaseActivity {
         	this.needMarkBox.setEnabled(false);
         	this.steelPurposeBox.setText(this.order.getSteelPurpose());
         	this.steelPurposeBox.setEnabled(false);
-            TitleHeader.setTitle(this, R.string.title_steel_back_order);
+            TitleHeader.setTitleResource(this, R.string.title_steel_back_order);
         }
-        TitleHeader.setRefreshEnabled(this, null, Boolean.valueOf(false));
-        DialogUtils.showProgress(this);
+        TitleHeader.setNavigationEnabled(this, null, Boolean.valueOf(false));
+        DialogUtils.showLoading(this);
         RequestDispatcher.dispatch(this, new ServerRequest(2201, 1002));
     }
     
@@ -278,7 +278,7 @@ public class SteelOrderIndexActivity extends BaseActivity {
     	    	}
     	    	// The default invoice type list is kept on the invoice row's tag. Linking a PCB
     	    	// order replaces it with that order's types, and unlinking restores this list.
-    	    	this.invtypeInfoRow.setTag(CacheQuery.getItems
+    	    	this.invtypeInfoRow.setTag(CacheQuery.queryItems
     	    			(this, Integer.valueOf(13),
     	    					Integer.valueOf(22)));
     	    	Boolean packingEnabled = (Boolean) payloads[3];
@@ -328,8 +328,8 @@ public class SteelOrderIndexActivity extends BaseActivity {
     	}
     	// Every render path, including errors, turns refresh back on and hides the progress
     	// dialog.
-    	TitleHeader.setRefreshEnabled(this, null, Boolean.valueOf(true));
-    	DialogUtils.hideProgress(this);
+    	TitleHeader.setNavigationEnabled(this, null, Boolean.valueOf(true));
+    	DialogUtils.hideLoading(this);
     }
     
     @Override
@@ -385,7 +385,7 @@ public class SteelOrderIndexActivity extends BaseActivity {
         Spanned s2 = Html.fromHtml(super.getString(
         		R.string.note_deduct_type, String.valueOf(this.deductTypeCheck.getTag())));
         if (on) {
-        	DialogUtils.showConfirmDialog(this, android.R.drawable.ic_dialog_info, R.string.notice, 
+        	DialogUtils.showDialog(this, android.R.drawable.ic_dialog_info, R.string.notice, 
         			s2, R.string.label_confirm_space1, R.string.label_cancel_space1, 
         			false, null, new ConfirmCallback() {
                 @Override
@@ -570,8 +570,8 @@ public class SteelOrderIndexActivity extends BaseActivity {
 	 * 提交到服务器
 	 */
 	private void submitToServer() {
-        TitleHeader.setRefreshEnabled(SteelOrderIndexActivity.this, null, false);
-        DialogUtils.showProgress(SteelOrderIndexActivity.this);
+        TitleHeader.setNavigationEnabled(SteelOrderIndexActivity.this, null, false);
+        DialogUtils.showLoading(SteelOrderIndexActivity.this);
         // The order ids and type are copied from the intent only when both are non-empty. The PCB
         // file names are copied along with them and may be null.
         if (StringUtils.isNotEmpty(super.getIntent().getStringExtra("orderIds")) && 
@@ -612,15 +612,15 @@ public class SteelOrderIndexActivity extends BaseActivity {
             // one of them clears the selection, and only confirming all three keeps it.
             if (box.getId() == R.id.cb_project_desire) {
                 if ("yes".equals(item.getRemark())) {
-                    DialogUtils.showNoteDialog(SteelOrderIndexActivity.this, R.string.text_project_note0, false, 
+                    DialogUtils.showConfirm(SteelOrderIndexActivity.this, R.string.text_project_note0, false, 
                             new ConfirmCallback() {
                                 @Override
                                 public void onConfirm(Context context) {
-                                    DialogUtils.showNoteDialog(context, R.string.text_project_note1, false,
+                                    DialogUtils.showConfirm(context, R.string.text_project_note1, false,
                                             new ConfirmCallback() {
                                                 @Override
                                                 public void onConfirm(Context context) {
-                                                    DialogUtils.showNoteDialog(context, R.string.text_project_note2, false,
+                                                    DialogUtils.showConfirm(context, R.string.text_project_note2, false,
                                                             new ConfirmCallback() {
                                                                 @Override
                                                                 public void onConfirm(Context context) {
@@ -720,7 +720,7 @@ public class SteelOrderIndexActivity extends BaseActivity {
 				}
 			}
 		} else {
-			DialogUtils.showOptionDialog(this, android.R.drawable.ic_dialog_info, 
+			DialogUtils.showDialog(this, android.R.drawable.ic_dialog_info, 
 					R.string.is_allow_move_distance, R.string.different_pcb_in_steel_tip,
 					R.string.allow, R.string.not_allow, false, null, new ConfirmCallback() {
 				@Override
@@ -954,7 +954,7 @@ public class SteelOrderIndexActivity extends BaseActivity {
         	this.pcbText.setTag(null);
         	this.showExpress((ExpressInfo) this.expressIcon.getTag());
         	this.showAddress((ReceiverInfo) this.addressIcon.getTag());
-        	this.invtypeInfoRow.setTag(CacheQuery.getItems
+        	this.invtypeInfoRow.setTag(CacheQuery.queryItems
         			(this, Integer.valueOf(13),
         					Integer.valueOf(22)));
         }

@@ -84,7 +84,7 @@ public class SteelOrderListActivity extends BaseActivity {
 					if (action.equals(getString(R.string.confirm_order))) {
 						// 进行付款操作
 						TitleHeader.setNavigationEnabled(SteelOrderListActivity.this, null, false);
-						DialogUtils.showProgress(SteelOrderListActivity.this);
+						DialogUtils.showLoading(SteelOrderListActivity.this);
 						// Confirms a single order by its id; the server reply decides between
 						// payment and audit.
 						final ServerRequest request = new ServerRequest(2208, 1002);
@@ -165,7 +165,7 @@ public class SteelOrderListActivity extends BaseActivity {
 						}
 					}
 					TitleHeader.setNavigationEnabled(SteelOrderListActivity.this, null, false);
-					DialogUtils.showProgress(SteelOrderListActivity.this);
+					DialogUtils.showLoading(SteelOrderListActivity.this);
 					ServerRequest request = new ServerRequest(2208, 1002);
 					// Strips the brackets from List.toString(), so ids [3, 7] are sent as "3, 7";
 					// an empty list never reaches here because of the isEmpty check above.
@@ -205,7 +205,7 @@ public class SteelOrderListActivity extends BaseActivity {
 	@Override
 	public void init() {
 		TitleHeader.setNavigationEnabled(this, null, false);
-		DialogUtils.showProgress(this);
+		DialogUtils.showLoading(this);
 		ServerRequest request = new ServerRequest(2207, 1002);
 		request.put("page", adapter.getPage());
 		request.put("conditions", SteelOrderListActivity.this.getConditions());
@@ -268,7 +268,7 @@ public class SteelOrderListActivity extends BaseActivity {
 		// Runs for every response, success or failure, so navigation and the progress dialog never
 		// stay locked.
 		TitleHeader.setNavigationEnabled(this, null, true);
-		DialogUtils.hideProgress(this);
+		DialogUtils.hideLoading(this);
 	}
 
 	@Override

@@ -72,7 +72,7 @@ public class SteelOrderPcbActivity extends BaseActivity {
 	@Override
 	public void init() {
 		TitleHeader.setNavigationEnabled(this, null, false);
-		DialogUtils.showProgress(this);
+		DialogUtils.showLoading(this);
 		ServerRequest request = new ServerRequest(2203, 1002);
 		request.put("page", adapter.getPage());
 		RequestDispatcher.dispatch(this, request);
@@ -100,7 +100,7 @@ public class SteelOrderPcbActivity extends BaseActivity {
 			}
 		}
 		TitleHeader.setNavigationEnabled(this, null, true);
-		DialogUtils.hideProgress(this);
+		DialogUtils.hideLoading(this);
 	}
 
 	@Override

@@ -83,7 +83,7 @@ public class SteelScheduleDetailsActivity extends BaseActivity {
 					((TextView)super.findViewById(R.id.tv_confirm_time)).setText(DateUtils.format(info.getConfirmTime(), "yyyy-MM-dd HH:mm"));
 				((TextView)super.findViewById(R.id.tv_order_way)).setText(info.getOrderWay());
 				((TextView)super.findViewById(R.id.tv_produce_status)).setText(info.getProduceStatus());
-				((TextView)super.findViewById(R.id.tv_freight_mode)).setText(info.getFreightMode().getName());
+				((TextView)super.findViewById(R.id.tv_freight_mode)).setText(info.getFreightMode().getCompanyLabel());
 				// An empty express number shows "-" and gets no copy listener. The view-express
 				// link is then hidden.
 				this.expressNoText.setText(StringUtils.isEmpty(info.getExpressNo()) ? "-" : info.getExpressNo());
@@ -109,7 +109,7 @@ public class SteelScheduleDetailsActivity extends BaseActivity {
 							if(info.getLogisticEnabled()){
 								/*---------查看物流使用---------*/
 								Intent intent = new Intent(SteelScheduleDetailsActivity.this,LogisticActivity.class);
-								intent.putExtra("freightMode", info.getFreightMode().getName());
+								intent.putExtra("freightMode", info.getFreightMode().getCompanyLabel());
 								intent.putExtra("expressNo", info.getExpressNo());
 								SteelScheduleDetailsActivity.this.startActivity(intent);
 							}else if(StringUtils.isNotEmpty(info.getExpressUrl())){
@@ -148,7 +148,7 @@ public class SteelScheduleDetailsActivity extends BaseActivity {
 							View line = LayoutInflater.from(this).inflate(R.layout.steel_schedule_details_line_0, null);
 							this.produceLayout.addView(line);
 						}
-						DialogUtils.setPositionBackground(imageCheck, i, number);
+						DialogUtils.setItemBackground(imageCheck, i, number);
 					}
 				}else{
 					this.produceLayout.setVisibility(View.GONE);

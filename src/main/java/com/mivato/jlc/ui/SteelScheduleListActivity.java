@@ -126,7 +126,7 @@ public class SteelScheduleListActivity extends BaseActivity {
 		}else{
 			// On failure the page is not advanced, which leaves the adapter to allow a retry of
 			// the same page.
-			this.adapter.loadFailed();
+			this.adapter.onLoadFailed();
 			if(status.equals("communicate_error"))
 				Toast.makeText(this, R.string.communicate_error, Toast.LENGTH_SHORT).show();
 			else

@@ -146,7 +146,7 @@ public class SupplementDefrayActivity extends BaseActivity {
 		// 获取补款记录标识
 		String supplyId = super.getIntent().getStringExtra("supplyId");
 		// 显示加载对话框
-		TitleHeader.setButtonsEnabled(this, null, false);
+		TitleHeader.setNavigationEnabled(this, null, false);
 		DialogUtils.showLoading(this);
 		// 请求服务器发送数据
 		ServerRequest request = new ServerRequest(6020, RESULT_CODE_DEFRAY);
@@ -207,7 +207,7 @@ public class SupplementDefrayActivity extends BaseActivity {
 						PayReq wxpayReq = (PayReq)data[3];
 						// Success is signalled later through wxpayBack when the broadcast arrives,
 						// not by this reply.
-						DialogUtils.startWxpay(this,wxpayReq);
+						DialogUtils.sendWxPayRequest(this,wxpayReq);
 					}
 				} else if (outcome.equals("valid")) {
 					Toast.makeText(this, R.string.note_operate_success, Toast.LENGTH_SHORT).show();
@@ -227,7 +227,7 @@ public class SupplementDefrayActivity extends BaseActivity {
 			Toast.makeText(this, R.string.system_server_error, Toast.LENGTH_SHORT).show();
 		}
 		// 取消加载对话框
-		TitleHeader.setButtonsEnabled(this, null, true);
+		TitleHeader.setNavigationEnabled(this, null, true);
 		DialogUtils.hideLoading(this);
 	}
 	
@@ -323,7 +323,7 @@ public class SupplementDefrayActivity extends BaseActivity {
 	 */
 	protected void requestDefray(String defrayType) {
 		// 显示加载对话框
-		TitleHeader.setButtonsEnabled(this, null, false);
+		TitleHeader.setNavigationEnabled(this, null, false);
 		DialogUtils.showLoading(this);
 		// 请求服务器发送数据
 		ServerRequest request = new ServerRequest(6021, RESULT_CODE_DEFRAY);
@@ -342,7 +342,7 @@ public class SupplementDefrayActivity extends BaseActivity {
 	 */
 	private void requestAlipayDefray(String defrayType) {
 		// 显示加载对话框
-		TitleHeader.setButtonsEnabled(this, null, false);
+		TitleHeader.setNavigationEnabled(this, null, false);
 		DialogUtils.showLoading(this);
 		// 请求服务器发送数据
 		ServerRequest request = new ServerRequest(6021, RESULT_CODE_DEFRAY);

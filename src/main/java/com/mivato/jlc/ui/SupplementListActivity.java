@@ -95,7 +95,7 @@ public class SupplementListActivity extends BaseActivity {
 		adapter.setOnLoadMoreListener(new LoadMoreListener<DebtOrder>() {
 			@Override
 			public void onLoadMore(final Button button, Page<DebtOrder> page) {
-				TitleHeader.setButtonsEnabled(SupplementListActivity.this, null, false);
+				TitleHeader.setNavigationEnabled(SupplementListActivity.this, null, false);
 				// 请求服务器发送数据
 				ServerRequest request = new ServerRequest(6019, SupplementDefrayActivity.RESULT_CODE_DEFRAY);
 				request.put("page", page);
@@ -144,7 +144,7 @@ public class SupplementListActivity extends BaseActivity {
 	@Override
 	public void init() {
 		// 显示加载对话框
-		TitleHeader.setButtonsEnabled(this, null, false);
+		TitleHeader.setNavigationEnabled(this, null, false);
 		DialogUtils.showLoading(this);
 		// 请求服务器发送数据
 		ServerRequest request = new ServerRequest(6019, SupplementDefrayActivity.RESULT_CODE_DEFRAY);
@@ -172,7 +172,7 @@ public class SupplementListActivity extends BaseActivity {
 		} else {
 			if (actionCode == 6019) {
 				// Lets the adapter recover its load-more state after a failed page request.
-				adapter.loadFailed();
+				adapter.onLoadFailed();
 			}
 			// 无法连接服务器
 			if (state.equals("communicate_error")) {
@@ -182,7 +182,7 @@ public class SupplementListActivity extends BaseActivity {
 			}
 		}
 		// 取消加载对话框
-		TitleHeader.setButtonsEnabled(this, null, true);
+		TitleHeader.setNavigationEnabled(this, null, true);
 		DialogUtils.hideLoading(this);
 	}
 	

@@ -107,7 +107,7 @@ public class SupplementPreviewActivity extends BaseActivity {
 			Toast.makeText(this, R.string.system_server_error, Toast.LENGTH_SHORT).show();
 		}
 		// 取消加载对话框
-		TitleHeader.setButtonsEnabled(this, null, true);
+		TitleHeader.setNavigationEnabled(this, null, true);
 		DialogUtils.hideLoading(this);
 	}
 	
@@ -120,7 +120,7 @@ public class SupplementPreviewActivity extends BaseActivity {
 	 * 提交
 	 */
 	private void submit() {
-		DialogUtils.hideSoftInput(this);
+		DialogUtils.hideKeyboard(this);
 		// 获取密码
 		password = passwordEdit.getText().toString();
 		// 验证密码是否为空
@@ -153,7 +153,7 @@ public class SupplementPreviewActivity extends BaseActivity {
 	 */
 	private void requestDefray(String defrayPassword) {
 		// 显示加载对话框
-		TitleHeader.setButtonsEnabled(this, null, false);
+		TitleHeader.setNavigationEnabled(this, null, false);
 		DialogUtils.showLoading(this);
 		// 请求服务器发送数据
 		ServerRequest request = new ServerRequest(6021, SupplementDefrayActivity.RESULT_CODE_DEFRAY);

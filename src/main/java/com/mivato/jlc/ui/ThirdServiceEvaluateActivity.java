@@ -101,7 +101,7 @@ public class ThirdServiceEvaluateActivity extends BaseActivity implements OnClic
         // Runs on every outcome so the loading dialog and title buttons disabled in onConfirm are
         // always restored.
         DialogUtils.hideLoading(this);
-        TitleHeader.setButtonsEnabled(this, true, true);
+        TitleHeader.setNavigationEnabled(this, true, true);
     }
 
     @Override
@@ -120,7 +120,7 @@ public class ThirdServiceEvaluateActivity extends BaseActivity implements OnClic
                 // Title buttons are disabled until render re-enables them, so the user cannot
                 // navigate while the request is pending.
                 DialogUtils.showLoading(ThirdServiceEvaluateActivity.this);
-                TitleHeader.setButtonsEnabled(ThirdServiceEvaluateActivity.this, null, false);
+                TitleHeader.setNavigationEnabled(ThirdServiceEvaluateActivity.this, null, false);
                 ServerRequest request = new ServerRequest(8010, 1002);
                 // 评价内容信息
                 request.put("service", serviceOrder);

@@ -109,7 +109,7 @@ public class ThirdServiceRecordActivity extends BaseActivity implements OnClickL
             if (type == 8008) { // 订单列表,重置下一页
                 // On failure the load-more control is reset so the same page can be requested
                 // again.
-                this.recordAdapter.resetLoadMore();
+                this.recordAdapter.onLoadFailed();
             }
             if ("communicate_error".equals(params[1])) {// 通信故障
                 Toast.makeText(this, this.getString(R.string.communicate_error), Toast.LENGTH_LONG)
@@ -117,7 +117,7 @@ public class ThirdServiceRecordActivity extends BaseActivity implements OnClickL
             }
         }
         // Always re-enabled, whatever the outcome, so the screen is never left locked.
-        TitleHeader.setButtonsEnabled(this, true, true);
+        TitleHeader.setNavigationEnabled(this, true, true);
         DialogUtils.hideLoading(this);
     }
 

@@ -168,7 +168,7 @@ public class ThirdServiceRecordDetailActivity extends BaseActivity implements On
     public void init() {
         DialogUtils.showLoading(this);
         // Title buttons stay disabled until render finishes.
-        TitleHeader.setButtonsEnabled(this, null, false);
+        TitleHeader.setNavigationEnabled(this, null, false);
         String orderId = this.getIntent().getStringExtra("orderId");
         ServerRequest request = new ServerRequest(8009, 1002);
         request.put("orderId", orderId);
@@ -193,7 +193,7 @@ public class ThirdServiceRecordDetailActivity extends BaseActivity implements On
         }
         DialogUtils.hideLoading(this);
         // 渲染标题栏
-        TitleHeader.setButtonsEnabled(this, true, true);
+        TitleHeader.setNavigationEnabled(this, true, true);
     }
 
     @Override

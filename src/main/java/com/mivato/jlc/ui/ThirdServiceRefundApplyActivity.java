@@ -107,7 +107,7 @@ public class ThirdServiceRefundApplyActivity extends BaseActivity implements OnC
             }
         }
         DialogUtils.hideLoading(this);
-        TitleHeader.setButtonsEnabled(this, true, true);
+        TitleHeader.setNavigationEnabled(this, true, true);
     }
 
     @Override
@@ -127,7 +127,7 @@ public class ThirdServiceRefundApplyActivity extends BaseActivity implements OnC
                     public void onConfirm(Context ctx) {
                         DialogUtils.showLoading(ThirdServiceRefundApplyActivity.this);
                         // Title buttons stay disabled until render re-enables them.
-                        TitleHeader.setButtonsEnabled(ThirdServiceRefundApplyActivity.this, null, false);
+                        TitleHeader.setNavigationEnabled(ThirdServiceRefundApplyActivity.this, null, false);
                         ServerRequest request = new ServerRequest(8011, 1002);
                         // 退款信息
                         request.put("service", serviceOrder);

@@ -130,7 +130,7 @@ public class ThirdServiceSaleRecordActivity extends BaseActivity implements OnCl
             if (type == 8012) { // 订单列表,重置下一页
                 // On failure the load-more control is reset so the same page can be requested
                 // again.
-                this.recordAdapter.resetLoadMore();
+                this.recordAdapter.onLoadFailed();
             }
             if ("communicate_error".equals(params[1])) {// 通信故障
                 Toast.makeText(this, this.getString(R.string.communicate_error), Toast.LENGTH_LONG)
@@ -138,7 +138,7 @@ public class ThirdServiceSaleRecordActivity extends BaseActivity implements OnCl
             }
         }
         // Always re-enabled so the screen is not left locked after any response.
-        TitleHeader.setButtonsEnabled(this, true, true);
+        TitleHeader.setNavigationEnabled(this, true, true);
         DialogUtils.hideLoading(this);
     }
 
@@ -169,7 +169,7 @@ public class ThirdServiceSaleRecordActivity extends BaseActivity implements OnCl
                     @Override
                     public void onConfirm(Context ctx) {
                         DialogUtils.showLoading(ThirdServiceSaleRecordActivity.this);
-                        TitleHeader.setButtonsEnabled(ThirdServiceSaleRecordActivity.this, null, false);
+                        TitleHeader.setNavigationEnabled(ThirdServiceSaleRecordActivity.this, null, false);
                         ServerRequest request = new ServerRequest(8014, 1002);
                         StringBuffer ids = new StringBuffer();
                         for (ServiceOrder data : recordAdapter.getSelectedItems()) {

@@ -112,7 +112,7 @@ public class ThirdServiceSalesRecordDetailActivity extends BaseActivity {
 
     @Override
     public void init() {
-        DialogUtils.showProgress(this);
+        DialogUtils.showLoading(this);
         TitleHeader.setNavigationEnabled(this, null, false);
 
         String orderId = getIntent().getStringExtra("orderId");
@@ -134,7 +134,7 @@ public class ThirdServiceSalesRecordDetailActivity extends BaseActivity {
         } else if ("communicate_error".equals(result[1])) {
             Toast.makeText(ThirdServiceSalesRecordDetailActivity.this, getString(R.string.communicate_error), Toast.LENGTH_LONG).show();
         }
-        DialogUtils.dismissProgress(this);
+        DialogUtils.hideLoading(this);
         TitleHeader.setNavigationEnabled(this, true, true);
     }
 

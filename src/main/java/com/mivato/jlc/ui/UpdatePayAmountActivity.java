@@ -79,7 +79,7 @@ public class UpdatePayAmountActivity extends BaseActivity {
             Toast.makeText(this, "修改额度不能为空", Toast.LENGTH_SHORT).show();
             return;
         }
-        DialogUtils.showProgress(this);
+        DialogUtils.showLoading(this);
         ServerRequest request = new ServerRequest(6022, 1002);
         request.put("phoneCheckCode", vertifyCode);
         request.put("payAmount", payAmount);
@@ -161,7 +161,7 @@ public class UpdatePayAmountActivity extends BaseActivity {
             Toast.makeText(UpdatePayAmountActivity.this, R.string.system_server_error, Toast.LENGTH_SHORT).show();
         }
         TitleHeader.setNavigationEnabled(this, null, true);
-        DialogUtils.dismissProgress(this);
+        DialogUtils.hideLoading(this);
     }
 
 }

@@ -83,11 +83,11 @@ public class MainService extends Service {
 	}
 
 	public static void startMainService(Context context) {
-		context.startService(new Intent("COM.JLS.JLC.LOGIC.MAINSERVICE"));
+		context.startService(new Intent("COM.JLS.JLC.LOGIC.MAINSERVICE").setPackage(context.getPackageName()));
 	}
 
 	public static void stopMainService(Context context) {
-		context.stopService(new Intent("COM.JLS.JLC.LOGIC.MAINSERVICE"));
+		context.stopService(new Intent("COM.JLS.JLC.LOGIC.MAINSERVICE").setPackage(context.getPackageName()));
 	}
 
 }

@@ -79,4 +79,20 @@ public class TrigonView extends View {
             super.setBackgroundColor(color);
         }
     }
+
+    /**
+     * 三角形样式，value 为属性 shapeType 的取值
+     */
+    public enum ShapeType {
+        /** 右下直角三角形（缺省） */
+        ORG(0),
+        /** 向上的等腰三角形，蓝色 */
+        BLU(1);
+
+        public final int value;
+
+        ShapeType(int value) {
+            this.value = value;
+        }
+    }
 }

@@ -33,7 +33,7 @@ public class NoticeReceiver extends BroadcastReceiver {
 		} else if (context instanceof MoreActivity) {
 			// Only the adapter constructor sets textUpdater, so a MoreActivity must register with
 			// that one.
-			textUpdater.updateText(new TextView[0]);
+			textUpdater.refreshBadges(new TextView[0]);
 		}
 	}
 }

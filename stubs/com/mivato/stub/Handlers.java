@@ -1,0 +1,37 @@
+package com.mivato.stub;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+/**
+ * STAND-IN server's handlers, one per request code, each working on the stub's data tables.
+ */
+final class Handlers {
+
+	private Handlers() {
+	}
+
+	static void register(StubServer stub) {
+		// 9101: the newest version (highest versionCode), with its download address on the stub
+		stub.open(9101, call -> {
+			JsonObject newest = null;
+			for (JsonElement row : stub.table("versions")) {
+				JsonObject version = row.getAsJsonObject();
+				if (newest == null || version.get("versionCode").getAsInt() > newest.get("versionCode").getAsInt()) {
+					newest = version;
+				}
+			}
+			if (newest == null) {
+				return null;
+			}
+			JsonObject reply = newest.deepCopy();
+			reply.addProperty("downloadUrl", "/download/versions?id=" + newest.get("id").getAsString());
+			return reply;
+		});
+		// 9001: the whole choice-list cache
+		stub.session(9001, call -> stub.table("choices"));
+		// 1003: the customer's contact record and points
+		stub.session(1003, call -> StubServer.find(stub.table("customers"), "customer_code",
+				call.account.get("customer_code").getAsString()));
+	}
+}

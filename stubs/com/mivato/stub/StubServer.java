@@ -1,0 +1,229 @@
+package com.mivato.stub;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * STAND-IN for the shop's server, which cannot be had here: a small HTTP server on 127.0.0.1 that
+ * answers the app's requests from JSON data kept in stubs/data, one handler per request code,
+ * doing the real work on that data. Sign-in accepts the accounts in its data; payment is a plain
+ * stand-in that answers unpaid unless a test's own call sets a record paid.
+ * <p>
+ * Protocol (the app's RequestDispatcher): POST /app/{code}, a form with the user's log-in fields
+ * (customer_code, access_key ...) and the request's params; the answer is
+ * {"status": "session_valid" | other word, "data": ...}. GET /download/{table}?id=.. sends a file.
+ * Run alone: {@code java ... com.mivato.stub.StubServer [port]}; tests: {@code new StubServer(0)}.
+ */
+public class StubServer {
+
+	/** A request's form fields and the account that sent it (null without a valid session). */
+	public static class Call {
+		public final Map<String, String> form;
+		public final JsonObject account;
+
+		Call(Map<String, String> form, JsonObject account) {
+			this.form = form;
+			this.account = account;
+		}
+
+		public String get(String key) {
+			return form.get(key);
+		}
+
+		public int getInt(String key, int def) {
+			String value = form.get(key);
+			return value == null || value.isEmpty() ? def : Integer.parseInt(value);
+		}
+	}
+
+	/** The work for one request code. */
+	public interface Handler {
+		JsonElement handle(Call call) throws Exception;
+	}
+
+	/** The answer's status when a session request has no valid session. */
+	public static final String SESSION_INVALID = "session_invalid";
+
+	public static final Gson GSON = new Gson();
+
+	private final HttpServer server;
+	private final Map<String, JsonArray> tables = new HashMap<>();
+	private final Map<Integer, Handler> handlers = new HashMap<>();
+	private final Map<Integer, Boolean> sessionNeeded = new HashMap<>();
+	private final File dataDir;
+
+	public StubServer(int port) throws IOException {
+		this(port, findDataDir());
+	}
+
+	public StubServer(int port, File dataDir) throws IOException {
+		this.dataDir = dataDir;
+		for (File file : dataDir.listFiles((d, name) -> name.endsWith(".json"))) {
+			String name = file.getName().replace(".json", "");
+			tables.put(name, JsonParser.parseString(new String(Files.readAllBytes(file.toPath()),
+					StandardCharsets.UTF_8)).getAsJsonArray());
+		}
+		Handlers.register(this);
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server.createContext("/app/", this::answer);
+		server.createContext("/download/", this::download);
+		server.start();
+	}
+
+	/** Where the data lies: stubs/data below the working folder. */
+	private static File findDataDir() {
+		File dir = new File("stubs/data");
+		return dir.isDirectory() ? dir : new File("../stubs/data");
+	}
+
+	public int getPort() {
+		return server.getAddress().getPort();
+	}
+
+	/** The address to point the app at. */
+	public String getUrl() {
+		return "http://127.0.0.1:" + getPort();
+	}
+
+	public void stop() {
+		server.stop(0);
+	}
+
+	/** One table of the data, as the server now holds it. */
+	public synchronized JsonArray table(String name) {
+		return tables.computeIfAbsent(name, n -> new JsonArray());
+	}
+
+	/** A handler for a request that needs the user's session. */
+	void session(int code, Handler handler) {
+		handlers.put(code, handler);
+		sessionNeeded.put(code, true);
+	}
+
+	/** A handler for a request sent without a session. */
+	void open(int code, Handler handler) {
+		handlers.put(code, handler);
+		sessionNeeded.put(code, false);
+	}
+
+	/** The account whose customer code and access key the form carries. */
+	private JsonObject findAccount(Map<String, String> form) {
+		String code = form.get("customer_code");
+		String key = form.get("access_key");
+		for (JsonElement row : table("accounts")) {
+			JsonObject account = row.getAsJsonObject();
+			if (account.get("customer_code").getAsString().equalsIgnoreCase(String.valueOf(code))
+					&& account.get("access_key").getAsString().equals(key)) {
+				return account;
+			}
+		}
+		return null;
+	}
+
+	private void answer(HttpExchange exchange) throws IOException {
+		int code = Integer.parseInt(exchange.getRequestURI().getPath().substring("/app/".length()));
+		Map<String, String> form = parseForm(readAll(exchange.getRequestBody()));
+		JsonObject reply = new JsonObject();
+		Handler handler = handlers.get(code);
+		if (handler == null) {
+			send(exchange, 404, "text/plain", ("no handler for " + code).getBytes(StandardCharsets.UTF_8));
+			return;
+		}
+		JsonObject account = findAccount(form);
+		if (sessionNeeded.get(code) && account == null) {
+			reply.addProperty("status", SESSION_INVALID);
+		} else {
+			try {
+				JsonElement data;
+				synchronized (this) {
+					data = handler.handle(new Call(form, account));
+				}
+				reply.addProperty("status", "session_valid");
+				reply.add("data", data == null ? JsonNull.INSTANCE : data);
+			} catch (Exception e) {
+				reply.addProperty("status", "server_error");
+				reply.addProperty("message", String.valueOf(e));
+			}
+		}
+		send(exchange, 200, "application/json; charset=UTF-8", reply.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** GET /download/{table}?id=..: the file named by that record's "file", from stubs/data/files. */
+	private void download(HttpExchange exchange) throws IOException {
+		String tableName = exchange.getRequestURI().getPath().substring("/download/".length());
+		Map<String, String> query = parseForm(exchange.getRequestURI().getRawQuery());
+		JsonObject record = find(table(tableName), "id", query.get("id"));
+		File file = record == null || !record.has("file") ? null
+				: new File(new File(dataDir, "files"), record.get("file").getAsString());
+		if (file == null || !file.isFile()) {
+			send(exchange, 404, "text/plain", "no such file".getBytes(StandardCharsets.UTF_8));
+			return;
+		}
+		send(exchange, 200, "application/octet-stream", Files.readAllBytes(file.toPath()));
+	}
+
+	/** The first record whose field equals the value, compared as text. */
+	public static JsonObject find(JsonArray table, String field, String value) {
+		for (JsonElement row : table) {
+			JsonObject record = row.getAsJsonObject();
+			if (record.has(field) && record.get(field).getAsString().equals(value)) {
+				return record;
+			}
+		}
+		return null;
+	}
+
+	private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+		exchange.getResponseHeaders().set("Content-Type", type);
+		exchange.sendResponseHeaders(status, body.length);
+		OutputStream out = exchange.getResponseBody();
+		out.write(body);
+		out.close();
+	}
+
+	private static String readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		byte[] bytes = new byte[8192];
+		for (int n; (n = in.read(bytes)) > 0;) {
+			buffer.write(bytes, 0, n);
+		}
+		return new String(buffer.toByteArray(), StandardCharsets.UTF_8);
+	}
+
+	static Map<String, String> parseForm(String text) throws IOException {
+		Map<String, String> form = new LinkedHashMap<>();
+		if (text == null || text.isEmpty()) {
+			return form;
+		}
+		for (String pair : text.split("&")) {
+			int eq = pair.indexOf('=');
+			String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
+			form.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+		}
+		return form;
+	}
+
+	public static void main(String[] args) throws IOException {
+		StubServer stub = new StubServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+		System.out.println("stub server at " + stub.getUrl());
+	}
+}
