@@ -12,7 +12,7 @@ final class Handlers {
 	}
 
 	static void register(StubServer stub) {
-		// 9101: the newest version (highest versionCode), with its download address on the stub
+		// 9101: the newest version (highest versionCode); its file is at /download/versions?id={versionCode}
 		stub.open(9101, call -> {
 			JsonObject newest = null;
 			for (JsonElement row : stub.table("versions")) {
@@ -21,12 +21,7 @@ final class Handlers {
 					newest = version;
 				}
 			}
-			if (newest == null) {
-				return null;
-			}
-			JsonObject reply = newest.deepCopy();
-			reply.addProperty("downloadUrl", "/download/versions?id=" + newest.get("id").getAsString());
-			return reply;
+			return newest;
 		});
 		// 9001: the whole choice-list cache
 		stub.session(9001, call -> stub.table("choices"));

@@ -47,15 +47,12 @@ public class LogoActivity extends BaseActivity implements ViewCallback {
     private long startTime; // 加载开始时间
     private WebView webView; // 加载登录页用的Web控件
 
-    public LogoActivity() {
-        this.wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", false);
-    }
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         startTime = System.currentTimeMillis();// 记录开始加载时间
 
         super.onCreate(savedInstanceState);
+        this.wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", false);
         super.setContentView(R.layout.logo);
 
         this.waitingLayout = (LinearLayout) this.findViewById(R.id.ll_waiting);

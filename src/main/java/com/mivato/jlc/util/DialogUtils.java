@@ -44,9 +44,6 @@ public class DialogUtils {
 	/** 本省（省内快递的范围），名称不带 "省" */
 	private static final String LOCAL_PROVINCE = "广东";
 
-	/** 退出确认框的提示语 */
-	private static final String EXIT_MESSAGE = "确定要退出吗？";
-
 	/** 应用是否在运行中：setup() 置为 true，exitApp() 置为 false */
 	private static volatile boolean active = false;
 
@@ -109,7 +106,7 @@ public class DialogUtils {
 	 * 询问是否退出，确定后退出应用
 	 */
 	public static void exit(final Activity activity) {
-		showDialog(activity, android.R.drawable.ic_dialog_info, R.string.notice, EXIT_MESSAGE,
+		showDialog(activity, android.R.drawable.ic_dialog_info, R.string.notice, activity.getText(R.string.confirm_exit),
 				activity.getText(R.string.label_exit), activity.getText(R.string.cancel), true, null, new ConfirmCallback() {
 			@Override
 			public void onConfirm(Context context) {

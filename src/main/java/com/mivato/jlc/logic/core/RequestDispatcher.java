@@ -10,6 +10,7 @@ import com.mivato.jlc.base.BaseActivity;
 import com.mivato.jlc.config.AppConfig;
 import com.mivato.jlc.data.PreferenceUtil;
 import com.mivato.jlc.entity.ContactInfo;
+import com.mivato.jlc.logic.CacheQuery;
 import com.mivato.jlc.model.Page;
 import com.mivato.jlc.model.ServerRequest;
 import com.mivato.jlc.model.VersionInfo;
@@ -76,7 +77,7 @@ public class RequestDispatcher {
 		try {
 			JSONObject reply = post(context, "/app/" + code, toFields(request.getParams()));
 			status = reply.optString("status", SESSION_VALID);
-			payload = SESSION_VALID.equals(status) ? convert(request, reply.opt("data")) : new Object[0];
+			payload = SESSION_VALID.equals(status) ? convert(context, request, reply.opt("data")) : new Object[0];
 		} catch (Exception e) {
 			status = COMMUNICATE_ERROR;
 			payload = new Object[0];
@@ -91,10 +92,13 @@ public class RequestDispatcher {
 	/**
 	 * 回复内容转成 render 所读的类型，按请求号
 	 */
-	private static Object[] convert(ServerRequest request, Object data) throws Exception {
+	private static Object[] convert(Context context, ServerRequest request, Object data) throws Exception {
 		switch (request.getRequestCode()) {
 		case 9101: // 最新版本
 			return new Object[] { bean(data, VersionInfo.class) };
+		case 9001: // 下拉选项，存入本地缓存
+			CacheQuery.save(context, (JSONArray) data);
+			return new Object[0];
 		case 1003: // 客户资料和积分
 			return new Object[] { bean(data, ContactInfo.class) };
 		default:
