@@ -57,26 +57,11 @@ public class ComplainDetail implements Serializable {
 		return complainId;
 	}
 
-	/** Another name for {@link #getComplainId()}. */
-	public Integer getId() {
-		return complainId;
-	}
-
 	public Integer getComplainType() {
 		return complainType;
 	}
 
 	public void setComplainType(Integer complainType) {
-		this.complainType = complainType;
-	}
-
-	/** Another name for {@link #getComplainType()}. */
-	public Integer getType() {
-		return complainType;
-	}
-
-	/** Another name for {@link #setComplainType(Integer)}. */
-	public void setType(Integer complainType) {
 		this.complainType = complainType;
 	}
 
@@ -166,21 +151,11 @@ public class ComplainDetail implements Serializable {
 		return complainTime;
 	}
 
-	/** Another name for {@link #getComplainTime()}. */
-	public Date getTime() {
-		return complainTime;
-	}
-
 	public String getStatus() {
 		return status;
 	}
 
 	public String getReplyContent() {
-		return replyContent;
-	}
-
-	/** Another name for {@link #getReplyContent()}. */
-	public String getReply() {
 		return replyContent;
 	}
 

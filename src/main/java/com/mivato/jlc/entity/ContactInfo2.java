@@ -40,42 +40,12 @@ public class ContactInfo2 implements Serializable {
 		return orderLinkName;
 	}
 
-	/** Another name for {@link #getOrderLinkName()}. */
-	public String getOrderName() {
-		return orderLinkName;
-	}
-
 	/** Sets {@code orderLinkName}. */
 	public void setOrderName(String orderLinkName) {
 		this.orderLinkName = orderLinkName;
 	}
 
-	/** Another name for {@link #getOrderLinkName()}. */
-	public String getName() {
-		return orderLinkName;
-	}
-
-	/** Sets {@code orderLinkName}. */
-	public void setName(String orderLinkName) {
-		this.orderLinkName = orderLinkName;
-	}
-
-	/** Another name for {@link #getOrderLinkName()}. */
-	public String getLinkName() {
-		return orderLinkName;
-	}
-
-	/** Sets {@code orderLinkName}. */
-	public void setLinkName(String orderLinkName) {
-		this.orderLinkName = orderLinkName;
-	}
-
 	public String getOrderLinkPhone() {
-		return orderLinkPhone;
-	}
-
-	/** Another name for {@link #getOrderLinkPhone()}. */
-	public String getOrderPhone() {
 		return orderLinkPhone;
 	}
 
@@ -84,32 +54,7 @@ public class ContactInfo2 implements Serializable {
 		this.orderLinkPhone = orderLinkPhone;
 	}
 
-	/** Another name for {@link #getOrderLinkPhone()}. */
-	public String getPhone() {
-		return orderLinkPhone;
-	}
-
-	/** Sets {@code orderLinkPhone}. */
-	public void setPhone(String orderLinkPhone) {
-		this.orderLinkPhone = orderLinkPhone;
-	}
-
-	/** Another name for {@link #getOrderLinkPhone()}. */
-	public String getLinkPhone() {
-		return orderLinkPhone;
-	}
-
-	/** Sets {@code orderLinkPhone}. */
-	public void setLinkPhone(String orderLinkPhone) {
-		this.orderLinkPhone = orderLinkPhone;
-	}
-
 	public String getTechnicLinkName() {
-		return technicLinkName;
-	}
-
-	/** Another name for {@link #getTechnicLinkName()}. */
-	public String getTechnicName() {
 		return technicLinkName;
 	}
 
@@ -119,11 +64,6 @@ public class ContactInfo2 implements Serializable {
 	}
 
 	public String getTechnicLinkPhone() {
-		return technicLinkPhone;
-	}
-
-	/** Another name for {@link #getTechnicLinkPhone()}. */
-	public String getTechnicPhone() {
 		return technicLinkPhone;
 	}
 

@@ -24,17 +24,7 @@ public class FeeItem implements Serializable {
 		return value;
 	}
 
-	/** Another name for {@link #getValue()}. */
-	public BigDecimal getAmount() {
-		return value;
-	}
-
 	public String getDesc() {
-		return desc;
-	}
-
-	/** Another name for {@link #getDesc()}. */
-	public String getDescription() {
 		return desc;
 	}
 }

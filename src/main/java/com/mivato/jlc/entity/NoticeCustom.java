@@ -29,17 +29,7 @@ public class NoticeCustom implements Serializable {
 		return memo;
 	}
 
-	/** Another name for {@link #getMemo()}. */
-	public String getRemark() {
-		return memo;
-	}
-
 	public boolean isAllowed() {
-		return allowed;
-	}
-
-	/** Another name for {@link #isAllowed()}. */
-	public boolean isChecked() {
 		return allowed;
 	}
 }

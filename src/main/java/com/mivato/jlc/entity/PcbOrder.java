@@ -437,11 +437,6 @@ public class PcbOrder implements Serializable {
 		this.adornBestrow = adornBestrow;
 	}
 
-	/** Another name for {@link #getAdornBestrow()}. */
-	public String getAdornBestRow() {
-		return adornBestrow;
-	}
-
 	public String getTestProduct() {
 		return testProduct;
 	}
@@ -620,11 +615,6 @@ public class PcbOrder implements Serializable {
 		return steelInfo;
 	}
 
-	/** Another name for {@link #getSteelInfo()}. */
-	public SteelInfo getSteel() {
-		return steelInfo;
-	}
-
 	/** Sets {@code steelInfo}. */
 	public void setSteel(SteelInfo steelInfo) {
 		this.steelInfo = steelInfo;
@@ -710,11 +700,6 @@ public class PcbOrder implements Serializable {
 		return isInvoice;
 	}
 
-	/** Another name for {@link #getIsInvoice()}. */
-	public String getInvoice() {
-		return isInvoice;
-	}
-
 	/** Sets {@code invoiceInfo}. */
 	public void setInvoice(InvoiceInfo invoiceInfo) {
 		this.invoiceInfo = invoiceInfo;
@@ -764,17 +749,7 @@ public class PcbOrder implements Serializable {
 		return onlineFees;
 	}
 
-	/** Another name for {@link #getOnlineFees()}. */
-	public List<FeeItem> getOnlineFeeItems() {
-		return onlineFees;
-	}
-
 	public List<FeeItem> getExpressFees() {
-		return expressFees;
-	}
-
-	/** Another name for {@link #getExpressFees()}. */
-	public List<FeeItem> getExpressFeeItems() {
 		return expressFees;
 	}
 
@@ -786,41 +761,11 @@ public class PcbOrder implements Serializable {
 		this.receiverInfo = receiverInfo;
 	}
 
-	/** Another name for {@link #getReceiverInfo()}. */
-	public ReceiverInfo getAddress() {
-		return receiverInfo;
-	}
-
-	/** Another name for {@link #setReceiverInfo(ReceiverInfo)}. */
-	public void setAddress(ReceiverInfo receiverInfo) {
-		this.receiverInfo = receiverInfo;
-	}
-
-	/** Another name for {@link #getReceiverInfo()}. */
-	public ReceiverInfo getReceiver() {
-		return receiverInfo;
-	}
-
 	public ContactInfo2 getContactInfo() {
 		return contactInfo;
 	}
 
 	public void setContactInfo(ContactInfo2 contactInfo) {
-		this.contactInfo = contactInfo;
-	}
-
-	/** Another name for {@link #getContactInfo()}. */
-	public ContactInfo2 getContact() {
-		return contactInfo;
-	}
-
-	/** Another name for {@link #getContactInfo()}. */
-	public ContactInfo2 getLink() {
-		return contactInfo;
-	}
-
-	/** Another name for {@link #setContactInfo(ContactInfo2)}. */
-	public void setLink(ContactInfo2 contactInfo) {
 		this.contactInfo = contactInfo;
 	}
 
@@ -832,21 +777,6 @@ public class PcbOrder implements Serializable {
 		this.express = express;
 	}
 
-	/** Another name for {@link #getExpress()}. */
-	public ExpressInfo getExpressInfo() {
-		return express;
-	}
-
-	/** Another name for {@link #setExpress(ExpressInfo)}. */
-	public void setExpressInfo(ExpressInfo express) {
-		this.express = express;
-	}
-
-	/** Another name for {@link #getExpress()}. */
-	public ExpressInfo getFreightMode() {
-		return express;
-	}
-
 	public String getExpressNo() {
 		return expressNo;
 	}
@@ -856,11 +786,6 @@ public class PcbOrder implements Serializable {
 	}
 
 	public boolean isTracked() {
-		return tracked;
-	}
-
-	/** Another name for {@link #isTracked()}. */
-	public boolean isLogisticTrackable() {
 		return tracked;
 	}
 
@@ -905,11 +830,6 @@ public class PcbOrder implements Serializable {
 	}
 
 	public String getFileName() {
-		return fileName;
-	}
-
-	/** Another name for {@link #getFileName()}. */
-	public String getPcbFileName() {
 		return fileName;
 	}
 

@@ -44,27 +44,12 @@ public class ReceiverInfo implements Serializable {
 		this.receiverName = receiverName;
 	}
 
-	/** Another name for {@link #getReceiverName()}. */
-	public String getName() {
-		return receiverName;
-	}
-
-	/** Another name for {@link #setReceiverName(String)}. */
-	public void setName(String receiverName) {
-		this.receiverName = receiverName;
-	}
-
 	public String getPhone() {
 		return phone;
 	}
 
 	public void setPhone(String phone) {
 		this.phone = phone;
-	}
-
-	/** Another name for {@link #getPhone()}. */
-	public String getLinkPhone() {
-		return phone;
 	}
 
 	public String getProvince() {
@@ -75,16 +60,6 @@ public class ReceiverInfo implements Serializable {
 		this.province = province;
 	}
 
-	/** Another name for {@link #getProvince()}. */
-	public String getAddressProvince() {
-		return province;
-	}
-
-	/** Another name for {@link #getProvince()}. */
-	public String getRegion() {
-		return province;
-	}
-
 	public String getCity() {
 		return city;
 	}
@@ -93,46 +68,11 @@ public class ReceiverInfo implements Serializable {
 		this.city = city;
 	}
 
-	/** Another name for {@link #getCity()}. */
-	public String getAddressCity() {
-		return city;
-	}
-
 	public String getDetails() {
 		return details;
 	}
 
 	public void setDetails(String details) {
-		this.details = details;
-	}
-
-	/** Another name for {@link #getDetails()}. */
-	public String getDetail() {
-		return details;
-	}
-
-	/** Another name for {@link #getDetails()}. */
-	public String getAddressDetail() {
-		return details;
-	}
-
-	/** Another name for {@link #getDetails()}. */
-	public String getAddressDetails() {
-		return details;
-	}
-
-	/** Another name for {@link #setDetails(String)}. */
-	public void setAddressDetails(String details) {
-		this.details = details;
-	}
-
-	/** Another name for {@link #getDetails()}. */
-	public String getAddress() {
-		return details;
-	}
-
-	/** Another name for {@link #setDetails(String)}. */
-	public void setAddress(String details) {
 		this.details = details;
 	}
 

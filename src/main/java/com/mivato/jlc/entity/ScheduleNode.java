@@ -31,36 +31,11 @@ public class ScheduleNode implements Serializable {
 		return code;
 	}
 
-	/** Another name for {@link #getCode()}. */
-	public String getType() {
-		return code;
-	}
-
-	/** Another name for {@link #getCode()}. */
-	public String getStage() {
-		return code;
-	}
-
 	public String getTime() {
 		return time;
 	}
 
-	/** Another name for {@link #getTime()}. */
-	public String getFinishTime() {
-		return time;
-	}
-
 	public Map<String, Object> getAttributes() {
-		return attributes;
-	}
-
-	/** Another name for {@link #getAttributes()}. */
-	public Map<String, Object> getExtras() {
-		return attributes;
-	}
-
-	/** Another name for {@link #getAttributes()}. */
-	public Map<String, Object> getPosition() {
 		return attributes;
 	}
 
@@ -76,28 +51,8 @@ public class ScheduleNode implements Serializable {
 		attributes.put(key, value);
 	}
 
-	/** Another name for {@link #put(String, Object)}. */
-	public void putExtra(String key, Object value) {
-		put(key, value);
-	}
-
-	/** Another name for {@link #put(String, Object)}. */
-	public void setAttribute(String key, Object value) {
-		put(key, value);
-	}
-
 	/** Returns a stored layout value, or null. */
 	public Object get(String key) {
 		return attributes == null ? null : attributes.get(key);
-	}
-
-	/** Another name for {@link #get(String)}. */
-	public Object getAttribute(String key) {
-		return get(key);
-	}
-
-	/** Another name for {@link #get(String)}. */
-	public Object getExtra(String key) {
-		return get(key);
 	}
 }

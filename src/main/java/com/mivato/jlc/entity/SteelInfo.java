@@ -190,16 +190,6 @@ public class SteelInfo implements Serializable {
 		this.standardName = standardName;
 	}
 
-	/** Another name for {@link #getStandardName()}. */
-	public String getName() {
-		return standardName;
-	}
-
-	/** Another name for {@link #getStandardName()}. */
-	public String getSteelStandard() {
-		return standardName;
-	}
-
 	public BigDecimal getPrice() {
 		return price;
 	}
@@ -218,11 +208,6 @@ public class SteelInfo implements Serializable {
 
 	public void setSteelNumber(Integer steelNumber) {
 		this.steelNumber = steelNumber;
-	}
-
-	/** Another name for {@link #getSteelNumber()}. */
-	public Integer getQuantity() {
-		return steelNumber;
 	}
 
 	public String getSteelPurpose() {
@@ -273,16 +258,6 @@ public class SteelInfo implements Serializable {
 		this.remark = remark;
 	}
 
-	/** Another name for {@link #getRemark()}. */
-	public String getSteelRemark() {
-		return remark;
-	}
-
-	/** Another name for {@link #getRemark()}. */
-	public String getOrderRemark() {
-		return remark;
-	}
-
 	public String getSteelFile() {
 		return steelFile;
 	}
@@ -292,11 +267,6 @@ public class SteelInfo implements Serializable {
 	}
 
 	public String getSteelFileName() {
-		return steelFileName;
-	}
-
-	/** Another name for {@link #getSteelFileName()}. */
-	public String getFileName() {
 		return steelFileName;
 	}
 
@@ -328,22 +298,12 @@ public class SteelInfo implements Serializable {
 		this.relatePcb = relatePcb;
 	}
 
-	/** Another name for {@link #isRelatePcb()}. */
-	public boolean getTogetherPcb() {
-		return relatePcb;
-	}
-
 	public PcbOrder getPcbOrder() {
 		return pcbOrder;
 	}
 
 	public void setPcbOrder(PcbOrder pcbOrder) {
 		this.pcbOrder = pcbOrder;
-	}
-
-	/** Another name for {@link #getPcbOrder()}. */
-	public PcbOrder getPcbInfo() {
-		return pcbOrder;
 	}
 
 	public ReceiverInfo getReceiverInfo() {
@@ -354,41 +314,11 @@ public class SteelInfo implements Serializable {
 		this.receiverInfo = receiverInfo;
 	}
 
-	/** Another name for {@link #getReceiverInfo()}. */
-	public ReceiverInfo getAddress() {
-		return receiverInfo;
-	}
-
-	/** Another name for {@link #setReceiverInfo(ReceiverInfo)}. */
-	public void setAddress(ReceiverInfo receiverInfo) {
-		this.receiverInfo = receiverInfo;
-	}
-
-	/** Another name for {@link #getReceiverInfo()}. */
-	public ReceiverInfo getReceiver() {
-		return receiverInfo;
-	}
-
 	public ContactInfo2 getContactInfo() {
 		return contactInfo;
 	}
 
 	public void setContactInfo(ContactInfo2 contactInfo) {
-		this.contactInfo = contactInfo;
-	}
-
-	/** Another name for {@link #getContactInfo()}. */
-	public ContactInfo2 getContact() {
-		return contactInfo;
-	}
-
-	/** Another name for {@link #getContactInfo()}. */
-	public ContactInfo2 getLink() {
-		return contactInfo;
-	}
-
-	/** Another name for {@link #setContactInfo(ContactInfo2)}. */
-	public void setLink(ContactInfo2 contactInfo) {
 		this.contactInfo = contactInfo;
 	}
 
@@ -398,26 +328,6 @@ public class SteelInfo implements Serializable {
 
 	public void setExpress(ExpressInfo express) {
 		this.express = express;
-	}
-
-	/** Another name for {@link #getExpress()}. */
-	public ExpressInfo getExpressInfo() {
-		return express;
-	}
-
-	/** Another name for {@link #setExpress(ExpressInfo)}. */
-	public void setExpressInfo(ExpressInfo express) {
-		this.express = express;
-	}
-
-	/** Another name for {@link #getExpress()}. */
-	public ExpressInfo getFreight() {
-		return express;
-	}
-
-	/** Another name for {@link #getExpress()}. */
-	public ExpressInfo getFreightMode() {
-		return express;
 	}
 
 	public String getExpressNo() {

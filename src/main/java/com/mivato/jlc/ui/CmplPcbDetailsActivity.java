@@ -143,7 +143,7 @@ public class CmplPcbDetailsActivity extends BaseActivity {
 					
 					// A reply time with empty text still shows the reply table, with "--" in one
 					// row instead of the itemised list.
-					if (StringUtils.isEmpty(complainDetail.getReply())) {
+					if (StringUtils.isEmpty(complainDetail.getReplyContent())) {
 						this.replyInfoRow.setVisibility(View.VISIBLE);
 						this.replyLayout.setVisibility(View.GONE);
 						TextView replyContentView = (TextView) super.findViewById(R.id.tv_reply_content);
@@ -158,7 +158,7 @@ public class CmplPcbDetailsActivity extends BaseActivity {
 						// The reply holds entries joined by "<br/><br/>". Each is expected to
 						// start with a 19-character timestamp, like "yyyy-MM-dd HH:mm:ss", then
 						// the text. A shorter entry makes substring throw.
-						String[] contentItems = complainDetail.getReply().split("<br/><br/>");
+						String[] contentItems = complainDetail.getReplyContent().split("<br/><br/>");
 						for (String contentItem : contentItems) {
 							LinearLayout replyItem = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.cmpl_pcb_details_reply, null);
 							this.replyLayout.addView(replyItem);

@@ -91,7 +91,7 @@ public class CmplStaffFillActivity extends BaseActivity
         complainForm = new ComplainDetail();
         // The type is set once here and never cleared, so each later submission reuses this form
         // with type 1003.
-        complainForm.setType(1003);
+        complainForm.setComplainType(1003);
         
         //停止加载动画
         DialogUtils.hideLoading(this);

@@ -54,8 +54,8 @@ public class CmplStaffRecordActivity extends BaseActivity
             {
                 Intent details = new Intent(CmplStaffRecordActivity.this, CmplStaffDetailsActivity.class);
                 //给Intent附加投诉标识和投诉类型
-                details.putExtra("complainId", item.getId().toString());
-                details.putExtra("complainType", item.getType().toString());
+                details.putExtra("complainId", item.getComplainId().toString());
+                details.putExtra("complainType", item.getComplainType().toString());
                 startActivity(details);
             }
         });

@@ -101,10 +101,10 @@ public class CmplSteelDetailsActivity extends BaseActivity
             {
                 //加载数据更新页面
                 ComplainDetail detail = (ComplainDetail)args[2];
-                ((TextView)super.findViewById(R.id.tv_file_name)).setText(detail.getSteelInfo().getFileName());
+                ((TextView)super.findViewById(R.id.tv_file_name)).setText(detail.getSteelInfo().getSteelFileName());
                 ((TextView)super.findViewById(R.id.tv_order_date)).setText(DateUtils.format(detail.getSteelInfo().getOrderDate(), "yyyy-MM-dd HH:mm"));
                 ((TextView)super.findViewById(R.id.tv_complain_subject)).setText(detail.getSubject());
-                ((TextView)super.findViewById(R.id.tv_complain_time)).setText(DateUtils.format(detail.getTime(), "yyyy-MM-dd HH:mm"));
+                ((TextView)super.findViewById(R.id.tv_complain_time)).setText(DateUtils.format(detail.getComplainTime(), "yyyy-MM-dd HH:mm"));
                 ((TextView)super.findViewById(R.id.tv_complain_content)).setText(detail.getContent());
                 ((TextView)super.findViewById(R.id.tv_linker_name)).setText(detail.getLinkerName());
                 ((TextView)super.findViewById(R.id.tv_linker_phone)).setText(detail.getLinkerPhone());

@@ -109,7 +109,7 @@ public class CmplSteelFillActivity extends BaseActivity
         // A missing or non-numeric "orderId" extra makes parseInt throw while the activity is
         // still starting.
         complainForm.setSteelInfo(new SteelInfo(Integer.parseInt(intent.getStringExtra("orderId"))));
-        complainForm.setType(1002);
+        complainForm.setComplainType(1002);
 
         //停止加载动画
         DialogUtils.hideLoading(this);

@@ -95,8 +95,8 @@ public class InvoiceModifiedActivity extends BaseActivity {
 			int msgId = (Integer) msg[0];
 			if (msgId == 3206) {
 				ReceiverInfo info = (ReceiverInfo) msg[2];
-				this.addressInput.setText(info.getAddress());
-				this.nameInput.setText(info.getName());
+				this.addressInput.setText(info.getDetails());
+				this.nameInput.setText(info.getReceiverName());
 				this.phoneInput.setText(info.getPhone());
 
 				// The city list is filled from the province before the city value is set, so the
@@ -171,9 +171,9 @@ public class InvoiceModifiedActivity extends BaseActivity {
 			// The receiver is built before the confirm dialog opens, so the values sent are those
 			// read at the moment of the tap.
 			final ReceiverInfo receiver = new ReceiverInfo();
-			receiver.setName(name);
+			receiver.setReceiverName(name);
 			receiver.setPhone(phone);
-			receiver.setAddress(address);
+			receiver.setDetails(address);
 			receiver.setProvince(province);
 			receiver.setCity(city);
 

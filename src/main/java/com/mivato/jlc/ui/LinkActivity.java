@@ -171,10 +171,10 @@ public class LinkActivity extends BaseActivity {
 						TrigonView tvDefault = (TrigonView) view.findViewById(R.id.tv_default);
 						// INVISIBLE keeps the marker's space so rows line up.
 						tvDefault.setVisibility(link.getDefault() ? View.VISIBLE : View.INVISIBLE);
-						((TextView) view.findViewById(R.id.tv_order_link_name)).setText(link.getOrderName());
-						((TextView) view.findViewById(R.id.tv_order_link_phone)).setText(link.getOrderPhone());
-						((TextView) view.findViewById(R.id.tv_technic_link_name)).setText(link.getTechnicName());
-						((TextView) view.findViewById(R.id.tv_technic_link_phone)).setText(link.getTechnicPhone());
+						((TextView) view.findViewById(R.id.tv_order_link_name)).setText(link.getOrderLinkName());
+						((TextView) view.findViewById(R.id.tv_order_link_phone)).setText(link.getOrderLinkPhone());
+						((TextView) view.findViewById(R.id.tv_technic_link_name)).setText(link.getTechnicLinkName());
+						((TextView) view.findViewById(R.id.tv_technic_link_phone)).setText(link.getTechnicLinkPhone());
 						ViewGroup group = (ViewGroup) view;
 						// Only the first child of the row carries the touch listener.
 						group.getChildAt(0).setOnTouchListener(itemTouchListener);

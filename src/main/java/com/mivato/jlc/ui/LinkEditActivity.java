@@ -74,10 +74,10 @@ public class LinkEditActivity extends BaseActivity {
 		if (link != null) {
 			// The id is kept in the name field's tag; a null tag means a new contact.
 			orderNameEdit.setTag(link.getId());
-			orderNameEdit.setText(link.getOrderName());
-			orderPhoneEdit.setText(link.getOrderPhone());
-			technicNameEdit.setText(link.getTechnicName());
-			technicPhoneEdit.setText(link.getTechnicPhone());
+			orderNameEdit.setText(link.getOrderLinkName());
+			orderPhoneEdit.setText(link.getOrderLinkPhone());
+			technicNameEdit.setText(link.getTechnicLinkName());
+			technicPhoneEdit.setText(link.getTechnicLinkPhone());
 			defaultCheck.setChecked(link.getDefault());
 			
 		}

@@ -124,7 +124,7 @@ public class PcbAddressEditActivity extends BaseActivity
         		// box again.
         		if(order.getReceiverInfo().getProvince().equals(lastProvince))
         		{
-        			expressBox.setValue(order.getExpressInfo().getCompanyValue());
+        			expressBox.setValue(order.getExpress().getCompanyValue());
         			expressBox.setEnabled(false);
         		}
         		DialogUtils.loadCities(value.getName(),cityBox);
@@ -206,7 +206,7 @@ public class PcbAddressEditActivity extends BaseActivity
                 expressBox.setEnabled(false);
                 
                 TextView pcbFileNameView=(TextView)super.findViewById(R.id.tv_pcb_file);
-                pcbFileNameView.setText(order.getPcbFileName());
+                pcbFileNameView.setText(order.getFileName());
                 TextView orderDateView=(TextView)super.findViewById(R.id.tv_order_date);
                 orderDateView.setText(DateUtils.format(order.getOrderDate(),"yyyy-MM-dd HH:mm"));
                 TextView orderStatusView=(TextView)super.findViewById(R.id.tv_order_status);
@@ -214,14 +214,14 @@ public class PcbAddressEditActivity extends BaseActivity
                 
                 // 更新联系信息
                 ContactInfo2 contactInfo=order.getContactInfo();
-                orderLinkName.setText(contactInfo.getLinkName());
-                orderLinkPhone.setText(contactInfo.getLinkPhone());
+                orderLinkName.setText(contactInfo.getOrderLinkName());
+                orderLinkPhone.setText(contactInfo.getOrderLinkPhone());
 
                 // 更新收货信息
                 ReceiverInfo receiverInfo=order.getReceiverInfo();
-                receiverName.setText(receiverInfo.getName());
+                receiverName.setText(receiverInfo.getReceiverName());
                 linkPhone.setText(receiverInfo.getPhone());
-                addressDetails.setText(receiverInfo.getAddressDetails());
+                addressDetails.setText(receiverInfo.getDetails());
                 provinceBox.setValue(receiverInfo.getProvince());
                 // lastProvince is taken from the box rather than from the order, so it matches
                 // what the province listener will compare against.
@@ -264,7 +264,7 @@ public class PcbAddressEditActivity extends BaseActivity
 				}
 				// Set after setItems so the saved express id is looked up in the list that was
 				// just applied.
-				expressBox.setValue(order.getExpressInfo().getCompanyValue());
+				expressBox.setValue(order.getExpress().getCompanyValue());
             }
             else if(functionNumber==2113)
             {// 2113:更新收货信息
@@ -382,16 +382,16 @@ public class PcbAddressEditActivity extends BaseActivity
             // 提交到服务器端
             // 设置联系信息
             final ContactInfo2 contactInfo=new ContactInfo2();
-            contactInfo.setLinkName(orderLinkNameText);
-            contactInfo.setLinkPhone(orderLinkPhoneText);
+            contactInfo.setOrderName(orderLinkNameText);
+            contactInfo.setOrderPhone(orderLinkPhoneText);
             
             // 设置收货信息
             final ReceiverInfo receiverInfo=new ReceiverInfo();
-            receiverInfo.setName(receiverNameText);
+            receiverInfo.setReceiverName(receiverNameText);
             receiverInfo.setPhone(linkPhoneText);
             receiverInfo.setProvince(province);
             receiverInfo.setCity(city);
-            receiverInfo.setAddressDetails(address);
+            receiverInfo.setDetails(address);
             
 			ExpressInfo expressInfo=new ExpressInfo();
 			expressInfo.setCompanyValue(expressText);
@@ -405,7 +405,7 @@ public class PcbAddressEditActivity extends BaseActivity
             pcbOrder.setReceiverInfo(receiverInfo);
            
             // 2.3 设置快件信息
-            pcbOrder.setExpressInfo(expressInfo);
+            pcbOrder.setExpress(expressInfo);
             
 
             Intent intent=super.getIntent();

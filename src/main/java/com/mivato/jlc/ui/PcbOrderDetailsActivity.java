@@ -136,7 +136,7 @@ public class PcbOrderDetailsActivity extends BaseActivity {
 				String needYesText = this.getString(R.string.text_need_yes);
 				String needNotText = this.getString(R.string.text_need_not);
 				((TextView)this.findViewById(R.id.tv_test_product)).setText(order.getTestProduct()); //测试架
-				((TextView)this.findViewById(R.id.tv_freight_mode)).setText(order.getFreightMode().getCompanyLabel()); //运费方式
+				((TextView)this.findViewById(R.id.tv_freight_mode)).setText(order.getExpress().getCompanyLabel()); //运费方式
 				((TextView)this.findViewById(R.id.tv_achieve_date)).setText(order.getAchieveDate()); //要求达成日期
 				((TextView)this.findViewById(R.id.tv_need_bargain)).setText(order.isNeedBargain() ? needYesText : needNotText); //协商放单
 				((TextView)this.findViewById(R.id.tv_post_cuscode)).setText(order.isPostCuscode() ? needYesText : needNotText); //是否放客户编码
@@ -163,13 +163,13 @@ public class PcbOrderDetailsActivity extends BaseActivity {
 				((TextView)this.findViewById(R.id.tv_code_out)).setText(order.isCodeOut() ? this.getString(R.string.text_need_yes) : this.getString(R.string.text_need_not));
 				if(order.hasSteelInfo()) { //钢网信息
 					SteelInfo steelInfo = order.getSteelInfo();
-					((TextView)this.findViewById(R.id.tv_steel_standard)).setText(steelInfo.getSteelStandard()); //钢网标准
+					((TextView)this.findViewById(R.id.tv_steel_standard)).setText(steelInfo.getStandardName()); //钢网标准
 					((TextView)this.findViewById(R.id.tv_steel_number)).setText(String.valueOf(steelInfo.getSteelNumber())); //钢网张数
 					((TextView)this.findViewById(R.id.tv_packing_type)).setText(steelInfo.getPackingType()); //包装类型
 					((TextView)this.findViewById(R.id.tv_steel_purpose)).setText(steelInfo.getSteelPurpose()); //钢网用途
 					((TextView)this.findViewById(R.id.tv_need_mark)).setText(steelInfo.getNeedMark()); //需要标记
 					((TextView)this.findViewById(R.id.tv_polishing_process)).setText(steelInfo.getPolishingProcess()); //抛光工艺
-					((TextView)this.findViewById(R.id.tv_steel_remark)).setText(StringUtils.isEmpty(steelInfo.getSteelRemark()) ? "-" : steelInfo.getSteelRemark()); //特殊备注
+					((TextView)this.findViewById(R.id.tv_steel_remark)).setText(StringUtils.isEmpty(steelInfo.getRemark()) ? "-" : steelInfo.getRemark()); //特殊备注
 					steelTable.setVisibility(View.VISIBLE);
 				} else {
 					steelTable.setVisibility(View.GONE);
@@ -178,8 +178,8 @@ public class PcbOrderDetailsActivity extends BaseActivity {
 				//收货信息
 				ReceiverInfo receiverInfo = order.getReceiverInfo();
 				((TextView)this.findViewById(R.id.tv_receiver_name)).setText(receiverInfo.getReceiverName()); //收货人
-				((TextView)this.findViewById(R.id.tv_link_phone)).setText(receiverInfo.getLinkPhone()); //手机号码
-				((TextView)this.findViewById(R.id.tv_address_details)).setText(receiverInfo.getAddressProvince() + receiverInfo.getAddressCity() + " " + receiverInfo.getAddressDetail()); //地址信息
+				((TextView)this.findViewById(R.id.tv_link_phone)).setText(receiverInfo.getPhone()); //手机号码
+				((TextView)this.findViewById(R.id.tv_address_details)).setText(receiverInfo.getProvince() + receiverInfo.getCity() + " " + receiverInfo.getDetails()); //地址信息
 				//联系人信息
 				ContactInfo2 contactInfo = order.getContactInfo();
 				((TextView)this.findViewById(R.id.tv_order_link_name)).setText(contactInfo.getOrderLinkName());

@@ -826,7 +826,7 @@ public class PcbOrderNextActivity extends BaseActivity {
 					this.order.setSteelNeed(steelNeedText.getChecked());
 					if (this.order.isSteelNeed()) {
 						this.order.setSteel((SteelInfo)steelNoteText.getTag());
-						if (this.order.getSteel() == null) {
+						if (this.order.getSteelInfo() == null) {
 							Toast.makeText(this, R.string.prompt_steel, Toast.LENGTH_SHORT).show();
 							startSteelActivity();
 							return;
@@ -834,30 +834,30 @@ public class PcbOrderNextActivity extends BaseActivity {
 					}
 					
 					ReceiverInfo address = (ReceiverInfo)addressNoteText.getTag();
-					this.order.setAddress(address);
-					if (this.order.getAddress() == null) {
+					this.order.setReceiverInfo(address);
+					if (this.order.getReceiverInfo() == null) {
 						Toast.makeText(this, R.string.prompt_address, Toast.LENGTH_SHORT).show();
 						startAddressActivity();
 					} else if (StringUtils.isEmpty(address.getProvince()) || StringUtils.isEmpty(address.getCity())
-							|| StringUtils.isEmpty(address.getDetail()) || StringUtils.isEmpty(address.getName())
+							|| StringUtils.isEmpty(address.getDetails()) || StringUtils.isEmpty(address.getReceiverName())
 							|| StringUtils.isEmpty(address.getPhone())) {
 						Toast.makeText(this, R.string.prompt_finish_address, Toast.LENGTH_SHORT).show();
 					} else {
-						this.order.setLink((ContactInfo2)linkNoteText.getTag());
-						if (this.order.getLink() == null) {
+						this.order.setContactInfo((ContactInfo2)linkNoteText.getTag());
+						if (this.order.getContactInfo() == null) {
 							Toast.makeText(this, R.string.prompt_link, Toast.LENGTH_SHORT).show();
 							startLinkActivity();
-						} else if (StringUtils.isEmpty(this.order.getLink().getOrderLinkName())
-								|| StringUtils.isEmpty(this.order.getLink().getOrderLinkPhone())) {
+						} else if (StringUtils.isEmpty(this.order.getContactInfo().getOrderLinkName())
+								|| StringUtils.isEmpty(this.order.getContactInfo().getOrderLinkPhone())) {
 							Toast.makeText(this, R.string.prompt_finish_link, Toast.LENGTH_SHORT).show();
 						} else {
 							if(order.getExpress().getArea().equals("")) {
-								if(!order.getAddress().getProvince().equals("")) {
+								if(!order.getReceiverInfo().getProvince().equals("")) {
 									Toast.makeText(this, super.getString(R.string.express_address_limit, super.getString(R.string.label_province_in)), Toast.LENGTH_SHORT).show();
 									return;
 								}
 							} else {
-								if(order.getAddress().getProvince().equals("")) {
+								if(order.getReceiverInfo().getProvince().equals("")) {
 									Toast.makeText(this, super.getString(R.string.express_address_limit, super.getString(R.string.label_province_out)), Toast.LENGTH_SHORT).show();
 									return;
 								}
@@ -1274,7 +1274,7 @@ public class PcbOrderNextActivity extends BaseActivity {
 	private void setSteelInfo(SteelInfo steel) {
 		
 		if (steel != null) {
-			String text = steel.getName() + "/" + steel.getQuantity() + super.getString(R.string.tag_entry);
+			String text = steel.getStandardName() + "/" + steel.getSteelNumber() + super.getString(R.string.tag_entry);
 			steelNoteText.setText(text);
 			steelNoteText.setTextColor(super.getResources().getColor(R.color.black));
 			steelNoteText.setTag(steel);
@@ -1288,10 +1288,10 @@ public class PcbOrderNextActivity extends BaseActivity {
 	private void setAddressInfo(ReceiverInfo address) {
 		
 		if (address != null) {
-			((TextView)super.findViewById(R.id.tv_receiver_name)).setText(address.getName());
+			((TextView)super.findViewById(R.id.tv_receiver_name)).setText(address.getReceiverName());
 			((TextView)super.findViewById(R.id.tv_link_phone)).setText(address.getPhone());
 			((TextView)super.findViewById(R.id.tv_address_details))
-					.setText(address.getProvince() + address.getCity() + " " + address.getDetail());
+					.setText(address.getProvince() + address.getCity() + " " + address.getDetails());
 			addressNoteText.setVisibility(View.GONE);
 			addressInfoTable.setVisibility(View.VISIBLE);
 			addressNoteText.setTag(address);

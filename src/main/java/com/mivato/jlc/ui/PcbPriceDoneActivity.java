@@ -93,12 +93,12 @@ public class PcbPriceDoneActivity extends BaseActivity {
 			// untouched.
 			if(pcb.getOnlineMoney() != null) {
 				onlineMoney.setText(super.getString(R.string.money_sign)+pcb.getOnlineMoney());
-				this.populateTable(onlineTable, pcb.getOnlineFeeItems());
+				this.populateTable(onlineTable, pcb.getOnlineFees());
 			}
 			
 			if(pcb.getExpressMoney() != null) {
 				expressMoney.setText(super.getString(R.string.money_sign)+pcb.getExpressMoney());
-				this.populateTable(expressTable, pcb.getExpressFeeItems());
+				this.populateTable(expressTable, pcb.getExpressFees());
 			}
 		}else if(returnCode.equals("communicate_error")) {
 			Toast.makeText(this, R.string.communicate_error, Toast.LENGTH_SHORT).show();
@@ -147,8 +147,8 @@ public class PcbPriceDoneActivity extends BaseActivity {
 			
 			// Items without a description collapse the text so the separator row adds no empty
 			// space.
-			if(feeItem.getDescription() != null) {
-				descText.setText(feeItem.getDescription());
+			if(feeItem.getDesc() != null) {
+				descText.setText(feeItem.getDesc());
 			}else {
 				descText.setVisibility(View.GONE);
 			}

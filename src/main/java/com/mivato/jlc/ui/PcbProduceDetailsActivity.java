@@ -150,12 +150,12 @@ public class PcbProduceDetailsActivity extends BaseActivity {
 				((TextView)super.findViewById(R.id.tv_stencil_length)).setText(String.valueOf(order.getStencilLength()));
 				((TextView)super.findViewById(R.id.tv_adorn_color)).setText(order.getAdornColor());
 				((TextView)super.findViewById(R.id.tv_charfont_color)).setText(order.getCharfontColor());
-				((TextView)super.findViewById(R.id.tv_adorn_bestrow)).setText(order.getAdornBestRow());
+				((TextView)super.findViewById(R.id.tv_adorn_bestrow)).setText(order.getAdornBestrow());
 				((TextView)super.findViewById(R.id.tv_adorn_put)).setText(order.getAdornPut());
 				((TextView)super.findViewById(R.id.tv_test_product)).setText(order.getTestProduct());
 				((TextView)super.findViewById(R.id.tv_packing_type)).setText(order.getPackingType());
-				((TextView)super.findViewById(R.id.tv_is_invoice)).setText(order.getInvoice());
-				((TextView)super.findViewById(R.id.tv_freight_mode)).setText(order.getFreightMode().getCompanyLabel());
+				((TextView)super.findViewById(R.id.tv_is_invoice)).setText(order.getIsInvoice());
+				((TextView)super.findViewById(R.id.tv_freight_mode)).setText(order.getExpress().getCompanyLabel());
 				((TextView)super.findViewById(R.id.tv_ishalf_hole)).setText(order.isHalfHole() ? 
 						super.getString(R.string.text_yes) : super.getString(R.string.text_no));
 				((TextView)super.findViewById(R.id.tv_half_hole_count)).setText(order.getHalfHoleCount());

@@ -167,7 +167,7 @@ public class PcbScheduleDetailsActivity extends BaseActivity {
 				((TextView)super.findViewById(R.id.tv_produce_status)).setText(order.getProduceStatus());
 				((TextView)super.findViewById(R.id.tv_deliver_time)).setText(order.getDeliverTime() == null ? "-" : 
 					DateUtils.format(order.getDeliverTime(), "yyyy-MM-dd HH:mm"));
-				((TextView)super.findViewById(R.id.tv_freight_mode)).setText(order.getFreightMode().getCompanyLabel());
+				((TextView)super.findViewById(R.id.tv_freight_mode)).setText(order.getExpress().getCompanyLabel());
 				expressNoView.setText(StringUtils.isEmpty(order.getExpressNo()) ? "-" : order.getExpressNo());
 				
 				TextView expressView = (TextView)super.findViewById(R.id.tv_view_express);
@@ -199,7 +199,7 @@ public class PcbScheduleDetailsActivity extends BaseActivity {
 							if (order.isTracked()){
 								//接了物流接口，直接跳转到app的物流画面
 								Intent intent = new Intent(PcbScheduleDetailsActivity.this, LogisticActivity.class); 
-								intent.putExtra("freightMode", order.getFreightMode().getCompanyLabel());
+								intent.putExtra("freightMode", order.getExpress().getCompanyLabel());
 								intent.putExtra("expressNo", order.getExpressNo());
 								PcbScheduleDetailsActivity.this.startActivity(intent);
 							}else if (StringUtils.isNotEmpty(order.getExpressUrl())){
@@ -307,7 +307,7 @@ public class PcbScheduleDetailsActivity extends BaseActivity {
 		// The track is drawn only after every node has stored its layout position. Each earlier
 		// callback returns here, so the node laid out last draws the whole track.
 		for (ScheduleNode tmp : nodes){
-			if (tmp.getPosition() == null) return;
+			if (tmp.getAttributes() == null) return;
 		}
 
 		int end;
@@ -367,7 +367,7 @@ public class PcbScheduleDetailsActivity extends BaseActivity {
 				track.findViewById(R.id.iv_line).setVisibility(View.GONE);
 				
 				//设置气泡和图标显示
-				if (node.getType().equals("send_product")){
+				if (node.getCode().equals("send_product")){
 					if (order.getProduceStatus().equals("已发货")){
 						//2.1设置发货完成
 						tvBubble.setText(R.string.technic_send_done);

@@ -103,7 +103,7 @@ public class QcLackDetailsActivity extends BaseActivity {
 				// 基础信息
 				((TextView) findViewById(R.id.tv_order_date)).setText(DateUtils.format(pcbOrder.getOrderDate(), "yyyy-MM-dd HH:mm"));
 				((TextView) findViewById(R.id.tv_order_type)).setText("1".equals(super.getIntent().getStringExtra("orderType")) ? super.getString(R.string.label_order_examp) : super.getString(R.string.label_order_batch));
-				((TextView) findViewById(R.id.tv_pcb_file_name)).setText(pcbOrder.getPcbFileName());
+				((TextView) findViewById(R.id.tv_pcb_file_name)).setText(pcbOrder.getFileName());
 				((TextView) findViewById(R.id.tv_total_money)).setText(pcbOrder.getTotalMoney().toString());
 				((TextView) findViewById(R.id.tv_stencil_count)).setText(pcbOrder.getStencilCount().toString());
 				((TextView) findViewById(R.id.tv_lack_number)).setText(pcbOrder.getLackNumber().toString());

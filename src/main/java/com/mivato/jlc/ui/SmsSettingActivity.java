@@ -170,9 +170,9 @@ public class SmsSettingActivity extends BaseActivity{
             TextView titleView = (TextView) itemView.findViewById(R.id.tv_custom_title);
             final CheckBox checkBox = (CheckBox) itemView.findViewById(R.id.ic_notice_check);
             titleView.setText(customs.get(i).getTitle());
-            if (StringUtils.isNotEmpty(customs.get(i).getRemark())){
+            if (StringUtils.isNotEmpty(customs.get(i).getMemo())){
             }
-            checkBox.setChecked(customs.get(i).isChecked());
+            checkBox.setChecked(customs.get(i).isAllowed());
             // The tag holds the notice type that the save handler collects.
             checkBox.setTag(customs.get(i).getType());
             // A tap anywhere on the row toggles its checkbox, not just a tap on the box.

@@ -218,8 +218,8 @@ public class SmtOrderDetailsActivity extends BaseActivity implements View.OnClic
                 // reply must contain all three.
                 this.order = (SmtOrder) results[2];
                 PcbOrder pcbOrder = this.order.getPcbOrder();
-                ReceiverInfo receiver = pcbOrder.getReceiver();
-                ContactInfo2 contact = pcbOrder.getContact();
+                ReceiverInfo receiver = pcbOrder.getReceiverInfo();
+                ContactInfo2 contact = pcbOrder.getContactInfo();
                 this.orderCode.setText(this.order.getOrderCode());
                 // Counts are shown with a "SET" suffix, and stencil sizes with the unit string
                 // resource.
@@ -242,11 +242,11 @@ public class SmtOrderDetailsActivity extends BaseActivity implements View.OnClic
                 this.isStandard.setText(pcbOrder.getIsStandard());
                 this.deliveryDate.setText(DateUtils.format(pcbOrder.getDeliveryDate(),"yyyy-MM-dd HH:mm:ss"));
 
-                this.linkName.setText(contact.getName());
-                this.linkerPhone.setText(contact.getPhone());
-                this.receiver.setText(receiver.getName());
+                this.linkName.setText(contact.getOrderLinkName());
+                this.linkerPhone.setText(contact.getOrderLinkPhone());
+                this.receiver.setText(receiver.getReceiverName());
                 this.receiverPhone.setText(receiver.getPhone());
-                this.receiveAddress.setText(receiver.getAddress());
+                this.receiveAddress.setText(receiver.getDetails());
                 List<FeeItem> fees = this.order.getFees();
                 if(ListUtils.isNotEmpty(fees)) {
                     for(int i = 0, j = fees.size(); i< j; i++) {
@@ -260,7 +260,7 @@ public class SmtOrderDetailsActivity extends BaseActivity implements View.OnClic
                         TextView tvValue = (TextView) feeItem.findViewById(R.id.tv_value);
                         // Each fee row shows the amount followed by the currency label. Rows are
                         // appended to costContainer without clearing it first.
-                        tvValue.setText(fee.getAmount() + super.getString(R.string.label_yuan));
+                        tvValue.setText(fee.getValue() + super.getString(R.string.label_yuan));
                         costContainer.addView(feeItem);
                     }
                 }

@@ -110,7 +110,7 @@ public class SmtScheduleDetailActivity  extends BaseActivity{
 				fileName.setText(smtOrder.getPcbOrder().getFileName());
 
 				TextView freightMode = (TextView) super.findViewById(R.id.tv_freight_mode);
-				freightMode.setText(smtOrder.getPcbOrder().getFreightMode().getCompanyLabel());
+				freightMode.setText(smtOrder.getPcbOrder().getExpress().getCompanyLabel());
 				
 				// A dash is shown when there is no express number.
 				expressNoView.setText(StringUtils.isEmpty(smtOrder.getPcbOrder().getExpressNo())?"-":smtOrder.getPcbOrder().getExpressNo());
@@ -130,7 +130,7 @@ public class SmtScheduleDetailActivity  extends BaseActivity{
 					});
 					
 					//本程序查询物流或网页查询物流
-					viewExpressView.setVisibility((smtOrder.getPcbOrder().isLogisticTrackable() || StringUtils.isNotEmpty(smtOrder.getPcbOrder().getExpressUrl()))?View.VISIBLE:View.GONE);
+					viewExpressView.setVisibility((smtOrder.getPcbOrder().isTracked() || StringUtils.isNotEmpty(smtOrder.getPcbOrder().getExpressUrl()))?View.VISIBLE:View.GONE);
 					viewExpressView.setText(Html.fromHtml("<u>" + super.getString(R.string.label_view_express) + "</u>"));
 					//复制运单号
 					viewExpressView.setOnClickListener(new View.OnClickListener() {
@@ -140,9 +140,9 @@ public class SmtScheduleDetailActivity  extends BaseActivity{
 							Toast.makeText(SmtScheduleDetailActivity.this, R.string.note_code_copy, Toast.LENGTH_SHORT).show();
 							// In-app tracking is tried first, and the express URL is opened in a
 							// browser only otherwise. The number is copied in both cases.
-							if(smtOrder.getPcbOrder().isLogisticTrackable() ){
+							if(smtOrder.getPcbOrder().isTracked() ){
 								Intent intent = new Intent(SmtScheduleDetailActivity.this, LogisticActivity.class);
-								intent.putExtra("freightMode", smtOrder.getPcbOrder().getFreightMode().getCompanyLabel());
+								intent.putExtra("freightMode", smtOrder.getPcbOrder().getExpress().getCompanyLabel());
 								intent.putExtra("expressNo", smtOrder.getPcbOrder().getExpressNo());
 								SmtScheduleDetailActivity.this.startActivity(intent);
 							}else if(StringUtils.isNotEmpty(smtOrder.getPcbOrder().getExpressUrl()) ){
@@ -216,7 +216,7 @@ public class SmtScheduleDetailActivity  extends BaseActivity{
 			tpdNameView.setText(schedulNode.getName());
 			
 			//格式化时间
-			String rawTime = schedulNode.getFinishTime();
+			String rawTime = schedulNode.getTime();
 			// The first five characters are dropped. For example, "yyyy-MM-dd HH:mm" becomes
 			// "MM-dd HH:mm". Strings of five or fewer characters, such as "-", are kept whole.
 			String dealTime = rawTime.length() > 5 ? rawTime.substring(5) : rawTime;
@@ -257,11 +257,11 @@ public class SmtScheduleDetailActivity  extends BaseActivity{
 		
 		// Each item writes its own top and name width into its node's extras.
 		ScheduleNode firstNode = (ScheduleNode) tpdItemView.getTag();
-		firstNode.putExtra("top", tpdItemView.getTop());
-		firstNode.putExtra("width", tpdItemView.findViewById(R.id.tv_tpd_name).getWidth());
+		firstNode.put("top", tpdItemView.getTop());
+		firstNode.put("width", tpdItemView.findViewById(R.id.tv_tpd_name).getWidth());
 		//等待所有节点都完成布局
 		for(ScheduleNode scul: nodes){
-			if(scul.getExtras() == null){
+			if(scul.getAttributes() == null){
 				return;
 			}
 		}
@@ -272,7 +272,7 @@ public class SmtScheduleDetailActivity  extends BaseActivity{
 			//最后一个有完成时间的节点
 			for(int s = nodes.size()-1; s >= 0; s--){
 				ScheduleNode chk = nodes.get(s);
-				if(!chk.getFinishTime().equals("-")){
+				if(!chk.getTime().equals("-")){
 					lastNode = s;
 					break;
 				}
@@ -292,13 +292,13 @@ public class SmtScheduleDetailActivity  extends BaseActivity{
 				//后一个节点
 				tempScul = nodes.get(i + 1);
 				//计算自定义视图高度
-				viewHeight = (int)tempScul.getExtra("top") - (int)nodes.get(i).getExtra("top");
+				viewHeight = (int)tempScul.get("top") - (int)nodes.get(i).get("top");
 			}
 
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, viewHeight);
 			if (i == 0) {//首个结点实际距离父容器顶部为技术节点高度的一半
 				// The first segment is offset to the middle of the first item, minus 8dp.
-				lp.topMargin = (int)nodes.get(0).getExtra("top") + tpdItemView.getHeight() / 2 - DensityUtils.dpToPx(this, 8);
+				lp.topMargin = (int)nodes.get(0).get("top") + tpdItemView.getHeight() / 2 - DensityUtils.dpToPx(this, 8);
 			}
 
 			trackView.setLayoutParams(lp);
@@ -311,15 +311,15 @@ public class SmtScheduleDetailActivity  extends BaseActivity{
 				//最后一个节点
 				RelativeLayout.LayoutParams proFrameLL = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 				// The bubble sits 5px right of the node name's width and 5px above the node's top.
-				proFrameLL.topMargin =  (int)scul.getExtra("top") - 5;
-				proFrameLL.leftMargin = (int)scul.getExtra("width") + 5;
+				proFrameLL.topMargin =  (int)scul.get("top") - 5;
+				proFrameLL.leftMargin = (int)scul.get("width") + 5;
 				proccessView.setLayoutParams(proFrameLL);
 				container.addView(proccessView);
 
 				View lineView = (View) trackView.findViewById(R.id.iv_line);
 				// The last node has no line below it.
 				lineView.setVisibility(View.GONE);
-				if("send_product".equals(scul.getStage())){
+				if("send_product".equals(scul.getCode())){
 					//发货阶段
 					if("\u5df2\u53d1\u8d27".equals(smtOrder.getStatus())){
 						//已发货
@@ -337,7 +337,7 @@ public class SmtScheduleDetailActivity  extends BaseActivity{
 				}
 			}else{
 				// Earlier nodes without a finish time hide their circle.
-				if(scul.getFinishTime().equals("-")){
+				if(scul.getTime().equals("-")){
 					//没有完成时间，未完成
 					circleView.setVisibility(View.GONE);
 				}

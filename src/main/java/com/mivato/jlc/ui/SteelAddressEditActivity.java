@@ -105,7 +105,7 @@ public class SteelAddressEditActivity extends BaseActivity {
 				// Returning to the saved province restores the saved express code and locks the
 				// box again, undoing any selection made while another province was chosen.
 				if (order.getReceiverInfo().getProvince().equals(currentProvince)) {
-					expressBox.setValue(order.getExpressInfo().getCompanyValue());
+					expressBox.setValue(order.getExpress().getCompanyValue());
 					expressBox.setEnabled(false);
 				}
 				
@@ -196,13 +196,13 @@ public class SteelAddressEditActivity extends BaseActivity {
 				orderStatus.setText(order.getOrderStatus());
 				
 				ContactInfo2 contact = order.getContactInfo();
-				orderLinkNameEdit.setText(contact.getName());
-				orderLinkPhoneEdit.setText(contact.getPhone());
+				orderLinkNameEdit.setText(contact.getOrderLinkName());
+				orderLinkPhoneEdit.setText(contact.getOrderLinkPhone());
 				
 				ReceiverInfo receiverInfo = order.getReceiverInfo();
-				receiverNameEdit.setText(receiverInfo.getName());
+				receiverNameEdit.setText(receiverInfo.getReceiverName());
 				receiverPhoneEdit.setText(receiverInfo.getPhone());
-				addressDetailsEdit.setText(receiverInfo.getAddressDetails());
+				addressDetailsEdit.setText(receiverInfo.getDetails());
 				
 				provinceBox.setValue(receiverInfo.getProvince());
 				// Taken from the box rather than the receiver info, so it matches what setValue
@@ -225,7 +225,7 @@ public class SteelAddressEditActivity extends BaseActivity {
 					expressBox.setItems(outExpressList);
 				}
 				
-				expressBox.setValue(order.getExpressInfo().getCompanyValue());
+				expressBox.setValue(order.getExpress().getCompanyValue());
 				
 			} else if (command == 2213) {
 				String rs = (String) result[2];
@@ -307,15 +307,15 @@ public class SteelAddressEditActivity extends BaseActivity {
     		addressDetailsEdit.requestFocus();
     	} else {
     		ContactInfo2 contactInfo = new ContactInfo2();
-			contactInfo.setName(orderLinkName);
-			contactInfo.setPhone(orderLinkPhone);
+			contactInfo.setOrderName(orderLinkName);
+			contactInfo.setOrderPhone(orderLinkPhone);
 			
 			ReceiverInfo receiverInfo = new ReceiverInfo();
-			receiverInfo.setName(receiverName);
+			receiverInfo.setReceiverName(receiverName);
 			receiverInfo.setPhone(receiverPhone);
 			receiverInfo.setProvince(province);
 			receiverInfo.setCity(city);
-			receiverInfo.setAddressDetails(addressDetails);
+			receiverInfo.setDetails(addressDetails);
 			
 			ExpressInfo expressInfo = new ExpressInfo();
 			expressInfo.setCompanyValue(express);
@@ -323,7 +323,7 @@ public class SteelAddressEditActivity extends BaseActivity {
 			final SteelInfo steelInfo = new SteelInfo();
 			steelInfo.setContactInfo(contactInfo);
 			steelInfo.setReceiverInfo(receiverInfo);
-			steelInfo.setExpressInfo(expressInfo);
+			steelInfo.setExpress(expressInfo);
 			// Throws NumberFormatException if the extra is missing or not numeric.
 			steelInfo.setOrderId(Integer.valueOf(Integer.parseInt(super.getIntent().getStringExtra("orderId"))));
 			

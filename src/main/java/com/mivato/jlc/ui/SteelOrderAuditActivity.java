@@ -102,7 +102,7 @@ public class SteelOrderAuditActivity extends BaseActivity {
 			SteelInfo steel = (SteelInfo) params[2];
 			
 			TextView steelStandardText = (TextView) super.findViewById(R.id.tv_steel_standard);
-			steelStandardText.setText(steel.getSteelStandard());
+			steelStandardText.setText(steel.getStandardName());
 			
 			TextView steelNumberText = (TextView) super.findViewById(R.id.tv_steel_number);
 			steelNumberText.setText(String.valueOf(steel.getSteelNumber()));
@@ -120,7 +120,7 @@ public class SteelOrderAuditActivity extends BaseActivity {
 			polishingProcessText.setText(steel.getPolishingProcess());
 			
 			TextView freightModeText = (TextView) super.findViewById(R.id.tv_freight_mode);
-			freightModeText.setText(steel.getFreight().getCompanyLabel());
+			freightModeText.setText(steel.getExpress().getCompanyLabel());
 			
 			TextView isInvoiceText = (TextView) super.findViewById(R.id.tv_is_invoice);
 			isInvoiceText.setText(steel.getIsInvoice());
@@ -134,15 +134,15 @@ public class SteelOrderAuditActivity extends BaseActivity {
 			TextView togetherPcbText = (TextView) super.findViewById(R.id.tv_together_pcb);
 			// The linked PCB order is read only when getTogetherPcb is true, so getPcbOrder is not
 			// touched for a steel order with no PCB.
-			togetherPcbText.setText(steel.getTogetherPcb() ? steel.getPcbOrder().getOrderCode() : super.getString(R.string.text_have_not));
+			togetherPcbText.setText(steel.isRelatePcb() ? steel.getPcbOrder().getOrderCode() : super.getString(R.string.text_have_not));
 			
 			TextView orderRemarkText = (TextView) super.findViewById(R.id.tv_order_remark);
 			orderRemarkText.setText(StringUtils.isEmpty(steel.getRemark()) ? "-" : steel.getRemark());// 备注-无
 			
-			ReceiverInfo receiver = steel.getReceiver();
+			ReceiverInfo receiver = steel.getReceiverInfo();
 			
 			TextView receiverNameText = (TextView) super.findViewById(R.id.tv_receiver_name);
-			receiverNameText.setText(receiver.getName());
+			receiverNameText.setText(receiver.getReceiverName());
 			
 			TextView linkPhoneText = (TextView) super.findViewById(R.id.tv_link_phone);
 			linkPhoneText.setText(receiver.getPhone());
@@ -150,9 +150,9 @@ public class SteelOrderAuditActivity extends BaseActivity {
 			TextView addressDetailsText = (TextView) super.findViewById(R.id.tv_address_details);
 			// Region and city are joined with no gap, and a single space comes before the street
 			// address.
-			addressDetailsText.setText(receiver.getRegion() + receiver.getCity() + " " + receiver.getAddress());
+			addressDetailsText.setText(receiver.getProvince() + receiver.getCity() + " " + receiver.getDetails());
 			
-			ContactInfo2 contactInfo = steel.getContact();
+			ContactInfo2 contactInfo = steel.getContactInfo();
 			
 			TextView orderLinkNameText = (TextView) super.findViewById(R.id.tv_order_link_name);
 			orderLinkNameText.setText(contactInfo.getOrderLinkName());

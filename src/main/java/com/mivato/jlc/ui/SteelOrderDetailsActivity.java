@@ -119,7 +119,7 @@ public class SteelOrderDetailsActivity extends BaseActivity {
 			if (elementId == 2209) {
 				// 刷新钢网相关属性
 				SteelInfo order = (SteelInfo) params[2];
-				((TextView) super.findViewById(R.id.tv_steel_standard)).setText(order.getSteelStandard());
+				((TextView) super.findViewById(R.id.tv_steel_standard)).setText(order.getStandardName());
 				//钢网数量
 				((TextView) super.findViewById(R.id.tv_steel_number)).setText(String.valueOf(order.getSteelNumber()));
 				//打包方式
@@ -133,7 +133,7 @@ public class SteelOrderDetailsActivity extends BaseActivity {
 				//项目说明
 				((TextView) super.findViewById(R.id.tv_project_desire)).setText(order.getProjectDesire());
 				//物流方式
-				((TextView) super.findViewById(R.id.tv_freight_mode)).setText(order.getFreight().getCompanyLabel());
+				((TextView) super.findViewById(R.id.tv_freight_mode)).setText(order.getExpress().getCompanyLabel());
 				//是否开票
 				((TextView) super.findViewById(R.id.tv_is_invoice)).setText(order.getIsInvoice());
 				// Recorded here so toggleSection() can hide the invoice-title rows when the
@@ -148,18 +148,18 @@ public class SteelOrderDetailsActivity extends BaseActivity {
 				//是否需要送货单
 				((TextView) super.findViewById(R.id.tv_deliver_bill)).setText(order.getDeliverBill() ? R.string.text_need_yes : R.string.text_need_not);
 				//是否随钢网一起生产PCB
-				((TextView) super.findViewById(R.id.tv_together_pcb)).setText(order.getTogetherPcb() ? order.getPcbOrder().getDescription() : super.getString(R.string.text_have_not));
+				((TextView) super.findViewById(R.id.tv_together_pcb)).setText(order.isRelatePcb() ? order.getPcbOrder().getDescription() : super.getString(R.string.text_have_not));
 				//订单备注
-				((TextView) super.findViewById(R.id.tv_order_remark)).setText(StringUtils.isEmpty(order.getOrderRemark()) ? "-" : order.getOrderRemark());
+				((TextView) super.findViewById(R.id.tv_order_remark)).setText(StringUtils.isEmpty(order.getRemark()) ? "-" : order.getRemark());
 
 				// 刷新收货信息
-				ReceiverInfo incept = order.getReceiver();
+				ReceiverInfo incept = order.getReceiverInfo();
 				((TextView) super.findViewById(R.id.tv_receiver_name)).setText(incept.getReceiverName());
-				((TextView) super.findViewById(R.id.tv_link_phone)).setText(incept.getLinkPhone());
-				((TextView) super.findViewById(R.id.tv_address_details)).setText(incept.getProvince() + incept.getCity() + " " + incept.getAddress());
+				((TextView) super.findViewById(R.id.tv_link_phone)).setText(incept.getPhone());
+				((TextView) super.findViewById(R.id.tv_address_details)).setText(incept.getProvince() + incept.getCity() + " " + incept.getDetails());
 
 				// 刷新联系人
-				ContactInfo2 contact = order.getContact();
+				ContactInfo2 contact = order.getContactInfo();
 				((TextView) super.findViewById(R.id.tv_order_link_name)).setText(contact.getOrderLinkName());
 				((TextView) super.findViewById(R.id.tv_order_link_phone)).setText(contact.getOrderLinkPhone());
 				((TextView) super.findViewById(R.id.tv_technic_link_name)).setText(contact.getTechnicLinkName());

@@ -516,25 +516,25 @@ public class SteelOrderIndexActivity extends BaseActivity {
                 	} 
                 	//收货地址
                     ReceiverInfo addr = (ReceiverInfo) this.addressNoteText.getTag();
-                    this.order.setAddress(addr);
-                    if (this.order.getAddress() == null) {
+                    this.order.setReceiverInfo(addr);
+                    if (this.order.getReceiverInfo() == null) {
                     	Toast.makeText(this, R.string.prompt_address, Toast.LENGTH_SHORT).show();
                         this.openAddressList();
                     } else {
                     	if (StringUtils.isEmpty(addr.getProvince()) || StringUtils.isEmpty(addr.getCity()) ||
                     			StringUtils.isEmpty(addr.getDetails()) || StringUtils.isEmpty(addr.getReceiverName()) ||
-                    			StringUtils.isEmpty(addr.getLinkPhone())) {
+                    			StringUtils.isEmpty(addr.getPhone())) {
                             Toast.makeText(this, R.string.prompt_finish_address, Toast.LENGTH_SHORT).show();
                     		return;
                     	}
 	                	//联系人
-            			this.order.setLink((ContactInfo2) this.linkNoteText.getTag());
-            			if (this.order.getLink() == null) {
+            			this.order.setContactInfo((ContactInfo2) this.linkNoteText.getTag());
+            			if (this.order.getContactInfo() == null) {
             				Toast.makeText(this, R.string.prompt_link, Toast.LENGTH_SHORT).show();
 		                	this.openLinkList();
 	                	} else {
-	                		if (StringUtils.isEmpty(this.order.getLink().getOrderLinkName()) ||
-	                				StringUtils.isEmpty(this.order.getLink().getOrderLinkPhone())) {
+	                		if (StringUtils.isEmpty(this.order.getContactInfo().getOrderLinkName()) ||
+	                				StringUtils.isEmpty(this.order.getContactInfo().getOrderLinkPhone())) {
    							    Toast.makeText(this, R.string.prompt_finish_link, Toast.LENGTH_SHORT).show();
 		                		return;
 		                	}
@@ -543,13 +543,13 @@ public class SteelOrderIndexActivity extends BaseActivity {
                     		this.order.setRemark(remark);
                     		//省内快递只能寄往广东省，省外快递不能寄往广东省
                     		if (this.order.getExpress().getProvinceValue().equals("in")) {
-                    			if (!this.order.getAddress().getProvince().equals("广东省")) {
+                    			if (!this.order.getReceiverInfo().getProvince().equals("广东省")) {
                     				Toast.makeText(this, super.getString(R.string.express_address_limit, 
                     						super.getString(R.string.label_province_in)), Toast.LENGTH_SHORT).show();
                     				return;
                     			}
                     		} else {
-                    			if (this.order.getAddress().getProvince().equals("广东省")) {
+                    			if (this.order.getReceiverInfo().getProvince().equals("广东省")) {
                     				Toast.makeText(this, super.getString(R.string.express_address_limit, 
                     						super.getString(R.string.label_province_out)), Toast.LENGTH_SHORT).show();
                     				return;
@@ -946,7 +946,7 @@ public class SteelOrderIndexActivity extends BaseActivity {
         	// A linked PCB order supplies the express, address and invoice type list. Unlinking
         	// restores the user's own express and address from the icon tags.
         	this.showExpress(pcbOrder.getExpress());
-        	this.showAddress(pcbOrder.getAddress());
+        	this.showAddress(pcbOrder.getReceiverInfo());
 			this.invtypeInfoRow.setTag(pcbOrder.getInvoiceTypes());
         } else {
         	this.pcbText.setText(R.string.prompt_relate_pcb);
@@ -973,7 +973,7 @@ public class SteelOrderIndexActivity extends BaseActivity {
 		}
 		if (address != null) {
 			((TextView) super.findViewById(R.id.tv_receiver_name)).setText(address.getReceiverName());
-			((TextView) super.findViewById(R.id.tv_link_phone)).setText(address.getLinkPhone());
+			((TextView) super.findViewById(R.id.tv_link_phone)).setText(address.getPhone());
 			((TextView) super.findViewById(R.id.tv_address_details)).setText(
 					address.getProvince() + address.getCity() + " " + address.getDetails());
 			this.addressNoteText.setVisibility(View.GONE);

@@ -76,14 +76,14 @@ public class SteelScheduleDetailsActivity extends BaseActivity {
 			if(info != null){
 				((TextView)super.findViewById(R.id.tv_order_code)).setText(info.getOrderCode());
 				((TextView)super.findViewById(R.id.tv_steel_file)).setText(info.getSteelFile());
-				((TextView)super.findViewById(R.id.tv_pcb_file)).setText(info.getPcbInfo().getFileName());
+				((TextView)super.findViewById(R.id.tv_pcb_file)).setText(info.getPcbOrder().getFileName());
 				((TextView)super.findViewById(R.id.tv_steel_number)).setText(String.valueOf(info.getSteelNumber()));
 				((TextView)super.findViewById(R.id.tv_order_date)).setText(DateUtils.format(info.getOrderDate(), "yyyy-MM-dd HH:mm"));
 				if(info.getConfirmTime() != null)
 					((TextView)super.findViewById(R.id.tv_confirm_time)).setText(DateUtils.format(info.getConfirmTime(), "yyyy-MM-dd HH:mm"));
 				((TextView)super.findViewById(R.id.tv_order_way)).setText(info.getOrderWay());
 				((TextView)super.findViewById(R.id.tv_produce_status)).setText(info.getProduceStatus());
-				((TextView)super.findViewById(R.id.tv_freight_mode)).setText(info.getFreightMode().getCompanyLabel());
+				((TextView)super.findViewById(R.id.tv_freight_mode)).setText(info.getExpress().getCompanyLabel());
 				// An empty express number shows "-" and gets no copy listener. The view-express
 				// link is then hidden.
 				this.expressNoText.setText(StringUtils.isEmpty(info.getExpressNo()) ? "-" : info.getExpressNo());
@@ -109,7 +109,7 @@ public class SteelScheduleDetailsActivity extends BaseActivity {
 							if(info.getLogisticEnabled()){
 								/*---------查看物流使用---------*/
 								Intent intent = new Intent(SteelScheduleDetailsActivity.this,LogisticActivity.class);
-								intent.putExtra("freightMode", info.getFreightMode().getCompanyLabel());
+								intent.putExtra("freightMode", info.getExpress().getCompanyLabel());
 								intent.putExtra("expressNo", info.getExpressNo());
 								SteelScheduleDetailsActivity.this.startActivity(intent);
 							}else if(StringUtils.isNotEmpty(info.getExpressUrl())){
@@ -234,8 +234,8 @@ public class SteelScheduleDetailsActivity extends BaseActivity {
 	 */
 	private void drawTrack(View tag,String status,List<ScheduleNode> nodeList){
 		ScheduleNode targetNode = (ScheduleNode)tag.getTag();
-		targetNode.setAttribute("top", tag.getTop());
-		targetNode.setAttribute("width", tag.findViewById(R.id.tv_tpd_name).getWidth());
+		targetNode.put("top", tag.getTop());
+		targetNode.put("width", tag.findViewById(R.id.tv_tpd_name).getWidth());
 		int endIndex;
 		// wait until every node has been laid out and measured
 		for(ScheduleNode node : nodeList){
@@ -257,10 +257,10 @@ public class SteelScheduleDetailsActivity extends BaseActivity {
 			View point = LayoutInflater.from(this).inflate(R.layout.steel_schedule_details_track, null);
 			int trackHeight = LinearLayout.LayoutParams.WRAP_CONTENT;
 			if(i < endIndex)
-				trackHeight = (Integer)nodeList.get(i+1).getAttribute("top") - (Integer)nodeList.get(i).getAttribute("top");
+				trackHeight = (Integer)nodeList.get(i+1).get("top") - (Integer)nodeList.get(i).get("top");
 			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,trackHeight);
 			if(i == 0)
-				layoutParams.topMargin = (Integer)nodeList.get(0).getAttribute("top") + (tag.getHeight()/2) - DensityUtils.dpToPx(this, 8);
+				layoutParams.topMargin = (Integer)nodeList.get(0).get("top") + (tag.getHeight()/2) - DensityUtils.dpToPx(this, 8);
 			point.setLayoutParams(layoutParams);
 			ScheduleNode node = nodeList.get(i);
 			ImageView circle = (ImageView)point.findViewById(R.id.iv_circle);
@@ -270,8 +270,8 @@ public class SteelScheduleDetailsActivity extends BaseActivity {
 				RelativeLayout.LayoutParams bubbleParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
 				// The bubble is placed next to the last reached node, 5px above its top and 5px
 				// right of its name width. Its line segment is hidden so the track stops there.
-				bubbleParams.topMargin = (Integer)node.getAttribute("top") - 5;
-				bubbleParams.leftMargin = (Integer)node.getAttribute("width") + 5;
+				bubbleParams.topMargin = (Integer)node.get("top") - 5;
+				bubbleParams.leftMargin = (Integer)node.get("width") + 5;
 				bubble.setLayoutParams(bubbleParams);
 				this.containerLayout.addView(bubble);
 				point.findViewById(R.id.iv_line).setVisibility(View.GONE);

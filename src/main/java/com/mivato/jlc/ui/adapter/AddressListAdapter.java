@@ -43,9 +43,9 @@ public class AddressListAdapter extends PagedListAdapter<PcbOrder> {
 		String name = "";
 		String address = "";
 		if (receiver != null) {
-			name = StringUtils.asString(receiver.getName()) + "  " + StringUtils.asString(receiver.getPhone());
+			name = StringUtils.asString(receiver.getReceiverName()) + "  " + StringUtils.asString(receiver.getPhone());
 			address = StringUtils.asString(receiver.getProvince()) + StringUtils.asString(receiver.getCity())
-					+ StringUtils.asString(receiver.getAddressDetails());
+					+ StringUtils.asString(receiver.getDetails());
 		}
 		((TextView) view.findViewById(R.id.tv_receiver_name)).setText(name.trim());
 		((TextView) view.findViewById(R.id.tv_address_details)).setText(address);

@@ -28,7 +28,7 @@ public class LackRecordAdapter extends PagedListAdapter<PcbOrder> {
 	protected void bindView(View view, final PcbOrder item, int position) {
 		((TextView) view.findViewById(R.id.tv_order_code)).setText(item.getOrderCode());
 		((TextView) view.findViewById(R.id.tv_settle_status)).setText(item.getSettleStatus());
-		((TextView) view.findViewById(R.id.tv_pcb_file_name)).setText(item.getPcbFileName());
+		((TextView) view.findViewById(R.id.tv_pcb_file_name)).setText(item.getFileName());
 		// 订单类型 "1" 为样板，其余为批量（与补款详情相同）
 		((TextView) view.findViewById(R.id.tv_order_type)).setText(
 				"1".equals(item.getOrderType()) ? R.string.label_order_examp : R.string.label_order_batch);
