@@ -16,15 +16,6 @@ import com.mivato.jlc.util.utils.StringUtils;
  */
 public class AddressListAdapter extends PagedListAdapter<PcbOrder> {
 
-	private final View.OnClickListener rowClickListener = new View.OnClickListener() {
-		@Override
-		public void onClick(View v) {
-			if (itemClickListener != null) {
-				itemClickListener.onItemClick(v, (PcbOrder) v.getTag(R.string.tag_id_record));
-			}
-		}
-	};
-
 	public AddressListAdapter(Context context, ListView listView) {
 		super(context, listView);
 	}
@@ -50,7 +41,6 @@ public class AddressListAdapter extends PagedListAdapter<PcbOrder> {
 		((TextView) view.findViewById(R.id.tv_receiver_name)).setText(name.trim());
 		((TextView) view.findViewById(R.id.tv_address_details)).setText(address);
 
-		view.setTag(R.string.tag_id_record, order);
-		view.setOnClickListener(rowClickListener);
+		reportClicks(order, view);
 	}
 }

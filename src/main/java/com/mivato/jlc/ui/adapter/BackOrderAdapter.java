@@ -15,16 +15,6 @@ import com.mivato.jlc.util.utils.DateUtils;
  */
 public class BackOrderAdapter extends PagedListAdapter<PcbOrder> {
 
-	/** 行与返单按钮的点击，交给界面按控件 id 区分 */
-	private final View.OnClickListener rowClickListener = new View.OnClickListener() {
-		@Override
-		public void onClick(View v) {
-			if (itemClickListener != null) {
-				itemClickListener.onItemClick(v, (PcbOrder) v.getTag(R.string.tag_id_record));
-			}
-		}
-	};
-
 	public BackOrderAdapter(Context context, ListView listView) {
 		super(context, listView);
 	}
@@ -44,9 +34,7 @@ public class BackOrderAdapter extends PagedListAdapter<PcbOrder> {
 		Button backButton = (Button) view.findViewById(R.id.btn_back_order);
 		backButton.setText(R.string.label_confirm_back_order);
 
-		for (View target : new View[] {view, backButton}) {
-			target.setTag(R.string.tag_id_record, order);
-			target.setOnClickListener(rowClickListener);
-		}
+		// 行与返单按钮的点击，交给界面按控件 id 区分
+		reportClicks(order, view, backButton);
 	}
 }

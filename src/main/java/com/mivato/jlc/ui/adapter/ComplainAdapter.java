@@ -24,19 +24,12 @@ public class ComplainAdapter extends PagedListAdapter<ComplainDetail> {
 	}
 
 	@Override
-	protected void bindView(View view, final ComplainDetail item, int position) {
+	protected void bindView(View view, ComplainDetail item, int position) {
 		((TextView) view.findViewById(R.id.tv_subject)).setText(item.getSubject());
 		((TextView) view.findViewById(R.id.tv_status)).setText(item.getStatus());
 		((TextView) view.findViewById(R.id.tv_order_code)).setText(
 				item.getSteelInfo() == null ? "" : item.getSteelInfo().getOrderCode());
 		((TextView) view.findViewById(R.id.tv_complain_time)).setText(DateUtils.format(item.getComplainTime(), "yyyy-MM-dd HH:mm"));
-		view.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				if (itemClickListener != null) {
-					itemClickListener.onItemClick(v, item);
-				}
-			}
-		});
+		reportClicks(item, view);
 	}
 }

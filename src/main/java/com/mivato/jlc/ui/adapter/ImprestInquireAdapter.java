@@ -16,15 +16,8 @@ public class ImprestInquireAdapter extends DepositRecordAdapter {
 	}
 
 	@Override
-	protected void bindView(View view, final DepositRecord item, int position) {
+	protected void bindView(View view, DepositRecord item, int position) {
 		super.bindView(view, item, position);
-		view.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				if (itemClickListener != null) {
-					itemClickListener.onItemClick(v, item);
-				}
-			}
-		});
+		reportClicks(item, view);
 	}
 }

@@ -39,14 +39,7 @@ public class InvoiceProgressAdapter extends PagedListAdapter<InvoiceRecord> {
 		((TextView) view.findViewById(R.id.tv_invoice_money)).setText(
 				item.getInvoiceMoney() == null ? "" : context.getString(R.string.text_money_s, item.getInvoiceMoney().toString()));
 
-		view.findViewById(R.id.tv_look_up).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				if (itemClickListener != null) {
-					itemClickListener.onItemClick(v, item);
-				}
-			}
-		});
+		reportClicks(item, view.findViewById(R.id.tv_look_up));
 
 		View downloadButton = view.findViewById(R.id.btn_download);
 		downloadButton.setVisibility(item.isIssued() ? View.VISIBLE : View.GONE);

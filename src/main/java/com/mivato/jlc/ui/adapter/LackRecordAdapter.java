@@ -25,7 +25,7 @@ public class LackRecordAdapter extends PagedListAdapter<PcbOrder> {
 	}
 
 	@Override
-	protected void bindView(View view, final PcbOrder item, int position) {
+	protected void bindView(View view, PcbOrder item, int position) {
 		((TextView) view.findViewById(R.id.tv_order_code)).setText(item.getOrderCode());
 		((TextView) view.findViewById(R.id.tv_settle_status)).setText(item.getSettleStatus());
 		((TextView) view.findViewById(R.id.tv_pcb_file_name)).setText(item.getFileName());
@@ -35,13 +35,6 @@ public class LackRecordAdapter extends PagedListAdapter<PcbOrder> {
 		((TextView) view.findViewById(R.id.tv_lack_number)).setText(
 				item.getLackNumber() == null ? "" : context.getString(R.string.text_lack_number_d, item.getLackNumber()));
 		((TextView) view.findViewById(R.id.tv_order_date)).setText(DateUtils.format(item.getOrderDate(), "yyyy-MM-dd HH:mm"));
-		view.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				if (itemClickListener != null) {
-					itemClickListener.onItemClick(v, item);
-				}
-			}
-		});
+		reportClicks(item, view);
 	}
 }

@@ -15,16 +15,6 @@ import com.mivato.jlc.util.utils.DateUtils;
  */
 public class OrderAdapter extends PagedListAdapter<PcbOrder> {
 
-	/** 行与投诉按钮的点击，界面按是否为按钮区分 */
-	private final View.OnClickListener rowClickListener = new View.OnClickListener() {
-		@Override
-		public void onClick(View v) {
-			if (itemClickListener != null) {
-				itemClickListener.onItemClick(v, (PcbOrder) v.getTag(R.string.tag_id_record));
-			}
-		}
-	};
-
 	public OrderAdapter(Context context, ListView listView) {
 		super(context, listView);
 	}
@@ -44,9 +34,7 @@ public class OrderAdapter extends PagedListAdapter<PcbOrder> {
 		Button complainButton = (Button) view.findViewById(R.id.btn_complain);
 		complainButton.setText(R.string.label_complain_apply);
 
-		for (View target : new View[] {view, complainButton}) {
-			target.setTag(R.string.tag_id_record, order);
-			target.setOnClickListener(rowClickListener);
-		}
+		// 行与投诉按钮的点击，界面按是否为按钮区分
+		reportClicks(order, view, complainButton);
 	}
 }

@@ -25,21 +25,6 @@ public class OrderListAdapter extends PagedListAdapter<PcbOrder> {
 	/** 待付款订单的状态 */
 	private static final String STATUS_CONFIRM = "请确认";
 
-	/** 行内各控件的点击：勾选行先切换勾选状态，再交给界面 */
-	private final View.OnClickListener rowClickListener = new View.OnClickListener() {
-		@Override
-		public void onClick(View v) {
-			PcbOrder order = (PcbOrder) v.getTag(R.string.tag_id_record);
-			if (v.getId() == R.id.tr_check) {
-				order.setChecked(!order.isChecked());
-				((CheckBox) v.findViewById(R.id.cb_check)).setChecked(order.isChecked());
-			}
-			if (itemClickListener != null) {
-				itemClickListener.onItemClick(v, order);
-			}
-		}
-	};
-
 	public OrderListAdapter(Context context, ListView listView) {
 		super(context, listView);
 	}
@@ -84,7 +69,7 @@ public class OrderListAdapter extends PagedListAdapter<PcbOrder> {
 	}
 
 	@Override
-	protected void bindView(View view, PcbOrder order, int position) {
+	protected void bindView(View view, final PcbOrder order, int position) {
 		((CheckBox) view.findViewById(R.id.cb_check)).setChecked(order.isChecked());
 		((TextView) view.findViewById(R.id.tv_file_name)).setText(order.getFileName());
 		((TextView) view.findViewById(R.id.tv_order_code)).setText(order.getOrderCode());
@@ -96,11 +81,16 @@ public class OrderListAdapter extends PagedListAdapter<PcbOrder> {
 		Button actionButton = (Button) view.findViewById(R.id.btn_order_action);
 		actionButton.setText(STATUS_CONFIRM.equals(order.getOrderStatus()) ? R.string.confirm_order : R.string.schedule_search);
 
-		View checkRow = view.findViewById(R.id.tr_check);
-		for (View target : new View[] {view, checkRow, actionButton}) {
-			target.setTag(R.string.tag_id_record, order);
-			target.setOnClickListener(rowClickListener);
-		}
+		// 行内各控件的点击交给界面，勾选行先切换勾选状态
+		final View.OnClickListener listener = reportClicks(order, view, actionButton);
+		view.findViewById(R.id.tr_check).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				order.setChecked(!order.isChecked());
+				((CheckBox) v.findViewById(R.id.cb_check)).setChecked(order.isChecked());
+				listener.onClick(v);
+			}
+		});
 	}
 
 	/**

@@ -105,6 +105,26 @@ public class PagedListAdapter<T> extends BaseAdapter {
 	}
 
 	/**
+	 * 点击这些控件时把该行的记录交给 ItemClickListener
+	 *
+	 * @return 设在这些控件上的监听器，另做别事的监听器可在最后调用它报告点击
+	 */
+	protected View.OnClickListener reportClicks(final T item, View... targets) {
+		View.OnClickListener listener = new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (itemClickListener != null) {
+					itemClickListener.onItemClick(v, item);
+				}
+			}
+		};
+		for (View target : targets) {
+			target.setOnClickListener(listener);
+		}
+		return listener;
+	}
+
+	/**
 	 * 行布局
 	 */
 	protected int getItemLayout() {

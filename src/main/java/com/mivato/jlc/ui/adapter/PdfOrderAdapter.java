@@ -28,7 +28,7 @@ public class PdfOrderAdapter extends PagedListAdapter<SteelOrderItem> {
 	}
 
 	@Override
-	protected void bindView(View view, final SteelOrderItem item, int position) {
+	protected void bindView(View view, SteelOrderItem item, int position) {
 		((TextView) view.findViewById(R.id.tv_order_code)).setText(item.getOrderCode());
 		((TextView) view.findViewById(R.id.tv_steel_file_name)).setText(item.getSteelFileName());
 		((TextView) view.findViewById(R.id.tv_order_date)).setText(DateUtils.format(item.getOrderDate(), "yyyy-MM-dd HH:mm"));
@@ -36,18 +36,7 @@ public class PdfOrderAdapter extends PagedListAdapter<SteelOrderItem> {
 		view.findViewById(R.id.tv_confirm_status).setVisibility(confirmed ? View.VISIBLE : View.GONE);
 		view.findViewById(R.id.ll_buttons).setVisibility(confirmed ? View.GONE : View.VISIBLE);
 
-		View.OnClickListener listener = new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				if (itemClickListener != null) {
-					itemClickListener.onItemClick(v, item);
-				}
-			}
-		};
-		view.findViewById(R.id.tv_project_file).setOnClickListener(listener);
-		view.findViewById(R.id.tr_orderDetails).setOnClickListener(listener);
-		view.findViewById(R.id.btn_submit).setOnClickListener(listener);
-		view.findViewById(R.id.btn_confirm).setOnClickListener(listener);
-		view.setOnClickListener(listener);
+		reportClicks(item, view.findViewById(R.id.tv_project_file), view.findViewById(R.id.tr_orderDetails),
+				view.findViewById(R.id.btn_submit), view.findViewById(R.id.btn_confirm), view);
 	}
 }

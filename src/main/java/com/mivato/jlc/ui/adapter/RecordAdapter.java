@@ -26,20 +26,13 @@ public class RecordAdapter extends PagedListAdapter<ComplainDetail> {
 	}
 
 	@Override
-	protected void bindView(View view, final ComplainDetail item, int position) {
+	protected void bindView(View view, ComplainDetail item, int position) {
 		((TextView) view.findViewById(R.id.tv_subject)).setText(
 				StringUtils.isNotEmpty(item.getSubject()) ? item.getSubject() : item.getComplainUser());
 		((TextView) view.findViewById(R.id.tv_status)).setText(item.getStatus());
 		((TextView) view.findViewById(R.id.tv_complain_target)).setText(
 				item.getOrder() != null ? item.getOrder().getOrderCode() : item.getContent());
 		((TextView) view.findViewById(R.id.tv_complain_time)).setText(DateUtils.format(item.getComplainTime(), "yyyy-MM-dd HH:mm"));
-		view.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				if (itemClickListener != null) {
-					itemClickListener.onItemClick(v, item);
-				}
-			}
-		});
+		reportClicks(item, view);
 	}
 }

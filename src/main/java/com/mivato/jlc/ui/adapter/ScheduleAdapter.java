@@ -14,15 +14,6 @@ import com.mivato.jlc.util.utils.DateUtils;
  */
 public class ScheduleAdapter extends PagedListAdapter<PcbOrder> {
 
-	private final View.OnClickListener rowClickListener = new View.OnClickListener() {
-		@Override
-		public void onClick(View v) {
-			if (itemClickListener != null) {
-				itemClickListener.onItemClick(v, (PcbOrder) v.getTag(R.string.tag_id_record));
-			}
-		}
-	};
-
 	public ScheduleAdapter(Context context, ListView listView) {
 		super(context, listView);
 	}
@@ -40,7 +31,6 @@ public class ScheduleAdapter extends PagedListAdapter<PcbOrder> {
 		((TextView) view.findViewById(R.id.tv_order_date)).setText(DateUtils.format(order.getOrderDate(), "yyyy-MM-dd HH:mm"));
 		((TextView) view.findViewById(R.id.tv_produce_status)).setText(order.getProduceStatus());
 
-		view.setTag(R.string.tag_id_record, order);
-		view.setOnClickListener(rowClickListener);
+		reportClicks(order, view);
 	}
 }

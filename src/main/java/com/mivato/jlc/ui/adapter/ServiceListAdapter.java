@@ -25,16 +25,9 @@ public class ServiceListAdapter extends PagedListAdapter<ServiceOrder> {
 	}
 
 	@Override
-	protected void bindView(View view, final ServiceOrder item, int position) {
+	protected void bindView(View view, ServiceOrder item, int position) {
 		bindService(context, view, item);
-		view.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				if (itemClickListener != null) {
-					itemClickListener.onItemClick(v, item);
-				}
-			}
-		});
+		reportClicks(item, view);
 	}
 
 	/**

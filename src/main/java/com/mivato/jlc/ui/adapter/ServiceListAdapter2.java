@@ -25,20 +25,11 @@ public class ServiceListAdapter2 extends PagedListAdapter<ServiceOrder> {
 	}
 
 	@Override
-	protected void bindView(View view, final ServiceOrder item, int position) {
+	protected void bindView(View view, ServiceOrder item, int position) {
 		ServiceListAdapter.bindService(context, view, item);
 		((TextView) view.findViewById(R.id.tv_content)).setText(item.getContent());
 
-		View.OnClickListener clickListener = new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				if (itemClickListener != null) {
-					itemClickListener.onItemClick(v, item);
-				}
-			}
-		};
-		view.findViewById(R.id.ll_item_content).setOnClickListener(clickListener);
-		view.findViewById(R.id.btn_contact_info).setOnClickListener(clickListener);
-		view.findViewById(R.id.btn_buy_service).setOnClickListener(clickListener);
+		reportClicks(item, view.findViewById(R.id.ll_item_content), view.findViewById(R.id.btn_contact_info),
+				view.findViewById(R.id.btn_buy_service));
 	}
 }

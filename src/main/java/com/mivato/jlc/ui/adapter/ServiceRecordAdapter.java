@@ -27,7 +27,7 @@ public class ServiceRecordAdapter extends PagedListAdapter<ServiceOrder> {
 	}
 
 	@Override
-	protected void bindView(View view, final ServiceOrder item, int position) {
+	protected void bindView(View view, ServiceOrder item, int position) {
 		((TextView) view.findViewById(R.id.tv_service_category)).setText(item.getServiceCategory());
 		SaleRecordAdapter.setHtml((TextView) view.findViewById(R.id.tv_pay_state), item.getPayState());
 		((TextView) view.findViewById(R.id.tv_order_code)).setText(item.getOrderCode());
@@ -38,16 +38,6 @@ public class ServiceRecordAdapter extends PagedListAdapter<ServiceOrder> {
 		} else {
 			moneyView.setText("");
 		}
-
-		View.OnClickListener clickListener = new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				if (itemClickListener != null) {
-					itemClickListener.onItemClick(v, item);
-				}
-			}
-		};
-		view.setOnClickListener(clickListener);
 
 		// 评价优先于支付，与界面处理点击的顺序一致
 		Button actionButton = (Button) view.findViewById(R.id.btn_pay_or_evaluate);
@@ -60,6 +50,6 @@ public class ServiceRecordAdapter extends PagedListAdapter<ServiceOrder> {
 		} else {
 			actionButton.setVisibility(View.GONE);
 		}
-		actionButton.setOnClickListener(clickListener);
+		reportClicks(item, view, actionButton);
 	}
 }

@@ -11,7 +11,6 @@ import com.mivato.jlc.entity.SmtOrder;
 import com.mivato.jlc.ui.R;
 import com.mivato.jlc.util.utils.DateUtils;
 
-import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -76,18 +75,11 @@ public class SmtOrderAdapter extends PagedListAdapter<SmtOrder> {
 		((TextView) view.findViewById(R.id.tv_pcb_file_name)).setText(pcbOrder == null ? "" : pcbOrder.getFileName());
 		((TextView) view.findViewById(R.id.tv_order_date)).setText(DateUtils.format(item.getOrderDate(), "yyyy-MM-dd HH:mm"));
 		((TextView) view.findViewById(R.id.tv_order_status)).setText(item.getStatus());
-		((TextView) view.findViewById(R.id.tv_money)).setText(item.getMoney() == null ? ""
-				: context.getString(R.string.text_money_s, item.getMoney().setScale(2, RoundingMode.HALF_UP).toPlainString()));
+		((TextView) view.findViewById(R.id.tv_money)).setText(OrderListAdapter.moneyText(context, item.getMoney()));
 		view.findViewById(R.id.btn_order_confirm).setVisibility(STATUS_TO_CONFIRM.equals(item.getStatus()) ? View.VISIBLE : View.GONE);
 
-		final View.OnClickListener listener = new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				if (itemClickListener != null) {
-					itemClickListener.onItemClick(v, item);
-				}
-			}
-		};
+		final View.OnClickListener listener = reportClicks(item, view.findViewById(R.id.tl_order),
+				view.findViewById(R.id.btn_order_confirm), view.findViewById(R.id.btn_order_schedule));
 		view.findViewById(R.id.tr_check).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -96,8 +88,5 @@ public class SmtOrderAdapter extends PagedListAdapter<SmtOrder> {
 				listener.onClick(v);
 			}
 		});
-		view.findViewById(R.id.tl_order).setOnClickListener(listener);
-		view.findViewById(R.id.btn_order_confirm).setOnClickListener(listener);
-		view.findViewById(R.id.btn_order_schedule).setOnClickListener(listener);
 	}
 }

@@ -25,7 +25,7 @@ public class SteelAddressAdapter extends PagedListAdapter<SteelInfo> {
 	}
 
 	@Override
-	protected void bindView(View view, final SteelInfo item, int position) {
+	protected void bindView(View view, SteelInfo item, int position) {
 		((TextView) view.findViewById(R.id.tv_order_code)).setText(item.getOrderCode());
 		((TextView) view.findViewById(R.id.tv_steel_file_name)).setText(item.getSteelFileName());
 		ReceiverInfo receiver = item.getReceiverInfo();
@@ -41,13 +41,6 @@ public class SteelAddressAdapter extends PagedListAdapter<SteelInfo> {
 		((TextView) view.findViewById(R.id.tv_address_details)).setText(address);
 		((TextView) view.findViewById(R.id.tv_express)).setText(item.getExpress() == null ? ""
 				: StringUtils.asString(item.getExpress().getCompanyLabel()));
-		view.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				if (itemClickListener != null) {
-					itemClickListener.onItemClick(v, item);
-				}
-			}
-		});
+		reportClicks(item, view);
 	}
 }

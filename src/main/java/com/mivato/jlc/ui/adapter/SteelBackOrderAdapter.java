@@ -24,22 +24,13 @@ public class SteelBackOrderAdapter extends PagedListAdapter<SteelInfo> {
 	}
 
 	@Override
-	protected void bindView(View view, final SteelInfo item, int position) {
+	protected void bindView(View view, SteelInfo item, int position) {
 		((TextView) view.findViewById(R.id.tv_order_code)).setText(item.getOrderCode());
 		((TextView) view.findViewById(R.id.tv_steel_file_name)).setText(item.getSteelFileName());
 		((TextView) view.findViewById(R.id.tv_steel_standard)).setText(item.getStandardName());
 		((TextView) view.findViewById(R.id.tv_steel_number)).setText(item.getSteelNumber() == null ? ""
 				: item.getSteelNumber() + context.getString(R.string.tag_entry));
 		((TextView) view.findViewById(R.id.tv_order_date)).setText(DateUtils.format(item.getOrderDate(), "yyyy-MM-dd HH:mm"));
-		View.OnClickListener listener = new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				if (itemClickListener != null) {
-					itemClickListener.onItemClick(v, item);
-				}
-			}
-		};
-		view.findViewById(R.id.btn_back_order).setOnClickListener(listener);
-		view.setOnClickListener(listener);
+		reportClicks(item, view.findViewById(R.id.btn_back_order), view);
 	}
 }

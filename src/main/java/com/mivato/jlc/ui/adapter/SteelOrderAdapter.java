@@ -11,7 +11,6 @@ import com.mivato.jlc.entity.SteelInfo;
 import com.mivato.jlc.ui.R;
 import com.mivato.jlc.util.utils.DateUtils;
 
-import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -78,17 +77,11 @@ public class SteelOrderAdapter extends PagedListAdapter<SteelInfo> {
 				: item.getSteelNumber() + context.getString(R.string.tag_entry));
 		((TextView) view.findViewById(R.id.tv_order_date)).setText(DateUtils.format(item.getOrderDate(), "yyyy-MM-dd HH:mm"));
 		((TextView) view.findViewById(R.id.tv_order_status)).setText(item.getOrderStatus());
-		((TextView) view.findViewById(R.id.tv_amount)).setText(item.getAmount() == null ? ""
-				: context.getString(R.string.text_money_s, item.getAmount().setScale(2, RoundingMode.HALF_UP).toPlainString()));
+		((TextView) view.findViewById(R.id.tv_amount)).setText(OrderListAdapter.moneyText(context, item.getAmount()));
 
-		final View.OnClickListener listener = new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				if (itemClickListener != null) {
-					itemClickListener.onItemClick(v, item);
-				}
-			}
-		};
+		Button actionButton = (Button) view.findViewById(R.id.btn_order_action);
+		actionButton.setText(STATUS_TO_CONFIRM.equals(item.getOrderStatus()) ? R.string.confirm_order : R.string.schedule_search);
+		final View.OnClickListener listener = reportClicks(item, actionButton, view);
 		view.findViewById(R.id.tr_check).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -97,9 +90,5 @@ public class SteelOrderAdapter extends PagedListAdapter<SteelInfo> {
 				listener.onClick(v);
 			}
 		});
-		Button actionButton = (Button) view.findViewById(R.id.btn_order_action);
-		actionButton.setText(STATUS_TO_CONFIRM.equals(item.getOrderStatus()) ? R.string.confirm_order : R.string.schedule_search);
-		actionButton.setOnClickListener(listener);
-		view.setOnClickListener(listener);
 	}
 }

@@ -33,7 +33,7 @@ public class SteelOrderPcbAdapter extends PagedListAdapter<PcbOrder> {
 	}
 
 	@Override
-	protected void bindView(View view, final PcbOrder item, int position) {
+	protected void bindView(View view, PcbOrder item, int position) {
 		boolean chosen = customerOrderId != null && item.getCustomerOrderId() != null
 				&& customerOrderId.equals(item.getCustomerOrderId().toString())
 				&& (orderType == null || orderType.equals(item.getOrderType()));
@@ -53,13 +53,6 @@ public class SteelOrderPcbAdapter extends PagedListAdapter<PcbOrder> {
 		((TextView) view.findViewById(R.id.tv_pcb_size)).setText(size.toString().trim());
 		((TextView) view.findViewById(R.id.tv_order_date)).setText(DateUtils.format(item.getOrderDate(), "yyyy-MM-dd HH:mm"));
 		((TextView) view.findViewById(R.id.tv_order_status)).setText(item.getOrderStatus());
-		view.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				if (itemClickListener != null) {
-					itemClickListener.onItemClick(v, item);
-				}
-			}
-		});
+		reportClicks(item, view);
 	}
 }

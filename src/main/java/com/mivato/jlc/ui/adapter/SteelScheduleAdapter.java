@@ -24,18 +24,11 @@ public class SteelScheduleAdapter extends PagedListAdapter<SteelInfo> {
 	}
 
 	@Override
-	protected void bindView(View view, final SteelInfo item, int position) {
+	protected void bindView(View view, SteelInfo item, int position) {
 		((TextView) view.findViewById(R.id.tv_order_code)).setText(item.getOrderCode());
 		((TextView) view.findViewById(R.id.tv_steel_file_name)).setText(item.getSteelFileName());
 		((TextView) view.findViewById(R.id.tv_order_date)).setText(DateUtils.format(item.getOrderDate(), "yyyy-MM-dd HH:mm"));
 		((TextView) view.findViewById(R.id.tv_produce_status)).setText(item.getProduceStatus());
-		view.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				if (itemClickListener != null) {
-					itemClickListener.onItemClick(v, item);
-				}
-			}
-		});
+		reportClicks(item, view);
 	}
 }

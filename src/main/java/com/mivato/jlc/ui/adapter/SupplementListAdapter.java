@@ -17,16 +17,6 @@ import com.mivato.jlc.util.utils.StringUtils;
  */
 public class SupplementListAdapter extends PagedListAdapter<DebtOrder> {
 
-	/** 行、订单行与补款按钮的点击，交给界面按控件区分 */
-	private final View.OnClickListener rowClickListener = new View.OnClickListener() {
-		@Override
-		public void onClick(View v) {
-			if (itemClickListener != null) {
-				itemClickListener.onItemClick(v, (DebtOrder) v.getTag(R.string.tag_id_record));
-			}
-		}
-	};
-
 	public SupplementListAdapter(Context context, ListView listView) {
 		super(context, listView);
 	}
@@ -50,9 +40,7 @@ public class SupplementListAdapter extends PagedListAdapter<DebtOrder> {
 		payButton.setText(R.string.label_supplement_pay);
 		payButton.setVisibility("pass".equals(order.getVerifyState()) && "wait".equals(order.getPayState()) ? View.VISIBLE : View.GONE);
 
-		for (View target : new View[] {view, view.findViewById(R.id.tr_jump), payButton}) {
-			target.setTag(R.string.tag_id_record, order);
-			target.setOnClickListener(rowClickListener);
-		}
+		// 行、订单行与补款按钮的点击，交给界面按控件区分
+		reportClicks(order, view, view.findViewById(R.id.tr_jump), payButton);
 	}
 }
