@@ -28,5 +28,27 @@ final class Handlers {
 		// 1003: the customer's contact record and points
 		stub.session(1003, call -> StubServer.find(stub.table("customers"), "customer_code",
 				call.account.get("customer_code").getAsString()));
+
+		// B. account, customer and settings
+
+		// C. PCB pricing and ordering
+
+		// D. PCB order management
+
+		// E. stencil (steel) orders
+
+		// F. SMT orders
+
+		// G. order payment and supplements
+
+		// H. imprest account
+
+		// I. invoices
+
+		// J. after-sale and complaints
+
+		// K. third-party services and points
+
+		// L. background notices
 	}
 }

@@ -55,6 +55,13 @@ public class StubServer {
 		}
 	}
 
+	/** A refusal by the server: the answer's status is the word given, with no data. */
+	public static class Refusal extends Exception {
+		public Refusal(String status) {
+			super(status);
+		}
+	}
+
 	/** The work for one request code. */
 	public interface Handler {
 		JsonElement handle(Call call) throws Exception;
@@ -159,6 +166,8 @@ public class StubServer {
 				}
 				reply.addProperty("status", "session_valid");
 				reply.add("data", data == null ? JsonNull.INSTANCE : data);
+			} catch (Refusal refusal) {
+				reply.addProperty("status", refusal.getMessage());
 			} catch (Exception e) {
 				reply.addProperty("status", "server_error");
 				reply.addProperty("message", String.valueOf(e));
@@ -190,6 +199,35 @@ public class StubServer {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * One page of the rows, as the app's dispatcher reads a list ({"records": [...], "total": n}):
+	 * the form's pageIndex (from 1) and pageSize.
+	 */
+	public static JsonObject page(JsonArray rows, Call call) {
+		int size = call.getInt("pageSize", 10);
+		int from = (call.getInt("pageIndex", 1) - 1) * size;
+		JsonArray records = new JsonArray();
+		for (int i = from; i < rows.size() && i < from + size; i++) {
+			records.add(rows.get(i));
+		}
+		JsonObject page = new JsonObject();
+		page.add("records", records);
+		page.addProperty("total", rows.size());
+		return page;
+	}
+
+	/** A new record id for the table: one more than the highest numeric "id" in it, as text. */
+	public synchronized String nextId(String tableName) {
+		long max = 0;
+		for (JsonElement row : table(tableName)) {
+			JsonObject record = row.getAsJsonObject();
+			if (record.has("id") && record.get("id").getAsString().matches("\\d+")) {
+				max = Math.max(max, record.get("id").getAsLong());
+			}
+		}
+		return String.valueOf(max + 1);
 	}
 
 	private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {

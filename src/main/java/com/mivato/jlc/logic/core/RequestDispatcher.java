@@ -101,6 +101,28 @@ public class RequestDispatcher {
 			return new Object[0];
 		case 1003: // 客户资料和积分
 			return new Object[] { bean(data, ContactInfo.class) };
+		// B. 账户、客户与设置
+
+		// C. PCB 计价与下单
+
+		// D. PCB 订单管理
+
+		// E. 钢网订单
+
+		// F. SMT 订单
+
+		// G. 订单付款与补款
+
+		// H. 预存款账户
+
+		// I. 发票
+
+		// J. 售后与投诉
+
+		// K. 第三方服务与积分
+
+		// L. 后台服务与通知
+
 		default:
 			return new Object[] { data };
 		}
