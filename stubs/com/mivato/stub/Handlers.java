@@ -1,5 +1,6 @@
 package com.mivato.stub;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -50,5 +51,17 @@ final class Handlers {
 		// K. third-party services and points
 
 		// L. background notices
+		// 9200: the caller's notices newer than lastId, for the notice thread of MainService
+		stub.session(9200, call -> {
+			JsonArray news = new JsonArray();
+			for (JsonElement row : stub.table("notices")) {
+				JsonObject notice = row.getAsJsonObject();
+				if (notice.get("customer_code").getAsString().equals(call.account.get("customer_code").getAsString())
+						&& notice.get("id").getAsInt() > call.getInt("lastId", 0)) {
+					news.add(notice);
+				}
+			}
+			return news;
+		});
 	}
 }

@@ -27,6 +27,8 @@ public final class PreferenceUtil {
 	public static final String COOKIE = "cookie";
 	public static final String USERNAME = "username";
 	public static final String PASSWORD = "password";
+	/** Whether the background service fetches notices ("yes"/"no"); on until set otherwise. */
+	public static final String IS_NOTICE_OPEN = "is_notice_open";
 
 	private PreferenceUtil() {
 	}
@@ -36,10 +38,10 @@ public final class PreferenceUtil {
 	}
 
 	/**
-	 * The stored value of key, "" when none is stored.
+	 * The stored value of key, "" when none is stored ("yes" for the notice switch).
 	 */
 	public static String getValue(Context context, String key) {
-		return getPreferences(context).getString(key, "");
+		return getPreferences(context).getString(key, IS_NOTICE_OPEN.equals(key) ? "yes" : "");
 	}
 
 	/**

@@ -1,0 +1,175 @@
+package com.mivato.jlc;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.mivato.jlc.logic.core.MainService;
+import com.mivato.jlc.logic.core.PreLoadX5Service;
+import com.mivato.jlc.task.NoticeThread;
+import com.mivato.jlc.ui.LogoActivity;
+import com.mivato.jlc.ui.MainActivity;
+import com.mivato.jlc.ui.MoreActivity;
+import com.mivato.jlc.ui.R;
+import com.mivato.jlc.ui.VersionActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+
+/** The notice service and its receivers, the X5 preload, and the app update. */
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundTest extends StubbedApp {
+
+	/** The next service of that class that the app asked Android to start, or null. */
+	private static Intent startedService(Class<?> type) {
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		for (Intent intent; (intent = app.getNextStartedService()) != null;) {
+			if (type.getName().equals(intent.getComponent() == null ? null : intent.getComponent().getClassName())
+					|| "COM.JLS.JLC.LOGIC.MAINSERVICE".equals(intent.getAction()) && type == MainService.class) {
+				return intent;
+			}
+		}
+		return null;
+	}
+
+	private static TextView noticeBadge(MoreActivity more) {
+		ListView middle = (ListView) more.findViewById(R.id.lv_more_1);
+		return (TextView) middle.getAdapter().getView(0, null, middle).findViewById(R.id.tv_badge);
+	}
+
+	/**
+	 * Waits for the notice broadcast and hands it to the receiver that the screen registered, with
+	 * the screen as context, as Android does (Robolectric hands it the application's context).
+	 */
+	private static void deliverNotice(android.app.Activity screen) throws Exception {
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		waitFor(() -> app.getBroadcastIntents().stream()
+				.anyMatch(intent -> NoticeThread.ACTION_NOTICE.equals(intent.getAction())));
+		Field registered = screen.getClass().getDeclaredField("noticeReceiver");
+		registered.setAccessible(true);
+		((BroadcastReceiver) registered.get(screen)).onReceive(screen, new Intent(NoticeThread.ACTION_NOTICE));
+	}
+
+	private JsonObject addNotice(String customerCode, String title) {
+		JsonObject notice = new JsonObject();
+		notice.addProperty("id", Integer.parseInt(stub.nextId("notices")));
+		notice.addProperty("customer_code", customerCode);
+		notice.addProperty("type", 1002);
+		notice.addProperty("title", title);
+		notice.addProperty("content", "钢网订单 G-1090 待确认");
+		notice.addProperty("noticeTime", "2026-12-14 10:00");
+		notice.addProperty("data", "{\"order_id\":\"1090\"}");
+		stub.table("notices").add(notice);
+		return notice;
+	}
+
+	@Test
+	public void aNoticeAddedOnTheServerArrivesInTheBadgeOfMore() throws Exception {
+		MainActivity main = startMain();
+		main.findViewById(R.id.btn_more).performClick();
+		MoreActivity more = next(main, MoreActivity.class);
+		assertEquals(View.GONE, noticeBadge(more).getVisibility());
+		addNotice("C10001", "钢网PDF待确认");
+
+		ServiceController<MainService> service = Robolectric.buildService(MainService.class,
+				startedService(MainService.class)).create().startCommand(0, 1);
+		try {
+			// the stub holds two notices of C10001 before, and the one added
+			deliverNotice(more);
+			assertEquals("3", noticeBadge(more).getText().toString());
+		} finally {
+			service.destroy();
+		}
+	}
+
+	@Test
+	public void aNetworkChangeStartsTheNoticeService() throws Exception {
+		startMain();
+		startedService(MainService.class);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		waitFor(() -> true);
+		assertTrue(startedService(MainService.class) != null);
+	}
+
+	@Test
+	public void theApplicationPreloadsTheX5Core() throws Exception {
+		Intent preload = startedService(PreLoadX5Service.class);
+		assertTrue(preload != null);
+		Robolectric.buildService(PreLoadX5Service.class, preload).create().destroy();
+	}
+
+	/** Launches with a newer version on the stub, accepts the offer and opens the version screen. */
+	private VersionActivity offerUpdate(String file) throws Exception {
+		JsonObject version = new JsonObject();
+		version.addProperty("id", "2");
+		version.addProperty("versionCode", 2);
+		version.addProperty("versionName", "2.0");
+		version.addProperty("forceUpdate", false);
+		version.addProperty("fileSize", 2048);
+		version.addProperty("updateDate", "2026-12-10 09:00:00");
+		version.add("descriptions", new JsonArray());
+		version.addProperty("file", file);
+		stub.table("versions").add(version);
+		Intent launch = handOver(new Intent(Intent.ACTION_MAIN), "C10001", "S-7f3a", "SN-0001", "AK-5c1e9d");
+		LogoActivity logo = Robolectric.buildActivity(LogoActivity.class, launch).setup().get();
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		return next(logo, VersionActivity.class);
+	}
+
+	@Test
+	public void theUpdateDownloadsTheNewVersionOpensTheInstallerAndLeaves() throws Exception {
+		VersionActivity version = offerUpdate("app-1.0.apk");
+		version.findViewById(R.id.btn_download).performClick();
+
+		waitFor(() -> version.isFinishing());
+		Intent installer;
+		while (!Intent.ACTION_VIEW.equals((installer = shadowOf(version).getNextStartedActivity()).getAction())) {
+		}
+		assertEquals(Intent.ACTION_VIEW, installer.getAction());
+		assertEquals("application/vnd.android.package-archive", installer.getType());
+		File apk = new File(installer.getData().getPath());
+		assertEquals("jlc-2.apk", apk.getName());
+		assertArrayEquals(Files.readAllBytes(new File("stubs/data/files/app-1.0.apk").toPath()),
+				Files.readAllBytes(apk.toPath()));
+	}
+
+	@Test
+	public void failuresStayInTheAppAndSayWhy() throws Exception {
+		// a version with no file on the server
+		VersionActivity version = offerUpdate("missing.apk");
+		version.findViewById(R.id.btn_download).performClick();
+		waitFor(() -> version.getString(R.string.note_download_noexist).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(version.isFinishing());
+
+		// the server down, for the download and for the notice service
+		stub.stop();
+		version.findViewById(R.id.btn_download).performClick();
+		waitFor(() -> version.getString(R.string.communicate_error).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(version.isFinishing());
+	}
+}
