@@ -21,6 +21,8 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * STAND-IN for the shop's server, which cannot be had here: a small HTTP server on 127.0.0.1 that
@@ -93,6 +95,7 @@ public class StubServer {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/app/", this::answer);
 		server.createContext("/download/", this::download);
+		server.createContext("/phone/", this::upload);
 		server.start();
 	}
 
@@ -263,5 +266,55 @@ public class StubServer {
 	public static void main(String[] args) throws IOException {
 		StubServer stub = new StubServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
 		System.out.println("stub server at " + stub.getUrl());
+	}
+
+	/** The handlers of the forms that UploadTask posts, by path. */
+	private final Map<String, Handler> uploads = new HashMap<>();
+
+	/**
+	 * A handler for a form that the app's UploadTask posts to a path of its own under /phone/
+	 * (multipart/form-data, with an optional file), answered as a session request; a file's field
+	 * holds the file's name.
+	 */
+	void upload(String path, Handler handler) {
+		uploads.put(path, handler);
+	}
+
+	private void upload(HttpExchange exchange) throws IOException {
+		Handler handler = uploads.get(exchange.getRequestURI().getPath());
+		if (handler == null) {
+			send(exchange, 404, "text/plain", "no handler".getBytes(StandardCharsets.UTF_8));
+			return;
+		}
+		String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+		String boundary = "--" + type.substring(type.indexOf("boundary=") + "boundary=".length());
+		Map<String, String> form = new LinkedHashMap<>();
+		Pattern field = Pattern.compile("name=\"([^\"]*)\"(; filename=\"([^\"]*)\")?");
+		for (String part : readAll(exchange.getRequestBody()).split(Pattern.quote(boundary))) {
+			int head = part.indexOf("\r\n\r\n");
+			Matcher name = field.matcher(part);
+			if (head > 0 && name.find() && name.start() < head) {
+				form.put(name.group(1), name.group(3) != null ? name.group(3)
+						: part.substring(head + 4, Math.max(head + 4, part.length() - 2)));
+			}
+		}
+		JsonObject reply = new JsonObject();
+		JsonObject account = findAccount(form);
+		try {
+			if (account == null) {
+				throw new Refusal(SESSION_INVALID);
+			}
+			JsonElement data;
+			synchronized (this) {
+				data = handler.handle(new Call(form, account));
+			}
+			reply.addProperty("status", "session_valid");
+			reply.add("data", data == null ? JsonNull.INSTANCE : data);
+		} catch (Refusal refusal) {
+			reply.addProperty("status", refusal.getMessage());
+		} catch (Exception e) {
+			reply.addProperty("status", "server_error");
+		}
+		send(exchange, 200, "application/json; charset=UTF-8", reply.toString().getBytes(StandardCharsets.UTF_8));
 	}
 }

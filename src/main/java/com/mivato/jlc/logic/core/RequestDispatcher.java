@@ -9,7 +9,11 @@ import com.google.gson.reflect.TypeToken;
 import com.mivato.jlc.base.BaseActivity;
 import com.mivato.jlc.config.AppConfig;
 import com.mivato.jlc.data.PreferenceUtil;
+import com.mivato.jlc.entity.ComplainDetail;
 import com.mivato.jlc.entity.ContactInfo;
+import com.mivato.jlc.entity.PcbOrder;
+import com.mivato.jlc.entity.RemarkRecord;
+import com.mivato.jlc.entity.SteelInfo;
 import com.mivato.jlc.logic.CacheQuery;
 import com.mivato.jlc.model.Page;
 import com.mivato.jlc.model.ServerRequest;
@@ -118,6 +122,32 @@ public class RequestDispatcher {
 		// I. 发票
 
 		// J. 售后与投诉
+		case 5101: // 可投诉的订单：PCB(1001) 或钢网(1002)
+			if (Integer.valueOf(1002).equals(request.getParams().get("complainType"))) {
+				fillPage(request, data, new TypeToken<List<SteelInfo>>() {});
+			} else {
+				fillPage(request, data, new TypeToken<List<PcbOrder>>() {});
+			}
+			return new Object[0];
+		case 5103: // 投诉记录
+			fillPage(request, data, new TypeToken<List<ComplainDetail>>() {});
+			return new Object[0];
+		case 5104: // 投诉详情、回复和评价
+			return new Object[] { bean(data, ComplainDetail.class) };
+		case 5102: // 提交投诉、投诉评价、补款处理："success" 或提示文字
+		case 5105:
+		case 5204:
+			return new Object[] { String.valueOf(data) };
+		case 5201: // 缺料(补款)订单
+			fillPage(request, data, new TypeToken<List<PcbOrder>>() {});
+			return new Object[0];
+		case 5202: // 补款详情和补款方式
+		case 5203: // 退款方式
+			return new Object[] { bean(data, PcbOrder.class) };
+		case 8001: // 售后评价
+		case 8002: // 退款记录
+			fillPage(request, data, new TypeToken<List<RemarkRecord>>() {});
+			return new Object[0];
 
 		// K. 第三方服务与积分
 
