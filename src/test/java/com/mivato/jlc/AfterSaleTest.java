@@ -89,6 +89,11 @@ public class AfterSaleTest extends StubbedApp {
 		return adapter;
 	}
 
+	/** Waits until the first load is done, so that a search that follows is the last reply. */
+	private static void loaded() throws Exception {
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+	}
+
 	/** Row i of the list as the adapter binds it. */
 	private static View row(Activity screen, int list, int count, int i) throws Exception {
 		return rows(screen, list, count).getView(i, null, (ListView) screen.findViewById(list));
@@ -104,6 +109,16 @@ public class AfterSaleTest extends StubbedApp {
 
 	private static void type(Activity screen, int id, String text) {
 		((EditText) screen.findViewById(id)).setText(text);
+	}
+
+	/** Fills a PCB or stencil complaint form and sends it, the file (if chosen before) with it. */
+	private static void fileComplaint(Activity fill, String subject, String content) {
+		type(fill, R.id.txt_complain_subject, subject);
+		type(fill, R.id.txt_complain_content, content);
+		type(fill, R.id.txt_linker_name, "张三");
+		type(fill, R.id.txt_linker_phone, "13800000001");
+		fill.findViewById(R.id.btn_confirm).performClick();
+		confirm();
 	}
 
 	/** Answers the confirmation that shows last with its positive button. */
@@ -137,17 +152,12 @@ public class AfterSaleTest extends StubbedApp {
 		order.findViewById(R.id.btn_complain).performClick();
 
 		CmplPcbFillActivity fill = next(orders, CmplPcbFillActivity.class);
-		type(fill, R.id.txt_complain_subject, "焊盘脱落");
-		type(fill, R.id.txt_complain_content, "回流焊后两个焊盘脱落");
-		type(fill, R.id.txt_linker_name, "张三");
-		type(fill, R.id.txt_linker_phone, "13800000001");
 		File zip = File.createTempFile("gerber", ".zip");
 		Files.write(zip.toPath(), new byte[20000]);
 		fill.findViewById(R.id.ll_attach).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		Intent picker = shadowOf(fill).getNextStartedActivityForResult().intent;
 		shadowOf(fill).receiveResult(picker, 1001, new Intent().putExtra("file", zip.getPath()));
-		fill.findViewById(R.id.btn_confirm).performClick();
-		confirm();
+		fileComplaint(fill, "焊盘脱落", "回流焊后两个焊盘脱落");
 		waitFor(fill::isFinishing);
 		assertEquals(fill.getString(R.string.note_submit_success), ShadowToast.getTextOfLatestToast());
 		JsonObject filed = lastRow("complainDetails");
@@ -188,12 +198,7 @@ public class AfterSaleTest extends StubbedApp {
 		order.findViewById(R.id.btn_complain).performClick();
 
 		CmplSteelFillActivity fill = next(orders, CmplSteelFillActivity.class);
-		type(fill, R.id.txt_complain_subject, "钢网厚度不对");
-		type(fill, R.id.txt_complain_content, "要 0.12mm，收到 0.15mm");
-		type(fill, R.id.txt_linker_name, "张三");
-		type(fill, R.id.txt_linker_phone, "13800000001");
-		fill.findViewById(R.id.btn_confirm).performClick();
-		confirm();
+		fileComplaint(fill, "钢网厚度不对", "要 0.12mm，收到 0.15mm");
 		waitFor(fill::isFinishing);
 		JsonObject filed = lastRow("complainDetails");
 		assertEquals(1002, filed.get("complainType").getAsInt());
@@ -272,7 +277,7 @@ public class AfterSaleTest extends StubbedApp {
 	public void refundRecordsAndAfterSaleRemarksAreSearched() throws Exception {
 		HomeActivity home = home();
 		RefundRecordActivity refunds = open(home, "退款记录", RefundRecordActivity.class);
-		rows(refunds, R.id.lv_refund_record, 0);
+		loaded();
 		type(refunds, R.id.db_time_start, "2000-01-01");
 		type(refunds, R.id.txt_file_name, "motor");
 		refunds.findViewById(R.id.btn_search).performClick();
@@ -281,6 +286,7 @@ public class AfterSaleTest extends StubbedApp {
 		assertEquals("退款中", text(refund, R.id.tv_refund_status));
 
 		AfterSaleRemarkActivity remarks = open(home, "售后评价", AfterSaleRemarkActivity.class);
+		loaded();
 		type(remarks, R.id.db_order_date_start, "2000-01-01");
 		((ComboBox) remarks.findViewById(R.id.cb_order_status)).setValue("no");
 		remarks.findViewById(R.id.btn_search).performClick();
@@ -310,12 +316,7 @@ public class AfterSaleTest extends StubbedApp {
 		Intent other = new Intent(RuntimeEnvironment.getApplication(), CmplPcbFillActivity.class)
 				.putExtra("orderType", "1").putExtra("produceOrderId", "79504");
 		CmplPcbFillActivity fill = Robolectric.buildActivity(CmplPcbFillActivity.class, other).setup().get();
-		type(fill, R.id.txt_complain_subject, "孔径偏小");
-		type(fill, R.id.txt_complain_content, "装不进螺丝");
-		type(fill, R.id.txt_linker_name, "张三");
-		type(fill, R.id.txt_linker_phone, "13800000001");
-		fill.findViewById(R.id.btn_confirm).performClick();
-		confirm();
+		fileComplaint(fill, "孔径偏小", "装不进螺丝");
 		waitForToast(fill, R.string.system_server_error);
 		assertFalse(fill.isFinishing());
 		assertEquals(complaints, stub.table("complainDetails").size());
