@@ -188,7 +188,8 @@ final class Handlers {
 		// 8001: the caller's after-sale remarks by date and dealt with or not (is_deal yes/no)
 		stub.session(8001, call -> {
 			JsonObject where = conditions(call);
-			String deal = "yes".equals(text(where, "is_deal")) ? "已处理" : "no".equals(text(where, "is_deal")) ? "未处理" : "";
+			String deal = "yes".equals(text(where, "is_deal")) ? "已处理"
+					: "no".equals(text(where, "is_deal")) ? "未处理" : "";
 			JsonArray rows = new JsonArray();
 			for (JsonObject remark : own(stub, "remarkRecords", call)) {
 				if (within(remark, "remarkDate", where, "date_start", "date_end") && contains(remark, "dealState", deal)) {
@@ -250,7 +251,8 @@ final class Handlers {
 
 	/** The search conditions that a list screen sends as "conditions" (a JSON object). */
 	private static JsonObject conditions(StubServer.Call call) {
-		return call.get("conditions") == null ? new JsonObject() : JsonParser.parseString(call.get("conditions")).getAsJsonObject();
+		return call.get("conditions") == null ? new JsonObject()
+				: JsonParser.parseString(call.get("conditions")).getAsJsonObject();
 	}
 
 	/** A field as text, "" when missing or null. */
