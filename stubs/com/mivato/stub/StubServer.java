@@ -78,6 +78,8 @@ public class StubServer {
 	private final Map<String, JsonArray> tables = new HashMap<>();
 	private final Map<Integer, Handler> handlers = new HashMap<>();
 	private final Map<Integer, Boolean> sessionNeeded = new HashMap<>();
+	/** The handlers of the forms that UploadTask posts, by path. */
+	private final Map<String, Handler> uploads = new HashMap<>();
 	private final File dataDir;
 
 	public StubServer(int port) throws IOException {
@@ -151,15 +153,20 @@ public class StubServer {
 
 	private void answer(HttpExchange exchange) throws IOException {
 		int code = Integer.parseInt(exchange.getRequestURI().getPath().substring("/app/".length()));
-		Map<String, String> form = parseForm(readAll(exchange.getRequestBody()));
-		JsonObject reply = new JsonObject();
 		Handler handler = handlers.get(code);
 		if (handler == null) {
 			send(exchange, 404, "text/plain", ("no handler for " + code).getBytes(StandardCharsets.UTF_8));
 			return;
 		}
+		reply(exchange, handler, parseForm(readAll(exchange.getRequestBody())), sessionNeeded.get(code));
+	}
+
+	/** Runs the handler on the form and sends its answer {"status", "data"}. */
+	private void reply(HttpExchange exchange, Handler handler, Map<String, String> form, boolean session)
+			throws IOException {
+		JsonObject reply = new JsonObject();
 		JsonObject account = findAccount(form);
-		if (sessionNeeded.get(code) && account == null) {
+		if (session && account == null) {
 			reply.addProperty("status", SESSION_INVALID);
 		} else {
 			try {
@@ -268,9 +275,6 @@ public class StubServer {
 		System.out.println("stub server at " + stub.getUrl());
 	}
 
-	/** The handlers of the forms that UploadTask posts, by path. */
-	private final Map<String, Handler> uploads = new HashMap<>();
-
 	/**
 	 * A handler for a form that the app's UploadTask posts to a path of its own under /phone/
 	 * (multipart/form-data, with an optional file), answered as a session request; a file's field
@@ -298,23 +302,6 @@ public class StubServer {
 						: part.substring(head + 4, Math.max(head + 4, part.length() - 2)));
 			}
 		}
-		JsonObject reply = new JsonObject();
-		JsonObject account = findAccount(form);
-		try {
-			if (account == null) {
-				throw new Refusal(SESSION_INVALID);
-			}
-			JsonElement data;
-			synchronized (this) {
-				data = handler.handle(new Call(form, account));
-			}
-			reply.addProperty("status", "session_valid");
-			reply.add("data", data == null ? JsonNull.INSTANCE : data);
-		} catch (Refusal refusal) {
-			reply.addProperty("status", refusal.getMessage());
-		} catch (Exception e) {
-			reply.addProperty("status", "server_error");
-		}
-		send(exchange, 200, "application/json; charset=UTF-8", reply.toString().getBytes(StandardCharsets.UTF_8));
+		reply(exchange, handler, form, true);
 	}
 }
