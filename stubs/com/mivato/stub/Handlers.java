@@ -1,7 +1,17 @@
 package com.mivato.stub;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.function.Predicate;
 
 /**
  * STAND-IN server's handlers, one per request code, each working on the stub's data tables.
@@ -48,7 +58,249 @@ final class Handlers {
 		// J. after-sale and complaints
 
 		// K. third-party services and points
+		// 1006: the session check before a web page opens (shared with area B)
+		stub.session(1006, call -> null);
+		// 8003: services of a type, by city (in the location) and keyword (in the name or content)
+		stub.session(8003, call -> StubServer.page(select(stub.table("services"),
+				row -> is(row, "serviceType", call.get("serviceType")) && has(row, "location", call.get("city"))
+						&& (has(row, "serviceName", call.get("keyword")) || has(row, "content", call.get("keyword")))),
+				call));
+		// 8005: PCB project services by provider name and city
+		stub.session(8005, call -> StubServer.page(select(stub.table("services"),
+				row -> is(row, "serviceType", "PCB_project") && has(row, "facilitatorName", call.get("facilitatorName"))
+						&& has(row, "location", call.get("facilitatorCity"))), call));
+		// 8004: a provider's contact: a fee to see it, free once the customer has paid an order of the service
+		stub.session(8004, call -> {
+			JsonObject service = StubServer.find(stub.table("services"), "id", call.get("serviceId"));
+			JsonObject info = new JsonObject();
+			if (service == null) {
+				info.addProperty("error", "该服务已下架");
+				return info;
+			}
+			boolean bought = select(stub.table("serviceOrders"), row -> is(row, "id", call.get("serviceId"))
+					&& mine(row, "customer_code", call) && is(row, "payStatus", "done")).size() > 0;
+			int fee = bought ? 0 : service.get("linkFee").getAsInt();
+			info.addProperty("needPay", fee);
+			info.addProperty("tip", fee > 0 ? "查看服务方联系方式需支付 <font color=\"red\">" + fee + "</font> 元"
+					: "联系服务方时请说明您的客户编号");
+			if (fee == 0) {
+				info.add("service", service);
+			}
+			return info;
+		});
+		// 8006: the service to buy with the buyer's contact, or why it cannot be bought
+		stub.session(8006, call -> {
+			JsonObject offer = new JsonObject();
+			JsonObject service = StubServer.find(stub.table("services"), "id", call.get("serviceId"));
+			String refusal = buyRefusal(service, call);
+			if (refusal != null) {
+				offer.addProperty("message", refusal);
+				return offer;
+			}
+			JsonObject customer = StubServer.find(stub.table("customers"), "customer_code",
+					call.account.get("customer_code").getAsString());
+			JsonObject contact = new JsonObject();
+			contact.add("name", customer.get("linkerName"));
+			contact.add("phone", customer.get("linkMobile"));
+			contact.add("qq", customer.get("linkQq"));
+			JsonObject offered = service.deepCopy();
+			offered.add("customer", contact);
+			offer.add("service", offered);
+			return offer;
+		});
+		// 8007: an order of the service; total = the money typed (project) or amount x price (service)
+		stub.session(8007, call -> {
+			JsonObject sent = JsonParser.parseString(call.get("service")).getAsJsonObject();
+			JsonObject service = StubServer.find(stub.table("services"), "id", sent.get("id").getAsString());
+			boolean project = "project".equals(call.get("buyType"));
+			String refusal = buyRefusal(service, call);
+			BigDecimal price = project ? number(sent, "money") : service == null ? null : number(service, "price");
+			int amount = project ? 1 : sent.has("amount") ? sent.get("amount").getAsInt() : 0;
+			if (refusal == null && (price.signum() <= 0 || amount <= 0)) {
+				refusal = "金额或数量有误";
+			}
+			if (refusal != null) {
+				return result("fail", refusal);
+			}
+			int orderId = 0;
+			for (JsonElement row : stub.table("serviceOrders")) {
+				orderId = Math.max(orderId, row.getAsJsonObject().get("orderId").getAsInt());
+			}
+			orderId++;
+			JsonObject order = new JsonObject();
+			order.addProperty("orderId", orderId);
+			order.addProperty("orderCode", String.format("FW%06d", orderId));
+			order.addProperty("orderDate", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
+			for (String field : new String[] { "id", "facilitator", "facilitatorName", "facilitatorPhone",
+					"facilitatorQq", "serviceName", "sellerCode" }) {
+				order.add(field, service.get(field));
+			}
+			order.add("serviceType", service.get("type"));
+			order.add("serviceCategory", service.get("type"));
+			order.addProperty("servicePrice", price);
+			order.addProperty("buyAmount", amount);
+			order.addProperty("totalMoney", price.multiply(new BigDecimal(amount)));
+			order.add("buyer", sent.get("customer"));
+			order.add("remark", sent.get("remark"));
+			order.addProperty("customer_code", call.account.get("customer_code").getAsString());
+			order.addProperty("payStatus", "wait");
+			order.addProperty("payState", "<font color=\"red\">待支付</font>");
+			order.addProperty("canPay", true);
+			stub.table("serviceOrders").add(order);
+			JsonObject reply = result("success", "");
+			reply.addProperty("orderId", orderId);
+			return reply;
+		});
+		// 8008: the customer's service orders by pay state (wait/done) and rating (no/yes), newest first
+		stub.session(8008, call -> StubServer.page(select(stub.table("serviceOrders"),
+				row -> mine(row, "customer_code", call) && is(row, "payStatus", call.get("payState"))
+						&& is(row, "evaluateState", call.get("evaluateState"))), call));
+		// 8009: one of the customer's orders
+		stub.session(8009, call -> order(stub, call, "customer_code", call.get("orderId")));
+		// 8010: rates a paid order not yet rated
+		stub.session(8010, call -> {
+			JsonObject sent = JsonParser.parseString(call.get("service")).getAsJsonObject();
+			JsonObject order = order(stub, call, "customer_code", sent.get("orderId").getAsString());
+			int score = sent.get("evaluateScore").getAsInt();
+			if (order == null || !order.get("canEvaluate").getAsBoolean() || score < 1 || score > 5) {
+				return result("fail", "");
+			}
+			order.addProperty("evaluateScore", score);
+			order.add("evaluateContent", sent.get("evaluateContent"));
+			order.addProperty("evaluateState", "yes");
+			order.addProperty("canEvaluate", false);
+			return result("success", "");
+		});
+		// 8011: asks a refund of a paid order, at most its total
+		stub.session(8011, call -> {
+			JsonObject sent = JsonParser.parseString(call.get("service")).getAsJsonObject();
+			JsonObject order = order(stub, call, "customer_code", sent.get("orderId").getAsString());
+			if (order == null || !order.get("canRefund").getAsBoolean()) {
+				return result("fail", "该订单不能申请退款");
+			}
+			BigDecimal money = number(sent, "refundMoney");
+			if (money.signum() <= 0 || money.compareTo(number(order, "totalMoney")) > 0) {
+				return result("fail", "退款金额须大于0且不超过服务金额");
+			}
+			order.addProperty("refundMoney", money);
+			order.add("refundReason", sent.get("refundReason"));
+			order.addProperty("refundState", "<font color=\"#ff9900\">退款审核中</font>");
+			order.addProperty("canRefund", false);
+			return result("success", "");
+		});
+		// 8012: the provider's sales by pay state (wait/done) and settlement state (wait/done)
+		stub.session(8012, call -> StubServer.page(select(stub.table("serviceOrders"),
+				row -> mine(row, "sellerCode", call) && is(row, "payStatus", call.get("payState"))
+						&& is(row, "depositStatus", call.get("depositState"))), call));
+		// 8013: one of the provider's sales
+		stub.session(8013, call -> order(stub, call, "sellerCode", call.get("orderId")));
+		// 8014: asks settlement of the provider's sales ("5,7"), all or none
+		stub.session(8014, call -> {
+			List<JsonObject> orders = new ArrayList<>();
+			for (String orderId : call.get("orderIds").split(",")) {
+				JsonObject order = order(stub, call, "sellerCode", orderId);
+				if (order == null || !order.get("canDeposit").getAsBoolean()) {
+					return result("fail", "订单 " + (order == null ? orderId : order.get("orderCode").getAsString())
+							+ " 不能申请结算");
+				}
+				orders.add(order);
+			}
+			for (JsonObject order : orders) {
+				order.addProperty("depositStatus", "apply");
+				order.addProperty("depositState", "<font color=\"#ff9900\">结算审核中</font>");
+				order.addProperty("depositAuditState", "待审核");
+				order.addProperty("canDeposit", false);
+			}
+			return result("success", "");
+		});
+		// 4002: the customer's point changes, added (add) or taken (minus)
+		stub.session(4002, call -> StubServer.page(points(stub, call, false), call));
+		// 4003: the customer's point changes into money (cash back)
+		stub.session(4003, call -> StubServer.page(points(stub, call, true), call));
+		// 4004: exchanges consume points into money at 100 points a yuan
+		stub.session(4004, call -> {
+			JsonObject customer = StubServer.find(stub.table("customers"), "customer_code",
+					call.account.get("customer_code").getAsString());
+			int points = call.getInt("points", 0);
+			if (points <= 0 || points > customer.get("consumePoints").getAsInt()) {
+				return result("fail", "可兑换的消费积分不足");
+			}
+			BigDecimal money = new BigDecimal(points).divide(new BigDecimal(100), 2, RoundingMode.DOWN);
+			customer.addProperty("consumePoints", customer.get("consumePoints").getAsInt() - points);
+			customer.addProperty("pointsRmb", number(customer, "pointsRmb").add(money));
+			JsonObject record = new JsonObject();
+			record.add("customer_code", customer.get("customer_code"));
+			record.addProperty("changeType", "积分兑换");
+			record.addProperty("changePoints", -points);
+			record.addProperty("pointsRmb", money);
+			record.addProperty("changeTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+			record.addProperty("remark", "兑换返现 " + money + " 元");
+			stub.table("integralRecords").add(record);
+			return result("success", "");
+		});
 
 		// L. background notices
+	}
+
+	// K. third-party services and points
+
+	/** The rows that pass the test, the last added first. */
+	private static JsonArray select(JsonArray table, Predicate<JsonObject> test) {
+		JsonArray rows = new JsonArray();
+		for (int i = table.size() - 1; i >= 0; i--) {
+			if (test.test(table.get(i).getAsJsonObject())) {
+				rows.add(table.get(i));
+			}
+		}
+		return rows;
+	}
+
+	/** Whether the field equals the value; no value (no filter) matches every row. */
+	private static boolean is(JsonObject row, String field, String value) {
+		return value == null || value.isEmpty() || row.has(field) && row.get(field).getAsString().equals(value);
+	}
+
+	/** Whether the field holds the text; no text (no filter) matches every row. */
+	private static boolean has(JsonObject row, String field, String text) {
+		return text == null || text.isEmpty() || row.has(field) && row.get(field).getAsString().contains(text);
+	}
+
+	/** Whether the field is the caller's customer code. */
+	private static boolean mine(JsonObject row, String field, StubServer.Call call) {
+		return is(row, field, call.account.get("customer_code").getAsString());
+	}
+
+	private static BigDecimal number(JsonObject row, String field) {
+		return row.has(field) && !row.get(field).isJsonNull() ? row.get(field).getAsBigDecimal() : BigDecimal.ZERO;
+	}
+
+	/** An answer of a submission: its result ("success" or "fail") and why it failed. */
+	private static JsonObject result(String result, String message) {
+		JsonObject reply = new JsonObject();
+		reply.addProperty("result", result);
+		reply.addProperty("message", message);
+		return reply;
+	}
+
+	/** The service order whose buyer (customer_code) or seller (sellerCode) is the caller. */
+	private static JsonObject order(StubServer stub, StubServer.Call call, String party, String orderId) {
+		JsonObject order = StubServer.find(stub.table("serviceOrders"), "orderId", orderId);
+		return order != null && mine(order, party, call) ? order : null;
+	}
+
+	/** Why the caller cannot buy the service: gone, or the caller's own; null when it can. */
+	private static String buyRefusal(JsonObject service, StubServer.Call call) {
+		if (service == null) {
+			return "该服务已下架";
+		}
+		return mine(service, "sellerCode", call) ? "不能购买自己的服务" : null;
+	}
+
+	/** The caller's point changes by changeType (add: gained, minus: spent); cash back only when asked. */
+	private static JsonArray points(StubServer stub, StubServer.Call call, boolean cashBack) {
+		String type = call.get("changeType");
+		return select(stub.table("integralRecords"), row -> mine(row, "customer_code", call)
+				&& (!cashBack || row.has("pointsRmb")) && ("add".equals(type) ? row.get("changePoints").getAsInt() > 0
+						: !"minus".equals(type) || row.get("changePoints").getAsInt() < 0));
 	}
 }

@@ -10,6 +10,8 @@ import com.mivato.jlc.base.BaseActivity;
 import com.mivato.jlc.config.AppConfig;
 import com.mivato.jlc.data.PreferenceUtil;
 import com.mivato.jlc.entity.ContactInfo;
+import com.mivato.jlc.entity.IntegralRecord;
+import com.mivato.jlc.entity.ServiceOrder;
 import com.mivato.jlc.logic.CacheQuery;
 import com.mivato.jlc.model.Page;
 import com.mivato.jlc.model.ServerRequest;
@@ -120,6 +122,40 @@ public class RequestDispatcher {
 		// J. 售后与投诉
 
 		// K. 第三方服务与积分
+		case 1006: // 会话检查(打开网页之前)  shared with area B
+			return new Object[0];
+		case 8003: // 第三方服务列表(按服务类型、城市、关键字)
+		case 8005: // PCB 工程服务列表(按服务方、城市)
+		case 8008: // 购买的服务记录
+		case 8012: // 服务方的销售记录
+			fillPage(request, data, new TypeToken<List<ServiceOrder>>() {
+			});
+			return new Object[0];
+		case 8004: { // 服务方联系信息：需付的费用、不能查看的原因、说明、服务
+			JSONObject info = (JSONObject) data;
+			return new Object[] { info.optInt("needPay"), info.optString("error"), info.optString("tip"),
+					bean(info.opt("service"), ServiceOrder.class) };
+		}
+		case 8006: { // 要购买的服务和买方联系人，不能购买时为原因
+			JSONObject offer = (JSONObject) data;
+			return new Object[] { bean(offer.opt("service"), ServiceOrder.class), offer.optString("message") };
+		}
+		case 8009: // 服务记录详情
+		case 8013: // 销售记录详情
+			return new Object[] { bean(data, ServiceOrder.class) };
+		case 8007: // 下单：结果、失败原因、新订单号
+		case 8010: // 评价：结果
+		case 8011: // 申请退款：结果、失败原因
+		case 8014: // 申请结算：结果、失败原因
+		case 4004: { // 积分兑换：结果、失败原因
+			JSONObject reply = (JSONObject) data;
+			return new Object[] { reply.optString("result"), reply.optString("message"), reply.optInt("orderId") };
+		}
+		case 4002: // 消费积分记录
+		case 4003: // 积分返现记录
+			fillPage(request, data, new TypeToken<List<IntegralRecord>>() {
+			});
+			return new Object[0];
 
 		// L. 后台服务与通知
 

@@ -17,7 +17,7 @@ import java.util.List;
 
 /**
  * 第三方服务销售记录列表：每行显示服务类别、支付状态、订单编号、金额、日期与结算状态；
- * 可申请结算的记录带勾选框，勾选的变化通过 OnCheckChangeListener 告知界面
+ * 可申请结算的记录带勾选框，勾选的变化通过 OnCheckChangeListener 告知界面；点击行通过 ItemClickListener 告知界面
  */
 public class SaleRecordAdapter extends PagedListAdapter<ServiceOrder> {
 
@@ -104,6 +104,7 @@ public class SaleRecordAdapter extends PagedListAdapter<ServiceOrder> {
 			moneyView.setText("");
 		}
 		setHtml((TextView) view.findViewById(R.id.tv_deposit_state), item.getDepositState());
+		reportClicks(item, view);
 	}
 
 	/**
