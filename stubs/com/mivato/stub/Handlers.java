@@ -145,6 +145,7 @@ final class Handlers {
 			order.addProperty("customer_code", call.account.get("customer_code").getAsString());
 			order.addProperty("payStatus", "wait");
 			order.addProperty("payState", "<font color=\"red\">待支付</font>");
+			order.addProperty("evaluateState", "no");
 			order.addProperty("canPay", true);
 			stub.table("serviceOrders").add(order);
 			JsonObject reply = result("success", "");
@@ -162,7 +163,7 @@ final class Handlers {
 			JsonObject sent = JsonParser.parseString(call.get("service")).getAsJsonObject();
 			JsonObject order = order(stub, call, "customer_code", sent.get("orderId").getAsString());
 			int score = sent.get("evaluateScore").getAsInt();
-			if (order == null || !order.get("canEvaluate").getAsBoolean() || score < 1 || score > 5) {
+			if (order == null || !flag(order, "canEvaluate") || score < 1 || score > 5) {
 				return result("fail", "");
 			}
 			order.addProperty("evaluateScore", score);
@@ -175,7 +176,7 @@ final class Handlers {
 		stub.session(8011, call -> {
 			JsonObject sent = JsonParser.parseString(call.get("service")).getAsJsonObject();
 			JsonObject order = order(stub, call, "customer_code", sent.get("orderId").getAsString());
-			if (order == null || !order.get("canRefund").getAsBoolean()) {
+			if (order == null || !flag(order, "canRefund")) {
 				return result("fail", "该订单不能申请退款");
 			}
 			BigDecimal money = number(sent, "refundMoney");
@@ -199,7 +200,7 @@ final class Handlers {
 			List<JsonObject> orders = new ArrayList<>();
 			for (String orderId : call.get("orderIds").split(",")) {
 				JsonObject order = order(stub, call, "sellerCode", orderId);
-				if (order == null || !order.get("canDeposit").getAsBoolean()) {
+				if (order == null || !flag(order, "canDeposit")) {
 					return result("fail", "订单 " + (order == null ? orderId : order.get("orderCode").getAsString())
 							+ " 不能申请结算");
 				}
@@ -270,6 +271,11 @@ final class Handlers {
 		return is(row, field, call.account.get("customer_code").getAsString());
 	}
 
+	/** A true/false field; false when the row lacks it. */
+	private static boolean flag(JsonObject row, String field) {
+		return row.has(field) && row.get(field).getAsBoolean();
+	}
+
 	private static BigDecimal number(JsonObject row, String field) {
 		return row.has(field) && !row.get(field).isJsonNull() ? row.get(field).getAsBigDecimal() : BigDecimal.ZERO;
 	}
@@ -299,8 +305,10 @@ final class Handlers {
 	/** The caller's point changes by changeType (add: gained, minus: spent); cash back only when asked. */
 	private static JsonArray points(StubServer stub, StubServer.Call call, boolean cashBack) {
 		String type = call.get("changeType");
-		return select(stub.table("integralRecords"), row -> mine(row, "customer_code", call)
-				&& (!cashBack || row.has("pointsRmb")) && ("add".equals(type) ? row.get("changePoints").getAsInt() > 0
-						: !"minus".equals(type) || row.get("changePoints").getAsInt() < 0));
+		return select(stub.table("integralRecords"), row -> {
+			int points = row.get("changePoints").getAsInt();
+			return mine(row, "customer_code", call) && (!cashBack || row.has("pointsRmb"))
+					&& ("add".equals(type) ? points > 0 : !"minus".equals(type) || points < 0);
+		});
 	}
 }
