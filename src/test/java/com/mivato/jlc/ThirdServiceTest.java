@@ -41,6 +41,7 @@ import com.mivato.jlc.ui.adapter.PagedListAdapter;
 import com.mivato.jlc.ui.module.ComboBox;
 import com.mivato.jlc.ui.module.MyRatingBar;
 import com.mivato.stub.StubServer;
+import com.tencent.smtt.sdk.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -135,6 +136,8 @@ public class ThirdServiceTest extends StubbedApp {
 		row(layouts, R.id.lv_services, 0, R.id.ll_item_content).performClick();
 		ServiceBbsActivity forum = next(layouts, ServiceBbsActivity.class);
 		assertEquals("广东 广州", text(forum, R.id.dt_location));
+		WebView page = (WebView) forum.findViewById(R.id.webview);
+		waitFor(() -> "about:blank".equals(page.getUrl()));
 		forum.findViewById(R.id.dt_link_info).performClick();
 		waitFor(() -> "20012".equals(text(popup().getContentView().findViewById(R.id.tv_facilitator_qq))));
 
