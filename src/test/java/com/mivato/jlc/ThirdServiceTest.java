@@ -286,7 +286,8 @@ public class ThirdServiceTest extends StubbedApp {
 		rows(records, R.id.lv_services, 4);
 		row(records, R.id.lv_services, 3, 0).performClick();
 		ThirdServiceRecordDetailActivity detail = next(records, ThirdServiceRecordDetailActivity.class);
-		waitFor(() -> detail.findViewById(R.id.btn_refund).getVisibility() == View.VISIBLE);
+		waitFor(() -> text(detail, R.id.tv_order_code).length() > 0
+				&& detail.findViewById(R.id.btn_refund).getVisibility() == View.VISIBLE);
 		detail.findViewById(R.id.btn_refund).performClick();
 		ThirdServiceRefundApplyActivity refund = next(detail, ThirdServiceRefundApplyActivity.class);
 		((TextView) refund.findViewById(R.id.cet_refund_money)).setText("5000");
