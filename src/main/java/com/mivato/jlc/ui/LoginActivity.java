@@ -193,7 +193,7 @@ public class LoginActivity extends BaseActivity {
 							R.color.gray_16));
 					ServerRequest serverRequest = new ServerRequest(
 							6010,
-							1001);
+							1002);
 					serverRequest.put("vertifyType", "dynamic_login");
 					serverRequest.put("phoneNumber", phone);
 					RequestDispatcher.dispatch(LoginActivity.this, serverRequest);

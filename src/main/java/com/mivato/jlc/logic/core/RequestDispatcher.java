@@ -2,6 +2,7 @@ package com.mivato.jlc.logic.core;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.util.Base64;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -10,6 +11,12 @@ import com.mivato.jlc.base.BaseActivity;
 import com.mivato.jlc.config.AppConfig;
 import com.mivato.jlc.data.PreferenceUtil;
 import com.mivato.jlc.entity.ContactInfo;
+import com.mivato.jlc.entity.ContactInfo2;
+import com.mivato.jlc.entity.ContactInfo3;
+import com.mivato.jlc.entity.Notice;
+import com.mivato.jlc.entity.NoticeCustom;
+import com.mivato.jlc.entity.ReceiverInfo;
+import com.mivato.jlc.logic.AppBootstrap;
 import com.mivato.jlc.logic.CacheQuery;
 import com.mivato.jlc.model.Page;
 import com.mivato.jlc.model.ServerRequest;
@@ -71,6 +78,12 @@ public class RequestDispatcher {
 	 */
 	static Object[] execute(Context context, ServerRequest request) {
 		Integer code = request.getRequestCode();
+		if (code == 9201) {
+			// 提醒消息在本机库(AppBootstrap)中，不经服务器：结果、一页消息放进 Page
+			@SuppressWarnings("unchecked")
+			Page<Notice> page = (Page<Notice>) request.getParams().get("page");
+			return new Object[] { code, AppBootstrap.loadNotices(context, page) };
+		}
 		boolean session = request.getSessionType() == ServerRequest.SESSION;
 		Object[] payload;
 		String status;
@@ -102,6 +115,42 @@ public class RequestDispatcher {
 		case 1003: // 客户资料和积分
 			return new Object[] { bean(data, ContactInfo.class) };
 		// B. 账户、客户与设置
+		case 1001: // 用户名密码登录：结果、可选的客户编号；成功时保存登录
+		case 1002: // 手机动态验证码登录：同上
+			return login(context, request, (JSONObject) data);
+		case 1007: // 图片验证码：结果、图片、图片的 key
+			JSONObject image = (JSONObject) data;
+			return new Object[] { "success", Base64.decode(image.getString("image"), Base64.DEFAULT),
+					image.getString("imageKey") };
+		case 6010: // 短信验证码：结果、再发等待秒数
+			JSONObject sms = (JSONObject) data;
+			return new Object[] { sms.getString("message"), sms.getLong("seconds") };
+		case 1004: // 保存客户资料
+		case 1005: // 修改密码
+		case 3302: // 保存收货地址
+		case 3303: // 删除收货地址
+		case 3304: // 设为默认收货地址
+		case 3402: // 保存联系人
+		case 3403: // 删除联系人
+		case 3404: // 设为默认联系人
+		case 9102: // 提交意见
+		case 9203: // 保存提醒设定
+		case 9205: // 保存短信设定
+			return new Object[] { (String) data };
+		case 1006: // 绑定手机前的会话检查
+			return new Object[0];
+		case 3301: // 收货地址
+			return new Object[] { list(data, new TypeToken<List<ReceiverInfo>>() {
+			}.getType()) };
+		case 3401: // 联系人
+			return new Object[] { list(data, new TypeToken<List<ContactInfo2>>() {
+			}.getType()) };
+		case 9202: // 提醒设定，没有时为 null
+		case 9204: // 短信设定，没有时为 null
+			return new Object[] { data instanceof JSONArray ? list(data, new TypeToken<List<NoticeCustom>>() {
+			}.getType()) : null };
+		case 9301: // 联系我们
+			return new Object[] { bean(data, ContactInfo3.class) };
 
 		// C. PCB 计价与下单
 
@@ -126,6 +175,29 @@ public class RequestDispatcher {
 		default:
 			return new Object[] { data };
 		}
+	}
+
+	/**
+	 * 登录的回复({"flag", "customers", "account"})：成功时保存账户(手机登录也记下手机号)，下次自动登录
+	 */
+	private static Object[] login(Context context, ServerRequest request, JSONObject data) throws Exception {
+		String flag = data.getString("flag");
+		if ("success".equals(flag)) {
+			JSONObject account = data.getJSONObject("account");
+			Map<String, Object> params = request.getParams();
+			String customerCode = account.getString(PreferenceUtil.CUSTOMER_CODE);
+			if (request.getRequestCode() == 1002) {
+				PreferenceUtil.putValue(context, "phone_number", (String) params.get("phoneNumber"));
+				PreferenceUtil.saveLoginInfo(context, "yes", customerCode, account.getString(PreferenceUtil.SECRET_CODE),
+						account.getString(PreferenceUtil.SERIAL_NUMBER), account.getString(PreferenceUtil.ACCESS_KEY));
+			} else {
+				PreferenceUtil.saveAccountInfo(context, (String) params.get("username"), (String) params.get("password"),
+						"yes", customerCode, account.getString(PreferenceUtil.SECRET_CODE),
+						account.getString(PreferenceUtil.SERIAL_NUMBER), account.getString(PreferenceUtil.ACCESS_KEY));
+			}
+		}
+		return new Object[] { flag, list(data.opt("customers"), new TypeToken<List<String>>() {
+		}.getType()) };
 	}
 
 	/** JSON 对象转成实体，没有内容时为 null */
