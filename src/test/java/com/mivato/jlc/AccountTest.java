@@ -3,19 +3,30 @@ package com.mivato.jlc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.mivato.jlc.data.PreferenceUtil;
+import com.tencent.smtt.sdk.CookieManager;
+import com.tencent.smtt.sdk.WebView;
+import com.mivato.jlc.ui.BindingActivity;
+import com.mivato.jlc.ui.HomeActivity;
 import com.mivato.jlc.ui.LoginActivity;
+import com.mivato.jlc.ui.LogoActivity;
+import com.mivato.jlc.ui.MoreActivity;
+import com.mivato.jlc.ui.RegisterActivity;
+import com.mivato.jlc.ui.RetrievePwdActivity;
 import com.mivato.jlc.ui.MainActivity;
 import com.mivato.jlc.ui.R;
 
@@ -41,6 +52,36 @@ public class AccountTest extends StubbedApp {
 	/** Waits for the toast with the text of the string resource. */
 	private static void waitForToast(Activity screen, int text) throws Exception {
 		waitFor(() -> screen.getString(text).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** Opens a screen from the main screen's first home menu (客户中心) by its item's text. */
+	private static <T extends Activity> T fromHome(String text, Class<T> screen) throws Exception {
+		MainActivity main = startMain();
+		click(main, R.id.btn_home_0);
+		HomeActivity home = next(main, HomeActivity.class);
+		LinearLayout items = (LinearLayout) home.findViewById(R.id.ll_home);
+		for (int i = 0; i < items.getChildCount(); i++) {
+			View item = ((LinearLayout) items.getChildAt(i)).getChildAt(0);
+			if (text.equals(((TextView) item.findViewById(R.id.tv_text)).getText().toString())) {
+				item.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+			}
+		}
+		return next(home, screen);
+	}
+
+	/** Opens a screen from More by its menu list and position. */
+	private static <T extends Activity> T fromMore(int list, int position, Class<T> screen) throws Exception {
+		MainActivity main = startMain();
+		click(main, R.id.btn_more);
+		MoreActivity more = next(main, MoreActivity.class);
+		ListView menu = (ListView) more.findViewById(list);
+		menu.performItemClick(menu.getChildAt(position), position, position);
+		return next(more, screen);
+	}
+
+	/** Answers the confirmation dialog shown last with its positive button. */
+	private static void confirm() {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
 	/** The last row of a stub table whose field has the value. */
@@ -91,5 +132,40 @@ public class AccountTest extends StubbedApp {
 		next(login, MainActivity.class);
 		assertEquals("C10004", PreferenceUtil.getValue(login, PreferenceUtil.CUSTOMER_CODE));
 		assertEquals("13800000003", PreferenceUtil.getValue(login, "phone_number"));
+	}
+
+	@Test
+	public void theWebLoginPageLeavesTheAccountInItsCookie() throws Exception {
+		LogoActivity logo = Robolectric.buildActivity(LogoActivity.class).setup().get();
+		String page = "https://www.shop.example/phone/PhoneLoginAction!orderHelperLogin.action";
+		CookieManager cookies = CookieManager.getInstance();
+		cookies.setCookie(page, "loginedPhoneUser={\"customer_code\":\"c10002\",\"secret_code\":\"S-9b2c\","
+				+ "\"serial_number\":\"SN-0002\",\"access_key\":\"AK-8d4f2a\"}");
+		cookies.setCookie("https://passport.shop.example", "CASTGC=TGT-2-sign-in");
+		WebView web = (WebView) logo.findViewById(R.id.web_login);
+		web.getWebViewClient().onPageFinished(web, page);
+
+		next(logo, MainActivity.class);
+		assertEquals("C10002", PreferenceUtil.getValue(logo, PreferenceUtil.CUSTOMER_CODE));
+		assertEquals("yes", PreferenceUtil.getValue(logo, PreferenceUtil.AUTO_LOGIN));
+		assertTrue(PreferenceUtil.getValue(logo, PreferenceUtil.COOKIE).contains("CASTGC=TGT-2-sign-in"));
+	}
+
+	@Test
+	public void registerRetrieveAndBindingOpenTheirPages() throws Exception {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		click(login, R.id.btn_register);
+		RegisterActivity register = next(login, RegisterActivity.class);
+		assertTrue(shadowOf((android.webkit.WebView) register.findViewById(R.id.webview)).getLastLoadedUrl()
+				.endsWith("PhoneLoginAction!register.action"));
+		click(login, R.id.btn_find_pwd);
+		RetrievePwdActivity retrieve = next(login, RetrievePwdActivity.class);
+		assertTrue(shadowOf((android.webkit.WebView) retrieve.findViewById(R.id.webview)).getLastLoadedUrl()
+				.endsWith("PhoneLoginAction!backPassword.action"));
+
+		BindingActivity binding = fromHome("手机绑定", BindingActivity.class);
+		android.webkit.WebView page = (android.webkit.WebView) binding.findViewById(R.id.webview);
+		waitFor(() -> shadowOf(page).getLastLoadedUrl() != null);
+		assertTrue(shadowOf(page).getLastLoadedUrl().contains("bindingPhoneNumberInit.action?customer_code=C10001"));
 	}
 }
