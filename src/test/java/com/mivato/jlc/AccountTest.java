@@ -22,12 +22,15 @@ import com.tencent.smtt.sdk.CookieManager;
 import com.tencent.smtt.sdk.WebView;
 import com.mivato.jlc.ui.BindingActivity;
 import com.mivato.jlc.ui.HomeActivity;
+import com.mivato.jlc.ui.InfoActivity;
+import com.mivato.jlc.ui.InfoEditActivity;
 import com.mivato.jlc.ui.LoginActivity;
 import com.mivato.jlc.ui.LogoActivity;
 import com.mivato.jlc.ui.MoreActivity;
 import com.mivato.jlc.ui.RegisterActivity;
 import com.mivato.jlc.ui.RetrievePwdActivity;
 import com.mivato.jlc.ui.MainActivity;
+import com.mivato.jlc.ui.PasswordActivity;
 import com.mivato.jlc.ui.R;
 
 import org.junit.Test;
@@ -82,6 +85,17 @@ public class AccountTest extends StubbedApp {
 	/** Answers the confirmation dialog shown last with its positive button. */
 	private static void confirm() {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	/** Hands the result that a screen finished with back to the screen that started it. */
+	private static void returnResult(Activity caller, Activity callee) {
+		assertTrue(callee.isFinishing());
+		shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(),
+				shadowOf(callee).getResultIntent());
+	}
+
+	private static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	/** The last row of a stub table whose field has the value. */
@@ -167,5 +181,35 @@ public class AccountTest extends StubbedApp {
 		android.webkit.WebView page = (android.webkit.WebView) binding.findViewById(R.id.webview);
 		waitFor(() -> shadowOf(page).getLastLoadedUrl() != null);
 		assertTrue(shadowOf(page).getLastLoadedUrl().contains("bindingPhoneNumberInit.action?customer_code=C10001"));
+	}
+
+	@Test
+	public void passwordChangeNeedsTheOldPassword() throws Exception {
+		PasswordActivity password = fromHome("修改密码", PasswordActivity.class);
+		assertEquals("C10001", text(password, R.id.tv_customer_code));
+		type(password, R.id.txt_old_password, "zs123456");
+		type(password, R.id.txt_new_password, "new-secret");
+		type(password, R.id.txt_con_password, "new-secret");
+		click(password, R.id.btn_confirm);
+		confirm();
+		waitForToast(password, R.string.password_modify_success);
+		assertEquals("new-secret", last("accounts", "customer_code", "C10001").get("password").getAsString());
+	}
+
+	@Test
+	public void theEditedCustomerRecordShowsOnReturn() throws Exception {
+		InfoActivity info = fromHome("基本信息", InfoActivity.class);
+		waitFor(() -> text(info, R.id.tv_company_name).equals("深圳市示例电子有限公司"));
+		click(info, R.id.btn_edit);
+		InfoEditActivity edit = next(info, InfoEditActivity.class);
+		waitFor(() -> text(edit, R.id.txt_linker_name).equals("张三"));
+		type(edit, R.id.txt_company_name, "深圳市新名电子有限公司");
+		click(edit, R.id.btn_confirm);
+		confirm();
+		waitFor(edit::isFinishing);
+		assertEquals("深圳市新名电子有限公司", last("customers", "customer_code", "C10001").get("companyName").getAsString());
+
+		returnResult(info, edit);
+		waitFor(() -> text(info, R.id.tv_company_name).equals("深圳市新名电子有限公司"));
 	}
 }
