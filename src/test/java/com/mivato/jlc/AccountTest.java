@@ -1,6 +1,8 @@
 package com.mivato.jlc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -20,6 +23,9 @@ import com.google.gson.JsonObject;
 import com.mivato.jlc.data.PreferenceUtil;
 import com.tencent.smtt.sdk.CookieManager;
 import com.tencent.smtt.sdk.WebView;
+import com.mivato.jlc.entity.ReceiverInfo;
+import com.mivato.jlc.ui.AddressActivity;
+import com.mivato.jlc.ui.AddressEditActivity;
 import com.mivato.jlc.ui.BindingActivity;
 import com.mivato.jlc.ui.HomeActivity;
 import com.mivato.jlc.ui.InfoActivity;
@@ -32,6 +38,8 @@ import com.mivato.jlc.ui.RetrievePwdActivity;
 import com.mivato.jlc.ui.MainActivity;
 import com.mivato.jlc.ui.PasswordActivity;
 import com.mivato.jlc.ui.R;
+import com.mivato.jlc.ui.module.ComboBox;
+import com.mivato.jlc.ui.module.ImageCheck;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,6 +104,13 @@ public class AccountTest extends StubbedApp {
 
 	private static String text(Activity screen, int id) {
 		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	/** Checks the list row (of ll_address or ll_link) at the position, as a tap on it does. */
+	private static View check(LinearLayout rows, int position) {
+		View row = rows.getChildAt(position);
+		((ImageCheck) row.findViewById(R.id.ic_choose)).setChecked(true);
+		return row;
 	}
 
 	/** The last row of a stub table whose field has the value. */
@@ -211,5 +226,60 @@ public class AccountTest extends StubbedApp {
 
 		returnResult(info, edit);
 		waitFor(() -> text(info, R.id.tv_company_name).equals("深圳市新名电子有限公司"));
+	}
+
+	@Test
+	public void addressesAreAddedMadeDefaultDeletedAndPicked() throws Exception {
+		AddressActivity addresses = fromHome("地址管理", AddressActivity.class);
+		LinearLayout rows = (LinearLayout) addresses.findViewById(R.id.ll_address);
+		waitFor(() -> rows.getChildCount() == 2);
+		assertEquals("广东广州 天河区示例大道8号", ((TextView) rows.getChildAt(1).findViewById(R.id.tv_address_details))
+				.getText().toString());
+		assertEquals(View.GONE, addresses.findViewById(R.id.btn_confirm).getVisibility());
+
+		click(addresses, R.id.btn_insert);
+		AddressEditActivity edit = next(addresses, AddressEditActivity.class);
+		type(edit, R.id.txt_receiver_name, "陈九");
+		type(edit, R.id.txt_link_phone, "13900000009");
+		ComboBox province = (ComboBox) edit.findViewById(R.id.cb_address_province);
+		province.setValue("湖南");
+		province.getOnItemSelectedListener().onItemSelected(province, ComboBox.findItemByValue(province.getItems(), "湖南"));
+		type(edit, R.id.txt_address_details, "岳麓区示例路9号");
+		click(edit, R.id.btn_confirm);
+		confirm();
+		waitFor(edit::isFinishing);
+		JsonObject added = last("receivers", "receiverName", "陈九");
+		assertEquals("长沙", added.get("city").getAsString());
+		assertEquals("C10001", added.get("customer_code").getAsString());
+		returnResult(addresses, edit);
+		waitFor(() -> rows.getChildCount() == 3);
+
+		check(rows, 2);
+		click(addresses, R.id.btn_default);
+		confirm();
+		waitForToast(addresses, R.string.note_operate_success);
+		assertEquals(View.VISIBLE, rows.getChildAt(2).findViewById(R.id.tv_default).getVisibility());
+		assertEquals(View.INVISIBLE, rows.getChildAt(0).findViewById(R.id.tv_default).getVisibility());
+		assertTrue(added.get("default").getAsBoolean());
+		assertFalse(last("receivers", "id", "1").get("default").getAsBoolean());
+
+		((ImageCheck) rows.getChildAt(2).findViewById(R.id.ic_choose)).setChecked(false);
+		check(rows, 1);
+		click(addresses, R.id.btn_delete);
+		confirm();
+		waitForToast(addresses, R.string.note_delete_success);
+		assertEquals(2, rows.getChildCount());
+		assertNull(last("receivers", "id", "2"));
+
+		// an order screen picks one: the address it had is checked, the one confirmed goes back
+		AddressActivity pick = Robolectric.buildActivity(AddressActivity.class,
+				new Intent(addresses, AddressActivity.class).putExtra("addressId", 1)).setup().get();
+		LinearLayout choices = (LinearLayout) pick.findViewById(R.id.ll_address);
+		waitFor(() -> choices.getChildCount() == 2);
+		assertTrue(((ImageCheck) choices.getChildAt(0).findViewById(R.id.ic_choose)).getChecked());
+		click(pick, R.id.btn_confirm);
+		assertEquals(AddressActivity.RESULT_CODE_ADDRESS, shadowOf(pick).getResultCode());
+		assertEquals("张三", ((ReceiverInfo) shadowOf(pick).getResultIntent().getSerializableExtra("address"))
+				.getReceiverName());
 	}
 }
