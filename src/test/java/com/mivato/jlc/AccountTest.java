@@ -23,6 +23,7 @@ import com.google.gson.JsonObject;
 import com.mivato.jlc.data.PreferenceUtil;
 import com.tencent.smtt.sdk.CookieManager;
 import com.tencent.smtt.sdk.WebView;
+import com.mivato.jlc.entity.ContactInfo2;
 import com.mivato.jlc.entity.ReceiverInfo;
 import com.mivato.jlc.ui.AddressActivity;
 import com.mivato.jlc.ui.AddressEditActivity;
@@ -30,6 +31,8 @@ import com.mivato.jlc.ui.BindingActivity;
 import com.mivato.jlc.ui.HomeActivity;
 import com.mivato.jlc.ui.InfoActivity;
 import com.mivato.jlc.ui.InfoEditActivity;
+import com.mivato.jlc.ui.LinkActivity;
+import com.mivato.jlc.ui.LinkEditActivity;
 import com.mivato.jlc.ui.LoginActivity;
 import com.mivato.jlc.ui.LogoActivity;
 import com.mivato.jlc.ui.MoreActivity;
@@ -281,5 +284,44 @@ public class AccountTest extends StubbedApp {
 		assertEquals(AddressActivity.RESULT_CODE_ADDRESS, shadowOf(pick).getResultCode());
 		assertEquals("张三", ((ReceiverInfo) shadowOf(pick).getResultIntent().getSerializableExtra("address"))
 				.getReceiverName());
+	}
+
+	@Test
+	public void contactsAreEditedDeletedAndPicked() throws Exception {
+		LinkActivity links = fromHome("联系人管理", LinkActivity.class);
+		LinearLayout rows = (LinearLayout) links.findViewById(R.id.ll_link);
+		waitFor(() -> rows.getChildCount() == 2);
+		check(rows, 1);
+		click(links, R.id.btn_update);
+		LinkEditActivity edit = next(links, LinkEditActivity.class);
+		assertEquals("13900000008", text(edit, R.id.txt_order_link_phone));
+		type(edit, R.id.txt_technic_link_name, "周十");
+		type(edit, R.id.txt_technic_link_phone, "13900000010");
+		((ImageCheck) edit.findViewById(R.id.ic_defaulted)).setChecked(true);
+		click(edit, R.id.btn_confirm);
+		confirm();
+		waitFor(edit::isFinishing);
+		JsonObject edited = last("contacts", "id", "2");
+		assertEquals("周十", edited.get("technicLinkName").getAsString());
+		assertTrue(edited.get("default").getAsBoolean());
+		assertFalse(last("contacts", "id", "1").get("default").getAsBoolean());
+		returnResult(links, edit);
+		waitFor(() -> ((TextView) rows.getChildAt(1).findViewById(R.id.tv_technic_link_name)).getText().toString().equals("周十"));
+		assertEquals(View.VISIBLE, rows.getChildAt(1).findViewById(R.id.tv_default).getVisibility());
+
+		check(rows, 0);
+		click(links, R.id.btn_delete);
+		confirm();
+		waitForToast(links, R.string.note_delete_success);
+		assertEquals(1, rows.getChildCount());
+		assertNull(last("contacts", "id", "1"));
+
+		LinkActivity pick = Robolectric.buildActivity(LinkActivity.class,
+				new Intent(links, LinkActivity.class).putExtra("linkId", 2)).setup().get();
+		waitFor(() -> ((LinearLayout) pick.findViewById(R.id.ll_link)).getChildCount() == 1);
+		click(pick, R.id.btn_confirm);
+		assertEquals(LinkActivity.RESULT_CODE_LINK, shadowOf(pick).getResultCode());
+		assertEquals("孙八", ((ContactInfo2) shadowOf(pick).getResultIntent().getSerializableExtra("link"))
+				.getOrderLinkName());
 	}
 }
