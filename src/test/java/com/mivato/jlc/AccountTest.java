@@ -27,7 +27,9 @@ import com.mivato.jlc.entity.ContactInfo2;
 import com.mivato.jlc.entity.ReceiverInfo;
 import com.mivato.jlc.ui.AddressActivity;
 import com.mivato.jlc.ui.AddressEditActivity;
+import com.mivato.jlc.ui.AdviceActivity;
 import com.mivato.jlc.ui.BindingActivity;
+import com.mivato.jlc.ui.ContactActivity;
 import com.mivato.jlc.ui.HomeActivity;
 import com.mivato.jlc.ui.InfoActivity;
 import com.mivato.jlc.ui.InfoEditActivity;
@@ -323,5 +325,20 @@ public class AccountTest extends StubbedApp {
 		assertEquals(LinkActivity.RESULT_CODE_LINK, shadowOf(pick).getResultCode());
 		assertEquals("孙八", ((ContactInfo2) shadowOf(pick).getResultIntent().getSerializableExtra("link"))
 				.getOrderLinkName());
+	}
+
+	@Test
+	public void feedbackIsKeptAndTheContactPeopleShown() throws Exception {
+		AdviceActivity advice = fromMore(R.id.lv_more_2, 1, AdviceActivity.class);
+		type(advice, R.id.txt_content, "希望增加订单导出功能");
+		click(advice, R.id.btn_submit);
+		confirm();
+		waitForToast(advice, R.string.advice_submit_success);
+		assertEquals("", text(advice, R.id.txt_content));
+		assertEquals("C10001", last("advices", "content", "希望增加订单导出功能").get("customer_code").getAsString());
+
+		ContactActivity contact = fromMore(R.id.lv_more_2, 0, ContactActivity.class);
+		waitFor(() -> text(contact, R.id.tv_pcb_business_qq).equals("800000001"));
+		assertEquals("冯经理", text(contact, R.id.tv_staff_complain_person));
 	}
 }
