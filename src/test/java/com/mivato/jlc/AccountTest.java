@@ -13,6 +13,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -28,6 +30,9 @@ import com.mivato.jlc.entity.ReceiverInfo;
 import com.mivato.jlc.ui.AddressActivity;
 import com.mivato.jlc.ui.AddressEditActivity;
 import com.mivato.jlc.ui.AdviceActivity;
+import com.mivato.jlc.entity.Notice;
+import com.mivato.jlc.logic.AppBootstrap;
+import com.mivato.jlc.logic.core.RequestDispatcher;
 import com.mivato.jlc.ui.BindingActivity;
 import com.mivato.jlc.ui.ContactActivity;
 import com.mivato.jlc.ui.HomeActivity;
@@ -41,8 +46,11 @@ import com.mivato.jlc.ui.MoreActivity;
 import com.mivato.jlc.ui.RegisterActivity;
 import com.mivato.jlc.ui.RetrievePwdActivity;
 import com.mivato.jlc.ui.MainActivity;
+import com.mivato.jlc.ui.NoticeActivity;
+import com.mivato.jlc.ui.NoticeCustomActivity;
 import com.mivato.jlc.ui.PasswordActivity;
 import com.mivato.jlc.ui.R;
+import com.mivato.jlc.ui.SmsSettingActivity;
 import com.mivato.jlc.ui.module.ComboBox;
 import com.mivato.jlc.ui.module.ImageCheck;
 
@@ -50,8 +58,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Log-in, the account's settings, the customer record, addresses, contacts, feedback and notices. */
 @RunWith(RobolectricTestRunner.class)
@@ -340,5 +352,54 @@ public class AccountTest extends StubbedApp {
 		ContactActivity contact = fromMore(R.id.lv_more_2, 0, ContactActivity.class);
 		waitFor(() -> text(contact, R.id.tv_pcb_business_qq).equals("800000001"));
 		assertEquals("冯经理", text(contact, R.id.tv_staff_complain_person));
+	}
+
+	@Test
+	public void noticesArePagedAndDeleted() throws Exception {
+		List<Notice> received = new ArrayList<Notice>();
+		for (int id = 1; id <= 12; id++) {
+			received.add(RequestDispatcher.GSON.fromJson("{\"id\":" + id + ",\"type\":1003}", Notice.class));
+		}
+		AppBootstrap.saveNotices(RuntimeEnvironment.getApplication(), received);
+		NoticeActivity notices = fromMore(R.id.lv_more_1, 0, NoticeActivity.class);
+		ListView list = (ListView) notices.findViewById(R.id.lv_notice);
+		waitFor(() -> list.getAdapter().getCount() == 10 + 1);
+		Button more = (Button) list.getAdapter().getView(10, null, list);
+		assertEquals(View.VISIBLE, more.getVisibility());
+		more.performClick();
+		waitFor(() -> list.getAdapter().getCount() == 12 + 1);
+		assertEquals(View.GONE, more.getVisibility());
+
+		list.getAdapter().getView(0, null, list).findViewById(R.id.btn_delete).performClick();
+		confirm();
+		waitForToast(notices, R.string.note_delete_success);
+		waitFor(() -> list.getAdapter().getCount() == 10 + 1);
+		assertEquals(11, AppBootstrap.countNotices(notices));
+		assertEquals(Integer.valueOf(11), ((Notice) list.getAdapter().getItem(0)).getId());
+	}
+
+	@Test
+	public void noticeAndSmsSettingsAreSaved() throws Exception {
+		NoticeCustomActivity custom = fromMore(R.id.lv_more_1, 1, NoticeCustomActivity.class);
+		LinearLayout rows = (LinearLayout) custom.findViewById(R.id.ll_notice_customs);
+		waitFor(() -> rows.getChildCount() == 3);
+		assertFalse(((CheckBox) rows.getChildAt(2).findViewById(R.id.ic_notice_check)).isChecked());
+		rows.getChildAt(0).performClick();
+		rows.getChildAt(2).performClick();
+		click(custom, R.id.btn_notice_sava);
+		confirm();
+		waitForToast(custom, R.string.note_save_success);
+		assertFalse(last("noticeCustoms", "type", "1002").get("allowed").getAsBoolean());
+		assertTrue(last("noticeCustoms", "type", "1006").get("allowed").getAsBoolean());
+
+		SmsSettingActivity sms = fromMore(R.id.lv_more_0, 2, SmsSettingActivity.class);
+		LinearLayout smsRows = (LinearLayout) sms.findViewById(R.id.ll_notice_customs);
+		waitFor(() -> smsRows.getChildCount() == 3);
+		smsRows.getChildAt(1).performClick();
+		click(sms, R.id.btn_notice_sava);
+		confirm();
+		waitForToast(sms, R.string.note_save_success);
+		assertTrue(last("smsSettings", "type", "2").get("allowed").getAsBoolean());
+		assertTrue(last("smsSettings", "type", "3").get("allowed").getAsBoolean());
 	}
 }
