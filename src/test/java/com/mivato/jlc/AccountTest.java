@@ -402,4 +402,42 @@ public class AccountTest extends StubbedApp {
 		assertTrue(last("smsSettings", "type", "2").get("allowed").getAsBoolean());
 		assertTrue(last("smsSettings", "type", "3").get("allowed").getAsBoolean());
 	}
+
+	@Test
+	public void emptyFieldsAreRefusedFirstThenServerRefusalsAndAServerDownShow() throws Exception {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		click(login, R.id.btn_login);
+		assertEquals(login.getString(R.string.username_note), ShadowToast.getTextOfLatestToast());
+		assertNull(ShadowDialog.getLatestDialog());
+		click(login, R.id.rb_dynamic);
+		type(login, R.id.et_phone_number, "13800000001");
+		type(login, R.id.et_code, "000000");
+		click(login, R.id.btn_login);
+		waitForToast(login, R.string.login_fail_dynamic);
+
+		PasswordActivity password = fromHome("修改密码", PasswordActivity.class);
+		type(password, R.id.txt_old_password, "not-the-old-one");
+		type(password, R.id.txt_new_password, "new-secret");
+		type(password, R.id.txt_con_password, "new-secret");
+		click(password, R.id.btn_confirm);
+		confirm();
+		waitForToast(password, R.string.password_modify_nullity);
+		assertEquals("zs123456", last("accounts", "customer_code", "C10001").get("password").getAsString());
+
+		ContactInfo2 foreign = new ContactInfo2();
+		foreign.setId(3);
+		foreign.setOrderName("李四");
+		foreign.setOrderPhone("13800000002");
+		LinkEditActivity edit = Robolectric.buildActivity(LinkEditActivity.class,
+				new Intent(password, LinkEditActivity.class).putExtra("link", foreign)).setup().get();
+		type(edit, R.id.txt_order_link_name, "冒名");
+		click(edit, R.id.btn_confirm);
+		confirm();
+		waitForToast(edit, R.string.note_save_forbid);
+		assertEquals("李四", last("contacts", "id", "3").get("orderLinkName").getAsString());
+
+		stub.stop();
+		click(login, R.id.btn_send);
+		waitForToast(login, R.string.communicate_error);
+	}
 }
