@@ -358,7 +358,8 @@ public class AccountTest extends StubbedApp {
 	public void noticesArePagedAndDeleted() throws Exception {
 		List<Notice> received = new ArrayList<Notice>();
 		for (int id = 1; id <= 12; id++) {
-			received.add(RequestDispatcher.GSON.fromJson("{\"id\":" + id + ",\"type\":1003}", Notice.class));
+			received.add(RequestDispatcher.GSON.fromJson("{\"id\":" + id + ",\"type\":1003,\"title\":\"PCB订单审核通过\","
+					+ "\"content\":\"订单 Y5-" + id + " 已审核通过\"}", Notice.class));
 		}
 		AppBootstrap.saveNotices(RuntimeEnvironment.getApplication(), received);
 		NoticeActivity notices = fromMore(R.id.lv_more_1, 0, NoticeActivity.class);
@@ -375,7 +376,8 @@ public class AccountTest extends StubbedApp {
 		waitForToast(notices, R.string.note_delete_success);
 		waitFor(() -> list.getAdapter().getCount() == 10 + 1);
 		assertEquals(11, AppBootstrap.countNotices(notices));
-		assertEquals(Integer.valueOf(11), ((Notice) list.getAdapter().getItem(0)).getId());
+		View top = list.getAdapter().getView(0, null, list);
+		assertEquals("订单 Y5-11 已审核通过", ((TextView) top.findViewById(R.id.tv_content)).getText().toString());
 	}
 
 	@Test

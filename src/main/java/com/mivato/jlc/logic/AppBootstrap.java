@@ -18,7 +18,7 @@ import java.util.List;
 /**
  * 应用启动时的准备：打开本地 SQLite 库。库中有两张表：
  * <ul>
- * <li>notice：收到的提醒消息(id, type, data)，NoticeActivity 列出和删除它们；</li>
+ * <li>notice：收到的提醒消息(id, type, data, title, content, notice_time)，NoticeActivity 列出和删除它们；</li>
  * <li>choice：下拉选项的缓存(type1, type2, name, value, code, label, detail, remark, flag,
  * refund_flag, extra)，由请求 9001 的回复填充，CacheQuery 读取。</li>
  * </ul>
@@ -52,7 +52,8 @@ public final class AppBootstrap {
 
 		@Override
 		public void onCreate(SQLiteDatabase db) {
-			db.execSQL("CREATE TABLE " + TABLE_NOTICE + " (id INTEGER PRIMARY KEY, type INTEGER, data TEXT)");
+			db.execSQL("CREATE TABLE " + TABLE_NOTICE + " (id INTEGER PRIMARY KEY, type INTEGER, data TEXT,"
+					+ " title TEXT, content TEXT, notice_time TEXT)");
 			db.execSQL("CREATE TABLE " + TABLE_CHOICE + " (type1 INTEGER, type2 INTEGER, name TEXT, value TEXT,"
 					+ " code TEXT, label TEXT, detail TEXT, remark TEXT, flag TEXT, refund_flag TEXT, extra TEXT)");
 		}
@@ -98,6 +99,9 @@ public final class AppBootstrap {
 				values.put("id", notice.getId());
 				values.put("type", notice.getType());
 				values.put("data", notice.getData() == null ? null : notice.getData().toString());
+				values.put("title", notice.getTitle());
+				values.put("content", notice.getContent());
+				values.put("notice_time", notice.getNoticeTime());
 				db.insertWithOnConflict(TABLE_NOTICE, null, values, SQLiteDatabase.CONFLICT_REPLACE);
 			}
 			db.setTransactionSuccessful();
@@ -116,14 +120,17 @@ public final class AppBootstrap {
 			SQLiteDatabase db = getDatabase(context);
 			int offset = (page.getPageIndex() - Page.FIRST_PAGE) * page.getPageSize();
 			List<Notice> notices = new ArrayList<Notice>();
-			Cursor cursor = db.query(TABLE_NOTICE, new String[] { "id", "type", "data" }, null, null, null, null,
-					"id DESC", offset + "," + page.getPageSize());
+			Cursor cursor = db.query(TABLE_NOTICE, new String[] { "id", "type", "data", "title", "content", "notice_time" },
+					null, null, null, null, "id DESC", offset + "," + page.getPageSize());
 			try {
 				while (cursor.moveToNext()) {
 					JsonObject json = new JsonObject();
 					json.addProperty("id", cursor.getInt(0));
 					json.addProperty("type", cursor.isNull(1) ? null : cursor.getInt(1));
 					json.addProperty("data", cursor.getString(2));
+					json.addProperty("title", cursor.getString(3));
+					json.addProperty("content", cursor.getString(4));
+					json.addProperty("noticeTime", cursor.getString(5));
 					notices.add(RequestDispatcher.GSON.fromJson(json, Notice.class));
 				}
 			} finally {
