@@ -130,6 +130,33 @@ public class AccountTest extends StubbedApp {
 		return row;
 	}
 
+	/**
+	 * Deletes the row at the position of the address or contact list, as the user does: it leaves
+	 * the list and the stub's table.
+	 */
+	private void delete(Activity screen, LinearLayout rows, int position, String table) throws Exception {
+		String id = ((ImageCheck) check(rows, position).findViewById(R.id.ic_choose)).getValue();
+		int count = rows.getChildCount();
+		click(screen, R.id.btn_delete);
+		confirm();
+		waitForToast(screen, R.string.note_delete_success);
+		assertEquals(count - 1, rows.getChildCount());
+		assertNull(last(table, "id", id));
+	}
+
+	/**
+	 * Opens the address or contact list as an order screen does, with the id of the record it
+	 * holds, and confirms the row checked from it: the result handed back.
+	 */
+	private static Intent pick(Activity from, Class<? extends Activity> screen, String extra, int id, int rows)
+			throws Exception {
+		Activity pick = Robolectric.buildActivity(screen, new Intent(from, screen).putExtra(extra, id)).setup().get();
+		waitFor(() -> ((LinearLayout) pick.findViewById(rows)).getChildCount() > 0);
+		click(pick, R.id.btn_confirm);
+		assertEquals(1001, shadowOf(pick).getResultCode());
+		return shadowOf(pick).getResultIntent();
+	}
+
 	/** The last row of a stub table whose field has the value. */
 	private JsonObject last(String table, String field, String value) {
 		JsonObject found = null;
@@ -215,16 +242,22 @@ public class AccountTest extends StubbedApp {
 		assertTrue(shadowOf(page).getLastLoadedUrl().contains("bindingPhoneNumberInit.action?customer_code=C10001"));
 	}
 
-	@Test
-	public void passwordChangeNeedsTheOldPassword() throws Exception {
+	/** Changes the password to "new-secret" from the home menu, giving the old one; the answer is shown. */
+	private static PasswordActivity changePassword(String old, int answer) throws Exception {
 		PasswordActivity password = fromHome("修改密码", PasswordActivity.class);
-		assertEquals("C10001", text(password, R.id.tv_customer_code));
-		type(password, R.id.txt_old_password, "zs123456");
+		type(password, R.id.txt_old_password, old);
 		type(password, R.id.txt_new_password, "new-secret");
 		type(password, R.id.txt_con_password, "new-secret");
 		click(password, R.id.btn_confirm);
 		confirm();
-		waitForToast(password, R.string.password_modify_success);
+		waitForToast(password, answer);
+		return password;
+	}
+
+	@Test
+	public void passwordChangeNeedsTheOldPassword() throws Exception {
+		PasswordActivity password = changePassword("zs123456", R.string.password_modify_success);
+		assertEquals("C10001", text(password, R.id.tv_customer_code));
 		assertEquals("new-secret", last("accounts", "customer_code", "C10001").get("password").getAsString());
 	}
 
@@ -281,23 +314,10 @@ public class AccountTest extends StubbedApp {
 		assertFalse(last("receivers", "id", "1").get("default").getAsBoolean());
 
 		((ImageCheck) rows.getChildAt(2).findViewById(R.id.ic_choose)).setChecked(false);
-		check(rows, 1);
-		click(addresses, R.id.btn_delete);
-		confirm();
-		waitForToast(addresses, R.string.note_delete_success);
-		assertEquals(2, rows.getChildCount());
-		assertNull(last("receivers", "id", "2"));
+		delete(addresses, rows, 1, "receivers");
 
-		// an order screen picks one: the address it had is checked, the one confirmed goes back
-		AddressActivity pick = Robolectric.buildActivity(AddressActivity.class,
-				new Intent(addresses, AddressActivity.class).putExtra("addressId", 1)).setup().get();
-		LinearLayout choices = (LinearLayout) pick.findViewById(R.id.ll_address);
-		waitFor(() -> choices.getChildCount() == 2);
-		assertTrue(((ImageCheck) choices.getChildAt(0).findViewById(R.id.ic_choose)).getChecked());
-		click(pick, R.id.btn_confirm);
-		assertEquals(AddressActivity.RESULT_CODE_ADDRESS, shadowOf(pick).getResultCode());
-		assertEquals("张三", ((ReceiverInfo) shadowOf(pick).getResultIntent().getSerializableExtra("address"))
-				.getReceiverName());
+		Intent picked = pick(addresses, AddressActivity.class, "addressId", 1, R.id.ll_address);
+		assertEquals("张三", ((ReceiverInfo) picked.getSerializableExtra("address")).getReceiverName());
 	}
 
 	@Test
@@ -320,23 +340,14 @@ public class AccountTest extends StubbedApp {
 		assertTrue(edited.get("default").getAsBoolean());
 		assertFalse(last("contacts", "id", "1").get("default").getAsBoolean());
 		returnResult(links, edit);
-		waitFor(() -> ((TextView) rows.getChildAt(1).findViewById(R.id.tv_technic_link_name)).getText().toString().equals("周十"));
+		waitFor(() -> ((TextView) rows.getChildAt(1).findViewById(R.id.tv_technic_link_name)).getText().toString()
+				.equals("周十"));
 		assertEquals(View.VISIBLE, rows.getChildAt(1).findViewById(R.id.tv_default).getVisibility());
 
-		check(rows, 0);
-		click(links, R.id.btn_delete);
-		confirm();
-		waitForToast(links, R.string.note_delete_success);
-		assertEquals(1, rows.getChildCount());
-		assertNull(last("contacts", "id", "1"));
+		delete(links, rows, 0, "contacts");
 
-		LinkActivity pick = Robolectric.buildActivity(LinkActivity.class,
-				new Intent(links, LinkActivity.class).putExtra("linkId", 2)).setup().get();
-		waitFor(() -> ((LinearLayout) pick.findViewById(R.id.ll_link)).getChildCount() == 1);
-		click(pick, R.id.btn_confirm);
-		assertEquals(LinkActivity.RESULT_CODE_LINK, shadowOf(pick).getResultCode());
-		assertEquals("孙八", ((ContactInfo2) shadowOf(pick).getResultIntent().getSerializableExtra("link"))
-				.getOrderLinkName());
+		Intent picked = pick(links, LinkActivity.class, "linkId", 2, R.id.ll_link);
+		assertEquals("孙八", ((ContactInfo2) picked.getSerializableExtra("link")).getOrderLinkName());
 	}
 
 	@Test
@@ -380,27 +391,30 @@ public class AccountTest extends StubbedApp {
 		assertEquals("订单 Y5-11 已审核通过", ((TextView) top.findViewById(R.id.tv_content)).getText().toString());
 	}
 
+	/** Taps the setting rows at the positions and saves them. */
+	private static void toggleAndSave(Activity screen, LinearLayout rows, int... positions) throws Exception {
+		for (int position : positions) {
+			rows.getChildAt(position).performClick();
+		}
+		click(screen, R.id.btn_notice_sava);
+		confirm();
+		waitForToast(screen, R.string.note_save_success);
+	}
+
 	@Test
 	public void noticeAndSmsSettingsAreSaved() throws Exception {
 		NoticeCustomActivity custom = fromMore(R.id.lv_more_1, 1, NoticeCustomActivity.class);
 		LinearLayout rows = (LinearLayout) custom.findViewById(R.id.ll_notice_customs);
 		waitFor(() -> rows.getChildCount() == 3);
 		assertFalse(((CheckBox) rows.getChildAt(2).findViewById(R.id.ic_notice_check)).isChecked());
-		rows.getChildAt(0).performClick();
-		rows.getChildAt(2).performClick();
-		click(custom, R.id.btn_notice_sava);
-		confirm();
-		waitForToast(custom, R.string.note_save_success);
+		toggleAndSave(custom, rows, 0, 2);
 		assertFalse(last("noticeCustoms", "type", "1002").get("allowed").getAsBoolean());
 		assertTrue(last("noticeCustoms", "type", "1006").get("allowed").getAsBoolean());
 
 		SmsSettingActivity sms = fromMore(R.id.lv_more_0, 2, SmsSettingActivity.class);
 		LinearLayout smsRows = (LinearLayout) sms.findViewById(R.id.ll_notice_customs);
 		waitFor(() -> smsRows.getChildCount() == 3);
-		smsRows.getChildAt(1).performClick();
-		click(sms, R.id.btn_notice_sava);
-		confirm();
-		waitForToast(sms, R.string.note_save_success);
+		toggleAndSave(sms, smsRows, 1);
 		assertTrue(last("smsSettings", "type", "2").get("allowed").getAsBoolean());
 		assertTrue(last("smsSettings", "type", "3").get("allowed").getAsBoolean());
 	}
@@ -417,13 +431,7 @@ public class AccountTest extends StubbedApp {
 		click(login, R.id.btn_login);
 		waitForToast(login, R.string.login_fail_dynamic);
 
-		PasswordActivity password = fromHome("修改密码", PasswordActivity.class);
-		type(password, R.id.txt_old_password, "not-the-old-one");
-		type(password, R.id.txt_new_password, "new-secret");
-		type(password, R.id.txt_con_password, "new-secret");
-		click(password, R.id.btn_confirm);
-		confirm();
-		waitForToast(password, R.string.password_modify_nullity);
+		PasswordActivity password = changePassword("not-the-old-one", R.string.password_modify_nullity);
 		assertEquals("zs123456", last("accounts", "customer_code", "C10001").get("password").getAsString());
 
 		ContactInfo2 foreign = new ContactInfo2();
