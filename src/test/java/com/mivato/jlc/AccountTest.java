@@ -449,5 +449,11 @@ public class AccountTest extends StubbedApp {
 		stub.stop();
 		click(login, R.id.btn_send);
 		waitForToast(login, R.string.communicate_error);
+		ShadowToast.reset();
+		click(login, R.id.rb_normal);
+		type(login, R.id.et_user_name, "zhangsan");
+		type(login, R.id.et_password, "zs123456");
+		click(login, R.id.btn_login);
+		waitForToast(login, R.string.communicate_error);
 	}
 }

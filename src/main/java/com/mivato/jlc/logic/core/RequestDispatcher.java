@@ -96,8 +96,9 @@ public class RequestDispatcher {
 			payload = new Object[0];
 		}
 		if (!session) {
-			// 不需要会话的请求：失败时内容为 null
-			return join(new Object[] { code }, payload.length > 0 ? payload : new Object[] { null });
+			// 不需要会话的请求：失败时内容为 null，登录(1001、1002)的结果为 "error"
+			boolean login = code == 1001 || code == 1002;
+			return join(new Object[] { code }, payload.length > 0 ? payload : new Object[] { login ? "error" : null });
 		}
 		return join(new Object[] { code, status }, payload);
 	}
