@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -17,14 +18,21 @@ import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.mivato.jlc.data.PreferenceUtil;
+import com.mivato.jlc.entity.Notice;
+import com.mivato.jlc.logic.AppBootstrap;
 import com.mivato.jlc.logic.core.MainService;
+import com.mivato.jlc.logic.core.RequestDispatcher;
 import com.mivato.jlc.logic.core.PreLoadX5Service;
 import com.mivato.jlc.task.NoticeThread;
+import com.mivato.jlc.ui.DebugActivity;
 import com.mivato.jlc.ui.LogoActivity;
 import com.mivato.jlc.ui.MainActivity;
 import com.mivato.jlc.ui.MoreActivity;
+import com.mivato.jlc.ui.NoticeActivity;
 import com.mivato.jlc.ui.R;
 import com.mivato.jlc.ui.VersionActivity;
+import com.mivato.jlc.ui.receiver.DebugReceiver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Collections;
 import java.nio.file.Files;
 
 /** The notice service and its receivers, the X5 preload, and the app update. */
@@ -87,8 +96,14 @@ public class BackgroundTest extends StubbedApp {
 		return notice;
 	}
 
+	private static String topNoticeTitle(NoticeActivity notices) {
+		ListView list = (ListView) notices.findViewById(R.id.lv_notice);
+		TextView title = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_title);
+		return title == null ? null : title.getText().toString();
+	}
+
 	@Test
-	public void aNoticeAddedOnTheServerArrivesInTheBadgeOfMore() throws Exception {
+	public void noticesAddedOnTheServerArriveInTheBadgeOfMoreAndInTheList() throws Exception {
 		MainActivity main = startMain();
 		main.findViewById(R.id.btn_more).performClick();
 		MoreActivity more = next(main, MoreActivity.class);
@@ -101,9 +116,42 @@ public class BackgroundTest extends StubbedApp {
 			// the stub holds two notices of C10001 before, and the one added
 			deliverNotice(more);
 			assertEquals("3", noticeBadge(more).getText().toString());
+
+			ListView middle = (ListView) more.findViewById(R.id.lv_more_1);
+			middle.performItemClick(middle.getChildAt(0), 0, 0);
+			NoticeActivity notices = next(more, NoticeActivity.class);
+			waitFor(() -> "钢网PDF待确认".equals(topNoticeTitle(notices)));
+
+			// the open list refreshes when the service brings one more
+			shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+			addNotice("C10001", "PCB订单待确认");
+			service.startCommand(0, 2);
+			deliverNotice(notices);
+			waitFor(() -> "PCB订单待确认".equals(topNoticeTitle(notices)));
 		} finally {
 			service.destroy();
 		}
+	}
+
+	@Test
+	public void aTestAccountOpensTheDebugScreenFromANoticeAndSeesTheDebugLog() throws Exception {
+		startMain();
+		Context app = RuntimeEnvironment.getApplication();
+		PreferenceUtil.putValue(app, "test_account", "C10001,C10002");
+		AppBootstrap.saveNotices(app, Collections.singletonList(RequestDispatcher.GSON.fromJson(
+				"{\"id\":1,\"type\":1003,\"title\":\"PCB订单审核通过\"}", Notice.class)));
+		NoticeActivity notices = Robolectric.buildActivity(NoticeActivity.class).setup().get();
+		ListView list = (ListView) notices.findViewById(R.id.lv_notice);
+		waitFor(() -> list.getAdapter().getCount() > 1);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.ll_notice_content).performClick();
+		DebugActivity debug = next(notices, DebugActivity.class);
+
+		DebugReceiver.sendDebug(debug, "INFO", "下单成功");
+		waitFor(() -> true);
+		String log = ((TextView) debug.findViewById(R.id.txt_content)).getText().toString();
+		assertTrue(log, log.contains("INFO : 下单成功"));
+		debug.findViewById(R.id.btn_clear).performClick();
+		assertEquals("", ((TextView) debug.findViewById(R.id.txt_content)).getText().toString());
 	}
 
 	@Test
