@@ -93,6 +93,7 @@ public class StubServer {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/app/", this::answer);
 		server.createContext("/download/", this::download);
+		server.createContext("/phone/", this::upload);
 		server.start();
 	}
 
@@ -149,14 +150,20 @@ public class StubServer {
 	private void answer(HttpExchange exchange) throws IOException {
 		int code = Integer.parseInt(exchange.getRequestURI().getPath().substring("/app/".length()));
 		Map<String, String> form = parseForm(readAll(exchange.getRequestBody()));
-		JsonObject reply = new JsonObject();
 		Handler handler = handlers.get(code);
 		if (handler == null) {
 			send(exchange, 404, "text/plain", ("no handler for " + code).getBytes(StandardCharsets.UTF_8));
 			return;
 		}
+		reply(exchange, form, handler, sessionNeeded.get(code));
+	}
+
+	/** Runs the handler on the form and sends its answer (or its refusal) as JSON. */
+	private void reply(HttpExchange exchange, Map<String, String> form, Handler handler, boolean session)
+			throws IOException {
+		JsonObject reply = new JsonObject();
 		JsonObject account = findAccount(form);
-		if (sessionNeeded.get(code) && account == null) {
+		if (session && account == null) {
 			reply.addProperty("status", SESSION_INVALID);
 		} else {
 			try {
@@ -239,12 +246,7 @@ public class StubServer {
 	}
 
 	private static String readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-		byte[] bytes = new byte[8192];
-		for (int n; (n = in.read(bytes)) > 0;) {
-			buffer.write(bytes, 0, n);
-		}
-		return new String(buffer.toByteArray(), StandardCharsets.UTF_8);
+		return new String(readBytes(in), StandardCharsets.UTF_8);
 	}
 
 	static Map<String, String> parseForm(String text) throws IOException {
@@ -263,5 +265,52 @@ public class StubServer {
 	public static void main(String[] args) throws IOException {
 		StubServer stub = new StubServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
 		System.out.println("stub server at " + stub.getUrl());
+	}
+
+	private final Map<String, Handler> uploads = new HashMap<>();
+
+	/**
+	 * A handler for a form that the app's UploadTask posts (multipart/form-data, with the user's
+	 * session) to a path under /phone/; an uploaded file is in the form as its file name.
+	 */
+	void upload(String path, Handler handler) {
+		uploads.put(path, handler);
+	}
+
+	private void upload(HttpExchange exchange) throws IOException {
+		Handler handler = uploads.get(exchange.getRequestURI().getPath());
+		if (handler == null) {
+			send(exchange, 404, "text/plain", "no such path".getBytes(StandardCharsets.UTF_8));
+			return;
+		}
+		String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+		String boundary = "--" + type.substring(type.indexOf("boundary=") + "boundary=".length());
+		Map<String, String> form = new LinkedHashMap<>();
+		// ISO-8859-1 keeps each byte, so a file's bytes do not disturb the parts around it
+		String body = new String(readBytes(exchange.getRequestBody()), StandardCharsets.ISO_8859_1);
+		for (String part : body.split(java.util.regex.Pattern.quote(boundary))) {
+			int end = part.indexOf("\r\n\r\n");
+			int name = part.indexOf("name=\"");
+			if (end < 0 || name < 0 || name > end) {
+				continue;
+			}
+			String head = new String(part.substring(0, end).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+			String key = head.substring(head.indexOf("name=\"") + 6, head.indexOf('"', head.indexOf("name=\"") + 6));
+			int file = head.indexOf("filename=\"");
+			String value = file >= 0 ? head.substring(file + 10, head.indexOf('"', file + 10))
+					: new String(part.substring(end + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1),
+							StandardCharsets.UTF_8);
+			form.put(key, value);
+		}
+		reply(exchange, form, handler, true);
+	}
+
+	private static byte[] readBytes(InputStream in) throws IOException {
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		byte[] bytes = new byte[8192];
+		for (int n; (n = in.read(bytes)) > 0;) {
+			buffer.write(bytes, 0, n);
+		}
+		return buffer.toByteArray();
 	}
 }

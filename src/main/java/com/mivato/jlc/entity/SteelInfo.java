@@ -398,16 +398,32 @@ public class SteelInfo implements Serializable {
 		return onlineMoney;
 	}
 
+	public void setOnlineMoney(BigDecimal onlineMoney) {
+		this.onlineMoney = onlineMoney;
+	}
+
 	public BigDecimal getExpressMoney() {
 		return expressMoney;
+	}
+
+	public void setExpressMoney(BigDecimal expressMoney) {
+		this.expressMoney = expressMoney;
 	}
 
 	public List<FeeItem> getOnlineFees() {
 		return onlineFees;
 	}
 
+	public void setOnlineFees(List<FeeItem> onlineFees) {
+		this.onlineFees = onlineFees;
+	}
+
 	public List<FeeItem> getExpressFees() {
 		return expressFees;
+	}
+
+	public void setExpressFees(List<FeeItem> expressFees) {
+		this.expressFees = expressFees;
 	}
 
 	public Date getOrderDate() {

@@ -543,13 +543,13 @@ public class SteelOrderIndexActivity extends BaseActivity {
                     		this.order.setRemark(remark);
                     		//省内快递只能寄往广东省，省外快递不能寄往广东省
                     		if (this.order.getExpress().getProvinceValue().equals("in")) {
-                    			if (!this.order.getReceiverInfo().getProvince().equals("广东省")) {
+                    			if (!DialogUtils.isLocalProvince(this.order.getReceiverInfo().getProvince())) {
                     				Toast.makeText(this, super.getString(R.string.express_address_limit, 
                     						super.getString(R.string.label_province_in)), Toast.LENGTH_SHORT).show();
                     				return;
                     			}
                     		} else {
-                    			if (this.order.getReceiverInfo().getProvince().equals("广东省")) {
+                    			if (DialogUtils.isLocalProvince(this.order.getReceiverInfo().getProvince())) {
                     				Toast.makeText(this, super.getString(R.string.express_address_limit, 
                     						super.getString(R.string.label_province_out)), Toast.LENGTH_SHORT).show();
                     				return;

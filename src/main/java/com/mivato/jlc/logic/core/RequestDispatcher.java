@@ -10,6 +10,13 @@ import com.mivato.jlc.base.BaseActivity;
 import com.mivato.jlc.config.AppConfig;
 import com.mivato.jlc.data.PreferenceUtil;
 import com.mivato.jlc.entity.ContactInfo;
+import com.mivato.jlc.entity.ContactInfo2;
+import com.mivato.jlc.entity.InvoiceType;
+import com.mivato.jlc.entity.PcbOrder;
+import com.mivato.jlc.entity.ReceiverInfo;
+import com.mivato.jlc.entity.RemarkRecord;
+import com.mivato.jlc.entity.SteelInfo;
+import com.mivato.jlc.entity.SteelOrderItem;
 import com.mivato.jlc.logic.CacheQuery;
 import com.mivato.jlc.model.Page;
 import com.mivato.jlc.model.ServerRequest;
@@ -108,6 +115,56 @@ public class RequestDispatcher {
 		// D. PCB 订单管理
 
 		// E. 钢网订单
+		case 2201: { // 钢网下单检查：可否下单("valid"或原因)、包装方式行、工程要求选项、(不读)、落款公司、默认收货地址、默认联系人、提成扣点单及其点数 // shared with area C
+			JSONObject check = (JSONObject) data;
+			return new Object[] { check.optString("validation"), check.optBoolean("packingEnabled"),
+					list(check.opt("projectDesires"), new TypeToken<List<InvoiceType>>() {}.getType()), null,
+					check.optString("receiptTitle"), bean(check.opt("receiver"), ReceiverInfo.class),
+					bean(check.opt("contact"), ContactInfo2.class), check.optBoolean("deductEnabled"), check.opt("deductRate") };
+		}
+		case 2202: // 钢网标准
+			return new Object[] { list(data, new TypeToken<List<SteelInfo>>() {}.getType()) };
+		case 2203: // 可关联的 PCB 订单，一页
+			fillPage(request, data, new TypeToken<List<PcbOrder>>() {});
+			return new Object[0];
+		case 2204: { // 钢网费用：填入请求中的订单
+			SteelInfo fees = bean(data, SteelInfo.class);
+			SteelInfo steel = (SteelInfo) request.getParams().get("steel");
+			steel.setOnlineMoney(fees.getOnlineMoney());
+			steel.setOnlineFees(fees.getOnlineFees());
+			steel.setExpressMoney(fees.getExpressMoney());
+			steel.setExpressFees(fees.getExpressFees());
+			return new Object[0];
+		}
+		case 2228: { // 钢网下单验证：验证结果、提交结果、支付密码验证、提示
+			JSONObject check = (JSONObject) data;
+			return new Object[] { check.optString("validation"), check.optString("submitResult"),
+					check.optString("defrayValidation"), check.optString("message") };
+		}
+		case 2207: // 钢网订单(返单)，一页
+		case 2210: // 钢网进度，一页
+		case 2212: // 钢网收货资料，一页
+			fillPage(request, data, new TypeToken<List<SteelInfo>>() {});
+			return new Object[0];
+		case 2208: // 确认订单：结果、订单号
+			return new Object[] { ((JSONObject) data).optString("result"), ((JSONObject) data).optString("orderId") };
+		case 2209: // 钢网订单详情
+		case 2211: // 钢网进度详情，没有进度时为 null
+			return new Object[] { bean(data, SteelInfo.class) };
+		case 2214: // 返单：结果、订单
+			return new Object[] { ((JSONObject) data).optString("result"),
+					bean(((JSONObject) data).opt("steel"), SteelInfo.class) };
+		case 2216: // 待确认 PDF 的钢网订单，一页
+			fillPage(request, data, new TypeToken<List<SteelOrderItem>>() {});
+			return new Object[0];
+		case 2218: // 钢网 PDF 的问题与处理
+			return new Object[] { list(data, new TypeToken<List<RemarkRecord>>() {}.getType()) };
+		case 2213: // 修改收货资料："success"或原因
+		case 2215: // 返单或另寄文件的下单："success"或原因
+		case 2301: // 删除订单："success"或原因 // shared with area D
+		case 2302: // 撤销订单："success"或原因 // shared with area D
+		case 2303: // 删除订单文件："success"或原因 // shared with area D
+			return new Object[] { data };
 
 		// F. SMT 订单
 
