@@ -59,7 +59,9 @@ final class Handlers {
 			check.add("receiver", byDefault(stub, "receivers", call));
 			check.add("contact", byDefault(stub, "contacts", call));
 			JsonObject company = StubServer.find(stub.table("customers"), "customer_code", customer(call));
-			check.add("receiptTitle", company == null ? null : company.get("companyName"));
+			if (company != null) {
+				check.add("receiptTitle", company.get("companyName"));
+			}
 			return check;
 		});
 		// 2202: the stencil standards; a back order's must be a finished order of the caller
