@@ -21,6 +21,8 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * STAND-IN for the shop's server, which cannot be had here: a small HTTP server on 127.0.0.1 that
@@ -76,6 +78,8 @@ public class StubServer {
 	private final Map<String, JsonArray> tables = new HashMap<>();
 	private final Map<Integer, Handler> handlers = new HashMap<>();
 	private final Map<Integer, Boolean> sessionNeeded = new HashMap<>();
+	/** The handlers of the forms that UploadTask posts, by path. */
+	private final Map<String, Handler> uploads = new HashMap<>();
 	private final File dataDir;
 
 	public StubServer(int port) throws IOException {
@@ -149,17 +153,16 @@ public class StubServer {
 
 	private void answer(HttpExchange exchange) throws IOException {
 		int code = Integer.parseInt(exchange.getRequestURI().getPath().substring("/app/".length()));
-		Map<String, String> form = parseForm(readAll(exchange.getRequestBody()));
 		Handler handler = handlers.get(code);
 		if (handler == null) {
 			send(exchange, 404, "text/plain", ("no handler for " + code).getBytes(StandardCharsets.UTF_8));
 			return;
 		}
-		reply(exchange, form, handler, sessionNeeded.get(code));
+		reply(exchange, handler, parseForm(readAll(exchange.getRequestBody())), sessionNeeded.get(code));
 	}
 
-	/** Runs the handler on the form and sends its answer (or its refusal) as JSON. */
-	private void reply(HttpExchange exchange, Map<String, String> form, Handler handler, boolean session)
+	/** Runs the handler on the form and sends its answer {"status", "data"}. */
+	private void reply(HttpExchange exchange, Handler handler, Map<String, String> form, boolean session)
 			throws IOException {
 		JsonObject reply = new JsonObject();
 		JsonObject account = findAccount(form);
@@ -246,7 +249,12 @@ public class StubServer {
 	}
 
 	private static String readAll(InputStream in) throws IOException {
-		return new String(readBytes(in), StandardCharsets.UTF_8);
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		byte[] bytes = new byte[8192];
+		for (int n; (n = in.read(bytes)) > 0;) {
+			buffer.write(bytes, 0, n);
+		}
+		return new String(buffer.toByteArray(), StandardCharsets.UTF_8);
 	}
 
 	static Map<String, String> parseForm(String text) throws IOException {
@@ -267,11 +275,10 @@ public class StubServer {
 		System.out.println("stub server at " + stub.getUrl());
 	}
 
-	private final Map<String, Handler> uploads = new HashMap<>();
-
 	/**
-	 * A handler for a form that the app's UploadTask posts (multipart/form-data, with the user's
-	 * session) to a path under /phone/; an uploaded file is in the form as its file name.
+	 * A handler for a form that the app's UploadTask posts to a path of its own under /phone/
+	 * (multipart/form-data, with an optional file), answered as a session request; a file's field
+	 * holds the file's name.
 	 */
 	void upload(String path, Handler handler) {
 		uploads.put(path, handler);
@@ -280,37 +287,21 @@ public class StubServer {
 	private void upload(HttpExchange exchange) throws IOException {
 		Handler handler = uploads.get(exchange.getRequestURI().getPath());
 		if (handler == null) {
-			send(exchange, 404, "text/plain", "no such path".getBytes(StandardCharsets.UTF_8));
+			send(exchange, 404, "text/plain", "no handler".getBytes(StandardCharsets.UTF_8));
 			return;
 		}
 		String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
 		String boundary = "--" + type.substring(type.indexOf("boundary=") + "boundary=".length());
 		Map<String, String> form = new LinkedHashMap<>();
-		// ISO-8859-1 keeps each byte, so a file's bytes do not disturb the parts around it
-		String body = new String(readBytes(exchange.getRequestBody()), StandardCharsets.ISO_8859_1);
-		for (String part : body.split(java.util.regex.Pattern.quote(boundary))) {
-			int end = part.indexOf("\r\n\r\n");
-			int name = part.indexOf("name=\"");
-			if (end < 0 || name < 0 || name > end) {
-				continue;
+		Pattern field = Pattern.compile("name=\"([^\"]*)\"(; filename=\"([^\"]*)\")?");
+		for (String part : readAll(exchange.getRequestBody()).split(Pattern.quote(boundary))) {
+			int head = part.indexOf("\r\n\r\n");
+			Matcher name = field.matcher(part);
+			if (head > 0 && name.find() && name.start() < head) {
+				form.put(name.group(1), name.group(3) != null ? name.group(3)
+						: part.substring(head + 4, Math.max(head + 4, part.length() - 2)));
 			}
-			String head = new String(part.substring(0, end).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
-			String key = head.substring(head.indexOf("name=\"") + 6, head.indexOf('"', head.indexOf("name=\"") + 6));
-			int file = head.indexOf("filename=\"");
-			String value = file >= 0 ? head.substring(file + 10, head.indexOf('"', file + 10))
-					: new String(part.substring(end + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1),
-							StandardCharsets.UTF_8);
-			form.put(key, value);
 		}
-		reply(exchange, form, handler, true);
-	}
-
-	private static byte[] readBytes(InputStream in) throws IOException {
-		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-		byte[] bytes = new byte[8192];
-		for (int n; (n = in.read(bytes)) > 0;) {
-			buffer.write(bytes, 0, n);
-		}
-		return buffer.toByteArray();
+		reply(exchange, handler, form, true);
 	}
 }

@@ -238,7 +238,7 @@ public class SteelOrderTest extends StubbedApp {
 		confirmDialog();
 		next(done, SteelOrderSuccessActivity.class);
 
-		JsonObject order = order(stub, 9);
+		JsonObject order = StubServer.find(stub.table("steelOrders"), "backOrderId", "6");
 		assertEquals(6, order.get("backOrderId").getAsInt());
 		assertEquals("keyboard.zip", order.get("steelFileName").getAsString());
 		assertEquals(170, order.get("amount").getAsInt());
