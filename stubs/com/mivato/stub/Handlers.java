@@ -6,14 +6,22 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
+import java.util.function.Predicate;
+
+import javax.imageio.ImageIO;
 
 /**
  * STAND-IN server's handlers, one per request code, each working on the stub's data tables.
@@ -42,6 +50,166 @@ final class Handlers {
 				call.account.get("customer_code").getAsString()));
 
 		// B. account, customer and settings
+		// 1007: a captcha, kept in "captchas" (imageKey, code); its image is a plain solid PNG
+		stub.open(1007, call -> {
+			JsonObject captcha = new JsonObject();
+			captcha.addProperty("id", stub.nextId("captchas"));
+			captcha.addProperty("imageKey", "K" + captcha.get("id").getAsString());
+			captcha.addProperty("code", String.valueOf(1000 + new Random().nextInt(9000)));
+			stub.table("captchas").add(captcha);
+			ByteArrayOutputStream png = new ByteArrayOutputStream();
+			ImageIO.write(new BufferedImage(60, 20, BufferedImage.TYPE_INT_RGB), "png", png);
+			JsonObject reply = new JsonObject();
+			reply.addProperty("image", Base64.getEncoder().encodeToString(png.toByteArray()));
+			reply.add("imageKey", captcha.get("imageKey"));
+			return reply;
+		});
+		// 1001: log-in by user name (or customer code) and password: "noexist", "fail", "existed" with the
+		// customer codes when several accounts share the name, "success" with the account; a captcha
+		// sent must match the one issued under its key
+		stub.open(1001, call -> {
+			JsonObject captcha = StubServer.find(stub.table("captchas"), "imageKey", call.get("imageKey"));
+			if (call.get("imageKey") != null
+					&& (captcha == null || !captcha.get("code").getAsString().equals(call.get("imageCode")))) {
+				return loginReply("图片验证码错误", null, null);
+			}
+			String name = call.get("username");
+			List<JsonObject> named = new ArrayList<>();
+			for (JsonElement row : stub.table("accounts")) {
+				JsonObject account = row.getAsJsonObject();
+				if (account.get("username").getAsString().equals(name)
+						|| account.get("customer_code").getAsString().equalsIgnoreCase(name)) {
+					named.add(account);
+				}
+			}
+			if (named.size() != 1) {
+				return loginReply(named.isEmpty() ? "noexist" : "existed", named, null);
+			}
+			boolean right = named.get(0).get("password").getAsString().equals(call.get("password"));
+			return right ? loginReply("success", null, named.get(0)) : loginReply("fail", null, null);
+		});
+		// 6010: an SMS code for the phone and purpose (vertifyType), kept in "smsCodes"; answers the message
+		// and the seconds before another may be sent (0 when none was sent: a phone of no account)
+		stub.open(6010, call -> {
+			String phone = call.get("phoneNumber");
+			boolean known = StubServer.find(stub.table("accounts"), "phone", phone) != null;
+			if (known) {
+				JsonObject sms = new JsonObject();
+				sms.addProperty("phone", phone);
+				sms.addProperty("vertifyType", call.get("vertifyType"));
+				sms.addProperty("code", String.valueOf(100000 + new Random().nextInt(900000)));
+				stub.table("smsCodes").add(sms);
+			}
+			JsonObject reply = new JsonObject();
+			reply.addProperty("message", known ? "success" : "该手机号码未绑定账户");
+			reply.addProperty("seconds", known ? 60 : 0);
+			return reply;
+		});
+		// 1002: log-in by phone and the last SMS code sent to it for "dynamic_login" ("forbid" when
+		// wrong); "existed" with the phone's customer codes until one (customerCode) is chosen
+		stub.open(1002, call -> {
+			String phone = call.get("phoneNumber");
+			JsonObject sms = null;
+			for (JsonElement row : stub.table("smsCodes")) {
+				JsonObject sent = row.getAsJsonObject();
+				if (sent.get("phone").getAsString().equals(phone)
+						&& sent.get("vertifyType").getAsString().equals("dynamic_login")) {
+					sms = sent;
+				}
+			}
+			if (sms == null || !sms.get("code").getAsString().equals(call.get("code"))) {
+				return loginReply("forbid", null, null);
+			}
+			String chosen = call.get("customerCode");
+			List<JsonObject> owned = new ArrayList<>();
+			for (JsonElement row : stub.table("accounts")) {
+				JsonObject account = row.getAsJsonObject();
+				if (account.get("phone").getAsString().equals(phone) && (chosen == null || chosen.isEmpty()
+						|| account.get("customer_code").getAsString().equals(chosen))) {
+					owned.add(account);
+				}
+			}
+			return owned.size() == 1 ? loginReply("success", null, owned.get(0))
+					: loginReply(owned.isEmpty() ? "forbid" : "existed", owned, null);
+		});
+		// 1004: saves the customer's contact record
+		stub.session(1004, call -> {
+			JsonObject customer = JsonParser.parseString(call.get("customer")).getAsJsonObject();
+			JsonObject record = StubServer.find(stub.table("customers"), "customer_code",
+					call.account.get("customer_code").getAsString());
+			for (String field : new String[] { "companyName", "linkerName", "linkQq", "linkPhone", "linkFax",
+					"linkEmail" }) {
+				record.add(field, customer.get(field));
+			}
+			return new JsonPrimitive("success");
+		});
+		// 1005: changes the password when the old one is right, else "nullity"
+		stub.session(1005, call -> {
+			if (!call.account.get("password").getAsString().equals(call.get("oldPassword"))) {
+				return new JsonPrimitive("nullity");
+			}
+			call.account.addProperty("password", call.get("newPassword"));
+			return new JsonPrimitive("success");
+		});
+		// 1006: the session check before a web page opens (phone binding, the service forum)
+		stub.session(1006, call -> null);
+		// 3301-3304 receiver addresses ("receivers"; addressId, address) and 3401-3404 contacts
+		// ("contacts"; linkId, link), the caller's own: list, save (new, or the caller's record, else
+		// "forbid"), delete, set default; a record made default makes the others not default
+		for (String[] book : new String[][] { { "3301", "receivers", "addressId", "address" },
+				{ "3401", "contacts", "linkId", "link" } }) {
+			int list = Integer.parseInt(book[0]);
+			JsonArray records = stub.table(book[1]);
+			stub.session(list, call -> own(records, call));
+			stub.session(list + 1, call -> {
+				JsonObject record = JsonParser.parseString(call.get(book[3])).getAsJsonObject();
+				JsonObject saved = record.has("id") ? StubServer.find(own(records, call), "id",
+						record.get("id").getAsString()) : null;
+				if (record.has("id") && saved == null) {
+					return new JsonPrimitive("forbid");
+				}
+				if (saved == null) {
+					saved = new JsonObject();
+					saved.addProperty("id", Integer.parseInt(stub.nextId(book[1])));
+					saved.add("customer_code", call.account.get("customer_code"));
+					records.add(saved);
+				}
+				for (String field : record.keySet()) {
+					saved.add(field, record.get(field));
+				}
+				return setDefault(own(records, call), saved, false);
+			});
+			stub.session(list + 2, call -> new JsonPrimitive(
+					records.remove(StubServer.find(own(records, call), "id", call.get(book[2]))) ? "success" : "fail"));
+			stub.session(list + 3, call -> setDefault(own(records, call),
+					StubServer.find(own(records, call), "id", call.get(book[2])), true));
+		}
+		// 9102: keeps the customer's feedback in "advices"
+		stub.session(9102, call -> {
+			JsonObject advice = new JsonObject();
+			advice.add("customer_code", call.account.get("customer_code"));
+			advice.addProperty("content", call.get("content"));
+			stub.table("advices").add(advice);
+			return new JsonPrimitive("success");
+		});
+		// 9301: the shop's contact people
+		stub.session(9301, call -> stub.table("serviceContacts").get(0));
+		// 9202/9203 notice settings ("noticeCustoms"; the types not allowed are sent) and 9204/9205 SMS
+		// settings ("smsSettings"; the types allowed are sent): the caller's rows (null when none), saved
+		for (String[] settings : new String[][] { { "9202", "noticeCustoms", "disallowTypes" },
+				{ "9204", "smsSettings", "allowTypes" } }) {
+			int list = Integer.parseInt(settings[0]);
+			JsonArray records = stub.table(settings[1]);
+			stub.session(list, call -> own(records, call).size() == 0 ? null : own(records, call));
+			stub.session(list + 1, call -> {
+				List<String> types = Arrays.asList(call.get(settings[2]).split(","));
+				for (JsonElement row : own(records, call)) {
+					boolean listed = types.contains(row.getAsJsonObject().get("type").getAsString());
+					row.getAsJsonObject().addProperty("allowed", listed == (list == 9204));
+				}
+				return new JsonPrimitive("success");
+			});
+		}
 
 		// C. PCB pricing and ordering
 
@@ -74,7 +242,7 @@ final class Handlers {
 		// 2203: the caller's PCB orders that a stencil can go with (not finished nor cancelled), a page
 		stub.session(2203, call -> {
 			JsonArray rows = new JsonArray();
-			for (JsonObject order : owned(stub, "pcbOrders", call)) {
+			for (JsonObject order : own(stub, "pcbOrders", call)) {
 				if (!"已完成".equals(text(order, "orderStatus")) && !"已取消".equals(text(order, "orderStatus"))) {
 					rows.add(order);
 				}
@@ -100,7 +268,7 @@ final class Handlers {
 		stub.upload("/phone/PhoneSteelmeshOpreationAction!phoneHelperCheckSteelOrderValiata.action", call -> {
 			JsonObject steel = json(call.get("steel"));
 			steelFees(stub, steel);
-			for (JsonObject order : owned(stub, "steelOrders", call)) {
+			for (JsonObject order : own(stub, "steelOrders", call)) {
 				if (!steel.get("fileSame").getAsBoolean() && text(order, "steelFileName").equals(call.get("file_name"))) {
 					return new JsonPrimitive("existed");
 				}
@@ -255,10 +423,516 @@ final class Handlers {
 		// I. invoices
 
 		// J. after-sale and complaints
+		// 5101: the caller's PCB (complainType 1001) or stencil (1002) orders to complain of, by order date and file name
+		stub.session(5101, call -> {
+			JsonObject where = conditions(call);
+			boolean steel = call.getInt("complainType", 1001) == 1002;
+			JsonArray rows = new JsonArray();
+			for (JsonObject order : own(stub, steel ? "steelOrders" : "pcbOrders", call)) {
+				if (within(order, "orderDate", where, "orderDateStart", "orderDateEnd") && contains(order,
+						steel ? "steelFileName" : "fileName", text(where, steel ? "steelFileName" : "pcbFileName"))) {
+					rows.add(order);
+				}
+			}
+			return StubServer.page(rows, call);
+		});
+		// 5102: files a complaint of a PCB order (1001), a stencil order (1002) or staff (1003); the PCB and
+		// stencil forms come through UploadTask with an optional file
+		StubServer.Handler complain = call -> {
+			JsonObject form = JsonParser.parseString(call.get("complain")).getAsJsonObject();
+			int type = form.get("complainType").getAsInt();
+			JsonObject complaint = new JsonObject();
+			for (String field : new String[] { "subject", "content", "advice", "linkerName", "linkerPhone", "complainUser" }) {
+				if (!text(form, field).isEmpty()) {
+					complaint.addProperty(field, text(form, field));
+				}
+			}
+			if (text(complaint, type == 1003 ? "complainUser" : "subject").isEmpty() || text(complaint, "content").isEmpty()
+					|| text(complaint, "linkerName").isEmpty() || text(complaint, "linkerPhone").isEmpty()) {
+				throw new StubServer.Refusal("form_incomplete");
+			}
+			if (type == 1001 || type == 1002) {
+				String[] key = type == 1001 ? new String[] { "order", "produceOrderId", "pcbOrders" }
+						: new String[] { "steelInfo", "orderId", "steelOrders" };
+				JsonObject order = ownRow(stub, key[2], call, key[1], text(form.getAsJsonObject(key[0]), key[1]));
+				complaint.add(key[0], order.deepCopy());
+			} else if (type != 1003) {
+				throw new StubServer.Refusal("type_unknown");
+			}
+			if (call.get("attach_file") != null) {
+				complaint.addProperty("attachFile", call.get("attach_file"));
+			}
+			String id = stub.nextId("complainDetails");
+			complaint.addProperty("id", Integer.parseInt(id));
+			complaint.addProperty("complainId", Integer.parseInt(id));
+			complaint.addProperty("complainType", type);
+			complaint.addProperty("complainTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+			complaint.addProperty("status", "待处理");
+			complaint.add("customer_code", call.account.get("customer_code"));
+			stub.table("complainDetails").add(complaint);
+			return new JsonPrimitive("success");
+		};
+		stub.session(5102, complain);
+		stub.upload("/phone/PhoneAfterSaleOpreationAction!phoneHelperInsertComplaintRecord.action", complain);
+		// 5103: the caller's complaints of one type, newest first, by complaint date and subject
+		stub.session(5103, call -> {
+			JsonObject where = conditions(call);
+			List<JsonObject> rows = new ArrayList<>();
+			for (JsonObject complaint : own(stub, "complainDetails", call)) {
+				if (text(complaint, "complainType").equals(call.get("complainType"))
+						&& within(complaint, "complainTime", where, "complainTimeStart", "complainTimeEnd")
+						&& contains(complaint, "subject", text(where, "complainSubject"))) {
+					rows.add(complaint);
+				}
+			}
+			rows.sort((a, b) -> text(b, "complainTime").compareTo(text(a, "complainTime")));
+			return StubServer.page(StubServer.GSON.toJsonTree(rows).getAsJsonArray(), call);
+		});
+		// 5104: one complaint with its reply and rating
+		stub.session(5104, call -> complaint(stub, call));
+		// 5105: rates the reply of a complaint that waits for it ("valid") with one of the choices 10/28
+		stub.session(5105, call -> {
+			JsonObject complaint = complaint(stub, call);
+			JsonObject choice = StubServer.find(stub.table("choices"), "code", call.get("complainJudge"));
+			if (!"valid".equals(text(complaint, "judge"))) {
+				return new JsonPrimitive("该投诉已评价");
+			} else if (choice == null || !"28".equals(text(choice, "type2"))) {
+				return new JsonPrimitive("请选择评价");
+			}
+			complaint.add("judge", choice.get("name"));
+			complaint.addProperty("status", "已完结");
+			return new JsonPrimitive("success");
+		});
+		// 5201: the caller's orders with boards lacking
+		stub.session(5201, call -> {
+			JsonArray rows = new JsonArray();
+			for (JsonObject order : own(stub, "pcbOrders", call)) {
+				if (order.has("lackNumber") && order.get("lackNumber").getAsInt() > 0) {
+					rows.add(order);
+				}
+			}
+			return StubServer.page(rows, call);
+		});
+		// 5202: a lacking order with its settle types; 5203: the same with its refund types
+		stub.session(5202, call -> ownRow(stub, "pcbOrders", call, "produceOrderId", call.get("produceOrderId")));
+		stub.session(5203, call -> ownRow(stub, "pcbOrders", call, "produceOrderId", call.get("produceOrderId")));
+		// 5204: settles a lacking order once; a refund (refundFlag yes) pays back lackNumber of stencilCount of
+		// the total to the refund type chosen and is listed in the refund records (8002)
+		stub.session(5204, call -> {
+			JsonObject form = JsonParser.parseString(call.get("pcb")).getAsJsonObject();
+			JsonObject order = ownRow(stub, "pcbOrders", call, "produceOrderId", text(form, "produceOrderId"));
+			JsonObject settle = order.has("settleTypes")
+					? StubServer.find(order.getAsJsonArray("settleTypes"), "value", text(form, "settleType")) : null;
+			if (settle == null) {
+				return new JsonPrimitive(order.has("settleType") ? "该订单已处理" : "请选择处理方式");
+			}
+			String result = "已安排" + text(settle, "name") + " " + order.get("lackNumber").getAsInt() + " 片";
+			if ("yes".equals(text(settle, "refundFlag"))) {
+				JsonObject refundType = StubServer.find(order.getAsJsonArray("refundTypes"), "value", text(form, "refundType"));
+				if (refundType == null) {
+					return new JsonPrimitive("请选择退款方式");
+				}
+				BigDecimal money = order.get("totalMoney").getAsBigDecimal().multiply(order.get("lackNumber").getAsBigDecimal())
+						.divide(order.get("stencilCount").getAsBigDecimal(), 2, RoundingMode.HALF_UP);
+				JsonObject refund = new JsonObject();
+				for (String field : new String[] { "orderCode", "fileName", "orderDate", "customer_code" }) {
+					refund.add(field, order.get(field));
+				}
+				refund.addProperty("refundMoney", money);
+				refund.add("refundType", refundType.get("name"));
+				refund.addProperty("refundStatus", "退款中");
+				refund.addProperty("remark", text(form, "remark"));
+				stub.table("refundRecords").add(refund);
+				result = "退款 " + money.toPlainString() + " 元，" + text(refundType, "name");
+			}
+			order.remove("settleTypes");
+			order.add("settleType", settle.get("value"));
+			order.add("settleTypeName", settle.get("name"));
+			order.addProperty("settleStatus", "已处理");
+			order.addProperty("settleResult", result);
+			return new JsonPrimitive("success");
+		});
+		// 8001: the caller's after-sale remarks by date and dealt with or not (is_deal yes/no)
+		stub.session(8001, call -> {
+			JsonObject where = conditions(call);
+			String deal = "yes".equals(text(where, "is_deal")) ? "已处理"
+					: "no".equals(text(where, "is_deal")) ? "未处理" : "";
+			JsonArray rows = new JsonArray();
+			for (JsonObject remark : own(stub, "remarkRecords", call)) {
+				if (within(remark, "remarkDate", where, "date_start", "date_end") && contains(remark, "dealState", deal)) {
+					rows.add(remark);
+				}
+			}
+			return StubServer.page(rows, call);
+		});
+		// 8002: the caller's refunds by order date and file name
+		stub.session(8002, call -> {
+			JsonObject where = conditions(call);
+			JsonArray rows = new JsonArray();
+			for (JsonObject refund : own(stub, "refundRecords", call)) {
+				if (within(refund, "orderDate", where, "order_date_start", "order_date_end")
+						&& contains(refund, "fileName", text(where, "file_name"))) {
+					rows.add(refund);
+				}
+			}
+			return StubServer.page(rows, call);
+		});
 
 		// K. third-party services and points
+		// 8003: services of a type, by city (in the location) and keyword (in the name or content)
+		stub.session(8003, call -> StubServer.page(select(stub.table("services"),
+				row -> is(row, "serviceType", call.get("serviceType")) && has(row, "location", call.get("city"))
+						&& (has(row, "serviceName", call.get("keyword")) || has(row, "content", call.get("keyword")))),
+				call));
+		// 8005: PCB project services by provider name and city
+		stub.session(8005, call -> StubServer.page(select(stub.table("services"),
+				row -> is(row, "serviceType", "PCB_project") && has(row, "facilitatorName", call.get("facilitatorName"))
+						&& has(row, "location", call.get("facilitatorCity"))), call));
+		// 8004: a provider's contact: a fee to see it, free once the customer has paid an order of the service
+		stub.session(8004, call -> {
+			JsonObject service = StubServer.find(stub.table("services"), "id", call.get("serviceId"));
+			JsonObject info = new JsonObject();
+			if (service == null) {
+				info.addProperty("error", "该服务已下架");
+				return info;
+			}
+			boolean bought = select(stub.table("serviceOrders"), row -> is(row, "id", call.get("serviceId"))
+					&& mine(row, "customer_code", call) && is(row, "payStatus", "done")).size() > 0;
+			int fee = bought ? 0 : service.get("linkFee").getAsInt();
+			info.addProperty("needPay", fee);
+			info.addProperty("tip", fee > 0 ? "查看服务方联系方式需支付 <font color=\"red\">" + fee + "</font> 元"
+					: "联系服务方时请说明您的客户编号");
+			if (fee == 0) {
+				info.add("service", service);
+			}
+			return info;
+		});
+		// 8006: the service to buy with the buyer's contact, or why it cannot be bought
+		stub.session(8006, call -> {
+			JsonObject offer = new JsonObject();
+			JsonObject service = StubServer.find(stub.table("services"), "id", call.get("serviceId"));
+			String refusal = buyRefusal(service, call);
+			if (refusal != null) {
+				offer.addProperty("message", refusal);
+				return offer;
+			}
+			JsonObject customer = StubServer.find(stub.table("customers"), "customer_code",
+					call.account.get("customer_code").getAsString());
+			JsonObject contact = new JsonObject();
+			contact.add("name", customer.get("linkerName"));
+			contact.add("phone", customer.get("linkMobile"));
+			contact.add("qq", customer.get("linkQq"));
+			JsonObject offered = service.deepCopy();
+			offered.add("customer", contact);
+			offer.add("service", offered);
+			return offer;
+		});
+		// 8007: an order of the service; total = the money typed (project) or amount x price (service)
+		stub.session(8007, call -> {
+			JsonObject sent = JsonParser.parseString(call.get("service")).getAsJsonObject();
+			JsonObject service = StubServer.find(stub.table("services"), "id", sent.get("id").getAsString());
+			boolean project = "project".equals(call.get("buyType"));
+			String refusal = buyRefusal(service, call);
+			BigDecimal price = project ? number(sent, "money") : service == null ? null : number(service, "price");
+			int amount = project ? 1 : sent.has("amount") ? sent.get("amount").getAsInt() : 0;
+			if (refusal == null && (price.signum() <= 0 || amount <= 0)) {
+				refusal = "金额或数量有误";
+			}
+			if (refusal != null) {
+				return result("fail", refusal);
+			}
+			int orderId = 0;
+			for (JsonElement row : stub.table("serviceOrders")) {
+				orderId = Math.max(orderId, row.getAsJsonObject().get("orderId").getAsInt());
+			}
+			orderId++;
+			JsonObject order = new JsonObject();
+			order.addProperty("orderId", orderId);
+			order.addProperty("orderCode", String.format("FW%06d", orderId));
+			order.addProperty("orderDate", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
+			for (String field : new String[] { "id", "facilitator", "facilitatorName", "facilitatorPhone",
+					"facilitatorQq", "serviceName", "sellerCode" }) {
+				order.add(field, service.get(field));
+			}
+			order.add("serviceType", service.get("type"));
+			order.add("serviceCategory", service.get("type"));
+			order.addProperty("servicePrice", price);
+			order.addProperty("buyAmount", amount);
+			order.addProperty("totalMoney", price.multiply(new BigDecimal(amount)));
+			order.add("buyer", sent.get("customer"));
+			order.add("remark", sent.get("remark"));
+			order.addProperty("customer_code", call.account.get("customer_code").getAsString());
+			order.addProperty("payStatus", "wait");
+			order.addProperty("payState", "<font color=\"red\">待支付</font>");
+			order.addProperty("evaluateState", "no");
+			order.addProperty("canPay", true);
+			stub.table("serviceOrders").add(order);
+			JsonObject reply = result("success", "");
+			reply.addProperty("orderId", orderId);
+			return reply;
+		});
+		// 8008: the customer's service orders by pay state (wait/done) and rating (no/yes), newest first
+		stub.session(8008, call -> StubServer.page(select(stub.table("serviceOrders"),
+				row -> mine(row, "customer_code", call) && is(row, "payStatus", call.get("payState"))
+						&& is(row, "evaluateState", call.get("evaluateState"))), call));
+		// 8009: one of the customer's orders
+		stub.session(8009, call -> order(stub, call, "customer_code", call.get("orderId")));
+		// 8010: rates a paid order not yet rated
+		stub.session(8010, call -> {
+			JsonObject sent = JsonParser.parseString(call.get("service")).getAsJsonObject();
+			JsonObject order = order(stub, call, "customer_code", sent.get("orderId").getAsString());
+			int score = sent.get("evaluateScore").getAsInt();
+			if (order == null || !flag(order, "canEvaluate") || score < 1 || score > 5) {
+				return result("fail", "");
+			}
+			order.addProperty("evaluateScore", score);
+			order.add("evaluateContent", sent.get("evaluateContent"));
+			order.addProperty("evaluateState", "yes");
+			order.addProperty("canEvaluate", false);
+			return result("success", "");
+		});
+		// 8011: asks a refund of a paid order, at most its total
+		stub.session(8011, call -> {
+			JsonObject sent = JsonParser.parseString(call.get("service")).getAsJsonObject();
+			JsonObject order = order(stub, call, "customer_code", sent.get("orderId").getAsString());
+			if (order == null || !flag(order, "canRefund")) {
+				return result("fail", "该订单不能申请退款");
+			}
+			BigDecimal money = number(sent, "refundMoney");
+			if (money.signum() <= 0 || money.compareTo(number(order, "totalMoney")) > 0) {
+				return result("fail", "退款金额须大于0且不超过服务金额");
+			}
+			order.addProperty("refundMoney", money);
+			order.add("refundReason", sent.get("refundReason"));
+			order.addProperty("refundState", "<font color=\"#ff9900\">退款审核中</font>");
+			order.addProperty("canRefund", false);
+			return result("success", "");
+		});
+		// 8012: the provider's sales by pay state (wait/done) and settlement state (wait/done)
+		stub.session(8012, call -> StubServer.page(select(stub.table("serviceOrders"),
+				row -> mine(row, "sellerCode", call) && is(row, "payStatus", call.get("payState"))
+						&& is(row, "depositStatus", call.get("depositState"))), call));
+		// 8013: one of the provider's sales
+		stub.session(8013, call -> order(stub, call, "sellerCode", call.get("orderId")));
+		// 8014: asks settlement of the provider's sales ("5,7"), all or none
+		stub.session(8014, call -> {
+			List<JsonObject> orders = new ArrayList<>();
+			for (String orderId : call.get("orderIds").split(",")) {
+				JsonObject order = order(stub, call, "sellerCode", orderId);
+				if (order == null || !flag(order, "canDeposit")) {
+					return result("fail", "订单 " + (order == null ? orderId : order.get("orderCode").getAsString())
+							+ " 不能申请结算");
+				}
+				orders.add(order);
+			}
+			for (JsonObject order : orders) {
+				order.addProperty("depositStatus", "apply");
+				order.addProperty("depositState", "<font color=\"#ff9900\">结算审核中</font>");
+				order.addProperty("depositAuditState", "待审核");
+				order.addProperty("canDeposit", false);
+			}
+			return result("success", "");
+		});
+		// 4002: the customer's point changes, added (add) or taken (minus)
+		stub.session(4002, call -> StubServer.page(points(stub, call, false), call));
+		// 4003: the customer's point changes into money (cash back)
+		stub.session(4003, call -> StubServer.page(points(stub, call, true), call));
+		// 4004: exchanges consume points into money at 100 points a yuan
+		stub.session(4004, call -> {
+			JsonObject customer = StubServer.find(stub.table("customers"), "customer_code",
+					call.account.get("customer_code").getAsString());
+			int points = call.getInt("points", 0);
+			if (points <= 0 || points > customer.get("consumePoints").getAsInt()) {
+				return result("fail", "可兑换的消费积分不足");
+			}
+			BigDecimal money = new BigDecimal(points).divide(new BigDecimal(100), 2, RoundingMode.DOWN);
+			customer.addProperty("consumePoints", customer.get("consumePoints").getAsInt() - points);
+			customer.addProperty("pointsRmb", number(customer, "pointsRmb").add(money));
+			JsonObject record = new JsonObject();
+			record.add("customer_code", customer.get("customer_code"));
+			record.addProperty("changeType", "积分兑换");
+			record.addProperty("changePoints", -points);
+			record.addProperty("pointsRmb", money);
+			record.addProperty("changeTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+			record.addProperty("remark", "兑换返现 " + money + " 元");
+			stub.table("integralRecords").add(record);
+			return result("success", "");
+		});
 
 		// L. background notices
+		// 9200: the caller's notices newer than lastId, for the notice thread of MainService
+		stub.session(9200, call -> {
+			JsonArray news = new JsonArray();
+			for (JsonElement row : stub.table("notices")) {
+				JsonObject notice = row.getAsJsonObject();
+				if (notice.get("customer_code").getAsString().equals(call.account.get("customer_code").getAsString())
+						&& notice.get("id").getAsInt() > call.getInt("lastId", 0)) {
+					news.add(notice);
+				}
+			}
+			return news;
+		});
+	}
+
+	// J. after-sale and complaints: helpers
+
+	/** The rows of a table that belong to the caller's account. */
+	private static List<JsonObject> own(StubServer stub, String table, StubServer.Call call) {
+		List<JsonObject> rows = new ArrayList<>();
+		for (JsonElement row : stub.table(table)) {
+			if (text(row.getAsJsonObject(), "customer_code").equals(call.account.get("customer_code").getAsString())) {
+				rows.add(row.getAsJsonObject());
+			}
+		}
+		return rows;
+	}
+
+	/** The caller's row whose field equals the value; refused as "not_found" when there is none. */
+	private static JsonObject ownRow(StubServer stub, String table, StubServer.Call call, String field, String value)
+			throws StubServer.Refusal {
+		for (JsonObject row : own(stub, table, call)) {
+			if (text(row, field).equals(value)) {
+				return row;
+			}
+		}
+		throw new StubServer.Refusal("not_found");
+	}
+
+	/** The caller's complaint named by the form's complainId and complainType. */
+	private static JsonObject complaint(StubServer stub, StubServer.Call call) throws StubServer.Refusal {
+		JsonObject complaint = ownRow(stub, "complainDetails", call, "complainId", call.get("complainId"));
+		if (!text(complaint, "complainType").equals(call.get("complainType"))) {
+			throw new StubServer.Refusal("not_found");
+		}
+		return complaint;
+	}
+
+	/** The search conditions that a list screen sends as "conditions" (a JSON object). */
+	private static JsonObject conditions(StubServer.Call call) {
+		return call.get("conditions") == null ? new JsonObject()
+				: JsonParser.parseString(call.get("conditions")).getAsJsonObject();
+	}
+
+	/** A field as text, "" when missing or null. */
+	private static String text(JsonObject row, String field) {
+		return row == null || !row.has(field) || row.get(field).isJsonNull() ? "" : row.get(field).getAsString();
+	}
+
+	/** Whether the field's text holds the text given (any when that is empty). */
+	private static boolean contains(JsonObject row, String field, String part) {
+		return text(row, field).contains(part);
+	}
+
+	/** Whether a row's date ("yyyy-MM-dd ...") lies within the days the conditions give; an empty bound is open. */
+	private static boolean within(JsonObject row, String field, JsonObject where, String start, String end) {
+		String day = text(row, field).length() >= 10 ? text(row, field).substring(0, 10) : "";
+		return day.compareTo(text(where, start)) >= 0 && (text(where, end).isEmpty() || day.compareTo(text(where, end)) <= 0);
+	}
+
+	// K. third-party services and points
+
+	/** The rows that pass the test, the last added first. */
+	private static JsonArray select(JsonArray table, Predicate<JsonObject> test) {
+		JsonArray rows = new JsonArray();
+		for (int i = table.size() - 1; i >= 0; i--) {
+			if (test.test(table.get(i).getAsJsonObject())) {
+				rows.add(table.get(i));
+			}
+		}
+		return rows;
+	}
+
+	/** Whether the field equals the value; no value (no filter) matches every row. */
+	private static boolean is(JsonObject row, String field, String value) {
+		return value == null || value.isEmpty() || row.has(field) && row.get(field).getAsString().equals(value);
+	}
+
+	/** Whether the field holds the text; no text (no filter) matches every row. */
+	private static boolean has(JsonObject row, String field, String text) {
+		return text == null || text.isEmpty() || row.has(field) && row.get(field).getAsString().contains(text);
+	}
+
+	/** Whether the field is the caller's customer code. */
+	private static boolean mine(JsonObject row, String field, StubServer.Call call) {
+		return is(row, field, call.account.get("customer_code").getAsString());
+	}
+
+	/** A true/false field; false when the row lacks it. */
+	private static boolean flag(JsonObject row, String field) {
+		return row.has(field) && row.get(field).getAsBoolean();
+	}
+
+	private static BigDecimal number(JsonObject row, String field) {
+		return row.has(field) && !row.get(field).isJsonNull() ? row.get(field).getAsBigDecimal() : BigDecimal.ZERO;
+	}
+
+	/** An answer of a submission: its result ("success" or "fail") and why it failed. */
+	private static JsonObject result(String result, String message) {
+		JsonObject reply = new JsonObject();
+		reply.addProperty("result", result);
+		reply.addProperty("message", message);
+		return reply;
+	}
+
+	/** The service order whose buyer (customer_code) or seller (sellerCode) is the caller. */
+	private static JsonObject order(StubServer stub, StubServer.Call call, String party, String orderId) {
+		JsonObject order = StubServer.find(stub.table("serviceOrders"), "orderId", orderId);
+		return order != null && mine(order, party, call) ? order : null;
+	}
+
+	/** Why the caller cannot buy the service: gone, or the caller's own; null when it can. */
+	private static String buyRefusal(JsonObject service, StubServer.Call call) {
+		if (service == null) {
+			return "该服务已下架";
+		}
+		return mine(service, "sellerCode", call) ? "不能购买自己的服务" : null;
+	}
+
+	/** The caller's point changes by changeType (add: gained, minus: spent); cash back only when asked. */
+	private static JsonArray points(StubServer stub, StubServer.Call call, boolean cashBack) {
+		String type = call.get("changeType");
+		return select(stub.table("integralRecords"), row -> {
+			int points = row.get("changePoints").getAsInt();
+			return mine(row, "customer_code", call) && (!cashBack || row.has("pointsRmb"))
+					&& ("add".equals(type) ? points > 0 : !"minus".equals(type) || points < 0);
+		});
+	}
+
+	/** A log-in reply: the flag, the customer codes to choose from and the account logged in. */
+	private static JsonObject loginReply(String flag, List<JsonObject> accounts, JsonObject account) {
+		JsonObject reply = new JsonObject();
+		reply.addProperty("flag", flag);
+		JsonArray customers = new JsonArray();
+		for (int i = 0; accounts != null && i < accounts.size(); i++) {
+			customers.add(accounts.get(i).get("customer_code"));
+		}
+		reply.add("customers", customers);
+		reply.add("account", account);
+		return reply;
+	}
+
+	/** The caller's rows of the table (by customer_code). */
+	private static JsonArray own(JsonArray rows, StubServer.Call call) {
+		JsonArray own = new JsonArray();
+		for (JsonElement row : rows) {
+			if (row.getAsJsonObject().get("customer_code").equals(call.account.get("customer_code"))) {
+				own.add(row);
+			}
+		}
+		return own;
+	}
+
+	/** Makes the record the one default among the rows when asked to or when it says it is default. */
+	private static JsonPrimitive setDefault(JsonArray rows, JsonObject record, boolean asked) {
+		if (record == null) {
+			return new JsonPrimitive("fail");
+		}
+		if (asked || record.has("default") && record.get("default").getAsBoolean()) {
+			for (JsonElement row : rows) {
+				row.getAsJsonObject().addProperty("default", row == record);
+			}
+		}
+		return new JsonPrimitive("success");
 	}
 
 	// E. stencil (steel) orders
@@ -284,29 +958,13 @@ final class Handlers {
 		return JsonParser.parseString(text == null ? "{}" : text).getAsJsonObject();
 	}
 
-	/** A field as text, "" when missing or null. */
-	private static String text(JsonObject row, String field) {
-		return row.has(field) && !row.get(field).isJsonNull() ? row.get(field).getAsString() : "";
-	}
-
 	private static String now() {
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 	}
 
-	/** The caller's rows of a table. */
-	private static List<JsonObject> owned(StubServer stub, String table, StubServer.Call call) {
-		List<JsonObject> rows = new ArrayList<>();
-		for (JsonElement row : stub.table(table)) {
-			if (customer(call).equals(text(row.getAsJsonObject(), "customer_code"))) {
-				rows.add(row.getAsJsonObject());
-			}
-		}
-		return rows;
-	}
-
 	/** The caller's default row of a table, or null. */
 	private static JsonObject byDefault(StubServer stub, String table, StubServer.Call call) {
-		for (JsonObject row : owned(stub, table, call)) {
+		for (JsonObject row : own(stub, table, call)) {
 			if (row.has("default") && row.get("default").getAsBoolean()) {
 				return row;
 			}
@@ -316,7 +974,7 @@ final class Handlers {
 
 	/** The caller's stencil order of that id; refused ("nullity") when there is none. */
 	private static JsonObject steelOrder(StubServer stub, StubServer.Call call, String id) throws StubServer.Refusal {
-		for (JsonObject order : owned(stub, "steelOrders", call)) {
+		for (JsonObject order : own(stub, "steelOrders", call)) {
 			if (text(order, "orderId").equals(String.valueOf(id).trim())) {
 				return order;
 			}
@@ -329,19 +987,16 @@ final class Handlers {
 	 * code, produce status and part of the file name; newest first.
 	 */
 	private static JsonArray steelRows(StubServer stub, StubServer.Call call, String field) {
-		JsonObject conditions = json(call.get("conditions"));
-		String start = text(conditions, "orderDateStart");
-		String end = text(conditions, "orderDateEnd");
+		JsonObject conditions = conditions(call);
 		String status = text(conditions, "orderStatus");
 		String produce = text(conditions, "produceStatus");
 		String file = text(conditions, "steelFileName") + text(conditions, "steel_file_name");
 		List<JsonObject> rows = new ArrayList<>();
-		for (JsonObject order : owned(stub, "steelOrders", call)) {
-			String day = text(order, "orderDate").substring(0, 10);
-			if (order.has(field) && (start.isEmpty() || day.compareTo(start) >= 0) && (end.isEmpty() || day.compareTo(end) <= 0)
+		for (JsonObject order : own(stub, "steelOrders", call)) {
+			if (order.has(field) && within(order, "orderDate", conditions, "orderDateStart", "orderDateEnd")
 					&& (status.isEmpty() || STEEL_STATUS[Integer.parseInt(status)].equals(text(order, "orderStatus")))
 					&& (produce.isEmpty() || produce.equals(text(order, "produceStatus")))
-					&& text(order, "steelFileName").contains(file)) {
+					&& contains(order, "steelFileName", file)) {
 				rows.add(order);
 			}
 		}
@@ -425,7 +1080,7 @@ final class Handlers {
 			String refusal) throws StubServer.Refusal {
 		boolean steel = "2".equals(call.get("order_type"));
 		JsonObject order = null;
-		for (JsonObject row : owned(stub, steel ? "steelOrders" : "pcbOrders", call)) {
+		for (JsonObject row : own(stub, steel ? "steelOrders" : "pcbOrders", call)) {
 			if (text(row, steel ? "orderId" : "customerOrderId").equals(call.get("order_id"))
 					&& (steel || text(row, "orderType").equals(call.get("order_type")))) {
 				order = row;
