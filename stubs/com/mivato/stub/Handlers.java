@@ -1,7 +1,11 @@
 package com.mivato.stub;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.math.BigDecimal;
 
 /**
  * STAND-IN server's handlers, one per request code, each working on the stub's data tables.
@@ -40,8 +44,251 @@ final class Handlers {
 		// F. SMT orders
 
 		// G. order payment and supplements
+		// 3101: the pay types and amounts of an order to pay (defrayOrders), fees computed from its online amount
+		stub.session(3101, call -> {
+			JsonObject order = Billing.mine(stub, "defrayOrders", call, "orderId", call.get("orderId"));
+			BigDecimal online = Billing.money(order, "onlineMoney");
+			return Billing.reply(online, Billing.money(order, "expressMoney"), Billing.fee(online, Billing.ALIPAY_RATE),
+					Billing.fee(online, Billing.WXPAY_RATE), online, order.get("defrayTypes"),
+					order.get("refundRequired").getAsBoolean(), order.get("reduce"));
+		});
+		// 3106: whether the imprest balance covers the amount to pay
+		stub.session(3106, call -> {
+			BigDecimal balance = Billing.money(Billing.account(stub, call), "balance");
+			return balance.compareTo(Billing.amount(call.get("total_money"), "金额不正确")) < 0
+					? Billing.reply("fail", "预存款余额不足，当前余额 " + Billing.text(balance) + " 元") : Billing.reply("success");
+		});
+		// 3102: the imprest payment preview: amount due, total, balance, refund account needed, no-password limit, phone
+		stub.session(3102, call -> {
+			JsonObject order = Billing.mine(stub, "defrayOrders", call, "orderId", call.get("orderId"));
+			JsonObject account = Billing.account(stub, call);
+			BigDecimal online = Billing.money(order, "onlineMoney");
+			return Billing.reply(online, online.add(Billing.money(order, "expressMoney")), Billing.money(account, "balance"),
+					order.get("refundRequired").getAsBoolean(), Billing.money(account, "payAmount"),
+					Billing.str(account, "colligationPhone"));
+		});
+		// 3105: pays an order by the imprest balance (pay password from the no-password limit up), monthly or on delivery
+		stub.session(3105, call -> {
+			JsonObject order = Billing.mine(stub, "defrayOrders", call, "orderId", call.get("orderId"));
+			if ("done".equals(Billing.str(order, "payState"))) {
+				return Billing.reply("订单已支付");
+			}
+			String type = call.get("defrayType");
+			if ("preview".equals(type)) {
+				try {
+					Billing.payByImprest(stub, call, Billing.money(order, "onlineMoney"), "支付");
+				} catch (StubServer.Refusal refusal) {
+					return Billing.reply(refusal.getMessage());
+				}
+			}
+			order.addProperty("payState", "done");
+			order.addProperty("defrayType", type);
+			return Billing.reply("success");
+		});
+		// 3103, 3104: pays an order by Alipay or WeChat (billing stand-in: unpaid until a test sets the payment paid)
+		StubServer.Handler payOrder = call -> {
+			JsonObject order = Billing.mine(stub, "defrayOrders", call, "orderId", call.get("orderId"));
+			return Billing.payOnline(stub, call, "order:" + call.get("orderId"), "done".equals(Billing.str(order, "payState")),
+					Billing.money(order, "onlineMoney"));
+		};
+		stub.session(3103, payOrder);
+		stub.session(3104, payOrder);
+		// 6019: the caller's supplements (debtOrders) by order date, file name and order type, paged; shared with area H
+		// (with debtMoney: a withdrawal from the imprest account by the pay password)
+		stub.session(6019, call -> {
+			if (call.get("debtMoney") != null) {
+				JsonObject account = Billing.account(stub, call);
+				try {
+					if (!account.get("withdrawAllowed").getAsBoolean()) {
+						throw new StubServer.Refusal("账户不允许提现");
+					}
+					BigDecimal money = Billing.amount(call.get("debtMoney"), "提款金额不正确");
+					Billing.checkPassword(account, call.get("payAccountPw"));
+					Billing.book(stub, account, money.negate(), "提现");
+				} catch (StubServer.Refusal refusal) {
+					return Billing.reply(refusal.getMessage());
+				}
+				return Billing.reply("success");
+			}
+			Billing.settle(stub, call);
+			JsonObject conditions = Billing.conditions(call);
+			JsonArray rows = new JsonArray();
+			for (JsonObject row : Billing.mine(stub, "debtOrders", call)) {
+				if (Billing.within(Billing.str(row, "orderDate"), Billing.str(conditions, "orderDateStart"),
+						Billing.str(conditions, "orderDateEnd"))
+						&& Billing.str(row, "fileName").contains(Billing.str(conditions, "pcbFileName"))
+						&& (!conditions.has("filterType") || Billing.str(conditions, "filterType").equals(Billing.str(row, "orderType")))) {
+					rows.add(row);
+				}
+			}
+			return StubServer.page(rows, call);
+		});
+		// 6020: the pay types and amounts of a supplement
+		stub.session(6020, call -> {
+			JsonObject supply = Billing.mine(stub, "debtOrders", call, "supplyId", call.get("supplyId"));
+			BigDecimal debt = Billing.money(supply, "debtMoney");
+			return Billing.reply(debt, Billing.fee(debt, Billing.ALIPAY_RATE), Billing.fee(debt, Billing.WXPAY_RATE),
+					supply.get("defrayTypes"), supply.get("needFinishAccount").getAsBoolean());
+		});
+		// 6021: pays a supplement by the imprest balance (pay password), Alipay or WeChat
+		stub.session(6021, call -> {
+			JsonObject supply = Billing.mine(stub, "debtOrders", call, "supplyId", call.get("supplyId"));
+			BigDecimal debt = Billing.money(supply, "debtMoney");
+			boolean done = "done".equals(Billing.str(supply, "payState"));
+			if (!"preview".equals(call.get("defrayType"))) {
+				return Billing.payOnline(stub, call, "supply:" + call.get("supplyId"), done, debt);
+			}
+			try {
+				if (done) {
+					throw new StubServer.Refusal("补款已支付");
+				}
+				Billing.checkPassword(Billing.account(stub, call), call.get("defrayPassword"));
+				Billing.payByImprest(stub, call, debt, "补扣款");
+			} catch (StubServer.Refusal refusal) {
+				return Billing.reply(refusal.getMessage());
+			}
+			supply.addProperty("payState", "done");
+			return Billing.reply("success");
+		});
 
 		// H. imprest account
+		// 6014: the caller's imprest account (payments a test set paid settled first), without its pay password
+		stub.session(6014, call -> {
+			Billing.settle(stub, call);
+			JsonObject account = Billing.account(stub, call).deepCopy();
+			account.remove("payPassword");
+			return account;
+		});
+		// 6010: issues an SMS code for the phone and purpose (smsCodes); resend after 60 s; shared with area B
+		stub.session(6010, call -> {
+			String phone = call.get("phoneNumber");
+			if (phone == null || phone.trim().length() != 11) {
+				return Billing.reply("手机号不正确", 0);
+			}
+			Billing.issueCode(stub, phone, call.get("vertifyType"));
+			return Billing.reply("success", 60);
+		});
+		// 6013: changes the withdrawal bank account, with the code sent to its deposit phone
+		stub.session(6013, call -> {
+			JsonObject account = Billing.account(stub, call);
+			JsonObject edit = JsonParser.parseString(call.get("account")).getAsJsonObject();
+			try {
+				if (!"yes".equals(Billing.str(account, "modifyFlag"))) {
+					throw new StubServer.Refusal(Billing.str(account, "modifyFlag"));
+				}
+				Billing.checkCode(stub, Billing.str(account, "depositPhone"), "update_deposit", Billing.str(edit, "vertifyCode"));
+			} catch (StubServer.Refusal refusal) {
+				return Billing.reply(refusal.getMessage());
+			}
+			for (String field : new String[] { "accountName", "accountNumber", "bankName", "bankBranch", "province", "city",
+					"depositPhone" }) {
+				account.addProperty(field, Billing.str(edit, field));
+			}
+			return Billing.reply("success");
+		});
+		// 6017, 6018: sets or clears the balance tip (phone and amount)
+		stub.session(6017, call -> {
+			JsonObject account = Billing.account(stub, call);
+			try {
+				account.addProperty("tipMoney", Billing.text(Billing.amount(call.get("tip_money"), "提示金额不正确")));
+			} catch (StubServer.Refusal refusal) {
+				return Billing.reply(refusal.getMessage());
+			}
+			account.addProperty("tipPhone", call.get("tip_phone"));
+			return Billing.reply("success");
+		});
+		stub.session(6018, call -> {
+			JsonObject account = Billing.account(stub, call);
+			account.remove("tipPhone");
+			account.remove("tipMoney");
+			return Billing.reply("success");
+		});
+		// 6016: the phone that gets the pay password's code; 6015: sets the pay password with that code
+		stub.session(6016, call -> Billing.reply(Billing.str(Billing.account(stub, call), "colligationPhone")));
+		stub.session(6015, call -> {
+			JsonObject account = Billing.account(stub, call);
+			try {
+				Billing.checkCode(stub, Billing.str(account, "colligationPhone"), "set_change_pay_password", call.get("verifyCode"));
+			} catch (StubServer.Refusal refusal) {
+				return Billing.reply(refusal.getMessage());
+			}
+			account.addProperty("payPassword", call.get("newPassWord"));
+			return Billing.reply("success");
+		});
+		// 6022: sets the no-password pay limit with the code sent to the account's phone
+		stub.session(6022, call -> {
+			JsonObject account = Billing.account(stub, call);
+			try {
+				Billing.checkCode(stub, Billing.str(account, "colligationPhone"), "jlc_update_no_pwd_pay", call.get("phoneCheckCode"));
+				account.addProperty("payAmount", Billing.text(Billing.amount(call.get("payAmount"), "额度不正确")));
+			} catch (StubServer.Refusal refusal) {
+				return Billing.reply(refusal.getMessage());
+			}
+			return Billing.reply("操作成功");
+		});
+		// 6002: online top-up: refund account needed, the fee rates
+		stub.session(6002, call -> Billing.reply(Billing.account(stub, call).get("refundRequired").getAsBoolean(),
+				Billing.ALIPAY_RATE.movePointRight(2).stripTrailingZeros().toPlainString() + "%",
+				Billing.WXPAY_RATE.movePointRight(2).stripTrailingZeros().toPlainString() + "%"));
+		// 6011: tops up online by Alipay or WeChat (billing stand-in: unpaid until a test sets the payment paid)
+		stub.session(6011, call -> {
+			if (Billing.account(stub, call).get("refundRequired").getAsBoolean() && call.get("cashAccount") == null) {
+				return Billing.reply("nullity");
+			}
+			BigDecimal money;
+			try {
+				money = Billing.amount(call.get("money"), "充值金额不正确");
+			} catch (StubServer.Refusal refusal) {
+				return Billing.reply(refusal.getMessage());
+			}
+			return Billing.payOnline(stub, call, "recharge", false, money);
+		});
+		// 6003: the phone of a bank transfer; 6004: registers a transfer (depositRecords, waiting for approval)
+		stub.session(6003, call -> Billing.reply(Billing.str(Billing.account(stub, call), "colligationPhone")));
+		stub.session(6004, call -> {
+			JsonObject transfer = JsonParser.parseString(call.get("account")).getAsJsonObject();
+			BigDecimal money = Billing.money(transfer, "money");
+			JsonObject record = new JsonObject();
+			String id = stub.nextId("depositRecords");
+			record.addProperty("id", id);
+			record.addProperty("rechargeId", id);
+			record.addProperty("customer_code", Billing.customer(call));
+			record.addProperty("rechargeMoney", Billing.text(money));
+			// the amount to transfer carries the record's id in its cents, to tell transfers apart
+			BigDecimal need = money.add(new BigDecimal(Integer.parseInt(id) % 100).movePointLeft(2));
+			record.addProperty("needMoney", Billing.text(need));
+			record.addProperty("rechargeType", "网银转账");
+			record.addProperty("approveStatus", Billing.APPROVE_STATES.get("wait"));
+			record.addProperty("arrive", false);
+			record.addProperty("writeDate", Billing.now());
+			record.addProperty("intoBankName", Billing.str(transfer, "accountName"));
+			record.addProperty("intoAccountNumber", Billing.str(transfer, "accountNumber"));
+			stub.table("depositRecords").add(record);
+			JsonObject done = new JsonObject();
+			done.addProperty("rechargeMoney", Billing.text(money));
+			done.addProperty("needRechargeMoney", Billing.text(need));
+			done.addProperty("userName", Billing.str(transfer, "accountName"));
+			done.addProperty("userAccount", Billing.str(transfer, "accountNumber"));
+			done.addProperty("createBank", Billing.str(transfer, "bankName"));
+			return Billing.reply("success", done);
+		});
+		// 6006: the journal by change time and type; 6007, 6009: the recharges by write date and approval state, paged
+		stub.session(6006, call -> {
+			JsonObject conditions = Billing.conditions(call);
+			return Billing.records(stub, call, "imprestJournal", "changeTime", Billing.str(conditions, "changeTimeStart"),
+					Billing.str(conditions, "changeTimeEnd"), "changeType",
+					Billing.CHANGE_TYPES.get(Billing.str(conditions, "changeType")));
+		});
+		stub.session(6007, call -> {
+			JsonObject conditions = Billing.conditions(call);
+			return Billing.records(stub, call, "depositRecords", "writeDate", Billing.str(conditions, "date_start"),
+					Billing.str(conditions, "date_end"), "approveStatus",
+					Billing.APPROVE_STATES.get(Billing.str(conditions, "approve_status")));
+		});
+		stub.session(6009, call -> Billing.records(stub, call, "depositRecords", "writeDate", null, null, "approveStatus",
+				Billing.APPROVE_STATES.get(String.valueOf(call.get("depositStatus")))));
+		// 6008: one recharge record
+		stub.session(6008, call -> Billing.mine(stub, "depositRecords", call, "rechargeId", call.get("rechargeId")));
 
 		// I. invoices
 

@@ -51,8 +51,7 @@ public class ImprestDepositRecordActivity extends BaseActivity {
 				TitleHeader.setNavigationEnabled(ImprestDepositRecordActivity.this, null, false);
 				ServerRequest request = new ServerRequest(6009, 1002);
 				request.put("page", page);
-				// Load-more sends the filter as "changeType" while init() sends "depositStatus".
-				request.put("changeType", statusCombo.getValue());
+				request.put("depositStatus", statusCombo.getValue());
 				RequestDispatcher.dispatch(ImprestDepositRecordActivity.this, request);
 				// Set after dispatch; a reply that arrived before this line would be taken as a
 				// fresh load and clear the list.

@@ -9,11 +9,15 @@ import com.google.gson.reflect.TypeToken;
 import com.mivato.jlc.base.BaseActivity;
 import com.mivato.jlc.config.AppConfig;
 import com.mivato.jlc.data.PreferenceUtil;
+import com.mivato.jlc.entity.CashAccount;
 import com.mivato.jlc.entity.ContactInfo;
+import com.mivato.jlc.entity.DebtOrder;
+import com.mivato.jlc.entity.DepositRecord;
 import com.mivato.jlc.logic.CacheQuery;
 import com.mivato.jlc.model.Page;
 import com.mivato.jlc.model.ServerRequest;
 import com.mivato.jlc.model.VersionInfo;
+import com.tencent.mm.opensdk.modelpay.PayReq;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,6 +27,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Type;
+import java.math.BigDecimal;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -112,8 +117,59 @@ public class RequestDispatcher {
 		// F. SMT 订单
 
 		// G. 订单付款与补款
+		case 3101: // 订单可用的支付方式与金额：线上、快递到付、支付宝手续费、微信手续费、预存款、支付方式、是否要退款账户、立减
+			return row(data, BigDecimal.class, BigDecimal.class, BigDecimal.class, BigDecimal.class, BigDecimal.class,
+					String[].class, Boolean.class, new TypeToken<Map<String, BigDecimal>>() {
+					}.getType());
+		case 3102: // 预存款支付预览：应付、总额、余额、是否要退款账户、免密额度、手机号
+			return row(data, BigDecimal.class, BigDecimal.class, BigDecimal.class, Boolean.class, BigDecimal.class,
+					String.class);
+		case 3103: // 支付宝付款：结果、支付结果
+		case 3106: // 预存款金额检查：结果、提示
+			return row(data, String.class, String.class);
+		case 3104: // 微信付款：结果、支付请求
+			return row(data, String.class, PayReq.class);
+		case 3105: // 付款结果
+			return row(data, String.class);
+		case 6019: // 补款清单一页；无分页时为提款结果 // shared with area H
+			if (request.getParams().get("page") == null) {
+				return row(data, String.class);
+			}
+			fillPage(request, data, new TypeToken<List<DebtOrder>>() {
+			});
+			return new Object[0];
+		case 6020: // 补款支付方式与金额：补款额、支付宝手续费、微信手续费、支付方式、是否要退款账户
+			return row(data, BigDecimal.class, BigDecimal.class, BigDecimal.class, String[].class, Boolean.class);
+		case 6021: // 补款付款：结果、支付宝支付结果或微信支付请求
+			return row(data, String.class, "wxpay".equals(request.getParams().get("defrayType")) ? PayReq.class : String.class);
 
 		// H. 预存款账户
+		case 6002: // 在线充值：是否要退款账户、支付宝手续费、微信手续费
+			return row(data, Boolean.class, String.class, String.class);
+		case 6003: // 转账登记的手机号
+		case 6013: // 修改提现账户结果
+		case 6015: // 修改支付密码结果
+		case 6016: // 接收验证码的手机号
+		case 6017: // 设置余额提示结果
+		case 6018: // 关闭余额提示结果
+		case 6022: // 修改免密额度结果
+			return row(data, String.class);
+		case 6004: // 转账登记：结果、进账账户与金额
+			return row(data, String.class, CashAccount.class);
+		case 6006: // 资金流水一页
+		case 6007: // 充值记录一页
+		case 6009: // 充值记录一页
+			fillPage(request, data, new TypeToken<List<DepositRecord>>() {
+			});
+			return new Object[0];
+		case 6008: // 充值记录详情
+			return new Object[] { bean(data, DepositRecord.class) };
+		case 6010: // 短信验证码：结果、重发等待秒数 // shared with area B
+			return row(data, String.class, Long.class);
+		case 6011: // 在线充值付款：结果、支付宝支付结果或微信支付请求
+			return row(data, String.class, "wxpay".equals(request.getParams().get("defrayType")) ? PayReq.class : String.class);
+		case 6014: // 预存款账户
+			return new Object[] { bean(data, CashAccount.class) };
 
 		// I. 发票
 
@@ -136,6 +192,18 @@ public class RequestDispatcher {
 	/** JSON 数组转成实体列表 */
 	static <T> List<T> list(Object data, Type listType) {
 		return GSON.fromJson(data instanceof JSONArray ? data.toString() : "[]", listType);
+	}
+
+	/** JSON 数组逐项转成给出的类型，数组较短时其余为 null */
+	static Object[] row(Object data, Type... types) {
+		JSONArray array = data instanceof JSONArray ? (JSONArray) data : new JSONArray();
+		Object[] values = new Object[types.length];
+		for (int i = 0; i < types.length; i++) {
+			Object item = array.opt(i);
+			values[i] = item == null || item == JSONObject.NULL ? null
+					: types[i] == String.class ? item.toString() : GSON.fromJson(item.toString(), types[i]);
+		}
+		return values;
 	}
 
 	/**

@@ -1,0 +1,98 @@
+package com.mivato.jlc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.mivato.jlc.ui.DefrayActivity;
+import com.mivato.jlc.ui.DefrayPreviewActivity;
+import com.mivato.jlc.ui.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Paying orders (imprest balance, Alipay, WeChat) and supplements. */
+@RunWith(RobolectricTestRunner.class)
+public class DefrayTest extends StubbedApp {
+
+	/** The order's payment screen, as an order list opens it. */
+	private DefrayActivity openDefray(String orderId, String orderType) throws Exception {
+		startMain();
+		final DefrayActivity defray = Robolectric.buildActivity(DefrayActivity.class,
+				new Intent().putExtra("orderId", orderId).putExtra("orderType", orderType)).setup().get();
+		waitFor(() -> text(defray, R.id.tv_imprest_money).length() > 0);
+		return defray;
+	}
+
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** A finger lifted on the view, as the pay rows take their choice. */
+	static void touch(View view) {
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+	}
+
+	/** Presses the confirm button of the dialog shown last. */
+	static void confirm() {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	static void waitForToast(String text) throws Exception {
+		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** Hands the screen's result back to the screen that started it. */
+	static void handBack(Activity from, Activity started) {
+		shadowOf(from).receiveResult(new Intent(from, started.getClass()), shadowOf(started).getResultCode(),
+				shadowOf(started).getResultIntent());
+	}
+
+	private JsonObject row(String table, String field, String value) {
+		for (JsonElement row : stub.table(table)) {
+			if (row.getAsJsonObject().get(field).getAsString().equals(value)) {
+				return row.getAsJsonObject();
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void anOrderIsPaidFromTheImprestBalanceWithThePayPassword() throws Exception {
+		DefrayActivity defray = openDefray("P2026120001", "1");
+		assertEquals("￥120.00", text(defray, R.id.tv_imprest_money));
+		assertEquals("￥120.72", text(defray, R.id.tv_alipay_money));
+		assertEquals("￥121.20", text(defray, R.id.tv_wxpay_money));
+
+		touch(defray.findViewById(R.id.rl_imprest_pay));
+		defray.findViewById(R.id.btn_confirm).performClick();
+		DefrayPreviewActivity preview = next(defray, DefrayPreviewActivity.class);
+		waitFor(() -> text(preview, R.id.tv_account_balance).startsWith("500.00"));
+		assertEquals("138.00 元", text(preview, R.id.tv_total_money));
+
+		((TextView) preview.findViewById(R.id.txt_defray_password)).setText("666888");
+		preview.findViewById(R.id.btn_confirm).performClick();
+		confirm();
+		waitFor(() -> preview.isFinishing());
+		handBack(defray, preview);
+		assertTrue(defray.isFinishing());
+		assertEquals(DefrayActivity.RESULT_CODE_DEFRAY, shadowOf(defray).getResultCode());
+		assertEquals("done", row("defrayOrders", "orderId", "P2026120001").get("payState").getAsString());
+		assertEquals("380.00", row("imprestAccounts", "customer_code", "C10001").get("balance").getAsString());
+	}
+}

@@ -1,0 +1,331 @@
+package com.mivato.stub;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+
+/**
+ * STAND-IN billing for the stub's handlers: the imprest (prepaid) account of each customer with its
+ * journal, SMS codes, and the outside payments (Alipay, WeChat), which stay unpaid unless a test
+ * sets a record of "payments" to state "paid"; the next request of that customer then settles it.
+ */
+final class Billing {
+
+	/** Alipay's and WeChat's fees on the online amount. */
+	static final BigDecimal ALIPAY_RATE = new BigDecimal("0.006");
+	static final BigDecimal WXPAY_RATE = new BigDecimal("0.01");
+
+	/** Status texts of the lists, by the codes that the screens' filters send. */
+	static final Map<String, String> APPROVE_STATES = map("wait", "待审核", "pass", "审核通过", "no", "审核未通过");
+	static final Map<String, String> CHANGE_TYPES = map("recharge", "充值", "pay", "支付", "refund", "退款",
+			"withdraw", "提现", "deduct", "补扣款");
+
+	private static final Random RANDOM = new Random();
+
+	private Billing() {
+	}
+
+	private static Map<String, String> map(String... pairs) {
+		Map<String, String> map = new java.util.HashMap<>();
+		for (int i = 0; i < pairs.length; i += 2) {
+			map.put(pairs[i], pairs[i + 1]);
+		}
+		return map;
+	}
+
+	/** The reply as the dispatcher's row reads it: one array, money as text with two decimals. */
+	static JsonArray reply(Object... items) {
+		JsonArray array = new JsonArray();
+		for (Object item : items) {
+			if (item == null) {
+				array.add(JsonNull.INSTANCE);
+			} else if (item instanceof JsonElement) {
+				array.add((JsonElement) item);
+			} else if (item instanceof BigDecimal) {
+				array.add(text((BigDecimal) item));
+			} else if (item instanceof Number) {
+				array.add((Number) item);
+			} else if (item instanceof Boolean) {
+				array.add((Boolean) item);
+			} else {
+				array.add(String.valueOf(item));
+			}
+		}
+		return array;
+	}
+
+	static String text(BigDecimal money) {
+		return money.setScale(2, RoundingMode.HALF_UP).toPlainString();
+	}
+
+	static BigDecimal money(JsonObject row, String field) {
+		return row.has(field) && !row.get(field).isJsonNull() ? new BigDecimal(row.get(field).getAsString()) : BigDecimal.ZERO;
+	}
+
+	/** A money field of the form, refused with the word given when it is no positive amount. */
+	static BigDecimal amount(String value, String refusal) throws StubServer.Refusal {
+		try {
+			BigDecimal amount = new BigDecimal(value.trim());
+			if (amount.signum() > 0) {
+				return amount;
+			}
+		} catch (RuntimeException e) {
+			// refused below
+		}
+		throw new StubServer.Refusal(refusal);
+	}
+
+	static BigDecimal fee(BigDecimal money, BigDecimal rate) {
+		return money.multiply(rate).setScale(2, RoundingMode.HALF_UP);
+	}
+
+	/** The fee rate of an online pay type. */
+	static BigDecimal rate(String defrayType) {
+		return "wxpay".equals(defrayType) ? WXPAY_RATE : ALIPAY_RATE;
+	}
+
+	static String now() {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+	}
+
+	static String customer(StubServer.Call call) {
+		return call.account.get("customer_code").getAsString();
+	}
+
+	/** The caller's rows of a table, newest (last added) first. */
+	static List<JsonObject> mine(StubServer stub, String table, StubServer.Call call) {
+		List<JsonObject> rows = new ArrayList<>();
+		JsonArray all = stub.table(table);
+		for (int i = all.size() - 1; i >= 0; i--) {
+			JsonObject row = all.get(i).getAsJsonObject();
+			if (customer(call).equals(str(row, "customer_code"))) {
+				rows.add(row);
+			}
+		}
+		return rows;
+	}
+
+	/** The caller's row of a table whose field equals the value, or a refusal. */
+	static JsonObject mine(StubServer stub, String table, StubServer.Call call, String field, String value)
+			throws StubServer.Refusal {
+		for (JsonObject row : mine(stub, table, call)) {
+			if (str(row, field).equals(value)) {
+				return row;
+			}
+		}
+		throw new StubServer.Refusal("not_found");
+	}
+
+	static String str(JsonObject row, String field) {
+		return row.has(field) && !row.get(field).isJsonNull() ? row.get(field).getAsString() : "";
+	}
+
+	/** The form's conditions (a JSON object) as one object, empty when none were sent. */
+	static JsonObject conditions(StubServer.Call call) {
+		String json = call.get("conditions");
+		return json == null || json.isEmpty() ? new JsonObject() : JsonParser.parseString(json).getAsJsonObject();
+	}
+
+	/** Whether the date-time text lies within the days given (yyyy-MM-dd, empty: open). */
+	static boolean within(String dateTime, String from, String to) {
+		String day = dateTime.length() >= 10 ? dateTime.substring(0, 10) : dateTime;
+		return (from == null || from.isEmpty() || day.compareTo(from) >= 0) && (to == null || to.isEmpty() || day.compareTo(to) <= 0);
+	}
+
+	/**
+	 * One page of the caller's rows (payments a test set paid settled first), newest first: those
+	 * whose date field lies within the days given and whose field equals the value (null: any).
+	 */
+	static JsonObject records(StubServer stub, StubServer.Call call, String table, String dateField, String from,
+			String to, String field, String value) throws StubServer.Refusal {
+		settle(stub, call);
+		JsonArray rows = new JsonArray();
+		for (JsonObject row : mine(stub, table, call)) {
+			if (within(str(row, dateField), from, to) && (value == null || value.equals(str(row, field)))) {
+				rows.add(row);
+			}
+		}
+		return StubServer.page(rows, call);
+	}
+
+	/** The caller's imprest account. */
+	static JsonObject account(StubServer stub, StubServer.Call call) throws StubServer.Refusal {
+		return mine(stub, "imprestAccounts", call, "customer_code", customer(call));
+	}
+
+	/** Refused unless the pay password is the account's. */
+	static void checkPassword(JsonObject account, String password) throws StubServer.Refusal {
+		if (!str(account, "payPassword").equals(password)) {
+			throw new StubServer.Refusal("支付密码错误");
+		}
+	}
+
+	/** Pays from the imprest balance; from the account's no-password limit up, the pay password is needed. */
+	static void payByImprest(StubServer stub, StubServer.Call call, BigDecimal amount, String changeType)
+			throws StubServer.Refusal {
+		JsonObject account = account(stub, call);
+		if (amount.compareTo(money(account, "payAmount")) >= 0) {
+			checkPassword(account, call.get("defrayPassword"));
+		}
+		book(stub, account, amount.negate(), changeType);
+	}
+
+	/** Moves money into (positive) or out of (negative) the account, with a journal row. */
+	static void book(StubServer stub, JsonObject account, BigDecimal change, String changeType) throws StubServer.Refusal {
+		BigDecimal balance = money(account, "balance").add(change);
+		if (balance.signum() < 0) {
+			throw new StubServer.Refusal("预存款余额不足");
+		}
+		account.addProperty("balance", text(balance));
+		account.addProperty("recentlyTime", now());
+		JsonObject journal = new JsonObject();
+		journal.addProperty("id", stub.nextId("imprestJournal"));
+		journal.addProperty("customer_code", str(account, "customer_code"));
+		journal.addProperty("changeType", changeType);
+		journal.addProperty("changeMoney", text(change));
+		journal.addProperty("changeTime", now());
+		journal.addProperty("balance", text(balance));
+		stub.table("imprestJournal").add(journal);
+	}
+
+	/** Issues a new SMS code for the phone and purpose, replacing the last one. */
+	static void issueCode(StubServer stub, String phone, String type) {
+		JsonArray codes = stub.table("smsCodes");
+		for (int i = codes.size() - 1; i >= 0; i--) {
+			JsonObject row = codes.get(i).getAsJsonObject();
+			if (str(row, "phone").equals(phone) && str(row, "vertifyType").equals(type)) {
+				codes.remove(i);
+			}
+		}
+		JsonObject code = new JsonObject();
+		code.addProperty("phone", phone);
+		code.addProperty("vertifyType", type);
+		code.addProperty("code", String.format("%06d", RANDOM.nextInt(1000000)));
+		codes.add(code);
+	}
+
+	/** Refused unless the code is the last one issued for the phone and purpose; a code serves once. */
+	static void checkCode(StubServer stub, String phone, String type, String code) throws StubServer.Refusal {
+		JsonArray codes = stub.table("smsCodes");
+		for (int i = 0; i < codes.size(); i++) {
+			JsonObject row = codes.get(i).getAsJsonObject();
+			if (str(row, "phone").equals(phone) && str(row, "vertifyType").equals(type) && str(row, "code").equals(code)) {
+				codes.remove(i);
+				return;
+			}
+		}
+		throw new StubServer.Refusal("验证码错误");
+	}
+
+	/**
+	 * The outside payment of the caller for the target ("order:ID", "supply:ID", "recharge") by
+	 * the pay type: the waiting one, or a new one (unpaid), for the amount given and the pay type's fee.
+	 */
+	static JsonObject payment(StubServer stub, StubServer.Call call, String target, String defrayType, BigDecimal base) {
+		BigDecimal money = base.add(fee(base, rate(defrayType)));
+		for (JsonObject row : mine(stub, "payments", call)) {
+			if (str(row, "target").equals(target) && str(row, "defrayType").equals(defrayType)
+					&& str(row, "state").equals("wait")) {
+				row.addProperty("base", text(base));
+				row.addProperty("money", text(money));
+				return row;
+			}
+		}
+		JsonObject payment = new JsonObject();
+		String id = stub.nextId("payments");
+		payment.addProperty("id", id);
+		payment.addProperty("customer_code", customer(call));
+		payment.addProperty("target", target);
+		payment.addProperty("defrayType", defrayType);
+		payment.addProperty("base", text(base));
+		payment.addProperty("money", text(money));
+		payment.addProperty("state", "wait");
+		if (call.get("cashAccount") != null) {
+			payment.add("cashAccount", JsonParser.parseString(call.get("cashAccount")));
+		}
+		stub.table("payments").add(payment);
+		return payment;
+	}
+
+	/** WeChat's pay request for a payment, as the app hands it to the WeChat SDK. */
+	static JsonObject payRequest(JsonObject payment) {
+		JsonObject request = new JsonObject();
+		request.addProperty("appId", "wxstub0000000001");
+		request.addProperty("partnerId", "1900000109");
+		request.addProperty("prepayId", "wx-prepay-" + str(payment, "id"));
+		request.addProperty("packageValue", "Sign=WXPay");
+		request.addProperty("nonceStr", Long.toHexString(RANDOM.nextLong()));
+		request.addProperty("timeStamp", String.valueOf(System.currentTimeMillis() / 1000));
+		request.addProperty("sign", "stub-" + str(payment, "money"));
+		return request;
+	}
+
+	/**
+	 * Settles the caller's payments that a test set paid: the order or supplement is paid, a
+	 * recharge is booked to the account with a recharge record. Gives the targets settled.
+	 */
+	static List<String> settle(StubServer stub, StubServer.Call call) throws StubServer.Refusal {
+		List<String> settled = new ArrayList<>();
+		for (JsonObject payment : mine(stub, "payments", call)) {
+			if (!str(payment, "state").equals("paid")) {
+				continue;
+			}
+			payment.addProperty("state", "done");
+			String target = str(payment, "target");
+			String type = str(payment, "defrayType");
+			settled.add(target + ":" + type);
+			if (target.startsWith("order:")) {
+				JsonObject order = mine(stub, "defrayOrders", call, "orderId", target.substring(6));
+				order.addProperty("payState", "done");
+				order.addProperty("defrayType", type);
+			} else if (target.startsWith("supply:")) {
+				mine(stub, "debtOrders", call, "supplyId", target.substring(7)).addProperty("payState", "done");
+			} else {
+				BigDecimal money = money(payment, "base");
+				book(stub, account(stub, call), money, "充值");
+				JsonObject record = new JsonObject();
+				record.addProperty("rechargeId", stub.nextId("depositRecords"));
+				record.addProperty("id", str(record, "rechargeId"));
+				record.addProperty("customer_code", customer(call));
+				record.addProperty("rechargeMoney", text(money));
+				record.addProperty("rechargeType", "alipay".equals(type) ? "支付宝" : "微信支付");
+				record.addProperty("approveStatus", APPROVE_STATES.get("pass"));
+				record.addProperty("arrive", true);
+				record.addProperty("writeDate", now());
+				record.addProperty("handlingCharge", text(money(payment, "money").subtract(money)));
+				stub.table("depositRecords").add(record);
+			}
+		}
+		return settled;
+	}
+
+	/**
+	 * Pays a target online: with a payment the test set paid, it is settled and the answer is
+	 * "true" (Alipay) or "valid" (WeChat); a target already paid is "valid"; else the payment
+	 * waits: Alipay's answer is unpaid ("6001"), WeChat's the pay request.
+	 */
+	static JsonArray payOnline(StubServer stub, StubServer.Call call, String target, boolean done, BigDecimal base)
+			throws StubServer.Refusal {
+		String type = call.get("defrayType");
+		if (settle(stub, call).contains(target + ":" + type)) {
+			return "alipay".equals(type) ? reply("success", "true") : reply("valid");
+		}
+		if (done) {
+			return reply("valid");
+		}
+		JsonObject payment = payment(stub, call, target, type, base);
+		return "alipay".equals(type) ? reply("success", "6001") : reply("success", payRequest(payment));
+	}
+}
