@@ -17,6 +17,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.mivato.jlc.ui.DefrayActivity;
 import com.mivato.jlc.ui.DefrayPreviewActivity;
+import com.mivato.jlc.ui.ImprestRefundAccountActivity;
 import com.mivato.jlc.ui.R;
 
 import org.junit.Test;
@@ -51,6 +52,11 @@ public class DefrayTest extends StubbedApp {
 	/** Presses the confirm button of the dialog shown last. */
 	static void confirm() {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	/** Waits until the reply has come and the loading dialog is gone. */
+	static void waitForLoaded() throws Exception {
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	static void waitForToast(String text) throws Exception {
@@ -94,5 +100,33 @@ public class DefrayTest extends StubbedApp {
 		assertEquals(DefrayActivity.RESULT_CODE_DEFRAY, shadowOf(defray).getResultCode());
 		assertEquals("done", row("defrayOrders", "orderId", "P2026120001").get("payState").getAsString());
 		assertEquals("380.00", row("imprestAccounts", "customer_code", "C10001").get("balance").getAsString());
+	}
+
+	@Test
+	public void alipayAsksForARefundAccountAndStaysUnpaidUntilPaid() throws Exception {
+		DefrayActivity defray = openDefray("S2026120002", "2");
+		touch(defray.findViewById(R.id.rl_alipay));
+		defray.findViewById(R.id.btn_confirm).performClick();
+		ImprestRefundAccountActivity refund = next(defray, ImprestRefundAccountActivity.class);
+		((TextView) refund.findViewById(R.id.et_account_name)).setText("张三");
+		((TextView) refund.findViewById(R.id.et_account_number)).setText("6222020200001234567");
+		((TextView) refund.findViewById(R.id.et_phone)).setText("13800000001");
+		refund.findViewById(R.id.btn_confirm).performClick();
+		handBack(defray, refund);
+
+		defray.findViewById(R.id.btn_confirm).performClick();
+		confirm();
+		waitForLoaded();
+		JsonObject payment = stub.table("payments").get(0).getAsJsonObject();
+		assertEquals("60.36", payment.get("money").getAsString());
+		assertEquals("张三", payment.getAsJsonObject("cashAccount").get("accountName").getAsString());
+		assertFalse(defray.isFinishing());
+
+		payment.addProperty("state", "paid");
+		defray.findViewById(R.id.btn_confirm).performClick();
+		confirm();
+		waitFor(() -> defray.isFinishing());
+		assertEquals("done", row("defrayOrders", "orderId", "S2026120002").get("payState").getAsString());
+		assertEquals("alipay", row("defrayOrders", "orderId", "S2026120002").get("defrayType").getAsString());
 	}
 }
