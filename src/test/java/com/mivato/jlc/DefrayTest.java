@@ -11,12 +11,18 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.mivato.jlc.ui.DefrayActivity;
 import com.mivato.jlc.ui.DefrayPreviewActivity;
+import com.mivato.jlc.ui.HomeActivity;
+import com.mivato.jlc.ui.MainActivity;
+import com.mivato.jlc.ui.SupplementDefrayActivity;
+import com.mivato.jlc.ui.SupplementListActivity;
 import com.mivato.jlc.ui.ImprestRefundAccountActivity;
 import com.mivato.jlc.ui.R;
 
@@ -24,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -128,5 +136,76 @@ public class DefrayTest extends StubbedApp {
 		waitFor(() -> defray.isFinishing());
 		assertEquals("done", row("defrayOrders", "orderId", "S2026120002").get("payState").getAsString());
 		assertEquals("alipay", row("defrayOrders", "orderId", "S2026120002").get("defrayType").getAsString());
+	}
+
+	/**
+	 * WeChat's pay result broadcast, as Android hands it to the receiver that the screen registered
+	 * (with the screen as the context; Robolectric would hand over its base context).
+	 */
+	static void wxPayBack(Activity screen, int errCode) {
+		Intent result = new Intent("com.mivato.jlc.ui.receiver.WXPayBackReceiver").putExtra("errCode", errCode);
+		for (ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+			if (wrapper.getIntentFilter().hasAction(result.getAction())) {
+				wrapper.getBroadcastReceiver().onReceive(screen, result);
+			}
+		}
+	}
+
+	/** Opens the item of the main screen's first home menu that has the label. */
+	static Activity openMenu(String label) throws Exception {
+		MainActivity main = startMain();
+		main.findViewById(R.id.btn_home_0).performClick();
+		HomeActivity home = next(main, HomeActivity.class);
+		LinearLayout items = (LinearLayout) home.findViewById(R.id.ll_home);
+		for (int i = 0; i < items.getChildCount(); i++) {
+			View item = ((LinearLayout) items.getChildAt(i)).getChildAt(0);
+			if (label.equals(((TextView) item.findViewById(R.id.tv_text)).getText().toString())) {
+				item.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+				return shadowOf(home).peekNextStartedActivity() == null ? null : home;
+			}
+		}
+		throw new AssertionError("no menu item " + label);
+	}
+
+	/** The records a list shows (its "load more" footer aside). */
+	static int rows(ListView list) {
+		return list.getAdapter().getCount() - list.getFooterViewsCount();
+	}
+
+	/** Row i of a list screen's list, bound as the list shows it. */
+	static View listRow(ListView list, int i) {
+		return list.getAdapter().getView(i, null, list);
+	}
+
+	@Test
+	public void aSupplementIsPaidByWeChatFromTheList() throws Exception {
+		Activity home = openMenu("补扣款管理");
+		SupplementListActivity supplements = next(home, SupplementListActivity.class);
+		ListView list = (ListView) supplements.findViewById(R.id.lv_order);
+		waitFor(() -> rows(list) == 3);
+		View payable = listRow(list, 2);
+		assertEquals("power-supply.zip", ((TextView) payable.findViewById(R.id.tv_file_name)).getText().toString());
+		assertEquals(View.GONE, listRow(list, 0).findViewById(R.id.btn_pay).getVisibility());
+
+		payable.findViewById(R.id.btn_pay).performClick();
+		SupplementDefrayActivity defray = next(supplements, SupplementDefrayActivity.class);
+		waitFor(() -> text(defray, R.id.tv_wxpay_money).length() > 0);
+		assertEquals("￥35.00", text(defray, R.id.tv_imprest_money));
+		assertEquals("￥35.35", text(defray, R.id.tv_wxpay_money));
+		touch(defray.findViewById(R.id.rl_wxpay));
+		defray.findViewById(R.id.btn_confirm).performClick();
+		confirm();
+		waitForLoaded();
+		JsonObject payment = row("payments", "target", "supply:1");
+		assertEquals("35.35", payment.get("money").getAsString());
+		assertFalse(defray.isFinishing());
+
+		// WeChat pays and tells the app through its broadcast
+		payment.addProperty("state", "paid");
+		wxPayBack(defray, 0);
+		waitFor(() -> defray.isFinishing());
+		handBack(supplements, defray);
+		waitFor(() -> listRow(list, 2).findViewById(R.id.btn_pay).getVisibility() == View.GONE);
+		assertEquals("done", row("debtOrders", "supplyId", "1").get("payState").getAsString());
 	}
 }
