@@ -23,6 +23,7 @@ import com.mivato.jlc.ui.HomeActivity;
 import com.mivato.jlc.ui.MainActivity;
 import com.mivato.jlc.ui.SupplementDefrayActivity;
 import com.mivato.jlc.ui.SupplementListActivity;
+import com.mivato.jlc.ui.SupplementPreviewActivity;
 import com.mivato.jlc.ui.ImprestRefundAccountActivity;
 import com.mivato.jlc.ui.R;
 
@@ -207,5 +208,43 @@ public class DefrayTest extends StubbedApp {
 		handBack(supplements, defray);
 		waitFor(() -> listRow(list, 2).findViewById(R.id.btn_pay).getVisibility() == View.GONE);
 		assertEquals("done", row("debtOrders", "supplyId", "1").get("payState").getAsString());
+	}
+
+	@Test
+	public void emptyInputIsRefusedAndTheServersRefusalsAndOutageAreShown() throws Exception {
+		startMain();
+		SupplementDefrayActivity supplement = Robolectric.buildActivity(SupplementDefrayActivity.class,
+				new Intent().putExtra("supplyId", "1")).setup().get();
+		waitFor(() -> text(supplement, R.id.tv_imprest_money).length() > 0);
+		touch(supplement.findViewById(R.id.rl_imprest_pay));
+		supplement.findViewById(R.id.btn_confirm).performClick();
+		SupplementPreviewActivity preview = next(supplement, SupplementPreviewActivity.class);
+		assertEquals("35.00 元", text(preview, R.id.tv_debt_money));
+		preview.findViewById(R.id.btn_confirm).performClick();
+		assertEquals(preview.getString(R.string.prompt_defray_password), ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+
+		((TextView) preview.findViewById(R.id.txt_defray_password)).setText("000000");
+		preview.findViewById(R.id.btn_confirm).performClick();
+		confirm();
+		waitForToast("支付密码错误");
+		assertEquals("", text(preview, R.id.txt_defray_password));
+		assertEquals("500.00", row("imprestAccounts", "customer_code", "C10001").get("balance").getAsString());
+		assertEquals("wait", row("debtOrders", "supplyId", "1").get("payState").getAsString());
+
+		DefrayActivity defray = openDefray("V2026120003", "3");
+		defray.findViewById(R.id.btn_confirm).performClick();
+		assertEquals(defray.getString(R.string.prompt_choose_defray), ShadowToast.getTextOfLatestToast());
+		touch(defray.findViewById(R.id.rl_imprest_pay));
+		defray.findViewById(R.id.btn_confirm).performClick();
+		waitForToast("预存款余额不足，当前余额 500.00 元");
+		assertEquals(null, shadowOf(defray).getNextStartedActivity());
+
+		stub.stop();
+		touch(defray.findViewById(R.id.rl_alipay));
+		defray.findViewById(R.id.btn_confirm).performClick();
+		confirm();
+		waitForToast(defray.getString(R.string.communicate_error));
+		assertFalse(defray.isFinishing());
 	}
 }

@@ -270,9 +270,9 @@ public class DefrayPreviewActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Any result other than RESULT_OK keeps the previous account. This also handles the
-        // update-amount screen's result, and does not reload amounts.
-        if (resultCode == Activity.RESULT_OK) {
+        // Any result other than RESULT_OK keeps the previous account; the update-amount screen's
+        // result (no data) does not reload amounts.
+        if (requestCode == 1000 && resultCode == Activity.RESULT_OK) {
             this.cashAccount = (CashAccount) data.getSerializableExtra("cashAccount");
         }
     }
