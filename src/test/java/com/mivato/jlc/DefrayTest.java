@@ -15,7 +15,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.mivato.jlc.ui.DefrayActivity;
 import com.mivato.jlc.ui.DefrayPreviewActivity;
@@ -24,6 +23,7 @@ import com.mivato.jlc.ui.MainActivity;
 import com.mivato.jlc.ui.SupplementDefrayActivity;
 import com.mivato.jlc.ui.SupplementListActivity;
 import com.mivato.jlc.ui.SupplementPreviewActivity;
+import com.mivato.stub.StubServer;
 import com.mivato.jlc.ui.ImprestRefundAccountActivity;
 import com.mivato.jlc.ui.R;
 
@@ -78,15 +78,6 @@ public class DefrayTest extends StubbedApp {
 				shadowOf(started).getResultIntent());
 	}
 
-	private JsonObject row(String table, String field, String value) {
-		for (JsonElement row : stub.table(table)) {
-			if (row.getAsJsonObject().get(field).getAsString().equals(value)) {
-				return row.getAsJsonObject();
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void anOrderIsPaidFromTheImprestBalanceWithThePayPassword() throws Exception {
 		DefrayActivity defray = openDefray("P2026120001", "1");
@@ -107,8 +98,8 @@ public class DefrayTest extends StubbedApp {
 		handBack(defray, preview);
 		assertTrue(defray.isFinishing());
 		assertEquals(DefrayActivity.RESULT_CODE_DEFRAY, shadowOf(defray).getResultCode());
-		assertEquals("done", row("defrayOrders", "orderId", "P2026120001").get("payState").getAsString());
-		assertEquals("380.00", row("imprestAccounts", "customer_code", "C10001").get("balance").getAsString());
+		assertEquals("done", StubServer.find(stub.table("defrayOrders"), "orderId", "P2026120001").get("payState").getAsString());
+		assertEquals("380.00", StubServer.find(stub.table("imprestAccounts"), "customer_code", "C10001").get("balance").getAsString());
 	}
 
 	@Test
@@ -135,8 +126,8 @@ public class DefrayTest extends StubbedApp {
 		defray.findViewById(R.id.btn_confirm).performClick();
 		confirm();
 		waitFor(() -> defray.isFinishing());
-		assertEquals("done", row("defrayOrders", "orderId", "S2026120002").get("payState").getAsString());
-		assertEquals("alipay", row("defrayOrders", "orderId", "S2026120002").get("defrayType").getAsString());
+		assertEquals("done", StubServer.find(stub.table("defrayOrders"), "orderId", "S2026120002").get("payState").getAsString());
+		assertEquals("alipay", StubServer.find(stub.table("defrayOrders"), "orderId", "S2026120002").get("defrayType").getAsString());
 	}
 
 	/**
@@ -197,7 +188,7 @@ public class DefrayTest extends StubbedApp {
 		defray.findViewById(R.id.btn_confirm).performClick();
 		confirm();
 		waitForLoaded();
-		JsonObject payment = row("payments", "target", "supply:1");
+		JsonObject payment = StubServer.find(stub.table("payments"), "target", "supply:1");
 		assertEquals("35.35", payment.get("money").getAsString());
 		assertFalse(defray.isFinishing());
 
@@ -207,7 +198,7 @@ public class DefrayTest extends StubbedApp {
 		waitFor(() -> defray.isFinishing());
 		handBack(supplements, defray);
 		waitFor(() -> listRow(list, 2).findViewById(R.id.btn_pay).getVisibility() == View.GONE);
-		assertEquals("done", row("debtOrders", "supplyId", "1").get("payState").getAsString());
+		assertEquals("done", StubServer.find(stub.table("debtOrders"), "supplyId", "1").get("payState").getAsString());
 	}
 
 	@Test
@@ -229,8 +220,8 @@ public class DefrayTest extends StubbedApp {
 		confirm();
 		waitForToast("支付密码错误");
 		assertEquals("", text(preview, R.id.txt_defray_password));
-		assertEquals("500.00", row("imprestAccounts", "customer_code", "C10001").get("balance").getAsString());
-		assertEquals("wait", row("debtOrders", "supplyId", "1").get("payState").getAsString());
+		assertEquals("500.00", StubServer.find(stub.table("imprestAccounts"), "customer_code", "C10001").get("balance").getAsString());
+		assertEquals("wait", StubServer.find(stub.table("debtOrders"), "supplyId", "1").get("payState").getAsString());
 
 		DefrayActivity defray = openDefray("V2026120003", "3");
 		defray.findViewById(R.id.btn_confirm).performClick();
