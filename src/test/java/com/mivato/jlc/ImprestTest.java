@@ -6,20 +6,26 @@ import static com.mivato.jlc.DefrayTest.openMenu;
 import static com.mivato.jlc.DefrayTest.text;
 import static com.mivato.jlc.DefrayTest.waitForToast;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.mivato.jlc.ui.DefrayPreviewActivity;
 import com.mivato.jlc.ui.ImprestAccountActivity;
 import com.mivato.jlc.ui.ImprestAccountEditActivity;
 import com.mivato.jlc.ui.ImprestBalanceTipActivity;
+import com.mivato.jlc.ui.ModifyDefrayPasswordActivity;
 import com.mivato.jlc.ui.R;
+import com.mivato.jlc.ui.UpdatePayAmountActivity;
 import com.mivato.stub.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The imprest (prepaid) account: its settings, top-ups and records. */
@@ -78,5 +84,38 @@ public class ImprestTest extends StubbedApp {
 		waitFor(() -> text(account, R.id.tv_tip_money).equals("少于200元时"));
 		assertEquals("200.00", account().get("tipMoney").getAsString());
 		assertTrue(stub.table("smsCodes").size() == 0);
+	}
+
+	@Test
+	public void thePayPasswordAndTheNoPasswordLimitAreChangedWithSmsCodes() throws Exception {
+		ModifyDefrayPasswordActivity password = next(openMenu("修改支付密码"), ModifyDefrayPasswordActivity.class);
+		waitFor(() -> text(password, R.id.tv_identity_phone).equals("13800000001"));
+		password.findViewById(R.id.btn_send).performClick();
+		waitForToast(password.getString(R.string.phone_vertify_success));
+		type(password, R.id.et_verify_code, smsCode("13800000001", "set_change_pay_password"));
+		type(password, R.id.et_new_password, "246810");
+		type(password, R.id.et_con_password, "246810");
+		password.findViewById(R.id.btn_confirm).performClick();
+		confirm();
+		waitFor(() -> password.isFinishing());
+		assertEquals("246810", account().get("payPassword").getAsString());
+
+		// the limit, from the payment preview that needs the password from it up
+		startMain();
+		DefrayPreviewActivity preview = Robolectric.buildActivity(DefrayPreviewActivity.class, new Intent()
+				.putExtra("orderId", "P2026120001").putExtra("orderType", "1").putExtra("defrayType", "preview")).setup().get();
+		waitFor(() -> text(preview, R.id.tv_account_balance).length() > 0);
+		preview.findViewById(R.id.btn_update_pay_amount).performClick();
+		UpdatePayAmountActivity limit = next(preview, UpdatePayAmountActivity.class);
+		limit.findViewById(R.id.btn_send).performClick();
+		waitForToast(limit.getString(R.string.phone_vertify_success));
+		type(limit, R.id.et_verify_code, smsCode("13800000001", "jlc_update_no_pwd_pay"));
+		type(limit, R.id.et_con_password, "200");
+		limit.findViewById(R.id.btn_confirm).performClick();
+		waitForToast("操作成功");
+		assertTrue(limit.isFinishing());
+		handBack(preview, limit);
+		assertFalse(preview.isFinishing());
+		assertEquals("200.00", account().get("payAmount").getAsString());
 	}
 }
