@@ -261,7 +261,7 @@ final class Handlers {
 			record.addProperty("approveStatus", Billing.APPROVE_STATES.get("wait"));
 			record.addProperty("arrive", false);
 			record.addProperty("writeDate", Billing.now());
-			record.addProperty("intoBankName", Billing.str(transfer, "accountName"));
+			record.addProperty("intoBankName", Billing.str(transfer, "bankName"));
 			record.addProperty("intoAccountNumber", Billing.str(transfer, "accountNumber"));
 			stub.table("depositRecords").add(record);
 			JsonObject done = new JsonObject();

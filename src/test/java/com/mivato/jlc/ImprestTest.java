@@ -14,15 +14,22 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.mivato.jlc.entity.InvoiceType;
+import com.mivato.jlc.logic.CacheQuery;
+import com.mivato.jlc.ui.DefrayOnlineDoneActivity;
 import com.mivato.jlc.ui.DefrayPreviewActivity;
 import com.mivato.jlc.ui.ImprestAccountActivity;
 import com.mivato.jlc.ui.ImprestAccountEditActivity;
 import com.mivato.jlc.ui.ImprestBalanceTipActivity;
+import com.mivato.jlc.ui.ImprestDefrayOnlineActivity;
+import com.mivato.jlc.ui.ImprestTransferActivity;
 import com.mivato.jlc.ui.ModifyDefrayPasswordActivity;
 import com.mivato.jlc.ui.R;
 import com.mivato.jlc.ui.UpdatePayAmountActivity;
+import com.mivato.jlc.ui.module.ComboBox;
 import com.mivato.stub.StubServer;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -117,5 +124,51 @@ public class ImprestTest extends StubbedApp {
 		handBack(preview, limit);
 		assertFalse(preview.isFinishing());
 		assertEquals("200.00", account().get("payAmount").getAsString());
+	}
+
+	/** Picks the box's item with the value, as its choice list does. */
+	private static void choose(ComboBox box, String value) {
+		InvoiceType item = ComboBox.findItemByValue(box.getItems(), value);
+		box.setText(item.getName());
+		box.setValue(item.getValue());
+		box.getOnItemSelectedListener().onItemSelected(box, item);
+	}
+
+	@Test
+	public void anOnlineTopUpWaitsForThePaymentAndABankTransferIsRegistered() throws Exception {
+		ImprestDefrayOnlineActivity online = next(openMenu("在线快捷支付"), ImprestDefrayOnlineActivity.class);
+		waitFor(() -> text(online, R.id.tv_tip_alipay).equals("手续费：0.6%"));
+		type(online, R.id.et_recharge_money, "100");
+		online.findViewById(R.id.btn_confirm).performClick();
+		confirm();
+		DefrayTest.waitForLoaded();
+		JsonObject payment = StubServer.find(stub.table("payments"), "target", "recharge");
+		assertEquals("100.60", payment.get("money").getAsString());
+		assertEquals("500.00", account().get("balance").getAsString());
+
+		payment.addProperty("state", "paid");
+		online.findViewById(R.id.btn_confirm).performClick();
+		confirm();
+		waitForToast(online.getString(R.string.note_recharge_success));
+		assertEquals("600.00", account().get("balance").getAsString());
+		assertEquals("0.60", StubServer.find(stub.table("depositRecords"), "id", "5").get("handlingCharge").getAsString());
+
+		// the choice lists cached as a visit to the PCB screens leaves them
+		CacheQuery.save(online, new JSONArray(stub.table("choices").toString()));
+		ImprestTransferActivity transfer = next(openMenu("网银转账"), ImprestTransferActivity.class);
+		waitFor(() -> text(transfer, R.id.txt_recharge_phone).equals("13800000001"));
+		type(transfer, R.id.txt_recharge_money, "300");
+		choose((ComboBox) transfer.findViewById(R.id.cb_recharge_type), "public_pay_money");
+		choose((ComboBox) transfer.findViewById(R.id.cb_into_bank_name), "44201503800052512345");
+		assertEquals("深圳市明拓电子有限公司", text(transfer, R.id.tv_into_account_name));
+		transfer.findViewById(R.id.btn_confirm).performClick();
+		confirm();
+		DefrayOnlineDoneActivity done = next(transfer, DefrayOnlineDoneActivity.class);
+		assertEquals("300.06", text(done, R.id.tv_need_recharge_money));
+		assertEquals("中国建设银行深圳科技园支行", text(done, R.id.tv_create_bank));
+		assertEquals("44201503800052512345", text(done, R.id.tv_user_account));
+		JsonObject record = StubServer.find(stub.table("depositRecords"), "id", "6");
+		assertEquals("300.00", record.get("rechargeMoney").getAsString());
+		assertEquals("待审核", record.get("approveStatus").getAsString());
 	}
 }
