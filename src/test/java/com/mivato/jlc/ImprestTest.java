@@ -2,7 +2,9 @@ package com.mivato.jlc;
 
 import static com.mivato.jlc.DefrayTest.confirm;
 import static com.mivato.jlc.DefrayTest.handBack;
+import static com.mivato.jlc.DefrayTest.listRow;
 import static com.mivato.jlc.DefrayTest.openMenu;
+import static com.mivato.jlc.DefrayTest.rows;
 import static com.mivato.jlc.DefrayTest.text;
 import static com.mivato.jlc.DefrayTest.waitForToast;
 import static org.junit.Assert.assertEquals;
@@ -11,6 +13,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -21,6 +25,11 @@ import com.mivato.jlc.ui.DefrayPreviewActivity;
 import com.mivato.jlc.ui.ImprestAccountActivity;
 import com.mivato.jlc.ui.ImprestAccountEditActivity;
 import com.mivato.jlc.ui.ImprestBalanceTipActivity;
+import com.mivato.jlc.ui.ImprestDeductMoneyActivity;
+import com.mivato.jlc.ui.ImprestDepositRecordActivity;
+import com.mivato.jlc.ui.ImprestInquireActivity;
+import com.mivato.jlc.ui.ImprestInquireDetailsActivity;
+import com.mivato.jlc.ui.ImprestJournalActivity;
 import com.mivato.jlc.ui.ImprestDefrayOnlineActivity;
 import com.mivato.jlc.ui.ImprestTransferActivity;
 import com.mivato.jlc.ui.ModifyDefrayPasswordActivity;
@@ -170,5 +179,58 @@ public class ImprestTest extends StubbedApp {
 		JsonObject record = StubServer.find(stub.table("depositRecords"), "id", "6");
 		assertEquals("300.00", record.get("rechargeMoney").getAsString());
 		assertEquals("待审核", record.get("approveStatus").getAsString());
+	}
+
+	private static void search(Activity screen, int startId, String start, int endId, String end) {
+		type(screen, startId, start);
+		type(screen, endId, end);
+		screen.findViewById(R.id.btn_search).performClick();
+	}
+
+	@Test
+	public void theRecordsAreListedByTheirFiltersAndAWithdrawalIsBooked() throws Exception {
+		ImprestInquireActivity inquire = next(openMenu("余额查询"), ImprestInquireActivity.class);
+		ListView recharges = (ListView) inquire.findViewById(R.id.lv_inquire);
+		((ComboBox) inquire.findViewById(R.id.cb_approve_status)).setValue("pass");
+		search(inquire, R.id.db_deal_time_start, "2026-11-01", R.id.db_deal_time_end, "2026-11-30");
+		waitFor(() -> rows(recharges) == 1);
+		listRow(recharges, 0).performClick();
+		ImprestInquireDetailsActivity details = next(inquire, ImprestInquireDetailsActivity.class);
+		waitFor(() -> text(details, R.id.tv_recharge_money).equals("200.00元"));
+		assertEquals("1.20元", text(details, R.id.tv_handling_charge));
+		assertEquals(View.GONE, details.findViewById(R.id.tr_need_money).getVisibility());
+
+		ImprestJournalActivity journal = next(openMenu("我的备用金流水"), ImprestJournalActivity.class);
+		ListView changes = (ListView) journal.findViewById(R.id.lv_journal);
+		((ComboBox) journal.findViewById(R.id.cb_change_type)).setValue("pay");
+		search(journal, R.id.db_change_time_start, "2026-11-01", R.id.db_change_time_end, "2026-11-30");
+		waitFor(() -> rows(changes) == 1);
+		assertEquals("余额：￥380.00", ((TextView) listRow(changes, 0).findViewById(R.id.tv_balance)).getText().toString());
+
+		// a second page keeps the state filter
+		for (int i = 0; i < 11; i++) {
+			JsonObject waiting = StubServer.find(stub.table("depositRecords"), "id", "3").deepCopy();
+			waiting.addProperty("approveStatus", "待审核");
+			stub.table("depositRecords").add(waiting);
+		}
+		ImprestDepositRecordActivity deposits = next(openMenu("充值记录"), ImprestDepositRecordActivity.class);
+		ListView records = (ListView) deposits.findViewById(R.id.lv_record);
+		waitFor(() -> rows(records) == 10);
+		((ComboBox) deposits.findViewById(R.id.cb_deposit_status)).setValue("wait");
+		deposits.findViewById(R.id.btn_search).performClick();
+		waitFor(() -> rows(records) == 10 && listRow(records, 10).getVisibility() == View.VISIBLE);
+		listRow(records, 10).performClick();
+		waitFor(() -> rows(records) > 10);
+		assertEquals(11, rows(records));
+		assertEquals("待审核", ((TextView) listRow(records, 10).findViewById(R.id.tv_approve_status)).getText().toString());
+
+		ImprestDeductMoneyActivity withdraw = Robolectric.buildActivity(ImprestDeductMoneyActivity.class).setup().get();
+		type(withdraw, R.id.txt_debt_money, "50");
+		type(withdraw, R.id.txt_pay_account_pw, "666888");
+		withdraw.findViewById(R.id.btn_confirm).performClick();
+		confirm();
+		waitForToast(withdraw.getString(R.string.note_save_success));
+		assertEquals("", text(withdraw, R.id.txt_debt_money));
+		assertEquals("450.00", account().get("balance").getAsString());
 	}
 }
