@@ -30,6 +30,7 @@ import com.mivato.jlc.ui.ImprestDepositRecordActivity;
 import com.mivato.jlc.ui.ImprestInquireActivity;
 import com.mivato.jlc.ui.ImprestInquireDetailsActivity;
 import com.mivato.jlc.ui.ImprestJournalActivity;
+import com.mivato.jlc.ui.ImprestRefundAccountActivity;
 import com.mivato.jlc.ui.ImprestDefrayOnlineActivity;
 import com.mivato.jlc.ui.ImprestTransferActivity;
 import com.mivato.jlc.ui.ModifyDefrayPasswordActivity;
@@ -43,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** The imprest (prepaid) account: its settings, top-ups and records. */
 @RunWith(RobolectricTestRunner.class)
@@ -232,5 +234,47 @@ public class ImprestTest extends StubbedApp {
 		waitForToast(withdraw.getString(R.string.note_save_success));
 		assertEquals("", text(withdraw, R.id.txt_debt_money));
 		assertEquals("450.00", account().get("balance").getAsString());
+	}
+
+	@Test
+	public void emptyInputIsRefusedAndTheServersRefusalsAndOutageAreShown() throws Exception {
+		ImprestDefrayOnlineActivity online = next(openMenu("在线快捷支付"), ImprestDefrayOnlineActivity.class);
+		waitFor(() -> text(online, R.id.tv_tip_wxpay).length() > 0);
+		online.findViewById(R.id.btn_confirm).performClick();
+		assertEquals(online.getString(R.string.prompt_recharge_money), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, stub.table("payments").size());
+
+		// the server asks for a refund account that the screen did not know of: it is taken and sent
+		account().addProperty("refundRequired", true);
+		type(online, R.id.et_recharge_money, "80");
+		online.findViewById(R.id.dc_wxpay).performClick();
+		online.findViewById(R.id.btn_confirm).performClick();
+		confirm();
+		ImprestRefundAccountActivity refund = next(online, ImprestRefundAccountActivity.class);
+		assertEquals(online.getString(R.string.note_write_refund_info), ShadowToast.getTextOfLatestToast());
+		type(refund, R.id.et_account_name, "张三");
+		type(refund, R.id.et_phone, "13800000001");
+		refund.findViewById(R.id.btn_confirm).performClick();
+		handBack(online, refund);
+		online.findViewById(R.id.btn_confirm).performClick();
+		confirm();
+		DefrayTest.waitForLoaded();
+		JsonObject payment = StubServer.find(stub.table("payments"), "target", "recharge");
+		assertEquals("wxpay", payment.get("defrayType").getAsString());
+		assertEquals("张三", payment.getAsJsonObject("cashAccount").get("accountName").getAsString());
+
+		ImprestDeductMoneyActivity withdraw = Robolectric.buildActivity(ImprestDeductMoneyActivity.class).setup().get();
+		type(withdraw, R.id.txt_debt_money, "900");
+		type(withdraw, R.id.txt_pay_account_pw, "666888");
+		withdraw.findViewById(R.id.btn_confirm).performClick();
+		confirm();
+		waitForToast("预存款余额不足");
+		assertEquals("900", text(withdraw, R.id.txt_debt_money));
+		assertEquals("500.00", account().get("balance").getAsString());
+
+		stub.stop();
+		withdraw.findViewById(R.id.btn_confirm).performClick();
+		confirm();
+		waitForToast(withdraw.getString(R.string.communicate_error));
 	}
 }

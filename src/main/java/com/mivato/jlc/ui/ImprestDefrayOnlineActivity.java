@@ -251,7 +251,7 @@ public class ImprestDefrayOnlineActivity extends BaseActivity {
 					}
 				} else if ("nullity".equals(resultCode)) {
 					Toast.makeText(this, R.string.note_write_refund_info, Toast.LENGTH_LONG).show();
-					startActivity(new Intent(this, ImprestRefundAccountActivity.class));
+					startActivityForResult(new Intent(this, ImprestRefundAccountActivity.class), 1001);
 				} else {
 					Toast.makeText(this, resultCode, 0).show();
 				}
