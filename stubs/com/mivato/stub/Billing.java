@@ -66,6 +66,17 @@ final class Billing {
 		return array;
 	}
 
+	/** The handler, with its refusals answered as the reply's message (the screen shows it) rather than as a status. */
+	static StubServer.Handler told(StubServer.Handler handler) {
+		return call -> {
+			try {
+				return handler.handle(call);
+			} catch (StubServer.Refusal refusal) {
+				return reply(refusal.getMessage());
+			}
+		};
+	}
+
 	static String text(BigDecimal money) {
 		return money.setScale(2, RoundingMode.HALF_UP).toPlainString();
 	}

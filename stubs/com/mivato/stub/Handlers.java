@@ -68,23 +68,19 @@ final class Handlers {
 					Billing.str(account, "colligationPhone"));
 		});
 		// 3105: pays an order by the imprest balance (pay password from the no-password limit up), monthly or on delivery
-		stub.session(3105, call -> {
+		stub.session(3105, Billing.told(call -> {
 			JsonObject order = Billing.mine(stub, "defrayOrders", call, "orderId", call.get("orderId"));
 			if ("done".equals(Billing.str(order, "payState"))) {
 				return Billing.reply("订单已支付");
 			}
 			String type = call.get("defrayType");
 			if ("preview".equals(type)) {
-				try {
-					Billing.payByImprest(stub, call, Billing.money(order, "onlineMoney"), "支付");
-				} catch (StubServer.Refusal refusal) {
-					return Billing.reply(refusal.getMessage());
-				}
+				Billing.payByImprest(stub, call, Billing.money(order, "onlineMoney"), "支付");
 			}
 			order.addProperty("payState", "done");
 			order.addProperty("defrayType", type);
 			return Billing.reply("success");
-		});
+		}));
 		// 3103, 3104: pays an order by Alipay or WeChat (billing stand-in: unpaid until a test sets the payment paid)
 		StubServer.Handler payOrder = call -> {
 			JsonObject order = Billing.mine(stub, "defrayOrders", call, "orderId", call.get("orderId"));
@@ -95,19 +91,15 @@ final class Handlers {
 		stub.session(3104, payOrder);
 		// 6019: the caller's supplements (debtOrders) by order date, file name and order type, paged; shared with area H
 		// (with debtMoney: a withdrawal from the imprest account by the pay password)
-		stub.session(6019, call -> {
+		stub.session(6019, Billing.told(call -> {
 			if (call.get("debtMoney") != null) {
 				JsonObject account = Billing.account(stub, call);
-				try {
-					if (!account.get("withdrawAllowed").getAsBoolean()) {
-						throw new StubServer.Refusal("账户不允许提现");
-					}
-					BigDecimal money = Billing.amount(call.get("debtMoney"), "提款金额不正确");
-					Billing.checkPassword(account, call.get("payAccountPw"));
-					Billing.book(stub, account, money.negate(), "提现");
-				} catch (StubServer.Refusal refusal) {
-					return Billing.reply(refusal.getMessage());
+				if (!account.get("withdrawAllowed").getAsBoolean()) {
+					throw new StubServer.Refusal("账户不允许提现");
 				}
+				BigDecimal money = Billing.amount(call.get("debtMoney"), "提款金额不正确");
+				Billing.checkPassword(account, call.get("payAccountPw"));
+				Billing.book(stub, account, money.negate(), "提现");
 				return Billing.reply("success");
 			}
 			Billing.settle(stub, call);
@@ -122,7 +114,7 @@ final class Handlers {
 				}
 			}
 			return StubServer.page(rows, call);
-		});
+		}));
 		// 6020: the pay types and amounts of a supplement
 		stub.session(6020, call -> {
 			JsonObject supply = Billing.mine(stub, "debtOrders", call, "supplyId", call.get("supplyId"));
@@ -131,25 +123,21 @@ final class Handlers {
 					supply.get("defrayTypes"), supply.get("needFinishAccount").getAsBoolean());
 		});
 		// 6021: pays a supplement by the imprest balance (pay password), Alipay or WeChat
-		stub.session(6021, call -> {
+		stub.session(6021, Billing.told(call -> {
 			JsonObject supply = Billing.mine(stub, "debtOrders", call, "supplyId", call.get("supplyId"));
 			BigDecimal debt = Billing.money(supply, "debtMoney");
 			boolean done = "done".equals(Billing.str(supply, "payState"));
 			if (!"preview".equals(call.get("defrayType"))) {
 				return Billing.payOnline(stub, call, "supply:" + call.get("supplyId"), done, debt);
 			}
-			try {
-				if (done) {
-					throw new StubServer.Refusal("补款已支付");
-				}
-				Billing.checkPassword(Billing.account(stub, call), call.get("defrayPassword"));
-				Billing.payByImprest(stub, call, debt, "补扣款");
-			} catch (StubServer.Refusal refusal) {
-				return Billing.reply(refusal.getMessage());
+			if (done) {
+				throw new StubServer.Refusal("补款已支付");
 			}
+			Billing.checkPassword(Billing.account(stub, call), call.get("defrayPassword"));
+			Billing.payByImprest(stub, call, debt, "补扣款");
 			supply.addProperty("payState", "done");
 			return Billing.reply("success");
-		});
+		}));
 
 		// H. imprest account
 		// 6014: the caller's imprest account (payments a test set paid settled first), without its pay password
@@ -169,34 +157,26 @@ final class Handlers {
 			return Billing.reply("success", 60);
 		});
 		// 6013: changes the withdrawal bank account, with the code sent to its deposit phone
-		stub.session(6013, call -> {
+		stub.session(6013, Billing.told(call -> {
 			JsonObject account = Billing.account(stub, call);
 			JsonObject edit = JsonParser.parseString(call.get("account")).getAsJsonObject();
-			try {
-				if (!"yes".equals(Billing.str(account, "modifyFlag"))) {
-					throw new StubServer.Refusal(Billing.str(account, "modifyFlag"));
-				}
-				Billing.checkCode(stub, Billing.str(account, "depositPhone"), "update_deposit", Billing.str(edit, "vertifyCode"));
-			} catch (StubServer.Refusal refusal) {
-				return Billing.reply(refusal.getMessage());
+			if (!"yes".equals(Billing.str(account, "modifyFlag"))) {
+				throw new StubServer.Refusal(Billing.str(account, "modifyFlag"));
 			}
+			Billing.checkCode(stub, Billing.str(account, "depositPhone"), "update_deposit", Billing.str(edit, "vertifyCode"));
 			for (String field : new String[] { "accountName", "accountNumber", "bankName", "bankBranch", "province", "city",
 					"depositPhone" }) {
 				account.addProperty(field, Billing.str(edit, field));
 			}
 			return Billing.reply("success");
-		});
+		}));
 		// 6017, 6018: sets or clears the balance tip (phone and amount)
-		stub.session(6017, call -> {
+		stub.session(6017, Billing.told(call -> {
 			JsonObject account = Billing.account(stub, call);
-			try {
-				account.addProperty("tipMoney", Billing.text(Billing.amount(call.get("tip_money"), "提示金额不正确")));
-			} catch (StubServer.Refusal refusal) {
-				return Billing.reply(refusal.getMessage());
-			}
+			account.addProperty("tipMoney", Billing.text(Billing.amount(call.get("tip_money"), "提示金额不正确")));
 			account.addProperty("tipPhone", call.get("tip_phone"));
 			return Billing.reply("success");
-		});
+		}));
 		stub.session(6018, call -> {
 			JsonObject account = Billing.account(stub, call);
 			account.remove("tipPhone");
@@ -205,44 +185,32 @@ final class Handlers {
 		});
 		// 6016: the phone that gets the pay password's code; 6015: sets the pay password with that code
 		stub.session(6016, call -> Billing.reply(Billing.str(Billing.account(stub, call), "colligationPhone")));
-		stub.session(6015, call -> {
+		stub.session(6015, Billing.told(call -> {
 			JsonObject account = Billing.account(stub, call);
-			try {
-				Billing.checkCode(stub, Billing.str(account, "colligationPhone"), "set_change_pay_password", call.get("verifyCode"));
-			} catch (StubServer.Refusal refusal) {
-				return Billing.reply(refusal.getMessage());
-			}
+			Billing.checkCode(stub, Billing.str(account, "colligationPhone"), "set_change_pay_password", call.get("verifyCode"));
 			account.addProperty("payPassword", call.get("newPassWord"));
 			return Billing.reply("success");
-		});
+		}));
 		// 6022: sets the no-password pay limit with the code sent to the account's phone
-		stub.session(6022, call -> {
+		stub.session(6022, Billing.told(call -> {
 			JsonObject account = Billing.account(stub, call);
-			try {
-				Billing.checkCode(stub, Billing.str(account, "colligationPhone"), "jlc_update_no_pwd_pay", call.get("phoneCheckCode"));
-				account.addProperty("payAmount", Billing.text(Billing.amount(call.get("payAmount"), "额度不正确")));
-			} catch (StubServer.Refusal refusal) {
-				return Billing.reply(refusal.getMessage());
-			}
+			Billing.checkCode(stub, Billing.str(account, "colligationPhone"), "jlc_update_no_pwd_pay", call.get("phoneCheckCode"));
+			account.addProperty("payAmount", Billing.text(Billing.amount(call.get("payAmount"), "额度不正确")));
 			return Billing.reply("操作成功");
-		});
+		}));
 		// 6002: online top-up: refund account needed, the fee rates
 		stub.session(6002, call -> Billing.reply(Billing.account(stub, call).get("refundRequired").getAsBoolean(),
 				Billing.ALIPAY_RATE.movePointRight(2).stripTrailingZeros().toPlainString() + "%",
 				Billing.WXPAY_RATE.movePointRight(2).stripTrailingZeros().toPlainString() + "%"));
 		// 6011: tops up online by Alipay or WeChat (billing stand-in: unpaid until a test sets the payment paid)
-		stub.session(6011, call -> {
+		stub.session(6011, Billing.told(call -> {
 			if (Billing.account(stub, call).get("refundRequired").getAsBoolean() && call.get("cashAccount") == null) {
 				return Billing.reply("nullity");
 			}
 			BigDecimal money;
-			try {
-				money = Billing.amount(call.get("money"), "充值金额不正确");
-			} catch (StubServer.Refusal refusal) {
-				return Billing.reply(refusal.getMessage());
-			}
+			money = Billing.amount(call.get("money"), "充值金额不正确");
 			return Billing.payOnline(stub, call, "recharge", false, money);
-		});
+		}));
 		// 6003: the phone of a bank transfer; 6004: registers a transfer (depositRecords, waiting for approval)
 		stub.session(6003, call -> Billing.reply(Billing.str(Billing.account(stub, call), "colligationPhone")));
 		stub.session(6004, call -> {

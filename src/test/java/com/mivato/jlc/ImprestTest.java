@@ -220,7 +220,7 @@ public class ImprestTest extends StubbedApp {
 		waitFor(() -> rows(records) == 10);
 		((ComboBox) deposits.findViewById(R.id.cb_deposit_status)).setValue("wait");
 		deposits.findViewById(R.id.btn_search).performClick();
-		waitFor(() -> rows(records) == 10 && listRow(records, 10).getVisibility() == View.VISIBLE);
+		DefrayTest.waitForLoaded();
 		listRow(records, 10).performClick();
 		waitFor(() -> rows(records) > 10);
 		assertEquals(11, rows(records));
