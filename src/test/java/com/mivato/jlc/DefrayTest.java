@@ -21,6 +21,7 @@ import com.mivato.jlc.ui.DefrayPreviewActivity;
 import com.mivato.jlc.ui.HomeActivity;
 import com.mivato.jlc.ui.MainActivity;
 import com.mivato.jlc.ui.SupplementDefrayActivity;
+import com.mivato.jlc.ui.SupplementDetailsActivity;
 import com.mivato.jlc.ui.SupplementListActivity;
 import com.mivato.jlc.ui.SupplementPreviewActivity;
 import com.mivato.stub.StubServer;
@@ -178,6 +179,10 @@ public class DefrayTest extends StubbedApp {
 		View payable = listRow(list, 2);
 		assertEquals("power-supply.zip", ((TextView) payable.findViewById(R.id.tv_file_name)).getText().toString());
 		assertEquals(View.GONE, listRow(list, 0).findViewById(R.id.btn_pay).getVisibility());
+		listRow(list, 1).performClick();
+		SupplementDetailsActivity details = next(supplements, SupplementDetailsActivity.class);
+		assertEquals("已支付", text(details, R.id.tv_defray_state));
+		assertEquals("钢网尺寸大于下单尺寸", text(details, R.id.tv_debt_reason));
 
 		payable.findViewById(R.id.btn_pay).performClick();
 		SupplementDefrayActivity defray = next(supplements, SupplementDefrayActivity.class);
