@@ -5,7 +5,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.google.gson.JsonPrimitive;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -14,7 +13,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 
 /**
  * STAND-IN billing for the stub's handlers: the imprest (prepaid) account of each customer with its
@@ -31,8 +29,6 @@ final class Billing {
 	static final Map<String, String> APPROVE_STATES = map("wait", "待审核", "pass", "审核通过", "no", "审核未通过");
 	static final Map<String, String> CHANGE_TYPES = map("recharge", "充值", "pay", "支付", "refund", "退款",
 			"withdraw", "提现", "deduct", "补扣款");
-
-	private static final Random RANDOM = new Random();
 
 	private Billing() {
 	}
@@ -211,23 +207,7 @@ final class Billing {
 		stub.table("imprestJournal").add(journal);
 	}
 
-	/** Issues a new SMS code for the phone and purpose, replacing the last one. */
-	static void issueCode(StubServer stub, String phone, String type) {
-		JsonArray codes = stub.table("smsCodes");
-		for (int i = codes.size() - 1; i >= 0; i--) {
-			JsonObject row = codes.get(i).getAsJsonObject();
-			if (str(row, "phone").equals(phone) && str(row, "vertifyType").equals(type)) {
-				codes.remove(i);
-			}
-		}
-		JsonObject code = new JsonObject();
-		code.addProperty("phone", phone);
-		code.addProperty("vertifyType", type);
-		code.addProperty("code", String.format("%06d", RANDOM.nextInt(1000000)));
-		codes.add(code);
-	}
-
-	/** Refused unless the code is the last one issued for the phone and purpose; a code serves once. */
+	/** Refused unless the code was sent (request 6010) to the phone for the purpose; a code serves once. */
 	static void checkCode(StubServer stub, String phone, String type, String code) throws StubServer.Refusal {
 		JsonArray codes = stub.table("smsCodes");
 		for (int i = 0; i < codes.size(); i++) {
@@ -277,7 +257,7 @@ final class Billing {
 		request.addProperty("partnerId", "1900000109");
 		request.addProperty("prepayId", "wx-prepay-" + str(payment, "id"));
 		request.addProperty("packageValue", "Sign=WXPay");
-		request.addProperty("nonceStr", Long.toHexString(RANDOM.nextLong()));
+		request.addProperty("nonceStr", Long.toHexString(System.nanoTime()));
 		request.addProperty("timeStamp", String.valueOf(System.currentTimeMillis() / 1000));
 		request.addProperty("sign", "stub-" + str(payment, "money"));
 		return request;

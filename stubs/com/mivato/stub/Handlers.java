@@ -6,6 +6,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.math.BigDecimal;
+import java.util.Random;
 
 /**
  * STAND-IN server's handlers, one per request code, each working on the stub's data tables.
@@ -147,14 +148,22 @@ final class Handlers {
 			account.remove("payPassword");
 			return account;
 		});
-		// 6010: issues an SMS code for the phone and purpose (smsCodes); resend after 60 s; shared with area B
-		stub.session(6010, call -> {
+		// 6010: an SMS code for the phone and purpose (vertifyType), kept in "smsCodes"; answers the message
+		// and the seconds before another may be sent (0 when none was sent: a phone of no account); shared with area B
+		stub.open(6010, call -> {
 			String phone = call.get("phoneNumber");
-			if (phone == null || phone.trim().length() != 11) {
-				return Billing.reply("手机号不正确", 0);
+			boolean known = StubServer.find(stub.table("accounts"), "phone", phone) != null;
+			if (known) {
+				JsonObject sms = new JsonObject();
+				sms.addProperty("phone", phone);
+				sms.addProperty("vertifyType", call.get("vertifyType"));
+				sms.addProperty("code", String.valueOf(100000 + new Random().nextInt(900000)));
+				stub.table("smsCodes").add(sms);
 			}
-			Billing.issueCode(stub, phone, call.get("vertifyType"));
-			return Billing.reply("success", 60);
+			JsonObject reply = new JsonObject();
+			reply.addProperty("message", known ? "success" : "该手机号码未绑定账户");
+			reply.addProperty("seconds", known ? 60 : 0);
+			return reply;
 		});
 		// 6013: changes the withdrawal bank account, with the code sent to its deposit phone
 		stub.session(6013, Billing.told(call -> {

@@ -164,8 +164,9 @@ public class RequestDispatcher {
 			return new Object[0];
 		case 6008: // 充值记录详情
 			return new Object[] { bean(data, DepositRecord.class) };
-		case 6010: // 短信验证码：结果、重发等待秒数 // shared with area B
-			return row(data, String.class, Long.class);
+		case 6010: // 短信验证码：结果、再发等待秒数 // shared with area B
+			JSONObject sms = (JSONObject) data;
+			return new Object[] { sms.getString("message"), sms.getLong("seconds") };
 		case 6011: // 在线充值付款：结果、支付宝支付结果或微信支付请求
 			return row(data, String.class, "wxpay".equals(request.getParams().get("defrayType")) ? PayReq.class : String.class);
 		case 6014: // 预存款账户
