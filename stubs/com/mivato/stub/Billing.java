@@ -11,13 +11,15 @@ import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
  * STAND-IN billing for the stub's handlers: the imprest (prepaid) account of each customer with its
- * journal, SMS codes, and the outside payments (Alipay, WeChat), which stay unpaid unless a test
- * sets a record of "payments" to state "paid"; the next request of that customer then settles it.
+ * journal, the checking of the SMS codes that request 6010 sent, and the outside payments (Alipay,
+ * WeChat), which stay unpaid unless a test sets a record of "payments" to state "paid"; the next
+ * request of that customer then settles it.
  */
 final class Billing {
 
@@ -34,7 +36,7 @@ final class Billing {
 	}
 
 	private static Map<String, String> map(String... pairs) {
-		Map<String, String> map = new java.util.HashMap<>();
+		Map<String, String> map = new HashMap<>();
 		for (int i = 0; i < pairs.length; i += 2) {
 			map.put(pairs[i], pairs[i + 1]);
 		}

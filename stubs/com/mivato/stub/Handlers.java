@@ -263,7 +263,7 @@ final class Handlers {
 					Billing.APPROVE_STATES.get(Billing.str(conditions, "approve_status")));
 		});
 		stub.session(6009, call -> Billing.records(stub, call, "depositRecords", "writeDate", null, null, "approveStatus",
-				Billing.APPROVE_STATES.get(String.valueOf(call.get("depositStatus")))));
+				Billing.APPROVE_STATES.get(call.get("depositStatus"))));
 		// 6008: one recharge record
 		stub.session(6008, call -> Billing.mine(stub, "depositRecords", call, "rechargeId", call.get("rechargeId")));
 
