@@ -100,6 +100,11 @@ final class Billing {
 		return money.multiply(rate).setScale(2, RoundingMode.HALF_UP);
 	}
 
+	/** What an order costs paid from the imprest balance: its online amount less its reduction for that ("preview"). */
+	static BigDecimal imprestBill(JsonObject order) {
+		return money(order, "onlineMoney").subtract(money(order.getAsJsonObject("reduce"), "preview"));
+	}
+
 	/** The fee rate of an online pay type. */
 	static BigDecimal rate(String defrayType) {
 		return "wxpay".equals(defrayType) ? WXPAY_RATE : ALIPAY_RATE;

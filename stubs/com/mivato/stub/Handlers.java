@@ -45,12 +45,13 @@ final class Handlers {
 		// F. SMT orders
 
 		// G. order payment and supplements
-		// 3101: the pay types and amounts of an order to pay (defrayOrders), fees computed from its online amount
+		// 3101: the pay types and amounts of an order to pay (defrayOrders): fees computed from its online amount,
+		// the imprest amount less the order's reduction for it ("preview")
 		stub.session(3101, call -> {
 			JsonObject order = Billing.mine(stub, "defrayOrders", call, "orderId", call.get("orderId"));
 			BigDecimal online = Billing.money(order, "onlineMoney");
 			return Billing.reply(online, Billing.money(order, "expressMoney"), Billing.fee(online, Billing.ALIPAY_RATE),
-					Billing.fee(online, Billing.WXPAY_RATE), online, order.get("defrayTypes"),
+					Billing.fee(online, Billing.WXPAY_RATE), Billing.imprestBill(order), order.get("defrayTypes"),
 					order.get("refundRequired").getAsBoolean(), order.get("reduce"));
 		});
 		// 3106: whether the imprest balance covers the amount to pay
@@ -63,8 +64,8 @@ final class Handlers {
 		stub.session(3102, call -> {
 			JsonObject order = Billing.mine(stub, "defrayOrders", call, "orderId", call.get("orderId"));
 			JsonObject account = Billing.account(stub, call);
-			BigDecimal online = Billing.money(order, "onlineMoney");
-			return Billing.reply(online, online.add(Billing.money(order, "expressMoney")), Billing.money(account, "balance"),
+			return Billing.reply(Billing.imprestBill(order),
+					Billing.money(order, "onlineMoney").add(Billing.money(order, "expressMoney")), Billing.money(account, "balance"),
 					order.get("refundRequired").getAsBoolean(), Billing.money(account, "payAmount"),
 					Billing.str(account, "colligationPhone"));
 		});
@@ -76,7 +77,7 @@ final class Handlers {
 			}
 			String type = call.get("defrayType");
 			if ("preview".equals(type)) {
-				Billing.payByImprest(stub, call, Billing.money(order, "onlineMoney"), "支付");
+				Billing.payByImprest(stub, call, Billing.imprestBill(order), "支付");
 			}
 			order.addProperty("payState", "done");
 			order.addProperty("defrayType", type);

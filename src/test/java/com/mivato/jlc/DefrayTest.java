@@ -82,7 +82,9 @@ public class DefrayTest extends StubbedApp {
 	@Test
 	public void anOrderIsPaidFromTheImprestBalanceWithThePayPassword() throws Exception {
 		DefrayActivity defray = openDefray("P2026120001", "1");
-		assertEquals("￥120.00", text(defray, R.id.tv_imprest_money));
+		assertEquals("￥115.00", text(defray, R.id.tv_imprest_money));
+		assertEquals("￥120.00", text(defray, R.id.tv_month_money));
+		assertEquals("￥18.00", text(defray, R.id.tv_express_money));
 		assertEquals("￥120.72", text(defray, R.id.tv_alipay_money));
 		assertEquals("￥121.20", text(defray, R.id.tv_wxpay_money));
 
@@ -100,7 +102,7 @@ public class DefrayTest extends StubbedApp {
 		assertTrue(defray.isFinishing());
 		assertEquals(DefrayActivity.RESULT_CODE_DEFRAY, shadowOf(defray).getResultCode());
 		assertEquals("done", StubServer.find(stub.table("defrayOrders"), "orderId", "P2026120001").get("payState").getAsString());
-		assertEquals("380.00", StubServer.find(stub.table("imprestAccounts"), "customer_code", "C10001").get("balance").getAsString());
+		assertEquals("385.00", StubServer.find(stub.table("imprestAccounts"), "customer_code", "C10001").get("balance").getAsString());
 	}
 
 	@Test

@@ -197,8 +197,8 @@ public class DefrayActivity extends BaseActivity {
 				alipayLayout.setVisibility((defrayTypes.contains(alipaySelect.getTag()) ? View.VISIBLE : View.GONE));
 				wxpayLayout.setVisibility((defrayTypes.contains(wxpaySelect.getTag()) ? View.VISIBLE : View.GONE));
 
-				monthMoney.setText(getString(R.string.text_money_s, expressReceiveBill.toString()));
-				imprestMoney.setText(getString(R.string.text_money_s, monthlyBill.toString()));
+				monthMoney.setText(getString(R.string.text_money_s, monthlyBill.toString()));
+				imprestMoney.setText(getString(R.string.text_money_s, imprestBill.toString()));
 				expressMoney.setText(getString(R.string.text_money_s, expressReceiveBill.toString()));
 
 				alipayMoney.setText(getString(R.string.text_money_s, monthlyBill.add(alipayBill).toString()));
