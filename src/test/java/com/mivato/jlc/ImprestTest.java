@@ -170,14 +170,14 @@ public class ImprestTest extends StubbedApp {
 		waitFor(() -> text(transfer, R.id.txt_recharge_phone).equals("13800000001"));
 		type(transfer, R.id.txt_recharge_money, "300");
 		choose((ComboBox) transfer.findViewById(R.id.cb_recharge_type), "public_pay_money");
-		choose((ComboBox) transfer.findViewById(R.id.cb_into_bank_name), "44201503800052512345");
-		assertEquals("深圳市明拓电子有限公司", text(transfer, R.id.tv_into_account_name));
+		choose((ComboBox) transfer.findViewById(R.id.cb_into_bank_name), "44050100000000001234");
+		assertEquals("电路板制造有限公司", text(transfer, R.id.tv_into_account_name));
 		transfer.findViewById(R.id.btn_confirm).performClick();
 		confirm();
 		DefrayOnlineDoneActivity done = next(transfer, DefrayOnlineDoneActivity.class);
 		assertEquals("300.06", text(done, R.id.tv_need_recharge_money));
-		assertEquals("中国建设银行深圳科技园支行", text(done, R.id.tv_create_bank));
-		assertEquals("44201503800052512345", text(done, R.id.tv_user_account));
+		assertEquals("公司对公账户（基本户）", text(done, R.id.tv_create_bank));
+		assertEquals("44050100000000001234", text(done, R.id.tv_user_account));
 		JsonObject record = StubServer.find(stub.table("depositRecords"), "id", "6");
 		assertEquals("300.00", record.get("rechargeMoney").getAsString());
 		assertEquals("待审核", record.get("approveStatus").getAsString());
