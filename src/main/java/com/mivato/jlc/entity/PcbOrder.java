@@ -829,6 +829,10 @@ public class PcbOrder implements Serializable {
 		return orderRemark;
 	}
 
+	public void setOrderRemark(String orderRemark) {
+		this.orderRemark = orderRemark;
+	}
+
 	public String getFileName() {
 		return fileName;
 	}

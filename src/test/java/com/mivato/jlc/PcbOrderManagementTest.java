@@ -1,0 +1,161 @@
+package com.mivato.jlc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.BaseAdapter;
+import android.widget.HeaderViewListAdapter;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.mivato.jlc.ui.DefrayActivity;
+import com.mivato.jlc.ui.HomeActivity;
+import com.mivato.jlc.ui.MainActivity;
+import com.mivato.jlc.ui.PcbOrderAuditActivity;
+import com.mivato.jlc.ui.PcbOrderListActivity;
+import com.mivato.jlc.ui.R;
+import com.mivato.jlc.ui.SteelOrderIndexActivity;
+import com.mivato.jlc.ui.module.ComboBox;
+import com.mivato.jlc.ui.module.DateBox;
+import com.mivato.jlc.util.utils.DateUtils;
+import com.mivato.stub.StubServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Date;
+
+/** PCB order management: the order list, editing, details, back orders, delivery addresses and production. */
+@RunWith(RobolectricTestRunner.class)
+public class PcbOrderManagementTest extends StubbedApp {
+
+	/** A day counted back from today, as the screens' date boxes hold it. */
+	private static String day(int back) {
+		return DateUtils.format(DateUtils.addDays(new Date(), -back), "yyyy-MM-dd");
+	}
+
+	/** The stub's PCB orders placed today (the lists show yesterday and today at first). */
+	private JsonObject dateOrdersToday() {
+		for (JsonElement row : stub.table("pcbOrders")) {
+			row.getAsJsonObject().addProperty("orderDate", day(0) + " 09:00:00");
+		}
+		return order("101");
+	}
+
+	private JsonObject order(String id) {
+		return StubServer.find(stub.table("pcbOrders"), "customerOrderId", id);
+	}
+
+	/** Opens the item of the PCB/SMT home menu (home_array_1) at this index from the main screen. */
+	private <T extends Activity> T openFromHome(int index, Class<T> screen) throws Exception {
+		MainActivity main = startMain();
+		main.findViewById(R.id.btn_home_1).performClick();
+		HomeActivity home = next(main, HomeActivity.class);
+		View item = ((LinearLayout) ((LinearLayout) home.findViewById(R.id.ll_home)).getChildAt(index)).getChildAt(0);
+		item.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		return next(home, screen);
+	}
+
+	/** The list's own adapter, behind the footer's wrapper. */
+	private static BaseAdapter rows(ListView list) {
+		return (BaseAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+	}
+
+	/** A row of the list as the list shows it, with its listeners. */
+	private static View row(ListView list, int position) {
+		return rows(list).getView(position, null, list);
+	}
+
+	private static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	/** Waits for the toast with this text. */
+	private static void waitForToast(String text) throws Exception {
+		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** The intent an activity started last, without starting the screen. */
+	private static Intent started(Activity from) throws Exception {
+		Intent[] intent = new Intent[1];
+		waitFor(() -> (intent[0] = shadowOf(from).getNextStartedActivity()) != null);
+		return intent[0];
+	}
+
+	/** Presses the confirm button of the dialog now showing. */
+	private static void confirmDialog() throws Exception {
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+				&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	@Test
+	public void orderListFiltersPagesTotalsAndPays() throws Exception {
+		JsonObject first = dateOrdersToday();
+		order("108").addProperty("orderDate", day(10) + " 09:00:00");
+		for (int i = 1; i <= 9; i++) {
+			JsonObject copy = order("104").deepCopy();
+			copy.addProperty("customerOrderId", 200 + i);
+			stub.table("pcbOrders").add(copy);
+		}
+		PcbOrderListActivity list = openFromHome(3, PcbOrderListActivity.class);
+		ListView orders = (ListView) list.findViewById(R.id.lv_order);
+		// today's 17 orders of this account, 10 a page
+		waitFor(() -> rows(orders).getCount() == 10);
+		View more = ((HeaderViewListAdapter) orders.getAdapter()).getView(10, null, orders);
+		assertEquals(View.VISIBLE, more.getVisibility());
+		more.performClick();
+		waitFor(() -> rows(orders).getCount() == 17);
+
+		// finished orders of the last 20 days
+		((ComboBox) list.findViewById(R.id.cb_order_status)).setValue("5");
+		((DateBox) list.findViewById(R.id.db_order_date_start)).setText(day(20));
+		list.findViewById(R.id.btn_search).performClick();
+		waitFor(() -> rows(orders).getCount() == 2);
+		assertEquals("motor_ctrl.rar", ((TextView) row(orders, 1).findViewById(R.id.tv_file_name)).getText().toString());
+
+		((ComboBox) list.findViewById(R.id.cb_order_status)).setValue("2");
+		list.findViewById(R.id.btn_search).performClick();
+		waitFor(() -> rows(orders).getCount() == 3);
+		row(orders, 0).findViewById(R.id.tr_check).performClick();
+		row(orders, 1).findViewById(R.id.tr_check).performClick();
+		assertTrue(text(list, R.id.tv_total_money).endsWith("205.50"));
+		assertEquals(list.getString(R.string.text_checkout) + " (2)", text(list, R.id.btn_confirm));
+
+		// the second order has an audit result: it is shown first
+		list.findViewById(R.id.btn_confirm).performClick();
+		confirmDialog();
+		PcbOrderAuditActivity audit = next(list, PcbOrderAuditActivity.class);
+		assertEquals("102", audit.getIntent().getStringExtra("customerOrderId"));
+		waitFor(() -> "板厚改为1.2mm，价格已调整".equals(text(audit, R.id.tv_audit_result)));
+
+		row(orders, 1).findViewById(R.id.tr_check).performClick();
+		list.findViewById(R.id.btn_confirm).performClick();
+		Intent pay = started(list);
+		assertEquals(DefrayActivity.class.getName(), pay.getComponent().getClassName());
+		assertEquals("101", pay.getStringExtra("orderId"));
+		assertTrue(first.has("confirmTime"));
+
+		// a stencil order from the ticked order
+		list.findViewById(R.id.btn_make_steel).performClick();
+		Intent steel = started(list);
+		assertEquals(SteelOrderIndexActivity.class.getName(), steel.getComponent().getClassName());
+		assertEquals("power_board.zip", steel.getStringExtra("pcbFileNames"));
+	}
+}
