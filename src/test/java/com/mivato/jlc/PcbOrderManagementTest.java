@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.BaseAdapter;
+import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -25,6 +26,7 @@ import com.mivato.jlc.ui.DefrayActivity;
 import com.mivato.jlc.ui.HomeActivity;
 import com.mivato.jlc.ui.MainActivity;
 import com.mivato.jlc.ui.PcbOrderAuditActivity;
+import com.mivato.jlc.ui.PcbOrderEditActivity;
 import com.mivato.jlc.ui.PcbOrderListActivity;
 import com.mivato.jlc.ui.R;
 import com.mivato.jlc.ui.SteelOrderIndexActivity;
@@ -157,5 +159,28 @@ public class PcbOrderManagementTest extends StubbedApp {
 		Intent steel = started(list);
 		assertEquals(SteelOrderIndexActivity.class.getName(), steel.getComponent().getClassName());
 		assertEquals("power_board.zip", steel.getStringExtra("pcbFileNames"));
+	}
+	@Test
+	public void editingAnOrderSavesItsCountAndPrice() throws Exception {
+		dateOrdersToday();
+		PcbOrderListActivity list = openFromHome(3, PcbOrderListActivity.class);
+		ListView orders = (ListView) list.findViewById(R.id.lv_order);
+		waitFor(() -> rows(orders).getCount() == 9);
+		row(orders, 3).findViewById(R.id.tr_check).performClick();
+		list.findViewById(R.id.btn_update_order).performClick();
+		PcbOrderEditActivity edit = next(list, PcbOrderEditActivity.class);
+		assertEquals("usb_hub.zip", text(edit, R.id.tv_pcb_file));
+		assertEquals("5", text(edit, R.id.txt_count));
+
+		((EditText) edit.findViewById(R.id.txt_count)).setText("10");
+		((EditText) edit.findViewById(R.id.txt_order_remark)).setText("加急");
+		edit.findViewById(R.id.btn_confirm).performClick();
+		confirmDialog();
+		waitFor(() -> edit.isFinishing());
+		assertEquals(PcbOrderEditActivity.RESULT_CODE_EDIT, shadowOf(edit).getResultCode());
+		assertEquals("加急", order("104").get("orderRemark").getAsString());
+
+		shadowOf(list).receiveResult(edit.getIntent(), PcbOrderEditActivity.RESULT_CODE_EDIT, null);
+		waitFor(() -> "￥132.00".equals(((TextView) row(orders, 3).findViewById(R.id.tv_pay_money)).getText().toString()));
 	}
 }
