@@ -26,6 +26,7 @@ import com.mivato.jlc.ui.DefrayActivity;
 import com.mivato.jlc.ui.HomeActivity;
 import com.mivato.jlc.ui.MainActivity;
 import com.mivato.jlc.ui.PcbOrderAuditActivity;
+import com.mivato.jlc.ui.PcbOrderDetailsActivity;
 import com.mivato.jlc.ui.PcbOrderEditActivity;
 import com.mivato.jlc.ui.PcbOrderListActivity;
 import com.mivato.jlc.ui.R;
@@ -182,5 +183,38 @@ public class PcbOrderManagementTest extends StubbedApp {
 
 		shadowOf(list).receiveResult(edit.getIntent(), PcbOrderEditActivity.RESULT_CODE_EDIT, null);
 		waitFor(() -> "￥132.00".equals(((TextView) row(orders, 3).findViewById(R.id.tv_pay_money)).getText().toString()));
+	}
+	@Test
+	public void orderDetailsCancelDeleteFileAndDelete() throws Exception {
+		dateOrdersToday();
+		PcbOrderListActivity list = openFromHome(3, PcbOrderListActivity.class);
+		ListView orders = (ListView) list.findViewById(R.id.lv_order);
+		waitFor(() -> rows(orders).getCount() == 9);
+		row(orders, 3).performClick();
+		PcbOrderDetailsActivity details = next(list, PcbOrderDetailsActivity.class);
+		waitFor(() -> "66元".equals(text(details, R.id.tv_total_money)));
+		assertEquals("福田区深南大道1号", text(details, R.id.tv_address_details).split(" ")[1]);
+
+		details.findViewById(R.id.btn_delete_file).performClick();
+		confirmDialog();
+		waitForToast("订单未完成，不能删除文件");
+		details.findViewById(R.id.btn_cancel).performClick();
+		confirmDialog();
+		waitFor(() -> details.isFinishing());
+		assertEquals(PcbOrderDetailsActivity.RESULT_CODE_HANDLE, shadowOf(details).getResultCode());
+		assertEquals("已取消", order("104").get("orderStatus").getAsString());
+		shadowOf(list).receiveResult(details.getIntent(), PcbOrderDetailsActivity.RESULT_CODE_HANDLE, null);
+		waitFor(() -> "已取消".equals(((TextView) row(orders, 3).findViewById(R.id.tv_order_status)).getText().toString()));
+
+		row(orders, 3).performClick();
+		PcbOrderDetailsActivity again = next(list, PcbOrderDetailsActivity.class);
+		again.findViewById(R.id.btn_delete_file).performClick();
+		confirmDialog();
+		waitForToast(again.getString(R.string.note_delete_success));
+		assertFalse(order("104").has("fileName"));
+		again.findViewById(R.id.btn_delete).performClick();
+		confirmDialog();
+		waitFor(() -> again.isFinishing());
+		assertNull(order("104"));
 	}
 }
