@@ -22,13 +22,20 @@ import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.mivato.jlc.entity.PcbOrder;
+import com.mivato.jlc.logic.CacheQuery;
 import com.mivato.jlc.ui.DefrayActivity;
 import com.mivato.jlc.ui.HomeActivity;
 import com.mivato.jlc.ui.MainActivity;
+import com.mivato.jlc.ui.PcbAddressEditActivity;
+import com.mivato.jlc.ui.PcbAddressListActivity;
+import com.mivato.jlc.ui.PcbBackOrderActivity;
 import com.mivato.jlc.ui.PcbOrderAuditActivity;
 import com.mivato.jlc.ui.PcbOrderDetailsActivity;
 import com.mivato.jlc.ui.PcbOrderEditActivity;
+import com.mivato.jlc.ui.PcbOrderIndexActivity;
 import com.mivato.jlc.ui.PcbOrderListActivity;
+import com.mivato.jlc.ui.PcbPriceIndexActivity;
 import com.mivato.jlc.ui.R;
 import com.mivato.jlc.ui.SteelOrderIndexActivity;
 import com.mivato.jlc.ui.module.ComboBox;
@@ -65,14 +72,22 @@ public class PcbOrderManagementTest extends StubbedApp {
 		return StubServer.find(stub.table("pcbOrders"), "customerOrderId", id);
 	}
 
-	/** Opens the item of the PCB/SMT home menu (home_array_1) at this index from the main screen. */
-	private <T extends Activity> T openFromHome(int index, Class<T> screen) throws Exception {
+	/** The PCB/SMT home menu (home_array_1), opened from the main screen. */
+	private HomeActivity pcbHome() throws Exception {
 		MainActivity main = startMain();
 		main.findViewById(R.id.btn_home_1).performClick();
-		HomeActivity home = next(main, HomeActivity.class);
+		return next(main, HomeActivity.class);
+	}
+
+	/** Opens the item of the home menu at this index. */
+	private static <T extends Activity> T open(HomeActivity home, int index, Class<T> screen) throws Exception {
 		View item = ((LinearLayout) ((LinearLayout) home.findViewById(R.id.ll_home)).getChildAt(index)).getChildAt(0);
 		item.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		return next(home, screen);
+	}
+
+	private <T extends Activity> T openFromHome(int index, Class<T> screen) throws Exception {
+		return open(pcbHome(), index, screen);
 	}
 
 	/** The list's own adapter, behind the footer's wrapper. */
@@ -216,5 +231,51 @@ public class PcbOrderManagementTest extends StubbedApp {
 		confirmDialog();
 		waitFor(() -> again.isFinishing());
 		assertNull(order("104"));
+	}
+	@Test
+	public void backOrderOpensTheOrderFormWithTheFinishedOrder() throws Exception {
+		dateOrdersToday();
+		PcbBackOrderActivity back = openFromHome(2, PcbBackOrderActivity.class);
+		ListView orders = (ListView) back.findViewById(R.id.lv_back_order);
+		waitFor(() -> rows(orders).getCount() == 2);
+		((EditText) back.findViewById(R.id.et_pcb_file_name)).setText("driver");
+		back.findViewById(R.id.btn_search).performClick();
+		waitFor(() -> rows(orders).getCount() == 1);
+		assertEquals("led_driver.zip", ((TextView) row(orders, 0).findViewById(R.id.tv_file_name)).getText().toString());
+
+		row(orders, 0).findViewById(R.id.btn_back_order).performClick();
+		Intent form = started(back);
+		assertEquals(PcbOrderIndexActivity.class.getName(), form.getComponent().getClassName());
+		PcbOrder order = (PcbOrder) form.getSerializableExtra("backOrderPcb");
+		assertEquals(Integer.valueOf(107), order.getBackOrder());
+		assertEquals("led_driver.zip", order.getBackFileName());
+		assertEquals(12, order.getWidth().intValue());
+	}
+	@Test
+	public void deliveryAddressOfAnOrderIsChanged() throws Exception {
+		dateOrdersToday();
+		HomeActivity home = pcbHome();
+		// the price screen fills the choice lists (express companies) as it opens
+		open(home, 0, PcbPriceIndexActivity.class);
+		waitFor(() -> !CacheQuery.queryItems(home, 11, 27, "in").isEmpty());
+		PcbAddressListActivity addresses = open(home, 5, PcbAddressListActivity.class);
+		ListView orders = (ListView) addresses.findViewById(R.id.lv_address);
+		waitFor(() -> rows(orders).getCount() == 9);
+		row(orders, 0).performClick();
+		PcbAddressEditActivity edit = next(addresses, PcbAddressEditActivity.class);
+		EditText receiver = (EditText) edit.findViewById(R.id.txt_receiver_name);
+		waitFor(() -> "张三".equals(receiver.getText().toString()));
+		assertEquals("普通快递", text(edit, R.id.cb_express));
+
+		receiver.setText("王五");
+		((EditText) edit.findViewById(R.id.txt_address_details)).setText("南山区科技园2号");
+		edit.findViewById(R.id.btn_confirm).performClick();
+		confirmDialog();
+		waitFor(() -> edit.isFinishing());
+		JsonObject saved = order("101").getAsJsonObject("receiverInfo");
+		assertEquals("王五", saved.get("receiverName").getAsString());
+		assertEquals("express_normal", order("101").getAsJsonObject("express").get("companyValue").getAsString());
+		shadowOf(addresses).receiveResult(edit.getIntent(), PcbAddressEditActivity.RESULT_CODE_EDIT, null);
+		waitFor(() -> ((TextView) row(orders, 0).findViewById(R.id.tv_address_details)).getText().toString().contains("南山区科技园2号"));
 	}
 }
