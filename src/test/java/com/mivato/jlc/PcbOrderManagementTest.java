@@ -24,6 +24,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.mivato.jlc.entity.PcbOrder;
 import com.mivato.jlc.logic.CacheQuery;
+import com.mivato.jlc.logic.core.RequestDispatcher;
 import com.mivato.jlc.ui.DefrayActivity;
 import com.mivato.jlc.ui.HomeActivity;
 import com.mivato.jlc.ui.MainActivity;
@@ -36,6 +37,10 @@ import com.mivato.jlc.ui.PcbOrderEditActivity;
 import com.mivato.jlc.ui.PcbOrderIndexActivity;
 import com.mivato.jlc.ui.PcbOrderListActivity;
 import com.mivato.jlc.ui.PcbPriceIndexActivity;
+import com.mivato.jlc.ui.PcbProduceDetailsActivity;
+import com.mivato.jlc.ui.PcbScheduleDetailsActivity;
+import com.mivato.jlc.ui.PcbScheduleListActivity;
+import com.mivato.jlc.ui.LogisticActivity;
 import com.mivato.jlc.ui.R;
 import com.mivato.jlc.ui.SteelOrderIndexActivity;
 import com.mivato.jlc.ui.module.ComboBox;
@@ -45,6 +50,7 @@ import com.mivato.stub.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -82,12 +88,16 @@ public class PcbOrderManagementTest extends StubbedApp {
 	/** Opens the item of the home menu at this index. */
 	private static <T extends Activity> T open(HomeActivity home, int index, Class<T> screen) throws Exception {
 		View item = ((LinearLayout) ((LinearLayout) home.findViewById(R.id.ll_home)).getChildAt(index)).getChildAt(0);
-		item.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		touch(item, MotionEvent.ACTION_DOWN);
 		return next(home, screen);
 	}
 
 	private <T extends Activity> T openFromHome(int index, Class<T> screen) throws Exception {
 		return open(pcbHome(), index, screen);
+	}
+
+	private static void touch(View view, int action) {
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
 	}
 
 	/** The list's own adapter, behind the footer's wrapper. */
@@ -277,5 +287,80 @@ public class PcbOrderManagementTest extends StubbedApp {
 		assertEquals("express_normal", order("101").getAsJsonObject("express").get("companyValue").getAsString());
 		shadowOf(addresses).receiveResult(edit.getIntent(), PcbAddressEditActivity.RESULT_CODE_EDIT, null);
 		waitFor(() -> ((TextView) row(orders, 0).findViewById(R.id.tv_address_details)).getText().toString().contains("南山区科技园2号"));
+	}
+	@Test
+	public void scheduleDetailsTraceTheParcelAndProductionShowsEachProduceOrder() throws Exception {
+		dateOrdersToday();
+		PcbScheduleListActivity schedules = openFromHome(4, PcbScheduleListActivity.class);
+		ListView orders = (ListView) schedules.findViewById(R.id.lv_schedule);
+		waitFor(() -> rows(orders).getCount() == 2);
+		assertEquals("已发货", ((TextView) row(orders, 1).findViewById(R.id.tv_produce_status)).getText().toString());
+		row(orders, 1).performClick();
+		PcbScheduleDetailsActivity schedule = next(schedules, PcbScheduleDetailsActivity.class);
+		waitFor(() -> "SF1234567890".equals(text(schedule, R.id.tv_express_no)));
+		assertEquals("JL5002", text(schedule, R.id.tv_inside_number));
+		schedule.findViewById(R.id.tv_view_express).performClick();
+		LogisticActivity logistic = next(schedule, LogisticActivity.class);
+		assertEquals("特快专递", text(logistic, R.id.tv_logistic_company));
+		LinearLayout things = (LinearLayout) logistic.findViewById(R.id.ll_things);
+		waitFor(() -> things.getChildCount() == 4);
+		assertTrue(((TextView) things.getChildAt(3).findViewById(R.id.tv_thing)).getText().toString().endsWith("已签收，签收人：张三"));
+
+		// the production of an order, from its details
+		Intent intent = new Intent().putExtra("orderType", "1").putExtra("customerOrderId", "105");
+		PcbOrderDetailsActivity details = Robolectric.buildActivity(PcbOrderDetailsActivity.class, intent).setup().get();
+		waitFor(() -> text(details, R.id.tv_total_money).length() > 0);
+		touch(details.findViewById(R.id.ll_produce), MotionEvent.ACTION_UP);
+		PcbProduceDetailsActivity produce = next(details, PcbProduceDetailsActivity.class);
+		LinearLayout produceOrders = (LinearLayout) produce.findViewById(R.id.ll_produce);
+		waitFor(() -> produceOrders.getChildCount() == 3);
+		assertEquals("2", text(produce, R.id.tv_stencil_layer));
+		touch(produceOrders.getChildAt(2), MotionEvent.ACTION_UP);
+		waitFor(() -> "4".equals(text(produce, R.id.tv_stencil_layer)));
+		assertEquals("2oz", text(produce, R.id.tv_copper_deep));
+	}
+	@Test
+	public void rulesAndErrorsOfTheOrderScreens() throws Exception {
+		dateOrdersToday();
+		PcbOrderListActivity list = openFromHome(3, PcbOrderListActivity.class);
+		ListView orders = (ListView) list.findViewById(R.id.lv_order);
+		waitFor(() -> rows(orders).getCount() == 9);
+		list.findViewById(R.id.btn_confirm).performClick();
+		assertEquals(list.getString(R.string.prompt_choose_limit), ShadowToast.getTextOfLatestToast());
+		// a sample and a batch order are not paid together; an order not awaiting confirmation not at all
+		row(orders, 0).findViewById(R.id.tr_check).performClick();
+		row(orders, 2).findViewById(R.id.tr_check).performClick();
+		list.findViewById(R.id.btn_confirm).performClick();
+		assertEquals(list.getString(R.string.prompt_pay_merge), ShadowToast.getTextOfLatestToast());
+		row(orders, 2).findViewById(R.id.tr_check).performClick();
+		row(orders, 3).findViewById(R.id.tr_check).performClick();
+		list.findViewById(R.id.btn_confirm).performClick();
+		assertEquals(list.getString(R.string.prompt_not_allow_pay), ShadowToast.getTextOfLatestToast());
+
+		// the server refuses to change an order in production
+		list.findViewById(R.id.dc_checkall).performClick();
+		list.findViewById(R.id.dc_checkall).performClick();
+		row(orders, 4).findViewById(R.id.tr_check).performClick();
+		list.findViewById(R.id.btn_update_order).performClick();
+		waitForToast("只有待审核和请确认的订单可以修改");
+
+		// an empty count is refused before any request
+		Intent intent = new Intent().putExtra("pcb", RequestDispatcher.GSON.fromJson(order("104"), PcbOrder.class));
+		PcbOrderEditActivity edit = Robolectric.buildActivity(PcbOrderEditActivity.class, intent).setup().get();
+		((EditText) edit.findViewById(R.id.txt_count)).setText("");
+		edit.findViewById(R.id.btn_confirm).performClick();
+		assertEquals(edit.getString(R.string.prompt_stencil_count), ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		// searches start at most 60 days back
+		((DateBox) list.findViewById(R.id.db_order_date_start)).setText(day(61));
+		list.findViewById(R.id.btn_search).performClick();
+		assertEquals(list.getString(R.string.date_search_limit), ShadowToast.getTextOfLatestToast());
+
+		stub.stop();
+		((DateBox) list.findViewById(R.id.db_order_date_start)).setText(day(1));
+		list.findViewById(R.id.btn_search).performClick();
+		waitForToast(list.getString(R.string.communicate_error));
+		assertEquals(9, rows(orders).getCount());
 	}
 }
