@@ -67,11 +67,19 @@ public class PcbOrderManagementTest extends StubbedApp {
 	}
 
 	/** The stub's PCB orders placed today (the lists show yesterday and today at first). */
-	private JsonObject dateOrdersToday() {
+	private void dateOrdersToday() {
 		for (JsonElement row : stub.table("pcbOrders")) {
 			row.getAsJsonObject().addProperty("orderDate", day(0) + " 09:00:00");
 		}
-		return order("101");
+	}
+
+	/** The order list from its home menu item, showing the account's 9 orders of today. */
+	private PcbOrderListActivity openOrderList() throws Exception {
+		dateOrdersToday();
+		PcbOrderListActivity list = openFromHome(3, PcbOrderListActivity.class);
+		ListView orders = (ListView) list.findViewById(R.id.lv_order);
+		waitFor(() -> rows(orders).getCount() == 9);
+		return list;
 	}
 
 	private JsonObject order(String id) {
@@ -135,7 +143,7 @@ public class PcbOrderManagementTest extends StubbedApp {
 
 	@Test
 	public void orderListFiltersPagesTotalsAndPays() throws Exception {
-		JsonObject first = dateOrdersToday();
+		dateOrdersToday();
 		order("108").addProperty("orderDate", day(10) + " 09:00:00");
 		for (int i = 1; i <= 9; i++) {
 			JsonObject copy = order("104").deepCopy();
@@ -178,7 +186,7 @@ public class PcbOrderManagementTest extends StubbedApp {
 		Intent pay = started(list);
 		assertEquals(DefrayActivity.class.getName(), pay.getComponent().getClassName());
 		assertEquals("101", pay.getStringExtra("orderId"));
-		assertTrue(first.has("confirmTime"));
+		assertTrue(order("101").has("confirmTime"));
 
 		// a stencil order from the ticked order
 		list.findViewById(R.id.btn_make_steel).performClick();
@@ -188,10 +196,8 @@ public class PcbOrderManagementTest extends StubbedApp {
 	}
 	@Test
 	public void editingAnOrderSavesItsCountAndPrice() throws Exception {
-		dateOrdersToday();
-		PcbOrderListActivity list = openFromHome(3, PcbOrderListActivity.class);
+		PcbOrderListActivity list = openOrderList();
 		ListView orders = (ListView) list.findViewById(R.id.lv_order);
-		waitFor(() -> rows(orders).getCount() == 9);
 		row(orders, 3).findViewById(R.id.tr_check).performClick();
 		list.findViewById(R.id.btn_update_order).performClick();
 		PcbOrderEditActivity edit = next(list, PcbOrderEditActivity.class);
@@ -211,10 +217,8 @@ public class PcbOrderManagementTest extends StubbedApp {
 	}
 	@Test
 	public void orderDetailsCancelDeleteFileAndDelete() throws Exception {
-		dateOrdersToday();
-		PcbOrderListActivity list = openFromHome(3, PcbOrderListActivity.class);
+		PcbOrderListActivity list = openOrderList();
 		ListView orders = (ListView) list.findViewById(R.id.lv_order);
-		waitFor(() -> rows(orders).getCount() == 9);
 		row(orders, 3).performClick();
 		PcbOrderDetailsActivity details = next(list, PcbOrderDetailsActivity.class);
 		waitFor(() -> "66元".equals(text(details, R.id.tv_total_money)));
@@ -318,13 +322,20 @@ public class PcbOrderManagementTest extends StubbedApp {
 		touch(produceOrders.getChildAt(2), MotionEvent.ACTION_UP);
 		waitFor(() -> "4".equals(text(produce, R.id.tv_stencil_layer)));
 		assertEquals("2oz", text(produce, R.id.tv_copper_deep));
+
+		// one order's schedule, asked for from its row in the order list, opens at once
+		PcbOrderListActivity list = Robolectric.buildActivity(PcbOrderListActivity.class).setup().get();
+		ListView listed = (ListView) list.findViewById(R.id.lv_order);
+		waitFor(() -> rows(listed).getCount() == 9);
+		row(listed, 4).findViewById(R.id.btn_order_action).performClick();
+		PcbScheduleListActivity one = next(list, PcbScheduleListActivity.class);
+		waitFor(() -> one.isFinishing());
+		assertEquals("5001", started(one).getStringExtra("wipId"));
 	}
 	@Test
 	public void rulesAndErrorsOfTheOrderScreens() throws Exception {
-		dateOrdersToday();
-		PcbOrderListActivity list = openFromHome(3, PcbOrderListActivity.class);
+		PcbOrderListActivity list = openOrderList();
 		ListView orders = (ListView) list.findViewById(R.id.lv_order);
-		waitFor(() -> rows(orders).getCount() == 9);
 		list.findViewById(R.id.btn_confirm).performClick();
 		assertEquals(list.getString(R.string.prompt_choose_limit), ShadowToast.getTextOfLatestToast());
 		// a sample and a batch order are not paid together; an order not awaiting confirmation not at all
