@@ -20,7 +20,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.mivato.jlc.entity.PcbOrder;
 import com.mivato.jlc.logic.CacheQuery;
@@ -66,10 +65,10 @@ public class PcbOrderManagementTest extends StubbedApp {
 		return DateUtils.format(DateUtils.addDays(new Date(), -back), "yyyy-MM-dd");
 	}
 
-	/** The stub's PCB orders placed today (the lists show yesterday and today at first). */
+	/** The stub's PCB orders 101-110 placed today (the lists show yesterday and today at first). */
 	private void dateOrdersToday() {
-		for (JsonElement row : stub.table("pcbOrders")) {
-			row.getAsJsonObject().addProperty("orderDate", day(0) + " 09:00:00");
+		for (int id = 101; id <= 110; id++) {
+			order(String.valueOf(id)).addProperty("orderDate", day(0) + " 09:00:00");
 		}
 	}
 
