@@ -21,6 +21,8 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * STAND-IN for the shop's server, which cannot be had here: a small HTTP server on 127.0.0.1 that
@@ -76,6 +78,8 @@ public class StubServer {
 	private final Map<String, JsonArray> tables = new HashMap<>();
 	private final Map<Integer, Handler> handlers = new HashMap<>();
 	private final Map<Integer, Boolean> sessionNeeded = new HashMap<>();
+	/** The handlers of the forms that UploadTask posts, by path. */
+	private final Map<String, Handler> uploads = new HashMap<>();
 	private final File dataDir;
 
 	public StubServer(int port) throws IOException {
@@ -93,6 +97,7 @@ public class StubServer {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/app/", this::answer);
 		server.createContext("/download/", this::download);
+		server.createContext("/phone/", this::upload);
 		server.start();
 	}
 
@@ -148,15 +153,20 @@ public class StubServer {
 
 	private void answer(HttpExchange exchange) throws IOException {
 		int code = Integer.parseInt(exchange.getRequestURI().getPath().substring("/app/".length()));
-		Map<String, String> form = parseForm(readAll(exchange.getRequestBody()));
-		JsonObject reply = new JsonObject();
 		Handler handler = handlers.get(code);
 		if (handler == null) {
 			send(exchange, 404, "text/plain", ("no handler for " + code).getBytes(StandardCharsets.UTF_8));
 			return;
 		}
+		reply(exchange, handler, parseForm(readAll(exchange.getRequestBody())), sessionNeeded.get(code));
+	}
+
+	/** Runs the handler on the form and sends its answer {"status", "data"}. */
+	private void reply(HttpExchange exchange, Handler handler, Map<String, String> form, boolean session)
+			throws IOException {
+		JsonObject reply = new JsonObject();
 		JsonObject account = findAccount(form);
-		if (sessionNeeded.get(code) && account == null) {
+		if (session && account == null) {
 			reply.addProperty("status", SESSION_INVALID);
 		} else {
 			try {
@@ -263,5 +273,35 @@ public class StubServer {
 	public static void main(String[] args) throws IOException {
 		StubServer stub = new StubServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
 		System.out.println("stub server at " + stub.getUrl());
+	}
+
+	/**
+	 * A handler for a form that the app's UploadTask posts to a path of its own under /phone/
+	 * (multipart/form-data, with an optional file), answered as a session request; a file's field
+	 * holds the file's name.
+	 */
+	void upload(String path, Handler handler) {
+		uploads.put(path, handler);
+	}
+
+	private void upload(HttpExchange exchange) throws IOException {
+		Handler handler = uploads.get(exchange.getRequestURI().getPath());
+		if (handler == null) {
+			send(exchange, 404, "text/plain", "no handler".getBytes(StandardCharsets.UTF_8));
+			return;
+		}
+		String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+		String boundary = "--" + type.substring(type.indexOf("boundary=") + "boundary=".length());
+		Map<String, String> form = new LinkedHashMap<>();
+		Pattern field = Pattern.compile("name=\"([^\"]*)\"(; filename=\"([^\"]*)\")?");
+		for (String part : readAll(exchange.getRequestBody()).split(Pattern.quote(boundary))) {
+			int head = part.indexOf("\r\n\r\n");
+			Matcher name = field.matcher(part);
+			if (head > 0 && name.find() && name.start() < head) {
+				form.put(name.group(1), name.group(3) != null ? name.group(3)
+						: part.substring(head + 4, Math.max(head + 4, part.length() - 2)));
+			}
+		}
+		reply(exchange, handler, form, true);
 	}
 }
