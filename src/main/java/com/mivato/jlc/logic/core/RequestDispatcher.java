@@ -165,19 +165,19 @@ public class RequestDispatcher {
 		case 2103: // PCB订单列表(返单列表按状态 "5")，一页放入 Page
 		case 2110: // PCB进度列表
 		case 2112: // 订单收货地址列表
-			fillPage(request, data, new TypeToken<List<com.mivato.jlc.entity.PcbOrder>>() {
+			fillPage(request, data, new TypeToken<List<PcbOrder>>() {
 			});
 			return new Object[0];
 		case 2105: // 订单明细
 		case 2111: // 进度明细，没有时为 null
-			return new Object[] { bean(data, com.mivato.jlc.entity.PcbOrder.class) };
+			return new Object[] { bean(data, PcbOrder.class) };
 		case 2106: // 订单的生产单和选中生产单的明细
-			return new Object[] { list(((JSONObject) data).opt("orders"), new TypeToken<List<com.mivato.jlc.entity.PcbOrder>>() {
-			}.getType()), bean(((JSONObject) data).opt("order"), com.mivato.jlc.entity.PcbOrder.class) };
+			return new Object[] { list(((JSONObject) data).opt("orders"), new TypeToken<List<PcbOrder>>() {
+			}.getType()), bean(((JSONObject) data).opt("order"), PcbOrder.class) };
 		case 2114: // 返单：结果("success" 或提示)和要返单的订单
 		case 2116: // 修改订单：结果("success" 或提示)和订单
 			return new Object[] { ((JSONArray) data).optString(0),
-					bean(((JSONArray) data).opt(1), com.mivato.jlc.entity.PcbOrder.class) };
+					bean(((JSONArray) data).opt(1), PcbOrder.class) };
 		case 2104: // 确认订单：结果("success"、"nullity" 或提示)、订单号、订单类型
 		case 2113: // 修改收货信息：结果
 		case 2117: // 保存修改的订单：结果
