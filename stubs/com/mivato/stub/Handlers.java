@@ -375,36 +375,6 @@ final class Handlers {
 			}
 			return texts.apply(new String[] { "success" });
 		});
-		// 2301-2303: delete an order (once cancelled), cancel it (before production), delete its
-		// file (once done with); order_type "2" is a stencil order (steelOrders by orderId)
-		final java.util.function.Function<StubServer.Call, String> orderTable = call ->
-				"2".equals(call.get("order_type")) ? "steelOrders" : "pcbOrders";
-		final java.util.function.Function<StubServer.Call, String> orderKey = call ->
-				"2".equals(call.get("order_type")) ? "orderId" : "customerOrderId";
-		stub.session(2301, call -> {
-			JsonObject order = ownRow(stub, orderTable.apply(call), call, orderKey.apply(call), call.get("order_id"));
-			if (!inStatus.apply(order, "已取消")) {
-				return texts.apply(new String[] { "只有已取消的订单可以删除" });
-			}
-			stub.table(orderTable.apply(call)).remove(order);
-			return texts.apply(new String[] { "success" });
-		});
-		stub.session(2302, call -> {
-			JsonObject order = ownRow(stub, orderTable.apply(call), call, orderKey.apply(call), call.get("order_id"));
-			if (!inStatus.apply(order, "待审核请确认")) {
-				return texts.apply(new String[] { "订单已在生产，不能取消" });
-			}
-			order.addProperty("orderStatus", "已取消");
-			return texts.apply(new String[] { "success" });
-		});
-		stub.session(2303, call -> {
-			JsonObject order = ownRow(stub, orderTable.apply(call), call, orderKey.apply(call), call.get("order_id"));
-			if (!inStatus.apply(order, "已完成已取消")) {
-				return texts.apply(new String[] { "订单未完成，不能删除文件" });
-			}
-			order.remove("2".equals(call.get("order_type")) ? "steelFileName" : "fileName");
-			return texts.apply(new String[] { "success" });
-		});
 
 		// E. stencil (steel) orders
 		// 2201: may the customer order stencils ("valid" or why not), its packing and project options, receipt

@@ -184,9 +184,6 @@ public class RequestDispatcher {
 		case 2113: // 修改收货信息：结果
 		case 2117: // 保存修改的订单：结果
 		case 2229: // 由PCB订单下钢网单：结果、订单号、订单类型、提示、PCB文件名
-		case 2301: // 删除订单：结果
-		case 2302: // 取消订单：结果
-		case 2303: // 删除订单文件：结果
 			return GSON.fromJson(data.toString(), Object[].class);
 		case 3001: // 物流跟踪，按时间先后
 			return new Object[] { list(data, new TypeToken<List<com.mivato.jlc.entity.LogisticTrace>>() {
