@@ -215,6 +215,167 @@ final class Handlers {
 		// C. PCB pricing and ordering
 
 		// D. PCB order management
+		// the caller's PCB orders that meet a list's conditions: order dates from and to, status code
+		// (as in pcb_order_status), produce status, part of the file name; or one order by type and
+		// id, whatever its date
+		final String[] pcbStatus = { "", "待审核", "请确认", "生产中", "已发货", "已完成", "已取消" };
+		final java.util.function.Function<StubServer.Call, JsonArray> pcbOrders = call -> {
+			JsonObject where = conditions(call);
+			String id = text(where, "customerOrderId");
+			String status = text(where, "orderStatus");
+			JsonArray rows = new JsonArray();
+			for (JsonObject order : own(stub, "pcbOrders", call)) {
+				if ((id.isEmpty() ? within(order, "orderDate", where, "orderDateStart", "orderDateEnd")
+						: id.equals(text(order, "customerOrderId")) && text(where, "orderType").equals(text(order, "orderType")))
+						&& (status.isEmpty() || pcbStatus[Integer.parseInt(status)].equals(text(order, "orderStatus")))
+						&& is(order, "produceStatus", text(where, "produceStatus")) && contains(order, "fileName", text(where, "pcb_file_name"))) {
+					rows.add(order);
+				}
+			}
+			return rows;
+		};
+		// a reply of the given texts, as the screens read them from [2] on
+		final java.util.function.Function<String[], JsonArray> texts = values -> {
+			JsonArray reply = new JsonArray();
+			for (String value : values) {
+				reply.add(value);
+			}
+			return reply;
+		};
+		// whether the order's status is one of those given (run together)
+		final java.util.function.BiFunction<JsonObject, String, Boolean> inStatus = (order, statuses) ->
+				!text(order, "orderStatus").isEmpty() && statuses.contains(text(order, "orderStatus"));
+		// 2103: a page of the caller's PCB orders (the back order list asks for status 5)
+		stub.session(2103, call -> StubServer.page(pcbOrders.apply(call), call));
+		// 2112: a page of the orders whose delivery address may be looked at or changed
+		stub.session(2112, call -> StubServer.page(pcbOrders.apply(call), call));
+		// 2110: a page of the orders in production (those with a work-in-progress id)
+		stub.session(2110, call -> {
+			JsonArray rows = pcbOrders.apply(call);
+			rows.asList().removeIf(order -> !order.getAsJsonObject().has("wipId"));
+			return StubServer.page(rows, call);
+		});
+		// 2105: one order in full
+		stub.session(2105, call -> ownRow(stub, "pcbOrders", call, "customerOrderId", call.get("customerOrderId")));
+		// 2111: the schedule of the order in production with this work-in-progress id, or null
+		stub.session(2111, call -> {
+			for (JsonObject order : own(stub, "pcbOrders", call)) {
+				if (text(order, "wipId").equals(call.get("wipId")) && text(order, "incodeId").equals(call.get("incodeId"))) {
+					return order;
+				}
+			}
+			return null;
+		});
+		// 2106: the production orders of an order and the one chosen (the first when none is)
+		stub.session(2106, call -> {
+			ownRow(stub, "pcbOrders", call, "customerOrderId", call.get("customerOrderId"));
+			JsonArray orders = new JsonArray();
+			JsonObject chosen = null;
+			for (JsonElement row : stub.table("produceOrders")) {
+				JsonObject produce = row.getAsJsonObject();
+				if (text(produce, "customerOrderId").equals(call.get("customerOrderId"))) {
+					orders.add(produce);
+					chosen = chosen == null || text(produce, "id").equals(call.get("produceOrderId")) ? produce : chosen;
+				}
+			}
+			JsonObject reply = new JsonObject();
+			reply.add("orders", orders);
+			reply.add("order", chosen);
+			return reply;
+		});
+		// 3001: the trace of a parcel, oldest first
+		stub.session(3001, call -> {
+			JsonArray traces = stub.table("logisticTraces").deepCopy();
+			traces.asList().removeIf(trace -> !text(trace.getAsJsonObject(), "expressNo").equals(call.get("expressNo")));
+			return traces;
+		});
+		// 2104: confirm orders to pay them: all must await confirmation; the first with an audit
+		// result is "nullity" (to be looked at first, its id given); else each gets its confirm time
+		stub.session(2104, call -> {
+			String ids = call.get("customerOrderId");
+			String audited = null;
+			for (String id : ids.split(",")) {
+				JsonObject order = ownRow(stub, "pcbOrders", call, "customerOrderId", id.trim());
+				if (!inStatus.apply(order, "请确认")) {
+					return texts.apply(new String[] { "订单" + id.trim() + "不是请确认状态，不能付款" });
+				}
+				audited = audited == null && order.has("auditResult") ? id.trim() : audited;
+			}
+			for (String id : audited == null ? ids.split(",") : new String[0]) {
+				ownRow(stub, "pcbOrders", call, "customerOrderId", id.trim()).addProperty("confirmTime",
+						new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+			}
+			return texts.apply(new String[] { audited != null ? "nullity" : "success", audited != null ? audited : ids,
+					call.get("orderType") });
+		});
+		// 2229: a stencil order from PCB orders: none may be cancelled; gives their file names
+		stub.session(2229, call -> {
+			StringBuilder names = new StringBuilder();
+			for (String id : call.get("pcbIds").split(",")) {
+				JsonObject order = ownRow(stub, "pcbOrders", call, "customerOrderId", id.trim());
+				if (inStatus.apply(order, "已取消")) {
+					return texts.apply(new String[] { "fail", "", "", "已取消的订单不能下钢网单", "" });
+				}
+				names.append(names.length() > 0 ? "," : "").append(text(order, "fileName"));
+			}
+			return texts.apply(new String[] { "success", call.get("pcbIds"), call.get("orderType"), "", names.toString() });
+		});
+		// 2116: an order to change, while it is not yet in production
+		stub.session(2116, call -> {
+			JsonObject order = ownRow(stub, "pcbOrders", call, "customerOrderId", call.get("orderId"));
+			boolean open = inStatus.apply(order, "待审核请确认");
+			JsonArray reply = texts.apply(new String[] { open ? "success" : "只有待审核和请确认的订单可以修改" });
+			reply.add(open ? order : null);
+			return reply;
+		});
+		// 2117: saves a changed order: count (the price follows it) and remark
+		stub.session(2117, call -> {
+			JsonObject changed = JsonParser.parseString(call.get("pcb")).getAsJsonObject();
+			JsonObject order = ownRow(stub, "pcbOrders", call, "customerOrderId", text(changed, "customerOrderId"));
+			BigDecimal count = number(changed, "count");
+			if (!inStatus.apply(order, "待审核请确认")) {
+				return texts.apply(new String[] { "只有待审核和请确认的订单可以修改" });
+			} else if (count.signum() <= 0) {
+				return texts.apply(new String[] { "板子数量必须大于0" });
+			}
+			BigDecimal pay = number(order, "payMoney").multiply(count).divide(number(order, "count"), 2, RoundingMode.HALF_UP);
+			order.addProperty("payMoney", pay);
+			order.addProperty("totalMoney", pay);
+			order.addProperty("count", count);
+			order.addProperty("orderRemark", text(changed, "orderRemark"));
+			return texts.apply(new String[] { "success" });
+		});
+		// 2114: a finished order to order again: the order form gets it with the order it repeats
+		stub.session(2114, call -> {
+			JsonObject order = ownRow(stub, "pcbOrders", call, "customerOrderId", call.get("orderId"));
+			if (!inStatus.apply(order, "已完成")) {
+				return texts.apply(new String[] { "只有已完成的订单可以返单" });
+			}
+			JsonObject back = order.deepCopy();
+			back.add("backOrder", order.get("customerOrderId"));
+			back.add("backFileName", order.get("fileName"));
+			JsonArray reply = texts.apply(new String[] { "success" });
+			reply.add(back);
+			return reply;
+		});
+		// 2113: changes an order's contact, receiver and express until it is shipped
+		stub.session(2113, call -> {
+			JsonObject changed = JsonParser.parseString(call.get("pcb")).getAsJsonObject();
+			JsonObject order = ownRow(stub, "pcbOrders", call, "customerOrderId", text(changed, "customerOrderId"));
+			if (!inStatus.apply(order, "待审核请确认生产中")) {
+				return texts.apply(new String[] { "订单已发货或已取消，不能修改收货信息" });
+			}
+			JsonObject contact = order.getAsJsonObject("contactInfo");
+			contact.add("orderLinkName", changed.getAsJsonObject("contactInfo").get("orderLinkName"));
+			contact.add("orderLinkPhone", changed.getAsJsonObject("contactInfo").get("orderLinkPhone"));
+			order.add("receiverInfo", changed.getAsJsonObject("receiverInfo"));
+			String express = text(changed.getAsJsonObject("express"), "companyValue");
+			for (JsonElement choice : select(stub.table("choices"), row -> is(row, "type2", "27") && is(row, "value", express))) {
+				order.getAsJsonObject("express").addProperty("companyValue", express);
+				order.getAsJsonObject("express").add("companyLabel", choice.getAsJsonObject().get("name"));
+			}
+			return texts.apply(new String[] { "success" });
+		});
 
 		// E. stencil (steel) orders
 		// 2201: may the customer order stencils ("valid" or why not), its packing and project options, receipt
