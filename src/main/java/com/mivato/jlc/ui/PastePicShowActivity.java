@@ -47,7 +47,7 @@ public class PastePicShowActivity extends BaseActivity {
 
 	@Override
 	public void render(Object[] response) {
-		final Bitmap bitmap = (Bitmap) response[1];
+		final Bitmap bitmap = response.length > 2 ? (Bitmap) response[2] : null;
 		if (bitmap != null) {
 			photoView.setImageBitmap(bitmap);
 		}

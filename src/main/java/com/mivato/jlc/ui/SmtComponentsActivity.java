@@ -119,7 +119,7 @@ public class SmtComponentsActivity extends BaseActivity implements View.OnClickL
                 componentAdapter.notifyDataSetChanged();
             }
         } else {
-            if(protocolNumber == 2219) componentAdapter.onLoadFailed();
+            if(protocolNumber == 2222) componentAdapter.onLoadFailed();
             if(msg.equals("communicate_error")) {
                 Toast.makeText(this, R.string.communicate_error, Toast.LENGTH_SHORT).show();
             } else {

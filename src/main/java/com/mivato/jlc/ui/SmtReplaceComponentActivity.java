@@ -224,7 +224,7 @@ public class SmtReplaceComponentActivity extends BaseActivity
 			}
 		}else{
 			switch (requestId) {
-			case 2219:
+			case 2222:
 				adapter.onLoadFailed();
 				break;			
 			}

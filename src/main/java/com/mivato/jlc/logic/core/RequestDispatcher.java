@@ -1,7 +1,9 @@
 package com.mivato.jlc.logic.core;
 
 import android.content.Context;
+import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
+import android.util.Base64;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -9,7 +11,12 @@ import com.google.gson.reflect.TypeToken;
 import com.mivato.jlc.base.BaseActivity;
 import com.mivato.jlc.config.AppConfig;
 import com.mivato.jlc.data.PreferenceUtil;
+import com.mivato.jlc.entity.CompareResult;
+import com.mivato.jlc.entity.Component;
 import com.mivato.jlc.entity.ContactInfo;
+import com.mivato.jlc.entity.InvoiceType;
+import com.mivato.jlc.entity.PcbOrder;
+import com.mivato.jlc.entity.SmtOrder;
 import com.mivato.jlc.logic.CacheQuery;
 import com.mivato.jlc.model.Page;
 import com.mivato.jlc.model.ServerRequest;
@@ -110,6 +117,29 @@ public class RequestDispatcher {
 		// E. 钢网订单
 
 		// F. SMT 订单
+		case 2219: // 贴片订单列表(一页)
+			fillPage(request, data, new TypeToken<List<SmtOrder>>() {});
+			return new Object[0];
+		case 2104: // 付款前核对订单：标志、结算的订单号、订单类型 // shared with area D
+			JSONArray checked = (JSONArray) data;
+			return new Object[] { checked.optString(0), checked.optString(1), checked.optString(2) };
+		case 2221: // SMT 拼版的 PCB 订单列表(一页)
+			fillPage(request, data, new TypeToken<List<PcbOrder>>() {});
+			return new Object[0];
+		case 2220: // 贴片订单详情(含 PCB 订单、收货人与费用)
+		case 2225: // 贴片订单进度(含排产节点)，没有时为 null
+			return new Object[] { bean(data, SmtOrder.class) };
+		case 2224: // 贴片图片(Base64)，没有时为 null
+			byte[] picture = data instanceof String ? Base64.decode((String) data, Base64.DEFAULT) : new byte[0];
+			return new Object[] { BitmapFactory.decodeByteArray(picture, 0, picture.length) };
+		case 2222: // 元件库列表(一页)，以及标准库与类别的下拉选项
+			fillPage(request, data, new TypeToken<List<Component>>() {});
+			Type choices = new TypeToken<List<InvoiceType>>() {}.getType();
+			return new Object[] { list(((JSONObject) data).opt("standards"), choices),
+					list(((JSONObject) data).opt("categories"), choices) };
+		case 2226: // 贴片订单的 BOM 对比结果(一页)
+			fillPage(request, data, new TypeToken<List<CompareResult>>() {});
+			return new Object[0];
 
 		// G. 订单付款与补款
 
