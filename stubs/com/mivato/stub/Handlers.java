@@ -4,11 +4,14 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -223,6 +226,158 @@ final class Handlers {
 		// H. imprest account
 
 		// I. invoices
+		// the invoice types the screens send, by their names
+		Map<String, String> invoiceTypes = new HashMap<>();
+		invoiceTypes.put("jida", "机打普票");
+		invoiceTypes.put("zzhi", "增值税专票");
+		// the caller's row of a table, added empty when there is none
+		BiFunction<String, StubServer.Call, JsonObject> ownRow = (name, call) -> {
+			List<JsonObject> rows = owned.apply(name, call);
+			if (rows.isEmpty()) {
+				rows.add(new JsonObject());
+				rows.get(0).add("customer_code", call.account.get("customer_code"));
+				stub.table(name).add(rows.get(0));
+			}
+			return rows.get(0);
+		};
+		// whether a row's date (its first ten characters) lies in the conditions' date_start to date_end, both
+		// included, an empty bound leaving that side open
+		BiFunction<JsonObject, String, Boolean> inDates = (form, date) -> date.length() >= 10
+				&& date.substring(0, 10).compareTo(text.apply(form, "date_start")) >= 0
+				&& (text.apply(form, "date_end").isEmpty() || date.substring(0, 10).compareTo(text.apply(form, "date_end")) <= 0);
+		// 3202: the caller's invoice details (company, tax code, address, phone, bank, account)
+		stub.session(3202, call -> ownRow.apply("invoiceInfos", call));
+		// 3203: saves them ("invoice"); a tax code is 15 to 20 letters or digits
+		stub.session(3203, call -> {
+			JsonObject invoice = JsonParser.parseString(call.get("invoice")).getAsJsonObject();
+			if (!text.apply(invoice, "taxCode").matches("[0-9A-Za-z]{15,20}")) {
+				return new JsonPrimitive("taxcode_invalid");
+			}
+			JsonObject row = ownRow.apply("invoiceInfos", call);
+			for (String field : new String[] { "company", "taxCode", "address", "phone", "bank", "account" }) {
+				row.addProperty(field, text.apply(invoice, field));
+			}
+			return new JsonPrimitive("success");
+		});
+		// 3206: the caller's invoice title and where the invoices go
+		stub.session(3206, call -> ownRow.apply("invoiceTitles", call));
+		// 3207: saves them ("address"); the title is needed
+		stub.session(3207, call -> {
+			JsonObject title = JsonParser.parseString(call.get("address")).getAsJsonObject();
+			if (text.apply(title, "receiverName").isEmpty()) {
+				return new JsonPrimitive("fail");
+			}
+			JsonObject row = ownRow.apply("invoiceTitles", call);
+			for (String field : new String[] { "receiverName", "phone", "province", "city", "details" }) {
+				row.addProperty(field, text.apply(title, field));
+			}
+			return new JsonPrimitive("success");
+		});
+		// 3204: the amounts not invoiced yet (invoiceAmounts without an applyRecordId), for each invoice type by
+		// PCB, stencil and SMT orders with their total, and the notes on invoicing
+		stub.session(3204, call -> {
+			JsonObject amounts = new JsonObject();
+			for (String type : invoiceTypes.keySet()) {
+				Map<String, BigDecimal> sums = new HashMap<>();
+				for (JsonObject row : owned.apply("invoiceAmounts", call)) {
+					if (type.equals(text.apply(row, "invoiceType")) && !row.has("applyRecordId")) {
+						sums.merge(text.apply(row, "orderKind"), row.get("money").getAsBigDecimal(), BigDecimal::add);
+						sums.merge("total", row.get("money").getAsBigDecimal(), BigDecimal::add);
+					}
+				}
+				JsonObject sum = new JsonObject();
+				for (String kind : new String[] { "pcb", "steel", "smt" }) {
+					sum.addProperty(kind + "Money", sums.getOrDefault(kind, BigDecimal.ZERO));
+				}
+				sum.addProperty("totalMoney", sums.getOrDefault("total", BigDecimal.ZERO));
+				amounts.add(type, sum);
+			}
+			amounts.add("attentions", stub.table("invoiceAttentions"));
+			return amounts;
+		});
+		// 3205: applies for an invoice of a type (invoiceType) over its amounts not invoiced: a new apply record in
+		// invoices, waiting, with the caller's invoice details and title as they are now (its "info")
+		stub.session(3205, call -> {
+			String type = call.get("invoiceType");
+			JsonObject info = ownRow.apply("invoiceInfos", call);
+			JsonObject title = ownRow.apply("invoiceTitles", call);
+			if (!invoiceTypes.containsKey(type)) {
+				return new JsonPrimitive("请选择发票类型");
+			}
+			if (text.apply(info, "company").isEmpty() || text.apply(info, "taxCode").isEmpty()) {
+				return new JsonPrimitive("请先填写发票信息");
+			}
+			String id = stub.nextId("invoices");
+			BigDecimal total = BigDecimal.ZERO;
+			for (JsonObject row : owned.apply("invoiceAmounts", call)) {
+				if (type.equals(text.apply(row, "invoiceType")) && !row.has("applyRecordId")) {
+					total = total.add(row.get("money").getAsBigDecimal());
+					row.addProperty("applyRecordId", id);
+				}
+			}
+			if (total.signum() == 0) {
+				return new JsonPrimitive("没有可开票的金额");
+			}
+			JsonObject record = new JsonObject();
+			record.addProperty("id", id);
+			record.addProperty("applyRecordId", id);
+			record.add("customer_code", call.account.get("customer_code"));
+			record.addProperty("applyTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+			record.addProperty("invoiceType", invoiceTypes.get(type));
+			record.addProperty("invoiceMoney", total);
+			record.addProperty("invoiceStatus", "待开票");
+			record.addProperty("issued", false);
+			record.addProperty("isTaxList", call.get("isTaxList"));
+			JsonObject used = new JsonObject();
+			String[][] copies = { { "company", "companyName" }, { "taxCode", "taxCode" }, { "account", "bankAccount" },
+					{ "phone", "phoneNumber" }, { "bank", "bankNum" }, { "address", "address" } };
+			for (String[] copy : copies) {
+				used.addProperty(copy[1], text.apply(info, copy[0]));
+			}
+			used.addProperty("receiverName", text.apply(title, "receiverName"));
+			used.addProperty("receiverPhone", text.apply(title, "phone"));
+			used.addProperty("receiverAddress", text.apply(title, "province") + text.apply(title, "city")
+					+ text.apply(title, "details"));
+			record.add("info", used);
+			stub.table("invoices").add(record);
+			return new JsonPrimitive("success");
+		});
+		// 3208: the invoices the seller has issued to the caller, by invoice date and type (invoice_type)
+		stub.session(3208, call -> {
+			JsonObject form = conditions.apply(call);
+			JsonArray rows = new JsonArray();
+			for (JsonObject row : owned.apply("issuedInvoices", call)) {
+				if (inDates.apply(form, text.apply(row, "invoiceDate")) && (text.apply(form, "invoice_type").isEmpty()
+						|| text.apply(form, "invoice_type").equals(text.apply(row.getAsJsonObject("invoiceType"), "value")))) {
+					rows.add(row);
+				}
+			}
+			return StubServer.page(rows, call);
+		});
+		// 3209: the caller's invoice apply records, newest first, by apply date and type (invoice_type)
+		stub.session(3209, call -> {
+			JsonObject form = conditions.apply(call);
+			List<JsonObject> records = new ArrayList<>();
+			for (JsonObject row : owned.apply("invoices", call)) {
+				if (inDates.apply(form, text.apply(row, "applyTime")) && (text.apply(form, "invoice_type").isEmpty()
+						|| text.apply(row, "invoiceType").equals(invoiceTypes.get(text.apply(form, "invoice_type"))))) {
+					records.add(row);
+				}
+			}
+			records.sort(Comparator.comparing((JsonObject row) -> text.apply(row, "applyTime")).reversed());
+			JsonArray rows = new JsonArray();
+			records.forEach(rows::add);
+			return StubServer.page(rows, call);
+		});
+		// 3210: the invoice details and title an apply record (invoiceApplyRecordId) was made with
+		stub.session(3210, call -> {
+			for (JsonObject row : owned.apply("invoices", call)) {
+				if (text.apply(row, "applyRecordId").equals(call.get("invoiceApplyRecordId"))) {
+					return row.get("info");
+				}
+			}
+			throw new StubServer.Refusal("record_not_found");
+		});
 
 		// J. after-sale and complaints
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -68,6 +69,13 @@ public class SmtOrderTest extends StubbedApp {
 		throw new AssertionError("no home item " + label);
 	}
 
+	/** Accepts the confirm dialog once it shows. */
+	static void confirm() throws Exception {
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+				&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
 	/** A row of the list as the adapter binds it. */
 	static View row(ListView list, int position) {
 		return list.getAdapter().getView(position, null, list);
@@ -78,7 +86,11 @@ public class SmtOrderTest extends StubbedApp {
 	}
 
 	static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
+		return text(screen.getWindow().getDecorView(), id);
+	}
+
+	static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	/** Dates the caller's SMT orders today, inside the list's default range. */
@@ -111,8 +123,7 @@ public class SmtOrderTest extends StubbedApp {
 
 		// the second order's PCB order is not confirmed yet: confirming opens its details
 		row(list, 1).findViewById(R.id.btn_order_confirm).performClick();
-		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		confirm();
 		Intent details = waitForStart(orders);
 		assertEquals(SmtOrderDetailsActivity.class.getName(), details.getComponent().getClassName());
 		assertEquals("2", details.getStringExtra("smtId"));

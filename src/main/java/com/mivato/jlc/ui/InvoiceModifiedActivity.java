@@ -56,7 +56,7 @@ public class InvoiceModifiedActivity extends BaseActivity {
 
 			@Override
 			public void onItemSelected(ComboBox view, InvoiceType type) {
-				DialogUtils.loadCities(type.getCode(), cityBox);
+				DialogUtils.loadCities(type.getValue(), cityBox);
 			}
 
 		});

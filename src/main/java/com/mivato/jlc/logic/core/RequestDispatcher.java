@@ -14,8 +14,11 @@ import com.mivato.jlc.data.PreferenceUtil;
 import com.mivato.jlc.entity.CompareResult;
 import com.mivato.jlc.entity.Component;
 import com.mivato.jlc.entity.ContactInfo;
+import com.mivato.jlc.entity.InvoiceInfo;
+import com.mivato.jlc.entity.InvoiceRecord;
 import com.mivato.jlc.entity.InvoiceType;
 import com.mivato.jlc.entity.PcbOrder;
+import com.mivato.jlc.entity.ReceiverInfo;
 import com.mivato.jlc.entity.SmtOrder;
 import com.mivato.jlc.logic.CacheQuery;
 import com.mivato.jlc.model.Page;
@@ -146,6 +149,25 @@ public class RequestDispatcher {
 		// H. 预存款账户
 
 		// I. 发票
+		case 3202: // 客户的发票资料(单位、税号、地址、电话、开户行、账号)
+		case 3210: // 一次开票申请所用的发票资料与收票人
+			return new Object[] { bean(data, InvoiceInfo.class) };
+		case 3203: // 保存发票资料："success" 或原因
+		case 3205: // 提交开票申请："success" 或原因
+		case 3207: // 保存发票抬头与收票地址："success" 或原因
+			return new Object[] { String.valueOf(data) };
+		case 3204: // 待开票金额：增值税专票与机打普票两组，以及注意事项
+			JSONObject amounts = (JSONObject) data;
+			return new Object[] { bean(amounts.opt("zzhi"), InvoiceInfo.class), bean(amounts.opt("jida"), InvoiceInfo.class),
+					GSON.fromJson(String.valueOf(amounts.opt("attentions")), String[].class) };
+		case 3206: // 发票抬头与收票地址
+			return new Object[] { bean(data, ReceiverInfo.class) };
+		case 3208: // 商家已开发票(一页)
+			fillPage(request, data, new TypeToken<List<InvoiceInfo>>() {});
+			return new Object[0];
+		case 3209: // 开票申请记录(一页)
+			fillPage(request, data, new TypeToken<List<InvoiceRecord>>() {});
+			return new Object[0];
 
 		// J. 售后与投诉
 
