@@ -9,6 +9,7 @@ import com.google.gson.JsonPrimitive;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -147,6 +148,29 @@ final class Handlers {
 			}
 			return order;
 		});
+		// 2302 (shared with area D): cancels the caller's PCB order (order_id, a customerOrderId, and order_type)
+		// and the SMT order that assembles it, while it awaits audit or confirmation and is not paid
+		stub.session(2302, call -> {
+			JsonObject order = null;
+			for (JsonObject row : owned.apply("pcbOrders", call)) {
+				order = text.apply(row, "customerOrderId").equals(call.get("order_id"))
+						&& text.apply(row, "orderType").equals(call.get("order_type")) ? row : order;
+			}
+			if (order == null) {
+				throw new StubServer.Refusal("order_not_found");
+			}
+			if (!Arrays.asList("待审核", "请确认").contains(text.apply(order, "orderStatus"))
+					|| "已付款".equals(text.apply(order, "settleStatus"))) {
+				return new JsonPrimitive("订单" + text.apply(order, "orderCode") + "当前为" + text.apply(order, "orderStatus")
+						+ "，不能取消");
+			}
+			order.addProperty("orderStatus", "已取消");
+			JsonObject smt = StubServer.find(stub.table("smtOrders"), "id", text.apply(order, "smtOrderId"));
+			if (smt != null) {
+				smt.addProperty("status", "已取消");
+			}
+			return new JsonPrimitive("success");
+		});
 		// 2224: the SMT order's paste picture (smtOrderId), held in Base64 as its "picture"; null without one
 		stub.session(2224, call -> {
 			JsonObject order = smtOrder.apply(call.get("smtOrderId"), call);
@@ -175,6 +199,12 @@ final class Handlers {
 			String[][] filters = { { "standard", "standard" }, { "ic_category", "category" }, { "ic_value", "value" } };
 			JsonArray rows = new JsonArray();
 			Map<String, JsonArray> choices = new HashMap<>();
+			for (String field : new String[] { "standard", "category" }) {
+				JsonObject all = new JsonObject();
+				all.addProperty("name", "全部");
+				choices.put(field, new JsonArray());
+				choices.get(field).add(all);
+			}
 			for (JsonElement row : stub.table("components")) {
 				JsonObject part = row.getAsJsonObject();
 				boolean found = (text.apply(part, "componentCode") + " " + text.apply(part, "componentName")).toLowerCase()
@@ -182,13 +212,13 @@ final class Handlers {
 				for (String[] filter : filters) {
 					String wanted = text.apply(form, filter[0]);
 					found &= wanted.isEmpty() || wanted.equalsIgnoreCase(text.apply(part, filter[1]));
-					JsonArray items = choices.computeIfAbsent(filter[1], f -> StubServer.GSON.toJsonTree(
-							Collections.singletonList(Collections.singletonMap("name", "全部"))).getAsJsonArray());
+				}
+				for (Map.Entry<String, JsonArray> choice : choices.entrySet()) {
 					JsonObject item = new JsonObject();
-					item.addProperty("name", text.apply(part, filter[1]));
-					item.addProperty("value", text.apply(part, filter[1]));
-					if (!items.contains(item)) {
-						items.add(item);
+					item.addProperty("name", text.apply(part, choice.getKey()));
+					item.addProperty("value", text.apply(part, choice.getKey()));
+					if (!choice.getValue().contains(item)) {
+						choice.getValue().add(item);
 					}
 				}
 				if (found) {

@@ -175,6 +175,13 @@ public class SmtOrderTest extends StubbedApp {
 		compare.findViewById(R.id.btn_find).performClick();
 		waitFor(() -> rows(lines) == 2);
 		assertEquals("J1", ((TextView) row(lines, 1).findViewById(R.id.tv_designator)).getText().toString());
+
+		details.findViewById(R.id.btn_cancel_order).performClick();
+		confirm();
+		waitFor(() -> details.isFinishing());
+		assertEquals(details.getString(R.string.note_cancle_success), ShadowToast.getTextOfLatestToast());
+		assertEquals("已取消", StubServer.find(stub.table("pcbOrders"), "customerOrderId", "5001").get("orderStatus").getAsString());
+		assertEquals("已取消", StubServer.find(stub.table("smtOrders"), "id", "1").get("status").getAsString());
 	}
 
 	@Test
@@ -249,6 +256,15 @@ public class SmtOrderTest extends StubbedApp {
 		StubServer.find(stub.table("pcbOrders"), "customerOrderId", "5001").addProperty("settleStatus", "已付款");
 		row(list, 0).findViewById(R.id.btn_order_confirm).performClick();
 		waitFor(() -> "订单W5001已付款".equals(ShadowToast.getTextOfLatestToast()));
+
+		// an order shipped already is not cancelled
+		row(list, 2).findViewById(R.id.tl_order).performClick();
+		final SmtOrderDetailsActivity shipped = next(orders, SmtOrderDetailsActivity.class);
+		waitFor(() -> "SMT1003".equals(text(shipped, R.id.tv_order_code)));
+		shipped.findViewById(R.id.btn_cancel_order).performClick();
+		confirm();
+		waitFor(() -> "订单W5003当前为已发货，不能取消".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("已发货", StubServer.find(stub.table("smtOrders"), "id", "3").get("status").getAsString());
 
 		// an order the server does not hold
 		stub.table("smtOrders").remove(0);

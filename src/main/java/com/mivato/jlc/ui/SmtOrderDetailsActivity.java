@@ -1,5 +1,6 @@
 package com.mivato.jlc.ui;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -18,6 +19,7 @@ import com.mivato.jlc.entity.ReceiverInfo;
 import com.mivato.jlc.entity.SmtOrder;
 import com.mivato.jlc.logic.core.RequestDispatcher;
 import com.mivato.jlc.model.ServerRequest;
+import com.mivato.jlc.ui.listener.ConfirmCallback;
 import com.mivato.jlc.ui.module.CustomScrollView;
 import com.mivato.jlc.ui.module.TitleHeader;
 import com.mivato.jlc.util.DialogUtils;
@@ -328,6 +330,20 @@ public class SmtOrderDetailsActivity extends BaseActivity implements View.OnClic
                 // set order first.
                 viewPasteIntent.putExtra("smtId",String.valueOf(this.order.getId()));
                 startActivity(viewPasteIntent);
+                break;
+            }
+            case R.id.btn_cancel_order:{
+                DialogUtils.showConfirm(this, R.string.confirm_order_candel, new ConfirmCallback() {
+                    @Override
+                    public void onConfirm(Context context) {
+                        TitleHeader.setNavigationEnabled(SmtOrderDetailsActivity.this,null,false);
+                        DialogUtils.showLoading(SmtOrderDetailsActivity.this);
+                        ServerRequest request = new ServerRequest(2302,1002);
+                        request.put("order_type", order.getPcbOrder().getOrderType());
+                        request.put("order_id", String.valueOf(order.getPcbOrder().getCustomerOrderId()));
+                        RequestDispatcher.dispatch(SmtOrderDetailsActivity.this, request);
+                    }
+                });
                 break;
             }
             case R.id.btn_show_compare_result:{

@@ -140,6 +140,8 @@ public class RequestDispatcher {
 			Type choices = new TypeToken<List<InvoiceType>>() {}.getType();
 			return new Object[] { list(((JSONObject) data).opt("standards"), choices),
 					list(((JSONObject) data).opt("categories"), choices) };
+		case 2302: // shared with area D. 取消订单："success" 或原因
+			return new Object[] { String.valueOf(data) };
 		case 2226: // 贴片订单的 BOM 对比结果(一页)
 			fillPage(request, data, new TypeToken<List<CompareResult>>() {});
 			return new Object[0];
