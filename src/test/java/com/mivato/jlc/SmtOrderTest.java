@@ -180,6 +180,7 @@ public class SmtOrderTest extends StubbedApp {
 		confirm();
 		waitFor(() -> details.isFinishing());
 		assertEquals(details.getString(R.string.note_cancle_success), ShadowToast.getTextOfLatestToast());
+		assertEquals(1001, shadowOf(details).getResultCode());
 		assertEquals("已取消", StubServer.find(stub.table("pcbOrders"), "customerOrderId", "5001").get("orderStatus").getAsString());
 		assertEquals("已取消", StubServer.find(stub.table("smtOrders"), "id", "1").get("status").getAsString());
 	}

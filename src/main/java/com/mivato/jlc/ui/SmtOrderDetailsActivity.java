@@ -272,6 +272,8 @@ public class SmtOrderDetailsActivity extends BaseActivity implements View.OnClic
                 String result = (String) results[2];
                 if("success".equals(result)) {
                     Toast.makeText(this, R.string.note_cancle_success, Toast.LENGTH_SHORT).show();
+                    // the order list opened for an audit reloads on 1001
+                    setResult(1001);
                     finish();
                 } else {
                     Toast.makeText(this, result, Toast.LENGTH_SHORT).show();
