@@ -6,18 +6,24 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BiFunction;
-import java.util.function.Function;
+import java.util.Random;
+import java.util.function.Predicate;
+
+import javax.imageio.ImageIO;
 
 /**
  * STAND-IN server's handlers, one per request code, each working on the stub's data tables.
@@ -46,58 +52,379 @@ final class Handlers {
 				call.account.get("customer_code").getAsString()));
 
 		// B. account, customer and settings
+		// 1007: a captcha, kept in "captchas" (imageKey, code); its image is a plain solid PNG
+		stub.open(1007, call -> {
+			JsonObject captcha = new JsonObject();
+			captcha.addProperty("id", stub.nextId("captchas"));
+			captcha.addProperty("imageKey", "K" + captcha.get("id").getAsString());
+			captcha.addProperty("code", String.valueOf(1000 + new Random().nextInt(9000)));
+			stub.table("captchas").add(captcha);
+			ByteArrayOutputStream png = new ByteArrayOutputStream();
+			ImageIO.write(new BufferedImage(60, 20, BufferedImage.TYPE_INT_RGB), "png", png);
+			JsonObject reply = new JsonObject();
+			reply.addProperty("image", Base64.getEncoder().encodeToString(png.toByteArray()));
+			reply.add("imageKey", captcha.get("imageKey"));
+			return reply;
+		});
+		// 1001: log-in by user name (or customer code) and password: "noexist", "fail", "existed" with the
+		// customer codes when several accounts share the name, "success" with the account; a captcha
+		// sent must match the one issued under its key
+		stub.open(1001, call -> {
+			JsonObject captcha = StubServer.find(stub.table("captchas"), "imageKey", call.get("imageKey"));
+			if (call.get("imageKey") != null
+					&& (captcha == null || !captcha.get("code").getAsString().equals(call.get("imageCode")))) {
+				return loginReply("图片验证码错误", null, null);
+			}
+			String name = call.get("username");
+			List<JsonObject> named = new ArrayList<>();
+			for (JsonElement row : stub.table("accounts")) {
+				JsonObject account = row.getAsJsonObject();
+				if (account.get("username").getAsString().equals(name)
+						|| account.get("customer_code").getAsString().equalsIgnoreCase(name)) {
+					named.add(account);
+				}
+			}
+			if (named.size() != 1) {
+				return loginReply(named.isEmpty() ? "noexist" : "existed", named, null);
+			}
+			boolean right = named.get(0).get("password").getAsString().equals(call.get("password"));
+			return right ? loginReply("success", null, named.get(0)) : loginReply("fail", null, null);
+		});
+		// 6010: an SMS code for the phone and purpose (vertifyType), kept in "smsCodes"; answers the message
+		// and the seconds before another may be sent (0 when none was sent: a phone of no account)
+		stub.open(6010, call -> {
+			String phone = call.get("phoneNumber");
+			boolean known = StubServer.find(stub.table("accounts"), "phone", phone) != null;
+			if (known) {
+				JsonObject sms = new JsonObject();
+				sms.addProperty("phone", phone);
+				sms.addProperty("vertifyType", call.get("vertifyType"));
+				sms.addProperty("code", String.valueOf(100000 + new Random().nextInt(900000)));
+				stub.table("smsCodes").add(sms);
+			}
+			JsonObject reply = new JsonObject();
+			reply.addProperty("message", known ? "success" : "该手机号码未绑定账户");
+			reply.addProperty("seconds", known ? 60 : 0);
+			return reply;
+		});
+		// 1002: log-in by phone and the last SMS code sent to it for "dynamic_login" ("forbid" when
+		// wrong); "existed" with the phone's customer codes until one (customerCode) is chosen
+		stub.open(1002, call -> {
+			String phone = call.get("phoneNumber");
+			JsonObject sms = null;
+			for (JsonElement row : stub.table("smsCodes")) {
+				JsonObject sent = row.getAsJsonObject();
+				if (sent.get("phone").getAsString().equals(phone)
+						&& sent.get("vertifyType").getAsString().equals("dynamic_login")) {
+					sms = sent;
+				}
+			}
+			if (sms == null || !sms.get("code").getAsString().equals(call.get("code"))) {
+				return loginReply("forbid", null, null);
+			}
+			String chosen = call.get("customerCode");
+			List<JsonObject> owned = new ArrayList<>();
+			for (JsonElement row : stub.table("accounts")) {
+				JsonObject account = row.getAsJsonObject();
+				if (account.get("phone").getAsString().equals(phone) && (chosen == null || chosen.isEmpty()
+						|| account.get("customer_code").getAsString().equals(chosen))) {
+					owned.add(account);
+				}
+			}
+			return owned.size() == 1 ? loginReply("success", null, owned.get(0))
+					: loginReply(owned.isEmpty() ? "forbid" : "existed", owned, null);
+		});
+		// 1004: saves the customer's contact record
+		stub.session(1004, call -> {
+			JsonObject customer = JsonParser.parseString(call.get("customer")).getAsJsonObject();
+			JsonObject record = StubServer.find(stub.table("customers"), "customer_code",
+					call.account.get("customer_code").getAsString());
+			for (String field : new String[] { "companyName", "linkerName", "linkQq", "linkPhone", "linkFax",
+					"linkEmail" }) {
+				record.add(field, customer.get(field));
+			}
+			return new JsonPrimitive("success");
+		});
+		// 1005: changes the password when the old one is right, else "nullity"
+		stub.session(1005, call -> {
+			if (!call.account.get("password").getAsString().equals(call.get("oldPassword"))) {
+				return new JsonPrimitive("nullity");
+			}
+			call.account.addProperty("password", call.get("newPassword"));
+			return new JsonPrimitive("success");
+		});
+		// 1006: the session check before a web page opens (phone binding, the service forum)
+		stub.session(1006, call -> null);
+		// 3301-3304 receiver addresses ("receivers"; addressId, address) and 3401-3404 contacts
+		// ("contacts"; linkId, link), the caller's own: list, save (new, or the caller's record, else
+		// "forbid"), delete, set default; a record made default makes the others not default
+		for (String[] book : new String[][] { { "3301", "receivers", "addressId", "address" },
+				{ "3401", "contacts", "linkId", "link" } }) {
+			int list = Integer.parseInt(book[0]);
+			JsonArray records = stub.table(book[1]);
+			stub.session(list, call -> own(records, call));
+			stub.session(list + 1, call -> {
+				JsonObject record = JsonParser.parseString(call.get(book[3])).getAsJsonObject();
+				JsonObject saved = record.has("id") ? StubServer.find(own(records, call), "id",
+						record.get("id").getAsString()) : null;
+				if (record.has("id") && saved == null) {
+					return new JsonPrimitive("forbid");
+				}
+				if (saved == null) {
+					saved = new JsonObject();
+					saved.addProperty("id", Integer.parseInt(stub.nextId(book[1])));
+					saved.add("customer_code", call.account.get("customer_code"));
+					records.add(saved);
+				}
+				for (String field : record.keySet()) {
+					saved.add(field, record.get(field));
+				}
+				return setDefault(own(records, call), saved, false);
+			});
+			stub.session(list + 2, call -> new JsonPrimitive(
+					records.remove(StubServer.find(own(records, call), "id", call.get(book[2]))) ? "success" : "fail"));
+			stub.session(list + 3, call -> setDefault(own(records, call),
+					StubServer.find(own(records, call), "id", call.get(book[2])), true));
+		}
+		// 9102: keeps the customer's feedback in "advices"
+		stub.session(9102, call -> {
+			JsonObject advice = new JsonObject();
+			advice.add("customer_code", call.account.get("customer_code"));
+			advice.addProperty("content", call.get("content"));
+			stub.table("advices").add(advice);
+			return new JsonPrimitive("success");
+		});
+		// 9301: the shop's contact people
+		stub.session(9301, call -> stub.table("serviceContacts").get(0));
+		// 9202/9203 notice settings ("noticeCustoms"; the types not allowed are sent) and 9204/9205 SMS
+		// settings ("smsSettings"; the types allowed are sent): the caller's rows (null when none), saved
+		for (String[] settings : new String[][] { { "9202", "noticeCustoms", "disallowTypes" },
+				{ "9204", "smsSettings", "allowTypes" } }) {
+			int list = Integer.parseInt(settings[0]);
+			JsonArray records = stub.table(settings[1]);
+			stub.session(list, call -> own(records, call).size() == 0 ? null : own(records, call));
+			stub.session(list + 1, call -> {
+				List<String> types = Arrays.asList(call.get(settings[2]).split(","));
+				for (JsonElement row : own(records, call)) {
+					boolean listed = types.contains(row.getAsJsonObject().get("type").getAsString());
+					row.getAsJsonObject().addProperty("allowed", listed == (list == 9204));
+				}
+				return new JsonPrimitive("success");
+			});
+		}
 
 		// C. PCB pricing and ordering
 
 		// D. PCB order management
 
 		// E. stencil (steel) orders
+		// 2201: may the customer order stencils ("valid" or why not), its packing and project options, receipt
+		// title, default receiver and contact, and its deduct rate (shared with area C)
+		stub.session(2201, call -> {
+			JsonObject setting = StubServer.find(stub.table("steelAccounts"), "customer_code", customer(call));
+			JsonObject check = setting == null ? new JsonObject() : setting.deepCopy();
+			if (setting == null) {
+				check.addProperty("validation", "您的账户未开通钢网下单");
+			}
+			check.add("receiver", byDefault(stub, "receivers", call));
+			check.add("contact", byDefault(stub, "contacts", call));
+			JsonObject company = StubServer.find(stub.table("customers"), "customer_code", customer(call));
+			if (company != null) {
+				check.add("receiptTitle", company.get("companyName"));
+			}
+			return check;
+		});
+		// 2202: the stencil standards; a back order's must be a finished order of the caller
+		stub.session(2202, call -> {
+			if (call.get("backOrderId") != null && !"已完成".equals(text(steelOrder(stub, call, call.get("backOrderId")), "orderStatus"))) {
+				throw new StubServer.Refusal("nullity");
+			}
+			return stub.table("steelStandards");
+		});
+		// 2203: the caller's PCB orders that a stencil can go with (not finished nor cancelled), a page
+		stub.session(2203, call -> {
+			JsonArray rows = new JsonArray();
+			for (JsonObject order : own(stub, "pcbOrders", call)) {
+				if (!"已完成".equals(text(order, "orderStatus")) && !"已取消".equals(text(order, "orderStatus"))) {
+					rows.add(order);
+				}
+			}
+			return StubServer.page(rows, call);
+		});
+		// 2204: the fees of the stencil order sent as "steel"
+		stub.session(2204, call -> steelFees(stub, json(call.get("steel"))));
+		// 2228: whether the order may go on to its fees and submission
+		stub.session(2228, call -> {
+			JsonObject check = new JsonObject();
+			try {
+				steelFees(stub, json(call.get("steel")));
+				check.addProperty("validation", "success");
+			} catch (StubServer.Refusal refusal) {
+				check.addProperty("validation", "fail");
+				check.addProperty("message", "钢网标准、数量或快递有误");
+			}
+			return check;
+		});
+		// 2206: an order with its stencil file, checked first ("existed" when the caller has an order with that file
+		// and does not reuse it), then saved with the file
+		stub.upload("/phone/PhoneSteelmeshOpreationAction!phoneHelperCheckSteelOrderValiata.action", call -> {
+			JsonObject steel = json(call.get("steel"));
+			steelFees(stub, steel);
+			for (JsonObject order : own(stub, "steelOrders", call)) {
+				if (!steel.get("fileSame").getAsBoolean() && text(order, "steelFileName").equals(call.get("file_name"))) {
+					return new JsonPrimitive("existed");
+				}
+			}
+			return new JsonPrimitive("success");
+		});
+		stub.upload("/phone/PhoneSteelmeshOpreationAction!phoneHelperSteelOrderInsert.action", call -> {
+			JsonObject steel = json(call.get("steel"));
+			if (call.get("steelfile") == null && !steel.get("fileSame").getAsBoolean()) {
+				return new JsonPrimitive("请上传钢网文件");
+			}
+			return saveSteel(stub, call, steel, call.get("file_name"));
+		});
+		// 2215: a back order (of a finished order of the caller) or an order whose file comes by courier
+		stub.session(2215, call -> {
+			JsonObject steel = json(call.get("steel"));
+			if (steel.has("backOrderId")) {
+				JsonObject back = steelOrder(stub, call, steel.get("backOrderId").getAsString());
+				if (!"已完成".equals(text(back, "orderStatus"))) {
+					return new JsonPrimitive("只有已完成的订单才能返单");
+				}
+				return saveSteel(stub, call, steel, text(back, "steelFileName"));
+			}
+			return saveSteel(stub, call, steel, text(steel, "fileExpressName"));
+		});
+		// 2207: the caller's stencil orders by date, status and file name, newest first, a page
+		stub.session(2207, call -> StubServer.page(steelRows(stub, call, "orderId"), call));
+		// 2208: confirm orders "id, id ..." for payment: each must wait for confirmation; one order with an audit
+		// result goes to the audit first ("nullity")
+		stub.session(2208, call -> {
+			JsonObject reply = new JsonObject();
+			reply.addProperty("orderId", call.get("orderId"));
+			String[] ids = call.get("orderId").split(",\\s*");
+			String result = "success";
+			for (String id : ids) {
+				JsonObject order = steelOrder(stub, call, id);
+				if (!"请确认".equals(text(order, "orderStatus"))) {
+					result = "订单" + text(order, "orderCode") + "不是待确认状态";
+				} else if (ids.length == 1 && !text(order, "auditResult").isEmpty()) {
+					result = "nullity";
+				}
+			}
+			reply.addProperty("result", result);
+			return reply;
+		});
+		// 2209: one stencil order of the caller
+		stub.session(2209, call -> steelOrder(stub, call, call.get("orderId")));
+		// 2210: the caller's orders in production by date and produce status, a page
+		stub.session(2210, call -> StubServer.page(steelRows(stub, call, "produceStatus"), call));
+		// 2211: an order's schedule, null when it has none
+		stub.session(2211, call -> {
+			JsonObject order = steelOrder(stub, call, call.get("orderId"));
+			return order.has("scheduleGroups") ? order : null;
+		});
+		// 2212: the caller's orders with their receivers, by date and status, a page
+		stub.session(2212, call -> StubServer.page(steelRows(stub, call, "receiverInfo"), call));
+		// 2213: change an order's order contact, receiver and express company, while it is not shipped
+		stub.session(2213, call -> {
+			JsonObject steel = json(call.get("steel"));
+			JsonObject order = steelOrder(stub, call, steel.get("orderId").getAsString());
+			JsonObject receiver = steel.getAsJsonObject("receiverInfo");
+			String company = steel.getAsJsonObject("express").get("companyValue").getAsString();
+			JsonObject express = order.getAsJsonObject("express");
+			if (Arrays.asList("已发货", "已完成", "已取消").contains(text(order, "orderStatus"))) {
+				return new JsonPrimitive("订单已发货或已取消，不能修改");
+			} else if (!order.get("provinceEditable").getAsBoolean()
+					&& !text(receiver, "province").equals(text(order.getAsJsonObject("receiverInfo"), "province"))) {
+				return new JsonPrimitive("该订单不能修改收货省份");
+			}
+			String area = text(receiver, "province").startsWith("广东") ? "in" : "out";
+			JsonObject choice = null;
+			for (JsonElement row : stub.table("choices")) {
+				JsonObject item = row.getAsJsonObject();
+				if (item.get("type2").getAsInt() == 27 && area.equals(text(item, "extra")) && company.equals(text(item, "value"))) {
+					choice = item;
+				}
+			}
+			if (choice == null || !order.get("expressEditable").getAsBoolean() && !company.equals(text(express, "companyValue"))) {
+				return new JsonPrimitive("该订单不能使用此快递");
+			}
+			express.addProperty("companyValue", company);
+			express.addProperty("companyLabel", text(choice, "name"));
+			express.addProperty("provinceValue", area);
+			receiver.add("id", order.getAsJsonObject("receiverInfo").get("id"));
+			order.add("receiverInfo", receiver);
+			order.getAsJsonObject("contactInfo").add("orderLinkName", steel.getAsJsonObject("contactInfo").get("orderLinkName"));
+			order.getAsJsonObject("contactInfo").add("orderLinkPhone", steel.getAsJsonObject("contactInfo").get("orderLinkPhone"));
+			return new JsonPrimitive("success");
+		});
+		// 2214: a finished order to place again (its id as the back order's)
+		stub.session(2214, call -> {
+			JsonObject order = steelOrder(stub, call, call.get("orderId"));
+			JsonObject reply = new JsonObject();
+			if (!"已完成".equals(text(order, "orderStatus"))) {
+				reply.addProperty("result", "只有已完成的订单才能返单");
+				return reply;
+			}
+			JsonObject back = order.deepCopy();
+			back.add("backOrderId", order.get("orderId"));
+			back.add("backFileName", order.get("steelFileName"));
+			reply.addProperty("result", "success");
+			reply.add("steel", back);
+			return reply;
+		});
+		// 2216: the caller's orders whose production PDF is to be confirmed or was, by date and file name, a page
+		stub.session(2216, call -> StubServer.page(steelRows(stub, call, "confirmStatus"), call));
+		// 2217: confirm an order's production PDF; production starts
+		stub.upload("/phone/PhoneSteelmeshOpreationAction!submitSteelmeshPdf.action", call -> {
+			JsonObject order = steelOrder(stub, call, call.get("order_id"));
+			if (!"no".equals(text(order, "confirmStatus"))) {
+				return new JsonPrimitive("该订单的PDF已确认");
+			}
+			order.addProperty("confirmStatus", "yes");
+			order.addProperty("orderStatus", "生产中");
+			order.addProperty("produceStatus", "生产中");
+			order.addProperty("confirmTime", now());
+			return new JsonPrimitive("success");
+		});
+		// 2218: the problems reported with an order's PDF and how they were dealt with, after adding "remark" if given
+		stub.session(2218, call -> {
+			JsonObject order = steelOrder(stub, call, call.get("orderId"));
+			if (call.get("remark") != null && !call.get("remark").trim().isEmpty()) {
+				JsonObject problem = new JsonObject();
+				problem.addProperty("id", stub.nextId("steelPdfProblems"));
+				problem.add("orderId", order.get("orderId"));
+				problem.add("orderCode", order.get("orderCode"));
+				problem.addProperty("remarkDate", now());
+				problem.addProperty("remark", call.get("remark"));
+				problem.addProperty("dealState", "未处理");
+				stub.table("steelPdfProblems").add(problem);
+			}
+			JsonArray problems = new JsonArray();
+			for (JsonElement row : stub.table("steelPdfProblems")) {
+				if (text(row.getAsJsonObject(), "orderId").equals(text(order, "orderId"))) {
+					problems.add(row);
+				}
+			}
+			return problems;
+		});
+		// 2302 cancel, 2301 delete, 2303 delete the file of an order: order_type "2" a stencil order, else a PCB
+		// order of that type (shared with area D)
+		stub.session(2302, call -> changeOrder(stub, call, Arrays.asList("待审核", "请确认"), "已取消", "订单已进入生产，不能撤销"));
+		stub.session(2301, call -> changeOrder(stub, call, Arrays.asList("待审核", "已取消"), null, "只能删除待审核或已撤销的订单"));
+		stub.session(2303, call -> changeOrder(stub, call, Arrays.asList("待审核", "请确认", "已取消"), "", "订单已进入生产，不能删除文件"));
 
 		// F. SMT orders
-		// a field as text, "" when missing
-		BiFunction<JsonObject, String, String> text = (row, field) -> row != null && row.has(field)
-				&& !row.get(field).isJsonNull() ? row.get(field).getAsString() : "";
-		// the form's "conditions" (a JSON object), empty when none were sent
-		Function<StubServer.Call, JsonObject> conditions = call -> call.get("conditions") == null ? new JsonObject()
-				: JsonParser.parseString(call.get("conditions")).getAsJsonObject();
-		// the caller's rows of a table (by customer_code)
-		BiFunction<String, StubServer.Call, List<JsonObject>> owned = (name, call) -> {
-			List<JsonObject> rows = new ArrayList<>();
-			for (JsonElement row : stub.table(name)) {
-				if (text.apply(row.getAsJsonObject(), "customer_code").equals(text.apply(call.account, "customer_code"))) {
-					rows.add(row.getAsJsonObject());
-				}
-			}
-			return rows;
-		};
-		// the caller's SMT order by id, with its PCB order (pcbOrders.smtOrderId) and its money, the sum of its fees
-		BiFunction<String, StubServer.Call, JsonObject> smtOrder = (id, call) -> {
-			JsonObject order = null;
-			for (JsonObject row : owned.apply("smtOrders", call)) {
-				order = text.apply(row, "id").equals(id) ? row.deepCopy() : order;
-			}
-			if (order != null) {
-				order.add("pcbOrder", StubServer.find(stub.table("pcbOrders"), "smtOrderId", id));
-				BigDecimal money = BigDecimal.ZERO;
-				for (JsonElement fee : order.has("fees") ? order.getAsJsonArray("fees") : new JsonArray()) {
-					money = money.add(fee.getAsJsonObject().get("value").getAsBigDecimal());
-				}
-				order.addProperty("money", money);
-			}
-			return order;
-		};
 		// 2219: the caller's SMT orders by the conditions' order dates (yyyy-MM-dd, both included) and status code
 		stub.session(2219, call -> {
-			JsonObject form = conditions.apply(call);
-			String status = new String[] { "", "待审核", "请确认", "生产中", "已发货", "已完成", "已取消" }[Integer
-					.parseInt("0" + text.apply(form, "orderStatus"))];
-			String end = text.apply(form, "orderDateEnd");
+			JsonObject form = conditions(call);
+			String status = SMT_STATUS[Integer.parseInt("0" + text(form, "orderStatus"))];
 			JsonArray rows = new JsonArray();
-			for (JsonObject row : owned.apply("smtOrders", call)) {
-				String date = text.apply(row, "orderDate").substring(0, 10);
-				if (date.compareTo(text.apply(form, "orderDateStart")) >= 0 && (end.isEmpty() || date.compareTo(end) <= 0)
-						&& (status.isEmpty() || status.equals(text.apply(row, "status")))) {
-					rows.add(smtOrder.apply(text.apply(row, "id"), call));
+			for (JsonObject row : own(stub, "smtOrders", call)) {
+				if (within(row, "orderDate", form, "orderDateStart", "orderDateEnd") && is(row, "status", status)) {
+					rows.add(smtOrder(stub, call, text(row, "id")));
 				}
 			}
 			return StubServer.page(rows, call);
@@ -109,14 +436,8 @@ final class Handlers {
 			List<String> ids = new ArrayList<>();
 			String flag = "success";
 			for (String id : call.get("customerOrderId").split(",")) {
-				JsonObject order = null;
-				for (JsonObject row : owned.apply("pcbOrders", call)) {
-					order = text.apply(row, "customerOrderId").equals(id.trim()) ? row : order;
-				}
-				if (order == null) {
-					throw new StubServer.Refusal("order_not_found");
-				}
-				flag = "已付款".equals(text.apply(order, "settleStatus")) ? "订单" + text.apply(order, "orderCode") + "已付款"
+				JsonObject order = ownRow(stub, "pcbOrders", call, "customerOrderId", id.trim());
+				flag = "已付款".equals(text(order, "settleStatus")) ? "订单" + text(order, "orderCode") + "已付款"
 						: order.has("confirmTime") ? flag : "nullity";
 				ids.add(id.trim());
 				if (!"success".equals(flag)) {
@@ -133,7 +454,7 @@ final class Handlers {
 		// 2221: the caller's PCB orders panelled for SMT (those with an smtOrderId)
 		stub.session(2221, call -> {
 			JsonArray rows = new JsonArray();
-			for (JsonObject row : owned.apply("pcbOrders", call)) {
+			for (JsonObject row : own(stub, "pcbOrders", call)) {
 				if (row.has("smtOrderId")) {
 					rows.add(row);
 				}
@@ -142,38 +463,15 @@ final class Handlers {
 		});
 		// 2220: one SMT order (smtId) with its PCB order, receiver, contact and fees
 		stub.session(2220, call -> {
-			JsonObject order = smtOrder.apply(call.get("smtId"), call);
+			JsonObject order = smtOrder(stub, call, call.get("smtId"));
 			if (order == null) {
-				throw new StubServer.Refusal("order_not_found");
+				throw new StubServer.Refusal("not_found");
 			}
 			return order;
 		});
-		// 2302 (shared with area D): cancels the caller's PCB order (order_id, a customerOrderId, and order_type)
-		// and the SMT order that assembles it, while it awaits audit or confirmation and is not paid
-		stub.session(2302, call -> {
-			JsonObject order = null;
-			for (JsonObject row : owned.apply("pcbOrders", call)) {
-				order = text.apply(row, "customerOrderId").equals(call.get("order_id"))
-						&& text.apply(row, "orderType").equals(call.get("order_type")) ? row : order;
-			}
-			if (order == null) {
-				throw new StubServer.Refusal("order_not_found");
-			}
-			if (!Arrays.asList("待审核", "请确认").contains(text.apply(order, "orderStatus"))
-					|| "已付款".equals(text.apply(order, "settleStatus"))) {
-				return new JsonPrimitive("订单" + text.apply(order, "orderCode") + "当前为" + text.apply(order, "orderStatus")
-						+ "，不能取消");
-			}
-			order.addProperty("orderStatus", "已取消");
-			JsonObject smt = StubServer.find(stub.table("smtOrders"), "id", text.apply(order, "smtOrderId"));
-			if (smt != null) {
-				smt.addProperty("status", "已取消");
-			}
-			return new JsonPrimitive("success");
-		});
 		// 2224: the SMT order's paste picture (smtOrderId), held in Base64 as its "picture"; null without one
 		stub.session(2224, call -> {
-			JsonObject order = smtOrder.apply(call.get("smtOrderId"), call);
+			JsonObject order = smtOrder(stub, call, call.get("smtOrderId"));
 			return order == null ? null : order.get("picture");
 		});
 		// 2225: an SMT order's schedule (smtOrderId; without one, the caller's newest order with a schedule); null
@@ -181,21 +479,21 @@ final class Handlers {
 		stub.session(2225, call -> {
 			String id = call.get("smtOrderId");
 			String newest = "";
-			for (JsonObject row : id == null ? owned.apply("smtOrders", call) : new ArrayList<JsonObject>()) {
-				if (text.apply(row, "orderDate").compareTo(newest) > 0 && row.has("scheduleNodes")
+			for (JsonObject row : id == null ? own(stub, "smtOrders", call) : new ArrayList<JsonObject>()) {
+				if (text(row, "orderDate").compareTo(newest) > 0 && row.has("scheduleNodes")
 						&& row.getAsJsonArray("scheduleNodes").size() > 0) {
-					newest = text.apply(row, "orderDate");
-					id = text.apply(row, "id");
+					newest = text(row, "orderDate");
+					id = text(row, "id");
 				}
 			}
-			JsonObject order = smtOrder.apply(id, call);
+			JsonObject order = smtOrder(stub, call, id);
 			return order == null || !order.has("scheduleNodes") || order.getAsJsonArray("scheduleNodes").size() == 0 ? null
 					: order;
 		});
 		// 2222: the parts library by keyword (in code or name), standard, ic_category and ic_value, with the
 		// standards and categories it holds as the filters' choices (the first: all)
 		stub.session(2222, call -> {
-			JsonObject form = conditions.apply(call);
+			JsonObject form = conditions(call);
 			String[][] filters = { { "standard", "standard" }, { "ic_category", "category" }, { "ic_value", "value" } };
 			JsonArray rows = new JsonArray();
 			Map<String, JsonArray> choices = new HashMap<>();
@@ -207,16 +505,15 @@ final class Handlers {
 			}
 			for (JsonElement row : stub.table("components")) {
 				JsonObject part = row.getAsJsonObject();
-				boolean found = (text.apply(part, "componentCode") + " " + text.apply(part, "componentName")).toLowerCase()
-						.contains(text.apply(form, "keyword").toLowerCase());
+				boolean found = (text(part, "componentCode") + " " + text(part, "componentName")).toLowerCase()
+						.contains(text(form, "keyword").toLowerCase());
 				for (String[] filter : filters) {
-					String wanted = text.apply(form, filter[0]);
-					found &= wanted.isEmpty() || wanted.equalsIgnoreCase(text.apply(part, filter[1]));
+					found &= text(form, filter[0]).isEmpty() || text(form, filter[0]).equalsIgnoreCase(text(part, filter[1]));
 				}
 				for (Map.Entry<String, JsonArray> choice : choices.entrySet()) {
 					JsonObject item = new JsonObject();
-					item.addProperty("name", text.apply(part, choice.getKey()));
-					item.addProperty("value", text.apply(part, choice.getKey()));
+					item.addProperty("name", text(part, choice.getKey()));
+					item.addProperty("value", text(part, choice.getKey()));
 					if (!choice.getValue().contains(item)) {
 						choice.getValue().add(item);
 					}
@@ -232,20 +529,20 @@ final class Handlers {
 		});
 		// 2226: the comparison of an SMT order's parts list (smtOrderId) with the library, by keyword, grouped by result
 		stub.session(2226, call -> {
-			if (smtOrder.apply(call.get("smtOrderId"), call) == null) {
-				throw new StubServer.Refusal("order_not_found");
+			if (smtOrder(stub, call, call.get("smtOrderId")) == null) {
+				throw new StubServer.Refusal("not_found");
 			}
 			String keyword = call.form.getOrDefault("keyword", "").toLowerCase();
 			List<JsonObject> lines = new ArrayList<>();
 			for (JsonElement row : stub.table("compareResults")) {
 				JsonObject line = row.getAsJsonObject();
-				if (text.apply(line, "smtOrderId").equals(call.get("smtOrderId")) && (text.apply(line, "designator") + " "
-						+ text.apply(line, "comment") + " " + text.apply(line, "componentCode") + " "
-						+ text.apply(line, "componentName")).toLowerCase().contains(keyword)) {
+				if (text(line, "smtOrderId").equals(call.get("smtOrderId")) && (text(line, "designator") + " "
+						+ text(line, "comment") + " " + text(line, "componentCode") + " " + text(line, "componentName"))
+								.toLowerCase().contains(keyword)) {
 					lines.add(line);
 				}
 			}
-			lines.sort(Comparator.comparing(line -> text.apply(line, "result")));
+			lines.sort(Comparator.comparing(line -> text(line, "result")));
 			JsonArray rows = new JsonArray();
 			lines.forEach(rows::add);
 			return StubServer.page(rows, call);
@@ -256,70 +553,42 @@ final class Handlers {
 		// H. imprest account
 
 		// I. invoices
-		// the invoice types the screens send, by their names
-		Map<String, String> invoiceTypes = new HashMap<>();
-		invoiceTypes.put("jida", "机打普票");
-		invoiceTypes.put("zzhi", "增值税专票");
-		// the caller's row of a table, added empty when there is none
-		BiFunction<String, StubServer.Call, JsonObject> ownRow = (name, call) -> {
-			List<JsonObject> rows = owned.apply(name, call);
-			if (rows.isEmpty()) {
-				rows.add(new JsonObject());
-				rows.get(0).add("customer_code", call.account.get("customer_code"));
-				stub.table(name).add(rows.get(0));
-			}
-			return rows.get(0);
-		};
-		// whether a row's date (its first ten characters) lies in the conditions' date_start to date_end, both
-		// included, an empty bound leaving that side open
-		BiFunction<JsonObject, String, Boolean> inDates = (form, date) -> date.length() >= 10
-				&& date.substring(0, 10).compareTo(text.apply(form, "date_start")) >= 0
-				&& (text.apply(form, "date_end").isEmpty() || date.substring(0, 10).compareTo(text.apply(form, "date_end")) <= 0);
 		// 3202: the caller's invoice details (company, tax code, address, phone, bank, account)
-		stub.session(3202, call -> ownRow.apply("invoiceInfos", call));
+		stub.session(3202, call -> ownOrNew(stub, "invoiceInfos", call));
 		// 3203: saves them ("invoice"); a tax code is 15 to 20 letters or digits
 		stub.session(3203, call -> {
-			JsonObject invoice = JsonParser.parseString(call.get("invoice")).getAsJsonObject();
-			if (!text.apply(invoice, "taxCode").matches("[0-9A-Za-z]{15,20}")) {
+			JsonObject invoice = json(call.get("invoice"));
+			if (!text(invoice, "taxCode").matches("[0-9A-Za-z]{15,20}")) {
 				return new JsonPrimitive("taxcode_invalid");
 			}
-			JsonObject row = ownRow.apply("invoiceInfos", call);
-			for (String field : new String[] { "company", "taxCode", "address", "phone", "bank", "account" }) {
-				row.addProperty(field, text.apply(invoice, field));
-			}
+			copy(invoice, ownOrNew(stub, "invoiceInfos", call), "company", "taxCode", "address", "phone", "bank", "account");
 			return new JsonPrimitive("success");
 		});
 		// 3206: the caller's invoice title and where the invoices go
-		stub.session(3206, call -> ownRow.apply("invoiceTitles", call));
+		stub.session(3206, call -> ownOrNew(stub, "invoiceTitles", call));
 		// 3207: saves them ("address"); the title is needed
 		stub.session(3207, call -> {
-			JsonObject title = JsonParser.parseString(call.get("address")).getAsJsonObject();
-			if (text.apply(title, "receiverName").isEmpty()) {
+			JsonObject title = json(call.get("address"));
+			if (text(title, "receiverName").isEmpty()) {
 				return new JsonPrimitive("fail");
 			}
-			JsonObject row = ownRow.apply("invoiceTitles", call);
-			for (String field : new String[] { "receiverName", "phone", "province", "city", "details" }) {
-				row.addProperty(field, text.apply(title, field));
-			}
+			copy(title, ownOrNew(stub, "invoiceTitles", call), "receiverName", "phone", "province", "city", "details");
 			return new JsonPrimitive("success");
 		});
 		// 3204: the amounts not invoiced yet (invoiceAmounts without an applyRecordId), for each invoice type by
 		// PCB, stencil and SMT orders with their total, and the notes on invoicing
 		stub.session(3204, call -> {
 			JsonObject amounts = new JsonObject();
-			for (String type : invoiceTypes.keySet()) {
+			for (String type : INVOICE_TYPES.keySet()) {
 				Map<String, BigDecimal> sums = new HashMap<>();
-				for (JsonObject row : owned.apply("invoiceAmounts", call)) {
-					if (type.equals(text.apply(row, "invoiceType")) && !row.has("applyRecordId")) {
-						sums.merge(text.apply(row, "orderKind"), row.get("money").getAsBigDecimal(), BigDecimal::add);
-						sums.merge("total", row.get("money").getAsBigDecimal(), BigDecimal::add);
-					}
+				for (JsonObject row : notInvoiced(stub, call, type)) {
+					sums.merge(text(row, "orderKind"), number(row, "money"), BigDecimal::add);
+					sums.merge("total", number(row, "money"), BigDecimal::add);
 				}
 				JsonObject sum = new JsonObject();
-				for (String kind : new String[] { "pcb", "steel", "smt" }) {
+				for (String kind : new String[] { "pcb", "steel", "smt", "total" }) {
 					sum.addProperty(kind + "Money", sums.getOrDefault(kind, BigDecimal.ZERO));
 				}
-				sum.addProperty("totalMoney", sums.getOrDefault("total", BigDecimal.ZERO));
 				amounts.add(type, sum);
 			}
 			amounts.add("attentions", stub.table("invoiceAttentions"));
@@ -329,56 +598,51 @@ final class Handlers {
 		// invoices, waiting, with the caller's invoice details and title as they are now (its "info")
 		stub.session(3205, call -> {
 			String type = call.get("invoiceType");
-			JsonObject info = ownRow.apply("invoiceInfos", call);
-			JsonObject title = ownRow.apply("invoiceTitles", call);
-			if (!invoiceTypes.containsKey(type)) {
+			JsonObject info = ownOrNew(stub, "invoiceInfos", call);
+			JsonObject title = ownOrNew(stub, "invoiceTitles", call);
+			if (!INVOICE_TYPES.containsKey(type)) {
 				return new JsonPrimitive("请选择发票类型");
-			}
-			if (text.apply(info, "company").isEmpty() || text.apply(info, "taxCode").isEmpty()) {
+			} else if (text(info, "company").isEmpty() || text(info, "taxCode").isEmpty()) {
 				return new JsonPrimitive("请先填写发票信息");
+			} else if (notInvoiced(stub, call, type).isEmpty()) {
+				return new JsonPrimitive("没有可开票的金额");
 			}
 			String id = stub.nextId("invoices");
 			BigDecimal total = BigDecimal.ZERO;
-			for (JsonObject row : owned.apply("invoiceAmounts", call)) {
-				if (type.equals(text.apply(row, "invoiceType")) && !row.has("applyRecordId")) {
-					total = total.add(row.get("money").getAsBigDecimal());
-					row.addProperty("applyRecordId", id);
-				}
-			}
-			if (total.signum() == 0) {
-				return new JsonPrimitive("没有可开票的金额");
+			for (JsonObject row : notInvoiced(stub, call, type)) {
+				total = total.add(number(row, "money"));
+				row.addProperty("applyRecordId", id);
 			}
 			JsonObject record = new JsonObject();
 			record.addProperty("id", id);
 			record.addProperty("applyRecordId", id);
 			record.add("customer_code", call.account.get("customer_code"));
-			record.addProperty("applyTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
-			record.addProperty("invoiceType", invoiceTypes.get(type));
+			record.addProperty("applyTime", now());
+			record.addProperty("invoiceType", INVOICE_TYPES.get(type));
 			record.addProperty("invoiceMoney", total);
 			record.addProperty("invoiceStatus", "待开票");
 			record.addProperty("issued", false);
 			record.addProperty("isTaxList", call.get("isTaxList"));
 			JsonObject used = new JsonObject();
-			String[][] copies = { { "company", "companyName" }, { "taxCode", "taxCode" }, { "account", "bankAccount" },
-					{ "phone", "phoneNumber" }, { "bank", "bankNum" }, { "address", "address" } };
-			for (String[] copy : copies) {
-				used.addProperty(copy[1], text.apply(info, copy[0]));
-			}
-			used.addProperty("receiverName", text.apply(title, "receiverName"));
-			used.addProperty("receiverPhone", text.apply(title, "phone"));
-			used.addProperty("receiverAddress", text.apply(title, "province") + text.apply(title, "city")
-					+ text.apply(title, "details"));
+			copy(info, used, "taxCode", "address");
+			used.addProperty("companyName", text(info, "company"));
+			used.addProperty("bankAccount", text(info, "account"));
+			used.addProperty("phoneNumber", text(info, "phone"));
+			used.addProperty("bankNum", text(info, "bank"));
+			used.addProperty("receiverName", text(title, "receiverName"));
+			used.addProperty("receiverPhone", text(title, "phone"));
+			used.addProperty("receiverAddress", text(title, "province") + text(title, "city") + text(title, "details"));
 			record.add("info", used);
 			stub.table("invoices").add(record);
 			return new JsonPrimitive("success");
 		});
 		// 3208: the invoices the seller has issued to the caller, by invoice date and type (invoice_type)
 		stub.session(3208, call -> {
-			JsonObject form = conditions.apply(call);
+			JsonObject form = conditions(call);
 			JsonArray rows = new JsonArray();
-			for (JsonObject row : owned.apply("issuedInvoices", call)) {
-				if (inDates.apply(form, text.apply(row, "invoiceDate")) && (text.apply(form, "invoice_type").isEmpty()
-						|| text.apply(form, "invoice_type").equals(text.apply(row.getAsJsonObject("invoiceType"), "value")))) {
+			for (JsonObject row : own(stub, "issuedInvoices", call)) {
+				if (within(row, "invoiceDate", form, "date_start", "date_end")
+						&& is(row.getAsJsonObject("invoiceType"), "value", text(form, "invoice_type"))) {
 					rows.add(row);
 				}
 			}
@@ -386,33 +650,766 @@ final class Handlers {
 		});
 		// 3209: the caller's invoice apply records, newest first, by apply date and type (invoice_type)
 		stub.session(3209, call -> {
-			JsonObject form = conditions.apply(call);
+			JsonObject form = conditions(call);
 			List<JsonObject> records = new ArrayList<>();
-			for (JsonObject row : owned.apply("invoices", call)) {
-				if (inDates.apply(form, text.apply(row, "applyTime")) && (text.apply(form, "invoice_type").isEmpty()
-						|| text.apply(row, "invoiceType").equals(invoiceTypes.get(text.apply(form, "invoice_type"))))) {
+			for (JsonObject row : own(stub, "invoices", call)) {
+				if (within(row, "applyTime", form, "date_start", "date_end")
+						&& is(row, "invoiceType", INVOICE_TYPES.get(text(form, "invoice_type")))) {
 					records.add(row);
 				}
 			}
-			records.sort(Comparator.comparing((JsonObject row) -> text.apply(row, "applyTime")).reversed());
+			records.sort(Comparator.comparing((JsonObject row) -> text(row, "applyTime")).reversed());
 			JsonArray rows = new JsonArray();
 			records.forEach(rows::add);
 			return StubServer.page(rows, call);
 		});
 		// 3210: the invoice details and title an apply record (invoiceApplyRecordId) was made with
-		stub.session(3210, call -> {
-			for (JsonObject row : owned.apply("invoices", call)) {
-				if (text.apply(row, "applyRecordId").equals(call.get("invoiceApplyRecordId"))) {
-					return row.get("info");
-				}
-			}
-			throw new StubServer.Refusal("record_not_found");
-		});
+		stub.session(3210, call -> ownRow(stub, "invoices", call, "applyRecordId", call.get("invoiceApplyRecordId")).get("info"));
 
 		// J. after-sale and complaints
+		// 5101: the caller's PCB (complainType 1001) or stencil (1002) orders to complain of, by order date and file name
+		stub.session(5101, call -> {
+			JsonObject where = conditions(call);
+			boolean steel = call.getInt("complainType", 1001) == 1002;
+			JsonArray rows = new JsonArray();
+			for (JsonObject order : own(stub, steel ? "steelOrders" : "pcbOrders", call)) {
+				if (within(order, "orderDate", where, "orderDateStart", "orderDateEnd") && contains(order,
+						steel ? "steelFileName" : "fileName", text(where, steel ? "steelFileName" : "pcbFileName"))) {
+					rows.add(order);
+				}
+			}
+			return StubServer.page(rows, call);
+		});
+		// 5102: files a complaint of a PCB order (1001), a stencil order (1002) or staff (1003); the PCB and
+		// stencil forms come through UploadTask with an optional file
+		StubServer.Handler complain = call -> {
+			JsonObject form = JsonParser.parseString(call.get("complain")).getAsJsonObject();
+			int type = form.get("complainType").getAsInt();
+			JsonObject complaint = new JsonObject();
+			for (String field : new String[] { "subject", "content", "advice", "linkerName", "linkerPhone", "complainUser" }) {
+				if (!text(form, field).isEmpty()) {
+					complaint.addProperty(field, text(form, field));
+				}
+			}
+			if (text(complaint, type == 1003 ? "complainUser" : "subject").isEmpty() || text(complaint, "content").isEmpty()
+					|| text(complaint, "linkerName").isEmpty() || text(complaint, "linkerPhone").isEmpty()) {
+				throw new StubServer.Refusal("form_incomplete");
+			}
+			if (type == 1001 || type == 1002) {
+				String[] key = type == 1001 ? new String[] { "order", "produceOrderId", "pcbOrders" }
+						: new String[] { "steelInfo", "orderId", "steelOrders" };
+				JsonObject order = ownRow(stub, key[2], call, key[1], text(form.getAsJsonObject(key[0]), key[1]));
+				complaint.add(key[0], order.deepCopy());
+			} else if (type != 1003) {
+				throw new StubServer.Refusal("type_unknown");
+			}
+			if (call.get("attach_file") != null) {
+				complaint.addProperty("attachFile", call.get("attach_file"));
+			}
+			String id = stub.nextId("complainDetails");
+			complaint.addProperty("id", Integer.parseInt(id));
+			complaint.addProperty("complainId", Integer.parseInt(id));
+			complaint.addProperty("complainType", type);
+			complaint.addProperty("complainTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+			complaint.addProperty("status", "待处理");
+			complaint.add("customer_code", call.account.get("customer_code"));
+			stub.table("complainDetails").add(complaint);
+			return new JsonPrimitive("success");
+		};
+		stub.session(5102, complain);
+		stub.upload("/phone/PhoneAfterSaleOpreationAction!phoneHelperInsertComplaintRecord.action", complain);
+		// 5103: the caller's complaints of one type, newest first, by complaint date and subject
+		stub.session(5103, call -> {
+			JsonObject where = conditions(call);
+			List<JsonObject> rows = new ArrayList<>();
+			for (JsonObject complaint : own(stub, "complainDetails", call)) {
+				if (text(complaint, "complainType").equals(call.get("complainType"))
+						&& within(complaint, "complainTime", where, "complainTimeStart", "complainTimeEnd")
+						&& contains(complaint, "subject", text(where, "complainSubject"))) {
+					rows.add(complaint);
+				}
+			}
+			rows.sort((a, b) -> text(b, "complainTime").compareTo(text(a, "complainTime")));
+			return StubServer.page(StubServer.GSON.toJsonTree(rows).getAsJsonArray(), call);
+		});
+		// 5104: one complaint with its reply and rating
+		stub.session(5104, call -> complaint(stub, call));
+		// 5105: rates the reply of a complaint that waits for it ("valid") with one of the choices 10/28
+		stub.session(5105, call -> {
+			JsonObject complaint = complaint(stub, call);
+			JsonObject choice = StubServer.find(stub.table("choices"), "code", call.get("complainJudge"));
+			if (!"valid".equals(text(complaint, "judge"))) {
+				return new JsonPrimitive("该投诉已评价");
+			} else if (choice == null || !"28".equals(text(choice, "type2"))) {
+				return new JsonPrimitive("请选择评价");
+			}
+			complaint.add("judge", choice.get("name"));
+			complaint.addProperty("status", "已完结");
+			return new JsonPrimitive("success");
+		});
+		// 5201: the caller's orders with boards lacking
+		stub.session(5201, call -> {
+			JsonArray rows = new JsonArray();
+			for (JsonObject order : own(stub, "pcbOrders", call)) {
+				if (order.has("lackNumber") && order.get("lackNumber").getAsInt() > 0) {
+					rows.add(order);
+				}
+			}
+			return StubServer.page(rows, call);
+		});
+		// 5202: a lacking order with its settle types; 5203: the same with its refund types
+		stub.session(5202, call -> ownRow(stub, "pcbOrders", call, "produceOrderId", call.get("produceOrderId")));
+		stub.session(5203, call -> ownRow(stub, "pcbOrders", call, "produceOrderId", call.get("produceOrderId")));
+		// 5204: settles a lacking order once; a refund (refundFlag yes) pays back lackNumber of stencilCount of
+		// the total to the refund type chosen and is listed in the refund records (8002)
+		stub.session(5204, call -> {
+			JsonObject form = JsonParser.parseString(call.get("pcb")).getAsJsonObject();
+			JsonObject order = ownRow(stub, "pcbOrders", call, "produceOrderId", text(form, "produceOrderId"));
+			JsonObject settle = order.has("settleTypes")
+					? StubServer.find(order.getAsJsonArray("settleTypes"), "value", text(form, "settleType")) : null;
+			if (settle == null) {
+				return new JsonPrimitive(order.has("settleType") ? "该订单已处理" : "请选择处理方式");
+			}
+			String result = "已安排" + text(settle, "name") + " " + order.get("lackNumber").getAsInt() + " 片";
+			if ("yes".equals(text(settle, "refundFlag"))) {
+				JsonObject refundType = StubServer.find(order.getAsJsonArray("refundTypes"), "value", text(form, "refundType"));
+				if (refundType == null) {
+					return new JsonPrimitive("请选择退款方式");
+				}
+				BigDecimal money = order.get("totalMoney").getAsBigDecimal().multiply(order.get("lackNumber").getAsBigDecimal())
+						.divide(order.get("stencilCount").getAsBigDecimal(), 2, RoundingMode.HALF_UP);
+				JsonObject refund = new JsonObject();
+				for (String field : new String[] { "orderCode", "fileName", "orderDate", "customer_code" }) {
+					refund.add(field, order.get(field));
+				}
+				refund.addProperty("refundMoney", money);
+				refund.add("refundType", refundType.get("name"));
+				refund.addProperty("refundStatus", "退款中");
+				refund.addProperty("remark", text(form, "remark"));
+				stub.table("refundRecords").add(refund);
+				result = "退款 " + money.toPlainString() + " 元，" + text(refundType, "name");
+			}
+			order.remove("settleTypes");
+			order.add("settleType", settle.get("value"));
+			order.add("settleTypeName", settle.get("name"));
+			order.addProperty("settleStatus", "已处理");
+			order.addProperty("settleResult", result);
+			return new JsonPrimitive("success");
+		});
+		// 8001: the caller's after-sale remarks by date and dealt with or not (is_deal yes/no)
+		stub.session(8001, call -> {
+			JsonObject where = conditions(call);
+			String deal = "yes".equals(text(where, "is_deal")) ? "已处理"
+					: "no".equals(text(where, "is_deal")) ? "未处理" : "";
+			JsonArray rows = new JsonArray();
+			for (JsonObject remark : own(stub, "remarkRecords", call)) {
+				if (within(remark, "remarkDate", where, "date_start", "date_end") && contains(remark, "dealState", deal)) {
+					rows.add(remark);
+				}
+			}
+			return StubServer.page(rows, call);
+		});
+		// 8002: the caller's refunds by order date and file name
+		stub.session(8002, call -> {
+			JsonObject where = conditions(call);
+			JsonArray rows = new JsonArray();
+			for (JsonObject refund : own(stub, "refundRecords", call)) {
+				if (within(refund, "orderDate", where, "order_date_start", "order_date_end")
+						&& contains(refund, "fileName", text(where, "file_name"))) {
+					rows.add(refund);
+				}
+			}
+			return StubServer.page(rows, call);
+		});
 
 		// K. third-party services and points
+		// 8003: services of a type, by city (in the location) and keyword (in the name or content)
+		stub.session(8003, call -> StubServer.page(select(stub.table("services"),
+				row -> is(row, "serviceType", call.get("serviceType")) && has(row, "location", call.get("city"))
+						&& (has(row, "serviceName", call.get("keyword")) || has(row, "content", call.get("keyword")))),
+				call));
+		// 8005: PCB project services by provider name and city
+		stub.session(8005, call -> StubServer.page(select(stub.table("services"),
+				row -> is(row, "serviceType", "PCB_project") && has(row, "facilitatorName", call.get("facilitatorName"))
+						&& has(row, "location", call.get("facilitatorCity"))), call));
+		// 8004: a provider's contact: a fee to see it, free once the customer has paid an order of the service
+		stub.session(8004, call -> {
+			JsonObject service = StubServer.find(stub.table("services"), "id", call.get("serviceId"));
+			JsonObject info = new JsonObject();
+			if (service == null) {
+				info.addProperty("error", "该服务已下架");
+				return info;
+			}
+			boolean bought = select(stub.table("serviceOrders"), row -> is(row, "id", call.get("serviceId"))
+					&& mine(row, "customer_code", call) && is(row, "payStatus", "done")).size() > 0;
+			int fee = bought ? 0 : service.get("linkFee").getAsInt();
+			info.addProperty("needPay", fee);
+			info.addProperty("tip", fee > 0 ? "查看服务方联系方式需支付 <font color=\"red\">" + fee + "</font> 元"
+					: "联系服务方时请说明您的客户编号");
+			if (fee == 0) {
+				info.add("service", service);
+			}
+			return info;
+		});
+		// 8006: the service to buy with the buyer's contact, or why it cannot be bought
+		stub.session(8006, call -> {
+			JsonObject offer = new JsonObject();
+			JsonObject service = StubServer.find(stub.table("services"), "id", call.get("serviceId"));
+			String refusal = buyRefusal(service, call);
+			if (refusal != null) {
+				offer.addProperty("message", refusal);
+				return offer;
+			}
+			JsonObject customer = StubServer.find(stub.table("customers"), "customer_code",
+					call.account.get("customer_code").getAsString());
+			JsonObject contact = new JsonObject();
+			contact.add("name", customer.get("linkerName"));
+			contact.add("phone", customer.get("linkMobile"));
+			contact.add("qq", customer.get("linkQq"));
+			JsonObject offered = service.deepCopy();
+			offered.add("customer", contact);
+			offer.add("service", offered);
+			return offer;
+		});
+		// 8007: an order of the service; total = the money typed (project) or amount x price (service)
+		stub.session(8007, call -> {
+			JsonObject sent = JsonParser.parseString(call.get("service")).getAsJsonObject();
+			JsonObject service = StubServer.find(stub.table("services"), "id", sent.get("id").getAsString());
+			boolean project = "project".equals(call.get("buyType"));
+			String refusal = buyRefusal(service, call);
+			BigDecimal price = project ? number(sent, "money") : service == null ? null : number(service, "price");
+			int amount = project ? 1 : sent.has("amount") ? sent.get("amount").getAsInt() : 0;
+			if (refusal == null && (price.signum() <= 0 || amount <= 0)) {
+				refusal = "金额或数量有误";
+			}
+			if (refusal != null) {
+				return result("fail", refusal);
+			}
+			int orderId = 0;
+			for (JsonElement row : stub.table("serviceOrders")) {
+				orderId = Math.max(orderId, row.getAsJsonObject().get("orderId").getAsInt());
+			}
+			orderId++;
+			JsonObject order = new JsonObject();
+			order.addProperty("orderId", orderId);
+			order.addProperty("orderCode", String.format("FW%06d", orderId));
+			order.addProperty("orderDate", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
+			for (String field : new String[] { "id", "facilitator", "facilitatorName", "facilitatorPhone",
+					"facilitatorQq", "serviceName", "sellerCode" }) {
+				order.add(field, service.get(field));
+			}
+			order.add("serviceType", service.get("type"));
+			order.add("serviceCategory", service.get("type"));
+			order.addProperty("servicePrice", price);
+			order.addProperty("buyAmount", amount);
+			order.addProperty("totalMoney", price.multiply(new BigDecimal(amount)));
+			order.add("buyer", sent.get("customer"));
+			order.add("remark", sent.get("remark"));
+			order.addProperty("customer_code", call.account.get("customer_code").getAsString());
+			order.addProperty("payStatus", "wait");
+			order.addProperty("payState", "<font color=\"red\">待支付</font>");
+			order.addProperty("evaluateState", "no");
+			order.addProperty("canPay", true);
+			stub.table("serviceOrders").add(order);
+			JsonObject reply = result("success", "");
+			reply.addProperty("orderId", orderId);
+			return reply;
+		});
+		// 8008: the customer's service orders by pay state (wait/done) and rating (no/yes), newest first
+		stub.session(8008, call -> StubServer.page(select(stub.table("serviceOrders"),
+				row -> mine(row, "customer_code", call) && is(row, "payStatus", call.get("payState"))
+						&& is(row, "evaluateState", call.get("evaluateState"))), call));
+		// 8009: one of the customer's orders
+		stub.session(8009, call -> order(stub, call, "customer_code", call.get("orderId")));
+		// 8010: rates a paid order not yet rated
+		stub.session(8010, call -> {
+			JsonObject sent = JsonParser.parseString(call.get("service")).getAsJsonObject();
+			JsonObject order = order(stub, call, "customer_code", sent.get("orderId").getAsString());
+			int score = sent.get("evaluateScore").getAsInt();
+			if (order == null || !flag(order, "canEvaluate") || score < 1 || score > 5) {
+				return result("fail", "");
+			}
+			order.addProperty("evaluateScore", score);
+			order.add("evaluateContent", sent.get("evaluateContent"));
+			order.addProperty("evaluateState", "yes");
+			order.addProperty("canEvaluate", false);
+			return result("success", "");
+		});
+		// 8011: asks a refund of a paid order, at most its total
+		stub.session(8011, call -> {
+			JsonObject sent = JsonParser.parseString(call.get("service")).getAsJsonObject();
+			JsonObject order = order(stub, call, "customer_code", sent.get("orderId").getAsString());
+			if (order == null || !flag(order, "canRefund")) {
+				return result("fail", "该订单不能申请退款");
+			}
+			BigDecimal money = number(sent, "refundMoney");
+			if (money.signum() <= 0 || money.compareTo(number(order, "totalMoney")) > 0) {
+				return result("fail", "退款金额须大于0且不超过服务金额");
+			}
+			order.addProperty("refundMoney", money);
+			order.add("refundReason", sent.get("refundReason"));
+			order.addProperty("refundState", "<font color=\"#ff9900\">退款审核中</font>");
+			order.addProperty("canRefund", false);
+			return result("success", "");
+		});
+		// 8012: the provider's sales by pay state (wait/done) and settlement state (wait/done)
+		stub.session(8012, call -> StubServer.page(select(stub.table("serviceOrders"),
+				row -> mine(row, "sellerCode", call) && is(row, "payStatus", call.get("payState"))
+						&& is(row, "depositStatus", call.get("depositState"))), call));
+		// 8013: one of the provider's sales
+		stub.session(8013, call -> order(stub, call, "sellerCode", call.get("orderId")));
+		// 8014: asks settlement of the provider's sales ("5,7"), all or none
+		stub.session(8014, call -> {
+			List<JsonObject> orders = new ArrayList<>();
+			for (String orderId : call.get("orderIds").split(",")) {
+				JsonObject order = order(stub, call, "sellerCode", orderId);
+				if (order == null || !flag(order, "canDeposit")) {
+					return result("fail", "订单 " + (order == null ? orderId : order.get("orderCode").getAsString())
+							+ " 不能申请结算");
+				}
+				orders.add(order);
+			}
+			for (JsonObject order : orders) {
+				order.addProperty("depositStatus", "apply");
+				order.addProperty("depositState", "<font color=\"#ff9900\">结算审核中</font>");
+				order.addProperty("depositAuditState", "待审核");
+				order.addProperty("canDeposit", false);
+			}
+			return result("success", "");
+		});
+		// 4002: the customer's point changes, added (add) or taken (minus)
+		stub.session(4002, call -> StubServer.page(points(stub, call, false), call));
+		// 4003: the customer's point changes into money (cash back)
+		stub.session(4003, call -> StubServer.page(points(stub, call, true), call));
+		// 4004: exchanges consume points into money at 100 points a yuan
+		stub.session(4004, call -> {
+			JsonObject customer = StubServer.find(stub.table("customers"), "customer_code",
+					call.account.get("customer_code").getAsString());
+			int points = call.getInt("points", 0);
+			if (points <= 0 || points > customer.get("consumePoints").getAsInt()) {
+				return result("fail", "可兑换的消费积分不足");
+			}
+			BigDecimal money = new BigDecimal(points).divide(new BigDecimal(100), 2, RoundingMode.DOWN);
+			customer.addProperty("consumePoints", customer.get("consumePoints").getAsInt() - points);
+			customer.addProperty("pointsRmb", number(customer, "pointsRmb").add(money));
+			JsonObject record = new JsonObject();
+			record.add("customer_code", customer.get("customer_code"));
+			record.addProperty("changeType", "积分兑换");
+			record.addProperty("changePoints", -points);
+			record.addProperty("pointsRmb", money);
+			record.addProperty("changeTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+			record.addProperty("remark", "兑换返现 " + money + " 元");
+			stub.table("integralRecords").add(record);
+			return result("success", "");
+		});
 
 		// L. background notices
+		// 9200: the caller's notices newer than lastId, for the notice thread of MainService
+		stub.session(9200, call -> {
+			JsonArray news = new JsonArray();
+			for (JsonElement row : stub.table("notices")) {
+				JsonObject notice = row.getAsJsonObject();
+				if (notice.get("customer_code").getAsString().equals(call.account.get("customer_code").getAsString())
+						&& notice.get("id").getAsInt() > call.getInt("lastId", 0)) {
+					news.add(notice);
+				}
+			}
+			return news;
+		});
+	}
+
+	// J. after-sale and complaints: helpers
+
+	/** The rows of a table that belong to the caller's account. */
+	private static List<JsonObject> own(StubServer stub, String table, StubServer.Call call) {
+		List<JsonObject> rows = new ArrayList<>();
+		for (JsonElement row : stub.table(table)) {
+			if (text(row.getAsJsonObject(), "customer_code").equals(call.account.get("customer_code").getAsString())) {
+				rows.add(row.getAsJsonObject());
+			}
+		}
+		return rows;
+	}
+
+	/** The caller's row whose field equals the value; refused as "not_found" when there is none. */
+	private static JsonObject ownRow(StubServer stub, String table, StubServer.Call call, String field, String value)
+			throws StubServer.Refusal {
+		for (JsonObject row : own(stub, table, call)) {
+			if (text(row, field).equals(value)) {
+				return row;
+			}
+		}
+		throw new StubServer.Refusal("not_found");
+	}
+
+	/** The caller's complaint named by the form's complainId and complainType. */
+	private static JsonObject complaint(StubServer stub, StubServer.Call call) throws StubServer.Refusal {
+		JsonObject complaint = ownRow(stub, "complainDetails", call, "complainId", call.get("complainId"));
+		if (!text(complaint, "complainType").equals(call.get("complainType"))) {
+			throw new StubServer.Refusal("not_found");
+		}
+		return complaint;
+	}
+
+	/** The search conditions that a list screen sends as "conditions" (a JSON object). */
+	private static JsonObject conditions(StubServer.Call call) {
+		return call.get("conditions") == null ? new JsonObject()
+				: JsonParser.parseString(call.get("conditions")).getAsJsonObject();
+	}
+
+	/** A field as text, "" when missing or null. */
+	private static String text(JsonObject row, String field) {
+		return row == null || !row.has(field) || row.get(field).isJsonNull() ? "" : row.get(field).getAsString();
+	}
+
+	/** Whether the field's text holds the text given (any when that is empty). */
+	private static boolean contains(JsonObject row, String field, String part) {
+		return text(row, field).contains(part);
+	}
+
+	/** Whether a row's date ("yyyy-MM-dd ...") lies within the days the conditions give; an empty bound is open. */
+	private static boolean within(JsonObject row, String field, JsonObject where, String start, String end) {
+		String day = text(row, field).length() >= 10 ? text(row, field).substring(0, 10) : "";
+		return day.compareTo(text(where, start)) >= 0 && (text(where, end).isEmpty() || day.compareTo(text(where, end)) <= 0);
+	}
+
+	// K. third-party services and points
+
+	/** The rows that pass the test, the last added first. */
+	private static JsonArray select(JsonArray table, Predicate<JsonObject> test) {
+		JsonArray rows = new JsonArray();
+		for (int i = table.size() - 1; i >= 0; i--) {
+			if (test.test(table.get(i).getAsJsonObject())) {
+				rows.add(table.get(i));
+			}
+		}
+		return rows;
+	}
+
+	/** Whether the field equals the value; no value (no filter) matches every row. */
+	private static boolean is(JsonObject row, String field, String value) {
+		return value == null || value.isEmpty() || row.has(field) && row.get(field).getAsString().equals(value);
+	}
+
+	/** Whether the field holds the text; no text (no filter) matches every row. */
+	private static boolean has(JsonObject row, String field, String text) {
+		return text == null || text.isEmpty() || row.has(field) && row.get(field).getAsString().contains(text);
+	}
+
+	/** Whether the field is the caller's customer code. */
+	private static boolean mine(JsonObject row, String field, StubServer.Call call) {
+		return is(row, field, call.account.get("customer_code").getAsString());
+	}
+
+	/** A true/false field; false when the row lacks it. */
+	private static boolean flag(JsonObject row, String field) {
+		return row.has(field) && row.get(field).getAsBoolean();
+	}
+
+	private static BigDecimal number(JsonObject row, String field) {
+		return row.has(field) && !row.get(field).isJsonNull() ? row.get(field).getAsBigDecimal() : BigDecimal.ZERO;
+	}
+
+	/** An answer of a submission: its result ("success" or "fail") and why it failed. */
+	private static JsonObject result(String result, String message) {
+		JsonObject reply = new JsonObject();
+		reply.addProperty("result", result);
+		reply.addProperty("message", message);
+		return reply;
+	}
+
+	/** The service order whose buyer (customer_code) or seller (sellerCode) is the caller. */
+	private static JsonObject order(StubServer stub, StubServer.Call call, String party, String orderId) {
+		JsonObject order = StubServer.find(stub.table("serviceOrders"), "orderId", orderId);
+		return order != null && mine(order, party, call) ? order : null;
+	}
+
+	/** Why the caller cannot buy the service: gone, or the caller's own; null when it can. */
+	private static String buyRefusal(JsonObject service, StubServer.Call call) {
+		if (service == null) {
+			return "该服务已下架";
+		}
+		return mine(service, "sellerCode", call) ? "不能购买自己的服务" : null;
+	}
+
+	/** The caller's point changes by changeType (add: gained, minus: spent); cash back only when asked. */
+	private static JsonArray points(StubServer stub, StubServer.Call call, boolean cashBack) {
+		String type = call.get("changeType");
+		return select(stub.table("integralRecords"), row -> {
+			int points = row.get("changePoints").getAsInt();
+			return mine(row, "customer_code", call) && (!cashBack || row.has("pointsRmb"))
+					&& ("add".equals(type) ? points > 0 : !"minus".equals(type) || points < 0);
+		});
+	}
+
+	/** A log-in reply: the flag, the customer codes to choose from and the account logged in. */
+	private static JsonObject loginReply(String flag, List<JsonObject> accounts, JsonObject account) {
+		JsonObject reply = new JsonObject();
+		reply.addProperty("flag", flag);
+		JsonArray customers = new JsonArray();
+		for (int i = 0; accounts != null && i < accounts.size(); i++) {
+			customers.add(accounts.get(i).get("customer_code"));
+		}
+		reply.add("customers", customers);
+		reply.add("account", account);
+		return reply;
+	}
+
+	/** The caller's rows of the table (by customer_code). */
+	private static JsonArray own(JsonArray rows, StubServer.Call call) {
+		JsonArray own = new JsonArray();
+		for (JsonElement row : rows) {
+			if (row.getAsJsonObject().get("customer_code").equals(call.account.get("customer_code"))) {
+				own.add(row);
+			}
+		}
+		return own;
+	}
+
+	/** Makes the record the one default among the rows when asked to or when it says it is default. */
+	private static JsonPrimitive setDefault(JsonArray rows, JsonObject record, boolean asked) {
+		if (record == null) {
+			return new JsonPrimitive("fail");
+		}
+		if (asked || record.has("default") && record.get("default").getAsBoolean()) {
+			for (JsonElement row : rows) {
+				row.getAsJsonObject().addProperty("default", row == record);
+			}
+		}
+		return new JsonPrimitive("success");
+	}
+
+	// E. stencil (steel) orders
+
+	/** Stencil order status codes of the app's lists, as the status each order shows. */
+	private static final String[] STEEL_STATUS = { "", "待审核", "请确认", "已付款", "待确认PDF", "生产中", "已发货", "已完成", "已取消" };
+
+	/** Express fees by company, 5 more outside the province. */
+	private static final Map<String, Integer> EXPRESS_FEES = new HashMap<>();
+	static {
+		EXPRESS_FEES.put("express_normal", 10);
+		EXPRESS_FEES.put("express_fast", 20);
+		EXPRESS_FEES.put("city_delivery", 15);
+		EXPRESS_FEES.put("self_pickup", 0);
+		EXPRESS_FEES.put("logistics", 30);
+	}
+
+	private static String customer(StubServer.Call call) {
+		return call.account.get("customer_code").getAsString();
+	}
+
+	private static JsonObject json(String text) {
+		return JsonParser.parseString(text == null ? "{}" : text).getAsJsonObject();
+	}
+
+	private static String now() {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+	}
+
+	/** The caller's default row of a table, or null. */
+	private static JsonObject byDefault(StubServer stub, String table, StubServer.Call call) {
+		for (JsonObject row : own(stub, table, call)) {
+			if (row.has("default") && row.get("default").getAsBoolean()) {
+				return row;
+			}
+		}
+		return null;
+	}
+
+	/** The caller's stencil order of that id; refused ("nullity") when there is none. */
+	private static JsonObject steelOrder(StubServer stub, StubServer.Call call, String id) throws StubServer.Refusal {
+		for (JsonObject order : own(stub, "steelOrders", call)) {
+			if (text(order, "orderId").equals(String.valueOf(id).trim())) {
+				return order;
+			}
+		}
+		throw new StubServer.Refusal("nullity");
+	}
+
+	/**
+	 * The caller's stencil orders that have the field, by the "conditions" sent: order dates (yyyy-MM-dd), status
+	 * code, produce status and part of the file name; newest first.
+	 */
+	private static JsonArray steelRows(StubServer stub, StubServer.Call call, String field) {
+		JsonObject conditions = conditions(call);
+		String status = text(conditions, "orderStatus");
+		String produce = text(conditions, "produceStatus");
+		String file = text(conditions, "steelFileName") + text(conditions, "steel_file_name");
+		List<JsonObject> rows = new ArrayList<>();
+		for (JsonObject order : own(stub, "steelOrders", call)) {
+			if (order.has(field) && within(order, "orderDate", conditions, "orderDateStart", "orderDateEnd")
+					&& (status.isEmpty() || STEEL_STATUS[Integer.parseInt(status)].equals(text(order, "orderStatus")))
+					&& (produce.isEmpty() || produce.equals(text(order, "produceStatus")))
+					&& contains(order, "steelFileName", file)) {
+				rows.add(order);
+			}
+		}
+		rows.sort((a, b) -> text(b, "orderDate").compareTo(text(a, "orderDate")));
+		JsonArray array = new JsonArray();
+		rows.forEach(array::add);
+		return array;
+	}
+
+	/**
+	 * The fees of a stencil order: the standard's price times the number, and the express fee; refused
+	 * ("steel_invalid") for an unknown standard or express company or a number under 1.
+	 */
+	private static JsonObject steelFees(StubServer stub, JsonObject steel) throws StubServer.Refusal {
+		JsonObject standard = StubServer.find(stub.table("steelStandards"), "standardId", text(steel, "standardId"));
+		JsonObject express = steel.has("express") ? steel.getAsJsonObject("express") : new JsonObject();
+		Integer fee = EXPRESS_FEES.get(text(express, "companyValue"));
+		int number = steel.has("steelNumber") ? steel.get("steelNumber").getAsInt() : 0;
+		if (standard == null || fee == null || number < 1) {
+			throw new StubServer.Refusal("steel_invalid");
+		}
+		BigDecimal steelMoney = standard.get("price").getAsBigDecimal().multiply(BigDecimal.valueOf(number));
+		BigDecimal expressMoney = BigDecimal.valueOf(fee + ("out".equals(text(express, "provinceValue")) ? 5 : 0));
+		JsonObject fees = new JsonObject();
+		fees.addProperty("onlineMoney", steelMoney);
+		fees.add("onlineFees", feeItems("钢网费", steelMoney, text(standard, "standardName") + " × " + number));
+		fees.addProperty("expressMoney", expressMoney);
+		fees.add("expressFees", feeItems(text(express, "companyLabel"), expressMoney, null));
+		return fees;
+	}
+
+	private static JsonArray feeItems(String name, BigDecimal value, String desc) {
+		JsonObject item = new JsonObject();
+		item.addProperty("name", name);
+		item.addProperty("value", value);
+		item.addProperty("desc", desc);
+		JsonArray items = new JsonArray();
+		items.add(item);
+		return items;
+	}
+
+	/** Saves a new stencil order of the caller, waiting for the audit, with its fees and invoice. */
+	private static JsonPrimitive saveSteel(StubServer stub, StubServer.Call call, JsonObject steel, String fileName)
+			throws StubServer.Refusal {
+		JsonObject fees = steelFees(stub, steel);
+		String id = stub.nextId("steelOrders");
+		JsonObject order = steel.deepCopy();
+		// a back order starts anew: none of the earlier order's production
+		Arrays.asList("scheduleGroups", "produceStatus", "expressNo", "expressUrl", "confirmTime").forEach(order::remove);
+		order.addProperty("id", Integer.valueOf(id));
+		order.addProperty("orderId", Integer.valueOf(id));
+		order.addProperty("customer_code", customer(call));
+		order.addProperty("orderCode", "SG" + new SimpleDateFormat("yyMMdd").format(new Date()) + String.format("%04d", Integer.valueOf(id)));
+		order.addProperty("orderDate", now());
+		order.addProperty("orderStatus", "待审核");
+		order.addProperty("steelFileName", fileName);
+		order.addProperty("auditResult", "");
+		order.addProperty("expressEditable", true);
+		order.addProperty("provinceEditable", true);
+		fees.entrySet().forEach(fee -> order.add(fee.getKey(), fee.getValue()));
+		BigDecimal amount = fees.get("onlineMoney").getAsBigDecimal().add(fees.get("expressMoney").getAsBigDecimal());
+		order.addProperty("amount", amount);
+		order.addProperty("totalMoney", amount);
+		String invoice = text(steel, "invoice");
+		order.addProperty("isInvoice", invoice);
+		for (JsonElement row : stub.table("choices")) {
+			if (invoice.equals(text(row.getAsJsonObject(), "code"))) {
+				order.add("isInvoice", row.getAsJsonObject().get("name"));
+				order.add("invoiceTitle", steel.get("receiptTitle"));
+			}
+		}
+		stub.table("steelOrders").add(order);
+		return new JsonPrimitive("success");
+	}
+
+	/**
+	 * Cancels (to that status), deletes (status null) or drops the file of (status "") the order of the form's
+	 * order_type and order_id, while its status is one of those allowed; else the refusal text.
+	 */
+	private static JsonPrimitive changeOrder(StubServer stub, StubServer.Call call, List<String> allowed, String status,
+			String refusal) throws StubServer.Refusal {
+		boolean steel = "2".equals(call.get("order_type"));
+		JsonObject order = null;
+		for (JsonObject row : own(stub, steel ? "steelOrders" : "pcbOrders", call)) {
+			if (text(row, steel ? "orderId" : "customerOrderId").equals(call.get("order_id"))
+					&& (steel || text(row, "orderType").equals(call.get("order_type")))) {
+				order = row;
+			}
+		}
+		if (order == null) {
+			throw new StubServer.Refusal("nullity");
+		} else if (!allowed.contains(text(order, "orderStatus"))) {
+			return new JsonPrimitive(refusal);
+		} else if (status == null) {
+			stub.table(steel ? "steelOrders" : "pcbOrders").remove(order);
+		} else if (status.isEmpty()) {
+			order.addProperty(steel ? "steelFile" : "pcbFile", "");
+			order.addProperty(steel ? "steelFileName" : "fileName", "");
+		} else {
+			order.addProperty("orderStatus", status);
+		}
+		return new JsonPrimitive("success");
+	}
+
+	// F. SMT orders: helpers
+
+	/** SMT order states by the status codes the order list sends (0: all). */
+	private static final String[] SMT_STATUS = { "", "待审核", "请确认", "生产中", "已发货", "已完成", "已取消" };
+
+	/**
+	 * The caller's SMT order of that id, or null: a copy with its PCB order (pcbOrders.smtOrderId), cancelled with
+	 * it, and its money, the sum of its fees.
+	 */
+	private static JsonObject smtOrder(StubServer stub, StubServer.Call call, String id) {
+		for (JsonObject row : own(stub, "smtOrders", call)) {
+			if (text(row, "id").equals(id)) {
+				JsonObject order = row.deepCopy();
+				JsonObject pcbOrder = StubServer.find(stub.table("pcbOrders"), "smtOrderId", id);
+				order.add("pcbOrder", pcbOrder);
+				if ("已取消".equals(text(pcbOrder, "orderStatus"))) {
+					order.addProperty("status", "已取消");
+				}
+				BigDecimal money = BigDecimal.ZERO;
+				for (JsonElement fee : order.has("fees") ? order.getAsJsonArray("fees") : new JsonArray()) {
+					money = money.add(number(fee.getAsJsonObject(), "value"));
+				}
+				order.addProperty("money", money);
+				return order;
+			}
+		}
+		return null;
+	}
+
+	// I. invoices: helpers
+
+	/** The invoice types the screens send, by their names. */
+	private static final Map<String, String> INVOICE_TYPES = new HashMap<>();
+	static {
+		INVOICE_TYPES.put("jida", "机打普票");
+		INVOICE_TYPES.put("zzhi", "增值税专票");
+	}
+
+	/** The caller's row of a table, added empty when there is none. */
+	private static JsonObject ownOrNew(StubServer stub, String table, StubServer.Call call) {
+		List<JsonObject> rows = own(stub, table, call);
+		if (!rows.isEmpty()) {
+			return rows.get(0);
+		}
+		JsonObject row = new JsonObject();
+		row.add("customer_code", call.account.get("customer_code"));
+		stub.table(table).add(row);
+		return row;
+	}
+
+	/** Copies the fields, as text, from one row to the other. */
+	private static void copy(JsonObject from, JsonObject to, String... fields) {
+		for (String field : fields) {
+			to.addProperty(field, text(from, field));
+		}
+	}
+
+	/** The caller's amounts of an invoice type not invoiced yet (without an applyRecordId). */
+	private static List<JsonObject> notInvoiced(StubServer stub, StubServer.Call call, String type) {
+		List<JsonObject> rows = new ArrayList<>();
+		for (JsonObject row : own(stub, "invoiceAmounts", call)) {
+			if (type.equals(text(row, "invoiceType")) && !row.has("applyRecordId")) {
+				rows.add(row);
+			}
+		}
+		return rows;
 	}
 }

@@ -118,7 +118,7 @@ public class SmtOrderTest extends StubbedApp {
 		orders.findViewById(R.id.btn_confirm).performClick();
 		Intent defray = waitForStart(orders);
 		assertEquals(DefrayActivity.class.getName(), defray.getComponent().getClassName());
-		assertEquals("5001", defray.getStringExtra("orderId"));
+		assertEquals("5101", defray.getStringExtra("orderId"));
 		assertEquals("1", defray.getStringExtra("orderType"));
 
 		// the second order's PCB order is not confirmed yet: confirming opens its details
@@ -181,8 +181,7 @@ public class SmtOrderTest extends StubbedApp {
 		waitFor(() -> details.isFinishing());
 		assertEquals(details.getString(R.string.note_cancle_success), ShadowToast.getTextOfLatestToast());
 		assertEquals(1001, shadowOf(details).getResultCode());
-		assertEquals("已取消", StubServer.find(stub.table("pcbOrders"), "customerOrderId", "5001").get("orderStatus").getAsString());
-		assertEquals("已取消", StubServer.find(stub.table("smtOrders"), "id", "1").get("status").getAsString());
+		assertEquals("已取消", StubServer.find(stub.table("pcbOrders"), "customerOrderId", "5101").get("orderStatus").getAsString());
 	}
 
 	@Test
@@ -254,9 +253,9 @@ public class SmtOrderTest extends StubbedApp {
 		assertNull(shadowOf(orders).getNextStartedActivity());
 
 		// paid meanwhile: the server's note is shown
-		StubServer.find(stub.table("pcbOrders"), "customerOrderId", "5001").addProperty("settleStatus", "已付款");
+		StubServer.find(stub.table("pcbOrders"), "customerOrderId", "5101").addProperty("settleStatus", "已付款");
 		row(list, 0).findViewById(R.id.btn_order_confirm).performClick();
-		waitFor(() -> "订单W5001已付款".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> "订单W5101已付款".equals(ShadowToast.getTextOfLatestToast()));
 
 		// an order shipped already is not cancelled
 		row(list, 2).findViewById(R.id.tl_order).performClick();
@@ -264,8 +263,8 @@ public class SmtOrderTest extends StubbedApp {
 		waitFor(() -> "SMT1003".equals(text(shipped, R.id.tv_order_code)));
 		shipped.findViewById(R.id.btn_cancel_order).performClick();
 		confirm();
-		waitFor(() -> "订单W5003当前为已发货，不能取消".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("已发货", StubServer.find(stub.table("smtOrders"), "id", "3").get("status").getAsString());
+		waitFor(() -> "订单已进入生产，不能撤销".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("已发货", StubServer.find(stub.table("pcbOrders"), "customerOrderId", "5103").get("orderStatus").getAsString());
 
 		// an order the server does not hold
 		stub.table("smtOrders").remove(0);
