@@ -1,6 +1,7 @@
 package com.mivato.jlc.logic.core;
 
 import android.content.Context;
+import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.util.Base64;
 
@@ -11,13 +12,17 @@ import com.mivato.jlc.base.BaseActivity;
 import com.mivato.jlc.config.AppConfig;
 import com.mivato.jlc.data.PreferenceUtil;
 import com.mivato.jlc.entity.CashAccount;
+import com.mivato.jlc.entity.CompareResult;
 import com.mivato.jlc.entity.ComplainDetail;
+import com.mivato.jlc.entity.Component;
 import com.mivato.jlc.entity.ContactInfo2;
 import com.mivato.jlc.entity.ContactInfo3;
 import com.mivato.jlc.entity.ContactInfo;
 import com.mivato.jlc.entity.DebtOrder;
 import com.mivato.jlc.entity.DepositRecord;
 import com.mivato.jlc.entity.IntegralRecord;
+import com.mivato.jlc.entity.InvoiceInfo;
+import com.mivato.jlc.entity.InvoiceRecord;
 import com.mivato.jlc.entity.InvoiceType;
 import com.mivato.jlc.entity.Notice;
 import com.mivato.jlc.entity.NoticeCustom;
@@ -25,6 +30,7 @@ import com.mivato.jlc.entity.PcbOrder;
 import com.mivato.jlc.entity.ReceiverInfo;
 import com.mivato.jlc.entity.RemarkRecord;
 import com.mivato.jlc.entity.ServiceOrder;
+import com.mivato.jlc.entity.SmtOrder;
 import com.mivato.jlc.entity.SteelInfo;
 import com.mivato.jlc.entity.SteelOrderItem;
 import com.mivato.jlc.logic.AppBootstrap;
@@ -247,6 +253,26 @@ public class RequestDispatcher {
 			return new Object[] { data };
 
 		// F. SMT 订单
+		case 2219: // 贴片订单列表(一页)
+			fillPage(request, data, new TypeToken<List<SmtOrder>>() {});
+			return new Object[0];
+		case 2221: // SMT 拼版的 PCB 订单列表(一页)
+			fillPage(request, data, new TypeToken<List<PcbOrder>>() {});
+			return new Object[0];
+		case 2220: // 贴片订单详情(含 PCB 订单、收货人与费用)
+		case 2225: // 贴片订单进度(含排产节点)，没有时为 null
+			return new Object[] { bean(data, SmtOrder.class) };
+		case 2224: // 贴片图片(Base64)，没有时为 null
+			byte[] picture = data instanceof String ? Base64.decode((String) data, Base64.DEFAULT) : new byte[0];
+			return new Object[] { BitmapFactory.decodeByteArray(picture, 0, picture.length) };
+		case 2222: // 元件库列表(一页)，以及标准库与类别的下拉选项
+			fillPage(request, data, new TypeToken<List<Component>>() {});
+			Type choices = new TypeToken<List<InvoiceType>>() {}.getType();
+			return new Object[] { list(((JSONObject) data).opt("standards"), choices),
+					list(((JSONObject) data).opt("categories"), choices) };
+		case 2226: // 贴片订单的 BOM 对比结果(一页)
+			fillPage(request, data, new TypeToken<List<CompareResult>>() {});
+			return new Object[0];
 
 		// G. 订单付款与补款
 		case 3101: // 订单可用的支付方式与金额：线上、快递到付、支付宝手续费、微信手续费、预存款、支付方式、是否要退款账户、立减
@@ -302,6 +328,25 @@ public class RequestDispatcher {
 			return new Object[] { bean(data, CashAccount.class) };
 
 		// I. 发票
+		case 3202: // 客户的发票资料(单位、税号、地址、电话、开户行、账号)
+		case 3210: // 一次开票申请所用的发票资料与收票人
+			return new Object[] { bean(data, InvoiceInfo.class) };
+		case 3203: // 保存发票资料："success" 或原因
+		case 3205: // 提交开票申请："success" 或原因
+		case 3207: // 保存发票抬头与收票地址："success" 或原因
+			return new Object[] { String.valueOf(data) };
+		case 3204: // 待开票金额：增值税专票与机打普票两组，以及注意事项
+			JSONObject amounts = (JSONObject) data;
+			return new Object[] { bean(amounts.opt("zzhi"), InvoiceInfo.class), bean(amounts.opt("jida"), InvoiceInfo.class),
+					GSON.fromJson(String.valueOf(amounts.opt("attentions")), String[].class) };
+		case 3206: // 发票抬头与收票地址
+			return new Object[] { bean(data, ReceiverInfo.class) };
+		case 3208: // 商家已开发票(一页)
+			fillPage(request, data, new TypeToken<List<InvoiceInfo>>() {});
+			return new Object[0];
+		case 3209: // 开票申请记录(一页)
+			fillPage(request, data, new TypeToken<List<InvoiceRecord>>() {});
+			return new Object[0];
 
 		// J. 售后与投诉
 		case 5101: // 可投诉的订单：PCB(1001) 或钢网(1002)
