@@ -1,5 +1,11 @@
 package com.mivato.stub;
 
+import static com.mivato.stub.StubServer.conditions;
+import static com.mivato.stub.StubServer.customer;
+import static com.mivato.stub.StubServer.now;
+import static com.mivato.stub.StubServer.own;
+import static com.mivato.stub.StubServer.ownRow;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
@@ -8,9 +14,7 @@ import com.google.gson.JsonParser;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -110,46 +114,17 @@ final class Billing {
 		return "wxpay".equals(defrayType) ? WXPAY_RATE : ALIPAY_RATE;
 	}
 
-	static String now() {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-	}
-
-	static String customer(StubServer.Call call) {
-		return call.account.get("customer_code").getAsString();
-	}
-
 	/** The caller's rows of a table, newest (last added) first. */
 	static List<JsonObject> mine(StubServer stub, String table, StubServer.Call call) {
 		List<JsonObject> rows = new ArrayList<>();
 		JsonArray all = stub.table(table);
 		for (int i = all.size() - 1; i >= 0; i--) {
 			JsonObject row = all.get(i).getAsJsonObject();
-			if (customer(call).equals(str(row, "customer_code"))) {
+			if (customer(call).equals(StubServer.text(row, "customer_code"))) {
 				rows.add(row);
 			}
 		}
 		return rows;
-	}
-
-	/** The caller's row of a table whose field equals the value, or a refusal. */
-	static JsonObject mine(StubServer stub, String table, StubServer.Call call, String field, String value)
-			throws StubServer.Refusal {
-		for (JsonObject row : mine(stub, table, call)) {
-			if (str(row, field).equals(value)) {
-				return row;
-			}
-		}
-		throw new StubServer.Refusal("not_found");
-	}
-
-	static String str(JsonObject row, String field) {
-		return row.has(field) && !row.get(field).isJsonNull() ? row.get(field).getAsString() : "";
-	}
-
-	/** The form's conditions (a JSON object) as one object, empty when none were sent. */
-	static JsonObject conditions(StubServer.Call call) {
-		String json = call.get("conditions");
-		return json == null || json.isEmpty() ? new JsonObject() : JsonParser.parseString(json).getAsJsonObject();
 	}
 
 	/** Whether the date-time text lies within the days given (yyyy-MM-dd, empty: open). */
@@ -167,7 +142,7 @@ final class Billing {
 		settle(stub, call);
 		JsonArray rows = new JsonArray();
 		for (JsonObject row : mine(stub, table, call)) {
-			if (within(str(row, dateField), from, to) && (value == null || value.equals(str(row, field)))) {
+			if (within(StubServer.text(row, dateField), from, to) && (value == null || value.equals(StubServer.text(row, field)))) {
 				rows.add(row);
 			}
 		}
@@ -176,12 +151,12 @@ final class Billing {
 
 	/** The caller's imprest account. */
 	static JsonObject account(StubServer stub, StubServer.Call call) throws StubServer.Refusal {
-		return mine(stub, "imprestAccounts", call, "customer_code", customer(call));
+		return ownRow(stub, "imprestAccounts", call, "customer_code", customer(call));
 	}
 
 	/** Refused unless the pay password is the account's. */
 	static void checkPassword(JsonObject account, String password) throws StubServer.Refusal {
-		if (!str(account, "payPassword").equals(password)) {
+		if (!StubServer.text(account, "payPassword").equals(password)) {
 			throw new StubServer.Refusal("支付密码错误");
 		}
 	}
@@ -206,7 +181,7 @@ final class Billing {
 		account.addProperty("recentlyTime", now());
 		JsonObject journal = new JsonObject();
 		journal.addProperty("id", stub.nextId("imprestJournal"));
-		journal.addProperty("customer_code", str(account, "customer_code"));
+		journal.addProperty("customer_code", StubServer.text(account, "customer_code"));
 		journal.addProperty("changeType", changeType);
 		journal.addProperty("changeMoney", text(change));
 		journal.addProperty("changeTime", now());
@@ -219,7 +194,7 @@ final class Billing {
 		JsonArray codes = stub.table("smsCodes");
 		for (int i = 0; i < codes.size(); i++) {
 			JsonObject row = codes.get(i).getAsJsonObject();
-			if (str(row, "phone").equals(phone) && str(row, "vertifyType").equals(type) && str(row, "code").equals(code)) {
+			if (StubServer.text(row, "phone").equals(phone) && StubServer.text(row, "vertifyType").equals(type) && StubServer.text(row, "code").equals(code)) {
 				codes.remove(i);
 				return;
 			}
@@ -234,8 +209,8 @@ final class Billing {
 	static JsonObject payment(StubServer stub, StubServer.Call call, String target, String defrayType, BigDecimal base) {
 		BigDecimal money = base.add(fee(base, rate(defrayType)));
 		for (JsonObject row : mine(stub, "payments", call)) {
-			if (str(row, "target").equals(target) && str(row, "defrayType").equals(defrayType)
-					&& str(row, "state").equals("wait")) {
+			if (StubServer.text(row, "target").equals(target) && StubServer.text(row, "defrayType").equals(defrayType)
+					&& StubServer.text(row, "state").equals("wait")) {
 				row.addProperty("base", text(base));
 				row.addProperty("money", text(money));
 				return row;
@@ -262,11 +237,11 @@ final class Billing {
 		JsonObject request = new JsonObject();
 		request.addProperty("appId", "wxstub0000000001");
 		request.addProperty("partnerId", "1900000109");
-		request.addProperty("prepayId", "wx-prepay-" + str(payment, "id"));
+		request.addProperty("prepayId", "wx-prepay-" + StubServer.text(payment, "id"));
 		request.addProperty("packageValue", "Sign=WXPay");
 		request.addProperty("nonceStr", Long.toHexString(System.nanoTime()));
 		request.addProperty("timeStamp", String.valueOf(System.currentTimeMillis() / 1000));
-		request.addProperty("sign", "stub-" + str(payment, "money"));
+		request.addProperty("sign", "stub-" + StubServer.text(payment, "money"));
 		return request;
 	}
 
@@ -277,25 +252,25 @@ final class Billing {
 	static List<String> settle(StubServer stub, StubServer.Call call) throws StubServer.Refusal {
 		List<String> settled = new ArrayList<>();
 		for (JsonObject payment : mine(stub, "payments", call)) {
-			if (!str(payment, "state").equals("paid")) {
+			if (!StubServer.text(payment, "state").equals("paid")) {
 				continue;
 			}
 			payment.addProperty("state", "done");
-			String target = str(payment, "target");
-			String type = str(payment, "defrayType");
+			String target = StubServer.text(payment, "target");
+			String type = StubServer.text(payment, "defrayType");
 			settled.add(target + ":" + type);
 			if (target.startsWith("order:")) {
-				JsonObject order = mine(stub, "defrayOrders", call, "orderId", target.substring(6));
+				JsonObject order = ownRow(stub, "defrayOrders", call, "orderId", target.substring(6));
 				order.addProperty("payState", "done");
 				order.addProperty("defrayType", type);
 			} else if (target.startsWith("supply:")) {
-				mine(stub, "debtOrders", call, "supplyId", target.substring(7)).addProperty("payState", "done");
+				ownRow(stub, "debtOrders", call, "supplyId", target.substring(7)).addProperty("payState", "done");
 			} else {
 				BigDecimal money = money(payment, "base");
 				book(stub, account(stub, call), money, "充值");
 				JsonObject record = new JsonObject();
 				record.addProperty("rechargeId", stub.nextId("depositRecords"));
-				record.addProperty("id", str(record, "rechargeId"));
+				record.addProperty("id", StubServer.text(record, "rechargeId"));
 				record.addProperty("customer_code", customer(call));
 				record.addProperty("rechargeMoney", text(money));
 				record.addProperty("rechargeType", "alipay".equals(type) ? "支付宝" : "微信支付");

@@ -1,5 +1,12 @@
 package com.mivato.stub;
 
+import static com.mivato.stub.StubServer.conditions;
+import static com.mivato.stub.StubServer.customer;
+import static com.mivato.stub.StubServer.now;
+import static com.mivato.stub.StubServer.own;
+import static com.mivato.stub.StubServer.ownRow;
+import static com.mivato.stub.StubServer.text;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -14,7 +21,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
@@ -692,7 +698,7 @@ final class Handlers {
 		// 3101: the pay types and amounts of an order to pay (defrayOrders): fees computed from its online amount,
 		// the imprest amount less the order's reduction for it ("preview")
 		stub.session(3101, call -> {
-			JsonObject order = Billing.mine(stub, "defrayOrders", call, "orderId", call.get("orderId"));
+			JsonObject order = ownRow(stub, "defrayOrders", call, "orderId", call.get("orderId"));
 			BigDecimal online = Billing.money(order, "onlineMoney");
 			return Billing.reply(online, Billing.money(order, "expressMoney"), Billing.fee(online, Billing.ALIPAY_RATE),
 					Billing.fee(online, Billing.WXPAY_RATE), Billing.imprestBill(order), order.get("defrayTypes"),
@@ -706,17 +712,17 @@ final class Handlers {
 		});
 		// 3102: the imprest payment preview: amount due, total, balance, refund account needed, no-password limit, phone
 		stub.session(3102, call -> {
-			JsonObject order = Billing.mine(stub, "defrayOrders", call, "orderId", call.get("orderId"));
+			JsonObject order = ownRow(stub, "defrayOrders", call, "orderId", call.get("orderId"));
 			JsonObject account = Billing.account(stub, call);
 			return Billing.reply(Billing.imprestBill(order),
 					Billing.money(order, "onlineMoney").add(Billing.money(order, "expressMoney")), Billing.money(account, "balance"),
 					order.get("refundRequired").getAsBoolean(), Billing.money(account, "payAmount"),
-					Billing.str(account, "colligationPhone"));
+					text(account, "colligationPhone"));
 		});
 		// 3105: pays an order by the imprest balance (pay password from the no-password limit up), monthly or on delivery
 		stub.session(3105, Billing.told(call -> {
-			JsonObject order = Billing.mine(stub, "defrayOrders", call, "orderId", call.get("orderId"));
-			if ("done".equals(Billing.str(order, "payState"))) {
+			JsonObject order = ownRow(stub, "defrayOrders", call, "orderId", call.get("orderId"));
+			if ("done".equals(text(order, "payState"))) {
 				return Billing.reply("订单已支付");
 			}
 			String type = call.get("defrayType");
@@ -729,8 +735,8 @@ final class Handlers {
 		}));
 		// 3103, 3104: pays an order by Alipay or WeChat (billing stand-in: unpaid until a test sets the payment paid)
 		StubServer.Handler payOrder = call -> {
-			JsonObject order = Billing.mine(stub, "defrayOrders", call, "orderId", call.get("orderId"));
-			return Billing.payOnline(stub, call, "order:" + call.get("orderId"), "done".equals(Billing.str(order, "payState")),
+			JsonObject order = ownRow(stub, "defrayOrders", call, "orderId", call.get("orderId"));
+			return Billing.payOnline(stub, call, "order:" + call.get("orderId"), "done".equals(text(order, "payState")),
 					Billing.money(order, "onlineMoney"));
 		};
 		stub.session(3103, payOrder);
@@ -749,13 +755,13 @@ final class Handlers {
 				return Billing.reply("success");
 			}
 			Billing.settle(stub, call);
-			JsonObject conditions = Billing.conditions(call);
+			JsonObject conditions = conditions(call);
 			JsonArray rows = new JsonArray();
 			for (JsonObject row : Billing.mine(stub, "debtOrders", call)) {
-				if (Billing.within(Billing.str(row, "orderDate"), Billing.str(conditions, "orderDateStart"),
-						Billing.str(conditions, "orderDateEnd"))
-						&& Billing.str(row, "fileName").contains(Billing.str(conditions, "pcbFileName"))
-						&& (!conditions.has("filterType") || Billing.str(conditions, "filterType").equals(Billing.str(row, "orderType")))) {
+				if (Billing.within(text(row, "orderDate"), text(conditions, "orderDateStart"),
+						text(conditions, "orderDateEnd"))
+						&& text(row, "fileName").contains(text(conditions, "pcbFileName"))
+						&& (!conditions.has("filterType") || text(conditions, "filterType").equals(text(row, "orderType")))) {
 					rows.add(row);
 				}
 			}
@@ -763,16 +769,16 @@ final class Handlers {
 		}));
 		// 6020: the pay types and amounts of a supplement
 		stub.session(6020, call -> {
-			JsonObject supply = Billing.mine(stub, "debtOrders", call, "supplyId", call.get("supplyId"));
+			JsonObject supply = ownRow(stub, "debtOrders", call, "supplyId", call.get("supplyId"));
 			BigDecimal debt = Billing.money(supply, "debtMoney");
 			return Billing.reply(debt, Billing.fee(debt, Billing.ALIPAY_RATE), Billing.fee(debt, Billing.WXPAY_RATE),
 					supply.get("defrayTypes"), supply.get("needFinishAccount").getAsBoolean());
 		});
 		// 6021: pays a supplement by the imprest balance (pay password), Alipay or WeChat
 		stub.session(6021, Billing.told(call -> {
-			JsonObject supply = Billing.mine(stub, "debtOrders", call, "supplyId", call.get("supplyId"));
+			JsonObject supply = ownRow(stub, "debtOrders", call, "supplyId", call.get("supplyId"));
 			BigDecimal debt = Billing.money(supply, "debtMoney");
-			boolean done = "done".equals(Billing.str(supply, "payState"));
+			boolean done = "done".equals(text(supply, "payState"));
 			if (!"preview".equals(call.get("defrayType"))) {
 				return Billing.payOnline(stub, call, "supply:" + call.get("supplyId"), done, debt);
 			}
@@ -797,13 +803,13 @@ final class Handlers {
 		stub.session(6013, Billing.told(call -> {
 			JsonObject account = Billing.account(stub, call);
 			JsonObject edit = JsonParser.parseString(call.get("account")).getAsJsonObject();
-			if (!"yes".equals(Billing.str(account, "modifyFlag"))) {
-				throw new StubServer.Refusal(Billing.str(account, "modifyFlag"));
+			if (!"yes".equals(text(account, "modifyFlag"))) {
+				throw new StubServer.Refusal(text(account, "modifyFlag"));
 			}
-			Billing.checkCode(stub, Billing.str(account, "depositPhone"), "update_deposit", Billing.str(edit, "vertifyCode"));
+			Billing.checkCode(stub, text(account, "depositPhone"), "update_deposit", text(edit, "vertifyCode"));
 			for (String field : new String[] { "accountName", "accountNumber", "bankName", "bankBranch", "province", "city",
 					"depositPhone" }) {
-				account.addProperty(field, Billing.str(edit, field));
+				account.addProperty(field, text(edit, field));
 			}
 			return Billing.reply("success");
 		}));
@@ -821,17 +827,17 @@ final class Handlers {
 			return Billing.reply("success");
 		});
 		// 6016: the phone that gets the pay password's code; 6015: sets the pay password with that code
-		stub.session(6016, call -> Billing.reply(Billing.str(Billing.account(stub, call), "colligationPhone")));
+		stub.session(6016, call -> Billing.reply(text(Billing.account(stub, call), "colligationPhone")));
 		stub.session(6015, Billing.told(call -> {
 			JsonObject account = Billing.account(stub, call);
-			Billing.checkCode(stub, Billing.str(account, "colligationPhone"), "set_change_pay_password", call.get("verifyCode"));
+			Billing.checkCode(stub, text(account, "colligationPhone"), "set_change_pay_password", call.get("verifyCode"));
 			account.addProperty("payPassword", call.get("newPassWord"));
 			return Billing.reply("success");
 		}));
 		// 6022: sets the no-password pay limit with the code sent to the account's phone
 		stub.session(6022, Billing.told(call -> {
 			JsonObject account = Billing.account(stub, call);
-			Billing.checkCode(stub, Billing.str(account, "colligationPhone"), "jlc_update_no_pwd_pay", call.get("phoneCheckCode"));
+			Billing.checkCode(stub, text(account, "colligationPhone"), "jlc_update_no_pwd_pay", call.get("phoneCheckCode"));
 			account.addProperty("payAmount", Billing.text(Billing.amount(call.get("payAmount"), "额度不正确")));
 			return Billing.reply("操作成功");
 		}));
@@ -849,7 +855,7 @@ final class Handlers {
 			return Billing.payOnline(stub, call, "recharge", false, money);
 		}));
 		// 6003: the phone of a bank transfer; 6004: registers a transfer (depositRecords, waiting for approval)
-		stub.session(6003, call -> Billing.reply(Billing.str(Billing.account(stub, call), "colligationPhone")));
+		stub.session(6003, call -> Billing.reply(text(Billing.account(stub, call), "colligationPhone")));
 		stub.session(6004, call -> {
 			JsonObject transfer = JsonParser.parseString(call.get("account")).getAsJsonObject();
 			BigDecimal money = Billing.money(transfer, "money");
@@ -857,7 +863,7 @@ final class Handlers {
 			String id = stub.nextId("depositRecords");
 			record.addProperty("id", id);
 			record.addProperty("rechargeId", id);
-			record.addProperty("customer_code", Billing.customer(call));
+			record.addProperty("customer_code", customer(call));
 			record.addProperty("rechargeMoney", Billing.text(money));
 			// the amount to transfer carries the record's id in its cents, to tell transfers apart
 			BigDecimal need = money.add(new BigDecimal(Integer.parseInt(id) % 100).movePointLeft(2));
@@ -865,35 +871,35 @@ final class Handlers {
 			record.addProperty("rechargeType", "网银转账");
 			record.addProperty("approveStatus", Billing.APPROVE_STATES.get("wait"));
 			record.addProperty("arrive", false);
-			record.addProperty("writeDate", Billing.now());
-			record.addProperty("intoBankName", Billing.str(transfer, "bankName"));
-			record.addProperty("intoAccountNumber", Billing.str(transfer, "accountNumber"));
+			record.addProperty("writeDate", now());
+			record.addProperty("intoBankName", text(transfer, "bankName"));
+			record.addProperty("intoAccountNumber", text(transfer, "accountNumber"));
 			stub.table("depositRecords").add(record);
 			JsonObject done = new JsonObject();
 			done.addProperty("rechargeMoney", Billing.text(money));
 			done.addProperty("needRechargeMoney", Billing.text(need));
-			done.addProperty("userName", Billing.str(transfer, "accountName"));
-			done.addProperty("userAccount", Billing.str(transfer, "accountNumber"));
-			done.addProperty("createBank", Billing.str(transfer, "bankName"));
+			done.addProperty("userName", text(transfer, "accountName"));
+			done.addProperty("userAccount", text(transfer, "accountNumber"));
+			done.addProperty("createBank", text(transfer, "bankName"));
 			return Billing.reply("success", done);
 		});
 		// 6006: the journal by change time and type; 6007, 6009: the recharges by write date and approval state, paged
 		stub.session(6006, call -> {
-			JsonObject conditions = Billing.conditions(call);
-			return Billing.records(stub, call, "imprestJournal", "changeTime", Billing.str(conditions, "changeTimeStart"),
-					Billing.str(conditions, "changeTimeEnd"), "changeType",
-					Billing.CHANGE_TYPES.get(Billing.str(conditions, "changeType")));
+			JsonObject conditions = conditions(call);
+			return Billing.records(stub, call, "imprestJournal", "changeTime", text(conditions, "changeTimeStart"),
+					text(conditions, "changeTimeEnd"), "changeType",
+					Billing.CHANGE_TYPES.get(text(conditions, "changeType")));
 		});
 		stub.session(6007, call -> {
-			JsonObject conditions = Billing.conditions(call);
-			return Billing.records(stub, call, "depositRecords", "writeDate", Billing.str(conditions, "date_start"),
-					Billing.str(conditions, "date_end"), "approveStatus",
-					Billing.APPROVE_STATES.get(Billing.str(conditions, "approve_status")));
+			JsonObject conditions = conditions(call);
+			return Billing.records(stub, call, "depositRecords", "writeDate", text(conditions, "date_start"),
+					text(conditions, "date_end"), "approveStatus",
+					Billing.APPROVE_STATES.get(text(conditions, "approve_status")));
 		});
 		stub.session(6009, call -> Billing.records(stub, call, "depositRecords", "writeDate", null, null, "approveStatus",
 				Billing.APPROVE_STATES.get(call.get("depositStatus"))));
 		// 6008: one recharge record
-		stub.session(6008, call -> Billing.mine(stub, "depositRecords", call, "rechargeId", call.get("rechargeId")));
+		stub.session(6008, call -> ownRow(stub, "depositRecords", call, "rechargeId", call.get("rechargeId")));
 
 		// I. invoices
 		// 3202: the caller's invoice details (company, tax code, address, phone, bank, account)
@@ -1363,28 +1369,6 @@ final class Handlers {
 
 	// J. after-sale and complaints: helpers
 
-	/** The rows of a table that belong to the caller's account. */
-	private static List<JsonObject> own(StubServer stub, String table, StubServer.Call call) {
-		List<JsonObject> rows = new ArrayList<>();
-		for (JsonElement row : stub.table(table)) {
-			if (text(row.getAsJsonObject(), "customer_code").equals(call.account.get("customer_code").getAsString())) {
-				rows.add(row.getAsJsonObject());
-			}
-		}
-		return rows;
-	}
-
-	/** The caller's row whose field equals the value; refused as "not_found" when there is none. */
-	private static JsonObject ownRow(StubServer stub, String table, StubServer.Call call, String field, String value)
-			throws StubServer.Refusal {
-		for (JsonObject row : own(stub, table, call)) {
-			if (text(row, field).equals(value)) {
-				return row;
-			}
-		}
-		throw new StubServer.Refusal("not_found");
-	}
-
 	/** The caller's complaint named by the form's complainId and complainType. */
 	private static JsonObject complaint(StubServer stub, StubServer.Call call) throws StubServer.Refusal {
 		JsonObject complaint = ownRow(stub, "complainDetails", call, "complainId", call.get("complainId"));
@@ -1392,17 +1376,6 @@ final class Handlers {
 			throw new StubServer.Refusal("not_found");
 		}
 		return complaint;
-	}
-
-	/** The search conditions that a list screen sends as "conditions" (a JSON object). */
-	private static JsonObject conditions(StubServer.Call call) {
-		return call.get("conditions") == null ? new JsonObject()
-				: JsonParser.parseString(call.get("conditions")).getAsJsonObject();
-	}
-
-	/** A field as text, "" when missing or null. */
-	private static String text(JsonObject row, String field) {
-		return row == null || !row.has(field) || row.get(field).isJsonNull() ? "" : row.get(field).getAsString();
 	}
 
 	/** Whether the field's text holds the text given (any when that is empty). */
@@ -1498,17 +1471,6 @@ final class Handlers {
 		return reply;
 	}
 
-	/** The caller's rows of the table (by customer_code). */
-	private static JsonArray own(JsonArray rows, StubServer.Call call) {
-		JsonArray own = new JsonArray();
-		for (JsonElement row : rows) {
-			if (row.getAsJsonObject().get("customer_code").equals(call.account.get("customer_code"))) {
-				own.add(row);
-			}
-		}
-		return own;
-	}
-
 	/** Makes the record the one default among the rows when asked to or when it says it is default. */
 	private static JsonPrimitive setDefault(JsonArray rows, JsonObject record, boolean asked) {
 		if (record == null) {
@@ -1537,16 +1499,8 @@ final class Handlers {
 		EXPRESS_FEES.put("logistics", 30);
 	}
 
-	private static String customer(StubServer.Call call) {
-		return call.account.get("customer_code").getAsString();
-	}
-
 	private static JsonObject json(String text) {
 		return JsonParser.parseString(text == null ? "{}" : text).getAsJsonObject();
-	}
-
-	private static String now() {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 	}
 
 	/** The caller's default row of a table, or null. */

@@ -18,8 +18,12 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -303,5 +307,59 @@ public class StubServer {
 			}
 		}
 		reply(exchange, handler, form, true);
+	}
+
+	/** The rows of a table that belong to the caller's account. */
+	public static List<JsonObject> own(StubServer stub, String table, Call call) {
+		List<JsonObject> rows = new ArrayList<>();
+		for (JsonElement row : stub.table(table)) {
+			if (text(row.getAsJsonObject(), "customer_code").equals(call.account.get("customer_code").getAsString())) {
+				rows.add(row.getAsJsonObject());
+			}
+		}
+		return rows;
+	}
+
+	/** The caller's rows of the table (by customer_code). */
+	public static JsonArray own(JsonArray rows, Call call) {
+		JsonArray own = new JsonArray();
+		for (JsonElement row : rows) {
+			if (row.getAsJsonObject().get("customer_code").equals(call.account.get("customer_code"))) {
+				own.add(row);
+			}
+		}
+		return own;
+	}
+
+	/** The caller's row whose field equals the value; refused as "not_found" when there is none. */
+	public static JsonObject ownRow(StubServer stub, String table, Call call, String field, String value)
+			throws Refusal {
+		for (JsonObject row : own(stub, table, call)) {
+			if (text(row, field).equals(value)) {
+				return row;
+			}
+		}
+		throw new Refusal("not_found");
+	}
+
+	/** The search conditions that a list screen sends as "conditions" (a JSON object). */
+	public static JsonObject conditions(Call call) {
+		return call.get("conditions") == null ? new JsonObject()
+				: JsonParser.parseString(call.get("conditions")).getAsJsonObject();
+	}
+
+	/** A field as text, "" when missing or null. */
+	public static String text(JsonObject row, String field) {
+		return row == null || !row.has(field) || row.get(field).isJsonNull() ? "" : row.get(field).getAsString();
+	}
+
+	/** The caller's customer code. */
+	public static String customer(Call call) {
+		return call.account.get("customer_code").getAsString();
+	}
+
+	/** Now, as the data writes times. */
+	public static String now() {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 	}
 }
