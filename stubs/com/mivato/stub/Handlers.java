@@ -1,7 +1,13 @@
 package com.mivato.stub;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 
 /**
  * STAND-IN server's handlers, one per request code, each working on the stub's data tables.
@@ -32,6 +38,81 @@ final class Handlers {
 		// B. account, customer and settings
 
 		// C. PCB pricing and ordering
+		// 2101: the order's defaults: type by area ("0" batch from 3 m2 up, "1" sample), a fixed
+		// delivery for big batches, titles, the default receiver and contact, points to deduct
+		stub.session(2101, call -> {
+			JsonObject pcb = JsonParser.parseString(call.get("pcb")).getAsJsonObject();
+			JsonObject info = defaults(stub, call);
+			boolean batch = area(pcb) >= 3;
+			info.addProperty("state", batch ? "0" : "1");
+			if (area(pcb) >= 20) {
+				JsonObject fixed = new JsonObject();
+				fixed.addProperty("name", "12天（大批量）");
+				fixed.addProperty("value", "12天");
+				info.add("achieveDate", fixed);
+			}
+			info.addProperty("backOrder", pcb.has("backOrder") && "0".equals(text(pcb, "orderType")));
+			info.addProperty("steel", number(pcb, "layer") <= 2);
+			info.addProperty("addDate", batch);
+			return info;
+		});
+		// 2102 (pricing) and 2107 (order): the fees of the order, online and express (urgent)
+		StubServer.Handler pricing = call -> fees(stub, JsonParser.parseString(call.get("pcb")).getAsJsonObject());
+		stub.session(2102, pricing);
+		stub.session(2107, pricing);
+		// 2227: the order's limits (layers served, sides up to 50 cm); the order back with its type and sizes
+		stub.session(2227, call -> {
+			JsonObject pcb = JsonParser.parseString(call.get("pcb")).getAsJsonObject();
+			JsonObject reply = new JsonObject();
+			if (StubServer.find(stub.table("choices"), "name", (int) number(pcb, "layer") + "层") == null) {
+				reply.addProperty("result", "fail");
+				reply.addProperty("message", "不接受" + text(pcb, "layer") + "层板的订单");
+			} else if (number(pcb, "width") > 50 || number(pcb, "length") > 50) {
+				reply.addProperty("result", "fail");
+				reply.addProperty("message", "板子单边不能超过50cm");
+			} else {
+				pcb.addProperty("orderType", area(pcb) >= 3 ? "0" : "1");
+				pcb.add("actualCount", pcb.get("count"));
+				pcb.add("actualLength", pcb.get("length"));
+				pcb.add("actualWidth", pcb.get("width"));
+				reply.addProperty("result", "success");
+				reply.add("pcb", pcb);
+			}
+			return reply;
+		});
+		// 2118: the order checked before its fees: invoice data, receiver and contact
+		stub.session(2118, call -> {
+			JsonObject pcb = JsonParser.parseString(call.get("pcb")).getAsJsonObject();
+			JsonObject reply = new JsonObject();
+			boolean billed = !text(pcb, "invoiceType").startsWith("17%") || pcb.has("invoiceInfo");
+			boolean addressed = pcb.has("receiverInfo") && pcb.has("contactInfo");
+			reply.addProperty("billInfo", billed ? "valid" : "forbid");
+			reply.addProperty("zeroPayment", "valid");
+			reply.addProperty("addressResult", addressed ? "valid" : "forbid");
+			reply.addProperty("result", billed && addressed ? "success" : "fail");
+			reply.addProperty("message", "");
+			return reply;
+		});
+		// 2109 (UploadTask): the order checked with its file name, then stored with its Gerber file
+		stub.upload("/phone/PhonePcbOpreationAction!phoneHelperIntegrityOrderValiata.action",
+				call -> new JsonPrimitive(String.valueOf(call.get("file_name")).matches("(?i).+\\.(zip|rar)")
+						? "success" : "PCB文件只能是zip或rar"));
+		stub.upload("/phone/PhonePcbOpreationAction!phoneHelperIntegrityOrderInsert.action", call -> {
+			JsonObject pcb = JsonParser.parseString(call.get("pcb")).getAsJsonObject();
+			String id = stub.nextId("pcbOrders");
+			pcb.addProperty("id", Integer.parseInt(id));
+			pcb.addProperty("customerOrderId", Integer.parseInt(id));
+			pcb.addProperty("customer_code", call.account.get("customer_code").getAsString());
+			pcb.addProperty("orderCode", "P" + (100000 + Integer.parseInt(id)));
+			pcb.addProperty("orderStatus", "待审核");
+			pcb.addProperty("fileName", call.get("pcbfile"));
+			pcb.addProperty("orderDate", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
+			JsonObject fees = fees(stub, pcb);
+			pcb.add("feeItems", fees.get("onlineFees"));
+			pcb.add("totalMoney", fees.get("onlineMoney"));
+			stub.table("pcbOrders").add(pcb);
+			return new JsonPrimitive("success");
+		});
 
 		// D. PCB order management
 
@@ -50,5 +131,103 @@ final class Handlers {
 		// K. third-party services and points
 
 		// L. background notices
+	}
+
+	/** A field as text, "" when missing */
+	private static String text(JsonObject row, String field) {
+		return row.has(field) && !row.get(field).isJsonNull() ? row.get(field).getAsString() : "";
+	}
+
+	/** A field as a number, 0 when missing */
+	private static double number(JsonObject row, String field) {
+		return text(row, field).isEmpty() ? 0 : row.get(field).getAsDouble();
+	}
+
+	/** The boards' area in m2: width and length in cm, times the count */
+	private static double area(JsonObject pcb) {
+		return number(pcb, "width") * number(pcb, "length") * number(pcb, "count") / 10000;
+	}
+
+	/** The caller's row of a table marked "defaulted", else its first, else null */
+	private static JsonObject defaultRow(StubServer stub, String table, StubServer.Call call) {
+		JsonObject first = null;
+		for (JsonElement row : stub.table(table)) {
+			JsonObject record = row.getAsJsonObject();
+			if (text(record, "customer_code").equals(call.account.get("customer_code").getAsString())) {
+				if (record.has("defaulted") && record.get("defaulted").getAsBoolean()) {
+					return record;
+				}
+				first = first == null ? record : first;
+			}
+		}
+		return first;
+	}
+
+	/** What an order form starts from: titles (the company), default receiver and contact, points to deduct */
+	private static JsonObject defaults(StubServer stub, StubServer.Call call) {
+		JsonObject customer = StubServer.find(stub.table("customers"), "customer_code",
+				call.account.get("customer_code").getAsString());
+		JsonObject info = new JsonObject();
+		info.addProperty("invoiceTitle", text(customer, "companyName"));
+		info.addProperty("receiptTitle", text(customer, "companyName"));
+		info.add("receiver", defaultRow(stub, "receivers", call));
+		info.add("contact", defaultRow(stub, "contacts", call));
+		info.addProperty("deduct", number(customer, "pointsRmb") > 0);
+		info.addProperty("deductMoney", text(customer, "pointsRmb"));
+		return info;
+	}
+
+	/** One fee line */
+	private static JsonObject fee(String name, BigDecimal value, String desc) {
+		JsonObject fee = new JsonObject();
+		fee.addProperty("name", name);
+		fee.addProperty("value", value.setScale(2, RoundingMode.HALF_UP));
+		if (desc != null) {
+			fee.addProperty("desc", desc);
+		}
+		return fee;
+	}
+
+	/**
+	 * The fees of an order: engineering 50 a design, boards by area at the layer's price a m2 (1: 300,
+	 * 2: 400, 4: 900, 6: 1400; at least 50), test 0.05 a board, the invoice's tax rate (from the choice
+	 * list's detail) on all; express adds half the boards' fee for urgent making
+	 */
+	private static JsonObject fees(StubServer stub, JsonObject pcb) {
+		int layer = (int) number(pcb, "layer");
+		double unit = layer <= 1 ? 300 : layer == 2 ? 400 : layer == 4 ? 900 : 1400;
+		double designs = Math.max(1, number(pcb, "stencilNumber"));
+		JsonArray online = new JsonArray();
+		online.add(fee("工程费", BigDecimal.valueOf(50 * designs), (int) designs + "款"));
+		BigDecimal boards = BigDecimal.valueOf(Math.max(50, area(pcb) * unit));
+		online.add(fee("板费", boards, String.format("%.4f平方米 × %.0f元", area(pcb), unit)));
+		online.add(fee("测试费", BigDecimal.valueOf(0.05 * number(pcb, "count")), text(pcb, "testProduct")));
+		JsonArray express = new JsonArray();
+		express.addAll(online);
+		express.add(fee("加急费", boards.multiply(BigDecimal.valueOf(0.5)), null));
+		JsonObject invoice = null;
+		for (JsonElement row : stub.table("choices")) {
+			JsonObject choice = row.getAsJsonObject();
+			if (number(choice, "type2") == 22 && (text(choice, "value").equals(text(pcb, "invoiceNote"))
+					|| text(choice, "value").equals(text(pcb, "invoiceType")))) {
+				invoice = choice;
+			}
+		}
+		JsonObject reply = new JsonObject();
+		for (JsonArray items : new JsonArray[] { online, express }) {
+			BigDecimal total = BigDecimal.ZERO;
+			for (JsonElement item : items) {
+				total = total.add(item.getAsJsonObject().get("value").getAsBigDecimal());
+			}
+			if (invoice != null) {
+				String rate = text(invoice, "detail").split("\\|")[2];
+				BigDecimal tax = total.multiply(new BigDecimal(rate.replace("%", ""))).movePointLeft(2);
+				items.add(fee("税费", tax, rate));
+				total = total.add(tax.setScale(2, RoundingMode.HALF_UP));
+			}
+			reply.add(items == online ? "onlineFees" : "expressFees", items);
+			reply.addProperty(items == online ? "onlineMoney" : "expressMoney", total.setScale(2, RoundingMode.HALF_UP));
+		}
+		return reply;
 	}
 }

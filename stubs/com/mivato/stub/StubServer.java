@@ -93,6 +93,7 @@ public class StubServer {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/app/", this::answer);
 		server.createContext("/download/", this::download);
+		server.createContext("/phone/", this::uploaded);
 		server.start();
 	}
 
@@ -258,6 +259,75 @@ public class StubServer {
 			form.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
 		}
 		return form;
+	}
+
+	/** Files received by upload handlers, by their file name (kept in memory, not written to stubs/data). */
+	public final Map<String, byte[]> files = new HashMap<>();
+	private final Map<String, Handler> uploads = new HashMap<>();
+
+	/**
+	 * A handler for a multipart form that UploadTask posts to the path (/phone/...), session needed.
+	 * Each file part lands in {@link #files} under its file name, and the form holds that name under
+	 * the part's name; the answer is as for /app/.
+	 */
+	void upload(String path, Handler handler) {
+		uploads.put(path, handler);
+	}
+
+	private void uploaded(HttpExchange exchange) throws IOException {
+		Handler handler = uploads.get(exchange.getRequestURI().getPath());
+		if (handler == null) {
+			send(exchange, 404, "text/plain", "no handler".getBytes(StandardCharsets.UTF_8));
+			return;
+		}
+		String type = exchange.getRequestHeaders().getFirst("Content-Type");
+		String boundary = "--" + type.substring(type.indexOf("boundary=") + "boundary=".length());
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		InputStream in = exchange.getRequestBody();
+		byte[] bytes = new byte[8192];
+		for (int n; (n = in.read(bytes)) > 0;) {
+			buffer.write(bytes, 0, n);
+		}
+		// ISO-8859-1 keeps one char a byte, so the file parts come back unchanged
+		String body = new String(buffer.toByteArray(), StandardCharsets.ISO_8859_1);
+		Map<String, String> form = new LinkedHashMap<>();
+		for (String part : body.split(java.util.regex.Pattern.quote(boundary))) {
+			int end = part.indexOf("\r\n\r\n");
+			if (end < 0) {
+				continue;
+			}
+			String head = part.substring(0, end);
+			String value = part.substring(end + 4, part.length() - 2);
+			String name = head.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
+			if (head.contains("filename=\"")) {
+				String fileName = new String(head.replaceAll("(?s).*filename=\"([^\"]*)\".*", "$1")
+						.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+				files.put(fileName, value.getBytes(StandardCharsets.ISO_8859_1));
+				value = fileName;
+			} else {
+				value = new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+			}
+			form.put(name, value);
+		}
+		JsonObject account = findAccount(form);
+		JsonObject reply = new JsonObject();
+		if (account == null) {
+			reply.addProperty("status", SESSION_INVALID);
+		} else {
+			try {
+				JsonElement data;
+				synchronized (this) {
+					data = handler.handle(new Call(form, account));
+				}
+				reply.addProperty("status", "session_valid");
+				reply.add("data", data == null ? JsonNull.INSTANCE : data);
+			} catch (Refusal refusal) {
+				reply.addProperty("status", refusal.getMessage());
+			} catch (Exception e) {
+				reply.addProperty("status", "server_error");
+			}
+		}
+		send(exchange, 200, "application/json; charset=UTF-8", reply.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
 	public static void main(String[] args) throws IOException {

@@ -52,4 +52,8 @@ public class ExpressInfo implements Serializable {
 	public String getArea() {
 		return area;
 	}
+
+	public void setArea(String area) {
+		this.area = area;
+	}
 }

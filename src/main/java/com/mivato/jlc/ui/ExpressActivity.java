@@ -72,6 +72,7 @@ public class ExpressActivity extends BaseActivity {
                 ExpressActivity.this.selectedExpress.setProvinceLabel(provinceChoice.getLabel());
                 ExpressActivity.this.selectedExpress.setCompanyValue(companyChoice.getValue());
                 ExpressActivity.this.selectedExpress.setCompanyLabel(companyChoice.getLabel());
+                ExpressActivity.this.selectedExpress.setArea(provinceChoice.getValue());
 
                 Intent intent = new Intent();
                 // The incoming ExpressInfo is updated in place and returned, so fields the caller

@@ -125,7 +125,7 @@ public class PcbOrderNextActivity extends BaseActivity {
 		super.setContentView(R.layout.pcb_order_next);
 		bindViews();
 		bindListeners();
-		order = (PcbOrder)super.getIntent().getSerializableExtra("");
+		order = (PcbOrder)super.getIntent().getSerializableExtra("pcb");
 		reset();
 		init();
 	}
@@ -190,7 +190,7 @@ public class PcbOrderNextActivity extends BaseActivity {
 		TitleHeader.setNavigationEnabled(this, null, false);
 		DialogUtils.showLoading(this);
 		ServerRequest request = new ServerRequest(2101, 1002);
-		request.put("", order);
+		request.put("pcb", order);
 		RequestDispatcher.dispatch(this, request);
 	}
 	
@@ -304,7 +304,7 @@ public class PcbOrderNextActivity extends BaseActivity {
 							Toast.makeText(this, getString(R.string.note_set_defray_password), Toast.LENGTH_LONG).show();
 							super.startActivity(new Intent(this, ModifyDefrayPasswordActivity.class));
 						} else {
-							super.startActivity(new Intent(this, PcbOrderDoneActivity.class).putExtra("", order));
+							super.startActivity(new Intent(this, PcbOrderDoneActivity.class).putExtra("pcb", order));
 						}
 					} else {
 						Toast.makeText(this, bindState, Toast.LENGTH_LONG).show();
@@ -327,11 +327,11 @@ public class PcbOrderNextActivity extends BaseActivity {
 						DialogUtils.showDialog(this, android.R.drawable.ic_dialog_info, R.string.notice, message, "", "", false, null, new ConfirmCallback() {
 							@Override
 							public void onConfirm(Context context) {
-								PcbOrderNextActivity.super.startActivity(new Intent(PcbOrderNextActivity.this, PcbOrderDoneActivity.class).putExtra("", order));
+								PcbOrderNextActivity.super.startActivity(new Intent(PcbOrderNextActivity.this, PcbOrderDoneActivity.class).putExtra("pcb", order));
 							}
 						});
 					} else {
-						super.startActivity(new Intent(this, PcbOrderDoneActivity.class).putExtra("", order));
+						super.startActivity(new Intent(this, PcbOrderDoneActivity.class).putExtra("pcb", order));
 					}
 				}else {
 					if("forbid".equals(addressResult)) {
@@ -930,7 +930,7 @@ public class PcbOrderNextActivity extends BaseActivity {
 		DialogUtils.showLoading(this);
 		ServerRequest request = new ServerRequest(2118, 1002);
 		request.put("isInvoice", order.isInvoice());
-		request.put("", order);
+		request.put("pcb", order);
 		RequestDispatcher.dispatch(this, request);
 	}
 	
@@ -1321,8 +1321,8 @@ public class PcbOrderNextActivity extends BaseActivity {
 	
 	private void setInvoiceInfo(InvoiceInfo invoice) {
 		
-		if ("17%增值税发票随货发".equals(invoice.getInvoiceType()) 
-				|| "机打普票随货发".equals(invoice.getInvoiceType())) {
+		if ("17%增值税发票随货发".equals(invoice.getInvoiceType().getValue()) 
+				|| "机打普票随货发".equals(invoice.getInvoiceType().getValue())) {
 			super.findViewById(R.id.tr_invinfo_line).setVisibility(View.VISIBLE);
 			super.findViewById(R.id.tl_invoice).setVisibility(View.VISIBLE);
 			

@@ -5,11 +5,18 @@ import android.os.AsyncTask;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.InstanceCreator;
 import com.google.gson.reflect.TypeToken;
 import com.mivato.jlc.base.BaseActivity;
 import com.mivato.jlc.config.AppConfig;
 import com.mivato.jlc.data.PreferenceUtil;
 import com.mivato.jlc.entity.ContactInfo;
+import com.mivato.jlc.entity.ContactInfo2;
+import com.mivato.jlc.entity.InvoiceInfo;
+import com.mivato.jlc.entity.InvoiceType;
+import com.mivato.jlc.entity.PcbOrder;
+import com.mivato.jlc.entity.ReceiverInfo;
+import com.mivato.jlc.model.AttachItem;
 import com.mivato.jlc.logic.CacheQuery;
 import com.mivato.jlc.model.Page;
 import com.mivato.jlc.model.ServerRequest;
@@ -104,6 +111,41 @@ public class RequestDispatcher {
 		// B. 账户、客户与设置
 
 		// C. PCB 计价与下单
+		case 2101: // 下单资料：订单类型、固定交期、发票与收据抬头、默认收货地址和联系人、抵扣、回炉、钢网、加印日期
+			JSONObject info = (JSONObject) data;
+			return new Object[] { info.optString("state"), bean(info.opt("achieveDate"), InvoiceType.class),
+					info.optString("invoiceTitle"), info.optString("receiptTitle"),
+					bean(info.opt("receiver"), ReceiverInfo.class), bean(info.opt("contact"), ContactInfo2.class),
+					info.optBoolean("deduct"), info.optString("deductMoney"), info.optBoolean("backOrder"),
+					info.optBoolean("steel"), info.optBoolean("addDate") };
+		case 2201: // 钢网资料：验证、包装、项目要求、发票与收据抬头、默认收货地址和联系人、抵扣 // shared with area E
+			JSONObject steel = (JSONObject) data;
+			return new Object[] { steel.optString("state"), steel.optBoolean("packing"),
+					list(steel.opt("desires"), new TypeToken<List<InvoiceType>>() {}.getType()),
+					steel.optString("invoiceTitle"), steel.optString("receiptTitle"),
+					bean(steel.opt("receiver"), ReceiverInfo.class), bean(steel.opt("contact"), ContactInfo2.class),
+					steel.optBoolean("deduct"), steel.optString("deductMoney") };
+		case 2102: // 计价费用
+		case 2107: // 下单费用：都写回请求中的同一个订单
+			final Object pcb = request.getParams().get("pcb");
+			GSON.newBuilder().registerTypeAdapter(PcbOrder.class, (InstanceCreator<Object>) type -> pcb).create()
+					.fromJson(data.toString(), PcbOrder.class);
+			return new Object[0];
+		case 2227: // 下单限制：结果、服务器补全的订单、提示
+			JSONObject limit = (JSONObject) data;
+			return new Object[] { limit.optString("result"), bean(limit.opt("pcb"), PcbOrder.class),
+					limit.optString("message") };
+		case 2118: // 下单验证：发票资料、支付密码、发票地址、结果、提示
+			JSONObject check = (JSONObject) data;
+			return new Object[] { check.optString("billInfo"), check.optString("zeroPayment"),
+					check.optString("addressResult"), check.optString("result"), check.optString("message") };
+		case 3211: // 可开发票类型及其发票资料
+			return new Object[] { list(data, new TypeToken<List<InvoiceInfo>>() {}.getType()) };
+		case 7001: // 附件：可删除、可上传、可下载、附件列表
+			JSONObject attach = (JSONObject) data;
+			return new Object[] { attach.optBoolean("canDelete"), attach.optBoolean("canUpload"),
+					attach.optBoolean("canDownload"), list(attach.opt("attachments"),
+							new TypeToken<List<AttachItem>>() {}.getType()) };
 
 		// D. PCB 订单管理
 
