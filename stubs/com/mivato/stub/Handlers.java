@@ -99,19 +99,38 @@ final class Handlers {
 						? "success" : "PCB文件只能是zip或rar"));
 		stub.upload("/phone/PhonePcbOpreationAction!phoneHelperIntegrityOrderInsert.action", call -> {
 			JsonObject pcb = JsonParser.parseString(call.get("pcb")).getAsJsonObject();
-			String id = stub.nextId("pcbOrders");
-			pcb.addProperty("id", Integer.parseInt(id));
-			pcb.addProperty("customerOrderId", Integer.parseInt(id));
-			pcb.addProperty("customer_code", call.account.get("customer_code").getAsString());
-			pcb.addProperty("orderCode", "P" + (100000 + Integer.parseInt(id)));
-			pcb.addProperty("orderStatus", "待审核");
 			pcb.addProperty("fileName", call.get("pcbfile"));
-			pcb.addProperty("orderDate", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
-			JsonObject fees = fees(stub, pcb);
-			pcb.add("feeItems", fees.get("onlineFees"));
-			pcb.add("totalMoney", fees.get("onlineMoney"));
-			stub.table("pcbOrders").add(pcb);
-			return new JsonPrimitive("success");
+			return new JsonPrimitive(saveOrder(stub, call, pcb));
+		});
+		// 2115: a back order (made again from an earlier order's file) stored for audit
+		stub.session(2115, call -> {
+			JsonObject pcb = JsonParser.parseString(call.get("pcb")).getAsJsonObject();
+			if (text(pcb, "backFileName").isEmpty()) {
+				return new JsonPrimitive("回炉订单没有原订单的文件");
+			}
+			pcb.addProperty("fileName", text(pcb, "backFileName"));
+			return new JsonPrimitive(saveOrder(stub, call, pcb));
+		});
+		// 3211: the invoice types of the order's kind ("0" batch, else sample), each with the
+		// customer's saved invoice data for it
+		stub.session(3211, call -> {
+			JsonArray infos = new JsonArray();
+			for (JsonElement row : stub.table("choices")) {
+				JsonObject type = row.getAsJsonObject();
+				if (number(type, "type1") == ("0".equals(call.get("orderType")) ? 12 : 11) && number(type, "type2") == 22) {
+					JsonObject info = new JsonObject();
+					for (JsonElement saved : stub.table("invoiceInfos")) {
+						JsonObject record = saved.getAsJsonObject();
+						if (text(record, "customer_code").equals(call.account.get("customer_code").getAsString())
+								&& text(record.getAsJsonObject("invoiceType"), "value").equals(text(type, "value"))) {
+							info = record.deepCopy();
+						}
+					}
+					info.add("invoiceType", type);
+					infos.add(info);
+				}
+			}
+			return infos;
 		});
 
 		// D. PCB order management
@@ -229,5 +248,21 @@ final class Handlers {
 			reply.addProperty(items == online ? "onlineMoney" : "expressMoney", total.setScale(2, RoundingMode.HALF_UP));
 		}
 		return reply;
+	}
+
+	/** Stores a submitted order as the caller's, awaiting audit, with its fees; "success" */
+	private static String saveOrder(StubServer stub, StubServer.Call call, JsonObject pcb) {
+		String id = stub.nextId("pcbOrders");
+		pcb.addProperty("id", Integer.parseInt(id));
+		pcb.addProperty("customerOrderId", Integer.parseInt(id));
+		pcb.addProperty("customer_code", call.account.get("customer_code").getAsString());
+		pcb.addProperty("orderCode", "P" + (100000 + Integer.parseInt(id)));
+		pcb.addProperty("orderStatus", "待审核");
+		pcb.addProperty("orderDate", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
+		JsonObject fees = fees(stub, pcb);
+		pcb.add("feeItems", fees.get("onlineFees"));
+		pcb.add("totalMoney", fees.get("onlineMoney"));
+		stub.table("pcbOrders").add(pcb);
+		return "success";
 	}
 }

@@ -298,7 +298,7 @@ public class StubServer {
 			}
 			String head = part.substring(0, end);
 			String value = part.substring(end + 4, part.length() - 2);
-			String name = head.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
+			String name = head.replaceAll("(?s).*?\\bname=\"([^\"]*)\".*", "$1");
 			if (head.contains("filename=\"")) {
 				String fileName = new String(head.replaceAll("(?s).*filename=\"([^\"]*)\".*", "$1")
 						.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);

@@ -5,25 +5,45 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.mivato.jlc.ui.ExpressActivity;
+import com.mivato.jlc.ui.FileActivity;
 import com.mivato.jlc.ui.HomeActivity;
+import com.mivato.jlc.ui.InvoiceTypeActivity;
 import com.mivato.jlc.ui.MainActivity;
+import com.mivato.jlc.ui.PcbOrderDoneActivity;
+import com.mivato.jlc.ui.PcbOrderIndexActivity;
+import com.mivato.jlc.ui.PcbOrderNextActivity;
+import com.mivato.jlc.ui.PcbOrderSuccessActivity;
 import com.mivato.jlc.ui.PcbPriceDoneActivity;
 import com.mivato.jlc.ui.PcbPriceIndexActivity;
 import com.mivato.jlc.ui.PcbPriceNextActivity;
 import com.mivato.jlc.ui.R;
 import com.mivato.jlc.ui.ScountActivity;
 import com.mivato.jlc.ui.module.ComboBox;
+import com.mivato.jlc.ui.module.ImageCheck;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /** PCB pricing and ordering: price a board, place an order with its file, an order's attachments. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +61,7 @@ public class PcbOrderingTest extends StubbedApp {
 				View item = row.getChildAt(k);
 				TextView text = (TextView) item.findViewById(R.id.tv_text);
 				if (text != null && label.contentEquals(text.getText())) {
-					item.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+					tap(item);
 					return next(home, screen);
 				}
 			}
@@ -53,6 +73,32 @@ public class PcbOrderingTest extends StubbedApp {
 	private static void answer(Activity caller, Activity picker) {
 		shadowOf(caller).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(),
 				shadowOf(picker).getResultIntent());
+	}
+
+	/** A finger down and up on the view: the rows, checks and pickers of these screens act on one or the other. */
+	private static void tap(View view) {
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+	}
+
+	/** Picks a file with FileActivity, started from the caller, and hands it back. */
+	private static void pickFile(Activity caller, String name, String content) throws Exception {
+		File file = new File(Environment.getExternalStorageDirectory(), name);
+		Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+		FileActivity picker = next(caller, FileActivity.class);
+		ListView files = (ListView) picker.findViewById(R.id.lv_file);
+		for (int i = 0; i < files.getChildCount(); i++) {
+			if (file.getPath().equals(((ImageCheck) files.getChildAt(i).findViewById(R.id.ic_path)).getLabel())) {
+				files.performItemClick(files.getChildAt(i), i, i);
+			}
+		}
+		picker.findViewById(R.id.btn_confirm).performClick();
+		answer(caller, picker);
+	}
+
+	/** Confirms the dialog showing now. */
+	private static void confirm() {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
 	private static void type(Activity screen, int id, String text) {
@@ -94,5 +140,58 @@ public class PcbOrderingTest extends StubbedApp {
 		TableLayout online = (TableLayout) done.findViewById(R.id.tl_online);
 		assertEquals(6, online.getChildCount());
 		assertTrue(((TextView) online.getChildAt(2).findViewById(R.id.tv_name)).getText().toString().startsWith("板费"));
+	}
+
+	@Test
+	public void anOrderWithItsFileIsStoredForTheOrderList() throws Exception {
+		PcbOrderIndexActivity index = fromHome("PCB下单", PcbOrderIndexActivity.class);
+		final ComboBox layer = (ComboBox) index.findViewById(R.id.cb_stencil_layer);
+		waitFor(() -> layer.getValue() != null);
+		layer.setValue("2");
+		type(index, R.id.txt_stencil_width, "8");
+		type(index, R.id.txt_stencil_length, "5");
+		type(index, R.id.txt_stencil_count, "20");
+		index.findViewById(R.id.btn_next).performClick();
+		final PcbOrderNextActivity form = next(index, PcbOrderNextActivity.class);
+		waitFor(() -> text(form, R.id.txt_receipt_title).length() > 0);
+		assertEquals("张三", text(form, R.id.tv_receiver_name));
+		assertEquals(form.getString(R.string.label_order_examp), text(form, R.id.tv_order_type));
+		type(form, R.id.txt_stencil_number, "1");
+
+		// a VAT invoice brings the customer's saved invoice data into the form
+		tap(form.findViewById(R.id.ic_is_invoice));
+		final InvoiceTypeActivity invoices = next(form, InvoiceTypeActivity.class);
+		final LinearLayout types = (LinearLayout) invoices.findViewById(R.id.ll_invoice);
+		waitFor(() -> types.getChildCount() == 5);
+		tap(((ViewGroup) types.getChildAt(1)).getChildAt(1));
+		answer(form, invoices);
+		assertEquals(View.VISIBLE, form.findViewById(R.id.tl_invoice).getVisibility());
+		assertEquals("91440300MA5EXAMPLE", text(form, R.id.txt_taxcode));
+
+		tap(form.findViewById(R.id.tr_express));
+		final ExpressActivity express = next(form, ExpressActivity.class);
+		final LinearLayout companies = (LinearLayout) express.findViewById(R.id.ll_express_companys);
+		waitFor(() -> companies.getChildCount() > 0);
+		tap(companies.getChildAt(2));
+		answer(form, express);
+		assertEquals("普通快递/省内", text(form, R.id.tv_express));
+
+		form.findViewById(R.id.btn_calculate).performClick();
+		final PcbOrderDoneActivity done = next(form, PcbOrderDoneActivity.class);
+		waitFor(() -> text(done, R.id.tv_online_money).length() > 0);
+		// engineering 50 + boards at least 50 + test 20 x 0.05, and 17% tax
+		assertEquals("￥118.17", text(done, R.id.tv_online_money));
+
+		tap(done.findViewById(R.id.ll_attach));
+		pickFile(done, "gerber.zip", "G04 board*");
+		done.findViewById(R.id.btn_save).performClick();
+		confirm();
+		next(done, PcbOrderSuccessActivity.class);
+		JsonArray orders = stub.table("pcbOrders");
+		JsonObject order = orders.get(orders.size() - 1).getAsJsonObject();
+		assertEquals("gerber.zip", order.get("fileName").getAsString());
+		assertEquals("待审核", order.get("orderStatus").getAsString());
+		assertEquals("17%增值税发票随货发", order.get("invoiceType").getAsString());
+		assertEquals("G04 board*", new String(stub.files.get("gerber.zip"), StandardCharsets.UTF_8));
 	}
 }
