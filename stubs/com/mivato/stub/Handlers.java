@@ -64,7 +64,11 @@ final class Handlers {
 		stub.session(2227, call -> {
 			JsonObject pcb = JsonParser.parseString(call.get("pcb")).getAsJsonObject();
 			JsonObject reply = new JsonObject();
-			if (StubServer.find(stub.table("choices"), "name", (int) number(pcb, "layer") + "层") == null) {
+			boolean served = false;
+			for (JsonElement layer : choices(stub, 10, 10)) {
+				served |= text((JsonObject) layer, "value").equals(String.valueOf((int) number(pcb, "layer")));
+			}
+			if (!served) {
 				reply.addProperty("result", "fail");
 				reply.addProperty("message", "不接受" + text(pcb, "layer") + "层板的订单");
 			} else if (number(pcb, "width") > 50 || number(pcb, "length") > 50) {
@@ -111,26 +115,75 @@ final class Handlers {
 			pcb.addProperty("fileName", text(pcb, "backFileName"));
 			return new JsonPrimitive(saveOrder(stub, call, pcb));
 		});
+		// 2201: a stencil may be ordered once the customer has a receiver; packing offered when the
+		// stencil packing types are listed; no project desires; the order form's defaults // shared with area E
+		stub.session(2201, call -> {
+			JsonObject info = defaults(stub, call);
+			info.addProperty("state", info.get("receiver").isJsonNull() ? "请先添加收货地址" : "valid");
+			info.addProperty("packing", choices(stub, 13, 23).size() > 0);
+			info.add("desires", new JsonArray());
+			return info;
+		});
 		// 3211: the invoice types of the order's kind ("0" batch, else sample), each with the
 		// customer's saved invoice data for it
 		stub.session(3211, call -> {
 			JsonArray infos = new JsonArray();
-			for (JsonElement row : stub.table("choices")) {
-				JsonObject type = row.getAsJsonObject();
-				if (number(type, "type1") == ("0".equals(call.get("orderType")) ? 12 : 11) && number(type, "type2") == 22) {
-					JsonObject info = new JsonObject();
-					for (JsonElement saved : stub.table("invoiceInfos")) {
-						JsonObject record = saved.getAsJsonObject();
-						if (text(record, "customer_code").equals(call.account.get("customer_code").getAsString())
-								&& text(record.getAsJsonObject("invoiceType"), "value").equals(text(type, "value"))) {
-							info = record.deepCopy();
-						}
+			for (JsonElement type : choices(stub, "0".equals(call.get("orderType")) ? 12 : 11, 22)) {
+				JsonObject info = new JsonObject();
+				for (JsonElement saved : stub.table("invoiceInfos")) {
+					JsonObject record = saved.getAsJsonObject();
+					if (text(record, "customer_code").equals(call.account.get("customer_code").getAsString())
+							&& text(record.getAsJsonObject("invoiceType"), "value").equals(text((JsonObject) type, "value"))) {
+						info = record.deepCopy();
 					}
-					info.add("invoiceType", type);
-					infos.add(info);
 				}
+				info.add("invoiceType", type);
+				infos.add(info);
 			}
 			return infos;
+		});
+
+		// 7001: the caller's attachments of one record (attachType, attachNumber); up to 5, so
+		// upload while fewer, delete and download while any
+		stub.session(7001, call -> {
+			JsonArray mine = attachments(stub, call);
+			JsonObject reply = new JsonObject();
+			reply.addProperty("canDelete", mine.size() > 0);
+			reply.addProperty("canUpload", mine.size() < 5);
+			reply.addProperty("canDownload", mine.size() > 0);
+			reply.add("attachments", mine);
+			return reply;
+		});
+		// 7002: deletes one of the caller's attachments (attachId, attachType)
+		stub.session(7002, call -> {
+			for (JsonElement row : stub.table("attachments")) {
+				JsonObject attach = row.getAsJsonObject();
+				if (text(attach, "attachId").equals(call.get("attachId"))
+						&& text(attach, "attachType").equals(call.get("attachType"))
+						&& text(attach, "customer_code").equals(call.account.get("customer_code").getAsString())) {
+					stub.table("attachments").remove(row);
+					return new JsonPrimitive("success");
+				}
+			}
+			return new JsonPrimitive("附件不存在");
+		});
+		// 7003 (UploadTask): a new attachment with its file, while fewer than 5
+		stub.upload("/phone/PhoneLoginAction!phoneHelperInsertFileUpload.action", call -> {
+			if (attachments(stub, call).size() >= 5) {
+				return new JsonPrimitive("附件最多5个");
+			}
+			String id = stub.nextId("attachments");
+			JsonObject attach = new JsonObject();
+			attach.addProperty("id", id);
+			attach.addProperty("attachId", Integer.parseInt(id));
+			attach.addProperty("attachType", Integer.parseInt(call.get("attachType")));
+			attach.addProperty("attachNumber", Integer.parseInt(call.get("attachNumber")));
+			attach.addProperty("customer_code", call.account.get("customer_code").getAsString());
+			attach.addProperty("fileName", call.get("attach_file"));
+			attach.addProperty("fileSize", stub.files.get(call.get("attach_file")).length);
+			attach.addProperty("remark", call.get("remark"));
+			stub.table("attachments").add(attach);
+			return new JsonPrimitive("success");
 		});
 
 		// D. PCB order management
@@ -225,11 +278,10 @@ final class Handlers {
 		express.addAll(online);
 		express.add(fee("加急费", boards.multiply(BigDecimal.valueOf(0.5)), null));
 		JsonObject invoice = null;
-		for (JsonElement row : stub.table("choices")) {
-			JsonObject choice = row.getAsJsonObject();
-			if (number(choice, "type2") == 22 && (text(choice, "value").equals(text(pcb, "invoiceNote"))
-					|| text(choice, "value").equals(text(pcb, "invoiceType")))) {
-				invoice = choice;
+		for (JsonElement choice : choices(stub, 11, 22)) {
+			String value = text((JsonObject) choice, "value");
+			if (value.equals(text(pcb, "invoiceNote")) || value.equals(text(pcb, "invoiceType"))) {
+				invoice = (JsonObject) choice;
 			}
 		}
 		JsonObject reply = new JsonObject();
@@ -264,5 +316,30 @@ final class Handlers {
 		pcb.add("totalMoney", fees.get("onlineMoney"));
 		stub.table("pcbOrders").add(pcb);
 		return "success";
+	}
+
+	/** The choice list of the two type numbers, in order */
+	private static JsonArray choices(StubServer stub, int type1, int type2) {
+		JsonArray items = new JsonArray();
+		for (JsonElement row : stub.table("choices")) {
+			if (number((JsonObject) row, "type1") == type1 && number((JsonObject) row, "type2") == type2) {
+				items.add(row);
+			}
+		}
+		return items;
+	}
+
+	/** The caller's attachments of the record named by the form's attachType and attachNumber */
+	private static JsonArray attachments(StubServer stub, StubServer.Call call) {
+		JsonArray mine = new JsonArray();
+		for (JsonElement row : stub.table("attachments")) {
+			JsonObject attach = row.getAsJsonObject();
+			if (text(attach, "customer_code").equals(call.account.get("customer_code").getAsString())
+					&& text(attach, "attachType").equals(call.get("attachType"))
+					&& text(attach, "attachNumber").equals(call.get("attachNumber"))) {
+				mine.add(attach);
+			}
+		}
+		return mine;
 	}
 }

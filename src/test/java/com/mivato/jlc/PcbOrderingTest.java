@@ -1,5 +1,6 @@
 package com.mivato.jlc;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,6 +21,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.mivato.jlc.ui.AttachActivity;
 import com.mivato.jlc.ui.ExpressActivity;
 import com.mivato.jlc.ui.FileActivity;
 import com.mivato.jlc.ui.HomeActivity;
@@ -36,10 +39,15 @@ import com.mivato.jlc.ui.ScountActivity;
 import com.mivato.jlc.ui.module.ComboBox;
 import com.mivato.jlc.ui.module.ImageCheck;
 
+import com.mivato.stub.StubServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -193,5 +201,40 @@ public class PcbOrderingTest extends StubbedApp {
 		assertEquals("待审核", order.get("orderStatus").getAsString());
 		assertEquals("17%增值税发票随货发", order.get("invoiceType").getAsString());
 		assertEquals("G04 board*", new String(stub.files.get("gerber.zip"), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void anAttachmentIsDownloadedUploadedAndDeleted() throws Exception {
+		startMain();
+		Intent open = new Intent(RuntimeEnvironment.getApplication(), AttachActivity.class)
+				.putExtra("attachType", 1001).putExtra("attachNumber", 1);
+		final AttachActivity attach = Robolectric.buildActivity(AttachActivity.class, open).setup().get();
+		final LinearLayout list = (LinearLayout) attach.findViewById(R.id.ll_attach);
+		waitFor(() -> list.getChildCount() == 2);
+
+		tap(list.getChildAt(0).findViewById(R.id.ic_choose));
+		attach.findViewById(R.id.btn_download).performClick();
+		confirm();
+		waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("下载完成"));
+		String saved = ShadowToast.getTextOfLatestToast().toString().split("：")[1];
+		assertArrayEquals(Files.readAllBytes(new File("stubs/data/files/board-photos.zip").toPath()),
+				Files.readAllBytes(new File(saved).toPath()));
+
+		attach.findViewById(R.id.btn_upload).performClick();
+		tap(attach.findViewById(R.id.aw_file).findViewById(R.id.ll_attach));
+		pickFile(attach, "warped.zip", "photos");
+		type(attach, R.id.txt_remark, "翘曲");
+		attach.findViewById(R.id.btn_confirm).performClick();
+		confirm();
+		waitFor(() -> list.getChildCount() == 3);
+		JsonObject added = StubServer.find(stub.table("attachments"), "fileName", "warped.zip");
+		assertEquals("翘曲", added.get("remark").getAsString());
+		assertEquals(6, added.get("fileSize").getAsInt());
+
+		tap(list.getChildAt(2).findViewById(R.id.ic_choose));
+		attach.findViewById(R.id.btn_delete).performClick();
+		confirm();
+		waitFor(() -> list.getChildCount() == 2);
+		assertEquals(null, StubServer.find(stub.table("attachments"), "fileName", "warped.zip"));
 	}
 }

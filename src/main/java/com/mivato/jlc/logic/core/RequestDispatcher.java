@@ -140,6 +140,7 @@ public class RequestDispatcher {
 			return new Object[] { check.optString("billInfo"), check.optString("zeroPayment"),
 					check.optString("addressResult"), check.optString("result"), check.optString("message") };
 		case 2115: // 回炉订单提交：结果("success" 或说明)
+		case 7002: // 删除附件：结果("success" 或说明)
 			return new Object[] { String.valueOf(data) };
 		case 3211: // 可开发票类型及其发票资料
 			return new Object[] { list(data, new TypeToken<List<InvoiceInfo>>() {}.getType()) };
