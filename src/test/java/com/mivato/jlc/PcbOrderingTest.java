@@ -237,4 +237,26 @@ public class PcbOrderingTest extends StubbedApp {
 		waitFor(() -> list.getChildCount() == 2);
 		assertEquals(null, StubServer.find(stub.table("attachments"), "fileName", "warped.zip"));
 	}
+
+	@Test
+	public void theOrderFormRefusesEmptyFieldsAndShowsRefusalsAndNetworkErrors() throws Exception {
+		final PcbOrderIndexActivity index = fromHome("PCB下单", PcbOrderIndexActivity.class);
+		final ComboBox layer = (ComboBox) index.findViewById(R.id.cb_stencil_layer);
+		waitFor(() -> layer.getValue() != null);
+		type(index, R.id.txt_stencil_length, "5");
+		type(index, R.id.txt_stencil_count, "20");
+		index.findViewById(R.id.btn_next).performClick();
+		assertEquals(index.getString(R.string.prompt_stencil_width), ShadowToast.getTextOfLatestToast());
+
+		// the server refuses a side over 50 cm; the form stays
+		type(index, R.id.txt_stencil_width, "60");
+		index.findViewById(R.id.btn_next).performClick();
+		waitFor(() -> "板子单边不能超过50cm".equals(ShadowToast.getTextOfLatestToast()));
+
+		type(index, R.id.txt_stencil_width, "8");
+		stub.stop();
+		index.findViewById(R.id.btn_next).performClick();
+		waitFor(() -> index.getString(R.string.communicate_error).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(null, shadowOf(index).getNextStartedActivity());
+	}
 }
