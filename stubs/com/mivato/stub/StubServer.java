@@ -150,14 +150,20 @@ public class StubServer {
 	private void answer(HttpExchange exchange) throws IOException {
 		int code = Integer.parseInt(exchange.getRequestURI().getPath().substring("/app/".length()));
 		Map<String, String> form = parseForm(readAll(exchange.getRequestBody()));
-		JsonObject reply = new JsonObject();
 		Handler handler = handlers.get(code);
 		if (handler == null) {
 			send(exchange, 404, "text/plain", ("no handler for " + code).getBytes(StandardCharsets.UTF_8));
 			return;
 		}
+		respond(exchange, handler, sessionNeeded.get(code), form);
+	}
+
+	/** Runs the handler on the form and sends its answer ({"status", "data"}). */
+	private void respond(HttpExchange exchange, Handler handler, boolean session, Map<String, String> form)
+			throws IOException {
+		JsonObject reply = new JsonObject();
 		JsonObject account = findAccount(form);
-		if (sessionNeeded.get(code) && account == null) {
+		if (session && account == null) {
 			reply.addProperty("status", SESSION_INVALID);
 		} else {
 			try {
@@ -309,25 +315,7 @@ public class StubServer {
 			}
 			form.put(name, value);
 		}
-		JsonObject account = findAccount(form);
-		JsonObject reply = new JsonObject();
-		if (account == null) {
-			reply.addProperty("status", SESSION_INVALID);
-		} else {
-			try {
-				JsonElement data;
-				synchronized (this) {
-					data = handler.handle(new Call(form, account));
-				}
-				reply.addProperty("status", "session_valid");
-				reply.add("data", data == null ? JsonNull.INSTANCE : data);
-			} catch (Refusal refusal) {
-				reply.addProperty("status", refusal.getMessage());
-			} catch (Exception e) {
-				reply.addProperty("status", "server_error");
-			}
-		}
-		send(exchange, 200, "application/json; charset=UTF-8", reply.toString().getBytes(StandardCharsets.UTF_8));
+		respond(exchange, handler, true, form);
 	}
 
 	public static void main(String[] args) throws IOException {

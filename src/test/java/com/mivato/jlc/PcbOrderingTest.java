@@ -9,7 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,6 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 
 /** PCB pricing and ordering: price a board, place an order with its file, an order's attachments. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,11 +90,14 @@ public class PcbOrderingTest extends StubbedApp {
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 	}
 
-	/** Picks a file with FileActivity, started from the caller, and hands it back. */
+	/** Picks a new file, in the folder that FileActivity (started from the caller) shows, and hands it back. */
 	private static void pickFile(Activity caller, String name, String content) throws Exception {
-		File file = new File(Environment.getExternalStorageDirectory(), name);
-		Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
 		FileActivity picker = next(caller, FileActivity.class);
+		File file = new File(text(picker, R.id.txt_path), name);
+		Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+		picker.refresh();
+		// the list lays out its new rows on the next frame
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		ListView files = (ListView) picker.findViewById(R.id.lv_file);
 		for (int i = 0; i < files.getChildCount(); i++) {
 			if (file.getPath().equals(((ImageCheck) files.getChildAt(i).findViewById(R.id.ic_path)).getLabel())) {
@@ -109,6 +113,15 @@ public class PcbOrderingTest extends StubbedApp {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
+	/** Waits for the layer choices, picks 2 layers and types the board's size in cm. */
+	private static void size(Activity screen, String width, String length) throws Exception {
+		final ComboBox layer = (ComboBox) screen.findViewById(R.id.cb_stencil_layer);
+		waitFor(() -> layer.getValue() != null);
+		layer.setValue("2");
+		type(screen, R.id.txt_stencil_width, width);
+		type(screen, R.id.txt_stencil_length, length);
+	}
+
 	private static void type(Activity screen, int id, String text) {
 		((TextView) screen.findViewById(id)).setText(text);
 	}
@@ -120,11 +133,7 @@ public class PcbOrderingTest extends StubbedApp {
 	@Test
 	public void pricingShowsTheFeesTheServerComputes() throws Exception {
 		PcbPriceIndexActivity index = fromHome("PCB计价", PcbPriceIndexActivity.class);
-		final ComboBox layer = (ComboBox) index.findViewById(R.id.cb_stencil_layer);
-		waitFor(() -> layer.getValue() != null);
-		layer.setValue("2");
-		type(index, R.id.txt_stencil_width, "10");
-		type(index, R.id.txt_stencil_length, "10");
+		size(index, "10", "10");
 		index.findViewById(R.id.btn_next).performClick();
 		ScountActivity scount = next(index, ScountActivity.class);
 		((GridView) scount.findViewById(R.id.grid_view)).performItemClick(null, 7, 7);
@@ -153,11 +162,7 @@ public class PcbOrderingTest extends StubbedApp {
 	@Test
 	public void anOrderWithItsFileIsStoredForTheOrderList() throws Exception {
 		PcbOrderIndexActivity index = fromHome("PCB下单", PcbOrderIndexActivity.class);
-		final ComboBox layer = (ComboBox) index.findViewById(R.id.cb_stencil_layer);
-		waitFor(() -> layer.getValue() != null);
-		layer.setValue("2");
-		type(index, R.id.txt_stencil_width, "8");
-		type(index, R.id.txt_stencil_length, "5");
+		size(index, "8", "5");
 		type(index, R.id.txt_stencil_count, "20");
 		index.findViewById(R.id.btn_next).performClick();
 		final PcbOrderNextActivity form = next(index, PcbOrderNextActivity.class);
@@ -241,9 +246,7 @@ public class PcbOrderingTest extends StubbedApp {
 	@Test
 	public void theOrderFormRefusesEmptyFieldsAndShowsRefusalsAndNetworkErrors() throws Exception {
 		final PcbOrderIndexActivity index = fromHome("PCB下单", PcbOrderIndexActivity.class);
-		final ComboBox layer = (ComboBox) index.findViewById(R.id.cb_stencil_layer);
-		waitFor(() -> layer.getValue() != null);
-		type(index, R.id.txt_stencil_length, "5");
+		size(index, "", "5");
 		type(index, R.id.txt_stencil_count, "20");
 		index.findViewById(R.id.btn_next).performClick();
 		assertEquals(index.getString(R.string.prompt_stencil_width), ShadowToast.getTextOfLatestToast());
