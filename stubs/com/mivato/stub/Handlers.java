@@ -75,7 +75,8 @@ final class Handlers {
 				reply.addProperty("result", "fail");
 				reply.addProperty("message", "板子单边不能超过50cm");
 			} else {
-				pcb.addProperty("orderType", area(pcb) >= 3 ? "0" : "1");
+				// a back order keeps its earlier order's type
+				pcb.addProperty("orderType", pcb.has("orderType") ? text(pcb, "orderType") : area(pcb) >= 3 ? "0" : "1");
 				pcb.add("actualCount", pcb.get("count"));
 				pcb.add("actualLength", pcb.get("length"));
 				pcb.add("actualWidth", pcb.get("width"));
