@@ -6,8 +6,22 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.function.Predicate;
+
+import javax.imageio.ImageIO;
 
 /**
  * STAND-IN server's handlers, one per request code, each working on the stub's data tables.
@@ -36,12 +50,172 @@ final class Handlers {
 				call.account.get("customer_code").getAsString()));
 
 		// B. account, customer and settings
+		// 1007: a captcha, kept in "captchas" (imageKey, code); its image is a plain solid PNG
+		stub.open(1007, call -> {
+			JsonObject captcha = new JsonObject();
+			captcha.addProperty("id", stub.nextId("captchas"));
+			captcha.addProperty("imageKey", "K" + captcha.get("id").getAsString());
+			captcha.addProperty("code", String.valueOf(1000 + new Random().nextInt(9000)));
+			stub.table("captchas").add(captcha);
+			ByteArrayOutputStream png = new ByteArrayOutputStream();
+			ImageIO.write(new BufferedImage(60, 20, BufferedImage.TYPE_INT_RGB), "png", png);
+			JsonObject reply = new JsonObject();
+			reply.addProperty("image", Base64.getEncoder().encodeToString(png.toByteArray()));
+			reply.add("imageKey", captcha.get("imageKey"));
+			return reply;
+		});
+		// 1001: log-in by user name (or customer code) and password: "noexist", "fail", "existed" with the
+		// customer codes when several accounts share the name, "success" with the account; a captcha
+		// sent must match the one issued under its key
+		stub.open(1001, call -> {
+			JsonObject captcha = StubServer.find(stub.table("captchas"), "imageKey", call.get("imageKey"));
+			if (call.get("imageKey") != null
+					&& (captcha == null || !captcha.get("code").getAsString().equals(call.get("imageCode")))) {
+				return loginReply("图片验证码错误", null, null);
+			}
+			String name = call.get("username");
+			List<JsonObject> named = new ArrayList<>();
+			for (JsonElement row : stub.table("accounts")) {
+				JsonObject account = row.getAsJsonObject();
+				if (account.get("username").getAsString().equals(name)
+						|| account.get("customer_code").getAsString().equalsIgnoreCase(name)) {
+					named.add(account);
+				}
+			}
+			if (named.size() != 1) {
+				return loginReply(named.isEmpty() ? "noexist" : "existed", named, null);
+			}
+			boolean right = named.get(0).get("password").getAsString().equals(call.get("password"));
+			return right ? loginReply("success", null, named.get(0)) : loginReply("fail", null, null);
+		});
+		// 6010: an SMS code for the phone and purpose (vertifyType), kept in "smsCodes"; answers the message
+		// and the seconds before another may be sent (0 when none was sent: a phone of no account)
+		stub.open(6010, call -> {
+			String phone = call.get("phoneNumber");
+			boolean known = StubServer.find(stub.table("accounts"), "phone", phone) != null;
+			if (known) {
+				JsonObject sms = new JsonObject();
+				sms.addProperty("phone", phone);
+				sms.addProperty("vertifyType", call.get("vertifyType"));
+				sms.addProperty("code", String.valueOf(100000 + new Random().nextInt(900000)));
+				stub.table("smsCodes").add(sms);
+			}
+			JsonObject reply = new JsonObject();
+			reply.addProperty("message", known ? "success" : "该手机号码未绑定账户");
+			reply.addProperty("seconds", known ? 60 : 0);
+			return reply;
+		});
+		// 1002: log-in by phone and the last SMS code sent to it for "dynamic_login" ("forbid" when
+		// wrong); "existed" with the phone's customer codes until one (customerCode) is chosen
+		stub.open(1002, call -> {
+			String phone = call.get("phoneNumber");
+			JsonObject sms = null;
+			for (JsonElement row : stub.table("smsCodes")) {
+				JsonObject sent = row.getAsJsonObject();
+				if (sent.get("phone").getAsString().equals(phone)
+						&& sent.get("vertifyType").getAsString().equals("dynamic_login")) {
+					sms = sent;
+				}
+			}
+			if (sms == null || !sms.get("code").getAsString().equals(call.get("code"))) {
+				return loginReply("forbid", null, null);
+			}
+			String chosen = call.get("customerCode");
+			List<JsonObject> owned = new ArrayList<>();
+			for (JsonElement row : stub.table("accounts")) {
+				JsonObject account = row.getAsJsonObject();
+				if (account.get("phone").getAsString().equals(phone) && (chosen == null || chosen.isEmpty()
+						|| account.get("customer_code").getAsString().equals(chosen))) {
+					owned.add(account);
+				}
+			}
+			return owned.size() == 1 ? loginReply("success", null, owned.get(0))
+					: loginReply(owned.isEmpty() ? "forbid" : "existed", owned, null);
+		});
+		// 1004: saves the customer's contact record
+		stub.session(1004, call -> {
+			JsonObject customer = JsonParser.parseString(call.get("customer")).getAsJsonObject();
+			JsonObject record = StubServer.find(stub.table("customers"), "customer_code",
+					call.account.get("customer_code").getAsString());
+			for (String field : new String[] { "companyName", "linkerName", "linkQq", "linkPhone", "linkFax",
+					"linkEmail" }) {
+				record.add(field, customer.get(field));
+			}
+			return new JsonPrimitive("success");
+		});
+		// 1005: changes the password when the old one is right, else "nullity"
+		stub.session(1005, call -> {
+			if (!call.account.get("password").getAsString().equals(call.get("oldPassword"))) {
+				return new JsonPrimitive("nullity");
+			}
+			call.account.addProperty("password", call.get("newPassword"));
+			return new JsonPrimitive("success");
+		});
+		// 1006: the session check before a web page opens (phone binding, the service forum)
+		stub.session(1006, call -> null);
+		// 3301-3304 receiver addresses ("receivers"; addressId, address) and 3401-3404 contacts
+		// ("contacts"; linkId, link), the caller's own: list, save (new, or the caller's record, else
+		// "forbid"), delete, set default; a record made default makes the others not default
+		for (String[] book : new String[][] { { "3301", "receivers", "addressId", "address" },
+				{ "3401", "contacts", "linkId", "link" } }) {
+			int list = Integer.parseInt(book[0]);
+			JsonArray records = stub.table(book[1]);
+			stub.session(list, call -> own(records, call));
+			stub.session(list + 1, call -> {
+				JsonObject record = JsonParser.parseString(call.get(book[3])).getAsJsonObject();
+				JsonObject saved = record.has("id") ? StubServer.find(own(records, call), "id",
+						record.get("id").getAsString()) : null;
+				if (record.has("id") && saved == null) {
+					return new JsonPrimitive("forbid");
+				}
+				if (saved == null) {
+					saved = new JsonObject();
+					saved.addProperty("id", Integer.parseInt(stub.nextId(book[1])));
+					saved.add("customer_code", call.account.get("customer_code"));
+					records.add(saved);
+				}
+				for (String field : record.keySet()) {
+					saved.add(field, record.get(field));
+				}
+				return setDefault(own(records, call), saved, false);
+			});
+			stub.session(list + 2, call -> new JsonPrimitive(
+					records.remove(StubServer.find(own(records, call), "id", call.get(book[2]))) ? "success" : "fail"));
+			stub.session(list + 3, call -> setDefault(own(records, call),
+					StubServer.find(own(records, call), "id", call.get(book[2])), true));
+		}
+		// 9102: keeps the customer's feedback in "advices"
+		stub.session(9102, call -> {
+			JsonObject advice = new JsonObject();
+			advice.add("customer_code", call.account.get("customer_code"));
+			advice.addProperty("content", call.get("content"));
+			stub.table("advices").add(advice);
+			return new JsonPrimitive("success");
+		});
+		// 9301: the shop's contact people
+		stub.session(9301, call -> stub.table("serviceContacts").get(0));
+		// 9202/9203 notice settings ("noticeCustoms"; the types not allowed are sent) and 9204/9205 SMS
+		// settings ("smsSettings"; the types allowed are sent): the caller's rows (null when none), saved
+		for (String[] settings : new String[][] { { "9202", "noticeCustoms", "disallowTypes" },
+				{ "9204", "smsSettings", "allowTypes" } }) {
+			int list = Integer.parseInt(settings[0]);
+			JsonArray records = stub.table(settings[1]);
+			stub.session(list, call -> own(records, call).size() == 0 ? null : own(records, call));
+			stub.session(list + 1, call -> {
+				List<String> types = Arrays.asList(call.get(settings[2]).split(","));
+				for (JsonElement row : own(records, call)) {
+					boolean listed = types.contains(row.getAsJsonObject().get("type").getAsString());
+					row.getAsJsonObject().addProperty("allowed", listed == (list == 9204));
+				}
+				return new JsonPrimitive("success");
+			});
+		}
 
 		// C. PCB pricing and ordering
 		// 2101: the order's defaults: type by area ("0" batch from 3 m2 up, "1" sample), a fixed
 		// delivery for big batches, titles, the default receiver and contact, points to deduct
 		stub.session(2101, call -> {
-			JsonObject pcb = JsonParser.parseString(call.get("pcb")).getAsJsonObject();
+			JsonObject pcb = json(call.get("pcb"));
 			JsonObject info = defaults(stub, call);
 			boolean batch = area(pcb) >= 3;
 			info.addProperty("state", batch ? "0" : "1");
@@ -52,26 +226,26 @@ final class Handlers {
 				info.add("achieveDate", fixed);
 			}
 			info.addProperty("backOrder", pcb.has("backOrder") && "0".equals(text(pcb, "orderType")));
-			info.addProperty("steel", number(pcb, "layer") <= 2);
+			info.addProperty("steel", number(pcb, "layer").intValue() <= 2);
 			info.addProperty("addDate", batch);
 			return info;
 		});
 		// 2102 (pricing) and 2107 (order): the fees of the order, online and express (urgent)
-		StubServer.Handler pricing = call -> fees(stub, JsonParser.parseString(call.get("pcb")).getAsJsonObject());
+		StubServer.Handler pricing = call -> fees(stub, json(call.get("pcb")));
 		stub.session(2102, pricing);
 		stub.session(2107, pricing);
 		// 2227: the order's limits (layers served, sides up to 50 cm); the order back with its type and sizes
 		stub.session(2227, call -> {
-			JsonObject pcb = JsonParser.parseString(call.get("pcb")).getAsJsonObject();
+			JsonObject pcb = json(call.get("pcb"));
 			JsonObject reply = new JsonObject();
 			boolean served = false;
 			for (JsonElement layer : choices(stub, 10, 10)) {
-				served |= text((JsonObject) layer, "value").equals(String.valueOf((int) number(pcb, "layer")));
+				served |= text((JsonObject) layer, "value").equals(String.valueOf(number(pcb, "layer").intValue()));
 			}
 			if (!served) {
 				reply.addProperty("result", "fail");
 				reply.addProperty("message", "不接受" + text(pcb, "layer") + "层板的订单");
-			} else if (number(pcb, "width") > 50 || number(pcb, "length") > 50) {
+			} else if (number(pcb, "width").intValue() > 50 || number(pcb, "length").intValue() > 50) {
 				reply.addProperty("result", "fail");
 				reply.addProperty("message", "板子单边不能超过50cm");
 			} else {
@@ -87,7 +261,7 @@ final class Handlers {
 		});
 		// 2118: the order checked before its fees: invoice data, receiver and contact
 		stub.session(2118, call -> {
-			JsonObject pcb = JsonParser.parseString(call.get("pcb")).getAsJsonObject();
+			JsonObject pcb = json(call.get("pcb"));
 			JsonObject reply = new JsonObject();
 			boolean billed = !text(pcb, "invoiceType").startsWith("17%") || pcb.has("invoiceInfo");
 			boolean addressed = pcb.has("receiverInfo") && pcb.has("contactInfo");
@@ -103,27 +277,18 @@ final class Handlers {
 				call -> new JsonPrimitive(String.valueOf(call.get("file_name")).matches("(?i).+\\.(zip|rar)")
 						? "success" : "PCB文件只能是zip或rar"));
 		stub.upload("/phone/PhonePcbOpreationAction!phoneHelperIntegrityOrderInsert.action", call -> {
-			JsonObject pcb = JsonParser.parseString(call.get("pcb")).getAsJsonObject();
+			JsonObject pcb = json(call.get("pcb"));
 			pcb.addProperty("fileName", call.get("pcbfile"));
 			return new JsonPrimitive(saveOrder(stub, call, pcb));
 		});
 		// 2115: a back order (made again from an earlier order's file) stored for audit
 		stub.session(2115, call -> {
-			JsonObject pcb = JsonParser.parseString(call.get("pcb")).getAsJsonObject();
+			JsonObject pcb = json(call.get("pcb"));
 			if (text(pcb, "backFileName").isEmpty()) {
 				return new JsonPrimitive("回炉订单没有原订单的文件");
 			}
 			pcb.addProperty("fileName", text(pcb, "backFileName"));
 			return new JsonPrimitive(saveOrder(stub, call, pcb));
-		});
-		// 2201: a stencil may be ordered once the customer has a receiver; packing offered when the
-		// stencil packing types are listed; no project desires; the order form's defaults // shared with area E
-		stub.session(2201, call -> {
-			JsonObject info = defaults(stub, call);
-			info.addProperty("state", info.get("receiver").isJsonNull() ? "请先添加收货地址" : "valid");
-			info.addProperty("packing", choices(stub, 13, 23).size() > 0);
-			info.add("desires", new JsonArray());
-			return info;
 		});
 		// 3211: the invoice types of the order's kind ("0" batch, else sample), each with the
 		// customer's saved invoice data for it
@@ -190,6 +355,203 @@ final class Handlers {
 		// D. PCB order management
 
 		// E. stencil (steel) orders
+		// 2201: may the customer order stencils ("valid" or why not), its packing and project options, receipt
+		// title, default receiver and contact, and its deduct rate (shared with area C)
+		stub.session(2201, call -> {
+			JsonObject setting = StubServer.find(stub.table("steelAccounts"), "customer_code", customer(call));
+			JsonObject check = setting == null ? new JsonObject() : setting.deepCopy();
+			if (setting == null) {
+				check.addProperty("validation", "您的账户未开通钢网下单");
+			}
+			check.add("receiver", byDefault(stub, "receivers", call));
+			check.add("contact", byDefault(stub, "contacts", call));
+			JsonObject company = StubServer.find(stub.table("customers"), "customer_code", customer(call));
+			if (company != null) {
+				check.add("receiptTitle", company.get("companyName"));
+			}
+			return check;
+		});
+		// 2202: the stencil standards; a back order's must be a finished order of the caller
+		stub.session(2202, call -> {
+			if (call.get("backOrderId") != null && !"已完成".equals(text(steelOrder(stub, call, call.get("backOrderId")), "orderStatus"))) {
+				throw new StubServer.Refusal("nullity");
+			}
+			return stub.table("steelStandards");
+		});
+		// 2203: the caller's PCB orders that a stencil can go with (not finished nor cancelled), a page
+		stub.session(2203, call -> {
+			JsonArray rows = new JsonArray();
+			for (JsonObject order : own(stub, "pcbOrders", call)) {
+				if (!"已完成".equals(text(order, "orderStatus")) && !"已取消".equals(text(order, "orderStatus"))) {
+					rows.add(order);
+				}
+			}
+			return StubServer.page(rows, call);
+		});
+		// 2204: the fees of the stencil order sent as "steel"
+		stub.session(2204, call -> steelFees(stub, json(call.get("steel"))));
+		// 2228: whether the order may go on to its fees and submission
+		stub.session(2228, call -> {
+			JsonObject check = new JsonObject();
+			try {
+				steelFees(stub, json(call.get("steel")));
+				check.addProperty("validation", "success");
+			} catch (StubServer.Refusal refusal) {
+				check.addProperty("validation", "fail");
+				check.addProperty("message", "钢网标准、数量或快递有误");
+			}
+			return check;
+		});
+		// 2206: an order with its stencil file, checked first ("existed" when the caller has an order with that file
+		// and does not reuse it), then saved with the file
+		stub.upload("/phone/PhoneSteelmeshOpreationAction!phoneHelperCheckSteelOrderValiata.action", call -> {
+			JsonObject steel = json(call.get("steel"));
+			steelFees(stub, steel);
+			for (JsonObject order : own(stub, "steelOrders", call)) {
+				if (!steel.get("fileSame").getAsBoolean() && text(order, "steelFileName").equals(call.get("file_name"))) {
+					return new JsonPrimitive("existed");
+				}
+			}
+			return new JsonPrimitive("success");
+		});
+		stub.upload("/phone/PhoneSteelmeshOpreationAction!phoneHelperSteelOrderInsert.action", call -> {
+			JsonObject steel = json(call.get("steel"));
+			if (call.get("steelfile") == null && !steel.get("fileSame").getAsBoolean()) {
+				return new JsonPrimitive("请上传钢网文件");
+			}
+			return saveSteel(stub, call, steel, call.get("file_name"));
+		});
+		// 2215: a back order (of a finished order of the caller) or an order whose file comes by courier
+		stub.session(2215, call -> {
+			JsonObject steel = json(call.get("steel"));
+			if (steel.has("backOrderId")) {
+				JsonObject back = steelOrder(stub, call, steel.get("backOrderId").getAsString());
+				if (!"已完成".equals(text(back, "orderStatus"))) {
+					return new JsonPrimitive("只有已完成的订单才能返单");
+				}
+				return saveSteel(stub, call, steel, text(back, "steelFileName"));
+			}
+			return saveSteel(stub, call, steel, text(steel, "fileExpressName"));
+		});
+		// 2207: the caller's stencil orders by date, status and file name, newest first, a page
+		stub.session(2207, call -> StubServer.page(steelRows(stub, call, "orderId"), call));
+		// 2208: confirm orders "id, id ..." for payment: each must wait for confirmation; one order with an audit
+		// result goes to the audit first ("nullity")
+		stub.session(2208, call -> {
+			JsonObject reply = new JsonObject();
+			reply.addProperty("orderId", call.get("orderId"));
+			String[] ids = call.get("orderId").split(",\\s*");
+			String result = "success";
+			for (String id : ids) {
+				JsonObject order = steelOrder(stub, call, id);
+				if (!"请确认".equals(text(order, "orderStatus"))) {
+					result = "订单" + text(order, "orderCode") + "不是待确认状态";
+				} else if (ids.length == 1 && !text(order, "auditResult").isEmpty()) {
+					result = "nullity";
+				}
+			}
+			reply.addProperty("result", result);
+			return reply;
+		});
+		// 2209: one stencil order of the caller
+		stub.session(2209, call -> steelOrder(stub, call, call.get("orderId")));
+		// 2210: the caller's orders in production by date and produce status, a page
+		stub.session(2210, call -> StubServer.page(steelRows(stub, call, "produceStatus"), call));
+		// 2211: an order's schedule, null when it has none
+		stub.session(2211, call -> {
+			JsonObject order = steelOrder(stub, call, call.get("orderId"));
+			return order.has("scheduleGroups") ? order : null;
+		});
+		// 2212: the caller's orders with their receivers, by date and status, a page
+		stub.session(2212, call -> StubServer.page(steelRows(stub, call, "receiverInfo"), call));
+		// 2213: change an order's order contact, receiver and express company, while it is not shipped
+		stub.session(2213, call -> {
+			JsonObject steel = json(call.get("steel"));
+			JsonObject order = steelOrder(stub, call, steel.get("orderId").getAsString());
+			JsonObject receiver = steel.getAsJsonObject("receiverInfo");
+			String company = steel.getAsJsonObject("express").get("companyValue").getAsString();
+			JsonObject express = order.getAsJsonObject("express");
+			if (Arrays.asList("已发货", "已完成", "已取消").contains(text(order, "orderStatus"))) {
+				return new JsonPrimitive("订单已发货或已取消，不能修改");
+			} else if (!order.get("provinceEditable").getAsBoolean()
+					&& !text(receiver, "province").equals(text(order.getAsJsonObject("receiverInfo"), "province"))) {
+				return new JsonPrimitive("该订单不能修改收货省份");
+			}
+			String area = text(receiver, "province").startsWith("广东") ? "in" : "out";
+			JsonObject choice = null;
+			for (JsonElement row : stub.table("choices")) {
+				JsonObject item = row.getAsJsonObject();
+				if (item.get("type2").getAsInt() == 27 && area.equals(text(item, "extra")) && company.equals(text(item, "value"))) {
+					choice = item;
+				}
+			}
+			if (choice == null || !order.get("expressEditable").getAsBoolean() && !company.equals(text(express, "companyValue"))) {
+				return new JsonPrimitive("该订单不能使用此快递");
+			}
+			express.addProperty("companyValue", company);
+			express.addProperty("companyLabel", text(choice, "name"));
+			express.addProperty("provinceValue", area);
+			receiver.add("id", order.getAsJsonObject("receiverInfo").get("id"));
+			order.add("receiverInfo", receiver);
+			order.getAsJsonObject("contactInfo").add("orderLinkName", steel.getAsJsonObject("contactInfo").get("orderLinkName"));
+			order.getAsJsonObject("contactInfo").add("orderLinkPhone", steel.getAsJsonObject("contactInfo").get("orderLinkPhone"));
+			return new JsonPrimitive("success");
+		});
+		// 2214: a finished order to place again (its id as the back order's)
+		stub.session(2214, call -> {
+			JsonObject order = steelOrder(stub, call, call.get("orderId"));
+			JsonObject reply = new JsonObject();
+			if (!"已完成".equals(text(order, "orderStatus"))) {
+				reply.addProperty("result", "只有已完成的订单才能返单");
+				return reply;
+			}
+			JsonObject back = order.deepCopy();
+			back.add("backOrderId", order.get("orderId"));
+			back.add("backFileName", order.get("steelFileName"));
+			reply.addProperty("result", "success");
+			reply.add("steel", back);
+			return reply;
+		});
+		// 2216: the caller's orders whose production PDF is to be confirmed or was, by date and file name, a page
+		stub.session(2216, call -> StubServer.page(steelRows(stub, call, "confirmStatus"), call));
+		// 2217: confirm an order's production PDF; production starts
+		stub.upload("/phone/PhoneSteelmeshOpreationAction!submitSteelmeshPdf.action", call -> {
+			JsonObject order = steelOrder(stub, call, call.get("order_id"));
+			if (!"no".equals(text(order, "confirmStatus"))) {
+				return new JsonPrimitive("该订单的PDF已确认");
+			}
+			order.addProperty("confirmStatus", "yes");
+			order.addProperty("orderStatus", "生产中");
+			order.addProperty("produceStatus", "生产中");
+			order.addProperty("confirmTime", now());
+			return new JsonPrimitive("success");
+		});
+		// 2218: the problems reported with an order's PDF and how they were dealt with, after adding "remark" if given
+		stub.session(2218, call -> {
+			JsonObject order = steelOrder(stub, call, call.get("orderId"));
+			if (call.get("remark") != null && !call.get("remark").trim().isEmpty()) {
+				JsonObject problem = new JsonObject();
+				problem.addProperty("id", stub.nextId("steelPdfProblems"));
+				problem.add("orderId", order.get("orderId"));
+				problem.add("orderCode", order.get("orderCode"));
+				problem.addProperty("remarkDate", now());
+				problem.addProperty("remark", call.get("remark"));
+				problem.addProperty("dealState", "未处理");
+				stub.table("steelPdfProblems").add(problem);
+			}
+			JsonArray problems = new JsonArray();
+			for (JsonElement row : stub.table("steelPdfProblems")) {
+				if (text(row.getAsJsonObject(), "orderId").equals(text(order, "orderId"))) {
+					problems.add(row);
+				}
+			}
+			return problems;
+		});
+		// 2302 cancel, 2301 delete, 2303 delete the file of an order: order_type "2" a stencil order, else a PCB
+		// order of that type (shared with area D)
+		stub.session(2302, call -> changeOrder(stub, call, Arrays.asList("待审核", "请确认"), "已取消", "订单已进入生产，不能撤销"));
+		stub.session(2301, call -> changeOrder(stub, call, Arrays.asList("待审核", "已取消"), null, "只能删除待审核或已撤销的订单"));
+		stub.session(2303, call -> changeOrder(stub, call, Arrays.asList("待审核", "请确认", "已取消"), "", "订单已进入生产，不能删除文件"));
 
 		// F. SMT orders
 
@@ -200,40 +562,687 @@ final class Handlers {
 		// I. invoices
 
 		// J. after-sale and complaints
+		// 5101: the caller's PCB (complainType 1001) or stencil (1002) orders to complain of, by order date and file name
+		stub.session(5101, call -> {
+			JsonObject where = conditions(call);
+			boolean steel = call.getInt("complainType", 1001) == 1002;
+			JsonArray rows = new JsonArray();
+			for (JsonObject order : own(stub, steel ? "steelOrders" : "pcbOrders", call)) {
+				if (within(order, "orderDate", where, "orderDateStart", "orderDateEnd") && contains(order,
+						steel ? "steelFileName" : "fileName", text(where, steel ? "steelFileName" : "pcbFileName"))) {
+					rows.add(order);
+				}
+			}
+			return StubServer.page(rows, call);
+		});
+		// 5102: files a complaint of a PCB order (1001), a stencil order (1002) or staff (1003); the PCB and
+		// stencil forms come through UploadTask with an optional file
+		StubServer.Handler complain = call -> {
+			JsonObject form = JsonParser.parseString(call.get("complain")).getAsJsonObject();
+			int type = form.get("complainType").getAsInt();
+			JsonObject complaint = new JsonObject();
+			for (String field : new String[] { "subject", "content", "advice", "linkerName", "linkerPhone", "complainUser" }) {
+				if (!text(form, field).isEmpty()) {
+					complaint.addProperty(field, text(form, field));
+				}
+			}
+			if (text(complaint, type == 1003 ? "complainUser" : "subject").isEmpty() || text(complaint, "content").isEmpty()
+					|| text(complaint, "linkerName").isEmpty() || text(complaint, "linkerPhone").isEmpty()) {
+				throw new StubServer.Refusal("form_incomplete");
+			}
+			if (type == 1001 || type == 1002) {
+				String[] key = type == 1001 ? new String[] { "order", "produceOrderId", "pcbOrders" }
+						: new String[] { "steelInfo", "orderId", "steelOrders" };
+				JsonObject order = ownRow(stub, key[2], call, key[1], text(form.getAsJsonObject(key[0]), key[1]));
+				complaint.add(key[0], order.deepCopy());
+			} else if (type != 1003) {
+				throw new StubServer.Refusal("type_unknown");
+			}
+			if (call.get("attach_file") != null) {
+				complaint.addProperty("attachFile", call.get("attach_file"));
+			}
+			String id = stub.nextId("complainDetails");
+			complaint.addProperty("id", Integer.parseInt(id));
+			complaint.addProperty("complainId", Integer.parseInt(id));
+			complaint.addProperty("complainType", type);
+			complaint.addProperty("complainTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+			complaint.addProperty("status", "待处理");
+			complaint.add("customer_code", call.account.get("customer_code"));
+			stub.table("complainDetails").add(complaint);
+			return new JsonPrimitive("success");
+		};
+		stub.session(5102, complain);
+		stub.upload("/phone/PhoneAfterSaleOpreationAction!phoneHelperInsertComplaintRecord.action", complain);
+		// 5103: the caller's complaints of one type, newest first, by complaint date and subject
+		stub.session(5103, call -> {
+			JsonObject where = conditions(call);
+			List<JsonObject> rows = new ArrayList<>();
+			for (JsonObject complaint : own(stub, "complainDetails", call)) {
+				if (text(complaint, "complainType").equals(call.get("complainType"))
+						&& within(complaint, "complainTime", where, "complainTimeStart", "complainTimeEnd")
+						&& contains(complaint, "subject", text(where, "complainSubject"))) {
+					rows.add(complaint);
+				}
+			}
+			rows.sort((a, b) -> text(b, "complainTime").compareTo(text(a, "complainTime")));
+			return StubServer.page(StubServer.GSON.toJsonTree(rows).getAsJsonArray(), call);
+		});
+		// 5104: one complaint with its reply and rating
+		stub.session(5104, call -> complaint(stub, call));
+		// 5105: rates the reply of a complaint that waits for it ("valid") with one of the choices 10/28
+		stub.session(5105, call -> {
+			JsonObject complaint = complaint(stub, call);
+			JsonObject choice = StubServer.find(stub.table("choices"), "code", call.get("complainJudge"));
+			if (!"valid".equals(text(complaint, "judge"))) {
+				return new JsonPrimitive("该投诉已评价");
+			} else if (choice == null || !"28".equals(text(choice, "type2"))) {
+				return new JsonPrimitive("请选择评价");
+			}
+			complaint.add("judge", choice.get("name"));
+			complaint.addProperty("status", "已完结");
+			return new JsonPrimitive("success");
+		});
+		// 5201: the caller's orders with boards lacking
+		stub.session(5201, call -> {
+			JsonArray rows = new JsonArray();
+			for (JsonObject order : own(stub, "pcbOrders", call)) {
+				if (order.has("lackNumber") && order.get("lackNumber").getAsInt() > 0) {
+					rows.add(order);
+				}
+			}
+			return StubServer.page(rows, call);
+		});
+		// 5202: a lacking order with its settle types; 5203: the same with its refund types
+		stub.session(5202, call -> ownRow(stub, "pcbOrders", call, "produceOrderId", call.get("produceOrderId")));
+		stub.session(5203, call -> ownRow(stub, "pcbOrders", call, "produceOrderId", call.get("produceOrderId")));
+		// 5204: settles a lacking order once; a refund (refundFlag yes) pays back lackNumber of stencilCount of
+		// the total to the refund type chosen and is listed in the refund records (8002)
+		stub.session(5204, call -> {
+			JsonObject form = json(call.get("pcb"));
+			JsonObject order = ownRow(stub, "pcbOrders", call, "produceOrderId", text(form, "produceOrderId"));
+			JsonObject settle = order.has("settleTypes")
+					? StubServer.find(order.getAsJsonArray("settleTypes"), "value", text(form, "settleType")) : null;
+			if (settle == null) {
+				return new JsonPrimitive(order.has("settleType") ? "该订单已处理" : "请选择处理方式");
+			}
+			String result = "已安排" + text(settle, "name") + " " + order.get("lackNumber").getAsInt() + " 片";
+			if ("yes".equals(text(settle, "refundFlag"))) {
+				JsonObject refundType = StubServer.find(order.getAsJsonArray("refundTypes"), "value", text(form, "refundType"));
+				if (refundType == null) {
+					return new JsonPrimitive("请选择退款方式");
+				}
+				BigDecimal money = order.get("totalMoney").getAsBigDecimal().multiply(order.get("lackNumber").getAsBigDecimal())
+						.divide(order.get("stencilCount").getAsBigDecimal(), 2, RoundingMode.HALF_UP);
+				JsonObject refund = new JsonObject();
+				for (String field : new String[] { "orderCode", "fileName", "orderDate", "customer_code" }) {
+					refund.add(field, order.get(field));
+				}
+				refund.addProperty("refundMoney", money);
+				refund.add("refundType", refundType.get("name"));
+				refund.addProperty("refundStatus", "退款中");
+				refund.addProperty("remark", text(form, "remark"));
+				stub.table("refundRecords").add(refund);
+				result = "退款 " + money.toPlainString() + " 元，" + text(refundType, "name");
+			}
+			order.remove("settleTypes");
+			order.add("settleType", settle.get("value"));
+			order.add("settleTypeName", settle.get("name"));
+			order.addProperty("settleStatus", "已处理");
+			order.addProperty("settleResult", result);
+			return new JsonPrimitive("success");
+		});
+		// 8001: the caller's after-sale remarks by date and dealt with or not (is_deal yes/no)
+		stub.session(8001, call -> {
+			JsonObject where = conditions(call);
+			String deal = "yes".equals(text(where, "is_deal")) ? "已处理"
+					: "no".equals(text(where, "is_deal")) ? "未处理" : "";
+			JsonArray rows = new JsonArray();
+			for (JsonObject remark : own(stub, "remarkRecords", call)) {
+				if (within(remark, "remarkDate", where, "date_start", "date_end") && contains(remark, "dealState", deal)) {
+					rows.add(remark);
+				}
+			}
+			return StubServer.page(rows, call);
+		});
+		// 8002: the caller's refunds by order date and file name
+		stub.session(8002, call -> {
+			JsonObject where = conditions(call);
+			JsonArray rows = new JsonArray();
+			for (JsonObject refund : own(stub, "refundRecords", call)) {
+				if (within(refund, "orderDate", where, "order_date_start", "order_date_end")
+						&& contains(refund, "fileName", text(where, "file_name"))) {
+					rows.add(refund);
+				}
+			}
+			return StubServer.page(rows, call);
+		});
 
 		// K. third-party services and points
+		// 8003: services of a type, by city (in the location) and keyword (in the name or content)
+		stub.session(8003, call -> StubServer.page(select(stub.table("services"),
+				row -> is(row, "serviceType", call.get("serviceType")) && has(row, "location", call.get("city"))
+						&& (has(row, "serviceName", call.get("keyword")) || has(row, "content", call.get("keyword")))),
+				call));
+		// 8005: PCB project services by provider name and city
+		stub.session(8005, call -> StubServer.page(select(stub.table("services"),
+				row -> is(row, "serviceType", "PCB_project") && has(row, "facilitatorName", call.get("facilitatorName"))
+						&& has(row, "location", call.get("facilitatorCity"))), call));
+		// 8004: a provider's contact: a fee to see it, free once the customer has paid an order of the service
+		stub.session(8004, call -> {
+			JsonObject service = StubServer.find(stub.table("services"), "id", call.get("serviceId"));
+			JsonObject info = new JsonObject();
+			if (service == null) {
+				info.addProperty("error", "该服务已下架");
+				return info;
+			}
+			boolean bought = select(stub.table("serviceOrders"), row -> is(row, "id", call.get("serviceId"))
+					&& mine(row, "customer_code", call) && is(row, "payStatus", "done")).size() > 0;
+			int fee = bought ? 0 : service.get("linkFee").getAsInt();
+			info.addProperty("needPay", fee);
+			info.addProperty("tip", fee > 0 ? "查看服务方联系方式需支付 <font color=\"red\">" + fee + "</font> 元"
+					: "联系服务方时请说明您的客户编号");
+			if (fee == 0) {
+				info.add("service", service);
+			}
+			return info;
+		});
+		// 8006: the service to buy with the buyer's contact, or why it cannot be bought
+		stub.session(8006, call -> {
+			JsonObject offer = new JsonObject();
+			JsonObject service = StubServer.find(stub.table("services"), "id", call.get("serviceId"));
+			String refusal = buyRefusal(service, call);
+			if (refusal != null) {
+				offer.addProperty("message", refusal);
+				return offer;
+			}
+			JsonObject customer = StubServer.find(stub.table("customers"), "customer_code",
+					call.account.get("customer_code").getAsString());
+			JsonObject contact = new JsonObject();
+			contact.add("name", customer.get("linkerName"));
+			contact.add("phone", customer.get("linkMobile"));
+			contact.add("qq", customer.get("linkQq"));
+			JsonObject offered = service.deepCopy();
+			offered.add("customer", contact);
+			offer.add("service", offered);
+			return offer;
+		});
+		// 8007: an order of the service; total = the money typed (project) or amount x price (service)
+		stub.session(8007, call -> {
+			JsonObject sent = JsonParser.parseString(call.get("service")).getAsJsonObject();
+			JsonObject service = StubServer.find(stub.table("services"), "id", sent.get("id").getAsString());
+			boolean project = "project".equals(call.get("buyType"));
+			String refusal = buyRefusal(service, call);
+			BigDecimal price = project ? number(sent, "money") : service == null ? null : number(service, "price");
+			int amount = project ? 1 : sent.has("amount") ? sent.get("amount").getAsInt() : 0;
+			if (refusal == null && (price.signum() <= 0 || amount <= 0)) {
+				refusal = "金额或数量有误";
+			}
+			if (refusal != null) {
+				return result("fail", refusal);
+			}
+			int orderId = 0;
+			for (JsonElement row : stub.table("serviceOrders")) {
+				orderId = Math.max(orderId, row.getAsJsonObject().get("orderId").getAsInt());
+			}
+			orderId++;
+			JsonObject order = new JsonObject();
+			order.addProperty("orderId", orderId);
+			order.addProperty("orderCode", String.format("FW%06d", orderId));
+			order.addProperty("orderDate", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
+			for (String field : new String[] { "id", "facilitator", "facilitatorName", "facilitatorPhone",
+					"facilitatorQq", "serviceName", "sellerCode" }) {
+				order.add(field, service.get(field));
+			}
+			order.add("serviceType", service.get("type"));
+			order.add("serviceCategory", service.get("type"));
+			order.addProperty("servicePrice", price);
+			order.addProperty("buyAmount", amount);
+			order.addProperty("totalMoney", price.multiply(new BigDecimal(amount)));
+			order.add("buyer", sent.get("customer"));
+			order.add("remark", sent.get("remark"));
+			order.addProperty("customer_code", call.account.get("customer_code").getAsString());
+			order.addProperty("payStatus", "wait");
+			order.addProperty("payState", "<font color=\"red\">待支付</font>");
+			order.addProperty("evaluateState", "no");
+			order.addProperty("canPay", true);
+			stub.table("serviceOrders").add(order);
+			JsonObject reply = result("success", "");
+			reply.addProperty("orderId", orderId);
+			return reply;
+		});
+		// 8008: the customer's service orders by pay state (wait/done) and rating (no/yes), newest first
+		stub.session(8008, call -> StubServer.page(select(stub.table("serviceOrders"),
+				row -> mine(row, "customer_code", call) && is(row, "payStatus", call.get("payState"))
+						&& is(row, "evaluateState", call.get("evaluateState"))), call));
+		// 8009: one of the customer's orders
+		stub.session(8009, call -> order(stub, call, "customer_code", call.get("orderId")));
+		// 8010: rates a paid order not yet rated
+		stub.session(8010, call -> {
+			JsonObject sent = JsonParser.parseString(call.get("service")).getAsJsonObject();
+			JsonObject order = order(stub, call, "customer_code", sent.get("orderId").getAsString());
+			int score = sent.get("evaluateScore").getAsInt();
+			if (order == null || !flag(order, "canEvaluate") || score < 1 || score > 5) {
+				return result("fail", "");
+			}
+			order.addProperty("evaluateScore", score);
+			order.add("evaluateContent", sent.get("evaluateContent"));
+			order.addProperty("evaluateState", "yes");
+			order.addProperty("canEvaluate", false);
+			return result("success", "");
+		});
+		// 8011: asks a refund of a paid order, at most its total
+		stub.session(8011, call -> {
+			JsonObject sent = JsonParser.parseString(call.get("service")).getAsJsonObject();
+			JsonObject order = order(stub, call, "customer_code", sent.get("orderId").getAsString());
+			if (order == null || !flag(order, "canRefund")) {
+				return result("fail", "该订单不能申请退款");
+			}
+			BigDecimal money = number(sent, "refundMoney");
+			if (money.signum() <= 0 || money.compareTo(number(order, "totalMoney")) > 0) {
+				return result("fail", "退款金额须大于0且不超过服务金额");
+			}
+			order.addProperty("refundMoney", money);
+			order.add("refundReason", sent.get("refundReason"));
+			order.addProperty("refundState", "<font color=\"#ff9900\">退款审核中</font>");
+			order.addProperty("canRefund", false);
+			return result("success", "");
+		});
+		// 8012: the provider's sales by pay state (wait/done) and settlement state (wait/done)
+		stub.session(8012, call -> StubServer.page(select(stub.table("serviceOrders"),
+				row -> mine(row, "sellerCode", call) && is(row, "payStatus", call.get("payState"))
+						&& is(row, "depositStatus", call.get("depositState"))), call));
+		// 8013: one of the provider's sales
+		stub.session(8013, call -> order(stub, call, "sellerCode", call.get("orderId")));
+		// 8014: asks settlement of the provider's sales ("5,7"), all or none
+		stub.session(8014, call -> {
+			List<JsonObject> orders = new ArrayList<>();
+			for (String orderId : call.get("orderIds").split(",")) {
+				JsonObject order = order(stub, call, "sellerCode", orderId);
+				if (order == null || !flag(order, "canDeposit")) {
+					return result("fail", "订单 " + (order == null ? orderId : order.get("orderCode").getAsString())
+							+ " 不能申请结算");
+				}
+				orders.add(order);
+			}
+			for (JsonObject order : orders) {
+				order.addProperty("depositStatus", "apply");
+				order.addProperty("depositState", "<font color=\"#ff9900\">结算审核中</font>");
+				order.addProperty("depositAuditState", "待审核");
+				order.addProperty("canDeposit", false);
+			}
+			return result("success", "");
+		});
+		// 4002: the customer's point changes, added (add) or taken (minus)
+		stub.session(4002, call -> StubServer.page(points(stub, call, false), call));
+		// 4003: the customer's point changes into money (cash back)
+		stub.session(4003, call -> StubServer.page(points(stub, call, true), call));
+		// 4004: exchanges consume points into money at 100 points a yuan
+		stub.session(4004, call -> {
+			JsonObject customer = StubServer.find(stub.table("customers"), "customer_code",
+					call.account.get("customer_code").getAsString());
+			int points = call.getInt("points", 0);
+			if (points <= 0 || points > customer.get("consumePoints").getAsInt()) {
+				return result("fail", "可兑换的消费积分不足");
+			}
+			BigDecimal money = new BigDecimal(points).divide(new BigDecimal(100), 2, RoundingMode.DOWN);
+			customer.addProperty("consumePoints", customer.get("consumePoints").getAsInt() - points);
+			customer.addProperty("pointsRmb", number(customer, "pointsRmb").add(money));
+			JsonObject record = new JsonObject();
+			record.add("customer_code", customer.get("customer_code"));
+			record.addProperty("changeType", "积分兑换");
+			record.addProperty("changePoints", -points);
+			record.addProperty("pointsRmb", money);
+			record.addProperty("changeTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+			record.addProperty("remark", "兑换返现 " + money + " 元");
+			stub.table("integralRecords").add(record);
+			return result("success", "");
+		});
 
 		// L. background notices
+		// 9200: the caller's notices newer than lastId, for the notice thread of MainService
+		stub.session(9200, call -> {
+			JsonArray news = new JsonArray();
+			for (JsonElement row : stub.table("notices")) {
+				JsonObject notice = row.getAsJsonObject();
+				if (notice.get("customer_code").getAsString().equals(call.account.get("customer_code").getAsString())
+						&& notice.get("id").getAsInt() > call.getInt("lastId", 0)) {
+					news.add(notice);
+				}
+			}
+			return news;
+		});
 	}
 
-	/** A field as text, "" when missing */
+	// J. after-sale and complaints: helpers
+
+	/** The rows of a table that belong to the caller's account. */
+	private static List<JsonObject> own(StubServer stub, String table, StubServer.Call call) {
+		List<JsonObject> rows = new ArrayList<>();
+		for (JsonElement row : stub.table(table)) {
+			if (text(row.getAsJsonObject(), "customer_code").equals(call.account.get("customer_code").getAsString())) {
+				rows.add(row.getAsJsonObject());
+			}
+		}
+		return rows;
+	}
+
+	/** The caller's row whose field equals the value; refused as "not_found" when there is none. */
+	private static JsonObject ownRow(StubServer stub, String table, StubServer.Call call, String field, String value)
+			throws StubServer.Refusal {
+		for (JsonObject row : own(stub, table, call)) {
+			if (text(row, field).equals(value)) {
+				return row;
+			}
+		}
+		throw new StubServer.Refusal("not_found");
+	}
+
+	/** The caller's complaint named by the form's complainId and complainType. */
+	private static JsonObject complaint(StubServer stub, StubServer.Call call) throws StubServer.Refusal {
+		JsonObject complaint = ownRow(stub, "complainDetails", call, "complainId", call.get("complainId"));
+		if (!text(complaint, "complainType").equals(call.get("complainType"))) {
+			throw new StubServer.Refusal("not_found");
+		}
+		return complaint;
+	}
+
+	/** The search conditions that a list screen sends as "conditions" (a JSON object). */
+	private static JsonObject conditions(StubServer.Call call) {
+		return call.get("conditions") == null ? new JsonObject()
+				: JsonParser.parseString(call.get("conditions")).getAsJsonObject();
+	}
+
+	/** A field as text, "" when missing or null. */
 	private static String text(JsonObject row, String field) {
-		return row.has(field) && !row.get(field).isJsonNull() ? row.get(field).getAsString() : "";
+		return row == null || !row.has(field) || row.get(field).isJsonNull() ? "" : row.get(field).getAsString();
 	}
 
-	/** A field as a number, 0 when missing */
-	private static double number(JsonObject row, String field) {
-		return text(row, field).isEmpty() ? 0 : row.get(field).getAsDouble();
+	/** Whether the field's text holds the text given (any when that is empty). */
+	private static boolean contains(JsonObject row, String field, String part) {
+		return text(row, field).contains(part);
+	}
+
+	/** Whether a row's date ("yyyy-MM-dd ...") lies within the days the conditions give; an empty bound is open. */
+	private static boolean within(JsonObject row, String field, JsonObject where, String start, String end) {
+		String day = text(row, field).length() >= 10 ? text(row, field).substring(0, 10) : "";
+		return day.compareTo(text(where, start)) >= 0 && (text(where, end).isEmpty() || day.compareTo(text(where, end)) <= 0);
+	}
+
+	// K. third-party services and points
+
+	/** The rows that pass the test, the last added first. */
+	private static JsonArray select(JsonArray table, Predicate<JsonObject> test) {
+		JsonArray rows = new JsonArray();
+		for (int i = table.size() - 1; i >= 0; i--) {
+			if (test.test(table.get(i).getAsJsonObject())) {
+				rows.add(table.get(i));
+			}
+		}
+		return rows;
+	}
+
+	/** Whether the field equals the value; no value (no filter) matches every row. */
+	private static boolean is(JsonObject row, String field, String value) {
+		return value == null || value.isEmpty() || row.has(field) && row.get(field).getAsString().equals(value);
+	}
+
+	/** Whether the field holds the text; no text (no filter) matches every row. */
+	private static boolean has(JsonObject row, String field, String text) {
+		return text == null || text.isEmpty() || row.has(field) && row.get(field).getAsString().contains(text);
+	}
+
+	/** Whether the field is the caller's customer code. */
+	private static boolean mine(JsonObject row, String field, StubServer.Call call) {
+		return is(row, field, call.account.get("customer_code").getAsString());
+	}
+
+	/** A true/false field; false when the row lacks it. */
+	private static boolean flag(JsonObject row, String field) {
+		return row.has(field) && row.get(field).getAsBoolean();
+	}
+
+	private static BigDecimal number(JsonObject row, String field) {
+		return row.has(field) && !row.get(field).isJsonNull() ? row.get(field).getAsBigDecimal() : BigDecimal.ZERO;
+	}
+
+	/** An answer of a submission: its result ("success" or "fail") and why it failed. */
+	private static JsonObject result(String result, String message) {
+		JsonObject reply = new JsonObject();
+		reply.addProperty("result", result);
+		reply.addProperty("message", message);
+		return reply;
+	}
+
+	/** The service order whose buyer (customer_code) or seller (sellerCode) is the caller. */
+	private static JsonObject order(StubServer stub, StubServer.Call call, String party, String orderId) {
+		JsonObject order = StubServer.find(stub.table("serviceOrders"), "orderId", orderId);
+		return order != null && mine(order, party, call) ? order : null;
+	}
+
+	/** Why the caller cannot buy the service: gone, or the caller's own; null when it can. */
+	private static String buyRefusal(JsonObject service, StubServer.Call call) {
+		if (service == null) {
+			return "该服务已下架";
+		}
+		return mine(service, "sellerCode", call) ? "不能购买自己的服务" : null;
+	}
+
+	/** The caller's point changes by changeType (add: gained, minus: spent); cash back only when asked. */
+	private static JsonArray points(StubServer stub, StubServer.Call call, boolean cashBack) {
+		String type = call.get("changeType");
+		return select(stub.table("integralRecords"), row -> {
+			int points = row.get("changePoints").getAsInt();
+			return mine(row, "customer_code", call) && (!cashBack || row.has("pointsRmb"))
+					&& ("add".equals(type) ? points > 0 : !"minus".equals(type) || points < 0);
+		});
+	}
+
+	/** A log-in reply: the flag, the customer codes to choose from and the account logged in. */
+	private static JsonObject loginReply(String flag, List<JsonObject> accounts, JsonObject account) {
+		JsonObject reply = new JsonObject();
+		reply.addProperty("flag", flag);
+		JsonArray customers = new JsonArray();
+		for (int i = 0; accounts != null && i < accounts.size(); i++) {
+			customers.add(accounts.get(i).get("customer_code"));
+		}
+		reply.add("customers", customers);
+		reply.add("account", account);
+		return reply;
+	}
+
+	/** The caller's rows of the table (by customer_code). */
+	private static JsonArray own(JsonArray rows, StubServer.Call call) {
+		JsonArray own = new JsonArray();
+		for (JsonElement row : rows) {
+			if (row.getAsJsonObject().get("customer_code").equals(call.account.get("customer_code"))) {
+				own.add(row);
+			}
+		}
+		return own;
+	}
+
+	/** Makes the record the one default among the rows when asked to or when it says it is default. */
+	private static JsonPrimitive setDefault(JsonArray rows, JsonObject record, boolean asked) {
+		if (record == null) {
+			return new JsonPrimitive("fail");
+		}
+		if (asked || record.has("default") && record.get("default").getAsBoolean()) {
+			for (JsonElement row : rows) {
+				row.getAsJsonObject().addProperty("default", row == record);
+			}
+		}
+		return new JsonPrimitive("success");
+	}
+
+	// E. stencil (steel) orders
+
+	/** Stencil order status codes of the app's lists, as the status each order shows. */
+	private static final String[] STEEL_STATUS = { "", "待审核", "请确认", "已付款", "待确认PDF", "生产中", "已发货", "已完成", "已取消" };
+
+	/** Express fees by company, 5 more outside the province. */
+	private static final Map<String, Integer> EXPRESS_FEES = new HashMap<>();
+	static {
+		EXPRESS_FEES.put("express_normal", 10);
+		EXPRESS_FEES.put("express_fast", 20);
+		EXPRESS_FEES.put("city_delivery", 15);
+		EXPRESS_FEES.put("self_pickup", 0);
+		EXPRESS_FEES.put("logistics", 30);
+	}
+
+	private static String customer(StubServer.Call call) {
+		return call.account.get("customer_code").getAsString();
+	}
+
+	private static JsonObject json(String text) {
+		return JsonParser.parseString(text == null ? "{}" : text).getAsJsonObject();
+	}
+
+	private static String now() {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+	}
+
+	/** The caller's default row of a table, or null. */
+	private static JsonObject byDefault(StubServer stub, String table, StubServer.Call call) {
+		for (JsonObject row : own(stub, table, call)) {
+			if (row.has("default") && row.get("default").getAsBoolean()) {
+				return row;
+			}
+		}
+		return null;
+	}
+
+	/** The caller's stencil order of that id; refused ("nullity") when there is none. */
+	private static JsonObject steelOrder(StubServer stub, StubServer.Call call, String id) throws StubServer.Refusal {
+		for (JsonObject order : own(stub, "steelOrders", call)) {
+			if (text(order, "orderId").equals(String.valueOf(id).trim())) {
+				return order;
+			}
+		}
+		throw new StubServer.Refusal("nullity");
+	}
+
+	/**
+	 * The caller's stencil orders that have the field, by the "conditions" sent: order dates (yyyy-MM-dd), status
+	 * code, produce status and part of the file name; newest first.
+	 */
+	private static JsonArray steelRows(StubServer stub, StubServer.Call call, String field) {
+		JsonObject conditions = conditions(call);
+		String status = text(conditions, "orderStatus");
+		String produce = text(conditions, "produceStatus");
+		String file = text(conditions, "steelFileName") + text(conditions, "steel_file_name");
+		List<JsonObject> rows = new ArrayList<>();
+		for (JsonObject order : own(stub, "steelOrders", call)) {
+			if (order.has(field) && within(order, "orderDate", conditions, "orderDateStart", "orderDateEnd")
+					&& (status.isEmpty() || STEEL_STATUS[Integer.parseInt(status)].equals(text(order, "orderStatus")))
+					&& (produce.isEmpty() || produce.equals(text(order, "produceStatus")))
+					&& contains(order, "steelFileName", file)) {
+				rows.add(order);
+			}
+		}
+		rows.sort((a, b) -> text(b, "orderDate").compareTo(text(a, "orderDate")));
+		JsonArray array = new JsonArray();
+		rows.forEach(array::add);
+		return array;
+	}
+
+	/**
+	 * The fees of a stencil order: the standard's price times the number, and the express fee; refused
+	 * ("steel_invalid") for an unknown standard or express company or a number under 1.
+	 */
+	private static JsonObject steelFees(StubServer stub, JsonObject steel) throws StubServer.Refusal {
+		JsonObject standard = StubServer.find(stub.table("steelStandards"), "standardId", text(steel, "standardId"));
+		JsonObject express = steel.has("express") ? steel.getAsJsonObject("express") : new JsonObject();
+		Integer fee = EXPRESS_FEES.get(text(express, "companyValue"));
+		int number = steel.has("steelNumber") ? steel.get("steelNumber").getAsInt() : 0;
+		if (standard == null || fee == null || number < 1) {
+			throw new StubServer.Refusal("steel_invalid");
+		}
+		BigDecimal steelMoney = standard.get("price").getAsBigDecimal().multiply(BigDecimal.valueOf(number));
+		BigDecimal expressMoney = BigDecimal.valueOf(fee + ("out".equals(text(express, "provinceValue")) ? 5 : 0));
+		JsonObject fees = new JsonObject();
+		fees.addProperty("onlineMoney", steelMoney);
+		fees.add("onlineFees", feeItems("钢网费", steelMoney, text(standard, "standardName") + " × " + number));
+		fees.addProperty("expressMoney", expressMoney);
+		fees.add("expressFees", feeItems(text(express, "companyLabel"), expressMoney, null));
+		return fees;
+	}
+
+	private static JsonArray feeItems(String name, BigDecimal value, String desc) {
+		JsonObject item = new JsonObject();
+		item.addProperty("name", name);
+		item.addProperty("value", value);
+		item.addProperty("desc", desc);
+		JsonArray items = new JsonArray();
+		items.add(item);
+		return items;
+	}
+
+	/** Saves a new stencil order of the caller, waiting for the audit, with its fees and invoice. */
+	private static JsonPrimitive saveSteel(StubServer stub, StubServer.Call call, JsonObject steel, String fileName)
+			throws StubServer.Refusal {
+		JsonObject fees = steelFees(stub, steel);
+		String id = stub.nextId("steelOrders");
+		JsonObject order = steel.deepCopy();
+		// a back order starts anew: none of the earlier order's production
+		Arrays.asList("scheduleGroups", "produceStatus", "expressNo", "expressUrl", "confirmTime").forEach(order::remove);
+		order.addProperty("id", Integer.valueOf(id));
+		order.addProperty("orderId", Integer.valueOf(id));
+		order.addProperty("customer_code", customer(call));
+		order.addProperty("orderCode", "SG" + new SimpleDateFormat("yyMMdd").format(new Date()) + String.format("%04d", Integer.valueOf(id)));
+		order.addProperty("orderDate", now());
+		order.addProperty("orderStatus", "待审核");
+		order.addProperty("steelFileName", fileName);
+		order.addProperty("auditResult", "");
+		order.addProperty("expressEditable", true);
+		order.addProperty("provinceEditable", true);
+		fees.entrySet().forEach(fee -> order.add(fee.getKey(), fee.getValue()));
+		BigDecimal amount = fees.get("onlineMoney").getAsBigDecimal().add(fees.get("expressMoney").getAsBigDecimal());
+		order.addProperty("amount", amount);
+		order.addProperty("totalMoney", amount);
+		String invoice = text(steel, "invoice");
+		order.addProperty("isInvoice", invoice);
+		for (JsonElement row : stub.table("choices")) {
+			if (invoice.equals(text(row.getAsJsonObject(), "code"))) {
+				order.add("isInvoice", row.getAsJsonObject().get("name"));
+				order.add("invoiceTitle", steel.get("receiptTitle"));
+			}
+		}
+		stub.table("steelOrders").add(order);
+		return new JsonPrimitive("success");
+	}
+
+	/**
+	 * Cancels (to that status), deletes (status null) or drops the file of (status "") the order of the form's
+	 * order_type and order_id, while its status is one of those allowed; else the refusal text.
+	 */
+	private static JsonPrimitive changeOrder(StubServer stub, StubServer.Call call, List<String> allowed, String status,
+			String refusal) throws StubServer.Refusal {
+		boolean steel = "2".equals(call.get("order_type"));
+		JsonObject order = null;
+		for (JsonObject row : own(stub, steel ? "steelOrders" : "pcbOrders", call)) {
+			if (text(row, steel ? "orderId" : "customerOrderId").equals(call.get("order_id"))
+					&& (steel || text(row, "orderType").equals(call.get("order_type")))) {
+				order = row;
+			}
+		}
+		if (order == null) {
+			throw new StubServer.Refusal("nullity");
+		} else if (!allowed.contains(text(order, "orderStatus"))) {
+			return new JsonPrimitive(refusal);
+		} else if (status == null) {
+			stub.table(steel ? "steelOrders" : "pcbOrders").remove(order);
+		} else if (status.isEmpty()) {
+			order.addProperty(steel ? "steelFile" : "pcbFile", "");
+			order.addProperty(steel ? "steelFileName" : "fileName", "");
+		} else {
+			order.addProperty("orderStatus", status);
+		}
+		return new JsonPrimitive("success");
 	}
 
 	/** The boards' area in m2: width and length in cm, times the count */
 	private static double area(JsonObject pcb) {
-		return number(pcb, "width") * number(pcb, "length") * number(pcb, "count") / 10000;
-	}
-
-	/** The caller's row of a table marked "defaulted", else its first, else null */
-	private static JsonObject defaultRow(StubServer stub, String table, StubServer.Call call) {
-		JsonObject first = null;
-		for (JsonElement row : stub.table(table)) {
-			JsonObject record = row.getAsJsonObject();
-			if (text(record, "customer_code").equals(call.account.get("customer_code").getAsString())) {
-				if (record.has("defaulted") && record.get("defaulted").getAsBoolean()) {
-					return record;
-				}
-				first = first == null ? record : first;
-			}
-		}
-		return first;
+		return number(pcb, "width").multiply(number(pcb, "length")).multiply(number(pcb, "count")).doubleValue() / 10000;
 	}
 
 	/** What an order form starts from: titles (the company), default receiver and contact, points to deduct */
@@ -243,9 +1252,9 @@ final class Handlers {
 		JsonObject info = new JsonObject();
 		info.addProperty("invoiceTitle", text(customer, "companyName"));
 		info.addProperty("receiptTitle", text(customer, "companyName"));
-		info.add("receiver", defaultRow(stub, "receivers", call));
-		info.add("contact", defaultRow(stub, "contacts", call));
-		info.addProperty("deduct", number(customer, "pointsRmb") > 0);
+		info.add("receiver", byDefault(stub, "receivers", call));
+		info.add("contact", byDefault(stub, "contacts", call));
+		info.addProperty("deduct", number(customer, "pointsRmb").signum() > 0);
 		info.addProperty("deductMoney", text(customer, "pointsRmb"));
 		return info;
 	}
@@ -267,14 +1276,14 @@ final class Handlers {
 	 * list's detail) on all; express adds half the boards' fee for urgent making
 	 */
 	private static JsonObject fees(StubServer stub, JsonObject pcb) {
-		int layer = (int) number(pcb, "layer");
+		int layer = number(pcb, "layer").intValue();
 		double unit = layer <= 1 ? 300 : layer == 2 ? 400 : layer == 4 ? 900 : 1400;
-		double designs = Math.max(1, number(pcb, "stencilNumber"));
+		int designs = Math.max(1, number(pcb, "stencilNumber").intValue());
 		JsonArray online = new JsonArray();
-		online.add(fee("工程费", BigDecimal.valueOf(50 * designs), (int) designs + "款"));
+		online.add(fee("工程费", BigDecimal.valueOf(50 * designs), designs + "款"));
 		BigDecimal boards = BigDecimal.valueOf(Math.max(50, area(pcb) * unit));
 		online.add(fee("板费", boards, String.format("%.4f平方米 × %.0f元", area(pcb), unit)));
-		online.add(fee("测试费", BigDecimal.valueOf(0.05 * number(pcb, "count")), text(pcb, "testProduct")));
+		online.add(fee("测试费", number(pcb, "count").multiply(new BigDecimal("0.05")), text(pcb, "testProduct")));
 		JsonArray express = new JsonArray();
 		express.addAll(online);
 		express.add(fee("加急费", boards.multiply(BigDecimal.valueOf(0.5)), null));
@@ -311,7 +1320,7 @@ final class Handlers {
 		pcb.addProperty("customer_code", call.account.get("customer_code").getAsString());
 		pcb.addProperty("orderCode", "P" + (100000 + Integer.parseInt(id)));
 		pcb.addProperty("orderStatus", "待审核");
-		pcb.addProperty("orderDate", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
+		pcb.addProperty("orderDate", now());
 		JsonObject fees = fees(stub, pcb);
 		pcb.add("feeItems", fees.get("onlineFees"));
 		pcb.add("totalMoney", fees.get("onlineMoney"));
@@ -323,7 +1332,7 @@ final class Handlers {
 	private static JsonArray choices(StubServer stub, int type1, int type2) {
 		JsonArray items = new JsonArray();
 		for (JsonElement row : stub.table("choices")) {
-			if (number((JsonObject) row, "type1") == type1 && number((JsonObject) row, "type2") == type2) {
+			if (number((JsonObject) row, "type1").intValue() == type1 && number((JsonObject) row, "type2").intValue() == type2) {
 				items.add(row);
 			}
 		}

@@ -21,6 +21,8 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * STAND-IN for the shop's server, which cannot be had here: a small HTTP server on 127.0.0.1 that
@@ -76,6 +78,10 @@ public class StubServer {
 	private final Map<String, JsonArray> tables = new HashMap<>();
 	private final Map<Integer, Handler> handlers = new HashMap<>();
 	private final Map<Integer, Boolean> sessionNeeded = new HashMap<>();
+	/** The handlers of the forms that UploadTask posts, by path. */
+	private final Map<String, Handler> uploads = new HashMap<>();
+	/** The files of those forms, by file name (read as UTF-8 text; kept in memory, not in stubs/data). */
+	public final Map<String, byte[]> files = new HashMap<>();
 	private final File dataDir;
 
 	public StubServer(int port) throws IOException {
@@ -93,7 +99,7 @@ public class StubServer {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/app/", this::answer);
 		server.createContext("/download/", this::download);
-		server.createContext("/phone/", this::uploaded);
+		server.createContext("/phone/", this::upload);
 		server.start();
 	}
 
@@ -149,17 +155,16 @@ public class StubServer {
 
 	private void answer(HttpExchange exchange) throws IOException {
 		int code = Integer.parseInt(exchange.getRequestURI().getPath().substring("/app/".length()));
-		Map<String, String> form = parseForm(readAll(exchange.getRequestBody()));
 		Handler handler = handlers.get(code);
 		if (handler == null) {
 			send(exchange, 404, "text/plain", ("no handler for " + code).getBytes(StandardCharsets.UTF_8));
 			return;
 		}
-		respond(exchange, handler, sessionNeeded.get(code), form);
+		reply(exchange, handler, parseForm(readAll(exchange.getRequestBody())), sessionNeeded.get(code));
 	}
 
-	/** Runs the handler on the form and sends its answer ({"status", "data"}). */
-	private void respond(HttpExchange exchange, Handler handler, boolean session, Map<String, String> form)
+	/** Runs the handler on the form and sends its answer {"status", "data"}. */
+	private void reply(HttpExchange exchange, Handler handler, Map<String, String> form, boolean session)
 			throws IOException {
 		JsonObject reply = new JsonObject();
 		JsonObject account = findAccount(form);
@@ -267,59 +272,41 @@ public class StubServer {
 		return form;
 	}
 
-	/** Files received by upload handlers, by their file name (kept in memory, not written to stubs/data). */
-	public final Map<String, byte[]> files = new HashMap<>();
-	private final Map<String, Handler> uploads = new HashMap<>();
+	public static void main(String[] args) throws IOException {
+		StubServer stub = new StubServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+		System.out.println("stub server at " + stub.getUrl());
+	}
 
 	/**
-	 * A handler for a multipart form that UploadTask posts to the path (/phone/...), session needed.
-	 * Each file part lands in {@link #files} under its file name, and the form holds that name under
-	 * the part's name; the answer is as for /app/.
+	 * A handler for a form that the app's UploadTask posts to a path of its own under /phone/
+	 * (multipart/form-data, with an optional file), answered as a session request; a file's field
+	 * holds the file's name.
 	 */
 	void upload(String path, Handler handler) {
 		uploads.put(path, handler);
 	}
 
-	private void uploaded(HttpExchange exchange) throws IOException {
+	private void upload(HttpExchange exchange) throws IOException {
 		Handler handler = uploads.get(exchange.getRequestURI().getPath());
 		if (handler == null) {
 			send(exchange, 404, "text/plain", "no handler".getBytes(StandardCharsets.UTF_8));
 			return;
 		}
-		String type = exchange.getRequestHeaders().getFirst("Content-Type");
+		String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
 		String boundary = "--" + type.substring(type.indexOf("boundary=") + "boundary=".length());
-		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-		InputStream in = exchange.getRequestBody();
-		byte[] bytes = new byte[8192];
-		for (int n; (n = in.read(bytes)) > 0;) {
-			buffer.write(bytes, 0, n);
-		}
-		// ISO-8859-1 keeps one char a byte, so the file parts come back unchanged
-		String body = new String(buffer.toByteArray(), StandardCharsets.ISO_8859_1);
 		Map<String, String> form = new LinkedHashMap<>();
-		for (String part : body.split(java.util.regex.Pattern.quote(boundary))) {
-			int end = part.indexOf("\r\n\r\n");
-			if (end < 0) {
-				continue;
+		Pattern field = Pattern.compile("name=\"([^\"]*)\"(; filename=\"([^\"]*)\")?");
+		for (String part : readAll(exchange.getRequestBody()).split(Pattern.quote(boundary))) {
+			int head = part.indexOf("\r\n\r\n");
+			Matcher name = field.matcher(part);
+			if (head > 0 && name.find() && name.start() < head) {
+				String value = part.substring(head + 4, Math.max(head + 4, part.length() - 2));
+				if (name.group(3) != null) {
+					files.put(name.group(3), value.getBytes(StandardCharsets.UTF_8));
+				}
+				form.put(name.group(1), name.group(3) != null ? name.group(3) : value);
 			}
-			String head = part.substring(0, end);
-			String value = part.substring(end + 4, part.length() - 2);
-			String name = head.replaceAll("(?s).*?\\bname=\"([^\"]*)\".*", "$1");
-			if (head.contains("filename=\"")) {
-				String fileName = new String(head.replaceAll("(?s).*filename=\"([^\"]*)\".*", "$1")
-						.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
-				files.put(fileName, value.getBytes(StandardCharsets.ISO_8859_1));
-				value = fileName;
-			} else {
-				value = new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
-			}
-			form.put(name, value);
 		}
-		respond(exchange, handler, true, form);
-	}
-
-	public static void main(String[] args) throws IOException {
-		StubServer stub = new StubServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-		System.out.println("stub server at " + stub.getUrl());
+		reply(exchange, handler, form, true);
 	}
 }
