@@ -21,6 +21,8 @@ import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.mivato.jlc.entity.PcbOrder;
+import com.mivato.jlc.logic.core.RequestDispatcher;
 import com.mivato.jlc.ui.AttachActivity;
 import com.mivato.jlc.ui.ExpressActivity;
 import com.mivato.jlc.ui.FileActivity;
@@ -108,6 +110,16 @@ public class PcbOrderingTest extends StubbedApp {
 		answer(caller, picker);
 	}
 
+	/** Chooses the second company within the province for the order form. */
+	private static void chooseExpress(PcbOrderNextActivity form) throws Exception {
+		tap(form.findViewById(R.id.tr_express));
+		final ExpressActivity express = next(form, ExpressActivity.class);
+		final LinearLayout companies = (LinearLayout) express.findViewById(R.id.ll_express_companys);
+		waitFor(() -> companies.getChildCount() > 0);
+		tap(companies.getChildAt(2));
+		answer(form, express);
+	}
+
 	/** Confirms the dialog showing now. */
 	private static void confirm() {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -181,12 +193,7 @@ public class PcbOrderingTest extends StubbedApp {
 		assertEquals(View.VISIBLE, form.findViewById(R.id.tl_invoice).getVisibility());
 		assertEquals("91440300MA5EXAMPLE", text(form, R.id.txt_taxcode));
 
-		tap(form.findViewById(R.id.tr_express));
-		final ExpressActivity express = next(form, ExpressActivity.class);
-		final LinearLayout companies = (LinearLayout) express.findViewById(R.id.ll_express_companys);
-		waitFor(() -> companies.getChildCount() > 0);
-		tap(companies.getChildAt(2));
-		answer(form, express);
+		chooseExpress(form);
 		assertEquals("普通快递/省内", text(form, R.id.tv_express));
 
 		form.findViewById(R.id.btn_calculate).performClick();
@@ -241,6 +248,38 @@ public class PcbOrderingTest extends StubbedApp {
 		confirm();
 		waitFor(() -> list.getChildCount() == 2);
 		assertEquals(null, StubServer.find(stub.table("attachments"), "fileName", "warped.zip"));
+	}
+
+	@Test
+	public void aBackOrderIsStoredWithItsEarlierFile() throws Exception {
+		startMain();
+		// the earlier order made again, as the back order list hands it on
+		PcbOrder earlier = RequestDispatcher.GSON.fromJson("{\"backOrder\": 9501, \"orderType\": \"1\", \"layer\": 2,"
+				+ " \"width\": 8, \"length\": 5, \"stencilPly\": 1.6, \"adornColor\": \"绿色\", \"charfontColor\": \"白色\","
+				+ " \"adornPut\": \"有铅喷锡\", \"adornBestrow\": \"过孔盖油\", \"testProduct\": \"飞针测试\","
+				+ " \"backFileName\": \"power_board.zip\"}", PcbOrder.class);
+		Intent open = new Intent(RuntimeEnvironment.getApplication(), PcbOrderIndexActivity.class)
+				.putExtra("backOrderPcb", earlier);
+		PcbOrderIndexActivity index = Robolectric.buildActivity(PcbOrderIndexActivity.class, open).setup().get();
+		assertEquals("8", text(index, R.id.txt_stencil_width));
+		type(index, R.id.txt_stencil_count, "30");
+		index.findViewById(R.id.btn_next).performClick();
+		final PcbOrderNextActivity form = next(index, PcbOrderNextActivity.class);
+		waitFor(() -> text(form, R.id.txt_receipt_title).length() > 0);
+		assertEquals("1.6mm", text(form, R.id.cb_stencil_ply));
+		chooseExpress(form);
+
+		form.findViewById(R.id.btn_calculate).performClick();
+		final PcbOrderDoneActivity done = next(form, PcbOrderDoneActivity.class);
+		waitFor(() -> text(done, R.id.tv_online_money).length() > 0);
+		assertEquals("power_board.zip", text(done, R.id.tv_back_file_name));
+		done.findViewById(R.id.btn_save).performClick();
+		confirm();
+		assertTrue(next(done, PcbOrderSuccessActivity.class).getIntent().getBooleanExtra("isBackOrder", false));
+		JsonArray orders = stub.table("pcbOrders");
+		JsonObject order = orders.get(orders.size() - 1).getAsJsonObject();
+		assertEquals("power_board.zip", order.get("fileName").getAsString());
+		assertEquals(30, order.get("count").getAsInt());
 	}
 
 	@Test
