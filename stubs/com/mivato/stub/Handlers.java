@@ -296,10 +296,8 @@ final class Handlers {
 			JsonArray infos = new JsonArray();
 			for (JsonElement type : choices(stub, "0".equals(call.get("orderType")) ? 12 : 11, 22)) {
 				JsonObject info = new JsonObject();
-				for (JsonElement saved : stub.table("invoiceInfos")) {
-					JsonObject record = saved.getAsJsonObject();
-					if (text(record, "customer_code").equals(call.account.get("customer_code").getAsString())
-							&& text(record.getAsJsonObject("invoiceType"), "value").equals(text((JsonObject) type, "value"))) {
+				for (JsonObject record : own(stub, "invoiceInfos", call)) {
+					if (text(record.getAsJsonObject("invoiceType"), "value").equals(text((JsonObject) type, "value"))) {
 						info = record.deepCopy();
 					}
 				}
@@ -322,12 +320,10 @@ final class Handlers {
 		});
 		// 7002: deletes one of the caller's attachments (attachId, attachType)
 		stub.session(7002, call -> {
-			for (JsonElement row : stub.table("attachments")) {
-				JsonObject attach = row.getAsJsonObject();
+			for (JsonObject attach : own(stub, "attachments", call)) {
 				if (text(attach, "attachId").equals(call.get("attachId"))
-						&& text(attach, "attachType").equals(call.get("attachType"))
-						&& text(attach, "customer_code").equals(call.account.get("customer_code").getAsString())) {
-					stub.table("attachments").remove(row);
+						&& text(attach, "attachType").equals(call.get("attachType"))) {
+					stub.table("attachments").remove(attach);
 					return new JsonPrimitive("success");
 				}
 			}
@@ -344,7 +340,7 @@ final class Handlers {
 			attach.addProperty("attachId", Integer.parseInt(id));
 			attach.addProperty("attachType", Integer.parseInt(call.get("attachType")));
 			attach.addProperty("attachNumber", Integer.parseInt(call.get("attachNumber")));
-			attach.addProperty("customer_code", call.account.get("customer_code").getAsString());
+			attach.addProperty("customer_code", customer(call));
 			attach.addProperty("fileName", call.get("attach_file"));
 			attach.addProperty("fileSize", stub.files.get(call.get("attach_file")).length);
 			attach.addProperty("remark", call.get("remark"));
@@ -1240,6 +1236,8 @@ final class Handlers {
 		return new JsonPrimitive("success");
 	}
 
+	// C. PCB pricing and ordering
+
 	/** The boards' area in m2: width and length in cm, times the count */
 	private static double area(JsonObject pcb) {
 		return number(pcb, "width").multiply(number(pcb, "length")).multiply(number(pcb, "count")).doubleValue() / 10000;
@@ -1247,8 +1245,7 @@ final class Handlers {
 
 	/** What an order form starts from: titles (the company), default receiver and contact, points to deduct */
 	private static JsonObject defaults(StubServer stub, StubServer.Call call) {
-		JsonObject customer = StubServer.find(stub.table("customers"), "customer_code",
-				call.account.get("customer_code").getAsString());
+		JsonObject customer = StubServer.find(stub.table("customers"), "customer_code", customer(call));
 		JsonObject info = new JsonObject();
 		info.addProperty("invoiceTitle", text(customer, "companyName"));
 		info.addProperty("receiptTitle", text(customer, "companyName"));
@@ -1317,7 +1314,7 @@ final class Handlers {
 		String id = stub.nextId("pcbOrders");
 		pcb.addProperty("id", Integer.parseInt(id));
 		pcb.addProperty("customerOrderId", Integer.parseInt(id));
-		pcb.addProperty("customer_code", call.account.get("customer_code").getAsString());
+		pcb.addProperty("customer_code", customer(call));
 		pcb.addProperty("orderCode", "P" + (100000 + Integer.parseInt(id)));
 		pcb.addProperty("orderStatus", "待审核");
 		pcb.addProperty("orderDate", now());
@@ -1342,10 +1339,8 @@ final class Handlers {
 	/** The caller's attachments of the record named by the form's attachType and attachNumber */
 	private static JsonArray attachments(StubServer stub, StubServer.Call call) {
 		JsonArray mine = new JsonArray();
-		for (JsonElement row : stub.table("attachments")) {
-			JsonObject attach = row.getAsJsonObject();
-			if (text(attach, "customer_code").equals(call.account.get("customer_code").getAsString())
-					&& text(attach, "attachType").equals(call.get("attachType"))
+		for (JsonObject attach : own(stub, "attachments", call)) {
+			if (text(attach, "attachType").equals(call.get("attachType"))
 					&& text(attach, "attachNumber").equals(call.get("attachNumber"))) {
 				mine.add(attach);
 			}
