@@ -23,6 +23,7 @@ import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 
+
 /**
  * STAND-IN server's handlers, one per request code, each working on the stub's data tables.
  */
@@ -349,6 +350,167 @@ final class Handlers {
 		});
 
 		// D. PCB order management
+		// the caller's PCB orders that meet a list's conditions: order dates from and to, status code
+		// (as in pcb_order_status), produce status, part of the file name; or one order by type and
+		// id, whatever its date
+		final String[] pcbStatus = { "", "待审核", "请确认", "生产中", "已发货", "已完成", "已取消" };
+		final java.util.function.Function<StubServer.Call, JsonArray> pcbOrders = call -> {
+			JsonObject where = conditions(call);
+			String id = text(where, "customerOrderId");
+			String status = text(where, "orderStatus");
+			JsonArray rows = new JsonArray();
+			for (JsonObject order : own(stub, "pcbOrders", call)) {
+				if ((id.isEmpty() ? within(order, "orderDate", where, "orderDateStart", "orderDateEnd")
+						: id.equals(text(order, "customerOrderId")) && text(where, "orderType").equals(text(order, "orderType")))
+						&& (status.isEmpty() || pcbStatus[Integer.parseInt(status)].equals(text(order, "orderStatus")))
+						&& is(order, "produceStatus", text(where, "produceStatus")) && contains(order, "fileName", text(where, "pcb_file_name"))) {
+					rows.add(order);
+				}
+			}
+			return rows;
+		};
+		// a reply of the given texts, as the screens read them from [2] on
+		final java.util.function.Function<String[], JsonArray> texts = values -> {
+			JsonArray reply = new JsonArray();
+			for (String value : values) {
+				reply.add(value);
+			}
+			return reply;
+		};
+		// whether the order's status is one of those given (run together)
+		final java.util.function.BiFunction<JsonObject, String, Boolean> inStatus = (order, statuses) ->
+				!text(order, "orderStatus").isEmpty() && statuses.contains(text(order, "orderStatus"));
+		// 2103: a page of the caller's PCB orders (the back order list asks for status 5)
+		stub.session(2103, call -> StubServer.page(pcbOrders.apply(call), call));
+		// 2112: a page of the orders whose delivery address may be looked at or changed
+		stub.session(2112, call -> StubServer.page(pcbOrders.apply(call), call));
+		// 2110: a page of the orders in production (those with a work-in-progress id)
+		stub.session(2110, call -> {
+			JsonArray rows = pcbOrders.apply(call);
+			rows.asList().removeIf(order -> !order.getAsJsonObject().has("wipId"));
+			return StubServer.page(rows, call);
+		});
+		// 2105: one order in full
+		stub.session(2105, call -> ownRow(stub, "pcbOrders", call, "customerOrderId", call.get("customerOrderId")));
+		// 2111: the schedule of the order in production with this work-in-progress id, or null
+		stub.session(2111, call -> {
+			for (JsonObject order : own(stub, "pcbOrders", call)) {
+				if (text(order, "wipId").equals(call.get("wipId")) && text(order, "incodeId").equals(call.get("incodeId"))) {
+					return order;
+				}
+			}
+			return null;
+		});
+		// 2106: the production orders of an order and the one chosen (the first when none is)
+		stub.session(2106, call -> {
+			ownRow(stub, "pcbOrders", call, "customerOrderId", call.get("customerOrderId"));
+			JsonArray orders = new JsonArray();
+			JsonObject chosen = null;
+			for (JsonElement row : stub.table("produceOrders")) {
+				JsonObject produce = row.getAsJsonObject();
+				if (text(produce, "customerOrderId").equals(call.get("customerOrderId"))) {
+					orders.add(produce);
+					chosen = chosen == null || text(produce, "id").equals(call.get("produceOrderId")) ? produce : chosen;
+				}
+			}
+			JsonObject reply = new JsonObject();
+			reply.add("orders", orders);
+			reply.add("order", chosen);
+			return reply;
+		});
+		// 3001: the trace of a parcel, oldest first
+		stub.session(3001, call -> {
+			JsonArray traces = stub.table("logisticTraces").deepCopy();
+			traces.asList().removeIf(trace -> !text(trace.getAsJsonObject(), "expressNo").equals(call.get("expressNo")));
+			return traces;
+		});
+		// 2104: confirm orders to pay them: all must await confirmation; the first with an audit
+		// result is "nullity" (to be looked at first, its id given); else each gets its confirm time
+		stub.session(2104, call -> {
+			String ids = call.get("customerOrderId");
+			String audited = null;
+			for (String id : ids.split(",")) {
+				JsonObject order = ownRow(stub, "pcbOrders", call, "customerOrderId", id.trim());
+				if (!inStatus.apply(order, "请确认")) {
+					return texts.apply(new String[] { "订单" + id.trim() + "不是请确认状态，不能付款" });
+				}
+				audited = audited == null && order.has("auditResult") ? id.trim() : audited;
+			}
+			for (String id : audited == null ? ids.split(",") : new String[0]) {
+				ownRow(stub, "pcbOrders", call, "customerOrderId", id.trim()).addProperty("confirmTime",
+						new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+			}
+			return texts.apply(new String[] { audited != null ? "nullity" : "success", audited != null ? audited : ids,
+					call.get("orderType") });
+		});
+		// 2229: a stencil order from PCB orders: none may be cancelled; gives their file names
+		stub.session(2229, call -> {
+			StringBuilder names = new StringBuilder();
+			for (String id : call.get("pcbIds").split(",")) {
+				JsonObject order = ownRow(stub, "pcbOrders", call, "customerOrderId", id.trim());
+				if (inStatus.apply(order, "已取消")) {
+					return texts.apply(new String[] { "fail", "", "", "已取消的订单不能下钢网单", "" });
+				}
+				names.append(names.length() > 0 ? "," : "").append(text(order, "fileName"));
+			}
+			return texts.apply(new String[] { "success", call.get("pcbIds"), call.get("orderType"), "", names.toString() });
+		});
+		// 2116: an order to change, while it is not yet in production
+		stub.session(2116, call -> {
+			JsonObject order = ownRow(stub, "pcbOrders", call, "customerOrderId", call.get("orderId"));
+			boolean open = inStatus.apply(order, "待审核请确认");
+			JsonArray reply = texts.apply(new String[] { open ? "success" : "只有待审核和请确认的订单可以修改" });
+			reply.add(open ? order : null);
+			return reply;
+		});
+		// 2117: saves a changed order: count (the price follows it) and remark
+		stub.session(2117, call -> {
+			JsonObject changed = JsonParser.parseString(call.get("pcb")).getAsJsonObject();
+			JsonObject order = ownRow(stub, "pcbOrders", call, "customerOrderId", text(changed, "customerOrderId"));
+			BigDecimal count = number(changed, "count");
+			if (!inStatus.apply(order, "待审核请确认")) {
+				return texts.apply(new String[] { "只有待审核和请确认的订单可以修改" });
+			} else if (count.signum() <= 0) {
+				return texts.apply(new String[] { "板子数量必须大于0" });
+			}
+			BigDecimal pay = number(order, "payMoney").multiply(count).divide(number(order, "count"), 2, RoundingMode.HALF_UP);
+			order.addProperty("payMoney", pay);
+			order.addProperty("totalMoney", pay);
+			order.addProperty("count", count);
+			order.addProperty("orderRemark", text(changed, "orderRemark"));
+			return texts.apply(new String[] { "success" });
+		});
+		// 2114: a finished order to order again: the order form gets it with the order it repeats
+		stub.session(2114, call -> {
+			JsonObject order = ownRow(stub, "pcbOrders", call, "customerOrderId", call.get("orderId"));
+			if (!inStatus.apply(order, "已完成")) {
+				return texts.apply(new String[] { "只有已完成的订单可以返单" });
+			}
+			JsonObject back = order.deepCopy();
+			back.add("backOrder", order.get("customerOrderId"));
+			back.add("backFileName", order.get("fileName"));
+			JsonArray reply = texts.apply(new String[] { "success" });
+			reply.add(back);
+			return reply;
+		});
+		// 2113: changes an order's contact, receiver and express until it is shipped
+		stub.session(2113, call -> {
+			JsonObject changed = JsonParser.parseString(call.get("pcb")).getAsJsonObject();
+			JsonObject order = ownRow(stub, "pcbOrders", call, "customerOrderId", text(changed, "customerOrderId"));
+			if (!inStatus.apply(order, "待审核请确认生产中")) {
+				return texts.apply(new String[] { "订单已发货或已取消，不能修改收货信息" });
+			}
+			JsonObject contact = order.getAsJsonObject("contactInfo");
+			contact.add("orderLinkName", changed.getAsJsonObject("contactInfo").get("orderLinkName"));
+			contact.add("orderLinkPhone", changed.getAsJsonObject("contactInfo").get("orderLinkPhone"));
+			order.add("receiverInfo", changed.getAsJsonObject("receiverInfo"));
+			String express = text(changed.getAsJsonObject("express"), "companyValue");
+			for (JsonElement choice : select(stub.table("choices"), row -> is(row, "type2", "27") && is(row, "value", express))) {
+				order.getAsJsonObject("express").addProperty("companyValue", express);
+				order.getAsJsonObject("express").add("companyLabel", choice.getAsJsonObject().get("name"));
+			}
+			return texts.apply(new String[] { "success" });
+		});
 
 		// E. stencil (steel) orders
 		// 2201: may the customer order stencils ("valid" or why not), its packing and project options, receipt
@@ -552,8 +714,211 @@ final class Handlers {
 		// F. SMT orders
 
 		// G. order payment and supplements
+		// 3101: the pay types and amounts of an order to pay (defrayOrders): fees computed from its online amount,
+		// the imprest amount less the order's reduction for it ("preview")
+		stub.session(3101, call -> {
+			JsonObject order = Billing.mine(stub, "defrayOrders", call, "orderId", call.get("orderId"));
+			BigDecimal online = Billing.money(order, "onlineMoney");
+			return Billing.reply(online, Billing.money(order, "expressMoney"), Billing.fee(online, Billing.ALIPAY_RATE),
+					Billing.fee(online, Billing.WXPAY_RATE), Billing.imprestBill(order), order.get("defrayTypes"),
+					order.get("refundRequired").getAsBoolean(), order.get("reduce"));
+		});
+		// 3106: whether the imprest balance covers the amount to pay
+		stub.session(3106, call -> {
+			BigDecimal balance = Billing.money(Billing.account(stub, call), "balance");
+			return balance.compareTo(Billing.amount(call.get("total_money"), "金额不正确")) < 0
+					? Billing.reply("fail", "预存款余额不足，当前余额 " + Billing.text(balance) + " 元") : Billing.reply("success");
+		});
+		// 3102: the imprest payment preview: amount due, total, balance, refund account needed, no-password limit, phone
+		stub.session(3102, call -> {
+			JsonObject order = Billing.mine(stub, "defrayOrders", call, "orderId", call.get("orderId"));
+			JsonObject account = Billing.account(stub, call);
+			return Billing.reply(Billing.imprestBill(order),
+					Billing.money(order, "onlineMoney").add(Billing.money(order, "expressMoney")), Billing.money(account, "balance"),
+					order.get("refundRequired").getAsBoolean(), Billing.money(account, "payAmount"),
+					Billing.str(account, "colligationPhone"));
+		});
+		// 3105: pays an order by the imprest balance (pay password from the no-password limit up), monthly or on delivery
+		stub.session(3105, Billing.told(call -> {
+			JsonObject order = Billing.mine(stub, "defrayOrders", call, "orderId", call.get("orderId"));
+			if ("done".equals(Billing.str(order, "payState"))) {
+				return Billing.reply("订单已支付");
+			}
+			String type = call.get("defrayType");
+			if ("preview".equals(type)) {
+				Billing.payByImprest(stub, call, Billing.imprestBill(order), "支付");
+			}
+			order.addProperty("payState", "done");
+			order.addProperty("defrayType", type);
+			return Billing.reply("success");
+		}));
+		// 3103, 3104: pays an order by Alipay or WeChat (billing stand-in: unpaid until a test sets the payment paid)
+		StubServer.Handler payOrder = call -> {
+			JsonObject order = Billing.mine(stub, "defrayOrders", call, "orderId", call.get("orderId"));
+			return Billing.payOnline(stub, call, "order:" + call.get("orderId"), "done".equals(Billing.str(order, "payState")),
+					Billing.money(order, "onlineMoney"));
+		};
+		stub.session(3103, payOrder);
+		stub.session(3104, payOrder);
+		// 6019: the caller's supplements (debtOrders) by order date, file name and order type, paged; shared with area H
+		// (with debtMoney: a withdrawal from the imprest account by the pay password)
+		stub.session(6019, Billing.told(call -> {
+			if (call.get("debtMoney") != null) {
+				JsonObject account = Billing.account(stub, call);
+				if (!account.get("withdrawAllowed").getAsBoolean()) {
+					throw new StubServer.Refusal("账户不允许提现");
+				}
+				BigDecimal money = Billing.amount(call.get("debtMoney"), "提款金额不正确");
+				Billing.checkPassword(account, call.get("payAccountPw"));
+				Billing.book(stub, account, money.negate(), "提现");
+				return Billing.reply("success");
+			}
+			Billing.settle(stub, call);
+			JsonObject conditions = Billing.conditions(call);
+			JsonArray rows = new JsonArray();
+			for (JsonObject row : Billing.mine(stub, "debtOrders", call)) {
+				if (Billing.within(Billing.str(row, "orderDate"), Billing.str(conditions, "orderDateStart"),
+						Billing.str(conditions, "orderDateEnd"))
+						&& Billing.str(row, "fileName").contains(Billing.str(conditions, "pcbFileName"))
+						&& (!conditions.has("filterType") || Billing.str(conditions, "filterType").equals(Billing.str(row, "orderType")))) {
+					rows.add(row);
+				}
+			}
+			return StubServer.page(rows, call);
+		}));
+		// 6020: the pay types and amounts of a supplement
+		stub.session(6020, call -> {
+			JsonObject supply = Billing.mine(stub, "debtOrders", call, "supplyId", call.get("supplyId"));
+			BigDecimal debt = Billing.money(supply, "debtMoney");
+			return Billing.reply(debt, Billing.fee(debt, Billing.ALIPAY_RATE), Billing.fee(debt, Billing.WXPAY_RATE),
+					supply.get("defrayTypes"), supply.get("needFinishAccount").getAsBoolean());
+		});
+		// 6021: pays a supplement by the imprest balance (pay password), Alipay or WeChat
+		stub.session(6021, Billing.told(call -> {
+			JsonObject supply = Billing.mine(stub, "debtOrders", call, "supplyId", call.get("supplyId"));
+			BigDecimal debt = Billing.money(supply, "debtMoney");
+			boolean done = "done".equals(Billing.str(supply, "payState"));
+			if (!"preview".equals(call.get("defrayType"))) {
+				return Billing.payOnline(stub, call, "supply:" + call.get("supplyId"), done, debt);
+			}
+			if (done) {
+				throw new StubServer.Refusal("补款已支付");
+			}
+			Billing.checkPassword(Billing.account(stub, call), call.get("defrayPassword"));
+			Billing.payByImprest(stub, call, debt, "补扣款");
+			supply.addProperty("payState", "done");
+			return Billing.reply("success");
+		}));
 
 		// H. imprest account
+		// 6014: the caller's imprest account (payments a test set paid settled first), without its pay password
+		stub.session(6014, call -> {
+			Billing.settle(stub, call);
+			JsonObject account = Billing.account(stub, call).deepCopy();
+			account.remove("payPassword");
+			return account;
+		});
+		// 6013: changes the withdrawal bank account, with the code sent to its deposit phone
+		stub.session(6013, Billing.told(call -> {
+			JsonObject account = Billing.account(stub, call);
+			JsonObject edit = JsonParser.parseString(call.get("account")).getAsJsonObject();
+			if (!"yes".equals(Billing.str(account, "modifyFlag"))) {
+				throw new StubServer.Refusal(Billing.str(account, "modifyFlag"));
+			}
+			Billing.checkCode(stub, Billing.str(account, "depositPhone"), "update_deposit", Billing.str(edit, "vertifyCode"));
+			for (String field : new String[] { "accountName", "accountNumber", "bankName", "bankBranch", "province", "city",
+					"depositPhone" }) {
+				account.addProperty(field, Billing.str(edit, field));
+			}
+			return Billing.reply("success");
+		}));
+		// 6017, 6018: sets or clears the balance tip (phone and amount)
+		stub.session(6017, Billing.told(call -> {
+			JsonObject account = Billing.account(stub, call);
+			account.addProperty("tipMoney", Billing.text(Billing.amount(call.get("tip_money"), "提示金额不正确")));
+			account.addProperty("tipPhone", call.get("tip_phone"));
+			return Billing.reply("success");
+		}));
+		stub.session(6018, call -> {
+			JsonObject account = Billing.account(stub, call);
+			account.remove("tipPhone");
+			account.remove("tipMoney");
+			return Billing.reply("success");
+		});
+		// 6016: the phone that gets the pay password's code; 6015: sets the pay password with that code
+		stub.session(6016, call -> Billing.reply(Billing.str(Billing.account(stub, call), "colligationPhone")));
+		stub.session(6015, Billing.told(call -> {
+			JsonObject account = Billing.account(stub, call);
+			Billing.checkCode(stub, Billing.str(account, "colligationPhone"), "set_change_pay_password", call.get("verifyCode"));
+			account.addProperty("payPassword", call.get("newPassWord"));
+			return Billing.reply("success");
+		}));
+		// 6022: sets the no-password pay limit with the code sent to the account's phone
+		stub.session(6022, Billing.told(call -> {
+			JsonObject account = Billing.account(stub, call);
+			Billing.checkCode(stub, Billing.str(account, "colligationPhone"), "jlc_update_no_pwd_pay", call.get("phoneCheckCode"));
+			account.addProperty("payAmount", Billing.text(Billing.amount(call.get("payAmount"), "额度不正确")));
+			return Billing.reply("操作成功");
+		}));
+		// 6002: online top-up: refund account needed, the fee rates
+		stub.session(6002, call -> Billing.reply(Billing.account(stub, call).get("refundRequired").getAsBoolean(),
+				Billing.ALIPAY_RATE.movePointRight(2).stripTrailingZeros().toPlainString() + "%",
+				Billing.WXPAY_RATE.movePointRight(2).stripTrailingZeros().toPlainString() + "%"));
+		// 6011: tops up online by Alipay or WeChat (billing stand-in: unpaid until a test sets the payment paid)
+		stub.session(6011, Billing.told(call -> {
+			if (Billing.account(stub, call).get("refundRequired").getAsBoolean() && call.get("cashAccount") == null) {
+				return Billing.reply("nullity");
+			}
+			BigDecimal money;
+			money = Billing.amount(call.get("money"), "充值金额不正确");
+			return Billing.payOnline(stub, call, "recharge", false, money);
+		}));
+		// 6003: the phone of a bank transfer; 6004: registers a transfer (depositRecords, waiting for approval)
+		stub.session(6003, call -> Billing.reply(Billing.str(Billing.account(stub, call), "colligationPhone")));
+		stub.session(6004, call -> {
+			JsonObject transfer = JsonParser.parseString(call.get("account")).getAsJsonObject();
+			BigDecimal money = Billing.money(transfer, "money");
+			JsonObject record = new JsonObject();
+			String id = stub.nextId("depositRecords");
+			record.addProperty("id", id);
+			record.addProperty("rechargeId", id);
+			record.addProperty("customer_code", Billing.customer(call));
+			record.addProperty("rechargeMoney", Billing.text(money));
+			// the amount to transfer carries the record's id in its cents, to tell transfers apart
+			BigDecimal need = money.add(new BigDecimal(Integer.parseInt(id) % 100).movePointLeft(2));
+			record.addProperty("needMoney", Billing.text(need));
+			record.addProperty("rechargeType", "网银转账");
+			record.addProperty("approveStatus", Billing.APPROVE_STATES.get("wait"));
+			record.addProperty("arrive", false);
+			record.addProperty("writeDate", Billing.now());
+			record.addProperty("intoBankName", Billing.str(transfer, "bankName"));
+			record.addProperty("intoAccountNumber", Billing.str(transfer, "accountNumber"));
+			stub.table("depositRecords").add(record);
+			JsonObject done = new JsonObject();
+			done.addProperty("rechargeMoney", Billing.text(money));
+			done.addProperty("needRechargeMoney", Billing.text(need));
+			done.addProperty("userName", Billing.str(transfer, "accountName"));
+			done.addProperty("userAccount", Billing.str(transfer, "accountNumber"));
+			done.addProperty("createBank", Billing.str(transfer, "bankName"));
+			return Billing.reply("success", done);
+		});
+		// 6006: the journal by change time and type; 6007, 6009: the recharges by write date and approval state, paged
+		stub.session(6006, call -> {
+			JsonObject conditions = Billing.conditions(call);
+			return Billing.records(stub, call, "imprestJournal", "changeTime", Billing.str(conditions, "changeTimeStart"),
+					Billing.str(conditions, "changeTimeEnd"), "changeType",
+					Billing.CHANGE_TYPES.get(Billing.str(conditions, "changeType")));
+		});
+		stub.session(6007, call -> {
+			JsonObject conditions = Billing.conditions(call);
+			return Billing.records(stub, call, "depositRecords", "writeDate", Billing.str(conditions, "date_start"),
+					Billing.str(conditions, "date_end"), "approveStatus",
+					Billing.APPROVE_STATES.get(Billing.str(conditions, "approve_status")));
+		});
+		stub.session(6009, call -> Billing.records(stub, call, "depositRecords", "writeDate", null, null, "approveStatus",
+				Billing.APPROVE_STATES.get(call.get("depositStatus"))));
+		// 6008: one recharge record
+		stub.session(6008, call -> Billing.mine(stub, "depositRecords", call, "rechargeId", call.get("rechargeId")));
 
 		// I. invoices
 
