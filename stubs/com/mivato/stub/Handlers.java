@@ -235,18 +235,19 @@ final class Handlers {
 		StubServer.Handler pricing = call -> fees(stub, json(call.get("pcb")));
 		stub.session(2102, pricing);
 		stub.session(2107, pricing);
-		// 2227: the order's limits (layers served, sides up to 50 cm); the order back with its type and sizes
+		// 2227: the order's limits (layers served, but for a back order; sides up to 50 cm); the order
+		// back with its type and sizes
 		stub.session(2227, call -> {
 			JsonObject pcb = json(call.get("pcb"));
 			JsonObject reply = new JsonObject();
-			boolean served = false;
+			boolean served = pcb.has("backOrder");
 			for (JsonElement layer : choices(stub, 10, 10)) {
 				served |= text((JsonObject) layer, "value").equals(String.valueOf(number(pcb, "layer").intValue()));
 			}
 			if (!served) {
 				reply.addProperty("result", "fail");
 				reply.addProperty("message", "不接受" + text(pcb, "layer") + "层板的订单");
-			} else if (number(pcb, "width").intValue() > 50 || number(pcb, "length").intValue() > 50) {
+			} else if (number(pcb, "width").max(number(pcb, "length")).compareTo(BigDecimal.valueOf(50)) > 0) {
 				reply.addProperty("result", "fail");
 				reply.addProperty("message", "板子单边不能超过50cm");
 			} else {
@@ -307,7 +308,6 @@ final class Handlers {
 			}
 			return infos;
 		});
-
 		// 7001: the caller's attachments of one record (attachType, attachNumber); up to 5, so
 		// upload while fewer, delete and download while any
 		stub.session(7001, call -> {
