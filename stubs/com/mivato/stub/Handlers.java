@@ -1634,8 +1634,9 @@ final class Handlers {
 
 	/**
 	 * The fees of an order: engineering 50 a design, boards by area at the layer's price a m2 (1: 300,
-	 * 2: 400, 4: 900, 6: 1400; at least 50), test 0.05 a board, the invoice's tax rate (from the choice
-	 * list's detail) on all; express adds half the boards' fee for urgent making
+	 * 2: 400, 4: 900, 6: 1400; at least 50), test 0.05 a board, stencils ordered with it at their
+	 * standard's price, the invoice's tax rate (from the choice list's detail) on all; express adds
+	 * half the boards' fee for urgent making
 	 */
 	private static JsonObject fees(StubServer stub, JsonObject pcb) {
 		int layer = number(pcb, "layer").intValue();
@@ -1646,6 +1647,12 @@ final class Handlers {
 		BigDecimal boards = BigDecimal.valueOf(Math.max(50, area(pcb) * unit));
 		online.add(fee("板费", boards, String.format("%.4f平方米 × %.0f元", area(pcb), unit)));
 		online.add(fee("测试费", number(pcb, "count").multiply(new BigDecimal("0.05")), text(pcb, "testProduct")));
+		JsonObject steel = pcb.has("steelInfo") ? pcb.getAsJsonObject("steelInfo") : new JsonObject();
+		JsonObject standard = StubServer.find(stub.table("steelStandards"), "standardId", text(steel, "standardId"));
+		if (standard != null) {
+			online.add(fee("钢网费", number(standard, "price").multiply(number(steel, "steelNumber")),
+					text(standard, "standardName") + " × " + text(steel, "steelNumber")));
+		}
 		JsonArray express = new JsonArray();
 		express.addAll(online);
 		express.add(fee("加急费", boards.multiply(BigDecimal.valueOf(0.5)), null));
