@@ -14,6 +14,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -293,16 +295,11 @@ final class Handlers {
 			return new JsonPrimitive(saveOrder(stub, call, pcb));
 		});
 		// 3211: the invoice types of the order's kind ("0" batch, else sample), each with the
-		// customer's saved invoice data for it
+		// customer's invoice data ("invoiceInfos")
 		stub.session(3211, call -> {
 			JsonArray infos = new JsonArray();
 			for (JsonElement type : choices(stub, "0".equals(call.get("orderType")) ? 12 : 11, 22)) {
-				JsonObject info = new JsonObject();
-				for (JsonObject record : own(stub, "invoiceInfos", call)) {
-					if (text(record.getAsJsonObject("invoiceType"), "value").equals(text((JsonObject) type, "value"))) {
-						info = record.deepCopy();
-					}
-				}
+				JsonObject info = ownOrNew(stub, "invoiceInfos", call).deepCopy();
 				info.add("invoiceType", type);
 				infos.add(info);
 			}
@@ -712,6 +709,114 @@ final class Handlers {
 		stub.session(2303, call -> changeOrder(stub, call, Arrays.asList("待审核", "请确认", "已取消"), "", "订单已进入生产，不能删除文件"));
 
 		// F. SMT orders
+		// 2219: the caller's SMT orders by the conditions' order dates (yyyy-MM-dd, both included) and status code
+		stub.session(2219, call -> {
+			JsonObject form = conditions(call);
+			String status = SMT_STATUS[Integer.parseInt("0" + text(form, "orderStatus"))];
+			JsonArray rows = new JsonArray();
+			for (JsonObject row : own(stub, "smtOrders", call)) {
+				if (within(row, "orderDate", form, "orderDateStart", "orderDateEnd") && is(row, "status", status)) {
+					rows.add(smtOrder(stub, call, text(row, "id")));
+				}
+			}
+			return StubServer.page(rows, call);
+		});
+		// 2221: the caller's PCB orders panelled for SMT (those with an smtOrderId)
+		stub.session(2221, call -> {
+			JsonArray rows = new JsonArray();
+			for (JsonObject row : own(stub, "pcbOrders", call)) {
+				if (row.has("smtOrderId")) {
+					rows.add(row);
+				}
+			}
+			return StubServer.page(rows, call);
+		});
+		// 2220: one SMT order (smtId) with its PCB order, receiver, contact and fees
+		stub.session(2220, call -> {
+			JsonObject order = smtOrder(stub, call, call.get("smtId"));
+			if (order == null) {
+				throw new StubServer.Refusal("not_found");
+			}
+			return order;
+		});
+		// 2224: the SMT order's paste picture (smtOrderId), held in Base64 as its "picture"; null without one
+		stub.session(2224, call -> {
+			JsonObject order = smtOrder(stub, call, call.get("smtOrderId"));
+			return order == null ? null : order.get("picture");
+		});
+		// 2225: an SMT order's schedule (smtOrderId; without one, the caller's newest order with a schedule); null
+		// when it has none
+		stub.session(2225, call -> {
+			String id = call.get("smtOrderId");
+			String newest = "";
+			for (JsonObject row : id == null ? own(stub, "smtOrders", call) : new ArrayList<JsonObject>()) {
+				if (text(row, "orderDate").compareTo(newest) > 0 && row.has("scheduleNodes")
+						&& row.getAsJsonArray("scheduleNodes").size() > 0) {
+					newest = text(row, "orderDate");
+					id = text(row, "id");
+				}
+			}
+			JsonObject order = smtOrder(stub, call, id);
+			return order == null || !order.has("scheduleNodes") || order.getAsJsonArray("scheduleNodes").size() == 0 ? null
+					: order;
+		});
+		// 2222: the parts library by keyword (in code or name), standard, ic_category and ic_value, with the
+		// standards and categories it holds as the filters' choices (the first: all)
+		stub.session(2222, call -> {
+			JsonObject form = conditions(call);
+			String[][] filters = { { "standard", "standard" }, { "ic_category", "category" }, { "ic_value", "value" } };
+			JsonArray rows = new JsonArray();
+			Map<String, JsonArray> choices = new HashMap<>();
+			for (String field : new String[] { "standard", "category" }) {
+				JsonObject all = new JsonObject();
+				all.addProperty("name", "全部");
+				choices.put(field, new JsonArray());
+				choices.get(field).add(all);
+			}
+			for (JsonElement row : stub.table("components")) {
+				JsonObject part = row.getAsJsonObject();
+				boolean found = (text(part, "componentCode") + " " + text(part, "componentName")).toLowerCase()
+						.contains(text(form, "keyword").toLowerCase());
+				for (String[] filter : filters) {
+					found &= text(form, filter[0]).isEmpty() || text(form, filter[0]).equalsIgnoreCase(text(part, filter[1]));
+				}
+				for (Map.Entry<String, JsonArray> choice : choices.entrySet()) {
+					JsonObject item = new JsonObject();
+					item.addProperty("name", text(part, choice.getKey()));
+					item.addProperty("value", text(part, choice.getKey()));
+					if (!choice.getValue().contains(item)) {
+						choice.getValue().add(item);
+					}
+				}
+				if (found) {
+					rows.add(part);
+				}
+			}
+			JsonObject page = StubServer.page(rows, call);
+			page.add("standards", choices.get("standard"));
+			page.add("categories", choices.get("category"));
+			return page;
+		});
+		// 2226: the comparison of an SMT order's parts list (smtOrderId) with the library, by keyword, grouped by result
+		stub.session(2226, call -> {
+			if (smtOrder(stub, call, call.get("smtOrderId")) == null) {
+				throw new StubServer.Refusal("not_found");
+			}
+			String keyword = call.form.getOrDefault("keyword", "").toLowerCase();
+			List<JsonObject> lines = new ArrayList<>();
+			for (JsonElement row : stub.table("compareResults")) {
+				JsonObject line = row.getAsJsonObject();
+				if (text(line, "smtOrderId").equals(call.get("smtOrderId")) && (text(line, "designator") + " "
+						+ text(line, "comment") + " " + text(line, "componentCode") + " " + text(line, "componentName"))
+								.toLowerCase().contains(keyword)) {
+					lines.add(line);
+				}
+			}
+			lines.sort(Comparator.comparing(line -> text(line, "result")));
+			JsonArray rows = new JsonArray();
+			lines.forEach(rows::add);
+			return StubServer.page(rows, call);
+		});
 
 		// G. order payment and supplements
 		// 3101: the pay types and amounts of an order to pay (defrayOrders): fees computed from its online amount,
@@ -921,6 +1026,118 @@ final class Handlers {
 		stub.session(6008, call -> Billing.mine(stub, "depositRecords", call, "rechargeId", call.get("rechargeId")));
 
 		// I. invoices
+		// 3202: the caller's invoice details (company, tax code, address, phone, bank, account)
+		stub.session(3202, call -> ownOrNew(stub, "invoiceInfos", call));
+		// 3203: saves them ("invoice"); a tax code is 15 to 20 letters or digits
+		stub.session(3203, call -> {
+			JsonObject invoice = json(call.get("invoice"));
+			if (!text(invoice, "taxCode").matches("[0-9A-Za-z]{15,20}")) {
+				return new JsonPrimitive("taxcode_invalid");
+			}
+			copy(invoice, ownOrNew(stub, "invoiceInfos", call), "company", "taxCode", "address", "phone", "bank", "account");
+			return new JsonPrimitive("success");
+		});
+		// 3206: the caller's invoice title and where the invoices go
+		stub.session(3206, call -> ownOrNew(stub, "invoiceTitles", call));
+		// 3207: saves them ("address"); the title is needed
+		stub.session(3207, call -> {
+			JsonObject title = json(call.get("address"));
+			if (text(title, "receiverName").isEmpty()) {
+				return new JsonPrimitive("fail");
+			}
+			copy(title, ownOrNew(stub, "invoiceTitles", call), "receiverName", "phone", "province", "city", "details");
+			return new JsonPrimitive("success");
+		});
+		// 3204: the amounts not invoiced yet (invoiceAmounts without an applyRecordId), for each invoice type by
+		// PCB, stencil and SMT orders with their total, and the notes on invoicing
+		stub.session(3204, call -> {
+			JsonObject amounts = new JsonObject();
+			for (String type : INVOICE_TYPES.keySet()) {
+				Map<String, BigDecimal> sums = new HashMap<>();
+				for (JsonObject row : notInvoiced(stub, call, type)) {
+					sums.merge(text(row, "orderKind"), number(row, "money"), BigDecimal::add);
+					sums.merge("total", number(row, "money"), BigDecimal::add);
+				}
+				JsonObject sum = new JsonObject();
+				for (String kind : new String[] { "pcb", "steel", "smt", "total" }) {
+					sum.addProperty(kind + "Money", sums.getOrDefault(kind, BigDecimal.ZERO));
+				}
+				amounts.add(type, sum);
+			}
+			amounts.add("attentions", stub.table("invoiceAttentions"));
+			return amounts;
+		});
+		// 3205: applies for an invoice of a type (invoiceType) over its amounts not invoiced: a new apply record in
+		// invoices, waiting, with the caller's invoice details and title as they are now (its "info")
+		stub.session(3205, call -> {
+			String type = call.get("invoiceType");
+			JsonObject info = ownOrNew(stub, "invoiceInfos", call);
+			JsonObject title = ownOrNew(stub, "invoiceTitles", call);
+			if (!INVOICE_TYPES.containsKey(type)) {
+				return new JsonPrimitive("请选择发票类型");
+			} else if (text(info, "company").isEmpty() || text(info, "taxCode").isEmpty()) {
+				return new JsonPrimitive("请先填写发票信息");
+			} else if (notInvoiced(stub, call, type).isEmpty()) {
+				return new JsonPrimitive("没有可开票的金额");
+			}
+			String id = stub.nextId("invoices");
+			BigDecimal total = BigDecimal.ZERO;
+			for (JsonObject row : notInvoiced(stub, call, type)) {
+				total = total.add(number(row, "money"));
+				row.addProperty("applyRecordId", id);
+			}
+			JsonObject record = new JsonObject();
+			record.addProperty("id", id);
+			record.addProperty("applyRecordId", id);
+			record.add("customer_code", call.account.get("customer_code"));
+			record.addProperty("applyTime", now());
+			record.addProperty("invoiceType", INVOICE_TYPES.get(type));
+			record.addProperty("invoiceMoney", total);
+			record.addProperty("invoiceStatus", "待开票");
+			record.addProperty("issued", false);
+			record.addProperty("isTaxList", call.get("isTaxList"));
+			JsonObject used = new JsonObject();
+			copy(info, used, "taxCode", "address");
+			used.addProperty("companyName", text(info, "company"));
+			used.addProperty("bankAccount", text(info, "account"));
+			used.addProperty("phoneNumber", text(info, "phone"));
+			used.addProperty("bankNum", text(info, "bank"));
+			used.addProperty("receiverName", text(title, "receiverName"));
+			used.addProperty("receiverPhone", text(title, "phone"));
+			used.addProperty("receiverAddress", text(title, "province") + text(title, "city") + text(title, "details"));
+			record.add("info", used);
+			stub.table("invoices").add(record);
+			return new JsonPrimitive("success");
+		});
+		// 3208: the invoices the seller has issued to the caller, by invoice date and type (invoice_type)
+		stub.session(3208, call -> {
+			JsonObject form = conditions(call);
+			JsonArray rows = new JsonArray();
+			for (JsonObject row : own(stub, "issuedInvoices", call)) {
+				if (within(row, "invoiceDate", form, "date_start", "date_end")
+						&& is(row.getAsJsonObject("invoiceType"), "value", text(form, "invoice_type"))) {
+					rows.add(row);
+				}
+			}
+			return StubServer.page(rows, call);
+		});
+		// 3209: the caller's invoice apply records, newest first, by apply date and type (invoice_type)
+		stub.session(3209, call -> {
+			JsonObject form = conditions(call);
+			List<JsonObject> records = new ArrayList<>();
+			for (JsonObject row : own(stub, "invoices", call)) {
+				if (within(row, "applyTime", form, "date_start", "date_end")
+						&& is(row, "invoiceType", INVOICE_TYPES.get(text(form, "invoice_type")))) {
+					records.add(row);
+				}
+			}
+			records.sort(Comparator.comparing((JsonObject row) -> text(row, "applyTime")).reversed());
+			JsonArray rows = new JsonArray();
+			records.forEach(rows::add);
+			return StubServer.page(rows, call);
+		});
+		// 3210: the invoice details and title an apply record (invoiceApplyRecordId) was made with
+		stub.session(3210, call -> ownRow(stub, "invoices", call, "applyRecordId", call.get("invoiceApplyRecordId")).get("info"));
 
 		// J. after-sale and complaints
 		// 5101: the caller's PCB (complainType 1001) or stencil (1002) orders to complain of, by order date and file name
@@ -1599,6 +1816,74 @@ final class Handlers {
 			order.addProperty("orderStatus", status);
 		}
 		return new JsonPrimitive("success");
+	}
+
+	// F. SMT orders: helpers
+
+	/** SMT order states by the status codes the order list sends (0: all). */
+	private static final String[] SMT_STATUS = { "", "待审核", "请确认", "生产中", "已发货", "已完成", "已取消" };
+
+	/**
+	 * The caller's SMT order of that id, or null: a copy with its PCB order (pcbOrders.smtOrderId), cancelled with
+	 * it, and its money, the sum of its fees.
+	 */
+	private static JsonObject smtOrder(StubServer stub, StubServer.Call call, String id) {
+		for (JsonObject row : own(stub, "smtOrders", call)) {
+			if (text(row, "id").equals(id)) {
+				JsonObject order = row.deepCopy();
+				JsonObject pcbOrder = StubServer.find(stub.table("pcbOrders"), "smtOrderId", id);
+				order.add("pcbOrder", pcbOrder);
+				if ("已取消".equals(text(pcbOrder, "orderStatus"))) {
+					order.addProperty("status", "已取消");
+				}
+				BigDecimal money = BigDecimal.ZERO;
+				for (JsonElement fee : order.has("fees") ? order.getAsJsonArray("fees") : new JsonArray()) {
+					money = money.add(number(fee.getAsJsonObject(), "value"));
+				}
+				order.addProperty("money", money);
+				return order;
+			}
+		}
+		return null;
+	}
+
+	// I. invoices: helpers
+
+	/** The invoice types the screens send, by their names. */
+	private static final Map<String, String> INVOICE_TYPES = new HashMap<>();
+	static {
+		INVOICE_TYPES.put("jida", "机打普票");
+		INVOICE_TYPES.put("zzhi", "增值税专票");
+	}
+
+	/** The caller's row of a table, added empty when there is none. */
+	private static JsonObject ownOrNew(StubServer stub, String table, StubServer.Call call) {
+		List<JsonObject> rows = own(stub, table, call);
+		if (!rows.isEmpty()) {
+			return rows.get(0);
+		}
+		JsonObject row = new JsonObject();
+		row.add("customer_code", call.account.get("customer_code"));
+		stub.table(table).add(row);
+		return row;
+	}
+
+	/** Copies the fields, as text, from one row to the other. */
+	private static void copy(JsonObject from, JsonObject to, String... fields) {
+		for (String field : fields) {
+			to.addProperty(field, text(from, field));
+		}
+	}
+
+	/** The caller's amounts of an invoice type not invoiced yet (without an applyRecordId). */
+	private static List<JsonObject> notInvoiced(StubServer stub, StubServer.Call call, String type) {
+		List<JsonObject> rows = new ArrayList<>();
+		for (JsonObject row : own(stub, "invoiceAmounts", call)) {
+			if (type.equals(text(row, "invoiceType")) && !row.has("applyRecordId")) {
+				rows.add(row);
+			}
+		}
+		return rows;
 	}
 
 	// C. PCB pricing and ordering

@@ -194,7 +194,7 @@ public class PcbOrderingTest extends StubbedApp {
 		tap(((ViewGroup) types.getChildAt(1)).getChildAt(1));
 		answer(form, invoices);
 		assertEquals(View.VISIBLE, form.findViewById(R.id.tl_invoice).getVisibility());
-		assertEquals("91440300MA5EXAMPLE", text(form, R.id.txt_taxcode));
+		assertEquals("91440300MA5DXXXX1K", text(form, R.id.txt_taxcode));
 
 		chooseExpress(form);
 		assertEquals("普通快递/省内", text(form, R.id.tv_express));
