@@ -84,6 +84,8 @@ public class StubServer {
 	private final Map<Integer, Boolean> sessionNeeded = new HashMap<>();
 	/** The handlers of the forms that UploadTask posts, by path. */
 	private final Map<String, Handler> uploads = new HashMap<>();
+	/** The files of those forms, by file name (read as UTF-8 text; kept in memory, not in stubs/data). */
+	public final Map<String, byte[]> files = new HashMap<>();
 	private final File dataDir;
 
 	public StubServer(int port) throws IOException {
@@ -302,8 +304,11 @@ public class StubServer {
 			int head = part.indexOf("\r\n\r\n");
 			Matcher name = field.matcher(part);
 			if (head > 0 && name.find() && name.start() < head) {
-				form.put(name.group(1), name.group(3) != null ? name.group(3)
-						: part.substring(head + 4, Math.max(head + 4, part.length() - 2)));
+				String value = part.substring(head + 4, Math.max(head + 4, part.length() - 2));
+				if (name.group(3) != null) {
+					files.put(name.group(3), value.getBytes(StandardCharsets.UTF_8));
+				}
+				form.put(name.group(1), name.group(3) != null ? name.group(3) : value);
 			}
 		}
 		reply(exchange, handler, form, true);
