@@ -82,7 +82,8 @@ public class InvoiceTest extends StubbedApp {
 		final InvoiceModifiedActivity title = open(home, "发票抬头", InvoiceModifiedActivity.class);
 		final ComboBox province = (ComboBox) title.findViewById(R.id.cb_address_province);
 		ComboBox city = (ComboBox) title.findViewById(R.id.cb_address_city);
-		waitFor(() -> "广东".equals(province.getValue()));
+		waitFor(() -> "南山区科技园1号".equals(text(title, R.id.txt_address_details)));
+		assertEquals("广东", province.getValue());
 		assertEquals("深圳", city.getValue());
 		// picking another province offers its cities
 		province.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
