@@ -8,14 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -35,7 +31,6 @@ import com.mivato.jlc.logic.AppBootstrap;
 import com.mivato.jlc.logic.core.RequestDispatcher;
 import com.mivato.jlc.ui.BindingActivity;
 import com.mivato.jlc.ui.ContactActivity;
-import com.mivato.jlc.ui.HomeActivity;
 import com.mivato.jlc.ui.InfoActivity;
 import com.mivato.jlc.ui.InfoEditActivity;
 import com.mivato.jlc.ui.LinkActivity;
@@ -69,10 +64,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends StubbedApp {
 
-	private static void type(Activity screen, int id, String text) {
-		((EditText) screen.findViewById(id)).setText(text);
-	}
-
 	private static void click(Activity screen, int id) {
 		screen.findViewById(id).performClick();
 	}
@@ -84,17 +75,7 @@ public class AccountTest extends StubbedApp {
 
 	/** Opens a screen from the main screen's first home menu (客户中心) by its item's text. */
 	private static <T extends Activity> T fromHome(String text, Class<T> screen) throws Exception {
-		MainActivity main = startMain();
-		click(main, R.id.btn_home_0);
-		HomeActivity home = next(main, HomeActivity.class);
-		LinearLayout items = (LinearLayout) home.findViewById(R.id.ll_home);
-		for (int i = 0; i < items.getChildCount(); i++) {
-			View item = ((LinearLayout) items.getChildAt(i)).getChildAt(0);
-			if (text.equals(((TextView) item.findViewById(R.id.tv_text)).getText().toString())) {
-				item.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-			}
-		}
-		return next(home, screen);
+		return open(home(R.id.btn_home_0), text, screen);
 	}
 
 	/** Opens a screen from More by its menu list and position. */
@@ -107,20 +88,11 @@ public class AccountTest extends StubbedApp {
 		return next(more, screen);
 	}
 
-	/** Answers the confirmation dialog shown last with its positive button. */
-	private static void confirm() {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-	}
-
 	/** Hands the result that a screen finished with back to the screen that started it. */
 	private static void returnResult(Activity caller, Activity callee) {
 		assertTrue(callee.isFinishing());
 		shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(),
 				shadowOf(callee).getResultIntent());
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	/** Checks the list row (of ll_address or ll_link) at the position, as a tap on it does. */

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,7 +31,6 @@ import com.mivato.jlc.ui.CmplSteelFillActivity;
 import com.mivato.jlc.ui.CmplSteelOrderActivity;
 import com.mivato.jlc.ui.CmplSteelRecordActivity;
 import com.mivato.jlc.ui.HomeActivity;
-import com.mivato.jlc.ui.MainActivity;
 import com.mivato.jlc.ui.QcLackDetailsActivity;
 import com.mivato.jlc.ui.QcLackRecordActivity;
 import com.mivato.jlc.ui.QcLackRefundActivity;
@@ -61,26 +58,6 @@ import java.util.Date;
 @RunWith(RobolectricTestRunner.class)
 public class AfterSaleTest extends StubbedApp {
 
-	/** The first home menu (customer centre), reached from the main screen. */
-	private static HomeActivity home() throws Exception {
-		MainActivity main = startMain();
-		main.findViewById(R.id.btn_home_0).performClick();
-		return next(main, HomeActivity.class);
-	}
-
-	/** Touches the menu item with the text given and returns the screen it opens. */
-	private static <T extends Activity> T open(HomeActivity home, String text, Class<T> screen) throws Exception {
-		LinearLayout items = (LinearLayout) home.findViewById(R.id.ll_home);
-		for (int i = 0; i < items.getChildCount(); i++) {
-			View item = ((LinearLayout) items.getChildAt(i)).getChildAt(0);
-			if (text.equals(((TextView) item.findViewById(R.id.tv_text)).getText().toString())) {
-				item.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-				return next(home, screen);
-			}
-		}
-		throw new AssertionError("no menu item " + text);
-	}
-
 	/** The list's adapter, once it shows the number of rows given. */
 	private static PagedListAdapter<?> rows(Activity screen, int list, int count) throws Exception {
 		ListView view = (ListView) screen.findViewById(list);
@@ -99,31 +76,14 @@ public class AfterSaleTest extends StubbedApp {
 		return rows(screen, list, count).getView(i, null, (ListView) screen.findViewById(list));
 	}
 
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Activity screen, int id) {
-		return text(screen.getWindow().getDecorView(), id);
-	}
-
-	private static void type(Activity screen, int id, String text) {
-		((EditText) screen.findViewById(id)).setText(text);
-	}
-
 	/** Fills a PCB or stencil complaint form and sends it, the file (if chosen before) with it. */
-	private static void fileComplaint(Activity fill, String subject, String content) {
+	private static void fileComplaint(Activity fill, String subject, String content) throws Exception {
 		type(fill, R.id.txt_complain_subject, subject);
 		type(fill, R.id.txt_complain_content, content);
 		type(fill, R.id.txt_linker_name, "张三");
 		type(fill, R.id.txt_linker_phone, "13800000001");
 		fill.findViewById(R.id.btn_confirm).performClick();
 		confirm();
-	}
-
-	/** Answers the confirmation that shows last with its positive button. */
-	private static void confirm() {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
 	private static void waitForToast(Activity screen, int message) throws Exception {
@@ -145,7 +105,7 @@ public class AfterSaleTest extends StubbedApp {
 	public void aPcbOrderComplaintIsFiledWithItsFileAndARepliedOneIsRated() throws Exception {
 		orderedToday("pcbOrders", "produceOrderId", "79501");
 		CacheQuery.save(RuntimeEnvironment.getApplication(), new JSONArray(stub.table("choices").toString()));
-		HomeActivity home = home();
+		HomeActivity home = home(R.id.btn_home_0);
 		CmplPcbOrderActivity orders = open(home, "PCB投诉申请", CmplPcbOrderActivity.class);
 		View order = row(orders, R.id.lv_order, 1, 0);
 		assertEquals("power_board.zip", text(order, R.id.tv_file_name));
@@ -191,7 +151,7 @@ public class AfterSaleTest extends StubbedApp {
 	@Test
 	public void aStencilOrderComplaintIsFiledAndShownInItsRecords() throws Exception {
 		orderedToday("steelOrders", "orderId", "9602");
-		HomeActivity home = home();
+		HomeActivity home = home(R.id.btn_home_0);
 		CmplSteelOrderActivity orders = open(home, "钢网投诉申请", CmplSteelOrderActivity.class);
 		View order = row(orders, R.id.lv_order, 1, 0);
 		assertEquals("G2612-9602", text(order, R.id.tv_order_code));
@@ -218,7 +178,7 @@ public class AfterSaleTest extends StubbedApp {
 
 	@Test
 	public void aStaffComplaintIsFiledAndTheRecordsOpenWithIt() throws Exception {
-		CmplStaffFillActivity fill = open(home(), "员工投诉", CmplStaffFillActivity.class);
+		CmplStaffFillActivity fill = open(home(R.id.btn_home_0), "员工投诉", CmplStaffFillActivity.class);
 		type(fill, R.id.txt_complain_user, "赵工程师");
 		type(fill, R.id.txt_complain_content, "文件问题三天没有答复");
 		type(fill, R.id.txt_complain_advice, "一天内答复");
@@ -240,7 +200,7 @@ public class AfterSaleTest extends StubbedApp {
 
 	@Test
 	public void aShortfallIsRefundedAndTheRecordsShowItSettled() throws Exception {
-		QcLackRecordActivity records = open(home(), "钢网差异/缺料", QcLackRecordActivity.class);
+		QcLackRecordActivity records = open(home(R.id.btn_home_0), "钢网差异/缺料", QcLackRecordActivity.class);
 		View lacking = row(records, R.id.lv_lack, 2, 0);
 		assertEquals("待处理", text(lacking, R.id.tv_settle_status));
 		lacking.performClick();
@@ -275,7 +235,7 @@ public class AfterSaleTest extends StubbedApp {
 
 	@Test
 	public void refundRecordsAndAfterSaleRemarksAreSearched() throws Exception {
-		HomeActivity home = home();
+		HomeActivity home = home(R.id.btn_home_0);
 		RefundRecordActivity refunds = open(home, "退款记录", RefundRecordActivity.class);
 		loaded();
 		type(refunds, R.id.db_time_start, "2000-01-01");
@@ -297,7 +257,7 @@ public class AfterSaleTest extends StubbedApp {
 	@Test
 	public void formsAreCheckedAndServerRefusalsAndOutagesShown() throws Exception {
 		// an empty required field is refused before any request
-		CmplStaffFillActivity staff = open(home(), "员工投诉", CmplStaffFillActivity.class);
+		CmplStaffFillActivity staff = open(home(R.id.btn_home_0), "员工投诉", CmplStaffFillActivity.class);
 		type(staff, R.id.txt_complain_user, "赵工程师");
 		int complaints = stub.table("complainDetails").size();
 		staff.findViewById(R.id.btn_confirm).performClick();

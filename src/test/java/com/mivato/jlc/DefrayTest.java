@@ -6,20 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.mivato.jlc.ui.DefrayActivity;
 import com.mivato.jlc.ui.DefrayPreviewActivity;
-import com.mivato.jlc.ui.HomeActivity;
-import com.mivato.jlc.ui.MainActivity;
 import com.mivato.jlc.ui.SupplementDefrayActivity;
 import com.mivato.jlc.ui.SupplementDetailsActivity;
 import com.mivato.jlc.ui.SupplementListActivity;
@@ -50,27 +45,14 @@ public class DefrayTest extends StubbedApp {
 		return defray;
 	}
 
-	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	/** A finger lifted on the view, as the pay rows take their choice. */
 	static void touch(View view) {
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 	}
 
-	/** Presses the confirm button of the dialog shown last. */
-	static void confirm() {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-	}
-
 	/** Waits until the reply has come and the loading dialog is gone. */
 	static void waitForLoaded() throws Exception {
 		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-	}
-
-	static void waitForToast(String text) throws Exception {
-		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	/** Hands the screen's result back to the screen that started it. */
@@ -146,42 +128,15 @@ public class DefrayTest extends StubbedApp {
 		}
 	}
 
-	/** Opens the item of the main screen's first home menu that has the label. */
-	static Activity openMenu(String label) throws Exception {
-		MainActivity main = startMain();
-		main.findViewById(R.id.btn_home_0).performClick();
-		HomeActivity home = next(main, HomeActivity.class);
-		LinearLayout items = (LinearLayout) home.findViewById(R.id.ll_home);
-		for (int i = 0; i < items.getChildCount(); i++) {
-			View item = ((LinearLayout) items.getChildAt(i)).getChildAt(0);
-			if (label.equals(((TextView) item.findViewById(R.id.tv_text)).getText().toString())) {
-				item.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-				return shadowOf(home).peekNextStartedActivity() == null ? null : home;
-			}
-		}
-		throw new AssertionError("no menu item " + label);
-	}
-
-	/** The records a list shows (its "load more" footer aside). */
-	static int rows(ListView list) {
-		return list.getAdapter().getCount() - list.getFooterViewsCount();
-	}
-
-	/** Row i of a list screen's list, bound as the list shows it. */
-	static View listRow(ListView list, int i) {
-		return list.getAdapter().getView(i, null, list);
-	}
-
 	@Test
 	public void aSupplementIsPaidByWeChatFromTheList() throws Exception {
-		Activity home = openMenu("补扣款管理");
-		SupplementListActivity supplements = next(home, SupplementListActivity.class);
+		SupplementListActivity supplements = open(home(R.id.btn_home_0), "补扣款管理", SupplementListActivity.class);
 		ListView list = (ListView) supplements.findViewById(R.id.lv_order);
 		waitFor(() -> rows(list) == 3);
-		View payable = listRow(list, 2);
+		View payable = row(list, 2);
 		assertEquals("power-supply.zip", ((TextView) payable.findViewById(R.id.tv_file_name)).getText().toString());
-		assertEquals(View.GONE, listRow(list, 0).findViewById(R.id.btn_pay).getVisibility());
-		listRow(list, 1).performClick();
+		assertEquals(View.GONE, row(list, 0).findViewById(R.id.btn_pay).getVisibility());
+		row(list, 1).performClick();
 		SupplementDetailsActivity details = next(supplements, SupplementDetailsActivity.class);
 		assertEquals("已支付", text(details, R.id.tv_defray_state));
 		assertEquals("钢网尺寸大于下单尺寸", text(details, R.id.tv_debt_reason));
@@ -204,7 +159,7 @@ public class DefrayTest extends StubbedApp {
 		wxPayBack(defray, 0);
 		waitFor(() -> defray.isFinishing());
 		handBack(supplements, defray);
-		waitFor(() -> listRow(list, 2).findViewById(R.id.btn_pay).getVisibility() == View.GONE);
+		waitFor(() -> row(list, 2).findViewById(R.id.btn_pay).getVisibility() == View.GONE);
 		assertEquals("done", StubServer.find(stub.table("debtOrders"), "supplyId", "1").get("payState").getAsString());
 	}
 

@@ -1,12 +1,6 @@
 package com.mivato.jlc;
 
-import static com.mivato.jlc.DefrayTest.confirm;
 import static com.mivato.jlc.DefrayTest.handBack;
-import static com.mivato.jlc.DefrayTest.listRow;
-import static com.mivato.jlc.DefrayTest.openMenu;
-import static com.mivato.jlc.DefrayTest.rows;
-import static com.mivato.jlc.DefrayTest.text;
-import static com.mivato.jlc.DefrayTest.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -65,13 +59,9 @@ public class ImprestTest extends StubbedApp {
 		throw new AssertionError("no code sent to " + phone);
 	}
 
-	private static void type(Activity screen, int id, String text) {
-		((TextView) screen.findViewById(id)).setText(text);
-	}
-
 	@Test
 	public void theAccountShowsAndItsBankAccountAndBalanceTipAreChanged() throws Exception {
-		ImprestAccountActivity account = next(openMenu("我的备用金账户"), ImprestAccountActivity.class);
+		ImprestAccountActivity account = open(home(R.id.btn_home_0), "我的备用金账户", ImprestAccountActivity.class);
 		waitFor(() -> text(account, R.id.tv_account_balance).length() > 0);
 		assertEquals("500.00元", text(account, R.id.tv_account_balance));
 		assertEquals("免密支付额度：50.00", text(account, R.id.tv_pay_amount));
@@ -106,7 +96,7 @@ public class ImprestTest extends StubbedApp {
 
 	@Test
 	public void thePayPasswordAndTheNoPasswordLimitAreChangedWithSmsCodes() throws Exception {
-		ModifyDefrayPasswordActivity password = next(openMenu("修改支付密码"), ModifyDefrayPasswordActivity.class);
+		ModifyDefrayPasswordActivity password = open(home(R.id.btn_home_0), "修改支付密码", ModifyDefrayPasswordActivity.class);
 		waitFor(() -> text(password, R.id.tv_identity_phone).equals("13800000001"));
 		password.findViewById(R.id.btn_send).performClick();
 		waitForToast(password.getString(R.string.phone_vertify_success));
@@ -147,7 +137,7 @@ public class ImprestTest extends StubbedApp {
 
 	@Test
 	public void anOnlineTopUpWaitsForThePaymentAndABankTransferIsRegistered() throws Exception {
-		ImprestDefrayOnlineActivity online = next(openMenu("在线快捷支付"), ImprestDefrayOnlineActivity.class);
+		ImprestDefrayOnlineActivity online = open(home(R.id.btn_home_0), "在线快捷支付", ImprestDefrayOnlineActivity.class);
 		waitFor(() -> text(online, R.id.tv_tip_alipay).equals("手续费：0.6%"));
 		type(online, R.id.et_recharge_money, "100");
 		online.findViewById(R.id.btn_confirm).performClick();
@@ -166,7 +156,7 @@ public class ImprestTest extends StubbedApp {
 
 		// the choice lists cached as a visit to the PCB screens leaves them
 		CacheQuery.save(online, new JSONArray(stub.table("choices").toString()));
-		ImprestTransferActivity transfer = next(openMenu("网银转账"), ImprestTransferActivity.class);
+		ImprestTransferActivity transfer = open(home(R.id.btn_home_0), "网银转账", ImprestTransferActivity.class);
 		waitFor(() -> text(transfer, R.id.txt_recharge_phone).equals("13800000001"));
 		type(transfer, R.id.txt_recharge_money, "300");
 		choose((ComboBox) transfer.findViewById(R.id.cb_recharge_type), "public_pay_money");
@@ -191,23 +181,23 @@ public class ImprestTest extends StubbedApp {
 
 	@Test
 	public void theRecordsAreListedByTheirFiltersAndAWithdrawalIsBooked() throws Exception {
-		ImprestInquireActivity inquire = next(openMenu("余额查询"), ImprestInquireActivity.class);
+		ImprestInquireActivity inquire = open(home(R.id.btn_home_0), "余额查询", ImprestInquireActivity.class);
 		ListView recharges = (ListView) inquire.findViewById(R.id.lv_inquire);
 		((ComboBox) inquire.findViewById(R.id.cb_approve_status)).setValue("pass");
 		search(inquire, R.id.db_deal_time_start, "2026-11-01", R.id.db_deal_time_end, "2026-11-30");
 		waitFor(() -> rows(recharges) == 1);
-		listRow(recharges, 0).performClick();
+		row(recharges, 0).performClick();
 		ImprestInquireDetailsActivity details = next(inquire, ImprestInquireDetailsActivity.class);
 		waitFor(() -> text(details, R.id.tv_recharge_money).equals("200.00元"));
 		assertEquals("1.20元", text(details, R.id.tv_handling_charge));
 		assertEquals(View.GONE, details.findViewById(R.id.tr_need_money).getVisibility());
 
-		ImprestJournalActivity journal = next(openMenu("我的备用金流水"), ImprestJournalActivity.class);
+		ImprestJournalActivity journal = open(home(R.id.btn_home_0), "我的备用金流水", ImprestJournalActivity.class);
 		ListView changes = (ListView) journal.findViewById(R.id.lv_journal);
 		((ComboBox) journal.findViewById(R.id.cb_change_type)).setValue("pay");
 		search(journal, R.id.db_change_time_start, "2026-11-01", R.id.db_change_time_end, "2026-11-30");
 		waitFor(() -> rows(changes) == 1);
-		assertEquals("余额：￥380.00", ((TextView) listRow(changes, 0).findViewById(R.id.tv_balance)).getText().toString());
+		assertEquals("余额：￥380.00", ((TextView) row(changes, 0).findViewById(R.id.tv_balance)).getText().toString());
 
 		// a second page keeps the state filter
 		for (int i = 0; i < 11; i++) {
@@ -215,16 +205,16 @@ public class ImprestTest extends StubbedApp {
 			waiting.addProperty("approveStatus", "待审核");
 			stub.table("depositRecords").add(waiting);
 		}
-		ImprestDepositRecordActivity deposits = next(openMenu("充值记录"), ImprestDepositRecordActivity.class);
+		ImprestDepositRecordActivity deposits = open(home(R.id.btn_home_0), "充值记录", ImprestDepositRecordActivity.class);
 		ListView records = (ListView) deposits.findViewById(R.id.lv_record);
 		waitFor(() -> rows(records) == 10);
 		((ComboBox) deposits.findViewById(R.id.cb_deposit_status)).setValue("wait");
 		deposits.findViewById(R.id.btn_search).performClick();
 		DefrayTest.waitForLoaded();
-		listRow(records, 10).performClick();
+		row(records, 10).performClick();
 		waitFor(() -> rows(records) > 10);
 		assertEquals(11, rows(records));
-		assertEquals("待审核", ((TextView) listRow(records, 10).findViewById(R.id.tv_approve_status)).getText().toString());
+		assertEquals("待审核", ((TextView) row(records, 10).findViewById(R.id.tv_approve_status)).getText().toString());
 
 		ImprestDeductMoneyActivity withdraw = Robolectric.buildActivity(ImprestDeductMoneyActivity.class).setup().get();
 		type(withdraw, R.id.txt_debt_money, "50");
@@ -238,7 +228,7 @@ public class ImprestTest extends StubbedApp {
 
 	@Test
 	public void emptyInputIsRefusedAndTheServersRefusalsAndOutageAreShown() throws Exception {
-		ImprestDefrayOnlineActivity online = next(openMenu("在线快捷支付"), ImprestDefrayOnlineActivity.class);
+		ImprestDefrayOnlineActivity online = open(home(R.id.btn_home_0), "在线快捷支付", ImprestDefrayOnlineActivity.class);
 		waitFor(() -> text(online, R.id.tv_tip_wxpay).length() > 0);
 		online.findViewById(R.id.btn_confirm).performClick();
 		assertEquals(online.getString(R.string.prompt_recharge_money), ShadowToast.getTextOfLatestToast());

@@ -1,10 +1,5 @@
 package com.mivato.jlc;
 
-import static com.mivato.jlc.SmtOrderTest.confirm;
-import static com.mivato.jlc.SmtOrderTest.open;
-import static com.mivato.jlc.SmtOrderTest.row;
-import static com.mivato.jlc.SmtOrderTest.rows;
-import static com.mivato.jlc.SmtOrderTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +10,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
@@ -28,7 +22,6 @@ import com.mivato.jlc.ui.InvoiceNotifyActivity;
 import com.mivato.jlc.ui.InvoiceOpenDetailsActivity;
 import com.mivato.jlc.ui.InvoiceOpenProgressActivity;
 import com.mivato.jlc.ui.InvoiceProgressInfoActivity;
-import com.mivato.jlc.ui.MainActivity;
 import com.mivato.jlc.ui.R;
 import com.mivato.jlc.ui.module.ComboBox;
 import com.mivato.stub.StubServer;
@@ -51,24 +44,13 @@ public class InvoiceTest extends StubbedApp {
 	@Rule
 	public TemporaryFolder downloads = new TemporaryFolder();
 
-	/** The home screen of the customer menu, from the main screen. */
-	private static HomeActivity customerHome() throws Exception {
-		MainActivity main = startMain();
-		main.findViewById(R.id.btn_home_0).performClick();
-		return next(main, HomeActivity.class);
-	}
-
-	private static void type(Activity screen, int id, String value) {
-		((EditText) screen.findViewById(id)).setText(value);
-	}
-
 	private JsonObject own(String table) {
 		return StubServer.find(stub.table(table), "customer_code", "C10001");
 	}
 
 	@Test
 	public void invoiceDetailsAndTitleAreEditedAndSaved() throws Exception {
-		HomeActivity home = customerHome();
+		HomeActivity home = home(R.id.btn_home_0);
 		final InvoiceDetailsActivity details = open(home, "已开发票信息", InvoiceDetailsActivity.class);
 		waitFor(() -> "91440300MA5DXXXX1K".equals(text(details, R.id.txt_taxcode)));
 		type(details, R.id.txt_taxcode, "91440300MA5DZZZZ9X");
@@ -100,7 +82,7 @@ public class InvoiceTest extends StubbedApp {
 
 	@Test
 	public void anInvoiceIsAskedForOverTheAmountsNotInvoiced() throws Exception {
-		final InvoiceNotifyActivity notify = open(customerHome(), "通知开票申请", InvoiceNotifyActivity.class);
+		final InvoiceNotifyActivity notify = open(home(R.id.btn_home_0), "通知开票申请", InvoiceNotifyActivity.class);
 		waitFor(() -> "￥2270.5".equals(text(notify, R.id.tv_zzhi_total_money)));
 		assertEquals("￥1300", text(notify, R.id.tv_zzhi_smt_money));
 		assertEquals(View.GONE, notify.findViewById(R.id.btn_jida).getVisibility());
@@ -128,7 +110,7 @@ public class InvoiceTest extends StubbedApp {
 	@Test
 	public void invoicedDetailsAndRequestProgressWithTheInvoiceFile() throws Exception {
 		AppConfig.downloadDir = downloads.getRoot().getAbsolutePath();
-		HomeActivity home = customerHome();
+		HomeActivity home = home(R.id.btn_home_0);
 		final InvoiceOpenDetailsActivity invoiced = open(home, "商家开票信息", InvoiceOpenDetailsActivity.class);
 		final ListView list = (ListView) invoiced.findViewById(R.id.lv_list);
 		type(invoiced, R.id.db_order_date_start, "2026-11-01");
@@ -157,7 +139,7 @@ public class InvoiceTest extends StubbedApp {
 	@Test
 	public void requiredFieldsServerRefusalsAndALostServer() throws Exception {
 		AppConfig.downloadDir = downloads.getRoot().getAbsolutePath();
-		HomeActivity home = customerHome();
+		HomeActivity home = home(R.id.btn_home_0);
 		final InvoiceDetailsActivity details = open(home, "已开发票信息", InvoiceDetailsActivity.class);
 		waitFor(() -> text(details, R.id.txt_company).length() > 0);
 		// a required field left empty: refused before any request

@@ -7,13 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.ProgressDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.LinearLayout;
@@ -77,7 +73,7 @@ public class PcbOrderManagementTest extends StubbedApp {
 		dateOrdersToday();
 		PcbOrderListActivity list = openFromHome(3, PcbOrderListActivity.class);
 		ListView orders = (ListView) list.findViewById(R.id.lv_order);
-		waitFor(() -> rows(orders).getCount() == 9);
+		waitFor(() -> rows(orders) == 9);
 		return list;
 	}
 
@@ -107,37 +103,11 @@ public class PcbOrderManagementTest extends StubbedApp {
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
 	}
 
-	/** The list's own adapter, behind the footer's wrapper. */
-	private static BaseAdapter rows(ListView list) {
-		return (BaseAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-	}
-
-	/** A row of the list as the list shows it, with its listeners. */
-	private static View row(ListView list, int position) {
-		return rows(list).getView(position, null, list);
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	/** Waits for the toast with this text. */
-	private static void waitForToast(String text) throws Exception {
-		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
 	/** The intent an activity started last, without starting the screen. */
 	private static Intent started(Activity from) throws Exception {
 		Intent[] intent = new Intent[1];
 		waitFor(() -> (intent[0] = shadowOf(from).getNextStartedActivity()) != null);
 		return intent[0];
-	}
-
-	/** Presses the confirm button of the dialog now showing. */
-	private static void confirmDialog() throws Exception {
-		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-				&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
 	@Test
@@ -152,22 +122,22 @@ public class PcbOrderManagementTest extends StubbedApp {
 		PcbOrderListActivity list = openFromHome(3, PcbOrderListActivity.class);
 		ListView orders = (ListView) list.findViewById(R.id.lv_order);
 		// today's 17 orders of this account, 10 a page
-		waitFor(() -> rows(orders).getCount() == 10);
+		waitFor(() -> rows(orders) == 10);
 		View more = ((HeaderViewListAdapter) orders.getAdapter()).getView(10, null, orders);
 		assertEquals(View.VISIBLE, more.getVisibility());
 		more.performClick();
-		waitFor(() -> rows(orders).getCount() == 17);
+		waitFor(() -> rows(orders) == 17);
 
 		// finished orders of the last 20 days
 		((ComboBox) list.findViewById(R.id.cb_order_status)).setValue("5");
 		((DateBox) list.findViewById(R.id.db_order_date_start)).setText(day(20));
 		list.findViewById(R.id.btn_search).performClick();
-		waitFor(() -> rows(orders).getCount() == 2);
+		waitFor(() -> rows(orders) == 2);
 		assertEquals("motor_ctrl.rar", ((TextView) row(orders, 1).findViewById(R.id.tv_file_name)).getText().toString());
 
 		((ComboBox) list.findViewById(R.id.cb_order_status)).setValue("2");
 		list.findViewById(R.id.btn_search).performClick();
-		waitFor(() -> rows(orders).getCount() == 3);
+		waitFor(() -> rows(orders) == 3);
 		row(orders, 0).findViewById(R.id.tr_check).performClick();
 		row(orders, 1).findViewById(R.id.tr_check).performClick();
 		assertTrue(text(list, R.id.tv_total_money).endsWith("205.50"));
@@ -175,7 +145,7 @@ public class PcbOrderManagementTest extends StubbedApp {
 
 		// the second order has an audit result: it is shown first
 		list.findViewById(R.id.btn_confirm).performClick();
-		confirmDialog();
+		confirm();
 		PcbOrderAuditActivity audit = next(list, PcbOrderAuditActivity.class);
 		assertEquals("102", audit.getIntent().getStringExtra("customerOrderId"));
 		waitFor(() -> "板厚改为1.2mm，价格已调整".equals(text(audit, R.id.tv_audit_result)));
@@ -206,7 +176,7 @@ public class PcbOrderManagementTest extends StubbedApp {
 		((EditText) edit.findViewById(R.id.txt_count)).setText("10");
 		((EditText) edit.findViewById(R.id.txt_order_remark)).setText("加急");
 		edit.findViewById(R.id.btn_confirm).performClick();
-		confirmDialog();
+		confirm();
 		waitFor(() -> edit.isFinishing());
 		assertEquals(PcbOrderEditActivity.RESULT_CODE_EDIT, shadowOf(edit).getResultCode());
 		assertEquals("加急", order("104").get("orderRemark").getAsString());
@@ -224,11 +194,11 @@ public class PcbOrderManagementTest extends StubbedApp {
 		assertEquals("福田区深南大道1号", text(details, R.id.tv_address_details).split(" ")[1]);
 
 		details.findViewById(R.id.btn_delete_file).performClick();
-		confirmDialog();
+		confirm();
 		waitForToast(details.getString(R.string.note_delete_success));
 		assertEquals("", order("104").get("fileName").getAsString());
 		details.findViewById(R.id.btn_cancel).performClick();
-		confirmDialog();
+		confirm();
 		waitFor(() -> details.isFinishing());
 		assertEquals(PcbOrderDetailsActivity.RESULT_CODE_HANDLE, shadowOf(details).getResultCode());
 		assertEquals("已取消", order("104").get("orderStatus").getAsString());
@@ -238,10 +208,10 @@ public class PcbOrderManagementTest extends StubbedApp {
 		row(orders, 3).performClick();
 		PcbOrderDetailsActivity again = next(list, PcbOrderDetailsActivity.class);
 		again.findViewById(R.id.btn_cancel).performClick();
-		confirmDialog();
+		confirm();
 		waitForToast("订单已进入生产，不能撤销");
 		again.findViewById(R.id.btn_delete).performClick();
-		confirmDialog();
+		confirm();
 		waitFor(() -> again.isFinishing());
 		assertNull(order("104"));
 	}
@@ -250,10 +220,10 @@ public class PcbOrderManagementTest extends StubbedApp {
 		dateOrdersToday();
 		PcbBackOrderActivity back = openFromHome(2, PcbBackOrderActivity.class);
 		ListView orders = (ListView) back.findViewById(R.id.lv_back_order);
-		waitFor(() -> rows(orders).getCount() > 0);
+		waitFor(() -> rows(orders) > 0);
 		((EditText) back.findViewById(R.id.et_pcb_file_name)).setText("driver");
 		back.findViewById(R.id.btn_search).performClick();
-		waitFor(() -> rows(orders).getCount() == 1);
+		waitFor(() -> rows(orders) == 1);
 		assertEquals("led_driver.zip", ((TextView) row(orders, 0).findViewById(R.id.tv_file_name)).getText().toString());
 
 		row(orders, 0).findViewById(R.id.btn_back_order).performClick();
@@ -273,7 +243,7 @@ public class PcbOrderManagementTest extends StubbedApp {
 		waitFor(() -> !CacheQuery.queryItems(home, 11, 27, "in").isEmpty());
 		PcbAddressListActivity addresses = open(home, 5, PcbAddressListActivity.class);
 		ListView orders = (ListView) addresses.findViewById(R.id.lv_address);
-		waitFor(() -> rows(orders).getCount() == 9);
+		waitFor(() -> rows(orders) == 9);
 		row(orders, 0).performClick();
 		PcbAddressEditActivity edit = next(addresses, PcbAddressEditActivity.class);
 		EditText receiver = (EditText) edit.findViewById(R.id.txt_receiver_name);
@@ -283,7 +253,7 @@ public class PcbOrderManagementTest extends StubbedApp {
 		receiver.setText("王五");
 		((EditText) edit.findViewById(R.id.txt_address_details)).setText("南山区科技园2号");
 		edit.findViewById(R.id.btn_confirm).performClick();
-		confirmDialog();
+		confirm();
 		waitFor(() -> edit.isFinishing());
 		JsonObject saved = order("101").getAsJsonObject("receiverInfo");
 		assertEquals("王五", saved.get("receiverName").getAsString());
@@ -296,7 +266,7 @@ public class PcbOrderManagementTest extends StubbedApp {
 		dateOrdersToday();
 		PcbScheduleListActivity schedules = openFromHome(4, PcbScheduleListActivity.class);
 		ListView orders = (ListView) schedules.findViewById(R.id.lv_schedule);
-		waitFor(() -> rows(orders).getCount() == 2);
+		waitFor(() -> rows(orders) == 2);
 		assertEquals("已发货", ((TextView) row(orders, 1).findViewById(R.id.tv_produce_status)).getText().toString());
 		row(orders, 1).performClick();
 		PcbScheduleDetailsActivity schedule = next(schedules, PcbScheduleDetailsActivity.class);
@@ -325,7 +295,7 @@ public class PcbOrderManagementTest extends StubbedApp {
 		// one order's schedule, asked for from its row in the order list, opens at once
 		PcbOrderListActivity list = Robolectric.buildActivity(PcbOrderListActivity.class).setup().get();
 		ListView listed = (ListView) list.findViewById(R.id.lv_order);
-		waitFor(() -> rows(listed).getCount() == 9);
+		waitFor(() -> rows(listed) == 9);
 		row(listed, 4).findViewById(R.id.btn_order_action).performClick();
 		PcbScheduleListActivity one = next(list, PcbScheduleListActivity.class);
 		waitFor(() -> one.isFinishing());
@@ -371,6 +341,6 @@ public class PcbOrderManagementTest extends StubbedApp {
 		((DateBox) list.findViewById(R.id.db_order_date_start)).setText(day(1));
 		list.findViewById(R.id.btn_search).performClick();
 		waitForToast(list.getString(R.string.communicate_error));
-		assertEquals(9, rows(orders).getCount());
+		assertEquals(9, rows(orders));
 	}
 }

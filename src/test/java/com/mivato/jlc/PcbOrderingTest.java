@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -28,9 +26,7 @@ import com.mivato.jlc.logic.core.RequestDispatcher;
 import com.mivato.jlc.ui.AttachActivity;
 import com.mivato.jlc.ui.ExpressActivity;
 import com.mivato.jlc.ui.FileActivity;
-import com.mivato.jlc.ui.HomeActivity;
 import com.mivato.jlc.ui.InvoiceTypeActivity;
-import com.mivato.jlc.ui.MainActivity;
 import com.mivato.jlc.ui.PcbOrderDoneActivity;
 import com.mivato.jlc.ui.PcbOrderIndexActivity;
 import com.mivato.jlc.ui.PcbOrderListActivity;
@@ -51,7 +47,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -65,22 +60,7 @@ public class PcbOrderingTest extends StubbedApp {
 
 	/** The screen that the home menu item with this label opens, from the first home menu. */
 	private static <T extends Activity> T fromHome(String label, Class<T> screen) throws Exception {
-		MainActivity main = startMain();
-		main.findViewById(R.id.btn_home_1).performClick();
-		HomeActivity home = next(main, HomeActivity.class);
-		LinearLayout rows = (LinearLayout) home.findViewById(R.id.ll_home);
-		for (int i = 0; i < rows.getChildCount(); i++) {
-			LinearLayout row = (LinearLayout) rows.getChildAt(i);
-			for (int k = 0; k < row.getChildCount(); k++) {
-				View item = row.getChildAt(k);
-				TextView text = (TextView) item.findViewById(R.id.tv_text);
-				if (text != null && label.contentEquals(text.getText())) {
-					tap(item);
-					return next(home, screen);
-				}
-			}
-		}
-		throw new AssertionError("no home menu item " + label);
+		return open(home(R.id.btn_home_1), label, screen);
 	}
 
 	/** Hands the picker's result back to the screen that started it. */
@@ -123,11 +103,6 @@ public class PcbOrderingTest extends StubbedApp {
 		answer(form, express);
 	}
 
-	/** Confirms the dialog showing now. */
-	private static void confirm() {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-	}
-
 	/** Waits for the layer choices, picks 2 layers and types the board's size in cm. */
 	private static void size(Activity screen, String width, String length) throws Exception {
 		final ComboBox layer = (ComboBox) screen.findViewById(R.id.cb_stencil_layer);
@@ -135,14 +110,6 @@ public class PcbOrderingTest extends StubbedApp {
 		layer.setValue("2");
 		type(screen, R.id.txt_stencil_width, width);
 		type(screen, R.id.txt_stencil_length, length);
-	}
-
-	private static void type(Activity screen, int id, String text) {
-		((TextView) screen.findViewById(id)).setText(text);
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	@Test

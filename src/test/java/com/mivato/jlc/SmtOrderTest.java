@@ -6,12 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.ProgressDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -21,7 +17,6 @@ import android.widget.TextView;
 import com.google.gson.JsonElement;
 import com.mivato.jlc.ui.DefrayActivity;
 import com.mivato.jlc.ui.HomeActivity;
-import com.mivato.jlc.ui.MainActivity;
 import com.mivato.jlc.ui.PastePicShowActivity;
 import com.mivato.jlc.ui.R;
 import com.mivato.jlc.ui.SMTOrderListActivity;
@@ -39,7 +34,6 @@ import com.mivato.stub.StubServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Date;
@@ -47,50 +41,6 @@ import java.util.Date;
 /** SMT orders: the order list and its checkout, the panels, details, pictures, schedule and components. */
 @RunWith(RobolectricTestRunner.class)
 public class SmtOrderTest extends StubbedApp {
-
-	/** The home screen of the PCB/SMT menu, from the main screen. */
-	static HomeActivity smtHome() throws Exception {
-		MainActivity main = startMain();
-		main.findViewById(R.id.btn_home_1).performClick();
-		return next(main, HomeActivity.class);
-	}
-
-	/** Taps the home item with the label and returns the screen it opens. */
-	static <T extends Activity> T open(HomeActivity home, String label, Class<T> screen) throws Exception {
-		LinearLayout items = (LinearLayout) home.findViewById(R.id.ll_home);
-		for (int i = 0; i < items.getChildCount(); i++) {
-			View item = ((LinearLayout) items.getChildAt(i)).getChildAt(0);
-			if (label.equals(((TextView) item.findViewById(R.id.tv_text)).getText().toString())) {
-				item.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-				return next(home, screen);
-			}
-		}
-		throw new AssertionError("no home item " + label);
-	}
-
-	/** Accepts the confirm dialog once it shows. */
-	static void confirm() throws Exception {
-		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
-				&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-	}
-
-	/** A row of the list as the adapter binds it. */
-	static View row(ListView list, int position) {
-		return list.getAdapter().getView(position, null, list);
-	}
-
-	static int rows(ListView list) {
-		return list.getAdapter().getCount() - list.getFooterViewsCount();
-	}
-
-	static String text(Activity screen, int id) {
-		return text(screen.getWindow().getDecorView(), id);
-	}
-
-	static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
 
 	/** Dates the caller's SMT orders today, inside the list's default range. */
 	private void dateOrdersToday() {
@@ -106,7 +56,7 @@ public class SmtOrderTest extends StubbedApp {
 	@Test
 	public void theOrderListChecksOutAnOrderAndThePanelsList() throws Exception {
 		dateOrdersToday();
-		HomeActivity home = smtHome();
+		HomeActivity home = home(R.id.btn_home_1);
 		final SMTOrderListActivity orders = open(home, "贴片订单", SMTOrderListActivity.class);
 		final ListView list = (ListView) orders.findViewById(R.id.lv_order);
 		waitFor(() -> rows(list) == 3);
@@ -143,7 +93,7 @@ public class SmtOrderTest extends StubbedApp {
 	@Test
 	public void detailsShowTheOrderFeesAndPictureAndTheComparison() throws Exception {
 		dateOrdersToday();
-		SMTOrderListActivity orders = open(smtHome(), "贴片订单", SMTOrderListActivity.class);
+		SMTOrderListActivity orders = open(home(R.id.btn_home_1), "贴片订单", SMTOrderListActivity.class);
 		final ListView list = (ListView) orders.findViewById(R.id.lv_order);
 		waitFor(() -> rows(list) == 3);
 		row(list, 0).findViewById(R.id.tl_order).performClick();
@@ -186,7 +136,7 @@ public class SmtOrderTest extends StubbedApp {
 	@Test
 	public void theScheduleShowsTheTechnicNodesAndTheTrack() throws Exception {
 		dateOrdersToday();
-		HomeActivity home = smtHome();
+		HomeActivity home = home(R.id.btn_home_1);
 		final SmtScheduleDetailActivity schedule = open(home, "SMT进度", SmtScheduleDetailActivity.class);
 		waitFor(() -> "SMT1001".equals(text(schedule, R.id.tv_order_code)));
 		assertEquals("SF1001", text(schedule, R.id.tv_express_no));
@@ -213,7 +163,7 @@ public class SmtOrderTest extends StubbedApp {
 
 	@Test
 	public void componentsAreFilteredAndReplacementsSearched() throws Exception {
-		HomeActivity home = smtHome();
+		HomeActivity home = home(R.id.btn_home_1);
 		final SmtComponentsActivity components = open(home, "合作物料", SmtComponentsActivity.class);
 		final ListView list = (ListView) components.findViewById(R.id.lv_components);
 		waitFor(() -> rows(list) == 6);
@@ -239,7 +189,7 @@ public class SmtOrderTest extends StubbedApp {
 	@Test
 	public void checkoutRulesRefusalsAndALostServer() throws Exception {
 		dateOrdersToday();
-		final SMTOrderListActivity orders = open(smtHome(), "贴片订单", SMTOrderListActivity.class);
+		final SMTOrderListActivity orders = open(home(R.id.btn_home_1), "贴片订单", SMTOrderListActivity.class);
 		final ListView list = (ListView) orders.findViewById(R.id.lv_order);
 		waitFor(() -> rows(list) == 3);
 		// nothing checked, or orders of two types: refused before any request
@@ -275,7 +225,7 @@ public class SmtOrderTest extends StubbedApp {
 		for (int i = 0; i < 5; i++) {
 			stub.table("components").add(stub.table("components").get(i).deepCopy());
 		}
-		SmtComponentsActivity components = open(smtHome(), "合作物料", SmtComponentsActivity.class);
+		SmtComponentsActivity components = open(home(R.id.btn_home_1), "合作物料", SmtComponentsActivity.class);
 		final ListView parts = (ListView) components.findViewById(R.id.lv_components);
 		waitFor(() -> rows(parts) == 10);
 		stub.stop();

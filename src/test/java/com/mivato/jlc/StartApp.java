@@ -34,10 +34,6 @@ public class StartApp extends StubbedApp {
 		System.out.println("[screen] " + screen.getClass().getSimpleName() + ": " + what);
 	}
 
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void start() throws Exception {
 		System.out.println("[stub] " + stub.getUrl());

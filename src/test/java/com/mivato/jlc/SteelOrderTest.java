@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.ProgressDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -51,7 +48,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -94,19 +90,8 @@ public class SteelOrderTest extends StubbedApp {
 		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
 	}
 
-	private static void confirmDialog() throws Exception {
-		// a question, not the waiting box a request shows
-		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
-				&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-	}
-
 	private static String text(View list, int row, int id) {
 		return ((TextView) ((ListView) list).getChildAt(row).findViewById(id)).getText().toString();
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	private static ExpressInfo express(String province, String company, String label) {
@@ -180,7 +165,7 @@ public class SteelOrderTest extends StubbedApp {
 		done.findViewById(R.id.aw_file).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		pick(done, 1001, new Intent().putExtra("file", file.getPath()));
 		done.findViewById(R.id.btn_save).performClick();
-		confirmDialog();
+		confirm();
 		next(done, SteelOrderSuccessActivity.class);
 
 		JsonObject order = StubServer.find(stub.table("steelOrders"), "steelFileName", file.getName());
@@ -202,11 +187,11 @@ public class SteelOrderTest extends StubbedApp {
 		waitFor(() -> text(details, R.id.tv_steel_standard).length() > 0);
 		assertEquals("led_top.zip", order(stub, 1).get("steelFileName").getAsString());
 		details.findViewById(R.id.btn_delete_file).performClick();
-		confirmDialog();
+		confirm();
 		toast(details, R.string.note_delete_success);
 		assertEquals("", order(stub, 1).get("steelFileName").getAsString());
 		details.findViewById(R.id.btn_cancel).performClick();
-		confirmDialog();
+		confirm();
 		waitFor(() -> details.isFinishing());
 		assertEquals("已取消", order(stub, 1).get("orderStatus").getAsString());
 		returnTo(list, details);
@@ -215,7 +200,7 @@ public class SteelOrderTest extends StubbedApp {
 		assertEquals("已取消", text(rows, 0, R.id.tv_order_status));
 
 		rows.getChildAt(2).findViewById(R.id.btn_order_action).performClick();
-		confirmDialog();
+		confirm();
 		final SteelOrderAuditActivity audit = next(list, SteelOrderAuditActivity.class);
 		waitFor(() -> text(audit, R.id.tv_audit_result).startsWith("钢网尺寸"));
 		assertEquals("王五", text(audit, R.id.tv_receiver_name));
@@ -238,7 +223,7 @@ public class SteelOrderTest extends StubbedApp {
 		assertEquals("keyboard.zip", text(done, R.id.tv_back_file_name));
 		waitFor(() -> text(done, R.id.tv_online_money).length() > 0);
 		done.findViewById(R.id.btn_save).performClick();
-		confirmDialog();
+		confirm();
 		next(done, SteelOrderSuccessActivity.class);
 
 		JsonObject order = StubServer.find(stub.table("steelOrders"), "backOrderId", "6");
@@ -258,7 +243,7 @@ public class SteelOrderTest extends StubbedApp {
 		((EditText) edit.findViewById(R.id.txt_receiver_name)).setText("钱七");
 		((EditText) edit.findViewById(R.id.txt_address_details)).setText("福田区深南大道8号");
 		edit.findViewById(R.id.btn_confirm).performClick();
-		confirmDialog();
+		confirm();
 		waitFor(() -> edit.isFinishing());
 
 		JsonObject receiver = order(stub, 2).getAsJsonObject("receiverInfo");
@@ -296,7 +281,7 @@ public class SteelOrderTest extends StubbedApp {
 		returnTo(pdfs, problem);
 
 		rows.getChildAt(0).findViewById(R.id.btn_confirm).performClick();
-		confirmDialog();
+		confirm();
 		toast(pdfs, R.string.note_confirm_pdf);
 		assertEquals("yes", order(stub, 4).get("confirmStatus").getAsString());
 		assertEquals("生产中", order(stub, 4).get("orderStatus").getAsString());
@@ -325,13 +310,13 @@ public class SteelOrderTest extends StubbedApp {
 		final SteelOrderDetailsActivity details = Robolectric.buildActivity(SteelOrderDetailsActivity.class, confirming).setup().get();
 		waitFor(() -> text(details, R.id.tv_steel_standard).length() > 0);
 		details.findViewById(R.id.btn_delete).performClick();
-		confirmDialog();
+		confirm();
 		waitFor(() -> "只能删除待审核或已撤销的订单".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("请确认", order(stub, 2).get("orderStatus").getAsString());
 
 		stub.stop();
 		details.findViewById(R.id.btn_cancel).performClick();
-		confirmDialog();
+		confirm();
 		toast(details, R.string.communicate_error);
 		assertFalse(details.isFinishing());
 	}

@@ -4,18 +4,30 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.mivato.jlc.config.AppConfig;
+import com.mivato.jlc.ui.HomeActivity;
 import com.mivato.jlc.ui.LogoActivity;
 import com.mivato.jlc.ui.MainActivity;
+import com.mivato.jlc.ui.R;
 import com.mivato.stub.StubServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
@@ -77,5 +89,65 @@ public abstract class StubbedApp {
 		return intent.putExtra("isFromAide", true).putExtra("customer_code", customerCode)
 				.putExtra("secret_code", secretCode).putExtra("serial_number", serialNumber)
 				.putExtra("access_key", accessKey);
+	}
+
+	/** The home menu that the main screen's button opens, from the start. */
+	public static HomeActivity home(int button) throws Exception {
+		MainActivity main = startMain();
+		main.findViewById(button).performClick();
+		return next(main, HomeActivity.class);
+	}
+
+	/** Touches the home menu item with the label and returns the screen it starts. */
+	public static <T extends Activity> T open(HomeActivity home, String label, Class<T> screen) throws Exception {
+		LinearLayout rows = (LinearLayout) home.findViewById(R.id.ll_home);
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			LinearLayout row = (LinearLayout) rows.getChildAt(i);
+			for (int k = 0; k < row.getChildCount(); k++) {
+				TextView text = (TextView) row.getChildAt(k).findViewById(R.id.tv_text);
+				if (text != null && label.contentEquals(text.getText())) {
+					row.getChildAt(k).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+					return next(home, screen);
+				}
+			}
+		}
+		throw new AssertionError("no home menu item " + label);
+	}
+
+	/** Accepts the question that a screen asks, once it shows (not the waiting box of a request). */
+	public static void confirm() throws Exception {
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+				&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	/** Waits until the latest toast says the text. */
+	public static void waitForToast(String text) throws Exception {
+		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** Types the text into a field of the screen. */
+	public static void type(Activity screen, int id, String text) {
+		((TextView) screen.findViewById(id)).setText(text);
+	}
+
+	/** The text that a view of the screen shows. */
+	public static String text(Activity screen, int id) {
+		return text(screen.getWindow().getDecorView(), id);
+	}
+
+	/** The text that a view inside the parent shows. */
+	public static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	/** The records that a list shows (its "load more" footer aside). */
+	public static int rows(ListView list) {
+		return list.getAdapter().getCount() - list.getFooterViewsCount();
+	}
+
+	/** A row of the list as the list binds it, with its listeners. */
+	public static View row(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
 	}
 }

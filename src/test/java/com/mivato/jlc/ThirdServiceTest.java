@@ -6,14 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.HeaderViewListAdapter;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -26,7 +22,6 @@ import com.mivato.jlc.ui.DefrayActivity;
 import com.mivato.jlc.ui.HomeActivity;
 import com.mivato.jlc.ui.IntegralConsumeRecordActivity;
 import com.mivato.jlc.ui.IntegralRmbRecordActivity;
-import com.mivato.jlc.ui.MainActivity;
 import com.mivato.jlc.ui.PointExchangeActivity;
 import com.mivato.jlc.ui.R;
 import com.mivato.jlc.ui.ServiceBbsActivity;
@@ -47,32 +42,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Third-party services (browse, buy, records, sales) and points (records, exchange). */
 @RunWith(RobolectricTestRunner.class)
 public class ThirdServiceTest extends StubbedApp {
-
-	/** The default home menu ("客户中心"), where the services and points items are. */
-	private static HomeActivity home() throws Exception {
-		MainActivity main = startMain();
-		main.findViewById(R.id.btn_home_0).performClick();
-		return next(main, HomeActivity.class);
-	}
-
-	/** Touches the home item with this label and returns the screen it starts. */
-	private static <T extends Activity> T open(HomeActivity home, String label, Class<T> screen) throws Exception {
-		LinearLayout items = (LinearLayout) home.findViewById(R.id.ll_home);
-		for (int i = 0; i < items.getChildCount(); i++) {
-			LinearLayout item = (LinearLayout) ((LinearLayout) items.getChildAt(i)).getChildAt(0);
-			if (label.equals(((TextView) item.findViewById(R.id.tv_text)).getText().toString())) {
-				item.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-				return next(home, screen);
-			}
-		}
-		throw new AssertionError("no home item " + label);
-	}
 
 	/** The list's adapter once it shows this many rows. */
 	@SuppressWarnings("unchecked")
@@ -95,19 +69,6 @@ public class ThirdServiceTest extends StubbedApp {
 		return ((TextView) view).getText().toString();
 	}
 
-	private static String text(Activity screen, int id) {
-		return text(screen.findViewById(id));
-	}
-
-	/** Presses "确定" in the confirm dialog shown last. */
-	private static void confirm() {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-	}
-
-	private static void waitForToast(String text) throws Exception {
-		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
 	private static PopupWindow popup() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 	}
@@ -118,7 +79,7 @@ public class ThirdServiceTest extends StubbedApp {
 
 	@Test
 	public void servicesAreListedByTypeCityKeywordAndProvider() throws Exception {
-		HomeActivity home = home();
+		HomeActivity home = home(R.id.btn_home_0);
 		ServiceListActivity layouts = open(home, "Layout设计", ServiceListActivity.class);
 		PagedListAdapter<ServiceOrder> services = rows(layouts, R.id.lv_services, 3);
 		assertEquals("单面板Layout设计", services.getItem(0).getServiceName());
@@ -151,7 +112,7 @@ public class ThirdServiceTest extends StubbedApp {
 
 	@Test
 	public void aServiceBoughtByAmountIsPricedAndGoesToPayment() throws Exception {
-		BuyPcbProjectServiceActivity pcb = open(home(), "购买PCB工程服务", BuyPcbProjectServiceActivity.class);
+		BuyPcbProjectServiceActivity pcb = open(home(R.id.btn_home_0), "购买PCB工程服务", BuyPcbProjectServiceActivity.class);
 		rows(pcb, R.id.lv_services, 2);
 		row(pcb, R.id.lv_services, 1, 0).performClick();
 		BuyServiceActivity buy = next(pcb, BuyServiceActivity.class);
@@ -174,7 +135,7 @@ public class ThirdServiceTest extends StubbedApp {
 
 	@Test
 	public void aServiceRecordIsRatedAndARefundAsked() throws Exception {
-		ThirdServiceRecordActivity records = open(home(), "历史服务记录", ThirdServiceRecordActivity.class);
+		ThirdServiceRecordActivity records = open(home(R.id.btn_home_0), "历史服务记录", ThirdServiceRecordActivity.class);
 		PagedListAdapter<ServiceOrder> orders = rows(records, R.id.lv_services, 4);
 		((ComboBox) records.findViewById(R.id.cb_pay_state)).setValue("wait");
 		records.findViewById(R.id.btn_search).performClick();
@@ -213,7 +174,7 @@ public class ThirdServiceTest extends StubbedApp {
 
 	@Test
 	public void salesAreListedShownAndSettled() throws Exception {
-		ThirdServiceSaleRecordActivity sales = open(home(), "第三方服务记录", ThirdServiceSaleRecordActivity.class);
+		ThirdServiceSaleRecordActivity sales = open(home(R.id.btn_home_0), "第三方服务记录", ThirdServiceSaleRecordActivity.class);
 		PagedListAdapter<ServiceOrder> orders = rows(sales, R.id.lv_services, 3);
 		assertEquals("FW000006", orders.getItem(0).getOrderCode());
 		View settle = sales.findViewById(R.id.btn_deposit);
@@ -236,7 +197,7 @@ public class ThirdServiceTest extends StubbedApp {
 
 	@Test
 	public void pointRecordsAreListedAndPointsExchanged() throws Exception {
-		HomeActivity home = home();
+		HomeActivity home = home(R.id.btn_home_0);
 		IntegralConsumeRecordActivity consumed = open(home, "消费积分记录", IntegralConsumeRecordActivity.class);
 		PagedListAdapter<?> changes = rows(consumed, R.id.lv_record, 5);
 		((ComboBox) consumed.findViewById(R.id.cb_change_types)).setValue("minus");
@@ -262,7 +223,7 @@ public class ThirdServiceTest extends StubbedApp {
 
 	@Test
 	public void wrongInputIsRefusedAndServerRefusalsOrOutagesShown() throws Exception {
-		HomeActivity home = home();
+		HomeActivity home = home(R.id.btn_home_0);
 		// own service: refused by the server, the buy screen closes
 		ServiceListActivity layouts = open(home, "Layout设计", ServiceListActivity.class);
 		rows(layouts, R.id.lv_services, 3);
