@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.mivato.jlc.data.PreferenceUtil;
 import com.mivato.jlc.entity.Notice;
@@ -172,19 +171,7 @@ public class BackgroundTest extends StubbedApp {
 
 	/** Launches with a newer version on the stub, accepts the offer and opens the version screen. */
 	private VersionActivity offerUpdate(String file) throws Exception {
-		JsonObject version = new JsonObject();
-		version.addProperty("id", "2");
-		version.addProperty("versionCode", 2);
-		version.addProperty("versionName", "2.0");
-		version.addProperty("forceUpdate", false);
-		version.addProperty("fileSize", 2048);
-		version.addProperty("updateDate", "2026-12-10 09:00:00");
-		version.add("descriptions", new JsonArray());
-		version.addProperty("file", file);
-		stub.table("versions").add(version);
-		Intent launch = handOver(new Intent(Intent.ACTION_MAIN), "C10001", "S-7f3a", "SN-0001", "AK-5c1e9d");
-		LogoActivity logo = Robolectric.buildActivity(LogoActivity.class, launch).setup().get();
-		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+		LogoActivity logo = launchWithNewerVersion(false, file);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		return next(logo, VersionActivity.class);
 	}

@@ -16,8 +16,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 import com.mivato.jlc.model.VersionInfo;
 import com.mivato.jlc.ui.AboutActivity;
 import com.mivato.jlc.ui.ExitActivity;
@@ -41,25 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends StubbedApp {
 
-	private LogoActivity launchWithNewerVersion(boolean forced) throws Exception {
-		JsonObject version = new JsonObject();
-		version.addProperty("id", "2");
-		version.addProperty("versionCode", 2);
-		version.addProperty("versionName", "2.0");
-		version.addProperty("forceUpdate", forced);
-		version.addProperty("fileSize", 5120);
-		version.addProperty("updateDate", "2026-12-01 09:30:00");
-		JsonArray notes = new JsonArray();
-		notes.add("修复下单问题");
-		notes.add("新增钢网进度");
-		version.add("descriptions", notes);
-		stub.table("versions").add(version);
-		Intent launch = handOver(new Intent(Intent.ACTION_MAIN), "C10001", "S-7f3a", "SN-0001", "AK-5c1e9d");
-		LogoActivity logo = Robolectric.buildActivity(LogoActivity.class, launch).setup().get();
-		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-		return logo;
-	}
-
 	@Test
 	public void equalVersionGoesOnToTheMainScreen() throws Exception {
 		MainActivity main = startMain();
@@ -68,7 +47,7 @@ public class StartTest extends StubbedApp {
 
 	@Test
 	public void newerForcedVersionOffersOnlyUpdateOrExit() throws Exception {
-		LogoActivity logo = launchWithNewerVersion(true);
+		LogoActivity logo = launchWithNewerVersion(true, null);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(logo.getString(R.string.label_exit), dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText());
 		assertFalse(shadowOf(dialog).isCancelable());
@@ -83,7 +62,7 @@ public class StartTest extends StubbedApp {
 	@Test
 	public void exitFromTheUpdateOfferClosesEveryScreen() throws Exception {
 		MainActivity main = startMain();
-		LogoActivity logo = launchWithNewerVersion(true);
+		LogoActivity logo = launchWithNewerVersion(true, null);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
 		waitFor(() -> main.isFinishing());

@@ -15,6 +15,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.mivato.jlc.config.AppConfig;
 import com.mivato.jlc.ui.HomeActivity;
 import com.mivato.jlc.ui.LogoActivity;
@@ -75,6 +77,30 @@ public abstract class StubbedApp {
 		waitFor(() -> (started[0] = shadow.getNextStartedActivity()) != null);
 		assertEquals(expected.getName(), started[0].getComponent().getClassName());
 		return Robolectric.buildActivity(expected, started[0]).setup().get();
+	}
+
+	/**
+	 * Launches the app with a version 2.0 on the stub (its file, when given, under stubs/data/files),
+	 * up to the update offer.
+	 */
+	protected LogoActivity launchWithNewerVersion(boolean forced, String file) throws Exception {
+		JsonObject version = new JsonObject();
+		version.addProperty("id", "2");
+		version.addProperty("versionCode", 2);
+		version.addProperty("versionName", "2.0");
+		version.addProperty("forceUpdate", forced);
+		version.addProperty("fileSize", 5120);
+		version.addProperty("updateDate", "2026-12-01 09:30:00");
+		JsonArray notes = new JsonArray();
+		notes.add("修复下单问题");
+		notes.add("新增钢网进度");
+		version.add("descriptions", notes);
+		version.addProperty("file", file);
+		stub.table("versions").add(version);
+		Intent launch = handOver(new Intent(Intent.ACTION_MAIN), "C10001", "S-7f3a", "SN-0001", "AK-5c1e9d");
+		LogoActivity logo = Robolectric.buildActivity(LogoActivity.class, launch).setup().get();
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+		return logo;
 	}
 
 	/** Starts the app from its launcher with the first stub account handed over, through to the main screen. */
