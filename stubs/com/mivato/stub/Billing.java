@@ -104,6 +104,60 @@ final class Billing {
 		return money.multiply(rate).setScale(2, RoundingMode.HALF_UP);
 	}
 
+	/** The table and id field of the orders that a payment names, by the app's order type (1 PCB, 2 stencil, 3 service). */
+	private static final Map<String, String[]> ORDER_TABLES = new HashMap<>();
+	static {
+		ORDER_TABLES.put("1", new String[] { "pcbOrders", "customerOrderId" });
+		ORDER_TABLES.put("2", new String[] { "steelOrders", "orderId" });
+		ORDER_TABLES.put("3", new String[] { "serviceOrders", "orderId" });
+	}
+
+	/**
+	 * The order to pay (defrayOrders) of the form's orderId: the row kept for it, or one made from the
+	 * orders that it names (ids split by commas) in the table of its orderType, their totals as the online amount.
+	 */
+	static JsonObject defrayOrder(StubServer stub, StubServer.Call call) throws StubServer.Refusal {
+		String orderId = call.get("orderId");
+		JsonObject kept = StubServer.find(stub.table("defrayOrders"), "orderId", orderId);
+		if (kept != null && customer(call).equals(StubServer.text(kept, "customer_code"))) {
+			return kept;
+		}
+		String[] source = ORDER_TABLES.get(String.valueOf(call.get("orderType")));
+		if (source == null) {
+			throw new StubServer.Refusal("not_found");
+		}
+		BigDecimal total = BigDecimal.ZERO;
+		for (String id : orderId.split(",")) {
+			total = total.add(money(ownRow(stub, source[0], call, source[1], id.trim()), "totalMoney"));
+		}
+		JsonObject order = new JsonObject();
+		order.addProperty("orderId", orderId);
+		order.addProperty("orderType", call.get("orderType"));
+		order.addProperty("customer_code", customer(call));
+		order.addProperty("onlineMoney", text(total));
+		order.addProperty("expressMoney", "0.00");
+		order.add("defrayTypes", reply("monthly", "preview", "express", "alipay", "wxpay"));
+		order.addProperty("refundRequired", false);
+		order.add("reduce", new JsonObject());
+		order.addProperty("payState", "wait");
+		stub.table("defrayOrders").add(order);
+		return order;
+	}
+
+	/** Marks the order to pay paid, and the orders that it names. */
+	static void paid(StubServer stub, StubServer.Call call, JsonObject order, String defrayType) throws StubServer.Refusal {
+		order.addProperty("payState", "done");
+		order.addProperty("defrayType", defrayType);
+		String[] source = ORDER_TABLES.get(StubServer.text(order, "orderType"));
+		for (String id : source == null ? new String[0] : StubServer.text(order, "orderId").split(",")) {
+			JsonObject paid = StubServer.find(stub.table(source[0]), source[1], id.trim());
+			if (paid != null) {
+				paid.addProperty("settleStatus", "已付款");
+				paid.addProperty("payStatus", "done");
+			}
+		}
+	}
+
 	/** What an order costs paid from the imprest balance: its online amount less its reduction for that ("preview"). */
 	static BigDecimal imprestBill(JsonObject order) {
 		return money(order, "onlineMoney").subtract(money(order.getAsJsonObject("reduce"), "preview"));
@@ -260,9 +314,7 @@ final class Billing {
 			String type = StubServer.text(payment, "defrayType");
 			settled.add(target + ":" + type);
 			if (target.startsWith("order:")) {
-				JsonObject order = ownRow(stub, "defrayOrders", call, "orderId", target.substring(6));
-				order.addProperty("payState", "done");
-				order.addProperty("defrayType", type);
+				paid(stub, call, ownRow(stub, "defrayOrders", call, "orderId", target.substring(6)), type);
 			} else if (target.startsWith("supply:")) {
 				ownRow(stub, "debtOrders", call, "supplyId", target.substring(7)).addProperty("payState", "done");
 			} else {

@@ -828,7 +828,7 @@ final class Handlers {
 		// 3101: the pay types and amounts of an order to pay (defrayOrders): fees computed from its online amount,
 		// the imprest amount less the order's reduction for it ("preview")
 		stub.session(3101, call -> {
-			JsonObject order = ownRow(stub, "defrayOrders", call, "orderId", call.get("orderId"));
+			JsonObject order = Billing.defrayOrder(stub, call);
 			BigDecimal online = Billing.money(order, "onlineMoney");
 			return Billing.reply(online, Billing.money(order, "expressMoney"), Billing.fee(online, Billing.ALIPAY_RATE),
 					Billing.fee(online, Billing.WXPAY_RATE), Billing.imprestBill(order), order.get("defrayTypes"),
@@ -842,7 +842,7 @@ final class Handlers {
 		});
 		// 3102: the imprest payment preview: amount due, total, balance, refund account needed, no-password limit, phone
 		stub.session(3102, call -> {
-			JsonObject order = ownRow(stub, "defrayOrders", call, "orderId", call.get("orderId"));
+			JsonObject order = Billing.defrayOrder(stub, call);
 			JsonObject account = Billing.account(stub, call);
 			return Billing.reply(Billing.imprestBill(order),
 					Billing.money(order, "onlineMoney").add(Billing.money(order, "expressMoney")), Billing.money(account, "balance"),
@@ -851,7 +851,7 @@ final class Handlers {
 		});
 		// 3105: pays an order by the imprest balance (pay password from the no-password limit up), monthly or on delivery
 		stub.session(3105, Billing.told(call -> {
-			JsonObject order = ownRow(stub, "defrayOrders", call, "orderId", call.get("orderId"));
+			JsonObject order = Billing.defrayOrder(stub, call);
 			if ("done".equals(text(order, "payState"))) {
 				return Billing.reply("订单已支付");
 			}
@@ -859,13 +859,12 @@ final class Handlers {
 			if ("preview".equals(type)) {
 				Billing.payByImprest(stub, call, Billing.imprestBill(order), "支付");
 			}
-			order.addProperty("payState", "done");
-			order.addProperty("defrayType", type);
+			Billing.paid(stub, call, order, type);
 			return Billing.reply("success");
 		}));
 		// 3103, 3104: pays an order by Alipay or WeChat (billing stand-in: unpaid until a test sets the payment paid)
 		StubServer.Handler payOrder = call -> {
-			JsonObject order = ownRow(stub, "defrayOrders", call, "orderId", call.get("orderId"));
+			JsonObject order = Billing.defrayOrder(stub, call);
 			return Billing.payOnline(stub, call, "order:" + call.get("orderId"), "done".equals(text(order, "payState")),
 					Billing.money(order, "onlineMoney"));
 		};

@@ -156,6 +156,9 @@ public class PcbOrderManagementTest extends StubbedApp {
 		assertEquals(DefrayActivity.class.getName(), pay.getComponent().getClassName());
 		assertEquals("101", pay.getStringExtra("orderId"));
 		assertTrue(order("101").has("confirmTime"));
+		// the pay screen prices the order handed on
+		DefrayActivity defray = Robolectric.buildActivity(DefrayActivity.class, pay).setup().get();
+		waitFor(() -> "￥120.00".equals(text(defray, R.id.tv_month_money)));
 
 		// a stencil order from the ticked order
 		list.findViewById(R.id.btn_make_steel).performClick();
