@@ -368,6 +368,7 @@ public class AccountTest extends StubbedApp {
 		for (int position : positions) {
 			rows.getChildAt(position).performClick();
 		}
+		ShadowToast.reset();
 		click(screen, R.id.btn_notice_sava);
 		confirm();
 		waitForToast(screen, R.string.note_save_success);
