@@ -47,7 +47,7 @@ public class PastePicShowActivity extends BaseActivity {
 
 	@Override
 	public void render(Object[] response) {
-		final Bitmap bitmap = response.length > 2 ? (Bitmap) response[2] : null;
+		final Bitmap bitmap = (Bitmap) response[2];
 		if (bitmap != null) {
 			photoView.setImageBitmap(bitmap);
 		}
