@@ -13,14 +13,11 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
@@ -28,9 +25,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.function.Predicate;
-
-import javax.imageio.ImageIO;
-
 
 /**
  * STAND-IN server's handlers, one per request code, each working on the stub's data tables.
@@ -59,44 +53,6 @@ final class Handlers {
 				call.account.get("customer_code").getAsString()));
 
 		// B. account, customer and settings
-		// 1007: a captcha, kept in "captchas" (imageKey, code); its image is a plain solid PNG
-		stub.open(1007, call -> {
-			JsonObject captcha = new JsonObject();
-			captcha.addProperty("id", stub.nextId("captchas"));
-			captcha.addProperty("imageKey", "K" + captcha.get("id").getAsString());
-			captcha.addProperty("code", String.valueOf(1000 + new Random().nextInt(9000)));
-			stub.table("captchas").add(captcha);
-			ByteArrayOutputStream png = new ByteArrayOutputStream();
-			ImageIO.write(new BufferedImage(60, 20, BufferedImage.TYPE_INT_RGB), "png", png);
-			JsonObject reply = new JsonObject();
-			reply.addProperty("image", Base64.getEncoder().encodeToString(png.toByteArray()));
-			reply.add("imageKey", captcha.get("imageKey"));
-			return reply;
-		});
-		// 1001: log-in by user name (or customer code) and password: "noexist", "fail", "existed" with the
-		// customer codes when several accounts share the name, "success" with the account; a captcha
-		// sent must match the one issued under its key
-		stub.open(1001, call -> {
-			JsonObject captcha = StubServer.find(stub.table("captchas"), "imageKey", call.get("imageKey"));
-			if (call.get("imageKey") != null
-					&& (captcha == null || !captcha.get("code").getAsString().equals(call.get("imageCode")))) {
-				return loginReply("图片验证码错误", null, null);
-			}
-			String name = call.get("username");
-			List<JsonObject> named = new ArrayList<>();
-			for (JsonElement row : stub.table("accounts")) {
-				JsonObject account = row.getAsJsonObject();
-				if (account.get("username").getAsString().equals(name)
-						|| account.get("customer_code").getAsString().equalsIgnoreCase(name)) {
-					named.add(account);
-				}
-			}
-			if (named.size() != 1) {
-				return loginReply(named.isEmpty() ? "noexist" : "existed", named, null);
-			}
-			boolean right = named.get(0).get("password").getAsString().equals(call.get("password"));
-			return right ? loginReply("success", null, named.get(0)) : loginReply("fail", null, null);
-		});
 		// 6010: an SMS code for the phone and purpose (vertifyType), kept in "smsCodes"; answers the message
 		// and the seconds before another may be sent (0 when none was sent: a phone of no account)
 		stub.open(6010, call -> {
@@ -113,33 +69,6 @@ final class Handlers {
 			reply.addProperty("message", known ? "success" : "该手机号码未绑定账户");
 			reply.addProperty("seconds", known ? 60 : 0);
 			return reply;
-		});
-		// 1002: log-in by phone and the last SMS code sent to it for "dynamic_login" ("forbid" when
-		// wrong); "existed" with the phone's customer codes until one (customerCode) is chosen
-		stub.open(1002, call -> {
-			String phone = call.get("phoneNumber");
-			JsonObject sms = null;
-			for (JsonElement row : stub.table("smsCodes")) {
-				JsonObject sent = row.getAsJsonObject();
-				if (sent.get("phone").getAsString().equals(phone)
-						&& sent.get("vertifyType").getAsString().equals("dynamic_login")) {
-					sms = sent;
-				}
-			}
-			if (sms == null || !sms.get("code").getAsString().equals(call.get("code"))) {
-				return loginReply("forbid", null, null);
-			}
-			String chosen = call.get("customerCode");
-			List<JsonObject> owned = new ArrayList<>();
-			for (JsonElement row : stub.table("accounts")) {
-				JsonObject account = row.getAsJsonObject();
-				if (account.get("phone").getAsString().equals(phone) && (chosen == null || chosen.isEmpty()
-						|| account.get("customer_code").getAsString().equals(chosen))) {
-					owned.add(account);
-				}
-			}
-			return owned.size() == 1 ? loginReply("success", null, owned.get(0))
-					: loginReply(owned.isEmpty() ? "forbid" : "existed", owned, null);
 		});
 		// 1004: saves the customer's contact record
 		stub.session(1004, call -> {
@@ -715,18 +644,6 @@ final class Handlers {
 		stub.session(2303, call -> changeOrder(stub, call, Arrays.asList("待审核", "请确认", "已取消"), "", "订单已进入生产，不能删除文件"));
 
 		// F. SMT orders
-		// 2219: the caller's SMT orders by the conditions' order dates (yyyy-MM-dd, both included) and status code
-		stub.session(2219, call -> {
-			JsonObject form = conditions(call);
-			String status = SMT_STATUS[Integer.parseInt("0" + text(form, "orderStatus"))];
-			JsonArray rows = new JsonArray();
-			for (JsonObject row : own(stub, "smtOrders", call)) {
-				if (within(row, "orderDate", form, "orderDateStart", "orderDateEnd") && is(row, "status", status)) {
-					rows.add(smtOrder(stub, call, text(row, "id")));
-				}
-			}
-			return StubServer.page(rows, call);
-		});
 		// 2221: the caller's PCB orders panelled for SMT (those with an smtOrderId)
 		stub.session(2221, call -> {
 			JsonArray rows = new JsonArray();
@@ -736,19 +653,6 @@ final class Handlers {
 				}
 			}
 			return StubServer.page(rows, call);
-		});
-		// 2220: one SMT order (smtId) with its PCB order, receiver, contact and fees
-		stub.session(2220, call -> {
-			JsonObject order = smtOrder(stub, call, call.get("smtId"));
-			if (order == null) {
-				throw new StubServer.Refusal("not_found");
-			}
-			return order;
-		});
-		// 2224: the SMT order's paste picture (smtOrderId), held in Base64 as its "picture"; null without one
-		stub.session(2224, call -> {
-			JsonObject order = smtOrder(stub, call, call.get("smtOrderId"));
-			return order == null ? null : order.get("picture");
 		});
 		// 2225: an SMT order's schedule (smtOrderId; without one, the caller's newest order with a schedule); null
 		// when it has none
@@ -803,26 +707,6 @@ final class Handlers {
 			page.add("categories", choices.get("category"));
 			return page;
 		});
-		// 2226: the comparison of an SMT order's parts list (smtOrderId) with the library, by keyword, grouped by result
-		stub.session(2226, call -> {
-			if (smtOrder(stub, call, call.get("smtOrderId")) == null) {
-				throw new StubServer.Refusal("not_found");
-			}
-			String keyword = call.form.getOrDefault("keyword", "").toLowerCase();
-			List<JsonObject> lines = new ArrayList<>();
-			for (JsonElement row : stub.table("compareResults")) {
-				JsonObject line = row.getAsJsonObject();
-				if (text(line, "smtOrderId").equals(call.get("smtOrderId")) && (text(line, "designator") + " "
-						+ text(line, "comment") + " " + text(line, "componentCode") + " " + text(line, "componentName"))
-								.toLowerCase().contains(keyword)) {
-					lines.add(line);
-				}
-			}
-			lines.sort(Comparator.comparing(line -> text(line, "result")));
-			JsonArray rows = new JsonArray();
-			lines.forEach(rows::add);
-			return StubServer.page(rows, call);
-		});
 
 		// G. order payment and supplements
 		// 3101: the pay types and amounts of an order to pay (defrayOrders): fees computed from its online amount,
@@ -871,18 +755,7 @@ final class Handlers {
 		stub.session(3103, payOrder);
 		stub.session(3104, payOrder);
 		// 6019: the caller's supplements (debtOrders) by order date, file name and order type, paged; shared with area H
-		// (with debtMoney: a withdrawal from the imprest account by the pay password)
 		stub.session(6019, Billing.told(call -> {
-			if (call.get("debtMoney") != null) {
-				JsonObject account = Billing.account(stub, call);
-				if (!account.get("withdrawAllowed").getAsBoolean()) {
-					throw new StubServer.Refusal("账户不允许提现");
-				}
-				BigDecimal money = Billing.amount(call.get("debtMoney"), "提款金额不正确");
-				Billing.checkPassword(account, call.get("payAccountPw"));
-				Billing.book(stub, account, money.negate(), "提现");
-				return Billing.reply("success");
-			}
 			Billing.settle(stub, call);
 			JsonObject conditions = conditions(call);
 			JsonArray rows = new JsonArray();
@@ -1434,8 +1307,6 @@ final class Handlers {
 		stub.session(8012, call -> StubServer.page(select(stub.table("serviceOrders"),
 				row -> mine(row, "sellerCode", call) && is(row, "payStatus", call.get("payState"))
 						&& is(row, "depositStatus", call.get("depositState"))), call));
-		// 8013: one of the provider's sales
-		stub.session(8013, call -> order(stub, call, "sellerCode", call.get("orderId")));
 		// 8014: asks settlement of the provider's sales ("5,7"), all or none
 		stub.session(8014, call -> {
 			List<JsonObject> orders = new ArrayList<>();
@@ -1585,19 +1456,6 @@ final class Handlers {
 			return mine(row, "customer_code", call) && (!cashBack || row.has("pointsRmb"))
 					&& ("add".equals(type) ? points > 0 : !"minus".equals(type) || points < 0);
 		});
-	}
-
-	/** A log-in reply: the flag, the customer codes to choose from and the account logged in. */
-	private static JsonObject loginReply(String flag, List<JsonObject> accounts, JsonObject account) {
-		JsonObject reply = new JsonObject();
-		reply.addProperty("flag", flag);
-		JsonArray customers = new JsonArray();
-		for (int i = 0; accounts != null && i < accounts.size(); i++) {
-			customers.add(accounts.get(i).get("customer_code"));
-		}
-		reply.add("customers", customers);
-		reply.add("account", account);
-		return reply;
 	}
 
 	/** Makes the record the one default among the rows when asked to or when it says it is default. */
@@ -1772,9 +1630,6 @@ final class Handlers {
 	}
 
 	// F. SMT orders: helpers
-
-	/** SMT order states by the status codes the order list sends (0: all). */
-	private static final String[] SMT_STATUS = { "", "待审核", "请确认", "生产中", "已发货", "已完成", "已取消" };
 
 	/**
 	 * The caller's SMT order of that id, or null: a copy with its PCB order (pcbOrders.smtOrderId), cancelled with

@@ -35,11 +35,8 @@ import com.mivato.jlc.ui.InfoActivity;
 import com.mivato.jlc.ui.InfoEditActivity;
 import com.mivato.jlc.ui.LinkActivity;
 import com.mivato.jlc.ui.LinkEditActivity;
-import com.mivato.jlc.ui.LoginActivity;
 import com.mivato.jlc.ui.LogoActivity;
 import com.mivato.jlc.ui.MoreActivity;
-import com.mivato.jlc.ui.RegisterActivity;
-import com.mivato.jlc.ui.RetrievePwdActivity;
 import com.mivato.jlc.ui.MainActivity;
 import com.mivato.jlc.ui.NoticeActivity;
 import com.mivato.jlc.ui.NoticeCustomActivity;
@@ -141,45 +138,6 @@ public class AccountTest extends StubbedApp {
 	}
 
 	@Test
-	public void loginByNameAsksForACaptchaAfterAFailure() throws Exception {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		type(login, R.id.et_user_name, "zhangsan");
-		type(login, R.id.et_password, "wrong");
-		click(login, R.id.btn_login);
-		waitForToast(login, R.string.login_fail);
-		waitFor(() -> stub.table("captchas").size() == 1);
-		assertEquals(View.VISIBLE, login.findViewById(R.id.ll_image_code).getVisibility());
-
-		type(login, R.id.et_password, "zs123456");
-		type(login, R.id.et_image_code, last("captchas", "imageKey", "K1").get("code").getAsString());
-		click(login, R.id.btn_login);
-		next(login, MainActivity.class);
-		assertEquals("AK-5c1e9d", PreferenceUtil.getValue(login, PreferenceUtil.ACCESS_KEY));
-		assertEquals("zhangsan", PreferenceUtil.getLoginInfo(login).get("username"));
-	}
-
-	@Test
-	public void loginByPhoneCodeChoosesAmongTheCustomers() throws Exception {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		click(login, R.id.rb_dynamic);
-		type(login, R.id.et_phone_number, "13800000003");
-		click(login, R.id.btn_send);
-		waitForToast(login, R.string.phone_vertify_success);
-		type(login, R.id.et_code, last("smsCodes", "phone", "13800000003").get("code").getAsString());
-		click(login, R.id.btn_login);
-
-		LinearLayout customers = (LinearLayout) login.findViewById(R.id.ll_customers);
-		waitFor(() -> customers.getChildCount() > 0);
-		LinearLayout row = (LinearLayout) customers.getChildAt(0);
-		assertEquals("C10004", ((TextView) row.getChildAt(1).findViewById(R.id.tv_label)).getText().toString());
-		row.getChildAt(1).performClick();
-		click(login, R.id.btn_login);
-		next(login, MainActivity.class);
-		assertEquals("C10004", PreferenceUtil.getValue(login, PreferenceUtil.CUSTOMER_CODE));
-		assertEquals("13800000003", PreferenceUtil.getValue(login, "phone_number"));
-	}
-
-	@Test
 	public void theWebLoginPageLeavesTheAccountInItsCookie() throws Exception {
 		LogoActivity logo = Robolectric.buildActivity(LogoActivity.class).setup().get();
 		String page = "https://www.shop.example/phone/PhoneLoginAction!orderHelperLogin.action";
@@ -197,17 +155,7 @@ public class AccountTest extends StubbedApp {
 	}
 
 	@Test
-	public void registerRetrieveAndBindingOpenTheirPages() throws Exception {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		click(login, R.id.btn_register);
-		RegisterActivity register = next(login, RegisterActivity.class);
-		assertTrue(shadowOf((android.webkit.WebView) register.findViewById(R.id.webview)).getLastLoadedUrl()
-				.endsWith("PhoneLoginAction!register.action"));
-		click(login, R.id.btn_find_pwd);
-		RetrievePwdActivity retrieve = next(login, RetrievePwdActivity.class);
-		assertTrue(shadowOf((android.webkit.WebView) retrieve.findViewById(R.id.webview)).getLastLoadedUrl()
-				.endsWith("PhoneLoginAction!backPassword.action"));
-
+	public void bindingOpensItsPage() throws Exception {
 		BindingActivity binding = fromHome("手机绑定", BindingActivity.class);
 		android.webkit.WebView page = (android.webkit.WebView) binding.findViewById(R.id.webview);
 		waitFor(() -> shadowOf(page).getLastLoadedUrl() != null);
@@ -393,17 +341,7 @@ public class AccountTest extends StubbedApp {
 	}
 
 	@Test
-	public void emptyFieldsAreRefusedFirstThenServerRefusalsAndAServerDownShow() throws Exception {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		click(login, R.id.btn_login);
-		assertEquals(login.getString(R.string.username_note), ShadowToast.getTextOfLatestToast());
-		assertNull(ShadowDialog.getLatestDialog());
-		click(login, R.id.rb_dynamic);
-		type(login, R.id.et_phone_number, "13800000001");
-		type(login, R.id.et_code, "000000");
-		click(login, R.id.btn_login);
-		waitForToast(login, R.string.login_fail_dynamic);
-
+	public void serverRefusalsAndAServerDownShow() throws Exception {
 		PasswordActivity password = changePassword("not-the-old-one", R.string.password_modify_nullity);
 		assertEquals("zs123456", last("accounts", "customer_code", "C10001").get("password").getAsString());
 
@@ -420,13 +358,8 @@ public class AccountTest extends StubbedApp {
 		assertEquals("李四", last("contacts", "id", "3").get("orderLinkName").getAsString());
 
 		stub.stop();
-		click(login, R.id.btn_send);
-		waitForToast(login, R.string.communicate_error);
-		ShadowToast.reset();
-		click(login, R.id.rb_normal);
-		type(login, R.id.et_user_name, "zhangsan");
-		type(login, R.id.et_password, "zs123456");
-		click(login, R.id.btn_login);
-		waitForToast(login, R.string.communicate_error);
+		click(edit, R.id.btn_confirm);
+		confirm();
+		waitForToast(edit, R.string.communicate_error);
 	}
 }

@@ -19,7 +19,6 @@ import com.mivato.jlc.ui.DefrayPreviewActivity;
 import com.mivato.jlc.ui.ImprestAccountActivity;
 import com.mivato.jlc.ui.ImprestAccountEditActivity;
 import com.mivato.jlc.ui.ImprestBalanceTipActivity;
-import com.mivato.jlc.ui.ImprestDeductMoneyActivity;
 import com.mivato.jlc.ui.ImprestDepositRecordActivity;
 import com.mivato.jlc.ui.ImprestInquireActivity;
 import com.mivato.jlc.ui.ImprestInquireDetailsActivity;
@@ -180,7 +179,7 @@ public class ImprestTest extends StubbedApp {
 	}
 
 	@Test
-	public void theRecordsAreListedByTheirFiltersAndAWithdrawalIsBooked() throws Exception {
+	public void theRecordsAreListedByTheirFilters() throws Exception {
 		ImprestInquireActivity inquire = open(home(R.id.btn_home_0), "余额查询", ImprestInquireActivity.class);
 		ListView recharges = (ListView) inquire.findViewById(R.id.lv_inquire);
 		((ComboBox) inquire.findViewById(R.id.cb_approve_status)).setValue("pass");
@@ -216,14 +215,6 @@ public class ImprestTest extends StubbedApp {
 		assertEquals(11, rows(records));
 		assertEquals("待审核", ((TextView) row(records, 10).findViewById(R.id.tv_approve_status)).getText().toString());
 
-		ImprestDeductMoneyActivity withdraw = Robolectric.buildActivity(ImprestDeductMoneyActivity.class).setup().get();
-		type(withdraw, R.id.txt_debt_money, "50");
-		type(withdraw, R.id.txt_pay_account_pw, "666888");
-		withdraw.findViewById(R.id.btn_confirm).performClick();
-		confirm();
-		waitForToast(withdraw.getString(R.string.note_save_success));
-		assertEquals("", text(withdraw, R.id.txt_debt_money));
-		assertEquals("450.00", account().get("balance").getAsString());
 	}
 
 	@Test
@@ -253,18 +244,9 @@ public class ImprestTest extends StubbedApp {
 		assertEquals("wxpay", payment.get("defrayType").getAsString());
 		assertEquals("张三", payment.getAsJsonObject("cashAccount").get("accountName").getAsString());
 
-		ImprestDeductMoneyActivity withdraw = Robolectric.buildActivity(ImprestDeductMoneyActivity.class).setup().get();
-		type(withdraw, R.id.txt_debt_money, "900");
-		type(withdraw, R.id.txt_pay_account_pw, "666888");
-		withdraw.findViewById(R.id.btn_confirm).performClick();
-		confirm();
-		waitForToast("预存款余额不足");
-		assertEquals("900", text(withdraw, R.id.txt_debt_money));
-		assertEquals("500.00", account().get("balance").getAsString());
-
 		stub.stop();
-		withdraw.findViewById(R.id.btn_confirm).performClick();
+		online.findViewById(R.id.btn_confirm).performClick();
 		confirm();
-		waitForToast(withdraw.getString(R.string.communicate_error));
+		waitForToast(online.getString(R.string.communicate_error));
 	}
 }

@@ -2,6 +2,7 @@ package com.mivato.jlc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +32,6 @@ import com.mivato.jlc.ui.ThirdServiceRecordActivity;
 import com.mivato.jlc.ui.ThirdServiceRecordDetailActivity;
 import com.mivato.jlc.ui.ThirdServiceRefundApplyActivity;
 import com.mivato.jlc.ui.ThirdServiceSaleRecordActivity;
-import com.mivato.jlc.ui.ThirdServiceSalesRecordDetailActivity;
 import com.mivato.jlc.ui.adapter.PagedListAdapter;
 import com.mivato.jlc.ui.module.ComboBox;
 import com.mivato.jlc.ui.module.MyRatingBar;
@@ -173,7 +173,7 @@ public class ThirdServiceTest extends StubbedApp {
 	}
 
 	@Test
-	public void salesAreListedShownAndSettled() throws Exception {
+	public void salesAreListedAndSettled() throws Exception {
 		ThirdServiceSaleRecordActivity sales = open(home(R.id.btn_home_0), "第三方服务记录", ThirdServiceSaleRecordActivity.class);
 		PagedListAdapter<ServiceOrder> orders = rows(sales, R.id.lv_services, 3);
 		assertEquals("FW000006", orders.getItem(0).getOrderCode());
@@ -187,12 +187,8 @@ public class ThirdServiceTest extends StubbedApp {
 		waitForToast(sales.getString(R.string.deposit_apply_success));
 		assertEquals("apply", serviceOrder(4).get("depositStatus").getAsString());
 		assertEquals("apply", serviceOrder(5).get("depositStatus").getAsString());
-
 		row(sales, R.id.lv_services, 2, 0).performClick();
-		ThirdServiceSalesRecordDetailActivity detail = next(sales, ThirdServiceSalesRecordDetailActivity.class);
-		waitFor(() -> "FW000004".equals(text(detail, R.id.tv_order_code)));
-		assertEquals("4", text(detail, R.id.tv_buy_amount));
-		assertEquals("待审核", text(detail, R.id.tv_deposit_audio_state));
+		assertNull(shadowOf(sales).getNextStartedActivity());
 	}
 
 	@Test

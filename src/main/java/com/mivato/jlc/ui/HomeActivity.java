@@ -102,12 +102,6 @@ public class HomeActivity extends BaseActivity {
 			case R.drawable.home_smt_order :
 				intent = new Intent(HomeActivity.this, SmtPcbOrderListActivity.class);
 				break;
-			case R.drawable.home_smt_order_list : //贴片订单
-				intent = new Intent(HomeActivity.this, SMTOrderListActivity.class);
-				break;
-			case R.drawable.home_smt_replace : //物料替代
-				intent = new Intent(HomeActivity.this, SmtReplaceComponentActivity.class);
-				break;
 			case R.drawable.home_smt_schedule : //SMT进度
 				intent = new Intent(HomeActivity.this, SmtScheduleDetailActivity.class);
 				break;

@@ -1,7 +1,6 @@
 package com.mivato.jlc.ui;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -17,7 +16,6 @@ import com.mivato.jlc.logic.core.RequestDispatcher;
 import com.mivato.jlc.ui.adapter.SaleRecordAdapter;
 import com.mivato.jlc.ui.adapter.SaleRecordAdapter.OnCheckChangeListener;
 import com.mivato.jlc.ui.listener.ConfirmCallback;
-import com.mivato.jlc.ui.listener.ItemClickListener;
 import com.mivato.jlc.ui.listener.LoadMoreListener;
 import com.mivato.jlc.ui.module.ComboBox;
 import com.mivato.jlc.ui.module.TitleHeader;
@@ -58,15 +56,6 @@ public class ThirdServiceSaleRecordActivity extends BaseActivity implements OnCl
         this.recordAdapter = new SaleRecordAdapter(this, this.listView);
         this.recordAdapter.setOnCheckChangeListener(this);
         this.recordAdapter.setOnLoadMoreListener(this);
-        this.recordAdapter.setOnItemClickListener(new ItemClickListener<ServiceOrder>() {
-            @Override
-            public void onItemClick(View view, ServiceOrder data) {
-                Intent detailIntent = new Intent(ThirdServiceSaleRecordActivity.this,
-                        ThirdServiceSalesRecordDetailActivity.class);
-                detailIntent.putExtra("orderId", String.valueOf(data.getOrderId()));
-                startActivity(detailIntent); // 启动详情界面
-            }
-        });
         this.listView.setAdapter(this.recordAdapter);
         this.init();
     }

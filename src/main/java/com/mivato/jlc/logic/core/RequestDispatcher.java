@@ -1,9 +1,7 @@
 package com.mivato.jlc.logic.core;
 
 import android.content.Context;
-import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
-import android.util.Base64;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -13,7 +11,6 @@ import com.mivato.jlc.base.BaseActivity;
 import com.mivato.jlc.config.AppConfig;
 import com.mivato.jlc.data.PreferenceUtil;
 import com.mivato.jlc.entity.CashAccount;
-import com.mivato.jlc.entity.CompareResult;
 import com.mivato.jlc.entity.ComplainDetail;
 import com.mivato.jlc.entity.Component;
 import com.mivato.jlc.entity.ContactInfo2;
@@ -117,9 +114,8 @@ public class RequestDispatcher {
 			payload = new Object[0];
 		}
 		if (!session) {
-			// 不需要会话的请求：失败时内容为 null，登录(1001、1002)的结果为 "error"
-			boolean login = code == 1001 || code == 1002;
-			return join(new Object[] { code }, payload.length > 0 ? payload : new Object[] { login ? "error" : null });
+			// 不需要会话的请求：失败时内容为 null
+			return join(new Object[] { code }, payload.length > 0 ? payload : new Object[] { null });
 		}
 		return join(new Object[] { code, status }, payload);
 	}
@@ -137,13 +133,6 @@ public class RequestDispatcher {
 		case 1003: // 客户资料和积分
 			return new Object[] { bean(data, ContactInfo.class) };
 		// B. 账户、客户与设置
-		case 1001: // 用户名密码登录：结果、可选的客户编号；成功时保存登录
-		case 1002: // 手机动态验证码登录：同上
-			return login(context, request, (JSONObject) data);
-		case 1007: // 图片验证码：结果、图片、图片的 key
-			JSONObject image = (JSONObject) data;
-			return new Object[] { "success", Base64.decode(image.getString("image"), Base64.DEFAULT),
-					image.getString("imageKey") };
 		case 6010: // 短信验证码：结果、再发等待秒数
 			JSONObject sms = (JSONObject) data;
 			return new Object[] { sms.getString("message"), sms.getLong("seconds") };
@@ -291,26 +280,16 @@ public class RequestDispatcher {
 			return new Object[] { data };
 
 		// F. SMT 订单
-		case 2219: // 贴片订单列表(一页)
-			fillPage(request, data, new TypeToken<List<SmtOrder>>() {});
-			return new Object[0];
 		case 2221: // SMT 拼版的 PCB 订单列表(一页)
 			fillPage(request, data, new TypeToken<List<PcbOrder>>() {});
 			return new Object[0];
-		case 2220: // 贴片订单详情(含 PCB 订单、收货人与费用)
 		case 2225: // 贴片订单进度(含排产节点)，没有时为 null
 			return new Object[] { bean(data, SmtOrder.class) };
-		case 2224: // 贴片图片(Base64)，没有时为 null
-			byte[] picture = data instanceof String ? Base64.decode((String) data, Base64.DEFAULT) : new byte[0];
-			return new Object[] { BitmapFactory.decodeByteArray(picture, 0, picture.length) };
 		case 2222: // 元件库列表(一页)，以及标准库与类别的下拉选项
 			fillPage(request, data, new TypeToken<List<Component>>() {});
 			Type choices = new TypeToken<List<InvoiceType>>() {}.getType();
 			return new Object[] { list(((JSONObject) data).opt("standards"), choices),
 					list(((JSONObject) data).opt("categories"), choices) };
-		case 2226: // 贴片订单的 BOM 对比结果(一页)
-			fillPage(request, data, new TypeToken<List<CompareResult>>() {});
-			return new Object[0];
 
 		// G. 订单付款与补款
 		case 3101: // 订单可用的支付方式与金额：线上、快递到付、支付宝手续费、微信手续费、预存款、支付方式、是否要退款账户、立减
@@ -327,10 +306,7 @@ public class RequestDispatcher {
 			return row(data, String.class, PayReq.class);
 		case 3105: // 付款结果
 			return row(data, String.class);
-		case 6019: // 补款清单一页；无分页时为提款结果 // shared with area H
-			if (request.getParams().get("page") == null) {
-				return row(data, String.class);
-			}
+		case 6019: // 补款清单一页
 			fillPage(request, data, new TypeToken<List<DebtOrder>>() {
 			});
 			return new Object[0];
@@ -432,7 +408,6 @@ public class RequestDispatcher {
 			return new Object[] { bean(offer.opt("service"), ServiceOrder.class), offer.optString("message") };
 		}
 		case 8009: // 服务记录详情
-		case 8013: // 销售记录详情
 			return new Object[] { bean(data, ServiceOrder.class) };
 		case 8007: // 下单：结果、失败原因、新订单号
 		case 8010: // 评价：结果
@@ -453,29 +428,6 @@ public class RequestDispatcher {
 		default:
 			return new Object[] { data };
 		}
-	}
-
-	/**
-	 * 登录的回复({"flag", "customers", "account"})：成功时保存账户(手机登录也记下手机号)，下次自动登录
-	 */
-	private static Object[] login(Context context, ServerRequest request, JSONObject data) throws Exception {
-		String flag = data.getString("flag");
-		if ("success".equals(flag)) {
-			JSONObject account = data.getJSONObject("account");
-			Map<String, Object> params = request.getParams();
-			String customerCode = account.getString(PreferenceUtil.CUSTOMER_CODE);
-			if (request.getRequestCode() == 1002) {
-				PreferenceUtil.putValue(context, "phone_number", (String) params.get("phoneNumber"));
-				PreferenceUtil.saveLoginInfo(context, "yes", customerCode, account.getString(PreferenceUtil.SECRET_CODE),
-						account.getString(PreferenceUtil.SERIAL_NUMBER), account.getString(PreferenceUtil.ACCESS_KEY));
-			} else {
-				PreferenceUtil.saveAccountInfo(context, (String) params.get("username"), (String) params.get("password"),
-						"yes", customerCode, account.getString(PreferenceUtil.SECRET_CODE),
-						account.getString(PreferenceUtil.SERIAL_NUMBER), account.getString(PreferenceUtil.ACCESS_KEY));
-			}
-		}
-		return new Object[] { flag, list(data.opt("customers"), new TypeToken<List<String>>() {
-		}.getType()) };
 	}
 
 	/** JSON 对象转成实体，没有内容时为 null */
