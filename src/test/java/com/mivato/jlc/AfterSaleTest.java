@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.mivato.jlc.logic.CacheQuery;
 import com.mivato.jlc.ui.AfterSaleRemarkActivity;
 import com.mivato.jlc.ui.CmplPcbDetailsActivity;
 import com.mivato.jlc.ui.CmplPcbFillActivity;
@@ -41,7 +40,6 @@ import com.mivato.jlc.ui.module.ComboBox;
 import com.mivato.jlc.util.utils.DateUtils;
 import com.mivato.stub.StubServer;
 
-import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -104,7 +102,6 @@ public class AfterSaleTest extends StubbedApp {
 	@Test
 	public void aPcbOrderComplaintIsFiledWithItsFileAndARepliedOneIsRated() throws Exception {
 		orderedToday("pcbOrders", "produceOrderId", "79501");
-		CacheQuery.save(RuntimeEnvironment.getApplication(), new JSONArray(stub.table("choices").toString()));
 		HomeActivity home = home(R.id.btn_home_0);
 		CmplPcbOrderActivity orders = open(home, "PCB投诉申请", CmplPcbOrderActivity.class);
 		View order = row(orders, R.id.lv_order, 1, 0);

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.mivato.jlc.entity.InvoiceType;
-import com.mivato.jlc.logic.CacheQuery;
 import com.mivato.jlc.ui.DefrayOnlineDoneActivity;
 import com.mivato.jlc.ui.DefrayPreviewActivity;
 import com.mivato.jlc.ui.ImprestAccountActivity;
@@ -32,7 +31,6 @@ import com.mivato.jlc.ui.UpdatePayAmountActivity;
 import com.mivato.jlc.ui.module.ComboBox;
 import com.mivato.stub.StubServer;
 
-import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -153,8 +151,6 @@ public class ImprestTest extends StubbedApp {
 		assertEquals("600.00", account().get("balance").getAsString());
 		assertEquals("0.60", StubServer.find(stub.table("depositRecords"), "id", "5").get("handlingCharge").getAsString());
 
-		// the choice lists cached as a visit to the PCB screens leaves them
-		CacheQuery.save(online, new JSONArray(stub.table("choices").toString()));
 		ImprestTransferActivity transfer = open(home(R.id.btn_home_0), "网银转账", ImprestTransferActivity.class);
 		waitFor(() -> text(transfer, R.id.txt_recharge_phone).equals("13800000001"));
 		type(transfer, R.id.txt_recharge_money, "300");

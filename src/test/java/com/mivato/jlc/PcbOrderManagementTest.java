@@ -334,6 +334,9 @@ public class PcbOrderManagementTest extends StubbedApp {
 		edit.findViewById(R.id.btn_confirm).performClick();
 		assertEquals(edit.getString(R.string.prompt_stencil_count), ShadowToast.getTextOfLatestToast());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		// a count longer than it can hold is cut where it is typed
+		((EditText) edit.findViewById(R.id.txt_count)).setText("12345678901");
+		assertEquals("123456789", text(edit, R.id.txt_count));
 
 		// searches start at most 60 days back
 		((DateBox) list.findViewById(R.id.db_order_date_start)).setText(day(61));

@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.mivato.jlc.entity.SteelInfo;
 import com.mivato.jlc.entity.SteelOrderItem;
-import com.mivato.jlc.logic.CacheQuery;
 import com.mivato.jlc.logic.core.RequestDispatcher;
 import com.mivato.jlc.model.ExpressInfo;
 import com.mivato.jlc.ui.HomeActivity;
@@ -43,7 +42,6 @@ import com.mivato.jlc.ui.SteelStandardListActivity;
 import com.mivato.jlc.ui.module.ComboBox;
 import com.mivato.stub.StubServer;
 
-import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -62,8 +60,6 @@ public class SteelOrderTest extends StubbedApp {
 	/** The stencil home menu's item (0: 钢网下单 ... 5: 确认PDF), opened from the main screen. */
 	private <T extends Activity> T openMenu(int item, Class<T> screen) throws Exception {
 		MainActivity main = startMain();
-		// the choice lists as the device holds them once a screen has loaded them (request 9001)
-		CacheQuery.save(main, new JSONArray(stub.table("choices").toString()));
 		main.findViewById(R.id.btn_home_2).performClick();
 		HomeActivity home = next(main, HomeActivity.class);
 		LinearLayout items = (LinearLayout) home.findViewById(R.id.ll_home);

@@ -19,6 +19,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.mivato.jlc.config.AppConfig;
 import com.mivato.jlc.ui.HomeActivity;
+import com.mivato.jlc.logic.CacheQuery;
 import com.mivato.jlc.ui.LogoActivity;
 import com.mivato.jlc.ui.MainActivity;
 import com.mivato.jlc.ui.R;
@@ -103,10 +104,15 @@ public abstract class StubbedApp {
 		return logo;
 	}
 
-	/** Starts the app from its launcher with the first stub account handed over, through to the main screen. */
+	/**
+	 * Starts the app from its launcher with the first stub account handed over, through to the main screen and its
+	 * load of the choice lists.
+	 */
 	public static MainActivity startMain() throws Exception {
 		Intent launch = handOver(new Intent(Intent.ACTION_MAIN), "C10001", "S-7f3a", "SN-0001", "AK-5c1e9d");
-		return next(Robolectric.buildActivity(LogoActivity.class, launch).setup().get(), MainActivity.class);
+		MainActivity main = next(Robolectric.buildActivity(LogoActivity.class, launch).setup().get(), MainActivity.class);
+		waitFor(() -> !CacheQuery.queryItems(main, 10, 10).isEmpty());
+		return main;
 	}
 
 	/** The launch intent with an account handed over by another app, as LogoActivity reads it. */

@@ -7,6 +7,8 @@ import android.widget.Button;
 
 import com.mivato.jlc.base.BaseActivity;
 import com.mivato.jlc.logic.core.MainService;
+import com.mivato.jlc.logic.core.RequestDispatcher;
+import com.mivato.jlc.model.ServerRequest;
 
 /**
  * 主界面：三个业务菜单和“更多”
@@ -18,6 +20,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		super.setContentView(R.layout.main);
 		init();
+		// 下拉选项存入本地缓存，各界面从缓存读取
+		RequestDispatcher.dispatch(this, new ServerRequest(9001, 1002));
 		// 登录后启动：开始接收消息通知
 		if ("yes".equals(getIntent().getStringExtra("START-INIT"))) {
 			MainService.startMainService(this);
