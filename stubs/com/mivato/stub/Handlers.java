@@ -300,11 +300,12 @@ final class Handlers {
 			pcb.addProperty("fileName", text(pcb, "backFileName"));
 			return new JsonPrimitive(saveOrder(stub, call, pcb));
 		});
-		// 3211: the invoice types of the order's kind ("0" batch, else sample), each with the
+		// 3211: the invoice types of the order's kind ("0" batch, "2" stencil, else sample), each with the
 		// customer's invoice data ("invoiceInfos")
 		stub.session(3211, call -> {
 			JsonArray infos = new JsonArray();
-			for (JsonElement type : choices(stub, "0".equals(call.get("orderType")) ? 12 : 11, 22)) {
+			String kind = call.get("orderType");
+			for (JsonElement type : choices(stub, "0".equals(kind) ? 12 : "2".equals(kind) ? 13 : 11, 22)) {
 				JsonObject info = ownOrNew(stub, "invoiceInfos", call).deepCopy();
 				info.add("invoiceType", type);
 				infos.add(info);
@@ -338,17 +339,7 @@ final class Handlers {
 			if (attachments(stub, call).size() >= 5) {
 				return new JsonPrimitive("附件最多5个");
 			}
-			String id = stub.nextId("attachments");
-			JsonObject attach = new JsonObject();
-			attach.addProperty("id", id);
-			attach.addProperty("attachId", Integer.parseInt(id));
-			attach.addProperty("attachType", Integer.parseInt(call.get("attachType")));
-			attach.addProperty("attachNumber", Integer.parseInt(call.get("attachNumber")));
-			attach.addProperty("customer_code", customer(call));
-			attach.addProperty("fileName", call.get("attach_file"));
-			attach.addProperty("fileSize", stub.files.get(call.get("attach_file")).length);
-			attach.addProperty("remark", call.get("remark"));
-			stub.table("attachments").add(attach);
+			attach(stub, call, Integer.parseInt(call.get("attachType")), Integer.parseInt(call.get("attachNumber")), call.get("remark"));
 			return new JsonPrimitive("success");
 		});
 
@@ -393,8 +384,13 @@ final class Handlers {
 			rows.asList().removeIf(order -> !order.getAsJsonObject().has("wipId"));
 			return StubServer.page(rows, call);
 		});
-		// 2105: one order in full
-		stub.session(2105, call -> ownRow(stub, "pcbOrders", call, "customerOrderId", call.get("customerOrderId")));
+		// 2105: one order in full; one not yet shipped may change its province and express
+		stub.session(2105, call -> {
+			JsonObject order = ownRow(stub, "pcbOrders", call, "customerOrderId", call.get("customerOrderId")).deepCopy();
+			order.addProperty("modifiable", inStatus.apply(order, "待审核请确认生产中"));
+			order.add("provinceEditable", order.get("modifiable"));
+			return order;
+		});
 		// 2111: the schedule of the order in production with this work-in-progress id, or null
 		stub.session(2111, call -> {
 			for (JsonObject order : own(stub, "pcbOrders", call)) {
@@ -618,9 +614,10 @@ final class Handlers {
 		stub.session(2209, call -> steelOrder(stub, call, call.get("orderId")));
 		// 2210: the caller's orders in production by date and produce status, a page
 		stub.session(2210, call -> StubServer.page(steelRows(stub, call, "produceStatus"), call));
-		// 2211: an order's schedule, null when it has none
+		// 2211: an order's schedule, null when it has none; an order without a PCB order shows an empty one
 		stub.session(2211, call -> {
-			JsonObject order = steelOrder(stub, call, call.get("orderId"));
+			JsonObject order = steelOrder(stub, call, call.get("orderId")).deepCopy();
+			order.add("pcbOrder", order.has("pcbOrder") ? order.get("pcbOrder") : new JsonObject());
 			return order.has("scheduleGroups") ? order : null;
 		});
 		// 2212: the caller's orders with their receivers, by date and status, a page
@@ -1145,21 +1142,22 @@ final class Handlers {
 		stub.session(3210, call -> ownRow(stub, "invoices", call, "applyRecordId", call.get("invoiceApplyRecordId")).get("info"));
 
 		// J. after-sale and complaints
-		// 5101: the caller's PCB (complainType 1001) or stencil (1002) orders to complain of, by order date and file name
+		// 5101: the caller's PCB (complainType 1001; those with a production order) or stencil (1002) orders to complain
+		// of, by order date and file name
 		stub.session(5101, call -> {
 			JsonObject where = conditions(call);
 			boolean steel = call.getInt("complainType", 1001) == 1002;
 			JsonArray rows = new JsonArray();
 			for (JsonObject order : own(stub, steel ? "steelOrders" : "pcbOrders", call)) {
-				if (within(order, "orderDate", where, "orderDateStart", "orderDateEnd") && contains(order,
-						steel ? "steelFileName" : "fileName", text(where, steel ? "steelFileName" : "pcbFileName"))) {
+				if ((steel || order.has("produceOrderId")) && within(order, "orderDate", where, "orderDateStart", "orderDateEnd")
+						&& contains(order, steel ? "steelFileName" : "fileName", text(where, steel ? "steelFileName" : "pcbFileName"))) {
 					rows.add(order);
 				}
 			}
 			return StubServer.page(rows, call);
 		});
 		// 5102: files a complaint of a PCB order (1001), a stencil order (1002) or staff (1003); the PCB and
-		// stencil forms come through UploadTask with an optional file
+		// stencil forms come through UploadTask with an optional file, kept as the complaint's attachment too
 		StubServer.Handler complain = call -> {
 			JsonObject form = JsonParser.parseString(call.get("complain")).getAsJsonObject();
 			int type = form.get("complainType").getAsInt();
@@ -1181,10 +1179,11 @@ final class Handlers {
 			} else if (type != 1003) {
 				throw new StubServer.Refusal("type_unknown");
 			}
+			String id = stub.nextId("complainDetails");
 			if (call.get("attach_file") != null) {
 				complaint.addProperty("attachFile", call.get("attach_file"));
+				attach(stub, call, type, Integer.parseInt(id), text(complaint, "subject"));
 			}
-			String id = stub.nextId("complainDetails");
 			complaint.addProperty("id", Integer.parseInt(id));
 			complaint.addProperty("complainId", Integer.parseInt(id));
 			complaint.addProperty("complainType", type);
@@ -1482,13 +1481,15 @@ final class Handlers {
 		});
 
 		// L. background notices
-		// 9200: the caller's notices newer than lastId, for the notice thread of MainService
+		// 9200: the caller's notices newer than lastId, less those of the types the caller switched off (noticeCustoms),
+		// for the notice thread of MainService
 		stub.session(9200, call -> {
 			JsonArray news = new JsonArray();
 			for (JsonElement row : stub.table("notices")) {
 				JsonObject notice = row.getAsJsonObject();
 				if (notice.get("customer_code").getAsString().equals(call.account.get("customer_code").getAsString())
-						&& notice.get("id").getAsInt() > call.getInt("lastId", 0)) {
+						&& notice.get("id").getAsInt() > call.getInt("lastId", 0) && select(own(stub.table("noticeCustoms"),
+								call), off -> is(off, "type", text(notice, "type")) && !flag(off, "allowed")).size() == 0) {
 					news.add(notice);
 				}
 			}
@@ -1919,7 +1920,7 @@ final class Handlers {
 		return reply;
 	}
 
-	/** Stores a submitted order as the caller's, awaiting audit, with its fees; "success" */
+	/** Stores a submitted order as the caller's, awaiting audit, with its fees and time; "success" */
 	private static String saveOrder(StubServer stub, StubServer.Call call, JsonObject pcb) {
 		String id = stub.nextId("pcbOrders");
 		pcb.addProperty("id", Integer.parseInt(id));
@@ -1928,9 +1929,11 @@ final class Handlers {
 		pcb.addProperty("orderCode", "P" + (100000 + Integer.parseInt(id)));
 		pcb.addProperty("orderStatus", "待审核");
 		pcb.addProperty("orderDate", now());
+		pcb.add("createTime", pcb.get("orderDate"));
 		JsonObject fees = fees(stub, pcb);
 		pcb.add("feeItems", fees.get("onlineFees"));
 		pcb.add("totalMoney", fees.get("onlineMoney"));
+		pcb.add("payMoney", fees.get("onlineMoney"));
 		stub.table("pcbOrders").add(pcb);
 		return "success";
 	}
@@ -1944,6 +1947,21 @@ final class Handlers {
 			}
 		}
 		return items;
+	}
+
+	/** Adds the form's attach_file as the caller's attachment of the record (type, number) */
+	private static void attach(StubServer stub, StubServer.Call call, int type, int number, String remark) {
+		String id = stub.nextId("attachments");
+		JsonObject attach = new JsonObject();
+		attach.addProperty("id", id);
+		attach.addProperty("attachId", Integer.parseInt(id));
+		attach.addProperty("attachType", type);
+		attach.addProperty("attachNumber", number);
+		attach.addProperty("customer_code", customer(call));
+		attach.addProperty("fileName", call.get("attach_file"));
+		attach.addProperty("fileSize", stub.files.get(call.get("attach_file")).length);
+		attach.addProperty("remark", remark);
+		stub.table("attachments").add(attach);
 	}
 
 	/** The caller's attachments of the record named by the form's attachType and attachNumber */
