@@ -23,7 +23,7 @@ import java.util.Map;
  * STAND-IN billing for the stub's handlers: the imprest (prepaid) account of each customer with its
  * journal, the checking of the SMS codes that request 6010 sent, and the outside payments (Alipay,
  * WeChat), which stay unpaid unless a test sets a record of "payments" to state "paid"; the next
- * request of that customer then settles it.
+ * reply to that customer that prices an order or shows a pay state then settles it.
  */
 final class Billing {
 
@@ -79,6 +79,14 @@ final class Billing {
 		};
 	}
 
+	/** The handler, with the caller's payments that a test set paid settled first: for the replies that price an order or show its pay state. */
+	static StubServer.Handler settled(StubServer stub, StubServer.Handler handler) {
+		return call -> {
+			settle(stub, call);
+			return handler.handle(call);
+		};
+	}
+
 	static String text(BigDecimal money) {
 		return money.setScale(2, RoundingMode.HALF_UP).toPlainString();
 	}
@@ -104,35 +112,54 @@ final class Billing {
 		return money.multiply(rate).setScale(2, RoundingMode.HALF_UP);
 	}
 
-	/** The table and id field of the orders that a payment names, by the app's order type (1 PCB, 2 stencil, 3 service). */
+	/** The table and id field of the orders that a payment names, by the app's order type (0 batch and 1 sample PCB, 2 stencil, 3 service). */
 	private static final Map<String, String[]> ORDER_TABLES = new HashMap<>();
 	static {
+		ORDER_TABLES.put("0", new String[] { "pcbOrders", "customerOrderId" });
 		ORDER_TABLES.put("1", new String[] { "pcbOrders", "customerOrderId" });
 		ORDER_TABLES.put("2", new String[] { "steelOrders", "orderId" });
 		ORDER_TABLES.put("3", new String[] { "serviceOrders", "orderId" });
 	}
 
 	/**
-	 * The order to pay (defrayOrders) of the form's orderId: the row kept for it, or one made from the
-	 * orders that it names (ids split by commas) in the table of its orderType, their totals as the online amount.
+	 * The order to pay (defrayOrders) of the form's orderId and orderType: the caller's row kept for it (first a
+	 * service's contact fee that waits, kept with the service's id as order type 3), or one made from the orders
+	 * that it names (ids split by commas) in the table of its orderType, their totals as the online amount.
+	 * Refused when an order that it names is paid.
 	 */
 	static JsonObject defrayOrder(StubServer stub, StubServer.Call call) throws StubServer.Refusal {
 		String orderId = call.get("orderId");
-		JsonObject kept = StubServer.find(stub.table("defrayOrders"), "orderId", orderId);
-		if (kept != null && customer(call).equals(StubServer.text(kept, "customer_code"))) {
-			return kept;
+		String type = String.valueOf(call.get("orderType"));
+		JsonObject kept = null;
+		for (JsonObject row : mine(stub, "defrayOrders", call)) {
+			if (StubServer.text(row, "orderId").equals(orderId) && StubServer.text(row, "orderType").equals(type)
+					&& (row.has("serviceId") ? "wait".equals(StubServer.text(row, "payState")) : kept == null)) {
+				kept = row;
+			}
 		}
-		String[] source = ORDER_TABLES.get(String.valueOf(call.get("orderType")));
-		if (source == null) {
+		String[] source = ORDER_TABLES.get(type);
+		if (kept != null && kept.has("serviceId")) {
+			return kept;
+		} else if (source == null) {
 			throw new StubServer.Refusal("not_found");
 		}
 		BigDecimal total = BigDecimal.ZERO;
 		for (String id : orderId.split(",")) {
-			total = total.add(money(ownRow(stub, source[0], call, source[1], id.trim()), "totalMoney"));
+			JsonObject named = kept != null ? StubServer.find(stub.table(source[0]), source[1], id.trim())
+					: ownRow(stub, source[0], call, source[1], id.trim());
+			if ("done".equals(StubServer.text(named, "payStatus"))) {
+				throw new StubServer.Refusal("订单已支付");
+			}
+			total = kept != null ? total : total.add(money(named, "totalMoney"));
 		}
+		return kept != null ? kept : payable(stub, call, orderId, type, total);
+	}
+
+	/** A new order to pay of the caller, waiting, for the online amount given. */
+	private static JsonObject payable(StubServer stub, StubServer.Call call, String orderId, String orderType, BigDecimal total) {
 		JsonObject order = new JsonObject();
 		order.addProperty("orderId", orderId);
-		order.addProperty("orderType", call.get("orderType"));
+		order.addProperty("orderType", orderType);
 		order.addProperty("customer_code", customer(call));
 		order.addProperty("onlineMoney", text(total));
 		order.addProperty("expressMoney", "0.00");
@@ -144,16 +171,34 @@ final class Billing {
 		return order;
 	}
 
-	/** Marks the order to pay paid, and the orders that it names. */
+	/**
+	 * The caller's payable row of a service's contact fee: the one kept, or a new one priced from the service's
+	 * contact fee (linkFee), kept with the service's id as order type 3, as the screens pay it.
+	 */
+	static JsonObject contactFee(StubServer stub, StubServer.Call call, JsonObject service) {
+		for (JsonObject row : mine(stub, "defrayOrders", call)) {
+			if (StubServer.text(row, "serviceId").equals(StubServer.text(service, "id"))) {
+				return row;
+			}
+		}
+		JsonObject fee = payable(stub, call, StubServer.text(service, "id"), "3", money(service, "linkFee"));
+		fee.add("serviceId", service.get("id"));
+		return fee;
+	}
+
+	/** Marks the order to pay paid, and the orders that it names (an order waiting for its payment is paid now). */
 	static void paid(StubServer stub, StubServer.Call call, JsonObject order, String defrayType) throws StubServer.Refusal {
 		order.addProperty("payState", "done");
 		order.addProperty("defrayType", defrayType);
-		String[] source = ORDER_TABLES.get(StubServer.text(order, "orderType"));
+		String[] source = order.has("serviceId") ? null : ORDER_TABLES.get(StubServer.text(order, "orderType"));
 		for (String id : source == null ? new String[0] : StubServer.text(order, "orderId").split(",")) {
 			JsonObject paid = StubServer.find(stub.table(source[0]), source[1], id.trim());
 			if (paid != null) {
 				paid.addProperty("settleStatus", "已付款");
 				paid.addProperty("payStatus", "done");
+				if ("请确认".equals(StubServer.text(paid, "orderStatus"))) {
+					paid.addProperty("orderStatus", "已付款");
+				}
 			}
 		}
 	}

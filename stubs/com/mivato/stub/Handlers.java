@@ -98,10 +98,12 @@ final class Handlers {
 			return right ? loginReply("success", null, named.get(0)) : loginReply("fail", null, null);
 		});
 		// 6010: an SMS code for the phone and purpose (vertifyType), kept in "smsCodes"; answers the message
-		// and the seconds before another may be sent (0 when none was sent: a phone of no account)
+		// and the seconds before another may be sent (0 when none was sent: a phone of no account). The code
+		// for a change of the bank account ("update_deposit") goes to the caller's deposit phone.
 		stub.open(6010, call -> {
-			String phone = call.get("phoneNumber");
-			boolean known = StubServer.find(stub.table("accounts"), "phone", phone) != null;
+			boolean deposit = "update_deposit".equals(call.get("vertifyType")) && call.account != null;
+			String phone = deposit ? text(Billing.account(stub, call), "depositPhone") : call.get("phoneNumber");
+			boolean known = deposit ? !phone.isEmpty() : StubServer.find(stub.table("accounts"), "phone", phone) != null;
 			if (known) {
 				JsonObject sms = new JsonObject();
 				sms.addProperty("phone", phone);
@@ -384,7 +386,7 @@ final class Handlers {
 		final java.util.function.BiFunction<JsonObject, String, Boolean> inStatus = (order, statuses) ->
 				!text(order, "orderStatus").isEmpty() && statuses.contains(text(order, "orderStatus"));
 		// 2103: a page of the caller's PCB orders (the back order list asks for status 5)
-		stub.session(2103, call -> StubServer.page(pcbOrders.apply(call), call));
+		stub.session(2103, Billing.settled(stub, call -> StubServer.page(pcbOrders.apply(call), call)));
 		// 2112: a page of the orders whose delivery address may be looked at or changed
 		stub.session(2112, call -> StubServer.page(pcbOrders.apply(call), call));
 		// 2110: a page of the orders in production (those with a work-in-progress id)
@@ -595,7 +597,7 @@ final class Handlers {
 			return saveSteel(stub, call, steel, text(steel, "fileExpressName"));
 		});
 		// 2207: the caller's stencil orders by date, status and file name, newest first, a page
-		stub.session(2207, call -> StubServer.page(steelRows(stub, call, "orderId"), call));
+		stub.session(2207, Billing.settled(stub, call -> StubServer.page(steelRows(stub, call, "orderId"), call)));
 		// 2208: confirm orders "id, id ..." for payment: each must wait for confirmation; one order with an audit
 		// result goes to the audit first ("nullity")
 		stub.session(2208, call -> {
@@ -716,7 +718,7 @@ final class Handlers {
 
 		// F. SMT orders
 		// 2219: the caller's SMT orders by the conditions' order dates (yyyy-MM-dd, both included) and status code
-		stub.session(2219, call -> {
+		stub.session(2219, Billing.settled(stub, call -> {
 			JsonObject form = conditions(call);
 			String status = SMT_STATUS[Integer.parseInt("0" + text(form, "orderStatus"))];
 			JsonArray rows = new JsonArray();
@@ -726,7 +728,7 @@ final class Handlers {
 				}
 			}
 			return StubServer.page(rows, call);
-		});
+		}));
 		// 2221: the caller's PCB orders panelled for SMT (those with an smtOrderId)
 		stub.session(2221, call -> {
 			JsonArray rows = new JsonArray();
@@ -826,31 +828,32 @@ final class Handlers {
 
 		// G. order payment and supplements
 		// 3101: the pay types and amounts of an order to pay (defrayOrders): fees computed from its online amount,
-		// the imprest amount less the order's reduction for it ("preview")
-		stub.session(3101, call -> {
+		// the imprest amount less the order's reduction for it ("preview"); 3101, 3106, 3102 and 3105 settle the payments
+		// that a test set paid first
+		stub.session(3101, Billing.settled(stub, call -> {
 			JsonObject order = Billing.defrayOrder(stub, call);
 			BigDecimal online = Billing.money(order, "onlineMoney");
 			return Billing.reply(online, Billing.money(order, "expressMoney"), Billing.fee(online, Billing.ALIPAY_RATE),
 					Billing.fee(online, Billing.WXPAY_RATE), Billing.imprestBill(order), order.get("defrayTypes"),
 					order.get("refundRequired").getAsBoolean(), order.get("reduce"));
-		});
+		}));
 		// 3106: whether the imprest balance covers the amount to pay
-		stub.session(3106, call -> {
+		stub.session(3106, Billing.settled(stub, call -> {
 			BigDecimal balance = Billing.money(Billing.account(stub, call), "balance");
 			return balance.compareTo(Billing.amount(call.get("total_money"), "金额不正确")) < 0
 					? Billing.reply("fail", "预存款余额不足，当前余额 " + Billing.text(balance) + " 元") : Billing.reply("success");
-		});
+		}));
 		// 3102: the imprest payment preview: amount due, total, balance, refund account needed, no-password limit, phone
-		stub.session(3102, call -> {
+		stub.session(3102, Billing.settled(stub, call -> {
 			JsonObject order = Billing.defrayOrder(stub, call);
 			JsonObject account = Billing.account(stub, call);
 			return Billing.reply(Billing.imprestBill(order),
 					Billing.money(order, "onlineMoney").add(Billing.money(order, "expressMoney")), Billing.money(account, "balance"),
 					order.get("refundRequired").getAsBoolean(), Billing.money(account, "payAmount"),
 					text(account, "colligationPhone"));
-		});
+		}));
 		// 3105: pays an order by the imprest balance (pay password from the no-password limit up), monthly or on delivery
-		stub.session(3105, Billing.told(call -> {
+		stub.session(3105, Billing.told(Billing.settled(stub, call -> {
 			JsonObject order = Billing.defrayOrder(stub, call);
 			if ("done".equals(text(order, "payState"))) {
 				return Billing.reply("订单已支付");
@@ -861,7 +864,7 @@ final class Handlers {
 			}
 			Billing.paid(stub, call, order, type);
 			return Billing.reply("success");
-		}));
+		})));
 		// 3103, 3104: pays an order by Alipay or WeChat (billing stand-in: unpaid until a test sets the payment paid)
 		StubServer.Handler payOrder = call -> {
 			JsonObject order = Billing.defrayOrder(stub, call);
@@ -981,7 +984,9 @@ final class Handlers {
 			}
 			BigDecimal money;
 			money = Billing.amount(call.get("money"), "充值金额不正确");
-			return Billing.payOnline(stub, call, "recharge", false, money);
+			// a top-up booked now is told as the screen tells one (WeChat's answer then has no pay request to hand on)
+			JsonArray answer = Billing.payOnline(stub, call, "recharge", false, money);
+			return "valid".equals(answer.get(0).getAsString()) ? Billing.reply("充值成功") : answer;
 		}));
 		// 6003: the phone of a bank transfer; 6004: registers a transfer (depositRecords, waiting for approval)
 		stub.session(6003, call -> Billing.reply(text(Billing.account(stub, call), "colligationPhone")));
@@ -1310,16 +1315,18 @@ final class Handlers {
 		stub.session(8005, call -> StubServer.page(select(stub.table("services"),
 				row -> is(row, "serviceType", "PCB_project") && has(row, "facilitatorName", call.get("facilitatorName"))
 						&& has(row, "location", call.get("facilitatorCity"))), call));
-		// 8004: a provider's contact: a fee to see it, free once the customer has paid an order of the service
-		stub.session(8004, call -> {
+		// 8004: a provider's contact: a fee to see it (kept as the caller's payable row for it, Billing.contactFee),
+		// free once the customer has paid that row or an order of the service
+		stub.session(8004, Billing.settled(stub, call -> {
 			JsonObject service = StubServer.find(stub.table("services"), "id", call.get("serviceId"));
 			JsonObject info = new JsonObject();
 			if (service == null) {
 				info.addProperty("error", "该服务已下架");
 				return info;
 			}
-			boolean bought = select(stub.table("serviceOrders"), row -> is(row, "id", call.get("serviceId"))
-					&& mine(row, "customer_code", call) && is(row, "payStatus", "done")).size() > 0;
+			boolean bought = service.get("linkFee").getAsInt() == 0 || select(stub.table("serviceOrders"), row -> is(row, "id",
+					call.get("serviceId")) && mine(row, "customer_code", call) && is(row, "payStatus", "done")).size() > 0
+					|| "done".equals(text(Billing.contactFee(stub, call, service), "payState"));
 			int fee = bought ? 0 : service.get("linkFee").getAsInt();
 			info.addProperty("needPay", fee);
 			info.addProperty("tip", fee > 0 ? "查看服务方联系方式需支付 <font color=\"red\">" + fee + "</font> 元"
@@ -1328,7 +1335,7 @@ final class Handlers {
 				info.add("service", service);
 			}
 			return info;
-		});
+		}));
 		// 8006: the service to buy with the buyer's contact, or why it cannot be bought
 		stub.session(8006, call -> {
 			JsonObject offer = new JsonObject();
@@ -1394,9 +1401,9 @@ final class Handlers {
 			return reply;
 		});
 		// 8008: the customer's service orders by pay state (wait/done) and rating (no/yes), newest first
-		stub.session(8008, call -> StubServer.page(select(stub.table("serviceOrders"),
+		stub.session(8008, Billing.settled(stub, call -> StubServer.page(select(stub.table("serviceOrders"),
 				row -> mine(row, "customer_code", call) && is(row, "payStatus", call.get("payState"))
-						&& is(row, "evaluateState", call.get("evaluateState"))), call));
+						&& is(row, "evaluateState", call.get("evaluateState"))), call)));
 		// 8009: one of the customer's orders
 		stub.session(8009, call -> order(stub, call, "customer_code", call.get("orderId")));
 		// 8010: rates a paid order not yet rated

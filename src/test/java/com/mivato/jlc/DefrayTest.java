@@ -88,6 +88,23 @@ public class DefrayTest extends StubbedApp {
 	}
 
 	@Test
+	public void anOrderPaidWithAnotherIsRefusedAlone() throws Exception {
+		DefrayActivity alone = openDefray("101", "1");
+		DefrayActivity both = openDefray("101,102", "1");
+		assertEquals("￥205.50", text(both, R.id.tv_month_money));
+		touch(both.findViewById(R.id.rl_month_pay));
+		both.findViewById(R.id.btn_confirm).performClick();
+		confirm();
+		waitFor(() -> both.isFinishing());
+
+		touch(alone.findViewById(R.id.rl_month_pay));
+		alone.findViewById(R.id.btn_confirm).performClick();
+		confirm();
+		waitForToast("订单已支付");
+		assertFalse(alone.isFinishing());
+	}
+
+	@Test
 	public void alipayAsksForARefundAccountAndStaysUnpaidUntilPaid() throws Exception {
 		DefrayActivity defray = openDefray("S2026120002", "2");
 		touch(defray.findViewById(R.id.rl_alipay));
