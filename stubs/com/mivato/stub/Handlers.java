@@ -271,16 +271,19 @@ final class Handlers {
 			}
 			return reply;
 		});
-		// 2118: the order checked before its fees: invoice data, receiver and contact
+		// 2118: the order checked before its fees from the caller's data: invoice data, pay password, and the
+		// mailing address of the invoice title when the order takes an invoice
 		stub.session(2118, call -> {
 			JsonObject pcb = json(call.get("pcb"));
 			JsonObject reply = new JsonObject();
-			boolean billed = !text(pcb, "invoiceType").startsWith("17%") || pcb.has("invoiceInfo");
-			boolean addressed = pcb.has("receiverInfo") && pcb.has("contactInfo");
+			boolean billed = billed(stub, call, text(pcb, "invoiceType").startsWith("17%"), pcb.get("invoiceInfo"));
+			boolean payable = payPassword(stub, call);
+			boolean addressed = text(pcb, "invoiceType").isEmpty()
+					|| filled(ownOrNew(stub, "invoiceTitles", call), "receiverName", "phone", "province", "city", "details");
 			reply.addProperty("billInfo", billed ? "valid" : "forbid");
-			reply.addProperty("zeroPayment", "valid");
+			reply.addProperty("zeroPayment", payable ? "valid" : "nullity");
 			reply.addProperty("addressResult", addressed ? "valid" : "forbid");
-			reply.addProperty("result", billed && addressed ? "success" : "fail");
+			reply.addProperty("result", billed && payable && addressed ? "success" : "fail");
 			reply.addProperty("message", "");
 			return reply;
 		});
@@ -553,12 +556,18 @@ final class Handlers {
 		});
 		// 2204: the fees of the stencil order sent as "steel"
 		stub.session(2204, call -> steelFees(stub, json(call.get("steel"))));
-		// 2228: whether the order may go on to its fees and submission
+		// 2228: whether the order may go on to its fees and submission: its fees, and as for 2118 the invoice data
+		// of a VAT invoice and the pay password
 		stub.session(2228, call -> {
+			JsonObject steel = json(call.get("steel"));
 			JsonObject check = new JsonObject();
+			boolean billed = billed(stub, call, text(steel, "invoice").startsWith("zzhi"), null);
+			boolean payable = payPassword(stub, call);
+			check.addProperty("submitResult", billed ? "valid" : "forbid");
+			check.addProperty("defrayValidation", payable ? "valid" : "nullity");
 			try {
-				steelFees(stub, json(call.get("steel")));
-				check.addProperty("validation", "success");
+				steelFees(stub, steel);
+				check.addProperty("validation", billed && payable ? "success" : "fail");
 			} catch (StubServer.Refusal refusal) {
 				check.addProperty("validation", "fail");
 				check.addProperty("message", "钢网标准、数量或快递有误");
@@ -1826,6 +1835,30 @@ final class Handlers {
 		row.add("customer_code", call.account.get("customer_code"));
 		stub.table(table).add(row);
 		return row;
+	}
+
+	/** Whether none of the fields is empty in the row. */
+	private static boolean filled(JsonObject row, String... fields) {
+		for (String field : fields) {
+			if (text(row, field).isEmpty()) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Whether an order's invoice can be made (2118, 2228): a VAT invoice needs the invoice data, the order's own
+	 * (given) or else the caller's saved one.
+	 */
+	private static boolean billed(StubServer stub, StubServer.Call call, boolean vat, JsonElement given) {
+		return !vat || filled(given instanceof JsonObject ? (JsonObject) given : ownOrNew(stub, "invoiceInfos", call), "taxCode",
+				"address", "phone", "bank", "account");
+	}
+
+	/** Whether the caller has set the pay password of the imprest account. */
+	private static boolean payPassword(StubServer stub, StubServer.Call call) {
+		return own(stub, "imprestAccounts", call).stream().anyMatch(account -> !text(account, "payPassword").isEmpty());
 	}
 
 	/** Copies the fields, as text, from one row to the other. */

@@ -26,7 +26,10 @@ import com.mivato.jlc.logic.core.RequestDispatcher;
 import com.mivato.jlc.ui.AttachActivity;
 import com.mivato.jlc.ui.ExpressActivity;
 import com.mivato.jlc.ui.FileActivity;
+import com.mivato.jlc.ui.InvoiceDetailsActivity;
+import com.mivato.jlc.ui.InvoiceModifiedActivity;
 import com.mivato.jlc.ui.InvoiceTypeActivity;
+import com.mivato.jlc.ui.ModifyDefrayPasswordActivity;
 import com.mivato.jlc.ui.PcbOrderDoneActivity;
 import com.mivato.jlc.ui.PcbOrderIndexActivity;
 import com.mivato.jlc.ui.PcbOrderListActivity;
@@ -141,29 +144,33 @@ public class PcbOrderingTest extends StubbedApp {
 		assertTrue(((TextView) online.getChildAt(2).findViewById(R.id.tv_name)).getText().toString().startsWith("板费"));
 	}
 
-	@Test
-	public void anOrderWithItsFileIsStoredForTheOrderList() throws Exception {
+	/** The order form of 20 boards of 8 x 5 cm, with the invoice type at that place of the list and an express chosen. */
+	private static PcbOrderNextActivity orderForm(int invoiceType) throws Exception {
 		PcbOrderIndexActivity index = fromHome("PCB下单", PcbOrderIndexActivity.class);
 		size(index, "8", "5");
 		type(index, R.id.txt_stencil_count, "20");
 		index.findViewById(R.id.btn_next).performClick();
 		final PcbOrderNextActivity form = next(index, PcbOrderNextActivity.class);
 		waitFor(() -> text(form, R.id.txt_receipt_title).length() > 0);
-		assertEquals("张三", text(form, R.id.tv_receiver_name));
-		assertEquals(form.getString(R.string.label_order_examp), text(form, R.id.tv_order_type));
 		type(form, R.id.txt_stencil_number, "1");
-
-		// a VAT invoice brings the customer's saved invoice data into the form
 		tap(form.findViewById(R.id.ic_is_invoice));
 		final InvoiceTypeActivity invoices = next(form, InvoiceTypeActivity.class);
 		final LinearLayout types = (LinearLayout) invoices.findViewById(R.id.ll_invoice);
 		waitFor(() -> types.getChildCount() == 5);
-		tap(((ViewGroup) types.getChildAt(1)).getChildAt(1));
+		tap(((ViewGroup) types.getChildAt(invoiceType)).getChildAt(1));
 		answer(form, invoices);
+		chooseExpress(form);
+		return form;
+	}
+
+	@Test
+	public void anOrderWithItsFileIsStoredForTheOrderList() throws Exception {
+		final PcbOrderNextActivity form = orderForm(1);
+		assertEquals("张三", text(form, R.id.tv_receiver_name));
+		assertEquals(form.getString(R.string.label_order_examp), text(form, R.id.tv_order_type));
+		// a VAT invoice brings the customer's saved invoice data into the form
 		assertEquals(View.VISIBLE, form.findViewById(R.id.tl_invoice).getVisibility());
 		assertEquals("91440300MA5DXXXX1K", text(form, R.id.txt_taxcode));
-
-		chooseExpress(form);
 		assertEquals("普通快递/省内", text(form, R.id.tv_express));
 
 		form.findViewById(R.id.btn_calculate).performClick();
@@ -189,6 +196,38 @@ public class PcbOrderingTest extends StubbedApp {
 		JsonObject order = orders.get(orders.size() - 1).getAsJsonObject();
 		assertEquals("17%增值税发票随货发", order.get("invoiceType").getAsString());
 		assertEquals("G04 board*", new String(stub.files.get("gerber.zip"), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void theOrderCheckAsksForWhatTheCallersDataLacks() throws Exception {
+		// a monthly VAT invoice, while the invoice title's mailing address, the tax code and the pay password lack
+		PcbOrderNextActivity form = orderForm(3);
+		JsonObject title = StubServer.find(stub.table("invoiceTitles"), "customer_code", "C10001");
+		title.remove("details");
+		StubServer.find(stub.table("invoiceInfos"), "customer_code", "C10001").remove("taxCode");
+		JsonObject account = StubServer.find(stub.table("imprestAccounts"), "customer_code", "C10001");
+		account.remove("payPassword");
+		form.findViewById(R.id.btn_calculate).performClick();
+		next(form, InvoiceModifiedActivity.class);
+		assertEquals(form.getString(R.string.note_perfect_invoice_address), ShadowToast.getTextOfLatestToast());
+
+		title.addProperty("details", "南山区科技园1号");
+		form.findViewById(R.id.btn_calculate).performClick();
+		InvoiceDetailsActivity details = next(form, InvoiceDetailsActivity.class);
+		assertEquals(form.getString(R.string.note_perfect_invoice), ShadowToast.getTextOfLatestToast());
+		waitFor(() -> text(details, R.id.txt_company).length() > 0);
+		type(details, R.id.txt_taxcode, "91440300MA5DXXXX1K");
+		details.findViewById(R.id.btn_confirm).performClick();
+		confirm();
+		waitFor(() -> details.isFinishing());
+		// the form asks again with the saved data
+		answer(form, details);
+		next(form, ModifyDefrayPasswordActivity.class);
+		assertEquals(form.getString(R.string.note_set_defray_password), ShadowToast.getTextOfLatestToast());
+
+		account.addProperty("payPassword", "666888");
+		form.findViewById(R.id.btn_calculate).performClick();
+		next(form, PcbOrderDoneActivity.class);
 	}
 
 	@Test

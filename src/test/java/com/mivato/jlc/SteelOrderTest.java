@@ -17,13 +17,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.mivato.jlc.entity.InvoiceType;
 import com.mivato.jlc.entity.SteelInfo;
 import com.mivato.jlc.entity.SteelOrderItem;
 import com.mivato.jlc.logic.CacheQuery;
 import com.mivato.jlc.logic.core.RequestDispatcher;
 import com.mivato.jlc.model.ExpressInfo;
 import com.mivato.jlc.ui.HomeActivity;
+import com.mivato.jlc.ui.InvoiceDetailsActivity;
 import com.mivato.jlc.ui.MainActivity;
+import com.mivato.jlc.ui.ModifyDefrayPasswordActivity;
 import com.mivato.jlc.ui.PdfDealDetailActivity;
 import com.mivato.jlc.ui.PdfProblemActivity;
 import com.mivato.jlc.ui.R;
@@ -130,21 +133,16 @@ public class SteelOrderTest extends StubbedApp {
 		waitFor(() -> screen.getString(message).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	@Test
-	public void placeAStencilOrderWithItsFile() throws Exception {
+	/** The order form with its first standard, two stencils, their processes and an express in the province. */
+	private SteelOrderIndexActivity orderForm() throws Exception {
 		final SteelOrderIndexActivity index = openMenu(0, SteelOrderIndexActivity.class);
 		waitFor(() -> text(index, R.id.txt_receipt_title).length() > 0);
-		assertEquals("深圳市示例电子有限公司", text(index, R.id.txt_receipt_title));
-		assertEquals("张三", text(index, R.id.tv_receiver_name));
-
 		touch(index.findViewById(R.id.tr_standard));
 		final SteelStandardListActivity standards = next(index, SteelStandardListActivity.class);
 		final LinearLayout list = (LinearLayout) standards.findViewById(R.id.ll_standard);
 		waitFor(() -> list.getChildCount() == 4);
 		touch(((LinearLayout) list.getChildAt(0)).getChildAt(1));
 		returnTo(index, standards);
-		assertEquals("370*470mm(有效面积190*290mm)", text(index, R.id.tv_standard));
-
 		((EditText) index.findViewById(R.id.txt_steel_number)).setText("2");
 		((ComboBox) index.findViewById(R.id.cb_packing_type)).setValue("纸箱包装");
 		((ComboBox) index.findViewById(R.id.cb_polishing_process)).setValue("电解抛光");
@@ -153,6 +151,15 @@ public class SteelOrderTest extends StubbedApp {
 		((ComboBox) index.findViewById(R.id.cb_project_desire)).setValue("normal");
 		touch(index.findViewById(R.id.tr_express));
 		pick(index, 1001, new Intent().putExtra("express", express("in", "express_normal", "普通快递")));
+		return index;
+	}
+
+	@Test
+	public void placeAStencilOrderWithItsFile() throws Exception {
+		final SteelOrderIndexActivity index = orderForm();
+		assertEquals("深圳市示例电子有限公司", text(index, R.id.txt_receipt_title));
+		assertEquals("张三", text(index, R.id.tv_receiver_name));
+		assertEquals("370*470mm(有效面积190*290mm)", text(index, R.id.tv_standard));
 		index.findViewById(R.id.btn_calculate).performClick();
 
 		final SteelOrderDoneActivity done = next(index, SteelOrderDoneActivity.class);
@@ -173,6 +180,30 @@ public class SteelOrderTest extends StubbedApp {
 		assertEquals(110, order.get("amount").getAsInt());
 		assertEquals(2, order.get("steelNumber").getAsInt());
 		assertEquals("normal", order.get("projectDesire").getAsString());
+	}
+
+	@Test
+	public void theOrderCheckAsksForTheInvoiceDataAndThePayPassword() throws Exception {
+		// a VAT invoice, while the saved invoice data lacks the bank and the pay password lacks
+		SteelOrderIndexActivity index = orderForm();
+		touch(index.findViewById(R.id.ic_is_invoice));
+		pick(index, 1001, new Intent().putExtra("invtype", RequestDispatcher.GSON.fromJson("{\"code\": \"zzhi_month\"}", InvoiceType.class)));
+		JsonObject invoice = StubServer.find(stub.table("invoiceInfos"), "customer_code", "C10001");
+		invoice.remove("bank");
+		JsonObject account = StubServer.find(stub.table("imprestAccounts"), "customer_code", "C10001");
+		account.remove("payPassword");
+		index.findViewById(R.id.btn_calculate).performClick();
+		next(index, InvoiceDetailsActivity.class);
+		toast(index, R.string.note_perfect_invoice);
+
+		invoice.addProperty("bank", "招商银行深圳科技园支行");
+		index.findViewById(R.id.btn_calculate).performClick();
+		next(index, ModifyDefrayPasswordActivity.class);
+		toast(index, R.string.note_set_defray_password);
+
+		account.addProperty("payPassword", "666888");
+		index.findViewById(R.id.btn_calculate).performClick();
+		next(index, SteelOrderDoneActivity.class);
 	}
 
 	@Test
