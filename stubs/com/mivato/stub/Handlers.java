@@ -54,10 +54,12 @@ final class Handlers {
 
 		// B. account, customer and settings
 		// 6010: an SMS code for the phone and purpose (vertifyType), kept in "smsCodes"; answers the message
-		// and the seconds before another may be sent (0 when none was sent: a phone of no account)
+		// and the seconds before another may be sent (0 when none was sent: a phone of no account). The code
+		// for a change of the bank account ("update_deposit") goes to the caller's deposit phone.
 		stub.open(6010, call -> {
-			String phone = call.get("phoneNumber");
-			boolean known = StubServer.find(stub.table("accounts"), "phone", phone) != null;
+			boolean deposit = "update_deposit".equals(call.get("vertifyType")) && call.account != null;
+			String phone = deposit ? text(Billing.account(stub, call), "depositPhone") : call.get("phoneNumber");
+			boolean known = deposit ? !phone.isEmpty() : StubServer.find(stub.table("accounts"), "phone", phone) != null;
 			if (known) {
 				JsonObject sms = new JsonObject();
 				sms.addProperty("phone", phone);
@@ -198,16 +200,19 @@ final class Handlers {
 			}
 			return reply;
 		});
-		// 2118: the order checked before its fees: invoice data, receiver and contact
+		// 2118: the order checked before its fees from the caller's data: invoice data, pay password, and the
+		// mailing address of the invoice title when the order takes an invoice
 		stub.session(2118, call -> {
 			JsonObject pcb = json(call.get("pcb"));
 			JsonObject reply = new JsonObject();
-			boolean billed = !text(pcb, "invoiceType").startsWith("17%") || pcb.has("invoiceInfo");
-			boolean addressed = pcb.has("receiverInfo") && pcb.has("contactInfo");
+			boolean billed = billed(stub, call, text(pcb, "invoiceType").startsWith("17%"), pcb.get("invoiceInfo"));
+			boolean payable = payPassword(stub, call);
+			boolean addressed = text(pcb, "invoiceType").isEmpty()
+					|| filled(ownOrNew(stub, "invoiceTitles", call), "receiverName", "phone", "province", "city", "details");
 			reply.addProperty("billInfo", billed ? "valid" : "forbid");
-			reply.addProperty("zeroPayment", "valid");
+			reply.addProperty("zeroPayment", payable ? "valid" : "nullity");
 			reply.addProperty("addressResult", addressed ? "valid" : "forbid");
-			reply.addProperty("result", billed && addressed ? "success" : "fail");
+			reply.addProperty("result", billed && payable && addressed ? "success" : "fail");
 			reply.addProperty("message", "");
 			return reply;
 		});
@@ -304,7 +309,7 @@ final class Handlers {
 		final java.util.function.BiFunction<JsonObject, String, Boolean> inStatus = (order, statuses) ->
 				!text(order, "orderStatus").isEmpty() && statuses.contains(text(order, "orderStatus"));
 		// 2103: a page of the caller's PCB orders (the back order list asks for status 5)
-		stub.session(2103, call -> StubServer.page(pcbOrders.apply(call), call));
+		stub.session(2103, Billing.settled(stub, call -> StubServer.page(pcbOrders.apply(call), call)));
 		// 2112: a page of the orders whose delivery address may be looked at or changed
 		stub.session(2112, call -> StubServer.page(pcbOrders.apply(call), call));
 		// 2110: a page of the orders in production (those with a work-in-progress id)
@@ -476,12 +481,18 @@ final class Handlers {
 		});
 		// 2204: the fees of the stencil order sent as "steel"
 		stub.session(2204, call -> steelFees(stub, json(call.get("steel"))));
-		// 2228: whether the order may go on to its fees and submission
+		// 2228: whether the order may go on to its fees and submission: its fees, and as for 2118 the invoice data
+		// of a VAT invoice and the pay password
 		stub.session(2228, call -> {
+			JsonObject steel = json(call.get("steel"));
 			JsonObject check = new JsonObject();
+			boolean billed = billed(stub, call, text(steel, "invoice").startsWith("zzhi"), null);
+			boolean payable = payPassword(stub, call);
+			check.addProperty("submitResult", billed ? "valid" : "forbid");
+			check.addProperty("defrayValidation", payable ? "valid" : "nullity");
 			try {
-				steelFees(stub, json(call.get("steel")));
-				check.addProperty("validation", "success");
+				steelFees(stub, steel);
+				check.addProperty("validation", billed && payable ? "success" : "fail");
 			} catch (StubServer.Refusal refusal) {
 				check.addProperty("validation", "fail");
 				check.addProperty("message", "钢网标准、数量或快递有误");
@@ -520,7 +531,7 @@ final class Handlers {
 			return saveSteel(stub, call, steel, text(steel, "fileExpressName"));
 		});
 		// 2207: the caller's stencil orders by date, status and file name, newest first, a page
-		stub.session(2207, call -> StubServer.page(steelRows(stub, call, "orderId"), call));
+		stub.session(2207, Billing.settled(stub, call -> StubServer.page(steelRows(stub, call, "orderId"), call)));
 		// 2208: confirm orders "id, id ..." for payment: each must wait for confirmation; one order with an audit
 		// result goes to the audit first ("nullity")
 		stub.session(2208, call -> {
@@ -707,31 +718,32 @@ final class Handlers {
 
 		// G. order payment and supplements
 		// 3101: the pay types and amounts of an order to pay (defrayOrders): fees computed from its online amount,
-		// the imprest amount less the order's reduction for it ("preview")
-		stub.session(3101, call -> {
+		// the imprest amount less the order's reduction for it ("preview"); 3101, 3106, 3102 and 3105 settle the payments
+		// that a test set paid first
+		stub.session(3101, Billing.settled(stub, call -> {
 			JsonObject order = Billing.defrayOrder(stub, call);
 			BigDecimal online = Billing.money(order, "onlineMoney");
 			return Billing.reply(online, Billing.money(order, "expressMoney"), Billing.fee(online, Billing.ALIPAY_RATE),
 					Billing.fee(online, Billing.WXPAY_RATE), Billing.imprestBill(order), order.get("defrayTypes"),
 					order.get("refundRequired").getAsBoolean(), order.get("reduce"));
-		});
+		}));
 		// 3106: whether the imprest balance covers the amount to pay
-		stub.session(3106, call -> {
+		stub.session(3106, Billing.settled(stub, call -> {
 			BigDecimal balance = Billing.money(Billing.account(stub, call), "balance");
 			return balance.compareTo(Billing.amount(call.get("total_money"), "金额不正确")) < 0
 					? Billing.reply("fail", "预存款余额不足，当前余额 " + Billing.text(balance) + " 元") : Billing.reply("success");
-		});
+		}));
 		// 3102: the imprest payment preview: amount due, total, balance, refund account needed, no-password limit, phone
-		stub.session(3102, call -> {
+		stub.session(3102, Billing.settled(stub, call -> {
 			JsonObject order = Billing.defrayOrder(stub, call);
 			JsonObject account = Billing.account(stub, call);
 			return Billing.reply(Billing.imprestBill(order),
 					Billing.money(order, "onlineMoney").add(Billing.money(order, "expressMoney")), Billing.money(account, "balance"),
 					order.get("refundRequired").getAsBoolean(), Billing.money(account, "payAmount"),
 					text(account, "colligationPhone"));
-		});
+		}));
 		// 3105: pays an order by the imprest balance (pay password from the no-password limit up), monthly or on delivery
-		stub.session(3105, Billing.told(call -> {
+		stub.session(3105, Billing.told(Billing.settled(stub, call -> {
 			JsonObject order = Billing.defrayOrder(stub, call);
 			if ("done".equals(text(order, "payState"))) {
 				return Billing.reply("订单已支付");
@@ -742,7 +754,7 @@ final class Handlers {
 			}
 			Billing.paid(stub, call, order, type);
 			return Billing.reply("success");
-		}));
+		})));
 		// 3103, 3104: pays an order by Alipay or WeChat (billing stand-in: unpaid until a test sets the payment paid)
 		StubServer.Handler payOrder = call -> {
 			JsonObject order = Billing.defrayOrder(stub, call);
@@ -851,7 +863,9 @@ final class Handlers {
 			}
 			BigDecimal money;
 			money = Billing.amount(call.get("money"), "充值金额不正确");
-			return Billing.payOnline(stub, call, "recharge", false, money);
+			// a top-up booked now is told as the screen tells one (WeChat's answer then has no pay request to hand on)
+			JsonArray answer = Billing.payOnline(stub, call, "recharge", false, money);
+			return "valid".equals(answer.get(0).getAsString()) ? Billing.reply("充值成功") : answer;
 		}));
 		// 6003: the phone of a bank transfer; 6004: registers a transfer (depositRecords, waiting for approval)
 		stub.session(6003, call -> Billing.reply(text(Billing.account(stub, call), "colligationPhone")));
@@ -1183,16 +1197,18 @@ final class Handlers {
 		stub.session(8005, call -> StubServer.page(select(stub.table("services"),
 				row -> is(row, "serviceType", "PCB_project") && has(row, "facilitatorName", call.get("facilitatorName"))
 						&& has(row, "location", call.get("facilitatorCity"))), call));
-		// 8004: a provider's contact: a fee to see it, free once the customer has paid an order of the service
-		stub.session(8004, call -> {
+		// 8004: a provider's contact: a fee to see it (kept as the caller's payable row for it, Billing.contactFee),
+		// free once the customer has paid that row or an order of the service
+		stub.session(8004, Billing.settled(stub, call -> {
 			JsonObject service = StubServer.find(stub.table("services"), "id", call.get("serviceId"));
 			JsonObject info = new JsonObject();
 			if (service == null) {
 				info.addProperty("error", "该服务已下架");
 				return info;
 			}
-			boolean bought = select(stub.table("serviceOrders"), row -> is(row, "id", call.get("serviceId"))
-					&& mine(row, "customer_code", call) && is(row, "payStatus", "done")).size() > 0;
+			boolean bought = service.get("linkFee").getAsInt() == 0 || select(stub.table("serviceOrders"), row -> is(row, "id",
+					call.get("serviceId")) && mine(row, "customer_code", call) && is(row, "payStatus", "done")).size() > 0
+					|| "done".equals(text(Billing.contactFee(stub, call, service), "payState"));
 			int fee = bought ? 0 : service.get("linkFee").getAsInt();
 			info.addProperty("needPay", fee);
 			info.addProperty("tip", fee > 0 ? "查看服务方联系方式需支付 <font color=\"red\">" + fee + "</font> 元"
@@ -1201,7 +1217,7 @@ final class Handlers {
 				info.add("service", service);
 			}
 			return info;
-		});
+		}));
 		// 8006: the service to buy with the buyer's contact, or why it cannot be bought
 		stub.session(8006, call -> {
 			JsonObject offer = new JsonObject();
@@ -1267,9 +1283,9 @@ final class Handlers {
 			return reply;
 		});
 		// 8008: the customer's service orders by pay state (wait/done) and rating (no/yes), newest first
-		stub.session(8008, call -> StubServer.page(select(stub.table("serviceOrders"),
+		stub.session(8008, Billing.settled(stub, call -> StubServer.page(select(stub.table("serviceOrders"),
 				row -> mine(row, "customer_code", call) && is(row, "payStatus", call.get("payState"))
-						&& is(row, "evaluateState", call.get("evaluateState"))), call));
+						&& is(row, "evaluateState", call.get("evaluateState"))), call)));
 		// 8009: one of the customer's orders
 		stub.session(8009, call -> order(stub, call, "customer_code", call.get("orderId")));
 		// 8010: rates a paid order not yet rated
@@ -1676,6 +1692,30 @@ final class Handlers {
 		row.add("customer_code", call.account.get("customer_code"));
 		stub.table(table).add(row);
 		return row;
+	}
+
+	/** Whether none of the fields is empty in the row. */
+	private static boolean filled(JsonObject row, String... fields) {
+		for (String field : fields) {
+			if (text(row, field).isEmpty()) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Whether an order's invoice can be made (2118, 2228): a VAT invoice needs the invoice data, the order's own
+	 * (given) or else the caller's saved one.
+	 */
+	private static boolean billed(StubServer stub, StubServer.Call call, boolean vat, JsonElement given) {
+		return !vat || filled(given instanceof JsonObject ? (JsonObject) given : ownOrNew(stub, "invoiceInfos", call), "taxCode",
+				"address", "phone", "bank", "account");
+	}
+
+	/** Whether the caller has set the pay password of the imprest account. */
+	private static boolean payPassword(StubServer stub, StubServer.Call call) {
+		return own(stub, "imprestAccounts", call).stream().anyMatch(account -> !text(account, "payPassword").isEmpty());
 	}
 
 	/** Copies the fields, as text, from one row to the other. */
