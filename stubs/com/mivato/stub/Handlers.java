@@ -779,12 +779,12 @@ final class Handlers {
 			return StubServer.page(rows, call);
 		}));
 		// 6020: the pay types and amounts of a supplement
-		stub.session(6020, call -> {
+		stub.session(6020, Billing.settled(stub, call -> {
 			JsonObject supply = ownRow(stub, "debtOrders", call, "supplyId", call.get("supplyId"));
 			BigDecimal debt = Billing.money(supply, "debtMoney");
 			return Billing.reply(debt, Billing.fee(debt, Billing.ALIPAY_RATE), Billing.fee(debt, Billing.WXPAY_RATE),
 					supply.get("defrayTypes"), supply.get("needFinishAccount").getAsBoolean());
-		});
+		}));
 		// 6021: pays a supplement by the imprest balance (pay password), Alipay or WeChat
 		stub.session(6021, Billing.told(call -> {
 			JsonObject supply = ownRow(stub, "debtOrders", call, "supplyId", call.get("supplyId"));
@@ -1287,7 +1287,7 @@ final class Handlers {
 				row -> mine(row, "customer_code", call) && is(row, "payStatus", call.get("payState"))
 						&& is(row, "evaluateState", call.get("evaluateState"))), call)));
 		// 8009: one of the customer's orders
-		stub.session(8009, call -> order(stub, call, "customer_code", call.get("orderId")));
+		stub.session(8009, Billing.settled(stub, call -> order(stub, call, "customer_code", call.get("orderId"))));
 		// 8010: rates a paid order not yet rated
 		stub.session(8010, call -> {
 			JsonObject sent = JsonParser.parseString(call.get("service")).getAsJsonObject();
