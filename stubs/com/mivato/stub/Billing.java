@@ -125,7 +125,7 @@ final class Billing {
 	 * The order to pay (defrayOrders) of the form's orderId and orderType: the caller's row kept for it (first a
 	 * service's contact fee that waits, kept with the service's id as order type 3), or one made from the orders
 	 * that it names (ids split by commas) in the table of its orderType, their totals as the online amount.
-	 * Refused when an order that it names is paid.
+	 * Refused when an order that it names is paid, unless by this order to pay.
 	 */
 	static JsonObject defrayOrder(StubServer stub, StubServer.Call call) throws StubServer.Refusal {
 		String orderId = call.get("orderId");
@@ -138,7 +138,7 @@ final class Billing {
 			}
 		}
 		String[] source = ORDER_TABLES.get(type);
-		if (kept != null && kept.has("serviceId")) {
+		if (kept != null && (kept.has("serviceId") || "done".equals(StubServer.text(kept, "payState")))) {
 			return kept;
 		} else if (source == null) {
 			throw new StubServer.Refusal("not_found");
