@@ -73,6 +73,7 @@ public class InvoiceTest extends StubbedApp {
 		shadowOf(choices).clickOnItem(province.getItems().indexOf(ComboBox.findItemByValue(province.getItems(), "浙江")));
 		assertEquals("杭州", city.getValue());
 		type(title, R.id.txt_address_details, "西湖区文三路8号");
+		ShadowToast.reset();
 		title.findViewById(R.id.btn_confirm).performClick();
 		confirm();
 		waitFor(() -> title.getString(R.string.note_save_success).equals(ShadowToast.getTextOfLatestToast()));
