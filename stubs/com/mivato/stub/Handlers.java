@@ -413,7 +413,7 @@ final class Handlers {
 			order.addProperty("orderRemark", text(changed, "orderRemark"));
 			return texts.apply(new String[] { "success" });
 		});
-		// 2114: a finished order to order again: the order form gets it with the order it repeats
+		// 2114: a finished order to order again: the order form gets it with the order it repeats, as one design
 		stub.session(2114, call -> {
 			JsonObject order = ownRow(stub, "pcbOrders", call, "customerOrderId", call.get("orderId"));
 			if (!inStatus.apply(order, "已完成")) {
@@ -422,6 +422,7 @@ final class Handlers {
 			JsonObject back = order.deepCopy();
 			back.add("backOrder", order.get("customerOrderId"));
 			back.add("backFileName", order.get("fileName"));
+			back.addProperty("stencilNumber", 1);
 			JsonArray reply = texts.apply(new String[] { "success" });
 			reply.add(back);
 			return reply;
@@ -438,6 +439,9 @@ final class Handlers {
 			contact.add("orderLinkPhone", changed.getAsJsonObject("contactInfo").get("orderLinkPhone"));
 			order.add("receiverInfo", changed.getAsJsonObject("receiverInfo"));
 			String express = text(changed.getAsJsonObject("express"), "companyValue");
+			boolean inProvince = text(changed.getAsJsonObject("receiverInfo"), "province").startsWith("广东");
+			order.getAsJsonObject("express").addProperty("provinceValue", inProvince ? "in" : "out");
+			order.getAsJsonObject("express").addProperty("provinceLabel", inProvince ? "省内" : "省外");
 			for (JsonElement choice : select(stub.table("choices"), row -> is(row, "type2", "27") && is(row, "value", express))) {
 				order.getAsJsonObject("express").addProperty("companyValue", express);
 				order.getAsJsonObject("express").add("companyLabel", choice.getAsJsonObject().get("name"));

@@ -28,6 +28,7 @@ import com.mivato.jlc.ui.AddressEditActivity;
 import com.mivato.jlc.ui.AdviceActivity;
 import com.mivato.jlc.entity.Notice;
 import com.mivato.jlc.logic.AppBootstrap;
+import com.mivato.jlc.logic.core.MainService;
 import com.mivato.jlc.logic.core.RequestDispatcher;
 import com.mivato.jlc.ui.BindingActivity;
 import com.mivato.jlc.ui.ContactActivity;
@@ -152,6 +153,7 @@ public class AccountTest extends StubbedApp {
 		assertEquals("C10002", PreferenceUtil.getValue(logo, PreferenceUtil.CUSTOMER_CODE));
 		assertEquals("yes", PreferenceUtil.getValue(logo, PreferenceUtil.AUTO_LOGIN));
 		assertTrue(PreferenceUtil.getValue(logo, PreferenceUtil.COOKIE).contains("CASTGC=TGT-2-sign-in"));
+		assertNotNull("the notice service is started", startedService(MainService.class));
 	}
 
 	@Test

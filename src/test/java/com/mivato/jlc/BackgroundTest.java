@@ -52,18 +52,6 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest extends StubbedApp {
 
-	/** The next service of that class that the app asked Android to start, or null. */
-	private static Intent startedService(Class<?> type) {
-		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-		for (Intent intent; (intent = app.getNextStartedService()) != null;) {
-			if (type.getName().equals(intent.getComponent() == null ? null : intent.getComponent().getClassName())
-					|| "COM.JLS.JLC.LOGIC.MAINSERVICE".equals(intent.getAction()) && type == MainService.class) {
-				return intent;
-			}
-		}
-		return null;
-	}
-
 	private static TextView noticeBadge(MoreActivity more) {
 		ListView middle = (ListView) more.findViewById(R.id.lv_more_1);
 		return (TextView) middle.getAdapter().getView(0, null, middle).findViewById(R.id.tv_badge);

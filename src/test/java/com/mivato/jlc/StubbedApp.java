@@ -20,6 +20,7 @@ import com.google.gson.JsonObject;
 import com.mivato.jlc.config.AppConfig;
 import com.mivato.jlc.ui.HomeActivity;
 import com.mivato.jlc.logic.CacheQuery;
+import com.mivato.jlc.logic.core.MainService;
 import com.mivato.jlc.ui.LogoActivity;
 import com.mivato.jlc.ui.MainActivity;
 import com.mivato.jlc.ui.R;
@@ -28,7 +29,9 @@ import com.mivato.stub.StubServer;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -69,6 +72,18 @@ public abstract class StubbedApp {
 			}
 			Thread.sleep(5);
 		}
+	}
+
+	/** The next service of that class that the app asked Android to start, or null. */
+	protected static Intent startedService(Class<?> type) {
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		for (Intent intent; (intent = app.getNextStartedService()) != null;) {
+			if (type.getName().equals(intent.getComponent() == null ? null : intent.getComponent().getClassName())
+					|| "COM.JLS.JLC.LOGIC.MAINSERVICE".equals(intent.getAction()) && type == MainService.class) {
+				return intent;
+			}
+		}
+		return null;
 	}
 
 	/** The screen an activity started last, built and shown as Android would. */

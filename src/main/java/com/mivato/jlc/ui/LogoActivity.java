@@ -301,7 +301,7 @@ public class LogoActivity extends BaseActivity implements ViewCallback {
             this.saveLoginCookies();
 
             // 转到主界面
-            this.startActivity(new Intent(this, MainActivity.class));
+            this.startActivity(new Intent(this, MainActivity.class).putExtra("START-INIT", "yes"));
             this.finish();
         } catch (JSONException e) {
             LogUtil.error("MainService", "LogoActivity --> login 异常", e);
