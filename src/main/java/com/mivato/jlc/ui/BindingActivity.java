@@ -119,14 +119,18 @@ public class BindingActivity extends BaseActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		back();
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			back();
+		}
 		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
 	public void refresh() {
 		// 刷新页面
-		webView.reload();
+		if (webView != null) {
+			webView.reload();
+		}
 	}
 
 	@Override
