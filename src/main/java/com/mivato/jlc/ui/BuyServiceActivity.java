@@ -260,6 +260,11 @@ public class BuyServiceActivity extends BaseActivity implements OnClickListener 
 	 */
 	private boolean validateInput() {
 		
+		if (this.serviceInfo == null) {
+			Toast.makeText(this, R.string.system_server_error, Toast.LENGTH_SHORT).show();
+			return false;
+		}
+		
 		boolean valid = false;
 		
 		if (BUY_TYPE_PROJECT.equals(this.buyType)) {
