@@ -88,10 +88,11 @@ public class ImprestAccountActivity extends BaseActivity {
 		setNoticesButton = (DrawableText) super.findViewById(R.id.btn_set_notices);
 
 		// These listeners read account, which is only set once command 6014 returns. A tap before
-		// then finds it null.
+		// then is ignored.
 		modifyButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (account == null) return;
 				// 为 "yes" 时允许修改, 否则返回不允许修改的提示信息
 				if ("yes".equals(account.getModifyFlag())) {
 					Intent intent = new Intent(ImprestAccountActivity.this, ImprestAccountEditActivity.class);
@@ -106,6 +107,7 @@ public class ImprestAccountActivity extends BaseActivity {
 		setNoticesButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (account == null) return;
 				Intent intent = new Intent(ImprestAccountActivity.this, ImprestBalanceTipActivity.class);
 				// The current tip values are passed only when both phone and amount exist, so the
 				// tip screen opens empty otherwise.
@@ -120,6 +122,7 @@ public class ImprestAccountActivity extends BaseActivity {
 		updatePayNumberButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (account == null) return;
 				Intent intent = new Intent(ImprestAccountActivity.this, UpdatePayAmountActivity.class);
 				intent.putExtra("colligationPhone", account.getColligationPhone());
 				startActivityForResult(intent, REQUEST_UPDATE_PAY_AMOUNT);
