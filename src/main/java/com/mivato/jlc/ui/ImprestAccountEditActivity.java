@@ -65,8 +65,9 @@ public class ImprestAccountEditActivity extends BaseActivity {
 		sendCodeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The button is greyed at once; it becomes usable again only through the timer or
-				// a zero countdown in render.
+				// The button is greyed and made unclickable at once; it becomes usable again
+				// through the timer, a zero countdown or a failed request in render.
+				v.setClickable(false);
 				v.setBackgroundResource(R.drawable.btn_corner_gray_send);
 				((Button) v).setTextColor(getResources().getColor(R.color.gray_16));
 				ServerRequest request = new ServerRequest(6010, 1002);
@@ -165,8 +166,10 @@ public class ImprestAccountEditActivity extends BaseActivity {
 			}
 
 		} else if (result.equals("communicate_error")) {
+			sendCodeButton.setClickable(true);
 			Toast.makeText(this, R.string.communicate_error, Toast.LENGTH_SHORT).show();
 		} else {
+			sendCodeButton.setClickable(true);
 			Toast.makeText(this, R.string.system_server_error, Toast.LENGTH_SHORT).show();
 		}
 		TitleHeader.setNavigationEnabled(this, null, true);

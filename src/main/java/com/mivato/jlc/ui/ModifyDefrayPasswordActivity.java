@@ -82,8 +82,10 @@ public class ModifyDefrayPasswordActivity extends BaseActivity {
                 this.phoneText.setText(phoneNumber);
             }
         } else if (requestState.equals("communicate_error")) {
+            this.sendButton.setClickable(true);
             Toast.makeText(this, R.string.communicate_error, Toast.LENGTH_SHORT).show();
         } else {
+            this.sendButton.setClickable(true);
             Toast.makeText(this, R.string.system_server_error, Toast.LENGTH_SHORT).show();
         }
 
@@ -111,6 +113,7 @@ public class ModifyDefrayPasswordActivity extends BaseActivity {
                     break;
 
                 case R.id.btn_send:// 发送验证码按钮
+                    v.setClickable(false);
                     v.setBackgroundResource(R.drawable.btn_corner_gray_send);
                     ((Button) v).setTextColor(ModifyDefrayPasswordActivity.this.getResources().getColor(R.color.gray_16));
                     ServerRequest request = new ServerRequest(6010, 1002);

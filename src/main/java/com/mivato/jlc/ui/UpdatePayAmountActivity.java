@@ -96,6 +96,7 @@ public class UpdatePayAmountActivity extends BaseActivity {
             return;
         }
 
+        sendButton.setClickable(false);
         sendButton.setBackgroundResource(R.drawable.btn_corner_gray_send);
         ((Button) sendButton).setTextColor(getResources().getColor(R.color.gray_16));
 
@@ -156,8 +157,10 @@ public class UpdatePayAmountActivity extends BaseActivity {
                 }
             }
         } else if (status.equals("communicate_error")) {
+            sendButton.setClickable(true);
             Toast.makeText(UpdatePayAmountActivity.this, R.string.communicate_error, Toast.LENGTH_SHORT).show();
         } else {
+            sendButton.setClickable(true);
             Toast.makeText(UpdatePayAmountActivity.this, R.string.system_server_error, Toast.LENGTH_SHORT).show();
         }
         TitleHeader.setNavigationEnabled(this, null, true);
