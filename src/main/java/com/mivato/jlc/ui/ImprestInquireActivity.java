@@ -153,8 +153,12 @@ public class ImprestInquireActivity extends BaseActivity
 		}
 		else
 		{
-			// Any failure empties the list, including a failed load-more.
-			adapter.clear();
+			// A failed fresh search empties the list; a failed load-more keeps the rows shown.
+			if (loadMoreRequested) {
+				adapter.onLoadFailed();
+			} else {
+				adapter.clear();
+			}
 			// 显示通信错误信息
 			if (result.equals("communicate_error"))
 			{

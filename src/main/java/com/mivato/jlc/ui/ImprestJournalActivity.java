@@ -137,8 +137,12 @@ public class ImprestJournalActivity extends BaseActivity
 		// 请求业务失败
 		else
 		{
-			// Any failure clears the list, including a failed load-more.
-			adapter.clear();
+			// A failed fresh search clears the list; a failed load-more keeps the rows shown.
+			if (loadMoreRequested) {
+				adapter.onLoadFailed();
+			} else {
+				adapter.clear();
+			}
 			// 显示通信错误信息
 			if (result.equals("communicate_error"))
 			{
