@@ -232,6 +232,9 @@ public class ImprestTest extends StubbedApp {
 		type(refund, R.id.et_account_name, "张三");
 		type(refund, R.id.et_phone, "13800000001");
 		refund.findViewById(R.id.btn_confirm).performClick();
+		assertFalse(refund.isFinishing());
+		type(refund, R.id.et_account_number, "6222020200001234567");
+		refund.findViewById(R.id.btn_confirm).performClick();
 		handBack(online, refund);
 		online.findViewById(R.id.btn_confirm).performClick();
 		confirm();

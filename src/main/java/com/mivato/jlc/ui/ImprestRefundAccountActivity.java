@@ -65,7 +65,7 @@ public class ImprestRefundAccountActivity extends BaseActivity
 	{
 		// 获取账户信息
 		String name = accountNameEdit.getText().toString();
-		// The account number is never checked, so it may be returned empty.
+		// The account number is checked below and may not be returned empty.
 		String number = accountNumberEdit.getText().toString();
 		String phone = phoneEdit.getText().toString();
 
@@ -74,6 +74,12 @@ public class ImprestRefundAccountActivity extends BaseActivity
 		{
 			Toast.makeText(this, this.getString(R.string.note_tip_input_account_name), Toast.LENGTH_LONG).show();
 			accountNameEdit.requestFocus();
+		}
+		// 账号为空
+		else if (StringUtils.isEmpty(number))
+		{
+			Toast.makeText(this, this.getString(R.string.note_write_refund_info), Toast.LENGTH_LONG).show();
+			accountNumberEdit.requestFocus();
 		}
 		// 电话为空
 		else if (StringUtils.isEmpty(phone))
