@@ -19,6 +19,7 @@ import com.mivato.jlc.ui.listener.ConfirmCallback;
 import com.mivato.jlc.ui.module.ComboBox;
 import com.mivato.jlc.ui.module.TitleHeader;
 import com.mivato.jlc.util.DialogUtils;
+import com.mivato.jlc.util.utils.NumberUtils;
 import com.mivato.jlc.util.utils.StringUtils;
 
 import java.math.BigDecimal;
@@ -265,7 +266,7 @@ public class ImprestTransferActivity extends BaseActivity
 			Toast.makeText(this, R.string.hint_input_recharge_money1,
 					Toast.LENGTH_SHORT).show();
 			moneyEdit.requestFocus();
-		} else if (Double.valueOf(money) < 1) {
+		} else if (NumberUtils.parseNumber(money).compareTo(BigDecimal.ONE) < 0) {
 			// 充值金额小于1
 			Toast.makeText(this, R.string.hint_input_recharge_money2,
 					Toast.LENGTH_SHORT).show();
