@@ -55,6 +55,10 @@ public class InvoiceNotifyActivity extends BaseActivity {
 				break;
 			}
 
+			if (value == null) {
+				return;
+			}
+
 			Intent intent = new Intent(InvoiceNotifyActivity.this, InvoiceInfoVerifyActivity.class);
 			intent.putExtra("totalMoney", value.toString());
 			intent.putExtra("invoiceType", invoiceType);
