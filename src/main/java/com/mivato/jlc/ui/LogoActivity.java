@@ -253,8 +253,10 @@ public class LogoActivity extends BaseActivity implements ViewCallback {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
-        } else {
+        } else if (keyCode == KeyEvent.KEYCODE_BACK) {
             this.finish();
+        } else {
+            return super.onKeyDown(keyCode, event);
         }
         return true;
     }
