@@ -154,9 +154,12 @@ public class PcbBackOrderActivity extends BaseActivity
         String[] dates=DateUtils.getDateRange(dateBox.getValue());
         if(StringUtils.isNotEmpty(dates[1]))
         {
-            // If the start date is empty, the previous orderDateStart value stays in the map
-            // because it is never removed.
+            // If the start date is empty, the previous orderDateStart value is removed below.
             conditions.put("orderDateStart",dates[1]);
+        }
+        else
+        {
+            conditions.remove("orderDateStart");
         }
         conditions.put("orderDateEnd",dates[0]);
         // Always fixed at "5"; this screen has no status filter.
