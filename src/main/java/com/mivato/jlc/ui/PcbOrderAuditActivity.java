@@ -146,8 +146,7 @@ public class PcbOrderAuditActivity extends BaseActivity{
 			}
 			
 			// The loaded order is kept in the layout tag for the progress row handler; until a
-			// successful load the tag stays null, so a tap on that row before then would fail on
-			// the null order.
+			// successful load the tag stays null, so a tap on that row before then is ignored.
 			orderLayout.setTag(order);
 		} else if(status.equals("communicate_error")) {
 			Toast.makeText(this, R.string.communicate_error, Toast.LENGTH_SHORT).show();
@@ -212,6 +211,9 @@ public class PcbOrderAuditActivity extends BaseActivity{
 				if(v.getId() == R.id.ll_produce) { //生产进度
 					Intent intent = new Intent(PcbOrderAuditActivity.this, PcbProduceDetailsActivity.class);
 					PcbOrder order = (PcbOrder)orderLayout.getTag();
+					if(order == null) {
+						return false;
+					}
 					intent.putExtra("orderType", order.getOrderType());
 					intent.putExtra("customerOrderId", order.getCustomerOrderId().toString());
 					PcbOrderAuditActivity.this.startActivity(intent);
