@@ -197,7 +197,7 @@ public class PcbOrderDetailsActivity extends BaseActivity {
 					auditResultView.setTextColor(this.getResources().getColor(R.color.red));
 				}
 				//移除之前添加的费用明细项
-				auditTable.removeViews(3, auditTable.getChildCount() - 5);
+				auditTable.removeViews(4, auditTable.getChildCount() - 5);
 				if(ListUtils.isNotEmpty(order.getFeeItems())) {
 					List<FeeItem> feeItems = order.getFeeItems();
 					for(int j = 0, size = feeItems.size(); j < size; j++) {
@@ -207,7 +207,7 @@ public class PcbOrderDetailsActivity extends BaseActivity {
 						TextView nameView = ((TextView)layout.findViewById(R.id.tv_name));
 						nameView.setText(feeItem.getName() + this.getString(R.string.colon_sign));
 						((TextView)layout.findViewById(R.id.tv_value)).setText(feeItem.getValue() + this.getString(R.string.label_yuan));
-						// Fee rows go in after the three leading fixed rows, so with two fees they
+						// Fee rows go in after the four leading fixed rows, so with two fees they
 						// land at indices 4 and 5; the divider then goes at size + 4, here 6.
 						this.auditTable.addView(layout, 3 + j + 1);
 					}
@@ -386,6 +386,9 @@ public class PcbOrderDetailsActivity extends BaseActivity {
 					// The tag is set only after a 2105 load succeeds, so the order is null until
 					// then.
 					PcbOrder order = (PcbOrder)orderLayout.getTag();
+					if(order == null) {
+						return false;
+					}
 					intent.putExtra("orderType", order.getOrderType());
 					intent.putExtra("customerOrderId", order.getCustomerOrderId().toString());
 					PcbOrderDetailsActivity.this.startActivity(intent);
