@@ -219,8 +219,14 @@ public class PcbOrderSteelActivity extends BaseActivity {
 			SteelInfo steel = new SteelInfo();
 			steel.setStandardId(standardValue);
 			steel.setStandardName(standardInfo);
-			// Throws NumberFormatException if the text is not a whole number within int range.
-			steel.setSteelNumber(Integer.valueOf(Integer.parseInt(steelNumber)));
+			// Text that is not a whole number within int range is refused like an empty one.
+			try {
+				steel.setSteelNumber(Integer.valueOf(Integer.parseInt(steelNumber)));
+			} catch (NumberFormatException e) {
+				Toast.makeText(this, R.string.prompt_steel_number, Toast.LENGTH_SHORT).show();
+				steelNumberEdit.requestFocus();
+				return;
+			}
 			steel.setPackingType(packingType);
 			steel.setSteelPurpose(steelPurpose);
 			steel.setNeedMark(needMark);

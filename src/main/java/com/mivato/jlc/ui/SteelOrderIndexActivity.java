@@ -467,7 +467,13 @@ public class SteelOrderIndexActivity extends BaseActivity {
             	}
             }
             //公用数据
-            this.order.setSteelNumber(Integer.valueOf(Integer.parseInt(steelNumber)));
+            try {
+                this.order.setSteelNumber(Integer.valueOf(Integer.parseInt(steelNumber)));
+            } catch (NumberFormatException e) {
+                Toast.makeText(this, R.string.prompt_steel_number, Toast.LENGTH_SHORT).show();
+                this.steelNumberEdit.requestFocus();
+                return;
+            }
         	this.order.setPackingType(packingType);
             this.order.setPolishingProcess(polishingProcess);
             // "不要" is the invoice value sent when no invoice is requested. Otherwise the chosen
