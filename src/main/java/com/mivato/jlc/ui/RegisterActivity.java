@@ -133,7 +133,7 @@ public class RegisterActivity extends BaseActivity {
 		if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
 			// Takes the first recorded URL and strips its query, so a URL with a query string is
 			// compared by its path only.
-			String url = urlBlackList.get(0);
+			String url = urlBlackList.isEmpty() ? "" : urlBlackList.get(0);
 			int queryStart = url.indexOf("?");
 
 			// At that URL, back leaves the activity instead of stepping back further inside the
@@ -159,7 +159,7 @@ public class RegisterActivity extends BaseActivity {
 
 		// 是否返回wap最原始的url
 		if (webView.canGoBack()) {
-			String url = urlBlackList.get(0);
+			String url = urlBlackList.isEmpty() ? "" : urlBlackList.get(0);
 			int queryStart = url.indexOf("?");
 
 			if (webView.getUrl().equals(queryStart < 0 ? url : url.substring(0, queryStart))) {
