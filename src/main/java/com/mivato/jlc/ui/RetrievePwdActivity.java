@@ -107,10 +107,9 @@ public class RetrievePwdActivity extends BaseActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean consumed = false;
 		// Going back returns to the first link recorded in urlHistory rather than one page back,
-		// and leaves the screen only when the WebView already shows that link. urlHistory.get(0)
-		// throws if no link was followed yet, so this path depends on canGoBack() being false
-		// until the first click.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+		// and leaves the screen only when the WebView already shows that link. While no link
+		// has been followed yet, the key is handed to the base class.
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack() && !urlHistory.isEmpty()) {
 			// 当前不是第一个访问的链接时，回到第一个访问的链接
 			if (webView.getUrl().equals(urlHistory.get(0))) {
 				consumed = super.onKeyDown(keyCode, event);
@@ -136,11 +135,11 @@ public class RetrievePwdActivity extends BaseActivity {
 	
 	/**
 	 * Same rule as the back key: jump to the first followed link, or hand back to BaseActivity
-	 * when already there or when the WebView has no history.
+	 * when already there, when no link was followed or when the WebView has no history.
 	 */
 	public boolean back() {
 		boolean consumed = false;
-		if (webView.canGoBack()) {
+		if (webView.canGoBack() && !urlHistory.isEmpty()) {
 			if (webView.getUrl().equals(urlHistory.get(0))) {
 				consumed = super.back();
 			} else {
