@@ -257,6 +257,7 @@ public class SMTOrderListActivity extends BaseActivity implements android.view.V
 				// Turns the list's text form into a comma-separated id string, e.g. [12, 15]
 				// becomes "12, 15".
 				request.put("customerOrderId", ids.toString().substring(1, ids.toString().length() - 1));
+				selectedOrder = null;
 				task = RequestDispatcher.dispatch(this, request);
 			}
 			break;
