@@ -250,6 +250,7 @@ public class SmtOrderDetailsActivity extends BaseActivity implements View.OnClic
                 this.receiverPhone.setText(receiver.getPhone());
                 this.receiveAddress.setText(receiver.getDetails());
                 List<FeeItem> fees = this.order.getFees();
+                costContainer.removeAllViews();
                 if(ListUtils.isNotEmpty(fees)) {
                     for(int i = 0, j = fees.size(); i< j; i++) {
                         FeeItem fee = fees.get(i);
@@ -261,7 +262,7 @@ public class SmtOrderDetailsActivity extends BaseActivity implements View.OnClic
                         tvName.setText(fee.getName() + super.getString(R.string.colon_sign));
                         TextView tvValue = (TextView) feeItem.findViewById(R.id.tv_value);
                         // Each fee row shows the amount followed by the currency label. Rows are
-                        // appended to costContainer without clearing it first.
+                        // appended to costContainer after it has been cleared.
                         tvValue.setText(fee.getValue() + super.getString(R.string.label_yuan));
                         costContainer.addView(feeItem);
                     }
@@ -325,6 +326,9 @@ public class SmtOrderDetailsActivity extends BaseActivity implements View.OnClic
 
     @Override
     public void onClick(View view) {
+        if(this.order == null) {
+            return;
+        }
         switch(view.getId()) {
             case R.id.btn_show_pic:{
                 Intent viewPasteIntent = new Intent(this,PastePicShowActivity.class);
