@@ -135,7 +135,7 @@ public class SmtReplaceComponentActivity extends BaseActivity
 					Animation down = AnimationUtils.loadAnimation(this, R.anim.push_top_in);
 					down.setAnimationListener(this);
 					searchPanel.startAnimation(down);				
-				}else if(dx < 0f && dy > 0f && searchPanelShown && positiveSlip){
+				}else if(dx < 8f && dy > 8f && searchPanelShown && positiveSlip){
 					Animation top = AnimationUtils.loadAnimation(this, R.anim.push_top_out);
 					top.setAnimationListener(this);
 					searchPanel.startAnimation(top);
