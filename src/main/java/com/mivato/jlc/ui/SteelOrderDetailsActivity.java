@@ -175,11 +175,11 @@ public class SteelOrderDetailsActivity extends BaseActivity {
 					auditResult.setText(order.getAuditResult());
 					auditResult.setTextColor(super.getResources().getColor(R.color.red));
 				}
-				// The audit table keeps 3 fixed leading rows and 2 fixed trailing rows; everything
+				// The audit table keeps 4 fixed leading rows and 1 fixed trailing row; everything
 				// between them is fee rows from an earlier render and is removed here. With 9
-				// children, 9 - 5 = 4 views are removed from index 3. This needs at least 5
+				// children, 9 - 5 = 4 views are removed from index 4. This needs at least 5
 				// children, or the count goes negative.
-				this.auditTable.removeViews(3, this.auditTable.getChildCount() - 5);
+				this.auditTable.removeViews(4, this.auditTable.getChildCount() - 5);
 				if (ListUtils.isNotEmpty(order.getExpressFees())) {
 					int size = order.getExpressFees().size();
 					for (int i = 0; i < size; i++) {
