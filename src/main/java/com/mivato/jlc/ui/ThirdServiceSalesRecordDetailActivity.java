@@ -84,6 +84,8 @@ public class ThirdServiceSalesRecordDetailActivity extends BaseActivity {
         // A score of zero or less counts as not evaluated, and hides both the rating row and the
         // comment row.
         if (order.getEvaluateScore() > 0) {       // 评价
+            ((View) ratingBar.getParent()).setVisibility(View.VISIBLE);
+            ((View) evaluateContentView.getParent()).setVisibility(View.VISIBLE);
             ratingBar.setRating(order.getEvaluateScore());
             evaluateContentView.setText(order.getEvaluateContent());
         } else {
@@ -92,6 +94,8 @@ public class ThirdServiceSalesRecordDetailActivity extends BaseActivity {
         }
 
         if (StringUtils.isNotEmpty(order.getDepositState())) {     // 保证金
+            ((View) depositStateView.getParent()).setVisibility(View.VISIBLE);
+            ((View) depositAudioStateView.getParent()).setVisibility(View.VISIBLE);
             depositStateView.setText(Html.fromHtml(order.getDepositState()));
             // An empty audit state is shown as "-" so the row never appears blank while the
             // deposit state is shown.
@@ -102,6 +106,8 @@ public class ThirdServiceSalesRecordDetailActivity extends BaseActivity {
         }
 
         if (StringUtils.isNotEmpty(order.getRefundState())) {             // 退款状态
+            ((View) refundStateView.getParent()).setVisibility(View.VISIBLE);
+            ((View) refundAudioRemarkView.getParent()).setVisibility(View.VISIBLE);
             refundStateView.setText(Html.fromHtml(order.getRefundState()));
             refundAudioRemarkView.setText(StringUtils.isNotEmpty(order.getRefundAuditRemark()) ? order.getRefundAuditRemark() : "-");
         } else {
