@@ -82,10 +82,10 @@ public class ClearableEditText extends EditText {
         // Index 2 is the right-hand drawable. It is non-null only while the clear icon is shown.
         Drawable drawable = getCompoundDrawables()[2];
         if (drawable != null && event.getAction() == MotionEvent.ACTION_UP) {
-            // getRight() is in parent coordinates while getRawX() is in screen coordinates, so the
-            // hit test matches only when the parent starts at the left edge of the screen.
-            int xLocation = getRight() - this.getPaddingRight() - drawable.getBounds().width();
-            if (event.getRawX() >= xLocation) {
+            // getWidth() and getX() are both in this view's own coordinates, so the hit test
+            // matches wherever the view is placed on the screen.
+            int xLocation = getWidth() - this.getPaddingRight() - drawable.getBounds().width();
+            if (event.getX() >= xLocation) {
                 this.setText("");
             }
         }
