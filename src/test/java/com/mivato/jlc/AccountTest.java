@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -42,6 +43,7 @@ import com.mivato.jlc.ui.MainActivity;
 import com.mivato.jlc.ui.NoticeActivity;
 import com.mivato.jlc.ui.NoticeCustomActivity;
 import com.mivato.jlc.ui.PasswordActivity;
+import com.mivato.jlc.ui.RetrievePwdActivity;
 import com.mivato.jlc.ui.R;
 import com.mivato.jlc.ui.SmsSettingActivity;
 import com.mivato.jlc.ui.module.ComboBox;
@@ -141,6 +143,9 @@ public class AccountTest extends StubbedApp {
 	@Test
 	public void theWebLoginPageLeavesTheAccountInItsCookie() throws Exception {
 		LogoActivity logo = Robolectric.buildActivity(LogoActivity.class).setup().get();
+		// a key other than back leaves the sign-in page open
+		logo.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertFalse(logo.isFinishing());
 		String page = "https://www.shop.example/phone/PhoneLoginAction!orderHelperLogin.action";
 		CookieManager cookies = CookieManager.getInstance();
 		cookies.setCookie(page, "loginedPhoneUser={\"customer_code\":\"c10002\",\"secret_code\":\"S-9b2c\","
@@ -162,6 +167,16 @@ public class AccountTest extends StubbedApp {
 		android.webkit.WebView page = (android.webkit.WebView) binding.findViewById(R.id.webview);
 		waitFor(() -> shadowOf(page).getLastLoadedUrl() != null);
 		assertTrue(shadowOf(page).getLastLoadedUrl().contains("bindingPhoneNumberInit.action?customer_code=C10001"));
+	}
+
+	@Test
+	public void backFromThePasswordPageBeforeAnyLinkLeavesIt() throws Exception {
+		RetrievePwdActivity retrieve = Robolectric.buildActivity(RetrievePwdActivity.class).setup().get();
+		android.webkit.WebView page = (android.webkit.WebView) retrieve.findViewById(R.id.webview);
+		// a form posted on the first page gives the page a history without a followed link
+		shadowOf(page).setCanGoBack(true);
+		retrieve.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(retrieve.isFinishing());
 	}
 
 	/** Changes the password to "new-secret" from the home menu, giving the old one; the answer is shown. */

@@ -3,7 +3,9 @@ package com.mivato.jlc;
 import static com.mivato.jlc.DefrayTest.handBack;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -243,9 +245,22 @@ public class ImprestTest extends StubbedApp {
 		assertEquals("wxpay", payment.get("defrayType").getAsString());
 		assertEquals("张三", payment.getAsJsonObject("cashAccount").get("accountName").getAsString());
 
+		ImprestTransferActivity transfer = open(home(R.id.btn_home_0), "网银转账", ImprestTransferActivity.class);
+		waitFor(() -> text(transfer, R.id.txt_recharge_phone).length() > 0);
+		type(transfer, R.id.txt_recharge_money, ".");
+		transfer.findViewById(R.id.btn_confirm).performClick();
+		assertEquals(transfer.getString(R.string.hint_input_recharge_money2), ShadowToast.getTextOfLatestToast());
+
 		stub.stop();
 		online.findViewById(R.id.btn_confirm).performClick();
 		confirm();
 		waitForToast(online.getString(R.string.communicate_error));
+		// the account's buttons do nothing while no account is loaded
+		ImprestAccountActivity account = Robolectric.buildActivity(ImprestAccountActivity.class).setup().get();
+		DefrayTest.waitForLoaded();
+		account.findViewById(R.id.btn_modifiy).performClick();
+		account.findViewById(R.id.btn_set_notices).performClick();
+		account.findViewById(R.id.btn_update_pay_number).performClick();
+		assertNull(shadowOf(account).getNextStartedActivity());
 	}
 }

@@ -1,6 +1,7 @@
 package com.mivato.jlc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -169,5 +170,9 @@ public class InvoiceTest extends StubbedApp {
 		details.findViewById(R.id.btn_confirm).performClick();
 		confirm();
 		waitFor(() -> details.getString(R.string.communicate_error).equals(ShadowToast.getTextOfLatestToast()));
+		InvoiceNotifyActivity notify = open(home, "通知开票申请", InvoiceNotifyActivity.class);
+		DefrayTest.waitForLoaded();
+		notify.findViewById(R.id.btn_zzhi).performClick();
+		assertNull(shadowOf(notify).getNextStartedActivity());
 	}
 }

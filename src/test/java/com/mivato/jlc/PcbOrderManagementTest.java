@@ -221,10 +221,13 @@ public class PcbOrderManagementTest extends StubbedApp {
 	@Test
 	public void backOrderOpensTheOrderFormWithTheFinishedOrder() throws Exception {
 		dateOrdersToday();
+		// older than the three months that the list shows first
+		order("107").addProperty("orderDate", day(200) + " 09:00:00");
 		PcbBackOrderActivity back = openFromHome(2, PcbBackOrderActivity.class);
 		ListView orders = (ListView) back.findViewById(R.id.lv_back_order);
 		waitFor(() -> rows(orders) > 0);
 		((EditText) back.findViewById(R.id.et_pcb_file_name)).setText("driver");
+		((ComboBox) back.findViewById(R.id.cb_order_date)).setValue("0");
 		back.findViewById(R.id.btn_search).performClick();
 		waitFor(() -> rows(orders) == 1);
 		assertEquals("led_driver.zip", ((TextView) row(orders, 0).findViewById(R.id.tv_file_name)).getText().toString());
