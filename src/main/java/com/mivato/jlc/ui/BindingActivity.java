@@ -73,7 +73,7 @@ public class BindingActivity extends BaseActivity {
 				if (progress == 100) {
 					progressBar.setVisibility(android.view.View.INVISIBLE);
 				} else {
-					if (4 == (progressBar.getVisibility())) {
+					if (View.INVISIBLE == progressBar.getVisibility()) {
 						progressBar.setVisibility(android.view.View.VISIBLE);
 					}
 					progressBar.setProgress(progress);

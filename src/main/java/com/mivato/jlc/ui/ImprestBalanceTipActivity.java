@@ -106,10 +106,10 @@ public class ImprestBalanceTipActivity extends BaseActivity {
 		final String tipPhone = tipPhoneInput.getText().toString();
 
 		if (StringUtils.isEmpty(tipMoney)) {
-			Toast.makeText(this, getString(R.string.hint_input_tipmoney), 1).show();
+			Toast.makeText(this, getString(R.string.hint_input_tipmoney), Toast.LENGTH_LONG).show();
 			tipMoneyInput.requestFocus();
 		} else if (StringUtils.isEmpty(tipPhone)) {
-			Toast.makeText(this, getString(R.string.hint_input_tipphone), 1).show();
+			Toast.makeText(this, getString(R.string.hint_input_tipphone), Toast.LENGTH_LONG).show();
 			tipPhoneInput.requestFocus();
 		} else if (StringUtils.isNotEmpty(tipPhone) && tipPhone.trim().length() != 11) {
 			Toast.makeText(this, R.string.prompt_mobile_format1, Toast.LENGTH_SHORT).show();
@@ -160,19 +160,19 @@ public class ImprestBalanceTipActivity extends BaseActivity {
 		if ("session_valid".equals(data[1])) {
 			if (requestCode == 6018) {
 				if ("success".equals(data[2])) {
-					Toast.makeText(this, getString(R.string.note_save_success), 1).show();
+					Toast.makeText(this, getString(R.string.note_save_success), Toast.LENGTH_LONG).show();
 					setResult(RESULT_OK);
 					finish();
 				} else {
-					Toast.makeText(this, (String)data[2], 1).show();
+					Toast.makeText(this, (String)data[2], Toast.LENGTH_LONG).show();
 				}
 			} else if (requestCode == 6017) {
 				if ("success".equals(data[2])) {
-					Toast.makeText(this, getString(R.string.note_save_success), 1).show();
+					Toast.makeText(this, getString(R.string.note_save_success), Toast.LENGTH_LONG).show();
 					setResult(RESULT_OK);
 					finish();
 				} else {
-					Toast.makeText(this, (String)data[2], 1).show();
+					Toast.makeText(this, (String)data[2], Toast.LENGTH_LONG).show();
 				}
 			}
 		}

@@ -109,15 +109,15 @@ public class ImprestDeductMoneyActivity extends BaseActivity {
 		if (status.equals("session_valid")) {
 			String resultCode = (String) data[2];
 			if (resultCode.equals("success")) {
-				Toast.makeText(this, R.string.note_save_success, 0).show();
+				Toast.makeText(this, R.string.note_save_success, Toast.LENGTH_SHORT).show();
 				clearForm();
 			} else {
-				Toast.makeText(this, resultCode, 0).show();
+				Toast.makeText(this, resultCode, Toast.LENGTH_SHORT).show();
 			}
 		} else if (status.equals("communicate_error")) {
-			Toast.makeText(this, R.string.communicate_error, 0).show();
+			Toast.makeText(this, R.string.communicate_error, Toast.LENGTH_SHORT).show();
 		} else {
-			Toast.makeText(this, R.string.system_server_error, 0).show();
+			Toast.makeText(this, R.string.system_server_error, Toast.LENGTH_SHORT).show();
 		}
 		TitleHeader.setNavigationEnabled(this, null, true);
 		DialogUtils.hideLoading(this);

@@ -239,9 +239,9 @@ public class ImprestDefrayOnlineActivity extends BaseActivity {
 						// For Alipay, data[3] is "true" on success or "6002" on a network error;
 						// any other value is ignored without a message.
 						if ("true".equals(payResult)) {
-							Toast.makeText(this, R.string.note_recharge_success, 0).show();
+							Toast.makeText(this, R.string.note_recharge_success, Toast.LENGTH_SHORT).show();
 						} else if ("6002".equals(payResult)) {
-							Toast.makeText(this, R.string.network_error, 0).show();
+							Toast.makeText(this, R.string.network_error, Toast.LENGTH_SHORT).show();
 						}
 					} else if (defrayType.equals(String.valueOf(wxpayCheck.getTag()))) {
 						// For WeChat the reply only holds the payment request; the outcome arrives
@@ -253,13 +253,13 @@ public class ImprestDefrayOnlineActivity extends BaseActivity {
 					Toast.makeText(this, R.string.note_write_refund_info, Toast.LENGTH_LONG).show();
 					startActivityForResult(new Intent(this, ImprestRefundAccountActivity.class), 1001);
 				} else {
-					Toast.makeText(this, resultCode, 0).show();
+					Toast.makeText(this, resultCode, Toast.LENGTH_SHORT).show();
 				}
 			}
 		} else if (status.equals("communicate_error")) {
-			Toast.makeText(this, R.string.communicate_error, 0).show();
+			Toast.makeText(this, R.string.communicate_error, Toast.LENGTH_SHORT).show();
 		} else {
-			Toast.makeText(this, R.string.system_server_error, 0).show();
+			Toast.makeText(this, R.string.system_server_error, Toast.LENGTH_SHORT).show();
 		}
 		TitleHeader.setNavigationEnabled(this, null, true);
 		DialogUtils.hideLoading(this);
@@ -276,7 +276,7 @@ public class ImprestDefrayOnlineActivity extends BaseActivity {
 	public void wxpayBack(int payCode) {
 		switch (payCode) {
 		case 0:
-			Toast.makeText(this, R.string.note_recharge_success, 0).show();
+			Toast.makeText(this, R.string.note_recharge_success, Toast.LENGTH_SHORT).show();
 			break;
 
 		default:

@@ -109,9 +109,9 @@ public class ImprestDepositRecordActivity extends BaseActivity {
 			// On failure the load-more control is reset so the user can try the same page again.
 			adapter.onLoadFailed();
 			if (status.equals("communicate_error")) {
-				Toast.makeText(this, R.string.communicate_error, 0).show();
+				Toast.makeText(this, R.string.communicate_error, Toast.LENGTH_SHORT).show();
 			} else {
-				Toast.makeText(this, R.string.system_server_error, 0).show();
+				Toast.makeText(this, R.string.system_server_error, Toast.LENGTH_SHORT).show();
 			}
 		}
 		TitleHeader.setNavigationEnabled(ImprestDepositRecordActivity.this, null, true);
