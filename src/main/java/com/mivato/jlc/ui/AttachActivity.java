@@ -419,7 +419,7 @@ public class AttachActivity extends BaseActivity {
 					DialogUtils.showLoading(AttachActivity.this);
 					// 计算参数
 					Map<String, String> logicParam = AttachLogic.buildUploadParams(AttachActivity.this, currentAttach);
-					uploadTask = UploadTask.start(AttachActivity.this, Integer.valueOf(7003),
+					uploadTask = UploadTask.start(AttachActivity.this, 7003,
 							"/phone/PhoneLoginAction!phoneHelperInsertFileUpload.action",
 							"/phone/PhoneLoginAction!phoneHelperInsertFileUpload.action", "attach_file", currentAttach.getFileName(),
 							logicParam);

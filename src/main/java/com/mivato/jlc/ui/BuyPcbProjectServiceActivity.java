@@ -120,7 +120,7 @@ public class BuyPcbProjectServiceActivity extends BaseActivity implements OnClic
 		
 		// Navigation and the loading dialog are restored on success and failure alike, so the
 		// screen never stays locked.
-		TitleHeader.setNavigationEnabled(this, Boolean.valueOf(true), Boolean.valueOf(true));
+		TitleHeader.setNavigationEnabled(this, true, true);
 		DialogUtils.hideLoading(this);
 	}
 

@@ -139,7 +139,7 @@ public class BuyServiceActivity extends BaseActivity implements OnClickListener 
 		this.serviceId = super.getIntent().getStringExtra("serviceId");
 		this.buyType = super.getIntent().getStringExtra("buyType");
 		
-		TitleHeader.setNavigationEnabled(this, null, Boolean.valueOf(false));
+		TitleHeader.setNavigationEnabled(this, null, false);
 		DialogUtils.showLoading(this);
 		ServerRequest serverRequest = new ServerRequest(8006, 1002);
 		serverRequest.put("serviceId", this.serviceId);
@@ -212,7 +212,7 @@ public class BuyServiceActivity extends BaseActivity implements OnClickListener 
 			Toast.makeText(this, R.string.system_server_error, Toast.LENGTH_SHORT).show();
 		}
 		
-		TitleHeader.setNavigationEnabled(this, null, Boolean.valueOf(true));
+		TitleHeader.setNavigationEnabled(this, null, true);
 		DialogUtils.hideLoading(this);
 	}
 	
@@ -243,7 +243,7 @@ public class BuyServiceActivity extends BaseActivity implements OnClickListener 
 				
 				@Override
 				public void onConfirm(Context context) {
-					TitleHeader.setNavigationEnabled(BuyServiceActivity.this, null, Boolean.valueOf(false));
+					TitleHeader.setNavigationEnabled(BuyServiceActivity.this, null, false);
 					DialogUtils.showLoading(BuyServiceActivity.this);
 					ServerRequest serverRequest = new ServerRequest(8007, 1002);
 					serverRequest.put("buyType", BuyServiceActivity.this.buyType);

@@ -73,7 +73,7 @@ public class CmplPcbDetailsActivity extends BaseActivity {
 		
 		Intent intent = super.getIntent();
 		
-		TitleHeader.setNavigationEnabled(this, null, Boolean.valueOf(false));
+		TitleHeader.setNavigationEnabled(this, null, false);
 		DialogUtils.showLoading(this);
 		
 		ServerRequest serverRequest = new ServerRequest(5104, 1002);
@@ -187,7 +187,7 @@ public class CmplPcbDetailsActivity extends BaseActivity {
 						this.judgeOptionsLayout.removeAllViews();
 						// Choices come from the local cache. Each button's tag holds its entry,
 						// which optionClickListener reads back.
-						List<InvoiceType> options = CacheQuery.queryItems(this, Integer.valueOf(10), Integer.valueOf(28));
+						List<InvoiceType> options = CacheQuery.queryItems(this, 10, 28);
 						int optionCount = options.size();
 						
 						for (int i = 0 ; i < optionCount ; i++) {
@@ -241,7 +241,7 @@ public class CmplPcbDetailsActivity extends BaseActivity {
 		if (needRefresh) {
 			this.refresh();
 		} else {
-			TitleHeader.setNavigationEnabled(this, null, Boolean.valueOf(true));
+			TitleHeader.setNavigationEnabled(this, null, true);
 			DialogUtils.hideLoading(this);
 		}
 	}
@@ -272,7 +272,7 @@ public class CmplPcbDetailsActivity extends BaseActivity {
 			
 			@Override
 			public void onConfirm(Context context) {
-				TitleHeader.setNavigationEnabled(CmplPcbDetailsActivity.this, null, Boolean.valueOf(false));
+				TitleHeader.setNavigationEnabled(CmplPcbDetailsActivity.this, null, false);
 				DialogUtils.showLoading(CmplPcbDetailsActivity.this);
 				
 				ServerRequest serverRequest = new ServerRequest(5105, 1002);

@@ -94,8 +94,8 @@ public class CmplPcbFillActivity extends BaseActivity {
 		// parseInt throws NumberFormatException when "produceOrderId" is absent or not numeric, so
 		// callers must pass the id as a decimal string.
 		this.complainForm.setOrder(new PcbOrder(request.getStringExtra("orderType"),
-				Integer.valueOf(Integer.parseInt(request.getStringExtra("produceOrderId")))));
-		this.complainForm.setComplainType(Integer.valueOf(1001));
+				Integer.valueOf(request.getStringExtra("produceOrderId"))));
+		this.complainForm.setComplainType(1001);
 		
 		DialogUtils.hideLoading(this);
 	}

@@ -61,7 +61,7 @@ public class ImprestTransferActivity extends BaseActivity
 					if ("public_pay_money".equals(lastRechargeType)) {
 						return;
 					}
-					bankBox.loadItems(Integer.valueOf(10), Integer.valueOf(36));
+					bankBox.loadItems(10, 36);
 					bankBox.setValue(null);
 					bankBox.setVkeep(null);
 					accountNameView.setText(R.string.minus_sign);
@@ -70,7 +70,7 @@ public class ImprestTransferActivity extends BaseActivity
 					if ("private_pay_money".equals(lastRechargeType)) {
 						return;
 					}
-					bankBox.loadItems(Integer.valueOf(10), Integer.valueOf(35));
+					bankBox.loadItems(10, 35);
 					bankBox.setValue(null);
 					bankBox.setVkeep(null);
 					accountNameView.setText(R.string.minus_sign);

@@ -43,14 +43,14 @@ public class ModifyDefrayPasswordActivity extends BaseActivity {
     @Override
     public void init() {
         DialogUtils.showLoading(this);
-        TitleHeader.setNavigationEnabled(this, null, Boolean.valueOf(false));
+        TitleHeader.setNavigationEnabled(this, null, false);
         RequestDispatcher.dispatch(this, new ServerRequest(6016, 1002));
     }
 
     @Override
     public void render(Object[] arrayOfObject) {
         String requestState = (String) arrayOfObject[1];
-        int requestCode = ((Integer) arrayOfObject[0]).intValue();
+        int requestCode = (Integer) arrayOfObject[0];
         if (requestState.equals("session_valid")) {
             if (requestCode == 6010) {
                 String verifyCode = (String) arrayOfObject[2];
@@ -60,7 +60,7 @@ public class ModifyDefrayPasswordActivity extends BaseActivity {
                     Toast.makeText(this, verifyCode, Toast.LENGTH_SHORT).show();
                 }
 
-                long remainTime = ((Long) arrayOfObject[3]).longValue();
+                long remainTime = (Long) arrayOfObject[3];
                 if (remainTime == 0L) {
                     this.sendButton.setClickable(true);
                 } else {
@@ -89,7 +89,7 @@ public class ModifyDefrayPasswordActivity extends BaseActivity {
             Toast.makeText(this, R.string.system_server_error, Toast.LENGTH_SHORT).show();
         }
 
-        TitleHeader.setNavigationEnabled(this, null, Boolean.valueOf(true));
+        TitleHeader.setNavigationEnabled(this, null, true);
         DialogUtils.hideLoading(this);
     }
 

@@ -91,7 +91,7 @@ public class MoreActivity extends BaseActivity {
 
     @Override
     public void init() {
-        TitleHeader.setNavigationEnabled(this, null, Boolean.valueOf(false));
+        TitleHeader.setNavigationEnabled(this, null, false);
         DialogUtils.showLoading(this);
         RequestDispatcher.dispatch(this, new ServerRequest(1003, 1002));
     }
@@ -127,7 +127,7 @@ public class MoreActivity extends BaseActivity {
             } else {
                 Toast.makeText(this, R.string.system_server_error, Toast.LENGTH_SHORT).show();
             }
-            TitleHeader.setNavigationEnabled(this, null, Boolean.valueOf(true));
+            TitleHeader.setNavigationEnabled(this, null, true);
             DialogUtils.hideLoading(this);
         }
     }

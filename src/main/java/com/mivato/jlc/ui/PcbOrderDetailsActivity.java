@@ -145,7 +145,7 @@ public class PcbOrderDetailsActivity extends BaseActivity {
 				// Cached entries are matched against the bind flag by code, "1" for true and "0"
 				// for false; if several match, the last wins, and with no match the field shows
 				// empty text.
-				List<InvoiceType> invoiceTypes = CacheQuery.queryItems(this, Integer.valueOf(11), Integer.valueOf(34)); //是否捆版
+				List<InvoiceType> invoiceTypes = CacheQuery.queryItems(this, 11, 34); //是否捆版
 				String bindText = "";
 				for(int j = 0; j < invoiceTypes.size(); j++) {
 					bindText = invoiceTypes.get(j).getCode().equals(order.isBind() ? "1" : "0") ? invoiceTypes.get(j).getLabel() : bindText;

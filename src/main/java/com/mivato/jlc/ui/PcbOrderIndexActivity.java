@@ -185,15 +185,15 @@ public class PcbOrderIndexActivity extends BaseActivity {
         if (backOrder != null) {
             backOrder.setOrderLength(NumberUtils.parseNumber(lengthValue));
             backOrder.setOrderWidth(NumberUtils.parseNumber(widthValue));
-            backOrder.setOrderCount(Integer.valueOf(Integer.parseInt(countValue)));
-            backOrder.setCount(Integer.valueOf(Integer.parseInt(countValue)));
+            backOrder.setOrderCount(Integer.valueOf(countValue));
+            backOrder.setCount(Integer.valueOf(countValue));
             pcbOrderLimit(backOrder);
         } else {
             PcbOrder pcb = new PcbOrder();
-            pcb.setLayer(Integer.valueOf(Integer.parseInt(layer)));
+            pcb.setLayer(Integer.valueOf(layer));
             pcb.setWidth(NumberUtils.parseNumber(widthValue));
             pcb.setLength(NumberUtils.parseNumber(lengthValue));
-            pcb.setCount(Integer.valueOf(Integer.parseInt(countValue)));
+            pcb.setCount(Integer.valueOf(countValue));
             pcb.setOrderCount(pcb.getCount());
             pcb.setOrderLength(pcb.getLength());
             pcb.setOrderWidth(pcb.getWidth());

@@ -221,7 +221,7 @@ public class PcbOrderSteelActivity extends BaseActivity {
 			steel.setStandardName(standardInfo);
 			// Text that is not a whole number within int range is refused like an empty one.
 			try {
-				steel.setSteelNumber(Integer.valueOf(Integer.parseInt(steelNumber)));
+				steel.setSteelNumber(Integer.valueOf(steelNumber));
 			} catch (NumberFormatException e) {
 				Toast.makeText(this, R.string.prompt_steel_number, Toast.LENGTH_SHORT).show();
 				steelNumberEdit.requestFocus();

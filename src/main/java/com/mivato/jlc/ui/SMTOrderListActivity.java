@@ -106,7 +106,7 @@ public class SMTOrderListActivity extends BaseActivity implements android.view.V
 		// objects holds the request code at index 0 and a result key at index 1; for 2104 index 2
 		// is a flag, and on "success" indexes 3 and 4 are the order id and order type.
 		String key = (String) objects[1];
-		int code = ((Integer) objects[0]).intValue();
+		int code = (Integer) objects[0];
 		if (key.equals("session_valid")) {
 			if (code == 2219) {
 				// A load-more result is appended to the current page; any other load replaces the

@@ -104,7 +104,7 @@ public class SmsSettingActivity extends BaseActivity{
     @Override
     public void render(Object[] results) {
         String msg = ((String) results[1]);
-        int protocolNumber = ((Integer) results[0]).intValue();
+        int protocolNumber = (Integer) results[0];
         if(msg.equals("session_valid")) {
             if(9204 == protocolNumber) {
                 // A null payload shows the empty view instead of the list. An empty, non-null list

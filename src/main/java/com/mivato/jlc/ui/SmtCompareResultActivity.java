@@ -71,7 +71,7 @@ public class SmtCompareResultActivity extends BaseActivity implements View.OnCli
     @Override
     public void render(Object[] results) {
         String msg = ((String) results[1]);
-        int protocolNumber = ((Integer) results[0]).intValue();
+        int protocolNumber = (Integer) results[0];
         if(msg.equals("session_valid")) {
             if(2226 == protocolNumber) {
                 // On a fresh search or refresh, the old rows are cleared before merging. During

@@ -89,7 +89,7 @@ public class SmtComponentsActivity extends BaseActivity implements View.OnClickL
     @Override
     public void render(Object[] results) {
         String msg = ((String) results[1]);
-        int protocolNumber = ((Integer) results[0]).intValue();
+        int protocolNumber = (Integer) results[0];
         if(msg.equals("session_valid")) {
             if(2222 == protocolNumber) {
                 // The combo box options come only with a fresh load, in results[2] for standards

@@ -214,7 +214,7 @@ public class SmtOrderDetailsActivity extends BaseActivity implements View.OnClic
     public void render(Object[] results) {
         String msg = ((String) results[1]);
         if(msg.equals("session_valid")) {
-            int protocolNumber = ((Integer) results[0]).intValue();
+            int protocolNumber = (Integer) results[0];
             if(2220 == protocolNumber) {
                 // The PCB order, its receiver and its contact are read without null checks, so the
                 // reply must contain all three.

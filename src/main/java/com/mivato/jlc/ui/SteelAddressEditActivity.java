@@ -135,8 +135,8 @@ public class SteelAddressEditActivity extends BaseActivity {
 		// Both express lists load synchronously before init(), so render() for command 2209 can
 		// rely on them being set. The listener dereferences order, so a province pick before that
 		// response arrives would throw.
-		inExpressList = CacheQuery.queryItems(this, Integer.valueOf(13), Integer.valueOf(27), "in");
-		outExpressList = CacheQuery.queryItems(this, Integer.valueOf(13), Integer.valueOf(27), "out");
+		inExpressList = CacheQuery.queryItems(this, 13, 27, "in");
+		outExpressList = CacheQuery.queryItems(this, 13, 27, "out");
 		
 		init();
 	}
@@ -325,7 +325,7 @@ public class SteelAddressEditActivity extends BaseActivity {
 			steelInfo.setReceiverInfo(receiverInfo);
 			steelInfo.setExpress(expressInfo);
 			// Throws NumberFormatException if the extra is missing or not numeric.
-			steelInfo.setOrderId(Integer.valueOf(Integer.parseInt(super.getIntent().getStringExtra("orderId"))));
+			steelInfo.setOrderId(Integer.valueOf(super.getIntent().getStringExtra("orderId")));
 			
 			DialogUtils.showConfirm(this, R.string.confirm_update, new ConfirmCallback() {
 				

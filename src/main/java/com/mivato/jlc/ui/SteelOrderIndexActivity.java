@@ -232,7 +232,7 @@ public class SteelOrderIndexActivity extends BaseActivity {
         	this.steelPurposeBox.setEnabled(false);
             TitleHeader.setTitleResource(this, R.string.title_steel_back_order);
         }
-        TitleHeader.setNavigationEnabled(this, null, Boolean.valueOf(false));
+        TitleHeader.setNavigationEnabled(this, null, false);
         DialogUtils.showLoading(this);
         RequestDispatcher.dispatch(this, new ServerRequest(2201, 1002));
     }
@@ -253,17 +253,17 @@ public class SteelOrderIndexActivity extends BaseActivity {
     	            this.back();
     	            return;
     	    	}
-    	    	this.packingTypeBox.loadItems(Integer.valueOf(13),
-    	    			Integer.valueOf(23));
-    	    	this.polishingBox.loadItems(Integer.valueOf(13),
-    	    			Integer.valueOf(26));
+    	    	this.packingTypeBox.loadItems(13,
+    	    			23);
+    	    	this.polishingBox.loadItems(13,
+    	    			26);
     	    	// On a back order the purpose and mark boxes were filled and locked in init, so
     	    	// their item lists are not loaded; only the saved polishing process is restored.
     	    	if (super.getIntent().getSerializableExtra("backOrder") == null) {
-    	        	this.steelPurposeBox.loadItems(Integer.valueOf(13),
-        	    			Integer.valueOf(24));
-    	        	this.needMarkBox.loadItems(Integer.valueOf(13),
-        	    			Integer.valueOf(25));
+    	        	this.steelPurposeBox.loadItems(13,
+        	    			24);
+    	        	this.needMarkBox.loadItems(13,
+        	    			25);
         	        @SuppressWarnings("unchecked")
                     List<InvoiceType> desires = (List<InvoiceType>) payloads[4];
     	            // The project row pair is hidden when the server returns no options, and
@@ -279,8 +279,8 @@ public class SteelOrderIndexActivity extends BaseActivity {
     	    	// The default invoice type list is kept on the invoice row's tag. Linking a PCB
     	    	// order replaces it with that order's types, and unlinking restores this list.
     	    	this.invtypeInfoRow.setTag(CacheQuery.queryItems
-    	    			(this, Integer.valueOf(13),
-    	    					Integer.valueOf(22)));
+    	    			(this, 13,
+    	    					22));
     	    	Boolean packingEnabled = (Boolean) payloads[3];
     	    	this.packingLineRow.setVisibility(packingEnabled ? View.VISIBLE : View.GONE);
     	    	this.packingInfoRow.setVisibility(packingEnabled ? View.VISIBLE : View.GONE);
@@ -328,7 +328,7 @@ public class SteelOrderIndexActivity extends BaseActivity {
     	}
     	// Every render path, including errors, turns refresh back on and hides the progress
     	// dialog.
-    	TitleHeader.setNavigationEnabled(this, null, Boolean.valueOf(true));
+    	TitleHeader.setNavigationEnabled(this, null, true);
     	DialogUtils.hideLoading(this);
     }
     
@@ -468,7 +468,7 @@ public class SteelOrderIndexActivity extends BaseActivity {
             }
             //公用数据
             try {
-                this.order.setSteelNumber(Integer.valueOf(Integer.parseInt(steelNumber)));
+                this.order.setSteelNumber(Integer.valueOf(steelNumber));
             } catch (NumberFormatException e) {
                 Toast.makeText(this, R.string.prompt_steel_number, Toast.LENGTH_SHORT).show();
                 this.steelNumberEdit.requestFocus();
@@ -961,8 +961,8 @@ public class SteelOrderIndexActivity extends BaseActivity {
         	this.showExpress((ExpressInfo) this.expressIcon.getTag());
         	this.showAddress((ReceiverInfo) this.addressIcon.getTag());
         	this.invtypeInfoRow.setTag(CacheQuery.queryItems
-        			(this, Integer.valueOf(13),
-        					Integer.valueOf(22)));
+        			(this, 13,
+        					22));
         }
     }
     

@@ -81,7 +81,7 @@ public class SupplementPreviewActivity extends BaseActivity {
 	public void render(Object[] data) {
 		String state = (String)data[1];
 		if (state.equals("session_valid")) {
-			if (((Integer)data[0]).intValue() == 6021) {
+			if ((Integer) data[0] == 6021) {
 				String outcome = (String)data[2];
 				// 开始支付
 				if (outcome.equals("success")) { // 支付请求成功
