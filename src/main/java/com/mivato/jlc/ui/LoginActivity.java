@@ -164,7 +164,7 @@ public class LoginActivity extends BaseActivity {
 		// checked, is what switches to phone mode.
 		normalRadio.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton arg0,
+			public void onCheckedChanged(CompoundButton button,
 			                             boolean normal) {
 				normalLogin = normal;
 				normalLoginBox.setVisibility(normal ? View.VISIBLE

@@ -164,8 +164,8 @@ public class LogoActivity extends BaseActivity implements ViewCallback {
     }
 
     @Override
-    public void render(Object[] arrayOfObject) {
-        final VersionInfo version = (VersionInfo) arrayOfObject[1];
+    public void render(Object[] data) {
+        final VersionInfo version = (VersionInfo) data[1];
         if (version == null) {
             this.dialog = DialogUtils.showDialog(this,
                     android.R.drawable.ic_dialog_info, R.string.notice, R.string.version_fail,

@@ -48,19 +48,19 @@ public class ModifyDefrayPasswordActivity extends BaseActivity {
     }
 
     @Override
-    public void render(Object[] arrayOfObject) {
-        String requestState = (String) arrayOfObject[1];
-        int requestCode = (Integer) arrayOfObject[0];
+    public void render(Object[] data) {
+        String requestState = (String) data[1];
+        int requestCode = (Integer) data[0];
         if (requestState.equals("session_valid")) {
             if (requestCode == 6010) {
-                String verifyCode = (String) arrayOfObject[2];
+                String verifyCode = (String) data[2];
                 if ("success".equals(verifyCode)) {
                     Toast.makeText(this, R.string.phone_vertify_success, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(this, verifyCode, Toast.LENGTH_SHORT).show();
                 }
 
-                long remainTime = (Long) arrayOfObject[3];
+                long remainTime = (Long) data[3];
                 if (remainTime == 0L) {
                     this.sendButton.setClickable(true);
                 } else {
@@ -69,7 +69,7 @@ public class ModifyDefrayPasswordActivity extends BaseActivity {
                     this.sendCodeTimer.start();
                 }
             } else if (requestCode == 6015) {
-                String resultString = (String) arrayOfObject[2];
+                String resultString = (String) data[2];
                 if ("success".equals(resultString)) {
                     Toast.makeText(this, R.string.password_modify_success,
                             Toast.LENGTH_SHORT).show();
@@ -78,7 +78,7 @@ public class ModifyDefrayPasswordActivity extends BaseActivity {
                     Toast.makeText(this, resultString, Toast.LENGTH_SHORT).show();
                 }
             } else if (requestCode == 6016) {
-                String phoneNumber = (String) arrayOfObject[2];
+                String phoneNumber = (String) data[2];
                 this.phoneText.setText(phoneNumber);
             }
         } else if (requestState.equals("communicate_error")) {

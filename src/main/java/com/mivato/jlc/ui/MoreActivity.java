@@ -97,10 +97,10 @@ public class MoreActivity extends BaseActivity {
     }
 
     @Override
-    public void render(Object[] arrayOfObject) {
-        int requestCode = (Integer) arrayOfObject[0];
+    public void render(Object[] data) {
+        int requestCode = (Integer) data[0];
         if (requestCode == 9101) {
-            VersionInfo versionInfo = (VersionInfo) arrayOfObject[1];
+            VersionInfo versionInfo = (VersionInfo) data[1];
             if (versionInfo != null) {
                 if (versionInfo.getVersionCode().intValue() > VersionInfo.getLocalVersionCode(this)) {
                     Intent mIntent = new Intent(this, VersionActivity.class);
@@ -115,10 +115,10 @@ public class MoreActivity extends BaseActivity {
             }
             this.checkingVersion = false;
         } else {
-            String requestState = (String) arrayOfObject[1];
+            String requestState = (String) data[1];
             if (requestState.equals("session_valid")) {
                 if (requestCode == 1003) {
-                    ContactInfo contactInfo = (ContactInfo) arrayOfObject[2];
+                    ContactInfo contactInfo = (ContactInfo) data[2];
                     InfoBlock infoBlock = (InfoBlock) super.findViewById(R.id.info_block);
                     infoBlock.showCustomerInfo(contactInfo);
                 }

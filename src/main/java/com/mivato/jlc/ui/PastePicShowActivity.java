@@ -27,7 +27,7 @@ public class PastePicShowActivity extends BaseActivity {
 		photoView.setMaxScale(7f);
 		// A single tap on the photo leaves the screen.
 		photoView.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
-			public void onPhotoTap(View paramView, float paramFloat1, float paramFloat2) {
+			public void onPhotoTap(View view, float x, float y) {
 				back();
 			}
 		});

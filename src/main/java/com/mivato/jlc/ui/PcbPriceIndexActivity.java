@@ -58,7 +58,7 @@ public class PcbPriceIndexActivity extends BaseActivity {
 			}
 		});
 		stencilCountText.setOnLongClickListener(new OnLongClickListener() {
-			public boolean onLongClick(View arg0) {
+			public boolean onLongClick(View view) {
 				// Consuming the long press suppresses the text selection menu on the read-only
 				// field.
 				return true;

@@ -25,7 +25,7 @@ public class RegisterActivity extends BaseActivity {
 	 * Records each URL the page navigates to; the first entry is the starting point for back
 	 * handling.
 	 */
-	private ArrayList<String> urlBlackList = new ArrayList<String>(); // url历史记录
+	private ArrayList<String> urlHistory = new ArrayList<String>(); // url历史记录
 	
 	private final String registerUrl = "https://www.portal.example/phone/PhoneLoginAction!register.action";
 	
@@ -66,7 +66,7 @@ public class RegisterActivity extends BaseActivity {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				// Returning false lets the WebView load the URL itself while the URL is still
 				// recorded.
-				urlBlackList.add(url);
+				urlHistory.add(url);
 				return false;
 			}
 		});
@@ -133,7 +133,7 @@ public class RegisterActivity extends BaseActivity {
 		if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
 			// Takes the first recorded URL and strips its query, so a URL with a query string is
 			// compared by its path only.
-			String url = urlBlackList.isEmpty() ? "" : urlBlackList.get(0);
+			String url = urlHistory.isEmpty() ? "" : urlHistory.get(0);
 			int queryStart = url.indexOf("?");
 
 			// At that URL, back leaves the activity instead of stepping back further inside the
@@ -159,7 +159,7 @@ public class RegisterActivity extends BaseActivity {
 
 		// 是否返回wap最原始的url
 		if (webView.canGoBack()) {
-			String url = urlBlackList.isEmpty() ? "" : urlBlackList.get(0);
+			String url = urlHistory.isEmpty() ? "" : urlHistory.get(0);
 			int queryStart = url.indexOf("?");
 
 			if (webView.getUrl().equals(queryStart < 0 ? url : url.substring(0, queryStart))) {

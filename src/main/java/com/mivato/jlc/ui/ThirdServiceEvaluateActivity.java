@@ -133,12 +133,12 @@ public class ThirdServiceEvaluateActivity extends BaseActivity implements OnClic
      * 验证
      */
     private boolean validateInput() {
-        boolean b = true;
+        boolean valid = true;
         // 非空判断
         if (StringUtils.isEmpty(contentInput.getText().toString())) {
             Toast.makeText(this, this.getString(R.string.note_evaluate_content), Toast.LENGTH_LONG)
                     .show();
-            b = false;
+            valid = false;
         }
         // 验证通过，填充评价内容
         else {
@@ -148,7 +148,7 @@ public class ThirdServiceEvaluateActivity extends BaseActivity implements OnClic
             // The rating may be fractional; it is rounded to a whole score, so 3.5 becomes 4.
             serviceOrder.setEvaluateScore(Math.round(ratingBar.getRating()));
         }
-        return b;
+        return valid;
     }
 
 }

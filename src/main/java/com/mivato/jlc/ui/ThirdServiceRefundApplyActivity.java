@@ -147,7 +147,7 @@ public class ThirdServiceRefundApplyActivity extends BaseActivity implements OnC
      */
     private boolean validateInput() {
         // Defaults to failure; only the final branch sets true after both fields are filled.
-        boolean b = false;
+        boolean valid = false;
         // 退款金额非空判断
         if (StringUtils.isEmpty(refundMoneyInput.getText().toString())) {
             Toast.makeText(this, this.getString(R.string.write_refund_money), Toast.LENGTH_LONG)
@@ -166,9 +166,9 @@ public class ThirdServiceRefundApplyActivity extends BaseActivity implements OnC
             // beforehand.
             serviceOrder.setRefundMoney(NumberUtils.parseNumber(refundMoneyInput.getText().toString()));
             serviceOrder.setRefundReason(reasonInput.getText().toString());
-            b = true;
+            valid = true;
         }
-        return b;
+        return valid;
     }
 
 }
