@@ -238,8 +238,8 @@ public class CmplSteelFillActivity extends BaseActivity
         final String content = contentInput.getText().toString();
         final String linkerName = linkerNameInput.getText().toString();
         final String linkerPhone = linkerPhoneInput.getText().toString();
-        // The attachment is not checked. When none is chosen, the field may hold the prompt text
-        // set by showAttachPath, and that text is passed to setAttach as it stands.
+        // The attachment is not checked. When none is chosen, the field shows the prompt text set
+        // by showAttachPath and its value is null, so the complaint is sent without a file.
         String attachPath = attachView.getValue();
         if(StringUtils.isEmpty(subject))
         {

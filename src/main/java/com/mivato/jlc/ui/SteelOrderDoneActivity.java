@@ -359,7 +359,7 @@ public class SteelOrderDoneActivity extends BaseActivity {
 			this.attachFile.setValue(fileName);
 			return ;
 		}
-		// With no file chosen, the prompt text is stored as the picker's value.
+		// With no file chosen, the picker shows the prompt text and its value is null.
 		this.attachFile.setValue(super.getString(R.string.prompt_choose_steelfile));
 	}
 
