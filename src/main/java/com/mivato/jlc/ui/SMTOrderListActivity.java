@@ -265,7 +265,6 @@ public class SMTOrderListActivity extends BaseActivity implements android.view.V
 			// Dates and status go back to defaults, then the conditions are rebuilt before the
 			// list reloads from the first page.
 			resetDates();
-			resetDates();
 			setConditions();
 			refresh();
 			break;
