@@ -167,6 +167,8 @@ public class AccountTest extends StubbedApp {
 		android.webkit.WebView page = (android.webkit.WebView) binding.findViewById(R.id.webview);
 		waitFor(() -> shadowOf(page).getLastLoadedUrl() != null);
 		assertTrue(shadowOf(page).getLastLoadedUrl().contains("bindingPhoneNumberInit.action?customer_code=C10001"));
+		// the log-in keys go only over an encrypted connection
+		assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("https://"));
 	}
 
 	@Test

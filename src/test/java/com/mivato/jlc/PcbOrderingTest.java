@@ -23,6 +23,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.mivato.jlc.entity.PcbOrder;
 import com.mivato.jlc.logic.core.RequestDispatcher;
+import com.mivato.jlc.model.StencilInfo;
 import com.mivato.jlc.ui.AttachActivity;
 import com.mivato.jlc.ui.ExpressActivity;
 import com.mivato.jlc.ui.FileActivity;
@@ -33,7 +34,9 @@ import com.mivato.jlc.ui.ModifyDefrayPasswordActivity;
 import com.mivato.jlc.ui.PcbOrderDoneActivity;
 import com.mivato.jlc.ui.PcbOrderIndexActivity;
 import com.mivato.jlc.ui.PcbOrderListActivity;
+import com.mivato.jlc.ui.PcbOrderLayerActivity;
 import com.mivato.jlc.ui.PcbOrderNextActivity;
+import com.mivato.jlc.ui.PcbOrderStencilActivity;
 import com.mivato.jlc.ui.PcbOrderSuccessActivity;
 import com.mivato.jlc.ui.PcbPriceDoneActivity;
 import com.mivato.jlc.ui.PcbPriceIndexActivity;
@@ -53,6 +56,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -161,6 +165,57 @@ public class PcbOrderingTest extends StubbedApp {
 		answer(form, invoices);
 		chooseExpress(form);
 		return form;
+	}
+
+	@Test
+	public void theFormHandsOnTheSizesAndLayerRankThatItShows() throws Exception {
+		PcbOrderIndexActivity index = fromHome("PCB下单", PcbOrderIndexActivity.class);
+		size(index, "8", "5");
+		((ComboBox) index.findViewById(R.id.cb_stencil_layer)).setValue("4");
+		type(index, R.id.txt_stencil_count, "20");
+		index.findViewById(R.id.btn_next).performClick();
+		final PcbOrderNextActivity form = next(index, PcbOrderNextActivity.class);
+		waitFor(() -> text(form, R.id.txt_receipt_title).length() > 0);
+		type(form, R.id.txt_stencil_number, "1");
+		chooseExpress(form);
+
+		// a panel made by the factory shows its sizes; single boards bring back the board's own
+		StencilInfo panel = new StencilInfo();
+		panel.setStencilType("stencilThree");
+		panel.setStencilName("由工厂拼板，按拼板出货");
+		panel.setBorder("no");
+		panel.setNumberX(2);
+		panel.setNumberY(2);
+		panel.setTotalCount(5);
+		panel.setLength(new BigDecimal("10"));
+		panel.setWidth(new BigDecimal("16"));
+		tap(form.findViewById(R.id.tr_stencil_info));
+		PcbOrderStencilActivity picker = next(form, PcbOrderStencilActivity.class);
+		shadowOf(form).receiveResult(picker.getIntent(), PcbOrderStencilActivity.RESULT_CODE_STENCIL,
+				new Intent().putExtra("stencil", panel));
+		assertEquals("5", text(form, R.id.tv_stencil_count));
+		tap(form.findViewById(R.id.tr_stencil_info));
+		final PcbOrderStencilActivity types = next(form, PcbOrderStencilActivity.class);
+		final LinearLayout options = (LinearLayout) types.findViewById(R.id.ll_stencil_a0);
+		waitFor(() -> options.getChildCount() > 0);
+		tap(options.getChildAt(0));
+		answer(form, types);
+		assertEquals("20", text(form, R.id.tv_stencil_count));
+		assertEquals("5cm", text(form, R.id.tv_stencil_length));
+
+		// a 4-layer board asks for its layer order; the one shown is the one handed on
+		form.findViewById(R.id.btn_calculate).performClick();
+		final PcbOrderLayerActivity layers = next(form, PcbOrderLayerActivity.class);
+		final LinearLayout ranks = (LinearLayout) layers.findViewById(R.id.ll_layer_0);
+		waitFor(() -> ranks.getChildCount() > 0);
+		tap(ranks.getChildAt(0));
+		answer(form, layers);
+		assertEquals("不需要指定层序，按文件中的层序生产", text(form, R.id.tv_layer_note));
+		form.findViewById(R.id.btn_calculate).performClick();
+		PcbOrder order = (PcbOrder) next(form, PcbOrderDoneActivity.class).getIntent().getSerializableExtra("pcb");
+		assertEquals("不需要指定层序，按文件中的层序生产",
+				RequestDispatcher.GSON.toJsonTree(order).getAsJsonObject().get("layerRank").getAsString());
+		assertEquals(20, order.getActualCount().intValue());
 	}
 
 	@Test

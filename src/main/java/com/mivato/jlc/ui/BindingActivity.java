@@ -49,7 +49,7 @@ public class BindingActivity extends BaseActivity {
 
 		// 从保存的记录中读取登录用户与客户信息
 		Map<String, String> recordMap = PreferenceUtil.getUserParams(this);
-		String recordUrl = "http://www.board-service.example/phone/PhoneLoginAction!bindingPhoneNumberInit.action?customer_code="
+		String recordUrl = "https://www.board-service.example/phone/PhoneLoginAction!bindingPhoneNumberInit.action?customer_code="
 				+ recordMap.get("customer_code") + "&serial_number=" + recordMap.get("serial_number") + "&secret_code="
 				+ recordMap.get("secret_code") + "&access_key=" + recordMap.get("access_key");
 		webView.setWebChromeClient(new WebChromeClient());

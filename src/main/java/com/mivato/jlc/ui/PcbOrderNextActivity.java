@@ -408,10 +408,10 @@ public class PcbOrderNextActivity extends BaseActivity {
 	
 	public void reset() {
 		
-		stencilCountText.setText(order.getActualCount().toString());
+		stencilCountText.setText(order.getCount().toString());
 		stencilLayerText.setText(order.getLayer().toString());
-		stencilLengthText.setText(order.getActualLength().toString() + super.getString(R.string.tag_centimeter));
-		stencilWidthText.setText(order.getActualWidth().toString() + super.getString(R.string.tag_centimeter));
+		stencilLengthText.setText(order.getLength().toString() + super.getString(R.string.tag_centimeter));
+		stencilWidthText.setText(order.getWidth().toString() + super.getString(R.string.tag_centimeter));
 		stencilAfterText.setVisibility(View.GONE);
 		
 		// 处理项目回炉
@@ -674,7 +674,7 @@ public class PcbOrderNextActivity extends BaseActivity {
 					startLayerActivity();
 					return;
 				}
-				this.order.setLayerRank(rankList[rankList.length - 1]);
+				this.order.setLayerRank(layerNoteText.getText().toString());
 			}
 			
 			if (isBatchOrder() && order.getStencil() == null) {
